@@ -1,0 +1,74 @@
+package com.bravirio.de.api.request;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.constraintlayout.motion.widget.a;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.bravirio.de.json.entities.BillingAddressResponse;
+import com.bravirio.de.net.http.HttpMethod;
+import com.bravirio.de.m.settings.Flags;
+import com.bravirio.de.m.settings.SettingsSource;
+
+/**
+ * GET request for the billing address. It uses the stored auth token, and getAccountId returns
+ * null.
+ */
+public class BillingAddressRequest implements SettingsSource {
+    private final ObjectMapper mapper = new ObjectMapper();
+    private String path;
+    public String customerId;
+    public String authToken;
+
+    public BillingAddressRequest(Context context) {
+        Context appContext = context.getApplicationContext();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
+        // If no CUSTOMER_ID is stored, the id becomes the string "-1", never null.
+        customerId = String.valueOf(pref.getInt("CUSTOMER_ID", -1));
+        authToken = pref.getString("AUTH_TOKEN", null);
+    }
+
+    @Override
+    public String getPhone() {
+        return HttpMethod.GET.toString();
+    }
+
+    @Override
+    public String getAccountId() {
+        return null;
+    }
+
+    @Override
+    public String getEmail() {
+        return path;
+    }
+    @Override
+    public String getToken() {
+        return authToken;
+    }
+
+    @Override
+    public Boolean isActive() {
+        return Flags.isRequestNecessary(this);
+    }
+
+    public BillingAddressResponse parseResponse(String body) throws Exception {
+        BillingAddressResponse account = mapper.readValue(body, BillingAddressResponse.class);
+        return account;
+    }
+
+    /**
+     * Call this before getEmail, which returns null until a path is built.
+     */
+    public void buildPath() throws Exception {
+        if (a.e2(customerId)) {
+            throw new NullPointerException("GetAccountDataBuilder - id can not be null");
+        }
+
+        // The path is exactly what a.S0 returns for the id. This class adds no query string of its
+        // own.
+        path = a.S0(customerId);
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravirio.de.callbacks;
+
+/**
+ * Single-method callback, so a lambda can implement it.
+ */
+public interface ActionCallback {
+	public void onAction ();
+}

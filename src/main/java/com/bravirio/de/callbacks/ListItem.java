@@ -1,0 +1,5 @@
+package com.bravirio.de.callbacks;
+
+// Marker interface.
+public interface ListItem {
+}

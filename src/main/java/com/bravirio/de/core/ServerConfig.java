@@ -1,0 +1,19 @@
+package com.bravirio.de.core;
+
+import app.text.TextHelpers;
+
+public class ServerConfig {
+    public static String apiHost = "api.callservice.example";
+    public static String myHost = "my.callservice.example";
+    public static String ngnHost = "ngn.callservice.example";
+    /**
+     * Both SIP strings are built once from ngnHost when the class loads. Reassigning ngnHost later
+     * does not change them.
+     */
+    public static String sipTlsUri = TextHelpers.appendTwoAndGet(TextHelpers.builderOf("sip:"), ngnHost, ";transport=tls");
+    /**
+     * %1$s takes the user part: String.format(sipUriFormat, "123") gives "sip:123@" followed by
+     * ngnHost.
+     */
+    public static String sipUriFormat = TextHelpers.builderOf("sip:%1$s@").append(ngnHost).toString();
+}

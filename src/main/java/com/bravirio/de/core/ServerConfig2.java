@@ -1,0 +1,22 @@
+package com.bravirio.de.core;
+
+public final class ServerConfig2 {
+
+    public static enum ServerType {
+        LIVE,
+        DEBUG_LIVE,
+        DEBUG_INTERFACE_3,
+        DEBUG_INTERFACE_4
+    }
+
+    /**
+     * Public and non-final, so any code can replace the LIVE value set when the class loads.
+     */
+    public static ServerType serverType;
+
+    static {
+        // Reads ServerConfig before the server type is set; the value is not used.
+        String apiHost = ServerConfig.apiHost;
+        serverType = ServerType.LIVE;
+    }
+}

@@ -1,0 +1,52 @@
+package com.bravirio.de.gui.fragments;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.bravirio.billing.ContactRegistry;
+import com.bravirio.billing.PurchaseHistory;
+import com.bravirio.de.model.PhoneNumber;
+
+import static androidx.constraintlayout.motion.widget.a.y2;
+
+/**
+ * Selects a suggested contact as the message recipient.
+ */
+class ItemSelectListener implements AdapterView.OnItemClickListener {
+	final MessageDetailFragment parent;
+	ItemSelectListener(MessageDetailFragment input1) {
+		parent = input1;
+	}
+	@Override
+	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+
+		PhoneNumber phone = parent.contactsAdapter.getItem(position);
+
+		if (phone != null && phone.rawNumber != null) {
+
+			// The recipient and contact are set for any row with a raw number, even when y2
+			// rejects the normalised number.
+			parent.toContacts.setRecipient(phone.rawNumber);
+			parent.setContact(phone);
+
+			// The history and contact info are loaded only for a number that y2 accepts.
+			if (y2(phone.number)) {
+				parent.contact = phone;
+				parent.messageAdapter.setMessages(PurchaseHistory.getInstance()
+						.getEntries(phone.number));
+
+				parent.selectedContactInfo = ContactRegistry.getInstance()
+						.findContactByNumber(phone.number);
+				parent.messageAdapter
+						.setContactInfo(parent.selectedContactInfo);
+				parent.messageAdapter.notifyDataSetChanged();
+
+				// The send button is refreshed only when the chat field has text.
+				if (parent.chatText.getText() != null) {
+					parent.updateSendButton();
+				}
+			}
+		}
+
+	}
+}

@@ -1,0 +1,112 @@
+package com.bravirio.de.gui.fragments.activities;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bravirio.de.core.PermissionType;
+import com.bravirio.de.gui.activities.BaseActivity;
+import com.bravirio.de.gui.fragments.SupportFragment;
+import com.bravirio.de.utils.ActivityUtils;
+import com.bravirio.de.utils.PermissionUtils;
+
+/**
+ *
+ *
+ *
+ *
+ * This activity displays the SupportFragment screen.
+ *
+ *
+ */
+public class Support extends BaseActivity {
+
+    /** The support fragment. */
+    private SupportFragment fragment;
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see android.app.Activity#onBackPressed()
+     */
+    @Override
+    public void onBackPressed() {
+        // Back goes to the fragment first; when showSelectContainer returns true, the press is
+        // consumed. Without an attached fragment, back behaves as usual.
+        if (fragment != null && fragment.isAdded()) {
+            if (!fragment.showSelectContainer()) super.onBackPressed();
+        } else super.onBackPressed();
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see android.app.Activity#onCreate(android.os.Bundle)
+     */
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        // Runs before super.onCreate, so its setup applies before the activity is created.
+        ActivityUtils.setupActivity(this);
+        super.onCreate(savedInstanceState);
+        // Only on a fresh start; fragment is assigned nowhere else.
+        if (savedInstanceState == null) {
+            fragment = new SupportFragment();
+            // Intent extras become the fragment's arguments, null when there are none.
+            fragment.setArguments(getIntent().getExtras());
+            final FragmentManager fm = getSupportFragmentManager();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.content, fragment);
+            ft.commit();
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback#
+     * onRequestPermissionsResult(int, java.lang.String[], int[])
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode,
+                                           final String[] permissions, final int[] grantResults) {
+        // Called for every permission result, before the type is checked.
+        PermissionUtils.requestPermissionsForGroup(getApplicationContext(), requestCode);
+        final PermissionType permissionType = PermissionType.fromIndex(requestCode);
+        switch (permissionType) {
+        case STORAGE:
+            // A storage grant prepares the log file. A denial, or the empty result of a cancelled
+            // request, goes straight to the email chooser.
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                fragment.prepareLogFile();
+            } else {
+                // No Permission
+                fragment.startEmailChooser();
+            }
+            break;
+        default:
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see androidx.fragment.app.FragmentActivity#onStart()
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see androidx.fragment.app.FragmentActivity#onStop()
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

@@ -1,0 +1,39 @@
+package com.bravirio.de.gui.fragments.adapters;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+
+/**
+ * The flag becomes visible only after a successful load. It is hidden on failure and in d.
+ */
+class ContactFlagListener implements ImageLoadingListener {
+
+    final ContactsAdapter2.ContactViewHolder holder;
+
+    ContactFlagListener(ContactsAdapter2 adapter, ContactsAdapter2.ContactViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void b(String imageUri, View view) {
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        holder.flagView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        holder.flagView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void d(String imageUri, View view) {
+        holder.flagView.setVisibility(View.INVISIBLE);
+
+    }
+}

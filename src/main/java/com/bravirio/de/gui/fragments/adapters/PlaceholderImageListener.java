@@ -1,0 +1,60 @@
+package com.bravirio.de.gui.fragments.adapters;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bravirio.de.utils.AvatarBitmaps;
+
+/**
+ * Listener that paints a generated avatar into the target view when either the fail-reason
+ * callback c or the callback d fires. Callbacks a and b do nothing.
+ */
+class PlaceholderImageListener implements g.e.a.b.l.d_2 {
+    final ContactsAdapter fragment;
+    final int position;
+    final String url;
+    final int size;
+
+    PlaceholderImageListener(ContactsAdapter fragment, int position, String url, int size) {
+        this.fragment = fragment;
+        this.position = position;
+        this.url = url;
+        this.size = size;
+    }
+
+    @Override
+    public void c(String imageUri, View view, g.e.a.b.l.b failReason) {
+        try {
+            ImageView imageView = (ImageView) view;
+            // The color index wraps by position modulo the list size, so position 25 with 20
+            // colors uses entry 5. An empty randomColors list throws, and the catch below absorbs
+            // it.
+            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(fragment.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.randomColors.get(position % ContactsAdapter.randomColors.size()), url, size, fragment.paddingPx));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(String imageUri, View view, Bitmap loadedImage) {
+    }
+
+    @Override
+    public void b(String imageUri, View view) {
+
+    }
+
+    @Override
+    public void d(String imageUri, View view) {
+
+        try {
+
+            ImageView imageView = (ImageView) view;
+            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(fragment.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.randomColors.get(position % ContactsAdapter.randomColors.size()), url, size, fragment.paddingPx));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.bravirio.de.gui.fragments.views;
+
+import android.util.Pair;
+
+import com.bravirio.de.database.CountryDao;
+import com.bravirio.de.model.Country;
+import com.bravirio.de.sip.R;
+
+import java.util.ArrayList;
+
+/**
+ * This class takes the list of countries to show and sets it to the country spinner adapter
+ */
+class CountryListLoader implements Runnable {
+
+    final VBilling billing;
+
+    CountryListLoader(VBilling billing) {
+        this.billing = billing;
+    }
+
+    @Override
+    public void run() {
+        ArrayList<Country> countries = CountryDao.getCountries(billing.context);
+        ArrayList<Pair<String, String>> stringList = new ArrayList<Pair<String, String>>();
+        // Position 0 is a prompt with an empty ISO code, so real countries start at position 1.
+        stringList.add(new Pair<String, String>("", billing.context.getString(R.string.kCountry)));
+        for (Country country : countries) {
+            Pair<String, String> pair = new Pair<String, String>(country.isoCode, country.label);
+            stringList.add(pair);
+        }
+        ((VBilling.PairSpinnerAdapter) billing.countrySpinner.getAdapter()).setItems(stringList);
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.bravirio.de.gui.tasks;
+
+import static androidx.constraintlayout.motion.widget.a.e3;
+
+import android.os.Bundle;
+
+import com.bravirio.de.callbacks.ActionCallback;
+import com.bravirio.de.database.CountryDao;
+
+/**
+ * Completes a CountryLoader after a server load: it rereads the countries from the local database,
+ * fills their names, sorts them and posts message 4, exactly like onPostExecute.
+ */
+class CountryLoadCallback implements ActionCallback {
+    CountryLoadCallback(CountryLoader loader) { this.loader = loader; }
+
+    final CountryLoader loader;
+
+    @Override
+    public void onAction() {
+        Bundle params = new Bundle();
+        params.putString("source", "server");
+        e3("countries-loaded", params);
+        loader.countries = CountryDao.getCountries(loader.activity);
+        loader.fillCountryNames();
+        loader.sortCountries();
+        if (loader.activity != null) {
+            // SPINNER_UPDATE
+            loader.handler.sendMessage(loader.handler.obtainMessage(4, loader.sortedCountries));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bravirio.de.model;
+
+import androidx.constraintlayout.motion.widget.a;
+
+/**
+ * Ordering uses the uppercased code; the no-arg constructor leaves code null.
+ */
+public final class Currency2 implements Comparable {
+    public String code, name;
+    public int minDigits, maxDigits;
+    public CurrencyAlignment alignment;
+
+    public enum CurrencyAlignment { LEFT, RIGHT }
+
+    public Currency2(){}
+
+    public Currency2(String code, String alphaCode, String name, int minDigits, int maxDigits, CurrencyAlignment alignment) {
+        if (a.e2(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
+        // Only code is uppercased; name is kept as given. minDigits and maxDigits are not checked
+        // against each other.
+        this.code = code.toUpperCase();
+        this.name = name;
+        this.minDigits = minDigits;
+        this.maxDigits = maxDigits;
+        this.alignment = alignment;
+    }
+
+    @Override
+    public int compareTo(final Object obj) {
+        final Currency2 cur = (Currency2) obj;
+        return this.code.compareTo(cur.code);
+    }
+}

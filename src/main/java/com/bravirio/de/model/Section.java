@@ -1,0 +1,18 @@
+package com.bravirio.de.model;
+
+import androidx.constraintlayout.motion.widget.a;
+
+public class Section {
+    public String sectionName, title, description, iconName, colorHex;
+    /**
+     * updatedAt and expiresAt start at -1; createdAt keeps the default 0.
+     */
+    public long updatedAt = -1, expiresAt = -1, createdAt;
+    public int rowCount;
+    public boolean visible = false, collapsed = false, pinned = false;
+
+    public boolean isSection() {
+        return !a.y2(this.sectionName);
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.bravirio.de.tasks2;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.bravirio.de.api.request.ChangePasswordBuilder;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.network.RequestSender;
+
+import java.util.Objects;
+
+public class ChangePasswordTask extends AsyncTask<Void, Void, Boolean> {
+
+    private final RequestSender client = new RequestSender();
+    private final Handler handler;
+    private final ChangePasswordBuilder request;
+    private final Context context;
+
+    private Exception error;
+
+    public ChangePasswordTask(final Context context, final Handler handler, final ChangePasswordBuilder request) {
+        Objects.requireNonNull(context, "context cannot be null");
+        this.handler = handler;
+        this.request = request;
+        this.context = context;
+    }
+
+    @Override
+    protected Boolean doInBackground(final Void... params) {
+        try {
+            request.buildPath();
+            client.sendRequest(context,request, true);
+        } catch (final Exception e) {
+            e.printStackTrace();
+            error = e;
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean result) {
+        super.onPostExecute(result);
+        if (result == false) {
+            androidx.constraintlayout.motion.widget.a.z1(context, error, true);
+            if (handler != null) {
+                // CHANGE_PASSWORD_REQUEST_NOK
+                handler.sendMessage(handler.obtainMessage(130,error));
+            }
+        } else {
+            AppPreferences.setPassword(context, request.password);
+            if (handler != null) {
+                // CHANGE_PASSWORD_REQUEST_OK
+                handler.sendMessage(handler.obtainMessage(131));
+            }
+        }
+    }
+}

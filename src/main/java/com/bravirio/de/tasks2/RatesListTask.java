@@ -1,0 +1,121 @@
+package com.bravirio.de.tasks2;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.bravirio.de.api.request.GetRatesRequest;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.billing.RatesCatalog;
+import com.bravirio.de.database.ContactsRepository;
+import com.bravirio.de.events.FinishMarker;
+import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.utils.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import g.b.b.a.f_2;
+
+/**
+ * Reads the rates for the countries of the current user contact list.  
+ * Posts a finish marker on the event bus and notifies the handler of the result.
+ *
+ */
+public class RatesListTask extends AsyncTask<Void, Void, Boolean> {
+
+
+    private final RequestSender helper = new RequestSender();
+    private final Handler       handler;
+    private final Context       context;
+
+
+    /**
+     * @param handler Receives messages when finishes.
+     * @param request Not used, a new request is built.
+     */
+    public RatesListTask(Handler handler, GetRatesRequest request, Context context) {
+        this.handler = handler;
+        this.context = context;
+        // Loaded stays true until doInBackground reaches its end. Meanwhile AccountLoadTask skips
+        // its rates step.
+        RatesCatalog.getInstance().setRatesLoading(false);
+        RatesCatalog.getInstance().setRatesLoaded(true);
+    }
+
+    
+    /**
+     * Contacts are counted even without a network. Without a network no request is made, yet
+     * loaded is cleared and true is returned, so the handler gets 138. An exception in the request
+     * returns false before loaded is cleared, and the handler gets 139.
+     */
+    @Override
+    protected Boolean doInBackground(Void... tmp) {
+
+        // count the contacts per country
+        ArrayList<String> numbers = new ContactsRepository(this.context).getPhoneNumbers();
+        // Keys are upper-cased, so results "de", "DE" and "fr" count as {DE=2, FR=1}. A number
+        // whose parse throws is printed and skipped.
+        HashMap<String, Integer> countsMap = new HashMap<String, Integer>();
+        f_2 phoneUtil = f_2.h();
+        for (String number : numbers)
+            try {
+                // A "+" is prefixed to each stored number before parsing, together with the
+                // two-letter country code.
+                String countryCode = phoneUtil.p(phoneUtil.B("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
+                if (countsMap.containsKey(countryCode))
+                    countsMap.put(countryCode, Integer.valueOf(1 + countsMap.get(countryCode)));
+                else
+                    countsMap.put(countryCode, Integer.valueOf(1));
+            }
+            catch (Exception e) { e.printStackTrace(); }
+        ArrayList<String> topCountries = AppUtils.topFiveKeys(countsMap);
+
+        // load rates from server
+        if (AppUtils.isNetworkConnected(this.context)) {
+            try {
+                GetRatesRequest ratesRequest = new GetRatesRequest(this.context);
+                ratesRequest.buildPath();
+                String json = helper.sendRequest(this.context, ratesRequest, false);
+                RatesCatalog.getInstance().loadRates(ratesRequest.parseResponse(json), topCountries, this.context);
+                RatesCatalog.getInstance().setRatesLoading(true);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        RatesCatalog.getInstance().setRatesLoaded(false);
+
+        return true;
+    }
+
+
+    /**
+     * The finish marker is posted for both outcomes, before the handler message. Neither message
+     * carries an object.
+     */
+    @Override
+    protected void onPostExecute(final Boolean success) {
+
+        super.onPostExecute(success);
+
+        // notify that loading finished
+
+        EventBus.getDefault().g(new FinishMarker(FinishMarker.FinishMarkerKind.FINISH));
+
+        // notify the handler: RATES_LIST_NOK / RATES_LIST_OK
+
+        if (!success) {
+            if (this.handler != null)
+                this.handler.sendMessage(this.handler.obtainMessage(139, null));
+        }
+        else {
+            if (this.handler != null)
+                this.handler.sendMessage(this.handler.obtainMessage(138, null));
+        }
+    }
+}

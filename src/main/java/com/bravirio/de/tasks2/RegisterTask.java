@@ -1,0 +1,71 @@
+package com.bravirio.de.tasks2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import com.bravirio.de.api.request.CreateAccountBuilder;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.json.entities.CreateNewAccount;
+import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.utils.AnalyticsTracker;
+
+public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
+    private final RequestSender client = new RequestSender();
+    private final Handler handler;
+    private final CreateAccountBuilder request;
+    private Context context;
+
+    private CreateNewAccount account;
+    private Exception error = null;
+
+    public RegisterTask(final Handler handler, final CreateAccountBuilder request, final Context context) {
+        this.handler = handler;
+        this.request = request;
+        this.context = context;
+    }
+
+    @Override
+    protected Boolean doInBackground(final Void... params) {
+        try {
+            request.buildPath();
+            final String response = client.sendRequest(context,request, true);
+            account = request.parseResponse(response);
+            if (account != null && androidx.constraintlayout.motion.widget.a.y2(account.getToken())
+                    && androidx.constraintlayout.motion.widget.a.y2(account.getAccountId())) {
+                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                prefs.edit().putString("AUTH_TOKEN", account.getToken()).apply();
+
+                AppPreferences.setPin(context, null);
+                AppPreferences.setPassword(context, request.password);
+                AppPreferences.setEmail(context, request.email);
+                AppPreferences.setAccountId(context, Integer.parseInt(account.getAccountId()));
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+            error = e;
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean result) {
+        super.onPostExecute(result);
+        if (result == false) {
+            if (handler != null) {
+                // REGISTER_NOK
+                handler.sendMessage(handler.obtainMessage(14, error));
+            }
+        } else {
+            if (handler != null) {
+                // REGISTER_OK
+                handler.sendMessage(handler.obtainMessage(13, account));
+            }
+        }
+        AnalyticsTracker.getInstance(context);
+        AppPreferences.getCustomerId();
+    }
+}

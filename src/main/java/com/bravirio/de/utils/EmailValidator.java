@@ -1,0 +1,43 @@
+package com.bravirio.de.utils;
+
+import android.text.TextUtils;
+
+import androidx.constraintlayout.motion.widget.a;
+
+public class EmailValidator {
+
+    public static final int UNSET = 0;
+
+
+
+    public static boolean isValidEmail(String email) {
+
+        if (TextUtils.isEmpty(email)) {
+            return false;
+        }
+
+        boolean isIllegal = false;
+
+        if (TextUtils.isEmpty(email)) {
+            isIllegal = true;
+        } else {
+
+            String[] parts = email.split("@");
+            if (parts.length == 0) {
+                isIllegal = true;
+            } else {
+                // Removes letters, digits, underscore, hyphen and dot from the text before the
+                // first '@'; only the leftover characters reach a.y2.
+                parts[0] = parts[0].replaceAll("[A-Za-z0-9\\_\\-\\.]", "");
+                isIllegal = a.y2(parts[0]);
+            }
+        }
+
+        if (isIllegal || a.e2(email)) {
+            return false;
+        }
+
+        // The platform EMAIL_ADDRESS pattern decides last.
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+}

@@ -1,0 +1,102 @@
+package com.melvinia.beacon.chat.local
+
+import com.melvinia.beacon.internal.data.extensions.formatToApi
+import com.melvinia.beacon.internal.data.extensions.parseToOffsetDateTime
+import com.melvinia.beacon.internal.data.local.db.ChatEventDB
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao.EventFull
+import com.melvinia.beacon.internal.data.local.db.UserDB
+import com.melvinia.beacon.internal.data.remote.chat.AuthorType
+import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
+
+/**
+ * Converts chat events and users between the API, database and UI models.
+ */
+internal class ChatEventMapper {
+    fun toChatEventDb(
+        event: ChatEventApi,
+        status: ChatEventStatus
+    ) = ChatEventDB(
+        eventId = event.id,
+        body = event.body,
+        createdAt = event.createdAt.parseToOffsetDateTime(),
+        status = status,
+        eventType = event.type,
+        // Authors without an id get a fixed placeholder id
+        authorId = event.author?.let { author ->
+            author.id ?: when (author.type) {
+                // These are the same placeholders as in UserRepository.saveUser. An event with no
+                // author keeps a null authorId.
+                AuthorType.system -> Long.MAX_VALUE
+                else -> 1L
+            }
+        }
+    )
+
+    /**
+     * Missing body and attachment text fields become empty strings, and a missing size becomes 1.
+     * Only the tiny thumbnail survives the round trip. The author is null when the stored user has
+     * a placeholder id.
+     */
+    fun toChatEventApi(eventFull: EventFull) = ChatEventApi(
+        id = eventFull.event.id,
+        type = eventFull.event.type,
+        body = eventFull.event.body.orEmpty(),
+        createdAt = eventFull.event.createdAt.formatToApi(),
+        author = toUserApi(eventFull.author, init = true),
+        attachments = eventFull.attachments.map {
+            ChatAttachmentApi(
+                id = it.id,
+                name = it.name.orEmpty(),
+                url = it.url.orEmpty(),
+                size = it.size ?: 1L,
+                mime = it.mime.orEmpty(),
+                thumbnailUrl = ThumbnailUrl(
+                    tiny = it.thumbnailUrl.orEmpty()
+                ),
+                localUri = it.localUri,
+                status = it.status
+            )
+        }
+    )
+
+    /**
+     * Example: with init = true, id 1 gives null. With init = false, id 1 gives UserApi(id =
+     * null). A real id such as 42 is kept either way.
+     */
+    fun toUserApi(
+        user: UserDB,
+        init: Boolean
+    ) = user.id.takeIf {
+        // Don't set the author ID for unidentified users
+        it != Long.MAX_VALUE && it != 1L
+    }.let { id ->
+        // Unidentified users won't have an ID, so don't even construct the object if we're unable
+        // to do so
+        when {
+            (init && id == null) -> null
+            else -> UserApi(
+                id = id,
+                type = user.type,
+                displayName = user.displayName,
+                initials = user.initials,
+                photo = user.photo
+            )
+        }
+    }
+
+    /**
+     * Unlike toUserApi, this keeps the raw id, placeholders included.
+     */
+    fun toUserUi(user: UserDB) = AssignedAgent(
+        id = user.id,
+        type = user.type,
+        displayName = user.displayName,
+        initials = user.initials,
+        photo = user.photo
+    )
+}

@@ -1,0 +1,27 @@
+package com.melvinia.beacon.conversation.usecase
+
+import androidx.constraintlayout.motion.widget.a
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
+import com.melvinia.beacon.core.livedata.PreviousMessagesResult
+
+internal class SetEmailForConversationsUseCase(
+    private val dataStore: BeaconDatastore,
+    private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase
+) {
+
+    suspend operator fun invoke(email: String): PreviousMessagesResult {
+        // Blank input returns Empty without reaching a.m. The email is stored only after both
+        // checks pass, and before previous messages are loaded.
+        return when {
+            email.isBlank() -> PreviousMessagesResult.Empty
+            !a.m(email) -> {
+                PreviousMessagesResult.InvalidEmail
+            }
+            else -> {
+                dataStore.setEmail(email)
+                showPreviousMessagesUseCase.invoke(1)
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.melvinia.beacon.internal.presentation.extensions.views
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.view.View
+
+internal class HideViewOnAnimationEnd(
+    private val view: View
+) : AnimatorListenerAdapter() {
+    /**
+     * Both end and cancel call showView, so a cancel gets the same final view state.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+        showView(view)
+    }
+
+    override fun onAnimationCancel(animation: Animator?) {
+        showView(view)
+    }
+}

@@ -1,0 +1,19 @@
+package com.melvinia.beacon.internal.presentation.extensions.views
+
+import android.view.View
+
+internal class ShowOrHideViewAction(
+    private val view: View,
+    private val action: (() -> Unit)?,
+    private val visible: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        // The optional action runs before the visibility change; a null action is skipped.
+        action?.invoke()
+        if (visible) {
+            setInvisible(view)
+        } else {
+            hideView(view)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.melvinia.beacon.internal.presentation.extensions.views
+
+import android.view.View
+
+/**
+ * Implements () -> Unit so it can be passed as a plain callback with its view and flag fixed.
+ */
+internal class ViewVisibilityAction(private val visible: Boolean, private val view: View) : () -> Unit {
+    override fun invoke() {
+        if (visible) {
+            setInvisible(view)
+        } else {
+            hideView(view)
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.melvinia.beacon.internal.presentation.mvi.base
+
+import androidx.lifecycle.MediatorLiveData
+import com.melvinia.beacon.core.livedata.Event
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+
+/**
+ * View state holder without lifecycle binding; actions reach the reducer through [dispatchAction].
+ */
+class CustomViewStateHolder<ViewAction : Any, ViewState : Any, ViewEvent : Any>(
+    val customViewName: String,
+    val reducer: BaseCustomViewStateReducer<ViewAction, ViewState, ViewEvent>
+) : MviStore<ViewAction, ViewState, ViewEvent>() {
+
+    val viewStates = MediatorLiveData<ViewState>()
+    val viewEvents = MediatorLiveData<Event<ViewEvent>>()
+
+    init {
+        // Seeding a state here keeps the !! in dispatchAction from failing before the reducer
+        // emits. The cast requires a ChatHeaderReducer.
+        viewStates.value = (reducer as ChatHeaderReducer).initialState as ViewState
+
+        viewStates.addSource(reducer.states) {
+            viewStates.value = it
+        }
+
+        viewEvents.addSource(reducer.events) {
+            viewEvents.value = it
+        }
+    }
+
+    fun dispatchAction(action: ViewAction) {
+        val currentState = viewStates.value
+
+        // The reducer gets the holder's mirrored state, not its own copy.
+        reducer.reduce(action, currentState!!)
+    }
+}

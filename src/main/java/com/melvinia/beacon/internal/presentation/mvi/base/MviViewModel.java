@@ -1,0 +1,9 @@
+package com.melvinia.beacon.internal.presentation.mvi.base;
+
+import androidx.lifecycle.B;
+
+/**
+ * ViewModel base carrying the same action, state and event type parameters.
+ */
+public abstract class MviViewModel<A, S, E> extends B {
+}
