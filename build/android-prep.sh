@@ -126,7 +126,8 @@ IDS=$OUT/ids-res/values; mkdir -p "$IDS"
   echo '</resources>'; } > "$IDS/ids.xml"
 res_args+=(-S "$OUT/ids-res")
 
-"$AAPT" package -f -m --auto-add-overlay \
+# the help-desk SDK's code reads its resources through com.melvinia.beacon.ui.R
+"$AAPT" package -f -m --auto-add-overlay --extra-packages com.melvinia.beacon.ui \
   -M "$MANIFEST" "${fw_args[@]}" \
   "${res_args[@]}" "${asset_args[@]}" \
   -J "$GEN" --output-text-symbols "$OUT" -F "$OUT/resources.ap_"
