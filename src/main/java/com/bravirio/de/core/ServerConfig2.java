@@ -12,11 +12,11 @@ public final class ServerConfig2 {
     /**
      * Public and non-final, so any code can replace the LIVE value set when the class loads.
      */
-    public static ServerType serverType;
+    public static ServerType ACTIVE_ENVIRONMENT;
 
     static {
         // Reads ServerConfig before the server type is set; the value is not used.
         String apiHost = ServerConfig.apiHost;
-        serverType = ServerType.LIVE;
+        ACTIVE_ENVIRONMENT = ServerType.LIVE;
     }
 }

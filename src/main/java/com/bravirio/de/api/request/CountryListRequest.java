@@ -2,7 +2,7 @@ package com.bravirio.de.api.request;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 
@@ -16,7 +16,7 @@ public class CountryListRequest implements SettingsSource {
 
 	@Override
 	public String getPhone() {
-		return RequestSender.HttpMethod.GET.toString();
+		return HttpMethod.GET.toString();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.bravirio.de.api.request;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.bravirio.de.net.http.HttpMethod;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.SettingsSource;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import androidx.constraintlayout.motion.widget.a;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetNewsItemsEntry;
-import com.bravirio.de.net.http.HttpMethod;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.constraintlayout.motion.widget.a;
 
 import com.bravirio.de.core.AppPreferences;
-import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 
@@ -40,7 +40,7 @@ public class PushTokenRequest implements SettingsSource {
 
     @Override
     public String getPhone() {
-        return RequestSender.HttpMethod.POST.toString();
+        return HttpMethod.POST.toString();
     }
 
     @Override

@@ -8,7 +8,7 @@ import androidx.constraintlayout.motion.widget.a;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.CreditNew;
-import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 import com.bravirio.de.model.PhoneNumber;
@@ -44,7 +44,7 @@ public class SendSmsRequest implements SettingsSource {
 
     @Override
     public String getPhone() {
-        return RequestSender.HttpMethod.POST.toString();
+        return HttpMethod.POST.toString();
     }
 
     @Override

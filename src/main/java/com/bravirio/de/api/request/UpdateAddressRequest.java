@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import androidx.constraintlayout.motion.widget.a;
 
-import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 import com.bravirio.de.model.CustomerDetails;
@@ -33,7 +33,7 @@ public class UpdateAddressRequest implements SettingsSource {
 
     @Override
     public String getPhone() {
-        return RequestSender.HttpMethod.PUT.toString();
+        return HttpMethod.PUT.toString();
     }
 
     @Override

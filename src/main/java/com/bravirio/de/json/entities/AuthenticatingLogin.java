@@ -1,0 +1,24 @@
+package com.bravirio.de.json.entities;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Answer to POST /token: the session token and the customer id every later path is built from.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AuthenticatingLogin {
+    @JsonProperty("token") private String token;
+    @JsonProperty("account_id") private String accountId;
+
+    @JsonIgnore
+    public String getToken() {
+        return token;
+    }
+
+    @JsonIgnore
+    public String getAccountId() {
+        return accountId;
+    }
+}
