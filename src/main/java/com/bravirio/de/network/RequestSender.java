@@ -84,10 +84,6 @@ public class RequestSender {
         }
     }
 
-    public String send(Context context, SettingsSource request, boolean retry) throws Exception {
-        return sendRequest(context, request, retry);
-    }
-
     private static void checkPins(Context context, Certificate[] chain) throws Exception {
         List<String> pins = CertificateStore.loadCertificates(context);
         if (pins == null || pins.isEmpty()) {

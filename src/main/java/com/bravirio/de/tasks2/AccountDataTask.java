@@ -18,7 +18,7 @@ import com.bravirio.de.events.ResultEvent;
 import com.bravirio.de.json.entities.GetAccountData;
 import com.bravirio.de.json.entities.GetInvoiceListEntry;
 import com.bravirio.de.network.RequestSender;
-import com.bravirio.de.utils.AccountUtils;
+import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.AnalyticsTracker;
 
 import org.greenrobot.eventbus.EventBus;
@@ -141,7 +141,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
             PaymentCatalog.getInstance().setPurchasesError(error);
 
-            EventBus.c().g(new ResultEvent(ResultEvent.Outcome.NOK));
+            EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.NOK));
 
             if (handler != null) {
                 // GET_ACCOUNT_DATA_NOK
@@ -152,8 +152,8 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             PaymentCatalog.getInstance().setPurchasesError(null);
 
             androidx.constraintlayout.motion.widget.a.i3(context, account);
-            AccountUtils.updateCredit(context, account.getCredit());
-            AccountUtils.updateSpecialOffer(context, account.getSpecialOffer(), account.getInvoiceCount());
+            AppUtils.updateCredit(context, account.getCredit());
+            AppUtils.updateSpecialOffer(context, account.getSpecialOffer(), account.getInvoiceCount());
             AppPreferences.setUserId(context, account.getId());
 
             if (updateProfile) {
@@ -169,7 +169,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString("CCA2", account.getCca2()).commit();
 
-            EventBus.c().g(new ResultEvent(ResultEvent.Outcome.OK));
+            EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.OK));
             if (handler != null) {
                 // GET_ACCOUNT_DATA_OK
                 handler.sendMessage(handler.obtainMessage(95, account));
@@ -177,7 +177,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
 
             if (AppPreferences.isAccountLocked()) {
                 AppPreferences.setAccountLocked(context, false);
-                EventBus.c().g(new Marker());
+                EventBus.getDefault().post(new Marker());
             }
         }
     }

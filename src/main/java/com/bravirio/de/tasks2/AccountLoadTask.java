@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import g.b.b.a.f_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Loads the account data, the payment options and the rates one after another and reports
@@ -150,13 +150,13 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
             // Keys are upper-cased, so results "de", "DE" and "fr" count as {DE=2, FR=1}. A number
             // whose parse throws is printed and not counted.
             HashMap<String, Integer> countsMap = new HashMap<String, Integer>();
-            f_2 phoneUtil = f_2.h();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             for (String number : numbers)
                 try {
                     // Stored numbers get a "+" prefix before parsing: "4930123" becomes
                     // "+4930123". The two-letter country code from the preferences is passed with
                     // it.
-                    String countryCode = phoneUtil.p(phoneUtil.B("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
+                    String countryCode = phoneUtil.getRegionCodeForNumber(phoneUtil.parse("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
                     if (countsMap.containsKey(countryCode))
                         countsMap.put(countryCode, Integer.valueOf(1 + countsMap.get(countryCode)));
                     else
@@ -213,34 +213,34 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
                 AppPreferences.setPassword(this.context, accountData.getPassword());
                 AppPreferences.setEmail(this.context, accountData.getEmail());
                 result = ResultEvent.Outcome.OK;
-                EventBus.getDefault().g(new ResultEvent(result));
+                EventBus.getDefault().post(new ResultEvent(result));
                 // if was locked, notify the listeners
                 if (AppPreferences.isAccountLocked()) {
                     // The Marker is posted only when the account was locked, and the lock is
                     // cleared first.
                     AppPreferences.setAccountLocked(this.context, false);
-                    EventBus.getDefault().g(new Marker());
+                    EventBus.getDefault().post(new Marker());
                 }
                 break;
 
             case ACCOUNT_DATA_NOK:
                 androidx.constraintlayout.motion.widget.a.z1(this.context, this.error, true);
                 result = ResultEvent.Outcome.NOK;
-                EventBus.getDefault().g(new ResultEvent(result));
+                EventBus.getDefault().post(new ResultEvent(result));
                 break;
 
             case NO_NETWORK_CONNECTION:
-                EventBus.getDefault().j(new ErrorEvent(ErrorEvent.Kind.NETWORK_CONNECTION, null));
+                EventBus.getDefault().postSticky(new ErrorEvent(ErrorEvent.Kind.NETWORK_CONNECTION, null));
                 break;
 
             case PAYMENT_OPTIONS_OK: 
                 result = ResultEvent.Outcome.OK;
-                EventBus.getDefault().g(new ResultEvent(result));
+                EventBus.getDefault().post(new ResultEvent(result));
                 break;
 
             case PAYMENT_OPTIONS_NOK:
                 result = ResultEvent.Outcome.NOK;
-                EventBus.getDefault().g(new ResultEvent(result));
+                EventBus.getDefault().post(new ResultEvent(result));
                 break;
 
             // Success and failure of the rates step post the same finish marker, so its outcome is
@@ -248,7 +248,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
             case RATES_OK:
             case RATES_NOK:
                 FinishMarker.FinishMarkerKind kind = FinishMarker.FinishMarkerKind.FINISH;
-                EventBus.getDefault().g(new FinishMarker(kind));
+                EventBus.getDefault().post(new FinishMarker(kind));
                 break;
         }
     }

@@ -32,7 +32,7 @@ public class ChangeLanguageTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final Void... params) {
         try {
-            request.buildPath();
+            request.build();
             client.sendRequest(context,request, true);
             CountryCodes.getInstance().reload();
         } catch (final Exception e) {
@@ -54,7 +54,7 @@ public class ChangeLanguageTask extends AsyncTask<Void, Void, Boolean> {
                 handler.sendMessage(handler.obtainMessage(128,error));
             }
         } else {
-            AppPreferences.setLanguage(context, request.languageCode);
+            AppPreferences.setLanguage(context, request.language);
             // Invalidate cached catalog state
             PaymentCatalog.getInstance().setPurchasesLoading(false);
             PaymentCatalog.getInstance().setCatalogLoaded(false);

@@ -29,7 +29,7 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final Void... params) {
         try {
-            request.buildPath();
+            request.build();
             client.sendRequest(context,request, true);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Boolean> {
                 handler.sendMessage(handler.obtainMessage(130,error));
             }
         } else {
-            AppPreferences.setPassword(context, request.password);
+            AppPreferences.setPassword(context, request.newPassword);
             if (handler != null) {
                 // CHANGE_PASSWORD_REQUEST_OK
                 handler.sendMessage(handler.obtainMessage(131));

@@ -10,7 +10,7 @@ import com.bravirio.de.api.request.GetAccountCreditBuilder;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.json.entities.CreditNew;
 import com.bravirio.de.network.RequestSender;
-import com.bravirio.de.utils.AccountUtils;
+import com.bravirio.de.utils.AppUtils;
 
 public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -100,7 +100,7 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
             PaymentCatalog.getInstance().setPurchasesError(null);
 
-            AccountUtils.updateCredit(context, credit.getCredit());
+            AppUtils.updateCredit(context, credit.getCredit());
 
             if (handler != null) {
                 // ACCOUNT_CREDIT_READ_OK

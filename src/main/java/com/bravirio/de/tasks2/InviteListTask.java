@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.bravirio.de.core.ServerConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,7 +45,7 @@ public class InviteListTask extends AsyncTask<String, Void, String> {
         authToken = preferences.getString("AUTH_TOKEN", null);
         StringBuffer response = null;
         try {
-            url = new URL("https://api.voip-app.example/account/" + customerId + "/invite");
+            url = new URL("https://" + ServerConfig.apiHost + "/account/" + customerId + "/invite");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");

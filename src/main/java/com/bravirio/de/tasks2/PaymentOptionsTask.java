@@ -75,7 +75,7 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
         	androidx.constraintlayout.motion.widget.a.J1(error, context);
         	// save error and notify listeners
         	PaymentCatalog.getInstance().setOptionsError(error);
-        	EventBus.getDefault().g(new ResultEvent(ResultEvent.Outcome.NOK));
+        	EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.NOK));
             // GET_PAYMENT_OPTIONS_NOK
             if (this.handler != null)
                 this.handler.sendMessage(this.handler.obtainMessage(101, this.error));
@@ -83,7 +83,7 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
         else {
             // On success, any error stored by an earlier failed attempt is removed.
             PaymentCatalog.getInstance().setOptionsError(null);
-            EventBus.getDefault().g(new ResultEvent(ResultEvent.Outcome.OK));
+            EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.OK));
             // GET_PAYMENT_OPTIONS_OK
             if (this.handler != null)
                 this.handler.sendMessage(this.handler.obtainMessage(100, this.paymentOptions));

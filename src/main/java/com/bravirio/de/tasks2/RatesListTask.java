@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import g.b.b.a.f_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Reads the rates for the countries of the current user contact list.  
@@ -59,12 +59,12 @@ public class RatesListTask extends AsyncTask<Void, Void, Boolean> {
         // Keys are upper-cased, so results "de", "DE" and "fr" count as {DE=2, FR=1}. A number
         // whose parse throws is printed and skipped.
         HashMap<String, Integer> countsMap = new HashMap<String, Integer>();
-        f_2 phoneUtil = f_2.h();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         for (String number : numbers)
             try {
                 // A "+" is prefixed to each stored number before parsing, together with the
                 // two-letter country code.
-                String countryCode = phoneUtil.p(phoneUtil.B("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
+                String countryCode = phoneUtil.getRegionCodeForNumber(phoneUtil.parse("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
                 if (countsMap.containsKey(countryCode))
                     countsMap.put(countryCode, Integer.valueOf(1 + countsMap.get(countryCode)));
                 else
@@ -105,7 +105,7 @@ public class RatesListTask extends AsyncTask<Void, Void, Boolean> {
 
         // notify that loading finished
 
-        EventBus.getDefault().g(new FinishMarker(FinishMarker.FinishMarkerKind.FINISH));
+        EventBus.getDefault().post(new FinishMarker(FinishMarker.FinishMarkerKind.FINISH));
 
         // notify the handler: RATES_LIST_NOK / RATES_LIST_OK
 

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import g.b.b.a.f_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Reads the pre-registration rates for the countries of the current user contact list.  
@@ -58,10 +58,10 @@ public class RatesPreRegisterTask extends AsyncTask<Void, Void, Boolean> {
         // Keys are upper-cased, so results "de", "DE" and "fr" count as {DE=2, FR=1}. A number
         // whose parse throws is printed and skipped.
         HashMap<String, Integer> countsMap = new HashMap<String, Integer>();
-        f_2 phoneUtil = f_2.h();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         for (String number : numbers)
             try {
-                String countryCode = phoneUtil.p(phoneUtil.B("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
+                String countryCode = phoneUtil.getRegionCodeForNumber(phoneUtil.parse("+" + number, AppPreferences.getCountry2LetterCode())).toUpperCase();
                 if (countsMap.containsKey(countryCode))
                     countsMap.put(countryCode, Integer.valueOf(1 + countsMap.get(countryCode)));
                 else
@@ -110,7 +110,7 @@ public class RatesPreRegisterTask extends AsyncTask<Void, Void, Boolean> {
 
         // notify that loading finished
 
-        EventBus.getDefault().g(new FinishMarker(FinishMarker.FinishMarkerKind.FINISH));
+        EventBus.getDefault().post(new FinishMarker(FinishMarker.FinishMarkerKind.FINISH));
 
         // notify the handler: RATES_LIST_NOK / RATES_LIST_OK
 

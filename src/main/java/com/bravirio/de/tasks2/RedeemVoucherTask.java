@@ -44,7 +44,7 @@ public class RedeemVoucherTask extends AsyncTask<Void, Void, Boolean> {
         try {
 
             redeemer.buildPath();
-            String response = requestHelper.send(context, this.redeemer, false);
+            String response = requestHelper.sendRequest(context, this.redeemer, false);
             voucher = redeemer.parseResponse(response);
             result = true;
         } catch (Exception e) {

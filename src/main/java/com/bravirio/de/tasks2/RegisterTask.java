@@ -30,7 +30,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final Void... params) {
         try {
-            request.buildPath();
+            request.build();
             final String response = client.sendRequest(context,request, true);
             account = request.parseResponse(response);
             if (account != null && androidx.constraintlayout.motion.widget.a.y2(account.getToken())
@@ -41,7 +41,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
                 AppPreferences.setPin(context, null);
                 AppPreferences.setPassword(context, request.password);
                 AppPreferences.setEmail(context, request.email);
-                AppPreferences.setAccountId(context, Integer.parseInt(account.getAccountId()));
+                AppPreferences.setCustomerId(context, Integer.parseInt(account.getAccountId()));
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.bravirio.de.core.ServerConfig;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -33,7 +35,7 @@ public class ResendInviteTask extends AsyncTask<String, Void, String> {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         authToken = preferences.getString("AUTH_TOKEN", null);
         customerId = String.valueOf(preferences.getInt("CUSTOMER_ID", -1));
-        String apiUrl = "https://api.voip-app.example/account/" + customerId + "/invite/" + inviteId + "/resend";
+        String apiUrl = "https://" + ServerConfig.apiHost + "/account/" + customerId + "/invite/" + inviteId + "/resend";
         String messageToSend = null;
         int responseCode = 0;
         HttpURLConnection urlConnection = null;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.sip.R;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class SendInviteTask extends AsyncTask<String, Void, String> {
         customerId = String.valueOf(preferences.getInt("CUSTOMER_ID", -1));
         authToken = preferences.getString("AUTH_TOKEN", null);
 
-        String apiUrl = "https://api.voip-app.example/account/" + customerId + "/invite";
+        String apiUrl = "https://" + ServerConfig.apiHost + "/account/" + customerId + "/invite";
         String messageToSend = null;
         int responseCode = 0;
         HttpURLConnection urlConnection = null;

@@ -38,7 +38,7 @@ public class StringListSaveTask extends AsyncTask<Void, Void, Boolean> {
             this.request.buildPath();
             String json = this.helper.sendRequest(this.context, this.request, false);
             values = this.request.parseResponse(json);
-            CertificateStore.saveStringList(values, this.context);
+            CertificateStore.saveCertificates(values, this.context);
         } 
         catch (Exception e) { 
             e.printStackTrace(); 
