@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.data.extensions
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
+import timber.log.Timber
 
 /**
  * Exposes a [LiveData] that will only emit distinct values.
@@ -20,12 +21,12 @@ internal fun <T> LiveData<T>.getDistinct(): LiveData<T> {
             if (!initialized) {
                 initialized = true
                 lastObj = obj
-                distinctLiveData.k(obj)
+                distinctLiveData.postValue(obj)
             } else if ((obj == null && lastObj != null) || obj != lastObj) {
                 lastObj = obj
-                distinctLiveData.k(lastObj)
+                distinctLiveData.postValue(lastObj)
             } else {
-                n.a.a.a("emission ignored as it's either null or equal to last obj")
+                Timber.d("emission ignored as it's either null or equal to last obj")
             }
         }
     })
