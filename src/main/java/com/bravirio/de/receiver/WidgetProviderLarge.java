@@ -98,7 +98,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
                         // them.
                         if (a.y2(currencyFormat.symbol)) {
                             if (currencyFormat.position == CurrencyFormat.CurrencyPosition.LEFT)
-                                installationCredit = TextHelpers.append(new StringBuilder(), currencyFormat.symbol, " ", installationCredit);
+                                installationCredit = TextHelpers.appendThreeAndGet(new StringBuilder(), currencyFormat.symbol, " ", installationCredit);
                             else
                                 installationCredit = TextHelpers.builderOfPair(installationCredit, " ").append(currencyFormat.symbol).toString();
                         }

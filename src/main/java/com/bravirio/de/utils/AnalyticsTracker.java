@@ -1,9 +1,8 @@
 package com.bravirio.de.utils;
 
-import android.app.Activity;
 import android.content.Context;
 
-import com.mixpanel.android.mpmetrics.r;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.json.entities.GetAccountData;
 
@@ -37,7 +36,7 @@ public class AnalyticsTracker {
     private static AnalyticsTracker instance = null;
 
     // mixpanel instance
-    private r mixpanel;
+    private MixpanelAPI mixpanel;
 
     /**
      * Only the application context is kept, so an Activity passed to getInstance is never held by
@@ -53,6 +52,13 @@ public class AnalyticsTracker {
      * Synchronized so that concurrent first calls create a single tracker. The context of the
      * first caller wins and later contexts are ignored.
      */
+    /**
+     * The tracker if one has been created, else null.
+     */
+    public static synchronized AnalyticsTracker current() {
+        return instance;
+    }
+
     public static synchronized AnalyticsTracker getInstance(Context context) {
         if (instance == null) {
             instance = new AnalyticsTracker(context);
@@ -70,7 +76,7 @@ public class AnalyticsTracker {
             superProperties.put("bravirio-Platform", "android");
             superProperties.put("bravirio-Request-Origin", "app");
             superProperties.put("bravirio-App", "voip");
-            mixpanel.F(superProperties);
+            mixpanel.registerSuperProperties(superProperties);
         } catch (JSONException e) {
             // NOT expected
             e.printStackTrace();
@@ -82,43 +88,39 @@ public class AnalyticsTracker {
      * method and every tracking method dereference it without a check.
      */
     public void flush() {
-        mixpanel.o();
+        mixpanel.flush();
     }
 
     /**
      * @return mixpanel tracker
      */
-    public r getMixpanel() {
+    public MixpanelAPI getMixpanel() {
         return mixpanel;
     }
 
     public void initMixpanel() {
-        mixpanel = r.v(appContext, "YOUR_MIXPANEL_TOKEN");
+        mixpanel = MixpanelAPI.getInstance(appContext, "YOUR_MIXPANEL_TOKEN", false);
     }
 
     /**
      * Method to reset mixpanel
      */
     public void reset() {
-        mixpanel.G();
+        mixpanel.reset();
     }
 
     /**
-     * Identifies the stored account on Mixpanel if an account id is stored,
-     * and passes the context to the people API if the account was already
-     * identified.
+     * Identifies the stored account on Mixpanel if an account id is stored.
+     * (Mixpanel 7 has no in-app notifications, so an identified account needs
+     * no further step.)
      */
     public void start() {
-        // The instance is replaced only when a non-empty account id is stored. The identified flag
-        // is checked on its own, so the second step may use the instance from initMixpanel. Any
-        // exception is printed and swallowed.
+        // The instance is replaced only when a non-empty account id is stored. Any exception is
+        // printed and swallowed.
         try {
             if (AppPreferences.getAccountId() != null && !AppPreferences.getAccountId().isEmpty()) {
-                this.mixpanel = r.v(appContext, "YOUR_MIXPANEL_TOKEN");
-                this.mixpanel.z(AppPreferences.getAccountId());
-            }
-            if (AppPreferences.isMixpanelIdentified()) {
-                this.getInstance(appContext).getMixpanel().x().e((Activity) appContext);
+                this.mixpanel = MixpanelAPI.getInstance(appContext, "YOUR_MIXPANEL_TOKEN", false);
+                this.mixpanel.identify(AppPreferences.getAccountId());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +132,7 @@ public class AnalyticsTracker {
      */
     public void trackAddFavorite() {
         JSONObject additionalData = new JSONObject();
-        mixpanel.I("AddFavorite", additionalData);
+        mixpanel.track("AddFavorite", additionalData);
     }
 
     /**
@@ -155,7 +157,7 @@ public class AnalyticsTracker {
                     additionalData.put("Call DialPad", "");
                     break;
             }
-            mixpanel.I("Call", additionalData);
+            mixpanel.track("Call", additionalData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -166,7 +168,7 @@ public class AnalyticsTracker {
      */
     public void trackFirstInstall() {
         JSONObject additionalData = new JSONObject();
-        mixpanel.I("First Install", additionalData);
+        mixpanel.track("First Install", additionalData);
     }
 
     /**
@@ -177,18 +179,18 @@ public class AnalyticsTracker {
         // properties and the "Login Success" event are still sent. Anything else is printed by the
         // outer catch.
         try {
-            mixpanel.z(accountId);
+            mixpanel.identify(accountId);
             try {
                 JSONObject superProperties = new JSONObject();
                 superProperties.put("bravirio ID", accountId);
-                mixpanel.F(superProperties);
+                mixpanel.registerSuperProperties(superProperties);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             registerSuperProperties();
 
             JSONObject additionalData = new JSONObject();
-            mixpanel.I("Login Success", additionalData);
+            mixpanel.track("Login Success", additionalData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,7 +212,7 @@ public class AnalyticsTracker {
                 additionalData.put("Bonus Code", bonusCode);
             }
 
-            mixpanel.I("Select Credit", additionalData);
+            mixpanel.track("Select Credit", additionalData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -226,8 +228,8 @@ public class AnalyticsTracker {
         if ((accountData.getId() != null) && (!accountData.getId().isEmpty())) {
             try {
                 //identify device connected with account
-                mixpanel.z(accountData.getId());
-                mixpanel.x().a(accountData.getId());
+                mixpanel.identify(accountData.getId());
+                mixpanel.getPeople().identify(accountData.getId());
 
                 JSONObject additionalData = new JSONObject();
                 //put other data necessary to mixpanel people
@@ -257,7 +259,7 @@ public class AnalyticsTracker {
                 additionalData.put("Status", accountData.getStatus());
                 additionalData.put("bravirio ID", accountData.getId());
 
-                mixpanel.x().d(additionalData);
+                mixpanel.getPeople().set(additionalData);
                 registerSuperProperties();
 
                 // Set only after every property above was sent without an exception.
