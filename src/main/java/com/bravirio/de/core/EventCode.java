@@ -180,10 +180,24 @@ public enum EventCode {
     UPDATE_BILLING_ADDRESS_NOK,
     UPDATE_BILLING_ADDRESS_OK,
     SEND_DTMF_DELAYED,
+    GET_VOICE_QUALITY,
     /**
-     * Last constant; its ordinal is the highest code fromCode maps to a real event.
+     * Events handled by the screens that have no sender among the tasks above.
      */
-    GET_VOICE_QUALITY;
+    REFRESH_ACCOUNT_DATA_OK,
+    ACCOUNT_LOCKED,
+    COUNTRY_ERROR,
+    OPEN_AVAIL_COUNTRIES,
+    START_FAIL,
+    START_SUC,
+    AAPP_NEWSFEED_ADAPTER_UPDATE_DATA;
+
+    /**
+     * The numeric code a message carries for this event: its ordinal.
+     */
+    public int getCode() {
+        return ordinal();
+    }
 
     /**
      * Converts a numeric code back to its event by ordinal; for example, code 9 gives LOGIN_OK.

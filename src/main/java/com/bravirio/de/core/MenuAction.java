@@ -17,7 +17,8 @@ public enum MenuAction {
     LANGUAGE,
     SEARCH_PACKAGES, // 14
     SEARCH_RATES, // 15
-    REFRESH_CALLLIST; //16
+    REFRESH_CALLLIST, //16
+    ID_CALL_HISTORY;
 
     public static MenuAction fromMenuId(int id) {
         final MenuAction[] values = MenuAction.values();

@@ -431,7 +431,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         // Search acts only on favorites and contacts. Call history and add contact are consumed
         // with no action, and the rest go to ActivityUtils.
         switch (MenuAction.fromMenuId(item.getItemId())) {
-            case ID_SEARCH: {
+            case SEARCH: {
                 switch (this.tabListener.currentPosition) {
 
                     case 0:
@@ -451,7 +451,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                 break;
             }
             case ID_CALL_HISTORY:
-            case ID_ADD_CONTACT:
+            case ADD_CONTACT:
                 break;
             default:
                 return ActivityUtils.handleMenuItem(this, item);
@@ -570,7 +570,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             // CONTACTS.
             TabType mPosition = position >= 0 && position < 6 ? TabType.values()[position] : TabType.EXCEPTION;
             switch (mPosition) {
-                case DIALPAD: {
+                case MESSAGES: {
                     Fragment fragment = new DialpadFragment();
                     fragment.setRetainInstance(true);
                     return fragment;
@@ -583,7 +583,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                     Main.this.contactsFragment.setRetainInstance(true);
                     Main.this.contactsFragment.listener = Main.this;
                     return Main.this.contactsFragment;
-                case CREDITS:
+                case PURCHASE:
                     Main.this.purchaseFragment = new FPurchaseSelection();
                     Main.this.purchaseFragment.setRetainInstance(true);
                     return Main.this.purchaseFragment;
@@ -593,7 +593,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                     // The invite flag is read only here, when the fragment is created.
                     Main.this.settingsFragment.setInvitePending(this.showInvite);
                     return Main.this.settingsFragment;
-                case FAVORITES:
+                case FAVORITS:
                     Main.this.favoritesFragment = new ContactListFragment();
                     Main.this.favoritesFragment.favoritesMode = true;
                     Main.this.favoritesFragment.setRetainInstance(true);

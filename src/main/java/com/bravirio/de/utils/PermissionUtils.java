@@ -63,13 +63,13 @@ public class PermissionUtils {
             switch (eventCode) {
                 // We received a request for permission from the dialog, so we
                 // ask the android framework
-                case PERMISSION_REQUEST_FROM_DIALOG:
+                case PERMISSION_DIALOG_OK:
                     // Expects msg.obj to be a String[] and msg.arg1 to be the request code. The
                     // activity used is the one from the last requestPermissions call.
                     ActivityCompat.requestPermissions(activity, (String[]) msg.obj, msg.arg1);
                     break;
                 // We got negative feedback from the dialog, so we might have to end the activity
-                case PERMISSION_FAILED_FROM_DIALOG:
+                case PERMISSION_DIALOG_NOK:
                     if (finishOnDenied && activity != null) {
                         activity.finish();
                     }
@@ -80,7 +80,7 @@ public class PermissionUtils {
                         // The finish reason is passed on only for RECORD_AUDIO or CALL_PHONE,
                         // whether or not finishOnDenied is set.
                         if (result.contains(Manifest.permission.RECORD_AUDIO) || result.contains(Manifest.permission.CALL_PHONE)) {
-                            org.greenrobot.eventbus.c_2.c().g(new FinishReasonEvent(FinishReasonEvent.FinishReason.FINISH_MISSING_PERMISSION));
+                            org.greenrobot.eventbus.c_2.c().g(new FinishReasonEvent(FinishReasonEvent.Reason.FINISH_MISSING_PERMISSION));
                         }
                     }
                     break;
@@ -106,12 +106,12 @@ public class PermissionUtils {
         PermissionType functionalGroupType = PermissionType.fromIndex(functionalGroup);
 
         switch (functionalGroupType) {
-            case AUDIO:
+            case MAKE_CALL_MICRO:
                 // A permission counts as granted only when the check returns PERMISSION_GRANTED.
                 trackPermission(Manifest.permission.RECORD_AUDIO,
                         androidx.core.a.a.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                 break;
-            case TELEPHONY:
+            case MAKE_CALL:
                 // TELEPHONY also records WRITE_CONTACTS along with CALL_PHONE.
                 trackPermission(Manifest.permission.CALL_PHONE,
                         androidx.core.a.a.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
@@ -122,15 +122,15 @@ public class PermissionUtils {
                 trackPermission(Manifest.permission.READ_CONTACTS,
                         androidx.core.a.a.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
                 break;
-            case WRITE_CONTACTS:
+            case ADD_CONTACT:
                 trackPermission(Manifest.permission.WRITE_CONTACTS,
                         androidx.core.a.a.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
                 break;
-            case STORAGE:
+            case WRITE_EXTERNAL_STORAGE:
                 trackPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         androidx.core.a.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 break;
-            case DEBUG_AUDIO:
+            case REGISTRATION:
                 trackPermission(Manifest.permission.READ_PHONE_STATE,
                         androidx.core.a.a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
                 trackPermission(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -79,7 +79,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 				.a0(headerHeight, context);
 		sectionText = (TextView) sectionView.findViewById(R.id.tvGroupName);
 		listView.setOnScrollListener(this);
-		positionCache = ListPositionStore.Holder.INSTANCE;
+		positionCache = ListPositionStore.getInstance();
 		// The store is a shared singleton. Only the first listener that finds it not ready
 		// initializes it from the default preferences.
 		if (!positionCache.isReady()) {

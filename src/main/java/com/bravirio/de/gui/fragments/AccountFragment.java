@@ -386,7 +386,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				fragment.ui.waitContainer.setVisibility(View.GONE);
 				fragment.ui.setButtonsEnabled(true);
 				switch (code) {
-				case GET_SIP_CREDENTIALS_SUCCESS:
+				case SIP_CREDENTIALS_READ_OK:
 					// restart the SIP service so it picks up the new credentials
 					AppPreferences.resetSipStatus();
 					AppPreferences.resetSipAccount();
@@ -399,13 +399,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					hostContext.startService(new Intent(hostContext, SipService.class));
 
 					break;
-				case DIALOG_CLOSED:
+				case DIALOG_VERIFY_NUMBER_NOK:
 					fragment.ui.hideActiveContainer();
 
 					break;
 				// Error dialogs here appear only while the activity exists and is not paused.
 				// Otherwise the error is dropped.
-				case PAY_PAL_ERROR:
+				case ACCOUNT_AVAILABLE_CHECK_NOK:
 					exception = (Exception) msg.obj;
 					if (a.a2(exception)) {
 						if (fragment.activity != null && !fragment.activity.isPaused()) {
@@ -422,7 +422,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case GET_CALL_THROUGH_TOKEN_ERROR:
+				case SIP_CREDENTIALS_READ_NOK:
 					exception = (Exception) msg.obj;
 					if (a.a2(exception)) {
 						// connection exception
@@ -440,7 +440,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case ACCOUNT_AVAILABILITY_RESULT:
+				case ACCOUNT_AVAILABLE_CHECK_OK:
 					// Each checked login is handled this way. With no callback and an available
 					// account, the verify dialog opens. With a response whose account is not
 					// available, account data is fetched through this handler. Every other case
@@ -469,7 +469,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case VERIFY_CLI_ACCOUNT_DATA:
+				case GET_ACCOUNT_DATA_OK:
 					GetAccountData gad = (GetAccountData) msg.obj;
 					if (gad != null && a.z2(gad.getPhoneNumbers())) {
 						// The typed country code, without "+" or spaces, is joined to the local
@@ -509,7 +509,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					supportDialog.show();
 
 					break;
-				case CLI_ADD_RESULT:
+				case CLI_ADD_NOK:
 					exception = (Exception) msg.obj;
 					// For an ApiException, the support dialog appears only when the check on its
 					// code passes. Otherwise nothing is shown.
@@ -548,11 +548,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					sct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 					break;
-				case SHOW_CLI_VERIFY:
+				case DIALOG_VERIFY_NUMBER_OK:
 					fragment.ui.showContainerForId(R.id.llCliVerifyContainer);
 
 					break;
-				case CLI_VERIFY_ERROR:
+				case SEND_SMS_NOK:
 					exception = (Exception) msg.obj;
 					if (!a.z1(fragment.activity.getApplicationContext(), exception, true)) {
 						final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.registration_error_28);
@@ -561,7 +561,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case CHECK_CLI_SMS:
+				case SEND_SMS_OK:
 					// Shown again after the common hide above. It stays until the next message
 					// reaches this handler.
 					fragment.ui.waitContainer.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			        } catch(Exception e) {}
 
 					break;
-				case CHANGE_PASSWORD_SUCCESS:
+				case CHANGE_PASSWORD_REQUEST_OK:
 					Toast.makeText(ctx, R.string.account_change_password_success, Toast.LENGTH_LONG).show();
 					// The old password field is left as is.
 					fragment.ui.confirmPassword.setText("");
@@ -579,13 +579,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					fragment.ui.hideActiveContainer();
 
 					break;
-				case CHANGE_PASSWORD:
+				case CHANGE_PASSWORD_REQUEST_NOK:
 					ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.account_change_password_error);
 					dialog.buildDialog();
 					dialog.show();
 
 					break;
-				case CHANGE_EMAIL_ERROR:
+				case CHANGE_EMAIL_ADDRESS_REQUEST_NOK:
 					exception = (Exception) msg.obj;
 					if (a.K1(exception)) {
 						ApiException apiException = (ApiException) exception;
@@ -630,7 +630,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case CHANGE_EMAIL_SUCCESS:
+				case CHANGE_EMAIL_ADDRESS_REQUEST_OK:
 					if (fragment.activity != null && !fragment.activity.isPaused()) {
 						final ErrorDialog eDialog = new ErrorDialog(fragment.activity, R.string.account_change_email_success, this);
 						eDialog.buildDialog();
@@ -638,7 +638,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case GET_AUTOTOPUP_STATUS_SUCCESS:
+				case GET_AUTOTOPUP_STATUS_OK:
 					// The container is shown under the same condition that enables the tap: a
 					// payment method with an id above 0. A null status hides it.
 					fragment.autotopupStatus = (GetAutotopupStatus) msg.obj;
@@ -668,12 +668,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case GET_AUTOTOPUP_STATUS_ERROR:
+				case GET_AUTOTOPUP_STATUS_NOK:
 					a.z1(ctx, (Exception) msg.obj, true);
 					fragment.ui.autotopupContainer.setVisibility(View.GONE);
 					fragment.ui.autotopupDataCard.setVisibility(View.GONE);
 					break;
-				case UPDATE_AUTOTOPUP_STATUS_SUCCESS:
+				case UPDATE_AUTOTOPUP_STATUS_OK:
 					fragment.autotopupInProgress = false;
 					UpdateAutotopupStatusBuilder uasb = (UpdateAutotopupStatusBuilder) msg.obj;
 					// The returned status replaces the stored one. Its payment method is read
@@ -698,7 +698,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case UPDATE_AUTOTOPUP_STATUS_ERROR:
+				case UPDATE_AUTOTOPUP_STATUS_NOK:
 					fragment.autotopupInProgress = false;
 					// When this check returns false, tapping the textbox stays disabled for the
 					// rest of this view.

@@ -188,7 +188,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
             switch (code) {
 
                 // If new contact has been added ...
-                case ADD_CONTACT_SUCCESS:
+                case ADD_CONTACT_OK:
                     // ... show toast
                     Toast.makeText(fragment.context, R.string.add_contact_added_successfully, Toast.LENGTH_SHORT).show();
                     // Notify reload client
@@ -198,7 +198,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
                     break;
 
                 // If new contact has been added, but permission is missing to display it on screen
-                case ADD_CONTACT_SUCCESS_NOT_DISPLAYED:
+                case ADD_CONTACT_OK_NOT_DISPLAYED:
                     // ... show toast
                     Toast.makeText(fragment.context, R.string.add_contact_added_successfully_not_displayed, Toast.LENGTH_LONG).show();
                     // ... and exit
@@ -206,7 +206,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
                     break;
 
                 // If new contact has not been added ...
-                case ADD_CONTACT_FAILURE:
+                case ADD_CONTACT_NOK:
                     // ... show toast
                     Toast.makeText(fragment.context, R.string.add_contact_added_error, Toast.LENGTH_LONG).show();
                     // On failure the form stays open, so the user can correct it and save again.

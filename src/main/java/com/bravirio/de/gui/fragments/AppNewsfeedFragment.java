@@ -236,11 +236,11 @@ public class AppNewsfeedFragment extends ListFragment {
 
             switch (code) {
 
-                case NEWSFEED_UPDATE:
+                case APP_NEWSFEED_LOAD_OK:
                     fragment.refreshList();
                     break;
 
-                case NEWSFEED_MESSAGE_ERROR:
+                case APP_NEWSFEED_LOAD_NOK:
                     if (fragment.activity != null && fragment.resumed) {
                         Exception e = (Exception)inputMessage.obj;
                         // A generic newsfeed error dialog is shown only when a.z1 returns false

@@ -262,12 +262,12 @@ public class BandwidthTestFragment extends Fragment
 
             switch (evtCd)
             {
-                case BANDWIDTH_TEST_FAILED:
+                case BANDWIDTH_TEST_NOK:
                     Toast.makeText(fragment.activity, "Bandwidth Test failed", Toast.LENGTH_LONG).show();
 
                     break;
 
-                case BANDWIDTH_TEST_FINISHED:
+                case BANDWIDTH_TEST_OK:
                     // The labels are refreshed from AppPreferences. Nothing is read from the
                     // message itself.
                     fragment.updateLabels();

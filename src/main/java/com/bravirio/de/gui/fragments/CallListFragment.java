@@ -113,7 +113,7 @@ public class CallListFragment extends Fragment
 
             switch (evtCd)
             {
-                case CALLIST_REQUEST_FAILED:
+                case CALLLIST_NOK:
                     Exception error = ((Exception)msg.obj);
 
                     // The error dialog is shown only when z1 returns false for this error.
@@ -126,7 +126,7 @@ public class CallListFragment extends Fragment
 
                     break;
 
-                case CALLIST_RECEIVED:
+                case CALLLIST_OK:
                     // An empty cache switches to the empty layout without reloading the adapter.
                     // In both cases the list then leaves delete mode.
                     if (CallHistoryCache.getInstance().getCount() < 1)
@@ -144,17 +144,17 @@ public class CallListFragment extends Fragment
 
                     break;
 
-                case NOTIFY_ADAPTER:
+                case CALLLIST_ENTRIES_DELETE_OK:
                     fragment.refreshAdapter();
 
                     break;
 
-                case NETWORK_UNAUTHORIZED:
+                case CALLLIST_ENTRIES_DELETE_NOK:
                     fragment.waitLayout.setVisibility(View.GONE);
 
                     break;
 
-                case DELETE_CALLLIST_READY:
+                case DIALOG_DELETE_ELEMENTS_OK:
                     // The ids are taken from the adapter's selection as it stands when this
                     // message arrives. The delete task reports back to this same handler.
                     ArrayList<Long> selectedIds = fragment.adapter.getSelectedIds();

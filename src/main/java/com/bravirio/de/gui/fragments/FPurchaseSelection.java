@@ -1192,7 +1192,7 @@ View.OnClickListener {
 
 	@Subscribe
 	public void onEvent(FinishMarker event) {
-        String sEvent = "LoadRatesEvent: " + FinishMarker.Status.FINISH;
+        String sEvent = "LoadRatesEvent: " + FinishMarker.FinishMarkerKind.FINISH;
 
 		// This rebuilds the package list only while the payment catalog reports options loading.
 		if (PaymentCatalog.getInstance().isOptionsLoading()) {

@@ -190,7 +190,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
 
     @Subscribe
     public void onEvent(final FinishNotice notice) {
-        String message = "LoadMessagesEvent: " + FinishNotice.Kind.FINISH;
+        String message = "LoadMessagesEvent: " + FinishNotice.FinishNoticeKind.FINISH;
         PurchaseHistory.getInstance().isHistoryLoaded();
         refreshEmptyState();
     }

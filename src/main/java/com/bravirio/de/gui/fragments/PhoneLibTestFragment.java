@@ -345,7 +345,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
 
                 switch(code)
                 {
-                    case HANDLER_COUNTRIES_ADD:
+                    case SPINNER_UPDATE:
                         // add countries
                         @SuppressWarnings("unchecked")
                         ArrayList<Country> countries = (ArrayList<Country>) msg.obj;

@@ -92,7 +92,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
 
         switch(request)
         {
-            case CREDITVIEW:
+            case PURCHASE_WEBVIEW:
 
                 // After the credit web view returns, account data and payment options are reloaded
                 // in parallel with no callback target.

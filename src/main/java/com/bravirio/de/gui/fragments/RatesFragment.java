@@ -61,7 +61,7 @@ import com.bravirio.de.utils.ActivityUtils;
 import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.SectionScrollListener;
 import com.bravirio.de.utils.UpdateDialogs;
-import com.bravirio.de.utils.ListType;
+import com.bravirio.de.utils.ListPositionStore.ListType;
 import com.bravirio.de.widgets.MaterialEditText;
 
 import org.greenrobot.eventbus.EventBus;
@@ -356,7 +356,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
     @Subscribe
     public void onEvent(FinishMarker marker) {
         Objects.requireNonNull(marker);
-        String event = "LoadRatesEvent: " + FinishMarker.Status.FINISH;
+        String event = "LoadRatesEvent: " + FinishMarker.FinishMarkerKind.FINISH;
 
         TextView sectionInfoText = rootView.findViewById(R.id.tvSectionTextInfo);
         sectionInfoText.setText(String.format(

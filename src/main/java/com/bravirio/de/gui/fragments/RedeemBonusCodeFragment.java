@@ -256,7 +256,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	            
 	            switch(resultCode) {
 	            
-	                case RedeemVoucherRequest_API_SERVICE_SUCCESS: 
+	                case REDEEM_BONUS_CODE_OK: 
 	                	
 	                	if (fragment.activity != null) {
 	                		
@@ -293,7 +293,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	                	}
 	                	break;
 	                
-	                case RedeemVoucherRequest_API_SERVICE_ERROR:
+	                case REDEEM_BONUS_CODE_NOK:
 	                    
 	                	Exception exception = (Exception)msg.obj;
 	                	// Fallback text for status codes not listed below, and for 409 with an
@@ -362,7 +362,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	                 	}
 	                	break;
 	                
-	                case AutoRedeemingVoucherListRequest_API_SERVICE_SUCCESS:
+	                case GET_AUTO_REDEEMING_VOUCHER_LIST_OK:
 	                	
 	                	// msg.obj carries the request object with its vouchers list filled in, not
 	                	// a response entity.

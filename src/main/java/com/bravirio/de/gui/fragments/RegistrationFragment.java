@@ -1045,7 +1045,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							}
 						}
 					} break;
-					case REFRESH_ACCOUNT_DATA_ERROR: {
+					case GET_ACCOUNT_DATA_NOK: {
 						
 						if(views.dialog.isShowing()) {
 							views.dialog.cancel();
@@ -1080,11 +1080,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							}
 						}
 					} break;
-					case REFRESH_ACCOUNT_DATA_OK_FACEBOOK: {
+					case CHANGE_EMAIL_ADDRESS_NOK: {
 						fragment.pendingFlow = false;
 						decideFacebookFlow(fragment);
 					} break;
-					case FACEBOOK_EMAIL_PROVIDED: {
+					case CHANGE_EMAIL_ADDRESS_OK: {
 						fragment.pendingFlow = false;
 						String email = (String) msg.obj;
 						fragment.views.emailField.setValue(email);
@@ -1119,7 +1119,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							}
 						}
 					} break;
-					case CLI_ADD_ERROR: {
+					case CLI_ADD_NOK: {
 						
 						if(views.dialog.isShowing()) {
 							views.dialog.cancel();
@@ -1150,7 +1150,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							}
 						}
 					} break;
-					case ADD_PHONE_NUMBER: {
+					case LOGIN_ADD_PHONE_NUMBER_DIALOG_OK: {
 						
 						AddPhoneNumberBuilder addRequest = new AddPhoneNumberBuilder(context);
 						addRequest.number = views.getFullNumber();
@@ -1160,10 +1160,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							views.dialog.show();
 						}
 					} break;
-					case SUBMIT_CLICK: {
+					case MEMBER_AREA: {
 						views.submitButton.performClick();
 					} break;
-					case CLI_ADD_RETRIEVE_DATA_OK: {
+					case LOGIN_OK: {
 						
 						Bundle eventPayload = new Bundle();
 						eventPayload.putString("method", "Login with success");
@@ -1172,7 +1172,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						AsyncTask<Void, Void, Boolean> processor4 = new AccountDataTask(this, new GetAccountDataRequest( context ), context, false, false, false );
 						a.p0(processor4, new Void[] {});
 					} break;
-					case CLI_ADD_FAIL: {
+					case LOGIN_NOK: {
 						
 						Bundle eventPayload = new Bundle();
 						eventPayload.putString("method", "Login failed");
@@ -1233,7 +1233,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							errorDialog.show();
 						}
 				} break;
-				case REG_ADD_OK: {
+				case REGISTER_OK: {
 					
 					
 					Bundle eventPayload = new Bundle();
@@ -1245,7 +1245,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						a.p0(processor3, new Void[] {});
 					}
 				} break;
-				case REG_ADD_FAIL: {
+				case REGISTER_NOK: {
 					
 					Bundle eventPayload = new Bundle();
 					eventPayload.putString("method", "Register failed");
@@ -1338,7 +1338,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					activity.setResult(10);
 					activity.finish();
 				} break;
-				case PHONE_NUMBERS_HLRCHECK_OK: {
+				case ACCOUNT_AVAILABLE_CHECK_OK: {
 
 					ArrayList<AccountAvailabilityBuilder> responses = (ArrayList<AccountAvailabilityBuilder>) msg.obj;
 
@@ -1541,7 +1541,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						}
 					}
 				} break;
-				case PHONE_NUMBERS_HLRCHECK_ERROR: {
+				case ACCOUNT_AVAILABLE_CHECK_NOK: {
 					
 					Exception error = (Exception) msg.obj;
 
@@ -1563,14 +1563,14 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					
 					views.setButtonsEnabled(true);
 				} break;
-				case COUNTRY_LOAD: {
+				case SET_DIAL_CODES: {
 					AsyncTask<Void, Integer, Boolean> loader = new CountryLoader(activity, this);
 					a.p0(loader, new Void[] {});
 					
 					fragment.countryPicker.bindHelpTexts();
 					fragment.views.applyLocalizedStrings();
 				} break;
-				case COUNTRY_OK: {
+				case SPINNER_UPDATE: {
 					
 					fragment.countryList = (ArrayList<Country>) msg.obj;
 					removeIndiaEntries(fragment.countryList);
@@ -1611,7 +1611,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						errorDialog.show();
 					}
 				} break;
-				case VERIFICATION_NUMBER_OK: {
+				case SEND_SMS_OK: {
 					if( views.dialog.isShowing() ) {
 						views.dialog.cancel();
 					}
@@ -1623,7 +1623,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						views.animateNumberButton(false, true);
 					}
 				} break;
-				case VERIFICATION_NUMBER_ERROR: {
+				case SEND_SMS_NOK: {
 					views.numberOkButton.setEnabled(true);
 					if( views.dialog.isShowing() ) {
 						views.dialog.cancel();
@@ -1635,12 +1635,12 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						errorDialog.show();
 					}
 				} break;
-				case VERIFICATION_NUMBER_IN_PROGRESS: {
+				case DIALOG_VERIFY_NUMBER_OK: {
 					if( !views.dialog.isShowing() ) {
 						views.dialog.show();
 					}
 				} break;
-				case VERIFY_NUMBER_DIALOG_CLOSED: {
+				case DIALOG_VERIFY_NUMBER_NOK: {
 					if( views.dialog.isShowing() ) {
 						views.dialog.cancel();
 					}

@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 				Toast toast = null;
 				
 				switch(code) {
-				case CHANGE_LANGUAGE_CONDITIONALLY:
+				case CHANGE_LANGUAGE_OK:
 					// Kept so that the failure case can reapply this language after the server
 					// rejects the change.
 					fragment.pendingLanguage = (String)msg.obj;
@@ -269,13 +269,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 						clt2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					}
 					break;
-				case CHANGE_LANGUAGE_CONDITIONALLY_OK:
+				case CHANGE_LANGUAGE_REQUEST_OK:
 					fragment.settingsViews.waitLayout.setVisibility(View.GONE);
 					fragment.settingsViews.applyTexts();
 					fragment.activity.setResult(2);
 
 					break;
-				case CHANGE_LANGUAGE_CONDITIONALLY_NOK:
+				case CHANGE_LANGUAGE_REQUEST_NOK:
 					fragment.settingsViews.waitLayout.setVisibility(View.GONE);
 					if(fragment.activity != null) {
 						ErrorDialog ed2 = new ErrorDialog(fragment.activity, R.string.settings_change_language_error);
@@ -288,19 +288,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 					LogoutTask logoutTask = new LogoutTask(context, this);
 					logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					break;
-				case LOGOUT_OK:
+				case LOGGED_OUT_OK:
 					toast = Toast.makeText(context, R.string.settings_logout_ok, Toast.LENGTH_LONG);
 					// Both logout outcomes close the screen. The toast is built on the application
 					// context, so it still shows after finish().
 					fragment.activity.setResult(1);
 					fragment.activity.finish();
 					break;
-				case LOGOUT_NOK:
+				case LOGGED_OUT_NOK:
 					toast = Toast.makeText(context, R.string.settings_logout_nok, Toast.LENGTH_LONG);
 					fragment.activity.setResult(1);
 					fragment.activity.finish();
 					break;
-				case RESET_AUDIO:
+				case SETTINGS_RESET_AUDIO_SETTINGS:
 					// These keys must match the ones FloatSettingDialog edits, such as
 					// PREF_SIP_TX_LEVEL and PREF_SIP_TX_LEVEL_BT, or a reset will not reach those
 					// dialogs.

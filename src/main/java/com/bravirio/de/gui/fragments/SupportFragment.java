@@ -96,7 +96,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 EventCode code = EventCode.fromCode(msg.what);
                 Context ctx = fragment.activity.getApplicationContext();
                 switch (code) {
-                    case TASK_COPY_LOG_FILE_PATH:
+                    case COPY_LOG_FILE:
                         // The copy task reports the log path here. The chooser opens whether or
                         // not the file exists, so the mail is still sent without an attachment.
                         String path = (String) msg.obj;
@@ -118,24 +118,24 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                         // never stays open after a send attempt.
                         fragment.activity.finish();
                         break;
-                    case ACTION_ASK_FOR_LOG_FILE_PERMISSION:
+                    case PERMISSION_DIALOG_NOK:
                         // Sends the mail without running the log copy.
                         fragment.startEmailChooser();
                         break;
-                    case ACTION_LOGOUT_CONFIRM:
+                    case LOGOUT:
                         // The task gets this handler, so its result comes back as
                         // MESSAGE_LOGOUT_OK or MESSAGE_LOGOUT_NOT_OK.
                         AsyncTask<Void, Void, Boolean> logoutTask = new LogoutTask(ctx, this);
                         logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
-                    case MESSAGE_LOGOUT_OK:
+                    case LOGGED_OUT_OK:
                         Toast.makeText(ctx, R.string.settings_logout_ok, Toast.LENGTH_LONG).show();
                         // Both logout outcomes return the same result code, so the caller cannot
                         // tell success from failure by the code alone.
                         fragment.activity.setResult(Activity.RESULT_FIRST_USER);
                         fragment.activity.finish();
                         break;
-                    case MESSAGE_LOGOUT_NOT_OK:
+                    case LOGGED_OUT_NOK:
                         Toast.makeText(ctx, R.string.settings_logout_nok, Toast.LENGTH_LONG).show();
                         fragment.activity.setResult(Activity.RESULT_FIRST_USER);
                         fragment.activity.finish();

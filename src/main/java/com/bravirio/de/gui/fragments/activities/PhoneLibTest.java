@@ -71,7 +71,7 @@ public class PhoneLibTest extends BaseActivity {
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         logMessage = "Selected OptionsItem: " + menuItem;
         switch (menuItem) {
-        case CLOSE:
+        case BACK_BUTTON:
             finish();
             break;
         default:

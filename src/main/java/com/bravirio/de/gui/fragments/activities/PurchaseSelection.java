@@ -82,7 +82,7 @@ public class PurchaseSelection extends AppCompatActivity {
         // Only CLOSE acts; every item is reported as handled.
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         switch (menuItem) {
-            case CLOSE:
+            case BACK_BUTTON:
                 finish();
                 break;
             default:

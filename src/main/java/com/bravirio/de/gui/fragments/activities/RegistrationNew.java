@@ -120,7 +120,7 @@ public class RegistrationNew extends AppCompatActivity {
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
 
         switch (menuItem) {
-            case SETTINGS:
+            case SUPPORT:
                 // Support opens only when the fragment and its views exist. The current CLI,
                 // email, error text and local IP address are passed along.
                 if (fragment != null && fragment.isAdded() && fragment.views != null) {
@@ -169,7 +169,7 @@ public class RegistrationNew extends AppCompatActivity {
         final int permissionLength = permissions.length;
         final int grantResultsLength = grantResults.length;
         switch (permissionType) {
-            case PHONE:
+            case REGISTRATION:
                 // Called for every PHONE result, before the grants are checked.
                 PermissionUtils.requestPermissionsForGroup(getApplicationContext(), requestCode);
                 // Fields are prefilled only when at least two results came back and the first two

@@ -75,7 +75,7 @@ public class Support extends BaseActivity {
         PermissionUtils.requestPermissionsForGroup(getApplicationContext(), requestCode);
         final PermissionType permissionType = PermissionType.fromIndex(requestCode);
         switch (permissionType) {
-        case STORAGE:
+        case WRITE_EXTERNAL_STORAGE:
             // A storage grant prepares the log file. A denial, or the empty result of a cancelled
             // request, goes straight to the email chooser.
             if (grantResults.length > 0

@@ -85,7 +85,7 @@ public class SupportAccountLocked extends AppCompatActivity {
         PermissionUtils.requestPermissionsForGroup(getApplicationContext(), requestCode);
         final PermissionType permissionType = PermissionType.fromIndex(requestCode);
         switch (permissionType) {
-        case STORAGE:
+        case WRITE_EXTERNAL_STORAGE:
             // A storage grant prepares the log file. A denial, or the empty result of a cancelled
             // request, opens the email chooser instead.
             if (grantResults.length > 0

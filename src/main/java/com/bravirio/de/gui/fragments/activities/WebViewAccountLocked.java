@@ -77,11 +77,11 @@ public class WebViewAccountLocked extends AppCompatActivity {
         // handling continues.
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         switch (menuItem) {
-        case MESSAGES:
+        case MESSAGE_DETAILS:
             // Open the message detail screen
             startActivity(new Intent(this, MessageDetail.class));
             break;
-        case CLOSE:
+        case BACK_BUTTON:
             finish();
             break;
         default:

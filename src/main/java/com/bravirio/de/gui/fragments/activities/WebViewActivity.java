@@ -116,12 +116,12 @@ public class WebViewActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         MenuAction actionId = MenuAction.fromMenuId(item.getItemId());
         switch (actionId) {
-            case MESSAGES:
+            case MESSAGE_DETAILS:
                 Intent messageDetail = new Intent(this, MessageDetail.class);
                 startActivity(messageDetail);
                 return true;
 
-            case HOME:
+            case BACK_BUTTON:
                 finish();
                 return true;
 

@@ -505,16 +505,16 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                 Log.i(TAG, "HANDLER MESSAGE RECEIVED: " + eventCode);
 
                 switch (eventCode) {
-                    case ACTION_FAVORITES_CHANGED:
+                    case CONTACT_FAVORITE_CHANGED_OK:
                         currentView.favoriteBusy = false;
                         break;
 
-                    case ACTION_LOG_LIST_NOTIFY:
+                    case CONTACT_DETAIL_LOADED:
                         currentView.dataLoaded = true;
                         revealContent(currentView);
                         break;
 
-                    case ACTION_LOG_LIST_FAVORITE_ERROR:
+                    case CONTACT_FAVORITE_CHANGED_NOK:
                         currentView.favoriteBusy = false;
                         // This writes the shared static contact, always setting it to not
                         // favorite.

@@ -375,9 +375,9 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
                 String tag = AccountFragment.TAG;
                 String logMessage = "HANDLER MESSAGE RECEIVED: " + code;
                 switch (code) {
-                    case GET_ADDRESS_SUCCESSFUL:
+                    case BILLING_ADDRESS_OK:
                         fillFromResponse(vBilling, ((BillingAddressResponse) msg.obj)); break;
-                    case GET_ADDRESS_FAILED: {
+                    case BILLING_ADDRESS_NOK: {
                         ApiException exception = (ApiException) msg.obj;
                         // Only the first error entry is inspected. A "not a valid VAT" message is
                         // replaced by the localized invalid-tax text. Any other non-empty message
@@ -396,7 +396,7 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
                             ed.show();
                         }
                     } break;
-                    case UPDATE_ADDRESS_SUCCESSFUL:
+                    case UPDATE_BILLING_ADDRESS_OK:
                         Toast.makeText(vBilling.context, vBilling.context.getString(R.string.kUpdateSuccessful), Toast.LENGTH_SHORT).show();
                         break;
                     // All other event codes are ignored.
