@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide static cache of app settings backed by the default SharedPreferences. Getters only
- * read the static fields, so they return null, 0 or false until load() has run. Setters write the
+ * read the static fields, so they return null, 0 or false until loadPreferences() has run. Setters write the
  * field and the matching key together. Most use commit(), which blocks until written; those using
  * apply() write in the background.
  */
@@ -132,7 +132,7 @@ public class AppPreferences {
     }
 
 
-    public static void setFreeCallDismissed(Context context, boolean dismissed) {
+    public static void setDismissedFreeCall(Context context, boolean dismissed) {
         dismissedFreeCall = dismissed;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("DISMISSED_FREE_CALL", dismissed).commit();
     }
@@ -208,10 +208,10 @@ public class AppPreferences {
 
 
     /**
-     * Integer division truncates, e.g. 5,999 ms gives 5 s. The value -1 is what load() and
+     * Integer division truncates, e.g. 5,999 ms gives 5 s. The value -1 is what loadPreferences() and
      * resetLastCallListRequestTimestamp use when no request is recorded.
      */
-    public static void updateLastCallListRequestTimestamp(Context context) {
+    public static void updateCallListRequestTimestamp(Context context) {
         // stored in seconds
         lastCallListRequestTimestamp = System.currentTimeMillis() / 1000L;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("LAST_CALL_LIST_REQUEST_TIMESTAMP", lastCallListRequestTimestamp).apply();
@@ -244,7 +244,7 @@ public class AppPreferences {
     }
 
 
-    public static void setNodeId(Context context, int id) {
+    public static void setCountryId(Context context, int id) {
         nodeId = id;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NODE_ID", id).commit();
     }
@@ -301,7 +301,7 @@ public class AppPreferences {
 
     /**
      * The field always takes the new value, but the key is written only when a.y2 accepts it;
-     * otherwise the previously stored password returns on the next load(). setSipPassword,
+     * otherwise the previously stored password returns on the next loadPreferences(). setSipPassword,
      * setSipUser, setUser, setAccountId, setCli, setCurrency, setEmail and setCliPrefix follow the
      * same rule.
      */
@@ -325,7 +325,7 @@ public class AppPreferences {
      * no-trunk-code entry. Both keys are written in one commit, and only when a.y2 accepts both
      * lists; otherwise only the in-memory values change.
      */
-    public static void setExitAndTrunkCodes(Context context, String[] exitCodesArray, String[] trunkCodesArray) {
+    public static void saveExitAndTrunkCodes(Context context, String[] exitCodesArray, String[] trunkCodesArray) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String exitCodeList = "";
         String trunkCodeList = "";
@@ -409,7 +409,7 @@ public class AppPreferences {
     }
 
 
-    public static boolean isFreeCallDismissed() {
+    public static boolean isDismissedFreeCall() {
         return dismissedFreeCall;
     }
 
@@ -450,14 +450,14 @@ public class AppPreferences {
     }
 
 
-    public static void setTopupDiscountDismissed(Context context, boolean dismissed) {
+    public static void setDismissedTopupDiscount(Context context, boolean dismissed) {
         dismissedTopupDiscount = dismissed;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("DISMISSED_TOPUP_DISCOUNT", dismissed).commit();
     }
 
     /**
      * Replaces the whole map with this single pair and stores it as a JSON object, e.g.
-     * {"49":"111"}; load() reads it back key by key as strings.
+     * {"49":"111"}; loadPreferences() reads it back key by key as strings.
      */
     public static void setValidationNumber(Context context, String prefix, String cli) {
         validationNumbers.clear();
@@ -482,7 +482,7 @@ public class AppPreferences {
 
     /**
      * Appends to the prefix's list, creating the list on first use. The whole map is then
-     * rewritten as JSON with arrays as values, e.g. {"49":["111","222"]}, which load() parses back
+     * rewritten as JSON with arrays as values, e.g. {"49":["111","222"]}, which loadPreferences() parses back
      * with Jackson.
      */
     public static void addValidationNumber(Context context, String prefix, String cli) {
@@ -502,14 +502,14 @@ public class AppPreferences {
     }
 
 
-    public static boolean shouldShowLanguageChooser() {
+    public static boolean isShowLanguageChooser() {
         return showLanguageChooser;
     }
 
 
     /**
-     * Memory only. In this class only resetConnectionStats writes the speed and time keys, so
-     * after a restart load() returns the values saved there.
+     * Memory only. In this class only resetSpeedStats writes the speed and time keys, so
+     * after a restart loadPreferences() returns the values saved there.
      */
     public static void setUploadSpeed(double speed) { uploadSpeed = speed; }
 
@@ -537,7 +537,7 @@ public class AppPreferences {
     }
 
 
-    public static boolean isTopupDiscountDismissed() {
+    public static boolean isDismissedTopupDiscount() {
         return dismissedTopupDiscount;
     }
 
@@ -562,11 +562,11 @@ public class AppPreferences {
      * lastCallListRequestTimestamp; 1 for sipRetry; true for messageSwitch, cliValidated and
      * isFirstTime.
      */
-    public static void load(Context context) {
+    public static void loadPreferences(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
         // SharedPreferences has no double type, so doubles are kept as their 64-bit pattern in a
-        // long; 0.0 maps to 0L and back. These keys must match the ones resetConnectionStats
+        // long; 0.0 maps to 0L and back. These keys must match the ones resetSpeedStats
         // writes.
         uploadSpeed = Double.longBitsToDouble(pref.getLong("UPLOAD_SPEED", Double.doubleToLongBits(0)));
         uploadTime = Double.longBitsToDouble(pref.getLong("UPLOAD_TIME", Double.doubleToLongBits(0)));
@@ -622,7 +622,7 @@ public class AppPreferences {
         }
 
         String jsonString2 = pref.getString("VALIDATION_NUMBER_MAP", null);
-        // Cleared first so a repeated load() replaces the map instead of merging into it; a parse
+        // Cleared first so a repeated loadPreferences() replaces the map instead of merging into it; a parse
         // failure leaves it empty.
         validationNumberMap.clear();
 
@@ -707,7 +707,7 @@ public class AppPreferences {
         boolean skipRegistrationGTM = pref.getBoolean("SKIP_REGISTRATION_GTM", false);
         String firebasePushToken = pref.getString("FIREBASE_PUSH_TOKEN", null);
         // Defaults to true, so a device that never stored a result counts as validated until
-        // updateCliValidated runs.
+        // setPhoneNumbers runs.
         cliValidated = pref.getBoolean("CLI_VALIDATED", true);
 
         // versionCode of the installed package, compared with appVersion in isAppUpdated; it stays
@@ -761,11 +761,11 @@ public class AppPreferences {
 
 
     /**
-     * Latency resets to 1150, not to load()'s default of 0; speeds and times go to 0.0. All five
-     * keys go out in one commit and must match the keys load() reads as long bits.
+     * Latency resets to 1150, not to loadPreferences()'s default of 0; speeds and times go to 0.0. All five
+     * keys go out in one commit and must match the keys loadPreferences() reads as long bits.
      * doubleToRawLongBits and doubleToLongBits differ only for NaN.
      */
-    public static void resetConnectionStats(Context context) {
+    public static void resetSpeedStats(Context context) {
         latency = 1150;
         uploadSpeed = downloadSpeed =0.0;
         uploadTime = downloadTime =0.0;
@@ -895,7 +895,7 @@ public class AppPreferences {
      * Stores the UpdateDialogs.md5 result of "seed:<id>" as appClientId; nothing changes unless
      * a.y2 accepts the seed.
      */
-    public static void generateAppClientId(Context context, String seed) {
+    public static void createAppClientId(Context context, String seed) {
         if(a.y2(seed)) {
             int mode = AppState.mode;
             String md5;
@@ -940,7 +940,7 @@ public class AppPreferences {
     }
 
 
-    public static void enableLanguageChooser(Context context) {
+    public static void setShowLanguageChooser(Context context) {
         showLanguageChooser = true;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SHOW_LANGUAGE_CHOOSER", showLanguageChooser).commit();
     }
@@ -970,7 +970,7 @@ public class AppPreferences {
 
     /**
      * Records the installed versionCode as appVersion, so isAppUpdated returns false until a newer
-     * version is installed and load() runs again. If the package is not found, nothing changes.
+     * version is installed and loadPreferences() runs again. If the package is not found, nothing changes.
      */
     public static void updateAppVersion(Context context) {
         PackageInfo packageInfo;
@@ -1046,7 +1046,7 @@ public class AppPreferences {
      * each normalized entry number, and the first match decides. No match, an empty list, or input
      * that a.y2 or a.z2 rejects stores false.
      */
-    public static void updateCliValidated(Context paramContext, ArrayList<PhoneNumberEntry> entries) {
+    public static void setPhoneNumbers(Context paramContext, ArrayList<PhoneNumberEntry> entries) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(paramContext);
         String cliPrefix = pref.getString("CLI_PREFIX", null);
         String cli = pref.getString("CLI", null);
@@ -1080,7 +1080,7 @@ public class AppPreferences {
 
 
     /**
-     * Memory only; the next load() restores the stored CLI_VALIDATED value.
+     * Memory only; the next loadPreferences() restores the stored CLI_VALIDATED value.
      */
     public static void setCliValidated(boolean paramBoolean) {
         cliValidated = paramBoolean;
@@ -1195,5 +1195,65 @@ public class AppPreferences {
     public static void setFbAccessToken(Context paramContext, String paramString) {
         fbAccessToken = paramString;
         PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("FB_ACCESS_TOKEN", fbAccessToken).commit();
+    }
+
+    /**
+     * True while the user has not registered (also when registration was skipped): calls,
+     * purchases and account screens then ask for registration first.
+     */
+    public static boolean needsRegistration() {
+        return !registered;
+    }
+
+    /**
+     * The account id as the account data names it.
+     */
+    public static void setUserId(Context context, String id) {
+        setAccountId(context, id);
+    }
+
+    /**
+     * The language the account now has on the server becomes the app language.
+     */
+    public static void setLanguage(Context context, String languageCode) {
+        setAppLanguageCode(context, languageCode);
+    }
+
+    /**
+     * Stores the PIN; null removes it.
+     */
+    public static void setPin(Context context, String pin) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PIN", pin).commit();
+    }
+
+    /**
+     * Records that the synchronised call list brought new or changed entries.
+     */
+    public static void markCallListChanged(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("CALL_LIST_CHANGED", true).apply();
+    }
+
+    /**
+     * Reads the SIP account from the stored keys again, e.g. after new credentials were saved.
+     */
+    public static void initSipSettings(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        sipUser = pref.getString("SIP_USER", null);
+        sipPassword = pref.getString("SIP_PASSWORD", null);
+    }
+
+    /**
+     * Memory only: the registration retry count starts again at 1.
+     */
+    public static void resetSipStatus() {
+        sipRetry = 1;
+    }
+
+    /**
+     * Memory only: the SIP account is forgotten until initSipSettings reads it again.
+     */
+    public static void resetSipAccount() {
+        sipUser = null;
+        sipPassword = null;
     }
 }

@@ -656,7 +656,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                         }
                     }
                 } else {
-                    AppPreferences.setPendingFlag(main.getApplicationContext(), false);
+                    AppPreferences.setGcmPushTokenChanged(main.getApplicationContext(), false);
                 }
             }
         }

@@ -518,7 +518,7 @@ View.OnClickListener {
 				// The offer needs to be enabled and unexpired in AppPreferences. It is then
 				// checked again against the raw OFFER_EXPIRE value, so both expiry values must lie
 				// in the future.
-				if (AppPreferences.getOfferEnabled() && AppPreferences.getOfferExpire() > System.currentTimeMillis()) {
+				if (AppPreferences.isOfferEnabled() && AppPreferences.getOfferExpire() > System.currentTimeMillis()) {
 					offerActive = true;
 				} else {
 					offerActive = false;

@@ -38,10 +38,10 @@ import androidx.fragment.app.M;
 
 import com.bravirio.de.api.request.GetPaymentOptionsRequest;
 import com.bravirio.de.api.request.GetRatesRequest;
-import com.bravirio.de.core.CurrencyUtils;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.CurrencyFormatter;
 import com.bravirio.de.core.EventCode;
-import com.bravirio.de.core.IntentKeys;
-import com.bravirio.de.core.UserSettings;
+import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.events.FinishMarker;
 import com.bravirio.de.events.ResultEvent;
 import com.bravirio.de.gui.dialogs.ErrorDialog;
@@ -175,12 +175,12 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
                 descriptionText.setText(R.string.rates_description);
             } else {
                 String description = activity.getResources().getString(R.string.rates_description_without_packages);
-                String currency = UserSettings.getCurrency();
+                String currency = AppPreferences.getCurrency();
                 String currencyName;
                 // An unknown or empty currency leaves the currency name blank in the formatted
                 // text.
-                if (y2(currency) && CurrencyUtils.currencyNames.containsKey(currency.toUpperCase())) {
-                    currencyName = CurrencyUtils.currencyNames.get(currency.toUpperCase());
+                if (y2(currency) && CurrencyFormatter.findCurrency(currency).decimalPlaces >= 0) {
+                    currencyName = CurrencyFormatter.findCurrency(currency).name;
                 } else {
                     currencyName = "";
                 }
@@ -213,10 +213,10 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
                 // rates_for and rates_from wording.
                 if (k0(rate.getLandline(), rate.getMobile())) {
                     ((TextView) entryView.findViewById(R.id.tvRate)).setText(String.format(appContext.getResources().getString(R.string.rates_for),
-                            CurrencyUtils.formatPrice(appContext, cheapestRate(rate, (ArrayList) PaymentPackagesManager.getInstance().getPackagesByCountry().get(rate.getCca3())))));
+                            CurrencyFormatter.formatAmount(appContext, cheapestRate(rate, (ArrayList) PaymentPackagesManager.getInstance().getPackagesByCountry().get(rate.getCca3())))));
                 } else {
                     ((TextView) entryView.findViewById(R.id.tvRate)).setText(String.format(appContext.getResources().getString(R.string.rates_from),
-                            CurrencyUtils.formatPrice(appContext, cheapestRate(rate, (ArrayList) PaymentPackagesManager.getInstance().getPackagesByCountry().get(rate.getCca3())))));
+                            CurrencyFormatter.formatAmount(appContext, cheapestRate(rate, (ArrayList) PaymentPackagesManager.getInstance().getPackagesByCountry().get(rate.getCca3())))));
                 }
 
                 // Countries with packages show the deal badge and open that country's packages;
@@ -242,7 +242,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
                 cca3 = appContext.getResources().getString(R.string.send_sms);
                 ((TextView) entryView.findViewById(R.id.tvCountry)).setText(cca3);
                 ((TextView) entryView.findViewById(R.id.tvRate)).setText(
-                        CurrencyUtils.formatPrice(appContext, ((RatesEntry) RatesManager.getInstance().getSmsRates().get(0)).getSms()));
+                        CurrencyFormatter.formatAmount(appContext, ((RatesEntry) RatesManager.getInstance().getSmsRates().get(0)).getSms()));
                 entryView.setOnClickListener(new PurchaseSelectionLauncher(this));
             }
             topRatesContainer.addView(entryView);
@@ -361,7 +361,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
         TextView sectionInfoText = rootView.findViewById(R.id.tvSectionTextInfo);
         sectionInfoText.setText(String.format(
                 appContext.getResources().getString(R.string.rates_in),
-                CurrencyUtils.getCurrency(UserSettings.getCurrency()).symbol, UserSettings.getCurrency()));
+                CurrencyFormatter.findCurrency(AppPreferences.getCurrency()).symbol, AppPreferences.getCurrency()));
 
         updateRates();
         waitLayout.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
         RatesEntry rate = ratesAdapter.getItem(position - 1);
         if ((rate != null) && y2(rate.isDealPrice)) {
             Intent intent = new Intent(appContext, PurchasePackages.class);
-            intent.putExtra(IntentKeys.PURCHASE_PACKAGES_COUNTRY_CODE.toString(), rate.getCca3());
+            intent.putExtra(IntentExtra.PURCHASE_PACKAGES_COUNTRY_CODE.toString(), rate.getCca3());
             activity.startActivity(intent);
         } else if (rate != null) {
             startActivity(new Intent(appContext, PurchaseSelection.class));
@@ -404,7 +404,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
         // twice. Pre-registration uses its own task, and both report through loadHandler.
         if (!RatesManager.getInstance().isLoaded() && !RatesManager.getInstance().isLoading()) {
             if (AppUtils.checkNetworkConnected(activity, R.string.network_message)) {
-                if (UserSettings.isPreRegistration()) {
+                if (AppPreferences.needsRegistration()) {
                     RatesPreRegisterTask ratePurchaseTask =
                             new RatesPreRegisterTask(loadHandler, appContext);
                     ratePurchaseTask.executeOnExecutor(

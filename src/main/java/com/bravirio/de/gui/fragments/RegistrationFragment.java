@@ -128,7 +128,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	            if(intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")){
 	            	
 	            	Bundle bundle = intent.getExtras();
-	            	String number = (String) AppPreferences.getValidationCodes().get(views.getNormalizedNumber());
+	            	String number = (String) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber());
 	                
 	            	if (bundle != null && a.y2( number )){
 	            		
@@ -214,7 +214,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					} else if( RegistrationState.numberState != ValidationState.VALIDATED_VALID_USED && 
 							!a.n0( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber() ) ) {
 						
-						if(AppPreferences.getValidationNumbers().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber())).size() >= 3) {
+						if(AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).size() >= 3) {
 							if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) ) {
 								views.animateNumberButton(false, true);
 							}
@@ -383,8 +383,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					String code = views.getVerificationCode();
 					boolean codeValid;
 					// The code is valid when it was one of the codes sent to this number.
-					if(a.y2(code) && AppPreferences.getValidationNumbers().containsKey(views.getNormalizedNumber())
-							&& ((ArrayList<?>) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber())).contains(code)) {
+					if(a.y2(code) && AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber())
+							&& ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).contains(code)) {
 						views.setFieldError(views.verifyCodeField, null, true);
 						codeValid = true;
 					} else {
@@ -1002,8 +1002,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 													fragment.submitAccountCheck();
 												} else if( views.initialized ) {
 													
-													if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) && !(AppPreferences.getValidationNumbers(
-															).containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumbers(
+													if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) && !(AppPreferences.getValidationNumberMap(
+															).containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap(
 															).get(views.getNormalizedNumber())).size() >= 3 ) ) {
 														
 														views.switchToVerify();
@@ -1100,7 +1100,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							if(RegistrationState.isAccountDataComplete()) {
 								fragment.submitAccountCheck();
 							} else {			
-								if(AppPreferences.getValidationNumbers().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber())).size() >= 3) {
+								if(AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).size() >= 3) {
 									if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() )) {
 										views.setVerifyCardVisible(true, null);
 									} else if(a.n0( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber())) {
@@ -1437,7 +1437,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 													}
 												} else {
 
-													if(AppPreferences.getValidationNumbers().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber())).size() >= 3) {
+													if(AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).size() >= 3) {
 														
 														if(views.numberCard.getVisibility() != View.VISIBLE){
 															views.setNumberCardVisible(true);
