@@ -6,7 +6,7 @@ import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.ListItem;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.model.RecordInfo;
-import com.bravirio.de.utils.DateUtils;
+import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.PhoneNumberUtils;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class CallHistoryCache {
                 if (a.y2(item.subtitle) && item.subtitle.equalsIgnoreCase("call")) {
                     RecordInfo r = new RecordInfo();
                     // The timestamp comes from the item's title, parsed as an ISO date.
-                    r.timestamp = DateUtils.parseIsoToMillis(item.title);
+                    r.timestamp = AppUtils.parseIsoToMillis(item.title);
                     r.count = 2;
                     // Each phone of the contact is compared with this formatted number; the first
                     // match supplies the label.

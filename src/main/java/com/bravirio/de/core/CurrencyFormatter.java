@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.AppUtils;
+import androidx.constraintlayout.motion.widget.a;
 
 import app.text.TextHelpers;
 
@@ -137,7 +137,7 @@ public class CurrencyFormatter {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         float floatPref = sharedPreferences.getFloat("CREDIT", 0.0f);
         String stringPref = sharedPreferences.getString("CURRENCY", "");
-        if (AppUtils.isNotEmpty(stringPref)) {
+        if (a.y2(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             // Throws IllegalArgumentException when the stored code is not a currency code known to
             // the JDK.
@@ -177,7 +177,7 @@ public class CurrencyFormatter {
      * float.
      */
     public static String formatCurrency(float f, String str) {
-        if (AppUtils.isNotEmpty(str)) {
+        if (a.y2(str)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(str);
             CurrencyFormat findCurrency = findCurrency(str);
@@ -207,7 +207,7 @@ public class CurrencyFormatter {
      * returned, with no symbol.
      */
     public static String formatCurrencyWithAltSymbol(float f, String str) {
-        if (AppUtils.isNotEmpty(str)) {
+        if (a.y2(str)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(str);
             CurrencyFormat findCurrency = findCurrency(str);
@@ -222,7 +222,7 @@ public class CurrencyFormatter {
                 }
                 currencyInstance.setCurrency(instance);
                 String replace = currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
-                if (AppUtils.isNotEmpty(findCurrency.altSymbol)) {
+                if (a.y2(findCurrency.altSymbol)) {
                     if (findCurrency.position == CurrencyPosition.LEFT) {
                         return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.altSymbol, " ", replace);
                     }
@@ -267,7 +267,7 @@ public class CurrencyFormatter {
      */
     public static String formatAmount(Context context, float f) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (AppUtils.isNotEmpty(stringPref)) {
+        if (a.y2(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(stringPref);
             CurrencyFormat findCurrency = findCurrency(stringPref);
@@ -293,7 +293,7 @@ public class CurrencyFormatter {
      */
     public static String formatMinorUnitsInPrefs(Context context, float f) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (AppUtils.isNotEmpty(stringPref)) {
+        if (a.y2(stringPref)) {
             Currency2 findMinorUnit = findMinorUnit(stringPref);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
@@ -309,7 +309,7 @@ public class CurrencyFormatter {
      * 5.0 and prints "5.0", or "5,0" under de_DE. An empty code returns the raw float.
      */
     public static String formatMinorUnits(String str, float f) {
-        if (AppUtils.isNotEmpty(str)) {
+        if (a.y2(str)) {
             Currency2 findMinorUnit = findMinorUnit(str);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
@@ -325,7 +325,7 @@ public class CurrencyFormatter {
      */
     public static NumberFormat getCurrencyFormat(Context context) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (AppUtils.isNotEmpty(stringPref)) {
+        if (a.y2(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(stringPref);
             CurrencyFormat findCurrency = findCurrency(stringPref);

@@ -72,7 +72,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		}
 		// Before Honeycomb the scroll bar is enabled once here and never hidden again, because
 		// onScrollStateChanged only acts on Honeycomb and later.
-		if (!SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			listView.setVerticalScrollBarEnabled(true);
 		}
 		this.headerHeight = (int) androidx.constraintlayout.motion.widget.a
@@ -95,7 +95,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 	public SectionScrollListener(AbsListView listView) {
 		this.listView = listView;
 		listView.setOnScrollListener(this);
-		if (!SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			listView.setVerticalScrollBarEnabled(true);
 		}
 		// absent section data
@@ -138,7 +138,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		listView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (SdkUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+				if (UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 					listView.setSelectionFromTop(savedPosition,
 							positionCache.getPositionOffset(positionKey));
 					if (visible) {
@@ -228,7 +228,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			// Idle hides the bar at once and fast scroll after 500 ms. Any movement cancels that
 			// pending hide so it cannot fire mid-scroll.
 			if (scrollState == SCROLL_STATE_IDLE) {

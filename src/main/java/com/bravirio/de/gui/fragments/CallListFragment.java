@@ -36,7 +36,7 @@ import com.bravirio.de.utils.ActivityUtils;
 import com.bravirio.de.utils.AnalyticsTracker;
 import com.bravirio.de.utils.CallHelper;
 import com.bravirio.de.utils.ListPositionStore;
-import com.bravirio.de.utils.NetworkUtils;
+import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.SectionScrollListener;
 import com.bravirio.de.utils.UpdateDialogs;
 
@@ -254,7 +254,7 @@ public class CallListFragment extends Fragment
         else
         {
             // Without a network connection the method returns before the wait overlay is shown.
-            if (!NetworkUtils.checkNetworkConnected(activity, R.string.network_message))
+            if (!AppUtils.checkNetworkConnected(activity, R.string.network_message))
             {
                 return;
             }

@@ -39,7 +39,7 @@ import com.bravirio.de.tasks2.AccountDataTask;
 import com.bravirio.de.tasks2.PaymentOptionsTask;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.ActivityUtils;
-import com.bravirio.de.utils.NetworkUtils;
+import com.bravirio.de.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -112,7 +112,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
     public void onClick(View button)
     {
         // check for Network connectivity
-        if(!NetworkUtils.isNetworkConnected(context))
+        if(!AppUtils.isNetworkConnected(context))
         {
             // Without a network connection, a dialog pointing to network settings appears and no
             // web view is started.

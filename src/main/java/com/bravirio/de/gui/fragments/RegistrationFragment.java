@@ -78,7 +78,7 @@ import com.bravirio.de.tasks2.RegisterTask;
 import com.bravirio.de.tasks2.SipCredentialsTask;
 import com.bravirio.de.utils.AnalyticsTracker;
 import com.bravirio.de.utils.EmailValidator;
-import com.bravirio.de.utils.NetworkUtils;
+import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.PermissionUtils;
 import com.bravirio.de.utils.PhoneNumberUtils;
 
@@ -188,7 +188,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		switch (v.getId()) {
 			case R.id.btNumberOK: {
 				
-				if( !NetworkUtils.checkNetworkConnected(activity, R.string.network_message) ) {
+				if( !AppUtils.checkNetworkConnected(activity, R.string.network_message) ) {
 					break;
 				}
 				
@@ -269,7 +269,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				
 				if(views.getDataButtonsDisabled() == false) {
 				
-					if( !NetworkUtils.checkNetworkConnected(activity, R.string.network_message) ) {
+					if( !AppUtils.checkNetworkConnected(activity, R.string.network_message) ) {
 						break;
 					}
 					flow = RegistrationFlow.WITHOUT_FB;
@@ -337,7 +337,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				
 				if(views.getFacebookButtonDisabled() == false) {
 				
-					if( !NetworkUtils.checkNetworkConnected(activity, R.string.network_message) ) {
+					if( !AppUtils.checkNetworkConnected(activity, R.string.network_message) ) {
 						break;
 					}
 					flow = RegistrationFlow.FB;

@@ -44,7 +44,7 @@ import com.bravirio.de.tasks2.AccountDataTask;
 import com.bravirio.de.utils.ActivityUtils;
 import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.PermissionUtils;
-import com.bravirio.de.utils.SdkUtils;
+import com.bravirio.de.utils.UpdateDialogs;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -309,7 +309,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         emailContainer = (RelativeLayout) rootView.findViewById(R.id.rlEmailContainer);
         AppUtils.setClickListeners(this, btnEmail, btnLiveChat, btnSubmitMail, ivLogout);
         // State list animators and elevation exist only from API 21.
-        if (SdkUtils.isAtLeast(21)) {
+        if (UpdateDialogs.isSdkAtLeast(21)) {
             btnEmail.setStateListAnimator(AnimatorInflater.loadStateListAnimator(activity.getApplicationContext(), R.anim.fab_anim));
             btnEmail.setElevation((float) getResources().getInteger(R.integer.elevationFab));
             btnLiveChat.setStateListAnimator(AnimatorInflater.loadStateListAnimator(activity.getApplicationContext(), R.anim.fab_anim));
@@ -366,7 +366,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                 emailContainer.startAnimation(bottom_in);
                 return;
             case R.id.btnLiveChat:
-                if (AppUtils.isNetworkConnected(activity, R.string.network_message)) {
+                if (AppUtils.checkNetworkConnected(activity, R.string.network_message)) {
                     Context ctx = getContext();
                     Intent intent = new Intent(ctx, BeaconActivity.class);
                     // Needed because the activity is started from a context that may not be an

@@ -204,7 +204,7 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
         TextView tvRegistrationInApp = (TextView) rootView.findViewById(R.id.tvRegistrationInApp);
         TextView tvRegistrationDialog = (TextView) rootView.findViewById(R.id.tvRegistration);
         TextView tvRemoveCallListElementDialog = (TextView) rootView.findViewById(R.id.tvRemoveCallListElements);
-        AppUtils.setOnClickListeners(this, tvWrongNumberDialog, tvVerifyDialog, tvTopupOutOfApp, tvTopDialog,
+        AppUtils.setClickListeners(this, tvWrongNumberDialog, tvVerifyDialog, tvTopupOutOfApp, tvTopDialog,
                 tvSmsToLongDialog, tvSmsSendingErrorDialog, tvRoamingOutOfApp, tvRoamingDialog,
                 tvRegistrationInApp, tvRegistrationDialog, tvRemoveCallListElementDialog);
 
@@ -221,7 +221,7 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
         TextView tvErrorDialogAccountBlocked = (TextView) rootView.findViewById(R.id.tvAccountLocked);
         TextView tvFreeCallDialog = (TextView) rootView.findViewById(R.id.tvFreeCallDialog);
         TextView tvTopupDiscountDialog = (TextView) rootView.findViewById(R.id.tvTopupDiscountDialog);
-        AppUtils.setOnClickListeners(this, tvRatingDialog, tvPhonebookWriteNok, tvNetworkConnectionCall,
+        AppUtils.setClickListeners(this, tvRatingDialog, tvPhonebookWriteNok, tvNetworkConnectionCall,
                 tvNetworkConnection, tvErrorDialogReport,
                 tvErrorDialog, tvApiErrorDialog, tvErrorDialogAccountBlocked, tvFreeCallDialog,
                 tvTopupDiscountDialog);

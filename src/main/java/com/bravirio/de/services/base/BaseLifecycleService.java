@@ -15,7 +15,7 @@ import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.events.LifecycleEvent;
 import com.bravirio.de.gui.tasks.LoadDataManager;
 import com.bravirio.de.gui.tasks.LogoutManager;
-import com.bravirio.de.utils.AppLog;
+import com.bravirio.de.utils.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +64,7 @@ public class BaseLifecycleService extends Service {
     @Override
     public void onCreate() {
 
-        AppLog.log("ActivityLifecycleServiceBase", "START APP", AppLog.LogLevel.OK);
+        Logger.log("ActivityLifecycleServiceBase", "START APP", Logger.LogLevel.OK);
 
         super.onCreate();
 
@@ -120,9 +120,8 @@ public class BaseLifecycleService extends Service {
         EventBus.getDefault().unregister(this);
 
         PaymentCatalog.getInstance().setOptionsLoading(false);
-        AppLog.log("ActivityLifecycleServiceBase", "END APP", AppLog.LogLevel.OK);
-        AppLog.flush();
-        AppLog.setContext(getApplicationContext());
+        Logger.log("ActivityLifecycleServiceBase", "END APP", Logger.LogLevel.OK);
+        Logger.flush(getApplicationContext());
     }
 
     @Subscribe

@@ -19,7 +19,7 @@ import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.CurrencyFormatter;
 import com.bravirio.de.json.entities.GetInvoiceListEntry;
 import com.bravirio.de.sip.R;
-import com.bravirio.de.utils.DateTimeUtils;
+import com.bravirio.de.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,8 +89,8 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 				if (left == null || right == null) {
 					return 0;
 				}
-				left.timestamp = DateTimeUtils.parseIsoToMillis(left.getInvoiceDate());
-				right.timestamp = DateTimeUtils.parseIsoToMillis(right.getInvoiceDate());
+				left.timestamp = AppUtils.parseIsoToMillis(left.getInvoiceDate());
+				right.timestamp = AppUtils.parseIsoToMillis(right.getInvoiceDate());
 
 				Long valLeft = left.timestamp;
 				Long valRight = right.timestamp;
@@ -115,20 +115,20 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 				continue;
 			}
 			// Parsed again because the comparator never runs for a one-entry list.
-			r.timestamp = DateTimeUtils.parseIsoToMillis(r.getInvoiceDate());
+			r.timestamp = AppUtils.parseIsoToMillis(r.getInvoiceDate());
 
-			section = DateTimeUtils.formatDate(r.timestamp);
+			section = AppUtils.formatDate(r.timestamp);
 			if (!a.n0(section, lastDate)) {
 				lastDate = section;
 				GetInvoiceListEntry newSection = new GetInvoiceListEntry();
 				newSection.sectionDate = section;
-				action = DateTimeUtils.formatDayMonth(r.timestamp);
+				action = AppUtils.formatDayMonth(r.timestamp);
 				sectionTitles.add(action);
 				sectionPositions.add(sectionCount++);
 				this.entries.add(newSection);
 			}
 
-			r.time = DateTimeUtils.formatTime(r.timestamp);
+			r.time = AppUtils.formatTime(r.timestamp);
 			this.entries.add(r);
 		}
 		this.sectionTitles = sectionTitles.toArray(new String[sectionTitles.size()]);

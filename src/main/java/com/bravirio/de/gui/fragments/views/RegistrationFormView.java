@@ -44,7 +44,7 @@ import thirdparty.anim.view.OkButtonAnim;
 import thirdparty.anim.view.proxy.ViewProxy;
 
 import static com.bravirio.de.utils.AppUtils.hideKeyboard;
-import static com.bravirio.de.utils.SdkUtils.isSdkAtLeast;
+import static com.bravirio.de.utils.UpdateDialogs.isSdkAtLeast;
 
 public class RegistrationFormView
         implements View.OnFocusChangeListener, View.OnClickListener {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.MaterialColors;
-import com.bravirio.de.utils.VersionUtils;
+import com.bravirio.de.utils.UpdateDialogs;
 
 /**
  * Wires up and styles the settings rows: click handlers, the debug image's touch handler, icon
@@ -54,7 +54,7 @@ public class SettingsViewController {
 
         // The app settings row is hidden below API 23. When registration is not needed,
         // applyIconTints also skips tinting that icon there.
-        if (!VersionUtils.isSdkAtLeast(23)) {
+        if (!UpdateDialogs.isSdkAtLeast(23)) {
             this.rootView.findViewById(R.id.rlAppSettings).setVisibility(View.GONE);
         }
 
@@ -107,7 +107,7 @@ public class SettingsViewController {
                     shade), PorterDuff.Mode.SRC_IN);
 
             // Below API 23 the app settings row is hidden, so only logout is tinted.
-            if (!VersionUtils.isSdkAtLeast(23)) {
+            if (!UpdateDialogs.isSdkAtLeast(23)) {
                 this.rootView.findViewById(R.id.ivLogout)
                         .getBackground().setColorFilter(MaterialColors.getShade(MaterialColors.MaterialColor.PINK,
                         shade), PorterDuff.Mode.SRC_IN);

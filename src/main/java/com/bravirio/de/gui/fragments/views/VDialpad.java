@@ -35,7 +35,7 @@ import com.bravirio.de.model.Contact;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.CallHelper;
 import com.bravirio.de.utils.NumberEditText;
-import com.bravirio.de.utils.ViewUtils;
+import com.bravirio.de.utils.AppUtils;
 
 import app.text.TextHelpers;
 
@@ -111,7 +111,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 		fabDial.setColorFilter(Color.WHITE);
 		fabSms = (ImageButton) rootView.findViewById(R.id.fabSms);
 		TableLayout dialpadView = (TableLayout) rootView.findViewById(R.id.tlDialpad);
-		ViewUtils.setClickListeners(this, button1, button2, button3, button4, button5, button6, button7,
+		AppUtils.setClickListeners(this, button1, button2, button3, button4, button5, button6, button7,
 				button8, button9, button0, buttonStar, buttonPound, btnDelete, buttonCallLog,
 				btnAddContact, numberField, fabDial, fabSms);
 
