@@ -8,7 +8,7 @@ import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.utils.PhoneNumberUtils;
 
-import support.collection.IndexedList;
+import androidx.collection.SparseArrayCompat;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -28,15 +28,15 @@ public final class ContactRegistry {
     /**
      * Both lists are keyed by each contact's type field.
      */
-    private static IndexedList<Contact> contacts;
-    private static IndexedList<Contact> favorites;
+    private static SparseArrayCompat<Contact> contacts;
+    private static SparseArrayCompat<Contact> favorites;
 
     private static ArrayList<Contact> order;
 
     private ContactRegistry() {
         // Initialize vars
-        ContactRegistry.contacts = new IndexedList<Contact>(10);
-        ContactRegistry.favorites = new IndexedList<Contact>(10);
+        ContactRegistry.contacts = new SparseArrayCompat<Contact>(10);
+        ContactRegistry.favorites = new SparseArrayCompat<Contact>(10);
 
         ContactRegistry.order = new ArrayList<Contact>();
 
@@ -67,10 +67,10 @@ public final class ContactRegistry {
     /**
      * @return the contacts
      */
-    public IndexedList<Contact> getContacts() {
+    public SparseArrayCompat<Contact> getContacts() {
         // When the list is empty this hands out a fresh list, so additions to it never reach the
         // registry.
-        return contacts != null && contacts.size() > 0 ? contacts : new IndexedList<Contact>(10);
+        return contacts != null && contacts.size() > 0 ? contacts : new SparseArrayCompat<Contact>(10);
     }
 
     public boolean isEmpty() {
@@ -88,7 +88,7 @@ public final class ContactRegistry {
      * Clears the current list first. An empty argument leaves the registry empty; otherwise the
      * argument becomes the list. A caller still holding the old list sees it cleared.
      */
-    public void replaceContacts(IndexedList<Contact> contactsNew) {
+    public void replaceContacts(SparseArrayCompat<Contact> contactsNew) {
         contacts.clear();
         if (contactsNew.size() > 0) {
             contacts = contactsNew;
@@ -162,7 +162,7 @@ public final class ContactRegistry {
         if (a.e2(filter)) {
             throw new NullPointerException("Cannot find contacts by filter with null as argument!");
         }
-        IndexedList<Contact> tmpContacts;
+        SparseArrayCompat<Contact> tmpContacts;
         if (onlyFlagged) {
             if (favorites) {
                 tmpContacts = ContactRegistry.favorites.clone();
@@ -242,7 +242,7 @@ public final class ContactRegistry {
         if (a.e2(filter)) {
             throw new NullPointerException("Cannot find contacts by filter with null as argument!");
         }
-        IndexedList<Contact> tmpContacts = contacts;
+        SparseArrayCompat<Contact> tmpContacts = contacts;
         Contact p;
         String tmpFilter = new String(filter).toLowerCase();
         String tmpNumber = PhoneNumberUtils.normalizeNumber(filter);
@@ -354,10 +354,10 @@ public final class ContactRegistry {
         }
         boolean result = false;
         // Both lookups run before any change, so each list is judged by its own prior state.
-        Contact contactT = ContactRegistry.contacts.getOrDefault(cType, null);
-        Contact favoT = ContactRegistry.favorites.getOrDefault(cType, null);
+        Contact contactT = ContactRegistry.contacts.get(cType, null);
+        Contact favoT = ContactRegistry.favorites.get(cType, null);
         if (contactT != null) {
-            if (ContactRegistry.contacts.getOrDefault(cType, null) != null) {
+            if (ContactRegistry.contacts.get(cType, null) != null) {
                 ContactRegistry.contacts.remove(cType);
                 result = true;
             }
@@ -367,7 +367,7 @@ public final class ContactRegistry {
             }
         }
         if (favoT != null) {
-            if (ContactRegistry.favorites.getOrDefault(cType, null) != null) {
+            if (ContactRegistry.favorites.get(cType, null) != null) {
                 ContactRegistry.favorites.remove(cType);
                 result = true;
             }

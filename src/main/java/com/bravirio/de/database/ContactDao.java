@@ -68,7 +68,7 @@ public class ContactDao {
 				}
 			}
 			// Phones are saved after the lock is released and even if the contact inserts failed.
-			ContactStore.savePhones(context, contacts);
+			ContactStore.savePhoneNumbers(context, contacts);
 		}
 	}
 

@@ -15,7 +15,7 @@ import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.utils.PhoneNumberUtils;
 
-import d.b.i_2;
+import androidx.collection.SparseArrayCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,18 +105,18 @@ public class ContactStore {
      * @param context this context
      * @param contacts all contacts to save with phone numbers
      */
-    public static void savePhoneNumbers(Context context, i_2<Contact> contacts) {
+    public static void savePhoneNumbers(Context context, SparseArrayCompat<Contact> contacts) {
 
         // With an empty collection the database is never opened.
-        if (contacts.m() > 0) {
+        if (contacts.size() > 0) {
 
             ArrayList<ContentValues> phoneNumberValues = new ArrayList<ContentValues>();
 
-            if (contacts.m() > 0) {
+            if (contacts.size() > 0) {
 
-                for (int i = 0; i < contacts.m(); i++) {
+                for (int i = 0; i < contacts.size(); i++) {
 
-                    Contact contact = contacts.n(i);
+                    Contact contact = contacts.valueAt(i);
 
                     if (contact != null) {
 

@@ -14,7 +14,6 @@ import com.bravirio.de.sip.R;
 
 import java.lang.ref.WeakReference;
 
-import lib.view.helper.TranslationUtils;
 
 public class SectionScrollListener implements AbsListView.OnScrollListener {
 	private static final String TAG = SectionScrollListener.class
@@ -212,11 +211,10 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 					// up by the overlap: headerHeight 40 and ySecond 10 move it to -30. Outside
 					// that range the previous translation stays.
 					if (ySecond <= headerHeight && ySecond >= 0) {
-						TranslationUtils.translateY(sectionView,
-								ySecond - headerHeight);
+						sectionView.setTranslationY(ySecond - headerHeight);
 					}
 				} else {
-					TranslationUtils.translateY(sectionView, 0.0F);
+					sectionView.setTranslationY(0.0F);
 				}
 			}
 		} else {

@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.view.View;
 
 import com.bravirio.de.core.EventCode;
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * Confirmation dialog for removing call list entries. The answer goes back to the caller as a
  * message on the given handler.
  */
-public class DeleteElementsDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class DeleteElementsDialog extends MaterialDialog implements View.OnClickListener {
     private final Context context;
     private final int elementCount;
     private final Handler handler;

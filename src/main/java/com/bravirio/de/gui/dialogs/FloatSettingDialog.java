@@ -8,13 +8,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * Edits one float preference with a seek bar, and the value is stored only on OK.
  */
-public class FloatSettingDialog extends CustomMaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
+public class FloatSettingDialog extends MaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     private final Context context;
     private final int labelRes;
     private final SharedPreferences preferences;

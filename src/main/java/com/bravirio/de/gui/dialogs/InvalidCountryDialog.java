@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * One-button notice that the country is not valid for SMS. The handler argument is not kept.
  */
-public class InvalidCountryDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class InvalidCountryDialog extends MaterialDialog implements View.OnClickListener {
     private final Context context;
 
     public InvalidCountryDialog(Activity activity, Handler handler) {

@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.CurrencyFormatter;
 import com.bravirio.de.core.EventCode;
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
-import com.bravirio.de.gui.dialogs.DialogAdapters.CountryAdapter;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
+import com.bravirio.de.gui.adapter.CountryAdapter;
 import com.bravirio.de.gui.tasks.LoadDialCodesTask;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.sip.R;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Country picker. OK stores the codes, dial prefix and currency, then loads dial codes in the
  * background. The activity finishes when the handler gets the expected event.
  */
-public class LocationChooserDialog extends CustomMaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener, AdapterView.OnItemSelectedListener {
+public class LocationChooserDialog extends MaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener, AdapterView.OnItemSelectedListener {
     private final Activity activity;
     private final CountryAdapter adapter;
     private final Context context;

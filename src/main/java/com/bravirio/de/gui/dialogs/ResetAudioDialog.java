@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.view.View;
 
 import com.bravirio.de.core.EventCode;
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * Asks before resetting audio settings. The reset itself is left to whoever receives the handler
  * message.
  */
-public class ResetAudioDialog extends CustomMaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
+public class ResetAudioDialog extends MaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     private final Activity activity;
     private final Handler handler;
 

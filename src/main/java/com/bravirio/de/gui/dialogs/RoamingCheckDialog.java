@@ -13,7 +13,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
 
@@ -21,7 +21,7 @@ import com.bravirio.de.utils.AppUtils;
  * Roaming warning before a call. The negative button still places the call to target, and the
  * positive one only closes. The checkbox state is remembered under DIALOG_ROAMING_CHECKED.
  */
-public class RoamingCheckDialog extends CustomMaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
+public class RoamingCheckDialog extends MaterialDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     final Activity activity;
     final Context context;
     private final boolean checkable;

@@ -10,14 +10,14 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * One-button roaming notice whose message links are handled inside the app instead of being opened
  * as URLs.
  */
-public class RoamingInfoDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class RoamingInfoDialog extends MaterialDialog implements View.OnClickListener {
     final Activity activity;
     final Context context;
 

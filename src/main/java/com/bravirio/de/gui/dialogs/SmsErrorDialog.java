@@ -9,7 +9,7 @@ import android.view.View;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.FeedbackReason;
 import com.bravirio.de.core.IntentExtra;
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.gui.fragments.activities.Support;
 import com.bravirio.de.sip.R;
 
@@ -17,7 +17,7 @@ import com.bravirio.de.sip.R;
  * Shown when sending an SMS fails. OK opens Support prefilled with the error code, full number and
  * email.
  */
-public class SmsErrorDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class SmsErrorDialog extends MaterialDialog implements View.OnClickListener {
     private final Activity activity;
     private final Context context;
     private final String errorCode;

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
 /**
  * One-button notice that the SMS text is too long.
  */
-public class SmsTooLongDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class SmsTooLongDialog extends MaterialDialog implements View.OnClickListener {
     private final Context context;
 
     public SmsTooLongDialog(Activity activity) {

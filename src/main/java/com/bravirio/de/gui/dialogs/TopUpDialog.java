@@ -8,14 +8,14 @@ import android.os.Handler;
 import android.view.View;
 
 import com.bravirio.de.core.EventCode;
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.gui.fragments.activities.PurchaseSelection;
 import com.bravirio.de.sip.R;
 
 /**
  * Offers a top-up. OK opens PurchaseSelection, and the other button only closes.
  */
-public class TopUpDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class TopUpDialog extends MaterialDialog implements View.OnClickListener {
     private final Activity activity;
     private final Context context;
     private final Handler handler;

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.bravirio.de.gui.dialogs.BaseDialogs.CustomMaterialDialog;
+import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.gui.fragments.activities.PurchaseSelection;
 import com.bravirio.de.sip.R;
 
 /**
  * Same prompt as TopUpDialog, but the hosting activity is finished after every click.
  */
-public class TopUpRedirectDialog extends CustomMaterialDialog implements View.OnClickListener {
+public class TopUpRedirectDialog extends MaterialDialog implements View.OnClickListener {
     private final Activity activity;
     private final Context context;
 

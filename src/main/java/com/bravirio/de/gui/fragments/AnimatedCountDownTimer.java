@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import com.bravirio.de.api.request.SendSmsRequest;
 import com.bravirio.de.tasks2.VerifyNumberTask;
 
-import ui.view.animation.TranslationUtils;
 
 /**
  * Animates the footer and control container over a 200 ms countdown and then starts number
@@ -53,7 +52,7 @@ class AnimatedCountDownTimer extends CountDownTimer {
 			startWidth, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		parent.footerText.setLayoutParams(param);
 
-		TranslationUtils.setTranslationY(parent.controlContainer, 0);
+		parent.controlContainer.setTranslationY(0);
 		if (parent.messageAdapter.getCount() > 0) {
 			parent.messageList.setSelection(parent.messageAdapter.getCount() - 1);
 		}
@@ -80,8 +79,7 @@ class AnimatedCountDownTimer extends CountDownTimer {
 					(int) (millisUntilFinished / 200f * startPadding), 0, 0);
 		}
 		// The translation falls from footerMinHeight at 200 ms left to 0 at the end.
-		TranslationUtils.setTranslationY(parent.controlContainer,
-				parent.footerMinHeight - (200 - millisUntilFinished)
+		parent.controlContainer.setTranslationY(parent.footerMinHeight - (200 - millisUntilFinished)
 						/ 200f
 						* parent.footerMinHeight);
 		// Blend from the end width towards the start width over the 200 ms animation

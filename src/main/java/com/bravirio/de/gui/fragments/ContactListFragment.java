@@ -53,7 +53,7 @@ import com.bravirio.de.widgets.MaterialEditText;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import outlined.app.common.helpers.Outlines;
+import app.text.TextHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -268,7 +268,7 @@ public class ContactListFragment extends Fragment
     // once per preferences store.
     if (!this.preferences.getBoolean("GA_INTERNATIONAL_NUMBERS_EVENT", false))
     {
-      Bundle localBundle1 = Outlines.bundleOf("Action", "International contacts");
+      Bundle localBundle1 = TextHelpers.builderOfString("Action", "International contacts");
       localBundle1.putInt("Count", ContactRegistry.getInstance().getInternationalCount());
       androidx.constraintlayout.motion.widget.a.e3("Phonebook", localBundle1);
       this.preferences.edit().putBoolean("GA_INTERNATIONAL_NUMBERS_EVENT", true).apply();
@@ -415,7 +415,7 @@ public class ContactListFragment extends Fragment
 
   @Subscribe
   public void onEvent(FinishReasonEvent paramCancelCallEvent) {
-    Outlines.newBuilder("MakeCallFinishEvent: ").append(paramCancelCallEvent.reason).toString();
+    TextHelpers.builderOf("MakeCallFinishEvent: ").append(paramCancelCallEvent.reason).toString();
     this.waitLayout.setVisibility(View.GONE);
   }
 

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import anim.view.helper.TranslationUtils;
 
 import com.bravirio.de.api.request.GetAccountCreditBuilder;
 import com.bravirio.de.api.request.GetAccountDataRequest;
@@ -316,14 +315,14 @@ View.OnClickListener {
 				// left sets -107.
 				new CountDownTimer(purchasedHeight, 1) {
 					public void onTick(long millisUntilFinished) {
-						TranslationUtils.setTranslation(animContainer, millisUntilFinished - purchasedHeight);
+						animContainer.setTranslationY(millisUntilFinished - purchasedHeight);
 					}
 
 					public void onFinish() {
 						// Ticks are not delivered every millisecond, so onFinish snaps to the
 						// exact end position. The header becomes INVISIBLE only after the slide so
 						// it stays visible while moving out.
-						TranslationUtils.setTranslation(animContainer, -purchasedHeight);
+						animContainer.setTranslationY(-purchasedHeight);
 						purchasedPackagesHead.setVisibility(View.INVISIBLE);
 						switchClose.setVisibility(View.GONE);
 						switchOpen.setVisibility(View.VISIBLE);
@@ -337,11 +336,11 @@ View.OnClickListener {
 				// Translation runs from about -purchasedHeight back to 0.
 				new CountDownTimer(purchasedHeight, 1) {
 					public void onTick(long millisUntilFinished) {
-						TranslationUtils.setTranslation(animContainer, -millisUntilFinished);
+						animContainer.setTranslationY(-millisUntilFinished);
 					}
 
 					public void onFinish() {
-						TranslationUtils.setTranslation(animContainer, 0);
+						animContainer.setTranslationY(0);
 						switchClose.setVisibility(View.VISIBLE);
 						switchOpen.setVisibility(View.GONE);
 						animating = false;
@@ -736,7 +735,7 @@ View.OnClickListener {
 					purchasedHeight = (int) (androidx.constraintlayout.motion.widget.a.a0(80.0F, context) * PaymentCatalog.getInstance().countPurchasedPackages()
 							+ androidx.constraintlayout.motion.widget.a.a0(47.0F, context));
 
-					TranslationUtils.setTranslation(animContainer, -purchasedHeight);
+					animContainer.setTranslationY(-purchasedHeight);
 					purchasedPackagesHead.setVisibility(View.INVISIBLE);
 				} else {
 					// The height is recomputed each time because it sets both the slide distance
@@ -745,9 +744,9 @@ View.OnClickListener {
 							+ androidx.constraintlayout.motion.widget.a.a0(47.0F, context));
 
 					if (purchasedPackagesHead.getVisibility() == View.VISIBLE) {
-						TranslationUtils.setTranslation(animContainer, 0);
+						animContainer.setTranslationY(0);
 					} else {
-						TranslationUtils.setTranslation(animContainer, -purchasedHeight);
+						animContainer.setTranslationY(-purchasedHeight);
 					}
 				}
 			} else {

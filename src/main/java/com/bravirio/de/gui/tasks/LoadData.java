@@ -30,7 +30,7 @@ import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.receiver.WidgetProviderLarge;
 import com.bravirio.de.utils.AppUtils;
 
-import d.b.i_2;
+import androidx.collection.SparseArrayCompat;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -105,7 +105,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
 
         ContactRegistry contactRegistry = ContactRegistry.getInstance();
         ArrayList<Integer> hashes = new ArrayList<Integer>();
-        i_2<Contact> iContactList = new i_2<Contact>(10);
+        SparseArrayCompat<Contact> iContactList = new SparseArrayCompat<Contact>(10);
         try
 		{
 			ArrayList<PhoneNumber> aNumbers = repo.getPhoneEntries();
@@ -146,7 +146,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
 		            if (!hashes.contains(nHash) && 
 		            	a.z2(cContact.phoneNumbers) )
 		            {
-		                iContactList.b(cContact.type, cContact);
+		                iContactList.append(cContact.type, cContact);
 		                hashes.add(nHash);
 		            }
 				}

@@ -29,7 +29,6 @@ import com.bravirio.de.widgets.MaterialEditText;
 
 import java.lang.ref.WeakReference;
 
-import anim.view.helper.TranslationUtils;
 
 public class NavigationTabsController implements ViewPager.OnPageChangeListener {
     private final Main activity;
@@ -242,9 +241,9 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
         searchLayout.setVisibility(View.GONE);
         titleLayout.setVisibility(View.VISIBLE);
         // A swipe can leave the title partly faded. This restores full alpha and scale.
-        TranslationUtils.setAlpha(titleView, 1);
-        TranslationUtils.setScaleX(titleView, 1);
-        TranslationUtils.setScaleY(titleView, 1);
+        titleView.setAlpha(1);
+        titleView.setScaleX(1);
+        titleView.setScaleY(1);
     }
 
     /**
@@ -305,37 +304,37 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                         // twice the drag speed.
                         if (positionOffsetPixels >= horizontalPadding * 2) {
                             titleView.setText(R.string.ab_contacts);
-                            TranslationUtils.setTranslationX(titleLayout, screenWidth - positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, alpha);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(screenWidth - positionOffsetPixels);
+                            titleView.setAlpha(alpha);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         else {
                             titleView.setText(R.string.ab_add_contact_star);
                             int minusTwo = -2;
-                            TranslationUtils.setTranslationX(titleLayout, minusTwo * positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, 1);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(minusTwo * positionOffsetPixels);
+                            titleView.setAlpha(1);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
 
                         favoriteTab.setColorFilter(inActiveColor, PorterDuff.Mode.SRC_IN);
                         contactTab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-                        TranslationUtils.setAlpha(favoriteTab, alphaZoomOutFactor);
-                        TranslationUtils.setAlpha(contactTab, alphaZoomInFactor);
+                        favoriteTab.setAlpha(alphaZoomOutFactor);
+                        contactTab.setAlpha(alphaZoomInFactor);
 
-                        TranslationUtils.setScaleX(favoriteTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleY(favoriteTab, sizeZoomOutFactor);
+                        favoriteTab.setScaleX(sizeZoomOutFactor);
+                        favoriteTab.setScaleY(sizeZoomOutFactor);
 
-                        TranslationUtils.setScaleX(contactTab, sizeZoomInFactor);
-                        TranslationUtils.setScaleY(contactTab, sizeZoomInFactor);
+                        contactTab.setScaleX(sizeZoomInFactor);
+                        contactTab.setScaleY(sizeZoomInFactor);
 
                         if (positionOffsetPixels > 0) {
                             // The drag in pixels runs up to the screen width, so the indicator
                             // moves one tab width per page. A 540 px drag on a 1080 px screen
                             // gives 108 px, which is half of 216.
-                            TranslationUtils.setTranslationX(tabIndicator,  positionOffsetPixels / 5 );
+                            tabIndicator.setTranslationX(positionOffsetPixels / 5);
                         }
                     }
                     break;
@@ -344,29 +343,29 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                     if (positionOffset > 0 && positionOffset < 1) {
                         if (positionOffsetPixels >= horizontalPadding * 2) {
                             titleView.setText(R.string.ab_phone);
-                            TranslationUtils.setTranslationX(titleLayout, screenWidth - positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, alpha);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(screenWidth - positionOffsetPixels);
+                            titleView.setAlpha(alpha);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         else {
                             titleView.setText(R.string.ab_contacts);
                             int minusTwo = -2;
-                            TranslationUtils.setTranslationX(titleLayout, minusTwo * positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, 1);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(minusTwo * positionOffsetPixels);
+                            titleView.setAlpha(1);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         contactTab.setColorFilter(inActiveColor, PorterDuff.Mode.SRC_IN);
                         dialpadTab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-                        TranslationUtils.setAlpha(contactTab, alphaZoomOutFactor);
-                        TranslationUtils.setAlpha(dialpadTab, alphaZoomInFactor);
-                        TranslationUtils.setScaleX(contactTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleY(contactTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleX(dialpadTab, sizeZoomInFactor);
-                        TranslationUtils.setScaleY(dialpadTab, sizeZoomInFactor);
+                        contactTab.setAlpha(alphaZoomOutFactor);
+                        dialpadTab.setAlpha(alphaZoomInFactor);
+                        contactTab.setScaleX(sizeZoomOutFactor);
+                        contactTab.setScaleY(sizeZoomOutFactor);
+                        dialpadTab.setScaleX(sizeZoomInFactor);
+                        dialpadTab.setScaleY(sizeZoomInFactor);
                         if (positionOffsetPixels > 0) {
-                            TranslationUtils.setTranslationX(tabIndicator,  tabWidth + positionOffsetPixels / 5);
+                            tabIndicator.setTranslationX(tabWidth + positionOffsetPixels / 5);
                         }
                     }
                     break;
@@ -376,29 +375,29 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                         searchLayout.setVisibility(View.GONE);
                         if (positionOffsetPixels >= horizontalPadding * 2) {
                             titleView.setText(R.string.ab_purchase);
-                            TranslationUtils.setTranslationX(titleLayout, screenWidth - positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, alpha);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(screenWidth - positionOffsetPixels);
+                            titleView.setAlpha(alpha);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         else {
                             titleView.setText(R.string.ab_phone);
                             int minusTwo = -2;
-                            TranslationUtils.setTranslationX(titleLayout, minusTwo * positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, 1);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(minusTwo * positionOffsetPixels);
+                            titleView.setAlpha(1);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         dialpadTab.setColorFilter(inActiveColor, PorterDuff.Mode.SRC_IN);
                         purchaseTab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-                        TranslationUtils.setAlpha(dialpadTab, alphaZoomOutFactor);
-                        TranslationUtils.setAlpha(purchaseTab, alphaZoomInFactor);
-                        TranslationUtils.setScaleX(dialpadTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleY(dialpadTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleX(purchaseTab, sizeZoomInFactor);
-                        TranslationUtils.setScaleY(purchaseTab, sizeZoomInFactor);
+                        dialpadTab.setAlpha(alphaZoomOutFactor);
+                        purchaseTab.setAlpha(alphaZoomInFactor);
+                        dialpadTab.setScaleX(sizeZoomOutFactor);
+                        dialpadTab.setScaleY(sizeZoomOutFactor);
+                        purchaseTab.setScaleX(sizeZoomInFactor);
+                        purchaseTab.setScaleY(sizeZoomInFactor);
                         if (positionOffsetPixels > 0) {
-                            TranslationUtils.setTranslationX(tabIndicator,  2 * tabWidth + positionOffsetPixels / 5 );
+                            tabIndicator.setTranslationX(2 * tabWidth + positionOffsetPixels / 5);
                         }
                     }
                     break;
@@ -410,29 +409,29 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                         searchLayout.setVisibility(View.GONE);
                         if (positionOffsetPixels >= horizontalPadding * 2) {
                             titleView.setText(R.string.ab_settings);
-                            TranslationUtils.setTranslationX(titleLayout, screenWidth - positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, alpha);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(screenWidth - positionOffsetPixels);
+                            titleView.setAlpha(alpha);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         else {
                             titleView.setText(R.string.ab_purchase);
                             int minusTwo = -2;
-                            TranslationUtils.setTranslationX(titleLayout, minusTwo * positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, 1);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(minusTwo * positionOffsetPixels);
+                            titleView.setAlpha(1);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         purchaseTab.setColorFilter(inActiveColor, PorterDuff.Mode.SRC_IN);
                         settingTab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-                        TranslationUtils.setAlpha(purchaseTab, alphaZoomOutFactor);
-                        TranslationUtils.setAlpha(settingTab, alphaZoomInFactor);
-                        TranslationUtils.setScaleX(purchaseTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleY(purchaseTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleX(settingTab, sizeZoomInFactor);
-                        TranslationUtils.setScaleY(settingTab, sizeZoomInFactor);
+                        purchaseTab.setAlpha(alphaZoomOutFactor);
+                        settingTab.setAlpha(alphaZoomInFactor);
+                        purchaseTab.setScaleX(sizeZoomOutFactor);
+                        purchaseTab.setScaleY(sizeZoomOutFactor);
+                        settingTab.setScaleX(sizeZoomInFactor);
+                        settingTab.setScaleY(sizeZoomInFactor);
                         if (positionOffsetPixels > 0) {
-                            TranslationUtils.setTranslationX(tabIndicator,  3 * tabWidth + positionOffsetPixels / 5 );
+                            tabIndicator.setTranslationX(3 * tabWidth + positionOffsetPixels / 5);
                         }
                     }
                     break;
@@ -443,25 +442,25 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                         searchLayout.setVisibility(View.GONE);
                         if (positionOffsetPixels >= horizontalPadding * 2) {
                             titleView.setText(R.string.ab_purchase);
-                            TranslationUtils.setTranslationX(titleLayout, screenWidth - positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, alpha);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(screenWidth - positionOffsetPixels);
+                            titleView.setAlpha(alpha);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         else {
                             titleView.setText(R.string.ab_settings);
                             int minusTwo = -2;
-                            TranslationUtils.setTranslationX(titleLayout, minusTwo * positionOffsetPixels);
-                            TranslationUtils.setAlpha(titleView, 1);
-                            TranslationUtils.setScaleX(titleView, 1);
-                            TranslationUtils.setScaleY(titleView, 1);
+                            titleLayout.setTranslationX(minusTwo * positionOffsetPixels);
+                            titleView.setAlpha(1);
+                            titleView.setScaleX(1);
+                            titleView.setScaleY(1);
                         }
                         settingTab.setColorFilter(inActiveColor, PorterDuff.Mode.SRC_IN);
-                        TranslationUtils.setAlpha(settingTab,alphaZoomOutFactor);
-                        TranslationUtils.setScaleX(settingTab, sizeZoomOutFactor);
-                        TranslationUtils.setScaleY(settingTab, sizeZoomOutFactor);
+                        settingTab.setAlpha(alphaZoomOutFactor);
+                        settingTab.setScaleX(sizeZoomOutFactor);
+                        settingTab.setScaleY(sizeZoomOutFactor);
                         if (positionOffsetPixels > 0) {
-                            TranslationUtils.setTranslationX(tabIndicator,  4 * tabWidth + positionOffsetPixels / 5 );
+                            tabIndicator.setTranslationX(4 * tabWidth + positionOffsetPixels / 5);
                         }
                     }
                     break;
@@ -493,41 +492,41 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 0:
                     titleView.setText(R.string.ab_add_contact_star);
                     favoriteTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    TranslationUtils.setAlpha(favoriteTab, 1);
-                    TranslationUtils.setScaleX(favoriteTab, 1.1449275f);
-                    TranslationUtils.setScaleY(favoriteTab, 1.1449275f);
-                    TranslationUtils.setTranslationX(tabIndicator, 0);
+                    favoriteTab.setAlpha(1);
+                    favoriteTab.setScaleX(1.1449275f);
+                    favoriteTab.setScaleY(1.1449275f);
+                    tabIndicator.setTranslationX(0);
                     break;
                 case 1:
                     titleView.setText(R.string.ab_contacts);
                     contactTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    TranslationUtils.setAlpha(contactTab, 1);
-                    TranslationUtils.setScaleX(contactTab, 1.1449275f);
-                    TranslationUtils.setScaleY(contactTab, 1.1449275f);
-                    TranslationUtils.setTranslationX(tabIndicator, tabWidth);
+                    contactTab.setAlpha(1);
+                    contactTab.setScaleX(1.1449275f);
+                    contactTab.setScaleY(1.1449275f);
+                    tabIndicator.setTranslationX(tabWidth);
                     break;
                 case 2:
                     titleView.setText(R.string.ab_phone);
                     dialpadTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    TranslationUtils.setAlpha(dialpadTab, 1);
-                    TranslationUtils.setScaleX(dialpadTab, 1.1449275f);
-                    TranslationUtils.setScaleY(dialpadTab, 1.1449275f);
-                    TranslationUtils.setTranslationX(tabIndicator, 2 * tabWidth);
+                    dialpadTab.setAlpha(1);
+                    dialpadTab.setScaleX(1.1449275f);
+                    dialpadTab.setScaleY(1.1449275f);
+                    tabIndicator.setTranslationX(2 * tabWidth);
                     break;
                 case 3:
                     titleView.setText(R.string.ab_purchase);
                     purchaseTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    TranslationUtils.setAlpha(purchaseTab, 1);
-                    TranslationUtils.setScaleX(purchaseTab, 1.1449275f);
-                    TranslationUtils.setScaleY(purchaseTab, 1.1449275f);
-                    TranslationUtils.setTranslationX(tabIndicator, 3 * tabWidth );
+                    purchaseTab.setAlpha(1);
+                    purchaseTab.setScaleX(1.1449275f);
+                    purchaseTab.setScaleY(1.1449275f);
+                    tabIndicator.setTranslationX(3 * tabWidth);
                     break;
                 case 4:
                     titleView.setText(R.string.ab_settings);
                     settingTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    TranslationUtils.setScaleX(settingTab, 1.1449275f);
-                    TranslationUtils.setScaleY(settingTab, 1.1449275f);
-                    TranslationUtils.setTranslationX(tabIndicator, 4 * tabWidth);
+                    settingTab.setScaleX(1.1449275f);
+                    settingTab.setScaleY(1.1449275f);
+                    tabIndicator.setTranslationX(4 * tabWidth);
                     break;
             }
             // Rebuilds the options menu for the newly selected page.
@@ -622,21 +621,21 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
         purchaseTab.setColorFilter(0xffbdbdbd, PorterDuff.Mode.SRC_IN);
         settingTab.setColorFilter(0xffbdbdbd, PorterDuff.Mode.SRC_IN);
 
-        TranslationUtils.setAlpha(favoriteTab, 0.75f);
-        TranslationUtils.setAlpha(contactTab, 0.75f);
-        TranslationUtils.setAlpha(dialpadTab, 0.75f);
-        TranslationUtils.setAlpha(purchaseTab, 0.75f);
-        TranslationUtils.setAlpha(settingTab, 0.75f);
+        favoriteTab.setAlpha(0.75f);
+        contactTab.setAlpha(0.75f);
+        dialpadTab.setAlpha(0.75f);
+        purchaseTab.setAlpha(0.75f);
+        settingTab.setAlpha(0.75f);
 
-        TranslationUtils.setScaleX(favoriteTab, 1);
-        TranslationUtils.setScaleY(favoriteTab, 1);
-        TranslationUtils.setScaleX(contactTab, 1);
-        TranslationUtils.setScaleY(contactTab, 1);
-        TranslationUtils.setScaleX(dialpadTab, 1);
-        TranslationUtils.setScaleY(dialpadTab, 1);
-        TranslationUtils.setScaleX(purchaseTab, 1);
-        TranslationUtils.setScaleY(purchaseTab, 1);
-        TranslationUtils.setScaleX(settingTab, 1);
-        TranslationUtils.setScaleY(settingTab, 1);
+        favoriteTab.setScaleX(1);
+        favoriteTab.setScaleY(1);
+        contactTab.setScaleX(1);
+        contactTab.setScaleY(1);
+        dialpadTab.setScaleX(1);
+        dialpadTab.setScaleY(1);
+        purchaseTab.setScaleX(1);
+        purchaseTab.setScaleY(1);
+        settingTab.setScaleX(1);
+        settingTab.setScaleY(1);
     }
 }

@@ -318,17 +318,17 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
 
         // Translate overlay and image
         float flexibleRange = maxScroll;
-        g.d.a.a.e(overlay, flexibleRange - scrollY);
+        overlay.setTranslationY(flexibleRange - scrollY);
         if (scrollY <= flexibleRange) {
-            g.d.a.a.e(photoView, flexibleRange - scrollY);
+            photoView.setTranslationY(flexibleRange - scrollY);
         } else {
             // Move the photo at half speed past the flexible range.
-            g.d.a.a.e(photoView, (maxScroll - scrollY) / 2);
+            photoView.setTranslationY((maxScroll - scrollY) / 2);
         }
 
         //Title expansion and header collapse based on scroll height
-        g.d.a.a.e(titleView, ScrollUtils.getFloat(flexibleRange - scrollY, headerMinHeight - extraOffset, flexibleRange));
-        g.d.a.a.e(favoriteButton, ScrollUtils.getFloat(flexibleRange - scrollY, headerMinHeight - extraOffset, flexibleRange));
+        titleView.setTranslationY(ScrollUtils.getFloat(flexibleRange - scrollY, headerMinHeight - extraOffset, flexibleRange));
+        favoriteButton.setTranslationY(ScrollUtils.getFloat(flexibleRange - scrollY, headerMinHeight - extraOffset, flexibleRange));
         if (scrollY > beyondZero) {
             titleView.setBackgroundColor(ScrollUtils.getColorWithAlpha(1, accentColor));
         } else {
@@ -364,9 +364,9 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         }
 
         //Translate the tab bar, the main activity's overlay view and the main layout to match the scroll
-        g.d.a.a.e(tabBar, ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
-        g.d.a.a.e(mainActivity.tabListener.overlayView, ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
-        g.d.a.a.e(mainLayout, ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
+        tabBar.setTranslationY(ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
+        mainActivity.tabListener.overlayView.setTranslationY(ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
+        mainLayout.setTranslationY(ScrollUtils.getFloat(maxScroll - scrollY - screenHeight, -tabBarHeight, 0));
     }
 
     @Override
@@ -463,10 +463,10 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                         // The overlay, title, favorite button and photo are set to -maxScroll
                         // before the reveal.
-                        g.d.a.a.e(overlay, -maxScroll);
-                        g.d.a.a.e(titleView, -maxScroll);
-                        g.d.a.a.e(favoriteButton, -maxScroll);
-                        g.d.a.a.e(photoView, -maxScroll);
+                        overlay.setTranslationY(-maxScroll);
+                        titleView.setTranslationY(-maxScroll);
+                        favoriteButton.setTranslationY(-maxScroll);
+                        photoView.setTranslationY(-maxScroll);
                         imageLoaded = true;
                         revealContent(ContactDetailHeader.this);
                     }

@@ -19,7 +19,6 @@ import com.bravirio.de.gui.activities.BaseActivity;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.widgets.MaterialEditText;
-import graphics.view.helper.TranslationUtils;
 
 import java.util.ArrayList;
 
@@ -117,7 +116,7 @@ public class ContactFormView implements View.OnFocusChangeListener, AdapterView.
 
         // Starts in the collapsed position; toggleExtraFields assumes restLayout sits at
         // -extraOffset whenever the first name field is INVISIBLE.
-        TranslationUtils.setTranslationY(restLayout, -extraOffset);
+        restLayout.setTranslationY(-extraOffset);
 
         AppUtils.setClickListeners(this.clickListener, expandIcon);
         nameField.addTextWatcher(new FullNameWatcher(this));
@@ -164,11 +163,11 @@ public class ContactFormView implements View.OnFocusChangeListener, AdapterView.
                 // and clears the animating flag.
                 new CountDownTimer(offset*2, 1) {
                     public void onTick(long millisUntilFinished) {
-                        TranslationUtils.setTranslationY(restLayout, -millisUntilFinished / 2.0F);
+                        restLayout.setTranslationY(-millisUntilFinished / 2.0F);
                     }
 
                     public void onFinish() {
-                        TranslationUtils.setTranslationY(restLayout, 0);
+                        restLayout.setTranslationY(0);
                         expandIcon.setImageResource(R.drawable.all_contacts_arrow_up);
                         animating = false;
                     }
@@ -179,10 +178,10 @@ public class ContactFormView implements View.OnFocusChangeListener, AdapterView.
                     public void onTick(long millisUntilFinished) {
                         // Runs from about 0 to -offset, e.g. with offset 80: -80 + 160 / 2 = 0 at
                         // the start and -80 at the end.
-                        TranslationUtils.setTranslationY(restLayout, -offset + millisUntilFinished / 2.0F);
+                        restLayout.setTranslationY(-offset + millisUntilFinished / 2.0F);
                     }
                     public void onFinish() {
-                        TranslationUtils.setTranslationY(restLayout, -offset);
+                        restLayout.setTranslationY(-offset);
                         firstNameField.setVisibility(View.INVISIBLE);
                         lastNameField.setVisibility(View.INVISIBLE);
                         expandIcon.setImageResource(R.drawable.all_contacts_arrow_down);

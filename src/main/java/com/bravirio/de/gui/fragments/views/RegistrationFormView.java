@@ -31,7 +31,7 @@ import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.LoginType;
 import com.bravirio.de.gui.dialogs.LoadingDialog;
 import com.bravirio.de.model.CountryInfo;
-import com.bravirio.de.network.CustomAccountInfoRequest;
+import com.bravirio.de.api.request.AccountAvailabilityBuilder;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.EmailValidator;
@@ -40,8 +40,6 @@ import com.bravirio.de.widgets.MaterialEditText;
 
 import java.util.ArrayList;
 
-import thirdparty.anim.view.OkButtonAnim;
-import thirdparty.anim.view.proxy.ViewProxy;
 
 import static com.bravirio.de.utils.AppUtils.hideKeyboard;
 import static com.bravirio.de.utils.UpdateDialogs.isSdkAtLeast;
@@ -400,16 +398,16 @@ public class RegistrationFormView
         numberFieldHeight = numberField.getHeight();
         okButtonWidth = numberOkButton.getWidth();
         okButtonHeight = numberOkButton.getHeight();
-        final boolean useProxy = ViewProxy.USE_PROXY;
+        final boolean useProxy = !isSdkAtLeast(11);
         if (useProxy) {
             // The pivot is the button's top-right corner, which matches the ALIGN_PARENT_RIGHT
             // rule used while it is collapsed.
-            ViewProxy.wrap(numberOkButton).setPivotX(okButtonWidth);
+            numberOkButton.setPivotX(okButtonWidth);
         } else {
             numberOkButton.setPivotX(okButtonWidth);
         }
         if (useProxy) {
-            ViewProxy.wrap(numberOkButton).setPivotY(0.0f);
+            numberOkButton.setPivotY(0.0f);
         } else {
             numberOkButton.setPivotY(0.0f);
         }
@@ -604,7 +602,7 @@ public class RegistrationFormView
             buttonParams.width = buttonParams.height = numberFieldHeight;
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             numberOkButton.setLayoutParams(buttonParams);
-            OkButtonAnim.setTranslationY(numberOkButton, okButtonOffset);
+            numberOkButton.setTranslationY(okButtonOffset);
             numberOkButton.setVisibility(View.GONE);
             numberEditIcon.setVisibility(View.VISIBLE);
             numberField.setEnabled(false);
@@ -837,9 +835,8 @@ public class RegistrationFormView
                         numberOkButton.setLayoutParams(buttonParams);
                         // The translation goes from -okButtonOffset at time=300 to 0 at time=0. At
                         // time=150 with an offset of 198 it is -99.
-                        OkButtonAnim.setTranslationY(numberOkButton,
-                                (float) time / (float) (500 - 200) * -okButtonOffset);
-                        OkButtonAnim.setAlpha(numberOkButton, alpha);
+                        numberOkButton.setTranslationY((float) time / (float) (500 - 200) * -okButtonOffset);
+                        numberOkButton.setAlpha(alpha);
                     }
 
                     @Override
@@ -906,12 +903,11 @@ public class RegistrationFormView
                     numberOkButton.setLayoutParams(buttonParams);
                     // The translation runs from 0 at time=300 to -okButtonOffset at time=0. The
                     // reverse path starts from that value.
-                    OkButtonAnim.setTranslationY(numberOkButton,
-                            (1 - (float) time / (float) (500 - 200)) * -okButtonOffset);
+                    numberOkButton.setTranslationY((1 - (float) time / (float) (500 - 200)) * -okButtonOffset);
                     // The edit icon appears as soon as the button starts fading. It takes the
                     // button's place before the button reaches full transparency.
                     if (alpha < 1) numberEditIcon.setVisibility(View.VISIBLE);
-                    OkButtonAnim.setAlpha(numberOkButton, alpha);
+                    numberOkButton.setAlpha(alpha);
                 }
 
                 @Override
@@ -1216,9 +1212,8 @@ public class RegistrationFormView
             return result;
         }
 
-        public static CustomAccountInfoRequest.CustomAccountRequestBuilder createRequest(String email) {
-            CustomAccountInfoRequest.CustomAccountRequestBuilder builder =
-                    new CustomAccountInfoRequest.CustomAccountRequestBuilder();
+        public static AccountAvailabilityBuilder createRequest(String email) {
+            AccountAvailabilityBuilder builder = new AccountAvailabilityBuilder();
             builder.checkField = LoginType.email;
             builder.checkValue = email;
             return builder;

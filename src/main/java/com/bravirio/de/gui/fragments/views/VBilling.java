@@ -28,7 +28,6 @@ import com.bravirio.de.errors.ApiException;
 import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.fragments.AccountFragment;
 import com.bravirio.de.json.entities.APIErrorEntry;
-import com.bravirio.de.json.entities.BillingAddressResponse;
 import com.bravirio.de.model.CustomerDetails;
 import com.bravirio.de.tasks2.BillingAddressTask;
 import com.bravirio.de.tasks2.UpdateBillingAddressTask;
@@ -164,7 +163,7 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
      * Only non-empty response values overwrite a field, so blank values keep whatever is already
      * there. An unknown code in a spinner list selects index 0.
      */
-    static void fillFromResponse(VBilling vBilling, BillingAddressResponse billingAddressResponse) {
+    static void fillFromResponse(VBilling vBilling, CustomerDetails billingAddressResponse) {
 
         if (billingAddressResponse.getFirstName() != null && !billingAddressResponse.getFirstName().isEmpty()) {
             vBilling.firstNameField.setText(billingAddressResponse.getFirstName());
@@ -376,7 +375,7 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
                 String logMessage = "HANDLER MESSAGE RECEIVED: " + code;
                 switch (code) {
                     case BILLING_ADDRESS_OK:
-                        fillFromResponse(vBilling, ((BillingAddressResponse) msg.obj)); break;
+                        fillFromResponse(vBilling, ((CustomerDetails) msg.obj)); break;
                     case BILLING_ADDRESS_NOK: {
                         ApiException exception = (ApiException) msg.obj;
                         // Only the first error entry is inspected. A "not a valid VAT" message is
