@@ -220,10 +220,10 @@ public class ContactsRepository {
             phoneNumber.kind = rawContactId;
             phoneNumber.extension = displayName;
 
-            g.b.b.a.f_2 phoneUtil = g.b.b.a.f_2.h();
+            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
             String key = null;
             try {
-                key = String.valueOf(phoneUtil.B(number, "").b());
+                key = String.valueOf(phoneUtil.parse(number, "").getCountryCode());
             } catch (Exception ignored) {}
             // key stays null when the parse above throws; a country found for it is stored
             // lowercased.

@@ -513,7 +513,7 @@ public class AppUtils {
 					credit.getValue());
 			AppPreferences.setCurrency(context,
 					credit.getCurrency());
-			EventBus.getDefault().g(
+			EventBus.getDefault().post(
 					new FinishAction(FinishAction.FinishActionKind.FINISH));
 			// force refresh
 			Intent intent = new Intent();
@@ -540,7 +540,7 @@ public class AppUtils {
 					context, true);
 			AppPreferences.setOfferEnabled(context,
 					false);
-			EventBus.getDefault().g(new FlagEvent(false));
+			EventBus.getDefault().post(new FlagEvent(false));
 		} else {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -561,7 +561,7 @@ public class AppUtils {
 					newOfferExpire);
 			AppPreferences.setOfferPercentage(context,
 					offer.getBonusPercentage());
-			EventBus.getDefault().g(new FlagEvent(offer.isEnabled()));
+			EventBus.getDefault().post(new FlagEvent(offer.isEnabled()));
 		}
 	}
 

@@ -80,7 +80,7 @@ public class PermissionUtils {
                         // The finish reason is passed on only for RECORD_AUDIO or CALL_PHONE,
                         // whether or not finishOnDenied is set.
                         if (result.contains(Manifest.permission.RECORD_AUDIO) || result.contains(Manifest.permission.CALL_PHONE)) {
-                            org.greenrobot.eventbus.c_2.c().g(new FinishReasonEvent(FinishReasonEvent.Reason.FINISH_MISSING_PERMISSION));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new FinishReasonEvent(FinishReasonEvent.Reason.FINISH_MISSING_PERMISSION));
                         }
                     }
                     break;
@@ -109,32 +109,32 @@ public class PermissionUtils {
             case MAKE_CALL_MICRO:
                 // A permission counts as granted only when the check returns PERMISSION_GRANTED.
                 trackPermission(Manifest.permission.RECORD_AUDIO,
-                        androidx.core.a.a.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                 break;
             case MAKE_CALL:
                 // TELEPHONY also records WRITE_CONTACTS along with CALL_PHONE.
                 trackPermission(Manifest.permission.CALL_PHONE,
-                        androidx.core.a.a.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
                 trackPermission(Manifest.permission.WRITE_CONTACTS,
-                        androidx.core.a.a.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
                 break;
             case CONTACTS:
                 trackPermission(Manifest.permission.READ_CONTACTS,
-                        androidx.core.a.a.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
                 break;
             case ADD_CONTACT:
                 trackPermission(Manifest.permission.WRITE_CONTACTS,
-                        androidx.core.a.a.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED);
                 break;
             case WRITE_EXTERNAL_STORAGE:
                 trackPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        androidx.core.a.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 break;
             case REGISTRATION:
                 trackPermission(Manifest.permission.READ_PHONE_STATE,
-                        androidx.core.a.a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
                 trackPermission(Manifest.permission.ACCESS_FINE_LOCATION,
-                        androidx.core.a.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 break;
             default:
                 break;
@@ -202,7 +202,7 @@ public class PermissionUtils {
         if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.M)) {
             return true;
         }
-        return androidx.core.a.a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -219,7 +219,7 @@ public class PermissionUtils {
         }
         // An empty array returns true.
         for (int i = 0; i < permissions.length; i++) {
-            if (androidx.core.a.a.a(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

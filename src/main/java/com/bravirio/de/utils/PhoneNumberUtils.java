@@ -4,9 +4,9 @@ import androidx.constraintlayout.motion.widget.a;
 
 import com.bravirio.de.core.AppPreferences;
 
-import g.b.b.a.e_2;
-import g.b.b.a.f_2;
-import g.b.b.a.k_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -110,13 +110,13 @@ public class PhoneNumberUtils {
                 Matcher m = p.matcher(number);
                 if (!m.find()) {
 
-                    f_2 phoneUtil = f_2.h();
-                    k_2 phoneNumber = null;
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                    Phonenumber.PhoneNumber phoneNumber = null;
                     try {
-                        // A parse failure (e_2) or any other exception ends in false.
-                        phoneNumber = phoneUtil.B(number, country2LetterId);
-                        return phoneUtil.s(phoneNumber);
-                    } catch (e_2 e) {
+                        // A parse failure (NumberParseException) or any other exception ends in false.
+                        phoneNumber = phoneUtil.parse(number, country2LetterId);
+                        return phoneUtil.isValidNumber(phoneNumber);
+                    } catch (NumberParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -179,17 +179,17 @@ public class PhoneNumberUtils {
                 throw new NullPointerException("country2LetterCode cannot be null!");
             }
 
-            f_2 phoneUtil = f_2.h();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             boolean isMobile = true;
             try {
-                k_2 phoneNumber = phoneUtil.B(number, country2LetterCode);
-                f_2.b numberType = phoneUtil.m(phoneNumber);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, country2LetterCode);
+                PhoneNumberUtil.PhoneNumberType numberType = phoneUtil.getNumberType(phoneNumber);
                 // Only MOBILE and FIXED_LINE_OR_MOBILE count as mobile. A parse failure leaves
                 // isMobile true.
-                if (numberType != f_2.b.MOBILE && numberType != f_2.b.FIXED_LINE_OR_MOBILE) {
+                if (numberType != PhoneNumberUtil.PhoneNumberType.MOBILE && numberType != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
                     isMobile = false;
                 }
-            } catch (e_2 e) {
+            } catch (NumberParseException e) {
             }
 
             return isMobile;
@@ -208,18 +208,18 @@ public class PhoneNumberUtils {
             throw new NullPointerException("country2LetterCode cannot be null!");
         }
 
-        f_2 phoneUtil = f_2.h();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // A number that cannot be parsed is accepted; otherwise it must be
         // valid for the region or its detected region must match
         boolean isValidNumber = true;
         try {
-            k_2 phoneNumber = phoneUtil.B(number, country2LetterCode);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, country2LetterCode);
             // The number is rejected only when both checks fail. The region comparison ignores
             // case, so "de" matches "DE".
-            if (!phoneUtil.t(phoneNumber, country2LetterCode) && !country2LetterCode.equalsIgnoreCase(phoneUtil.p(phoneNumber))) {
+            if (!phoneUtil.isValidNumberForRegion(phoneNumber, country2LetterCode) && !country2LetterCode.equalsIgnoreCase(phoneUtil.getRegionCodeForNumber(phoneNumber))) {
                 isValidNumber = false;
             }
-        } catch (e_2 e) {
+        } catch (NumberParseException e) {
         }
 
         return isValidNumber;
@@ -251,15 +251,15 @@ public class PhoneNumberUtils {
             throw new NullPointerException("country2LetterCode cannot be null!");
         }
 
-        // The input is returned unchanged when parsing fails with e_2.
+        // The input is returned unchanged when parsing fails with NumberParseException.
         String formattedNumber = number;
-        f_2 phoneUtil = f_2.h();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            k_2 phoneNumber = phoneUtil.B(number, country2LetterCode);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, country2LetterCode);
             // The plus is removed whenever addPlus and addCountryCode are not both set, so addPlus
             // alone has no effect. For example, "+4930123456" becomes "4930123456". With both
             // flags set, the unformatted input is returned.
-            String e164Number = phoneUtil.d(phoneNumber, f_2.a.E164);
+            String e164Number = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
             // check if plus and cca2 code should not be added, if true remove the plus
             if (!(addPlus && addCountryCode) && a.y2(e164Number) && e164Number.startsWith("+")) {
@@ -269,9 +269,9 @@ public class PhoneNumberUtils {
             // if cca2 is not added, remove it
             if (!addCountryCode) {
                 // remove cca2
-                formattedNumber = formattedNumber.replaceAll("^(" + phoneNumber.b() + ")", "");
+                formattedNumber = formattedNumber.replaceAll("^(" + phoneNumber.getCountryCode() + ")", "");
             }
-        } catch (e_2 e) {
+        } catch (NumberParseException e) {
             // do nothing, return original number
         } catch (Exception e) {
             // For other exceptions the value built up to that point is returned.

@@ -47,7 +47,7 @@ public class FavoriteChangeTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         // A Signal is created and passed on only after all three updates succeed.
         if (result) {
-            EventBus.c().g(new Signal());
+            EventBus.getDefault().post(new Signal());
         }
 
         if (handler != null) {

@@ -31,8 +31,8 @@ import com.bravirio.de.utils.MaterialColors;
 import com.bravirio.de.utils.SectionScrollListener;
 import com.bravirio.de.widgets.CircleBitmapDisplayer;
 
-import g.b.b.a.PhoneNumberUtil;
-import g.b.b.a.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import g.e.a.b.DisplayImageOptions;
 import g.e.a.b.ImageLoader;
 import g.e.a.b.l.FailReason;
@@ -373,8 +373,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 						String regionCode = "";
 						PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 						try {
-							k_2 phoneNumber = phoneUtil.B(number, countryCode);
-							regionCode = new Locale("", phoneUtil.p(phoneNumber)).getISO3Country();
+							Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode);
+							regionCode = new Locale("", phoneUtil.getRegionCodeForNumber(phoneNumber)).getISO3Country();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -114,7 +114,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 			}
 		}
 
-		EventBus.getDefault().g(new BitmapHolder(defaultBitmap));
+		EventBus.getDefault().post(new BitmapHolder(defaultBitmap));
 
 		loadContactPhoto();
 	}
