@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.BillingAddressRequest;
-import com.bravirio.de.json.entities.BillingAddressResponse;
+import com.bravirio.de.model.CustomerDetails;
 import com.bravirio.de.network.RequestSender;
 
 public class BillingAddressTask extends AsyncTask<Void, Void, Boolean> {
@@ -15,7 +15,7 @@ public class BillingAddressTask extends AsyncTask<Void, Void, Boolean> {
     private final Context context;
 
     private Exception error;
-    private BillingAddressResponse response;
+    private CustomerDetails response;
 
     public BillingAddressTask(final Handler handler, final BillingAddressRequest request, final Context context) {
         this.handler = handler;

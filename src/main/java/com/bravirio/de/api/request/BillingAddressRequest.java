@@ -6,18 +6,23 @@ import android.preference.PreferenceManager;
 
 import androidx.constraintlayout.motion.widget.a;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.bravirio.de.json.entities.BillingAddressResponse;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
+import com.bravirio.de.model.CustomerDetails;
 
 /**
  * GET request for the billing address. It uses the stored auth token, and getAccountId returns
  * null.
  */
 public class BillingAddressRequest implements SettingsSource {
-    private final ObjectMapper mapper = new ObjectMapper();
+    // The address comes with the same snake_case keys UpdateAddressRequest sends.
+    private final ObjectMapper mapper = new ObjectMapper()
+            .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private String path;
     public String customerId;
     public String authToken;
@@ -54,8 +59,8 @@ public class BillingAddressRequest implements SettingsSource {
         return Flags.isRequestNecessary(this);
     }
 
-    public BillingAddressResponse parseResponse(String body) throws Exception {
-        BillingAddressResponse account = mapper.readValue(body, BillingAddressResponse.class);
+    public CustomerDetails parseResponse(String body) throws Exception {
+        CustomerDetails account = mapper.readValue(body, CustomerDetails.class);
         return account;
     }
 
