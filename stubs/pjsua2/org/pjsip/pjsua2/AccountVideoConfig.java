@@ -1,0 +1,15 @@
+/* Stand-in for PJSIP's pjsua2 Java binding (org.pjsip.pjsua2), a native SIP stack that no registry here serves. */
+package org.pjsip.pjsua2;
+
+public class AccountVideoConfig {
+  private boolean autoTransmitOutgoing;
+  private boolean autoShowIncoming = true;
+
+  public void setAutoTransmitOutgoing(boolean autoTransmitOutgoing) {
+    this.autoTransmitOutgoing = autoTransmitOutgoing;
+  }
+
+  public void setAutoShowIncoming(boolean autoShowIncoming) {
+    this.autoShowIncoming = autoShowIncoming;
+  }
+}

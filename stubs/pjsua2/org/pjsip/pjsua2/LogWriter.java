@@ -1,0 +1,8 @@
+/* Stand-in for PJSIP's pjsua2 Java binding (org.pjsip.pjsua2), a native SIP stack that no registry here serves. */
+package org.pjsip.pjsua2;
+
+/** Receives the stack's log lines; subclasses override write. */
+public class LogWriter {
+  public void write(LogEntry entry) {
+  }
+}

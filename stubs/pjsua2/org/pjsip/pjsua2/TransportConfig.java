@@ -1,0 +1,10 @@
+/* Stand-in for PJSIP's pjsua2 Java binding (org.pjsip.pjsua2), a native SIP stack that no registry here serves. */
+package org.pjsip.pjsua2;
+
+public class TransportConfig {
+  long port;
+
+  public void setPort(long port) {
+    this.port = port;
+  }
+}
