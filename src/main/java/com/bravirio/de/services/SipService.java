@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,7 +23,6 @@ import android.preference.PreferenceManager;
 
 import androidx.constraintlayout.motion.widget.a;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.bravirio.de.api.request.GetSipCredentialsRequest;
 import com.bravirio.de.core.AppPreferences;
@@ -112,7 +112,7 @@ public class SipService extends Service implements
       System.loadLibrary("yuv");
       System.loadLibrary("pjsua2");      
     }
-    catch(Exception e) {
+    catch(Exception | UnsatisfiedLinkError e) {
       e.printStackTrace();
     }
   }  
@@ -134,7 +134,7 @@ public class SipService extends Service implements
     }
     @Override
     public void onRegState(OnRegStateParam prm) {
-      EventBus.c().g(new StatusEvent(prm.getCode(), prm.getReason(), prm.getExpiration()));
+      EventBus.getDefault().post(new StatusEvent(prm.getCode(), prm.getReason(), prm.getExpiration()));
       String regInfo = prm.getCode() + " " + prm.getReason() + " " + prm.getExpiration();
       if ((AppPreferences.getSipRetry() > 0) && (prm.getCode() == pjsip_status_code.PJSIP_SC_UNAUTHORIZED
           || prm.getCode() == pjsip_status_code.PJSIP_SC_FORBIDDEN)) {
@@ -201,13 +201,13 @@ public class SipService extends Service implements
             continue;
           }
         }
-        EventBus.c().g(new CallMediaEvent(cmi));
+        EventBus.getDefault().post(new CallMediaEvent(cmi));
       }
     }
     
     @Override
     public void onCallState(OnCallStateParam prm) {
-      EventBus.c().g(new ServiceBindingEvent(this));
+      EventBus.getDefault().post(new ServiceBindingEvent(this));
       try {
         callInfo = getInfo();
         if (callInfo.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
@@ -238,10 +238,10 @@ public class SipService extends Service implements
     public void handleMessage(Message msg) {
       EventCode eventCode = EventCode.fromCode(msg.what);
       switch(eventCode) {
-        case START_FAIL:
+        case SIP_CREDENTIALS_READ_NOK:
           break;
-        case START_SUC:
-          EventBus.c().g(new Sentinel());
+        case SIP_CREDENTIALS_READ_OK:
+          EventBus.getDefault().post(new Sentinel());
           AppPreferences.setSipRetry(SipService.this, 1);
           break;
         case SEND_DTMF_DELAYED:
@@ -253,7 +253,7 @@ public class SipService extends Service implements
               } catch(Exception e) {
                 e.printStackTrace();
               }
-              sendMessageDelayed(obtainMessage(EventCode.SEND_DTMF_DELAYED.getCode()), 200);
+              sendMessageDelayed(obtainMessage(EventCode.SEND_DTMF_DELAYED.ordinal()), 200);
             }
           }
           break;
@@ -453,21 +453,21 @@ public class SipService extends Service implements
     PendingIntent contentIntent = PendingIntent.getActivity(
         service, 0,
         notificationIntent,
-        0);
+        PendingIntent.FLAG_IMMUTABLE);
     Intent callHangupIntent = new Intent();
     callHangupIntent.setAction("com.bravirio.de.sip.call_hangup");
     callHangupIntent.setPackage(service.getPackageName());
-    PendingIntent callHangupPendingIntent = PendingIntent.getBroadcast(service, 0, callHangupIntent, 0);
+    PendingIntent callHangupPendingIntent = PendingIntent.getBroadcast(service, 0, callHangupIntent, PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext(), "bravirioSip");
-    builder.t(R.drawable.connect);
-    builder.i(service.getApplicationContext().getResources().getString(R.string.app_name));
-    builder.h(content);
-    builder.g(contentIntent);
+    builder.setSmallIcon(R.drawable.connect);
+    builder.setContentTitle(service.getApplicationContext().getResources().getString(R.string.app_name));
+    builder.setContentText(content);
+    builder.setContentIntent(contentIntent);
     builder.addAction(R.drawable.disconnect, service.getApplicationContext().getResources()
         .getString(R.string.call_state_disconnected), callHangupPendingIntent);
-    builder.d(false);
-    builder.g(contentIntent);
-    manager.notify(12364, builder.b());
+    builder.setAutoCancel(false);
+    builder.setContentIntent(contentIntent);
+    manager.notify(12364, builder.build());
     notificationShown = true;
   }
 
@@ -589,8 +589,8 @@ public class SipService extends Service implements
     synchronized(dtmfBuffer) {
       dtmfBuffer.append(c);
       if (dtmfBuffer.length() == 1) {
-        if (!handler.hasMessages(EventCode.SEND_DTMF_DELAYED.getCode())) {
-          handler.sendMessage(handler.obtainMessage(EventCode.SEND_DTMF_DELAYED.getCode()));
+        if (!handler.hasMessages(EventCode.SEND_DTMF_DELAYED.ordinal())) {
+          handler.sendMessage(handler.obtainMessage(EventCode.SEND_DTMF_DELAYED.ordinal()));
         }
       }
     }
@@ -761,13 +761,14 @@ public class SipService extends Service implements
   public void onCreate() {
     super.onCreate();
     Logger.log("SipService", "Create SIP Service", Logger.LogLevel.OK);
-    EventBus.c().l(this);
+    EventBus.getDefault().register(this);
     if (hangupReceiver == null) {
       try {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bravirio.de.sip.call_hangup");
         hangupReceiver = new CallHangupReceiver();
-        ContextCompat.registerReceiver(this, hangupReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(hangupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(hangupReceiver, filter);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -800,7 +801,7 @@ public class SipService extends Service implements
 
   @Override
   public void onDestroy() {
-    EventBus.c().o(this);
+    EventBus.getDefault().unregister(this);
     releaseResources();
     try {
       unregisterReceiver(hangupReceiver);

@@ -213,10 +213,10 @@ public class CallScreenControls extends FrameLayout implements View.OnClickListe
                 } else {
                     setSpeakerState(ControlState.OFF);
                 }
-                // Bluetooth is offered only when an audio router exists and is active. Otherwise
-                // the button is hidden.
-                if (service.getAudioRouter() != null && service.getAudioRouter().isActive()) {
-                    if (service.getAudioRouter().isBluetoothOn()) {
+                // Bluetooth is offered only when an audio router exists and a Bluetooth headset is
+                // connected. Otherwise the button is hidden.
+                if (service.getAudioRouter() != null && service.getAudioRouter().isHeadsetConnected()) {
+                    if (service.getAudioRouter().isScoActive()) {
                         setBluetoothState(ControlState.ON);
                     } else {
                         setBluetoothState(ControlState.OFF);

@@ -57,7 +57,7 @@ public class CallScreenMediaControls extends FrameLayout implements SeekBar.OnSe
      */
     public void updateControls() {
         if (service != null && service.getAudioRouter() != null) {
-            if (service.getAudioRouter().isBluetoothOn()) {
+            if (service.getAudioRouter().isScoActive()) {
                 headlineView.setText(R.string.bluetooth_settings);
             } else if (service.isSpeakerOn()) {
                 headlineView.setText(R.string.speaker_settings);

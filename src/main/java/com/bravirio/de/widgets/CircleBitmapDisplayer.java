@@ -8,13 +8,15 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import g.e.a.b.l.h_2;
-import g.e.a.b.p.b;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Crops the bitmap to its centered square and masks it to a circle sized to width and height.
  */
-public class CircleBitmapDisplayer implements g.e.a.b.n.a {
+public class CircleBitmapDisplayer implements BitmapDisplayer {
     private float centerX; // x coordinate of center
     private float centerY; // y coordinate of center
     private float radius;  // radius
@@ -26,13 +28,13 @@ public class CircleBitmapDisplayer implements g.e.a.b.n.a {
     }
 
     @Override
-    public void a(Bitmap bitmap, g.e.a.b.p.a imageAware, h_2 loadedFrom) {
-        if (!(imageAware instanceof b)) {
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        if (!(imageAware instanceof ImageViewAware)) {
             throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
         }
-        b imageViewAware = (b) imageAware;
-        int width = imageViewAware.e();
-        int height = imageViewAware.a();
+        ImageViewAware imageViewAware = (ImageViewAware) imageAware;
+        int width = imageViewAware.getWidth();
+        int height = imageViewAware.getHeight();
 
         int bWidth = bitmap.getWidth();
         int bHeight = bitmap.getHeight();
@@ -77,6 +79,6 @@ public class CircleBitmapDisplayer implements g.e.a.b.n.a {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         drawCanvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 
-        imageViewAware.h(resizedBitmap);
+        imageViewAware.setImageBitmap(resizedBitmap);
     }
 }

@@ -192,8 +192,7 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
         // unregisters, so the two calls stay paired.
         EventBus.getDefault().register(this);
 
-        // This id is taken from com.facebook.R, not from the app's own R.
-        messageView = (TextView) findViewById(com.facebook.R.id.text);
+        messageView = (TextView) findViewById(R.id.text);
         errorHeadline = (TextView) findViewById(R.id.textErrorHeadline);
 
         buttonsLayout = (RelativeLayout) findViewById(R.id.control);
@@ -313,7 +312,7 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
+        AppEventsLogger.activateApp(getApplication(), "YOUR_FACEBOOK_APP_ID");
     }
 
     @Override

@@ -26,6 +26,8 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationServices;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.events.CallMediaEvent;
@@ -44,8 +46,6 @@ import com.bravirio.de.widgets.Dialpad;
 import com.bravirio.de.widgets.ScreenLocker;
 import app.text.TextHelpers;
 
-import g.b.a.c.e.k.j_2;
-import g.b.a.c.e.k.w;
 
 import java.util.List;
 import java.util.Locale;
@@ -156,7 +156,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
      */
     public boolean isCallActive() {
         try {
-            if (sipService.getAudioRouter().isHeadsetActive() || sipService.isSpeakerOn())
+            if (sipService.getAudioRouter().isScoActive() || sipService.isSpeakerOn())
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,14 +186,13 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
         // Check by location
         try {
-            w manager = com.google.android.gms.location.a.d;
+            FusedLocationProviderApi manager = LocationServices.FusedLocationApi;
             Objects.requireNonNull(manager);
 
-            j_2 client = com.google.android.gms.location.a.a(apiClient);
             Location loc;
 
             try {
-                loc = client.Y(null);
+                loc = manager.getLastLocation(apiClient);
             } catch (Exception ex) {
                 loc = null;
             }
@@ -369,7 +368,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                 builder.addConnectionCallbacks(this);
                 builder.addOnConnectionFailedListener(this);
-                builder.addApi(com.google.android.gms.location.a.c);
+                builder.addApi(LocationServices.API);
                 apiClient = builder.build();
             }
         } else finish();
