@@ -28,7 +28,7 @@ public class Endpoint {
 
   private static Endpoint live;
 
-  private int state;
+  private volatile int state;
   private EpConfig config = new EpConfig();
   private ScheduledExecutorService worker;
   private final List<pjsip_transport_type_e> transports = new ArrayList<>();
