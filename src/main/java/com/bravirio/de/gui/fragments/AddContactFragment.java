@@ -144,7 +144,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.activity_add_contact, container, false);
 
         String title = context.getResources().getString(R.string.ab_add_contact);
-        ActivityUtils.setupActionBar(activity, title, rootView, this);
+        ActivityUtils.setupToolbar(activity, title, rootView, this);
 
         return rootView;
     }

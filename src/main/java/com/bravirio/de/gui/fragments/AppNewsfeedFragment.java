@@ -167,7 +167,7 @@ public class AppNewsfeedFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_app_newsfeed, container, false);
 
-        ActivityUtils.setupActionBarFromResource(activity, R.string.settings_newsfeed, rootView, null);
+        ActivityUtils.setupToolbar(activity, R.string.settings_newsfeed, rootView, null);
 
         loadingView = (RelativeLayout)rootView.findViewById(R.id.rlWait);
         emptyView = (RelativeLayout)rootView.findViewById(R.id.emptyNewsfeed);

@@ -104,8 +104,8 @@ public class BandwidthTestFragment extends Fragment
     public void onClick(View v)
     {
 
-        // When ActivityUtils reports the click as blocked, no test is started.
-        if(ActivityUtils.checkClickBlocked(activity, v))
+        // A tap on the toolbar title goes back; no test is started.
+        if(ActivityUtils.handleToolbarClick(activity, v))
         {
             return;
         }
@@ -153,7 +153,7 @@ public class BandwidthTestFragment extends Fragment
 	{
         View rootView = inflater.inflate(R.layout.activity_bandwidth_test, container, false);
 
-        ActivityUtils.setupActionBar(activity, R.string.settings_bandwidth_test, rootView, this);
+        ActivityUtils.setupToolbar(activity, R.string.settings_bandwidth_test, rootView, this);
 
         /**
          * Input field for entering the file size

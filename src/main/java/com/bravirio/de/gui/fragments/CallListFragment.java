@@ -429,7 +429,7 @@ public class CallListFragment extends Fragment
 		
         this.rootView = inflater.inflate(R.layout.activity_calllist, container, false);
 
-        ActivityUtils.setupActionBar(activity, R.string.settings_calllist, rootView, null);
+        ActivityUtils.setupToolbar(activity, R.string.settings_calllist, rootView, null);
 
         /**
          * Bind the action mode bar

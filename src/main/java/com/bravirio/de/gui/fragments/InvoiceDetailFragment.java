@@ -52,7 +52,7 @@ public class InvoiceDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_invoicelist_detail, container, false);
-		ActivityUtils.setupActionBar(activity, R.string.invoice_detail, view, null);
+		ActivityUtils.setupToolbar(activity, R.string.invoice_detail, view, null);
 
 		// With no arguments, the host activity is finished, but the inflated view is still
 		// returned.

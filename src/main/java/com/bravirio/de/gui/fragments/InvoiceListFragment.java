@@ -100,7 +100,7 @@ public class InvoiceListFragment extends androidx.fragment.app.ListFragment
   @Override
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
     this.rootView = paramLayoutInflater.inflate(R.layout.activity_invoicelist, paramViewGroup, false);
-    ActivityUtils.initHeader(this.activity, R.string.settings_invoicelist, this.rootView, null);
+    ActivityUtils.setupToolbar(this.activity, R.string.settings_invoicelist, this.rootView, null);
     this.waitLayout = ((RelativeLayout)this.rootView.findViewById(R.id.rlWait));
     this.emptyInvoiceLayout = ((RelativeLayout)this.rootView.findViewById(R.id.emptyInvoicelist));
     this.sectionLayout = ((LinearLayout)this.rootView.findViewById(R.id.rlSection));

@@ -153,7 +153,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                              final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_messages, container, false);
 
-        ActivityUtils.setupActionBarWithText(activity,
+        ActivityUtils.setupToolbar(activity,
                 context.getResources().
                         getString(R.string.ab_message),
                 view, this);

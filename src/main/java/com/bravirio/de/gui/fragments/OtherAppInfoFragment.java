@@ -57,7 +57,7 @@ public class OtherAppInfoFragment extends Fragment implements OnClickListener
 		Button btOpenApp = ( Button ) view.findViewById( R.id.btStartApp );
 
 		AppUtils.setClickListeners( this, new View[] { ibGooglePlay, btOpenApp } );
-		ActivityUtils.initToolbarTitled( activity, "dialnow", view, null );
+		ActivityUtils.setupToolbar( activity, "dialnow", view, null );
 
 		// Set visibility for Start Button
 		boolean isTollFreeInstalled = false;

@@ -78,7 +78,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
     @Override
     public void onClick( View v )
     {
-        // Toolbar clicks share this listener because initToolbar is given this, so they are
+        // Toolbar clicks share this listener because setupToolbar is given this, so they are
         // handled first.
         if( ActivityUtils.handleToolbarClick( activity, v ) ) return;
 
@@ -111,7 +111,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         view = inflater.inflate( R.layout.activity_password_recovery, container, false );
-        ActivityUtils.initToolbar( activity, R.string.ab_password_recover, view, this );
+        ActivityUtils.setupToolbar( activity, R.string.ab_password_recover, view, this );
 
         waitLayout = ( RelativeLayout ) view.findViewById( R.id.rlWait );
         waitLayout.setVisibility( View.GONE );

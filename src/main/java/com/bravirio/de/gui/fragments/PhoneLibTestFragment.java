@@ -94,8 +94,8 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v)
     {
-        // Repeated taps caught by the debounce are dropped before any parsing.
-        if(ActivityUtils.isDebounced(activity, v))
+        // A tap on the toolbar title goes back before any parsing.
+        if(ActivityUtils.handleToolbarClick(activity, v))
         {
             return;
         }

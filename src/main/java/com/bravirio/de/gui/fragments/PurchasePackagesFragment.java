@@ -283,7 +283,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
         View v = inflater.inflate(R.layout.activity_purchase_packages, container, false);
 
         // The toolbar title shows the upper-case 3-letter code.
-        ActivityUtils.setupToolbarTitle(activity, String.format(context.getResources().getString(R.string.ab_purchase_packages), countryCode), v, null);
+        ActivityUtils.setupToolbar(activity, String.format(context.getResources().getString(R.string.ab_purchase_packages), countryCode), v, null);
 
         try
         {

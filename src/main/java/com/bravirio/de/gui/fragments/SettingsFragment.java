@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_settings, container, false);
-        ActivityUtils.setupTitleBar(activity, R.string.settings_settings, rootView, null);
+        ActivityUtils.setupToolbar(activity, R.string.settings_settings, rootView, null);
         settingsViews = new SettingsViewController(rootView, activity, this, this);
 		if(showLanguageOnCreate) {
 			LanguageDialog ld = new LanguageDialog(activity, handler, false);

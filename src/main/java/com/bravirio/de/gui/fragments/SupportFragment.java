@@ -340,8 +340,8 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Clicks that ActivityUtils rejects do nothing.
-        if (ActivityUtils.shouldIgnoreClick(activity, v)) {
+        // A tap on the toolbar title goes back and does nothing more.
+        if (ActivityUtils.handleToolbarClick(activity, v)) {
             return;
         }
         switch (v.getId()) {

@@ -39,7 +39,7 @@ public class Account extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
 		// The fragment is added only on a fresh start, since the fragment manager restores it
@@ -84,7 +84,7 @@ public class Account extends BaseActivity {
 			return true;
 
 		default:
-			return ActivityUtils.handleOptionsItem(this, item);
+			return ActivityUtils.handleMenuItem(this, item);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class AccountLocked extends AppCompatActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
 		// The arguments are built only on a fresh start. After recreation lockedFragment stays

@@ -18,7 +18,7 @@ public class AppNewsfeed extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
 		// The fragment is added, and notification 4324343 cancelled, only on a fresh start, not

@@ -18,7 +18,7 @@ public class BandwidthTest extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 		
 		// This runs only on a fresh start. It cancels the same notification id that AppNewsfeed

@@ -36,7 +36,7 @@ public class CallList extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState == null) {

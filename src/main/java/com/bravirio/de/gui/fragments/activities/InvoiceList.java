@@ -16,7 +16,7 @@ public class InvoiceList extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 		
 		// The fragment is added only on a fresh start. After recreation the fragment manager

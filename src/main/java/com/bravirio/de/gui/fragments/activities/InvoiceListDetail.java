@@ -20,7 +20,7 @@ public class InvoiceListDetail extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityUtils.prepareActivity(this);
+		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState == null) {

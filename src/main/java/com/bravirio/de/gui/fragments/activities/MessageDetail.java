@@ -18,7 +18,7 @@ public class MessageDetail extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActivityUtils.prepareActivity(this);
+        ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {

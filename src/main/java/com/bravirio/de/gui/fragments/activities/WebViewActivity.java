@@ -43,7 +43,7 @@ public class WebViewActivity extends BaseActivity {
         webViewUrl = com.bravirio.de.core.IntentExtra.WEBVIEW_URL;
 
         // The theme has to be set before super.onCreate so the window is built with it.
-        ActivityUtils.applyTheme(this);
+        ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
 
         // This runs only on a fresh start. After recreation the fragment manager restores the

@@ -431,7 +431,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 								NewsfeedAdapter.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
 									
 							} else if(actionReference.equalsIgnoreCase("open_invitiedialog")){
-								ActivityUtils.showInviteDialog(NewsfeedAdapter.this.activity.getApplicationContext());
+								ActivityUtils.inviteFriends(NewsfeedAdapter.this.activity.getApplicationContext());
 									
 							} else if((actionReference.startsWith("http://")) || (actionReference.startsWith("https://"))){
 								
