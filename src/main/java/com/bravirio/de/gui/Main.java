@@ -16,9 +16,10 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.google.android.gms.common.j_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.bravirio.de.api.request.PushTokenRequest;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.callbacks.BooleanCallback;
@@ -92,6 +93,14 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
     private boolean started;
     private boolean resumed;
     private ListPositionStore preferenceStore;
+    /**
+     * Views of the mainpager layout that the pages reach through Main.
+     */
+    public final Binding binding = new Binding();
+
+    public static class Binding {
+        public Toolbar toolbar;
+    }
 
     /**
      * A handler set here gets the first chance at each permission result in
@@ -198,7 +207,8 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         AppPreferences.setSipRetry(this, 1);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.mainpager);
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.binding.toolbar = this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(this.binding.toolbar);
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         this.preferencesEditor = preferences.edit();
@@ -247,12 +257,13 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         // dialog.
         if (preferences.getInt("GOOGLE_PLAY_SERVICES_ERROR", 0) != 0) {
             int code = preferences.getInt("GOOGLE_PLAY_SERVICES_ERROR", 0);
-            // When j_2.c holds, code 18 is shown in place of the stored one.
-            if (j_2.c(this, code)) {
+            // While Play services may be updating, code 18 (SERVICE_UPDATING) is shown in place of
+            // the stored one.
+            if (GooglePlayServicesUtil.isPlayServicesPossiblyUpdating(this, code)) {
                 code = 18;
 
             }
-            playServicesDialog = com.google.android.gms.common.e_2.g().e(this, code, 9000, null);
+            playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9000, null);
             playServicesDialog.show();
         }
         AppUtils.checkNetworkConnected(this, R.string.network_message);
@@ -556,7 +567,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
      * Builds each page's fragment and stores the list, credits and more fragments in Main's
      * fields, which back and search handling use.
      */
-    public class PageAdapter extends u implements View.OnClickListener {
+    public class PageAdapter extends FragmentPagerAdapter implements View.OnClickListener {
         public boolean showInvite;
 
         public PageAdapter(FragmentManager fm) {
@@ -564,7 +575,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Positions outside 0 to 5 map to EXCEPTION, which builds a contacts list like
             // CONTACTS.

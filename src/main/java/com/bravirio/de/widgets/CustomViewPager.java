@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.viewpager.a.b;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * With swipeEnabled false, touch events are neither intercepted nor handled here, so swiping
  * between pages stops.
  */
-public class CustomViewPager extends b {
+public class CustomViewPager extends ViewPager {
 
     private boolean swipeEnabled;
 

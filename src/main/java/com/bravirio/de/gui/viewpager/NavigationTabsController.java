@@ -56,6 +56,10 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
     public boolean isSettling = false;
 
     private RelativeLayout discountBox;
+    /**
+     * The discount banner above the tab bar; an open contact detail moves it with the tab bar.
+     */
+    public View overlayView;
     private TextView discountDescription;
     private ImageView discountCancel;
     private long remainingSeconds = 0;
@@ -228,6 +232,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
         discountBox = activity.findViewById(R.id.discount_info_box);
         discountDescription = activity.findViewById(R.id.discount_info_description);
         discountCancel = activity.findViewById(R.id.discount_info_cancel);
+        overlayView = discountBox;
 
         // These calls need the views found above, so they must stay after the lookups.
         resetTabIcons();
