@@ -57,7 +57,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
 
     private RelativeLayout discountBox;
     /**
-     * The discount banner above the tab bar; an open contact detail moves it with the tab bar.
+     * The discount banner; an open contact detail moves it along with the tab bar.
      */
     public View overlayView;
     private TextView discountDescription;

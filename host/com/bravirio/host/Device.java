@@ -1,0 +1,336 @@
+/*
+ * The host's part of Android's system side for a run in Robolectric: Robolectric records what the
+ * app starts but starts nothing itself. Device starts the activities and services the app asks
+ * for, keeps the back stack, hands results back, answers permission requests as a user tapping
+ * "Allow", and reports the screen (activity, visible texts with their ids, dialogs, toasts, PNG).
+ * It holds no app logic.
+ */
+package com.bravirio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+class Device {
+
+    /** One entry of the back stack: the activity, who started it and with which request code. */
+    static class Record {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Record caller;
+        final int requestCode;
+        boolean stopped;
+
+        Record(ActivityController<? extends Activity> controller, Intent intent, Record caller, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Record> stack = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    final PrintStream out;
+    final File screens;
+    private ShadowActivity.PermissionsRequest answered;
+    private int toastsSeen;
+
+    Device(PrintStream out, File screens) {
+        this.out = out;
+        this.screens = screens;
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /**
+     * Runs the main looper, the app's background tasks and what they start until nothing is left
+     * to do or maxMillis of real time have passed. Each round also lets 100 ms of the app's clock
+     * pass, so delayed posts come due.
+     */
+    void settle(long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = startServices() | startActivities() | finishActivities() | answerPermissions();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = changed || busy ? 0 : quiet + 1;
+            if (busy) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Starts the activity an intent names or resolves to, as the launcher or another app would. */
+    void send(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+    }
+
+    private boolean startActivities() throws Exception {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            Intent intent = next.intent;
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                    out.println("  -> outside the app: " + intent);
+                    continue;
+                }
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                intent.setComponent(component);
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    close(stack.remove(stack.size() - 1));
+                }
+            }
+            Record caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (caller != null && !caller.activity().isFinishing()) {
+                caller.controller.pause();
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Record record = new Record(Robolectric.buildActivity(cls, intent), intent, caller, next.requestCode);
+            stack.add(record);
+            record.controller.setup();
+            if (caller != null && !caller.activity().isFinishing()) {
+                caller.controller.stop();
+                caller.stopped = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Removes finished activities, hands their result to the caller and resumes the new top. */
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Record record = stack.get(i);
+            if (!record.activity().isFinishing()) {
+                continue;
+            }
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            close(record);
+            ShadowActivity finished = shadowOf(record.activity());
+            Record caller = record.caller;
+            if (caller != null && record.requestCode >= 0 && stack.contains(caller)) {
+                if (caller.stopped && caller == lastOrNull()) {
+                    caller.controller.restart();
+                    caller.stopped = false;
+                }
+                shadowOf(caller.activity()).receiveResult(record.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Record top = stack.get(stack.size() - 1);
+                if (!top.activity().isFinishing()) {
+                    if (top.stopped) {
+                        top.controller.restart();
+                        top.stopped = false;
+                    }
+                    top.controller.resume().visible();
+                }
+            }
+            i = Math.min(i, stack.size());
+        }
+        return changed;
+    }
+
+    private Record lastOrNull() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private void close(Record record) {
+        ActivityController<? extends Activity> c = record.controller;
+        try {
+            if (!record.stopped) {
+                c.pause().stop();
+            }
+            c.destroy();
+        } catch (RuntimeException e) {
+            out.println("  ! " + record.activity().getClass().getSimpleName() + " on close: " + e);
+        }
+    }
+
+    /** Creates started services, hands them their start commands, and lets bound clients reach them. */
+    private boolean startServices() throws Exception {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
+            changed = true;
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                    c = Robolectric.buildService(cls, intent).create();
+                    services.put(name, c);
+                    IBinder binder = c.get().onBind(intent);
+                    if (binder != null) {
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent().setComponent(intent.getComponent()), intent.getComponent(), binder);
+                    }
+                }
+                c.withIntent(intent).startCommand(0, 1);
+            } catch (Throwable e) {
+                out.println("  ! service " + name + ": " + e);
+                services.remove(name);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** A user who taps "Allow" on every permission request. */
+    private boolean answerPermissions() {
+        Activity top = top();
+        if (top == null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d);
+            }
+        }
+        return shown;
+    }
+
+    /** Prints the screen after a step and saves it as target/screens/NN-name.png. */
+    void report(int nr, String step) throws Exception {
+        out.println("== " + nr + " " + step);
+        Activity top = top();
+        out.println("activity: " + (top == null ? "(none)" : top.getClass().getName()));
+        if (top != null) {
+            dump(top.getWindow().getDecorView(), "  ");
+        }
+        for (Dialog d : dialogs()) {
+            out.println("dialog: " + d.getClass().getName());
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text");
+            out.println("toast: " + text);
+        }
+        toastsSeen = toasts.size();
+        if (top != null) {
+            Bitmap screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+            File png = new File(screens, String.format("%02d-%s.png", nr, step.replaceAll("[^A-Za-z0-9]+", "_")));
+            try (FileOutputStream file = new FileOutputStream(png)) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, file);
+            }
+            out.println("screen: " + png);
+        }
+    }
+
+    private void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.println(indent + (id == null ? "-" : id) + " \"" + text.toString().replace('\n', ' ') + "\"");
+            } else if (id != null && view.isClickable()) {
+                out.println(indent + id + " (tap)");
+            }
+        } else if (id != null && view.isClickable()) {
+            out.println(indent + id + " (tap)");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
