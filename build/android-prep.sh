@@ -160,11 +160,13 @@ android_merged_manifest=$MANIFEST
 android_custom_package=$PKG
 PROPS
 # The files of src/main/java that do not compile yet are listed, one path under src/main/java a line, in
-# build/excluded.txt; the compilers read a copy of the tree without them.
+# build/excluded.txt; the compilers read a copy of the tree without them. A line "path  # why" keeps a file
+# out on purpose (e.g. the second copy of a class that stands twice).
 rm -rf "$TARGET/java"; cp -r "$BASE/src/main/java" "$TARGET/java"
 nex=0
 while IFS= read -r f; do
-  case "$f" in ''|'#'*) continue ;; esac
+  f=${f%%#*}; f=${f%"${f##*[! ]}"}   # "path  # why": a file kept out on purpose says why
+  [ -n "$f" ] || continue
   rm -f "$TARGET/java/$f"; nex=$((nex + 1))
 done < "$BASE/build/excluded.txt"
 echo "android-prep: $nex files of src/main/java left out (build/excluded.txt)"
