@@ -203,7 +203,7 @@ public class CurrencyFormatter {
     }
 
     /**
-     * Places altSymbol instead of symbol. When altSymbol is empty, only the bare number is
+     * Places the name (e.g. "$ (AUD)") instead of symbol. When the name is empty, only the bare number is
      * returned, with no symbol.
      */
     public static String formatCurrencyWithAltSymbol(float f, String str) {
@@ -222,11 +222,11 @@ public class CurrencyFormatter {
                 }
                 currencyInstance.setCurrency(instance);
                 String replace = currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
-                if (a.y2(findCurrency.altSymbol)) {
+                if (a.y2(findCurrency.name)) {
                     if (findCurrency.position == CurrencyPosition.LEFT) {
-                        return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.altSymbol, " ", replace);
+                        return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.name, " ", replace);
                     }
-                    return TextHelpers.builderOfPair(replace, " ").append(findCurrency.altSymbol).toString();
+                    return TextHelpers.builderOfPair(replace, " ").append(findCurrency.name).toString();
                 }
                 return replace;
             }

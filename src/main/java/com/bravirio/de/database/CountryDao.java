@@ -410,8 +410,8 @@ public class CountryDao {
      * The callback is only dereferenced when the helper fires onAction, so a null callback fails
      * at that point rather than at this call.
      */
-    public static void openDatabase(Context context, ActionCallback callback) {
-        new CountryDbHelper(context).performAction(new ActionCallback() {
+    public static void loadCountriesFromServer(Context context, ActionCallback callback) {
+        new CountryDbHelper(context).loadCountries(new ActionCallback() {
             @Override
             public void onAction() {
                 callback.onAction();

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 
 import androidx.constraintlayout.motion.widget.a;
 
-import com.bravirio.de.R;
+import com.bravirio.de.sip.R;
 
 public class AvatarBitmaps {
 

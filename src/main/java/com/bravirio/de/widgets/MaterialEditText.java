@@ -33,7 +33,7 @@ public class MaterialEditText extends LinearLayout {
 
         // The numeric indices are positions in the MaterialEditText styleable and must follow its
         // attribute order; reordering the styleable changes which value each read returns.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, com.bravirio.de.R.styleable.MaterialEditText, 0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, com.bravirio.de.sip.R.styleable.MaterialEditText, 0, 0);
 
         errorColor = styledAttrs.getColor(2, context.getResources().getColor(R.color.classic_textColorError));
         primaryColor = styledAttrs.getColor(0, context.getResources().getColor(R.color.classic_primaryColor));

@@ -281,10 +281,10 @@ public class NewsfeedAdapter extends BaseAdapter {
 			holder.mediaVideo.setVisibility(View.GONE);
 			
 			// If we have a media url
-			if(a.y2(newsfeed.mediaUrl)){
+			if(a.y2(newsfeed.mediaImage)){
 			
 				// Load media
-				this.imageLoader.b(newsfeed.mediaUrl, new g.e.a.b.p.b(holder.media), null, null, null);
+				this.imageLoader.b(newsfeed.mediaImage, new g.e.a.b.p.b(holder.media), null, null, null);
 				
 				// Make media visible
 				holder.mediaContainer.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Media link
 			// If we have a media link
-			if(a.y2(newsfeed.mediaLink)){
+			if(a.y2(newsfeed.mediaVideo)){
 				
 				// Set media visible
 				holder.mediaContainer.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 						
 						// Open link
 						final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						intent.setData(Uri.parse(newsfeed.mediaLink));
+						intent.setData(Uri.parse(newsfeed.mediaVideo));
 						NewsfeedAdapter.this.activity.startActivity(intent);
 					}
 				});
@@ -326,13 +326,13 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// If the counter for this item is set
 			// and we have a valid receive date
-			if((newsfeed.countdown != 0) && (newsfeed.receiveDate != 0)){
+			if((newsfeed.expiresIn != 0) && (newsfeed.receiveDate != 0)){
 				
 				// Set counter visible
 				holder.counterContainer.setVisibility(View.VISIBLE);
 				
 				// Calculate finish time
-				final long finishTime = newsfeed.receiveDate + newsfeed.countdown;
+				final long finishTime = newsfeed.receiveDate + newsfeed.expiresIn;
 				// receiveDate and countdown are in seconds, so the current time is converted from
 				// milliseconds to match.
 				final long currentTime = System.currentTimeMillis() / 1000;
@@ -368,10 +368,10 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Action text is added
 			// and action reference string is added
-			if(a.y2(newsfeed.actionText) && a.y2(newsfeed.actionReference)){
+			if(a.y2(newsfeed.actionText) && a.y2(newsfeed.actionType)){
 				
 				// Get action for this action text
-				final String actionReference = newsfeed.actionReference;
+				final String actionReference = newsfeed.actionType;
 				
 				// If we can show the action text
 			    final boolean show = ((actionReference.equalsIgnoreCase("goto_contacts"))
