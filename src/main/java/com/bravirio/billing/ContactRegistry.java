@@ -103,6 +103,13 @@ public final class ContactRegistry {
     }
 
     /**
+     * @return the number of contacts flagged as having an international (valid) number
+     */
+    public int getInternationalCount() {
+        return listFlaggedContacts(false).size();
+    }
+
+    /**
      * Returns the first contact, in list order, that has a phone whose raw or stored number
      * matches; null when none does.
      */

@@ -17,7 +17,7 @@ public final class CountryCodes {
 
     private CountryCodes() {
         // Populate lists
-        this.loadCountries();
+        this.reload();
 
         // Store instance
         instance = this;
@@ -67,7 +67,7 @@ public final class CountryCodes {
         return "";
     }
 
-    public void loadCountries() {
+    public void reload() {
         String[] pCountries = Locale.getISOCountries();
         // Sized to the country count to avoid rehashing while filling.
         localesByIso2 = new HashMap<String, Locale>(pCountries.length);

@@ -223,6 +223,13 @@ public final class PaymentCatalog {
 		optionsLoaded = loaded;
 	}
 
+	/**
+	 * The catalog counts as loaded when its payment options are.
+	 */
+	public void setCatalogLoaded(boolean loaded) {
+		optionsLoaded = loaded;
+	}
+
 	public void setPurchasesLoading(boolean loading) {
 		purchasesLoading = loading;
 	}

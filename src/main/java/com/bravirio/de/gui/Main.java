@@ -433,7 +433,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         // The service is stopped before preferences reload and started after, so the new instance
         // reads the fresh values.
         this.stopService(new Intent(this, SipService.class));
-        AppPreferences.loadPreferences(this);
+        AppPreferences.load(this);
         this.startService(new Intent(this, SipService.class));
     }
 
@@ -663,7 +663,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                     if (ordinal == 40) {
                         Contact contact = (Contact) message.obj;
                         if (main.resumed) {
-                            main.permissionHandler = new CallHelper(main, contact.name, main.numberToDial, false);
+                            main.permissionHandler = new CallHelper(main, contact.sortName, main.numberToDial, false);
                         }
                     }
                 } else {

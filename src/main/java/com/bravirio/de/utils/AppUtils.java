@@ -326,6 +326,13 @@ public class AppUtils {
 		return hours + ":" + mins + ":" + secs;
 	}
 
+	/**
+	 * The duration given in milliseconds, as formatDuration writes it.
+	 */
+	public static String formatTimeHMS(long millis) {
+		return formatDuration(millis / 1000);
+	}
+
 	public static String getLocalIpAddress() {
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface

@@ -129,7 +129,7 @@ public class CallListFragment extends Fragment
                 case CALLLIST_OK:
                     // An empty cache switches to the empty layout without reloading the adapter.
                     // In both cases the list then leaves delete mode.
-                    if (CallHistoryCache.getInstance().getCount() < 1)
+                    if (CallHistoryCache.getInstance().getCallCount() < 1)
                     {
                         fragment.showEmptyState();
                     }
@@ -233,13 +233,13 @@ public class CallListFragment extends Fragment
     public void loadCallList(boolean sync)
     {
         if (sync
-            && !CallHistoryCache.getInstance().isLoading())
+            && !CallHistoryCache.getInstance().isSyncing())
         {
             CallHistoryCache.getInstance().setLoaded(false);
         }
 
         if (CallHistoryCache.getInstance().isLoaded()
-            || CallHistoryCache.getInstance().isLoading()
+            || CallHistoryCache.getInstance().isSyncing()
             || AppPreferences.needsRegistration())
         {
             if (!sync

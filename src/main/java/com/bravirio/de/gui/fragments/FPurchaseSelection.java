@@ -599,37 +599,37 @@ View.OnClickListener {
 				creditContainer.addView(row);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().idEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().idealEnabled) {
 				paymentIdIcon.setVisibility(View.VISIBLE);
 			} else {
 				paymentIdIcon.setVisibility(View.GONE);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().ddEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().directDebitEnabled) {
 				paymentDdIcon.setVisibility(View.VISIBLE);
 			} else {
 				paymentDdIcon.setVisibility(View.GONE);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().ccEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().creditCardEnabled) {
 				paymentCcContainer.setVisibility(View.VISIBLE);
 			} else {
 				paymentCcContainer.setVisibility(View.GONE);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().suEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().sofortEnabled) {
 				paymentSuIcon.setVisibility(View.VISIBLE);
 			} else {
 				paymentSuIcon.setVisibility(View.GONE);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().ppEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().paypalEnabled) {
 				paymentPpIcon.setVisibility(View.VISIBLE);
 			} else {
 				paymentPpIcon.setVisibility(View.GONE);
 			}
 
-			if (PaymentCatalog.getInstance().getMethodFlags().psEnabled) {
+			if (PaymentCatalog.getInstance().getMethodFlags().paysafeEnabled) {
 				paymentPsIcon.setVisibility(View.VISIBLE);
 			} else {
 				paymentPsIcon.setVisibility(View.GONE);

@@ -189,17 +189,17 @@ public class InvoiceDetailFragment extends Fragment {
 
 				// The amount, tax and total rows are never hidden. All three use the entry's
 				// currency, even when the currency row below is hidden.
-				tvAmount.setText(CurrencyFormatter.format(item
+				tvAmount.setText(CurrencyFormatter.formatCurrency((float) item
 						.getAmountExclVat(), item.getCurrency()));
 
-				tvTax.setText(CurrencyFormatter.format(item.getAmountVat(), item.getCurrency()));
+				tvTax.setText(CurrencyFormatter.formatCurrency((float) item.getAmountVat(), item.getCurrency()));
 
-				tvTotal.setText(CurrencyFormatter.format(item
+				tvTotal.setText(CurrencyFormatter.formatCurrency((float) item
 						.getAmountInclVat(), item.getCurrency()));
 
 				// The bonus row is made visible explicitly, so whether it shows depends only on y2
 				// and not on the layout default.
-				text = CurrencyFormatter.format(item.getExtraCredit(), item.getCurrency());
+				text = CurrencyFormatter.formatCurrency((float) item.getExtraCredit(), item.getCurrency());
 				if(y2(text))	{
 					llBonusCredit.setVisibility(View.VISIBLE);
 					tvBonusCredit.setText(text);

@@ -209,7 +209,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             if (y2(item.description)) {
                 Contact c = ContactRegistry.getInstance().findContactByNumber(item.description);
                 if (c != null) {
-                    pn.nickname = c.sortName;
+                    pn.extension = c.sortName;
                 }
             }
             intent.putExtra(IntentExtra.PHONE_TO_SMS.toString(), pn);

@@ -82,7 +82,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
         
         // Load the app preferences
         if (!AppPreferences.loaded)
-            AppPreferences.loadPreferences(context);
+            AppPreferences.load(context);
         
         RequestSender requestSender = new RequestSender();
         
@@ -144,7 +144,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
 		            // A contact with the same sortName and numbers as one already added is
 		            // dropped, so only the first of two duplicates is kept.
 		            if (!hashes.contains(nHash) && 
-		            	a.z2(cContact.phoneNumbers) )
+		            	a.z2(cContact.phones) )
 		            {
 		                iContactList.append(cContact.type, cContact);
 		                hashes.add(nHash);

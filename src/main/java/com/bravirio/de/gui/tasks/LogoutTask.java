@@ -62,7 +62,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean>
 	    LoginManager.getInstance().logOut();
         
         // Reload the AppPreferences.
-        AppPreferences.loadPreferences(context);
+        AppPreferences.load(context);
         
         AnalyticsTracker.getInstance(context).reset();
         

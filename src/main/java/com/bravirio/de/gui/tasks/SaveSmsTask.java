@@ -32,8 +32,8 @@ public class SaveSmsTask extends AsyncTask<Void, Void, Boolean>
         boolean bSuccess;
         try
         {
-	        // updatedAt takes the value that saveSms returns.
-	        sms.updatedAt = SmsStore.saveSms(context, sms);
+	        // updatedAt takes the value that insertSms returns.
+	        sms.updatedAt = SmsStore.insertSms(context, sms);
             bSuccess = true;
         }
         catch (Exception e)

@@ -199,7 +199,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
      */
     public NavigationTabsController(Main mActivity) {
         this.activity = mActivity;
-        int bd = AppUtils.BD;
+        int bd = AppUtils.NONE;
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

@@ -88,10 +88,10 @@ public class RegistrationNew extends AppCompatActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Menu.NONE is used as both group and order, so items appear in the order they are added.
         final int order = Menu.NONE;
-        int menuOrder = AppUtils.menuOrder;
+        int menuOrder = AppUtils.NONE;
         String languageCode = Locale.getDefault().getLanguage();
         // The language item is added only when the chooser is enabled. Ids 13 and 9 must match
-        // what MenuAction.fromMenuId maps to LANGUAGE and SETTINGS.
+        // what MenuAction.fromMenuId maps to LANGUAGE and SUPPORT.
         if (AppPreferences.isShowLanguageChooser()) {
             final MenuItem language = menu.add(order, 13, order,
                     getString(R.string.dialog_language_header));

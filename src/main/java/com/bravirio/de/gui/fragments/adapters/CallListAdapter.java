@@ -120,8 +120,8 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
 
         // Filled only while empty, so a second adapter does not append duplicate colours.
         if (colorPalette.size() == 0) {
-            colorPalette.add(MaterialColors.getMaterialShade(MaterialColors.MaterialColor.BROWN, 200));
-            colorPalette.add(MaterialColors.getMaterialShade(MaterialColors.MaterialColor.BLUE, 200));
+            colorPalette.add(MaterialColors.getColor(MaterialColors.MaterialColor.BROWN, 200));
+            colorPalette.add(MaterialColors.getColor(MaterialColors.MaterialColor.BLUE, 200));
         }
 
     }

@@ -71,26 +71,26 @@ public class SettingsViewController {
         final int shade = 200;
         this.rootView
                 .findViewById(R.id.ivMicValue).getBackground()
-                .setColorFilter(MaterialColors.getShade(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(MaterialColors.getColor(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
         this.rootView
                 .findViewById(R.id.ivBTMicValue).getBackground()
-                .setColorFilter(MaterialColors.getShade(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(MaterialColors.getColor(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
         this.rootView
                 .findViewById(R.id.ivResetAudio).getBackground()
-                .setColorFilter(MaterialColors.getShade(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(MaterialColors.getColor(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
 
         // When registration is needed, the account and logout texts use the secondary and tertiary
         // colors, one step lighter than the primary and secondary used otherwise. In this branch
         // the app settings icon is tinted on every API level.
         if (AppPreferences.needsRegistration()) {
             this.rootView.findViewById(R.id.ivAccount)
-                    .getBackground().setColorFilter(MaterialColors.getShade(PRIMARY_COLOR,
+                    .getBackground().setColorFilter(MaterialColors.getColor(PRIMARY_COLOR,
                     shade), PorterDuff.Mode.SRC_IN);
             this.rootView.findViewById(R.id.ivAppSettings)
-                    .getBackground().setColorFilter(MaterialColors.getShade(PRIMARY_COLOR,
+                    .getBackground().setColorFilter(MaterialColors.getColor(PRIMARY_COLOR,
                     shade), PorterDuff.Mode.SRC_IN);
             this.rootView.findViewById(R.id.ivLogout)
-                    .getBackground().setColorFilter(MaterialColors.getShade(MaterialColors.MaterialColor.PINK,
+                    .getBackground().setColorFilter(MaterialColors.getColor(MaterialColors.MaterialColor.PINK,
                     shade), PorterDuff.Mode.SRC_IN);
             ((TextView) this.rootView.findViewById(R.id.tvAccountHead))
                     .setTextColor(this.appContext.getResources().getColor(R.color.classic_textColorSecondary));
@@ -103,21 +103,21 @@ public class SettingsViewController {
         } else {
             // Tint account icon
             this.rootView.findViewById(R.id.ivAccount)
-                    .getBackground().setColorFilter(MaterialColors.getShade(PRIMARY_COLOR,
+                    .getBackground().setColorFilter(MaterialColors.getColor(PRIMARY_COLOR,
                     shade), PorterDuff.Mode.SRC_IN);
 
             // Below API 23 the app settings row is hidden, so only logout is tinted.
             if (!UpdateDialogs.isSdkAtLeast(23)) {
                 this.rootView.findViewById(R.id.ivLogout)
-                        .getBackground().setColorFilter(MaterialColors.getShade(MaterialColors.MaterialColor.PINK,
+                        .getBackground().setColorFilter(MaterialColors.getColor(MaterialColors.MaterialColor.PINK,
                         shade), PorterDuff.Mode.SRC_IN);
             } else {
                 // Tint app settings and logout icons
                 this.rootView.findViewById(R.id.ivAppSettings)
-                        .getBackground().setColorFilter(MaterialColors.getShade(PRIMARY_COLOR,
+                        .getBackground().setColorFilter(MaterialColors.getColor(PRIMARY_COLOR,
                         shade), PorterDuff.Mode.SRC_IN);
                 this.rootView.findViewById(R.id.ivLogout)
-                        .getBackground().setColorFilter(MaterialColors.getShade(MaterialColors.MaterialColor.PINK,
+                        .getBackground().setColorFilter(MaterialColors.getColor(MaterialColors.MaterialColor.PINK,
                         shade), PorterDuff.Mode.SRC_IN);
             }
 
@@ -135,7 +135,7 @@ public class SettingsViewController {
         // The language icon is tinted in both branches.
         this.rootView
                 .findViewById(R.id.ivLanguage).getBackground()
-                .setColorFilter(MaterialColors.getShade(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(MaterialColors.getColor(PRIMARY_COLOR, shade), PorterDuff.Mode.SRC_IN);
     }
 
     /**

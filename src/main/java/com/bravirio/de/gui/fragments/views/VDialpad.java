@@ -88,7 +88,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 
 		numberField.setTextIsSelectable(true);
 		numberField.addTextChangedListener(this);
-		numberField.setListener(this);
+		numberField.addItem(this);
 		numberField.requestFocus();
 
 		//Add digit function click listeners
