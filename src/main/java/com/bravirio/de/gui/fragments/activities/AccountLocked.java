@@ -62,9 +62,9 @@ public class AccountLocked extends AppCompatActivity {
             newBundle.putString(IntentExtra.ERROR_CODE.toString(), "102.103.607");
             lockedFragment.setArguments(newBundle);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, lockedFragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, lockedFragment);
+			transaction.commit();
 		}
 	}
 

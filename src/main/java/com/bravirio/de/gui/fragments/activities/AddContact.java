@@ -42,9 +42,9 @@ public class AddContact extends BaseActivity {
 			// The intent extras are passed on unchanged as the fragment's arguments.
 			contFragment.setArguments(getIntent().getExtras());
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, contFragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, contFragment);
+			transaction.commit();
 		}
 	}
 

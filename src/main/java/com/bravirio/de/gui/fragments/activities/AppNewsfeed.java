@@ -26,9 +26,9 @@ public class AppNewsfeed extends BaseActivity {
 		if (savedInstanceState == null) {
 			AppNewsfeedFragment newsfeedFragment = new AppNewsfeedFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, newsfeedFragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, newsfeedFragment);
+			transaction.commit();
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
 			notificationManager.cancel(4324343);

@@ -26,9 +26,9 @@ public class BandwidthTest extends BaseActivity {
 		if (savedInstanceState == null) {
 			BandwidthTestFragment  fragment = new BandwidthTestFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, fragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, fragment);
+			transaction.commit();
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
 			notificationManager.cancel(4324343);

@@ -42,9 +42,9 @@ public class CallList extends BaseActivity {
 		if (savedInstanceState == null) {
 			callListFragment = new CallListFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, callListFragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, callListFragment);
+			transaction.commit();
 		}
 	}
 

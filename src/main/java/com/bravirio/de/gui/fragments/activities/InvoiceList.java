@@ -24,9 +24,9 @@ public class InvoiceList extends BaseActivity {
 		if (savedInstanceState == null) {
 			InvoiceListFragment fragment = new InvoiceListFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
-			transaction.b(android.R.id.content, fragment);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(android.R.id.content, fragment);
+			transaction.commit();
 		}
 	}
 

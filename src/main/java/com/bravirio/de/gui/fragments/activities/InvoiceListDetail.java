@@ -26,11 +26,11 @@ public class InvoiceListDetail extends BaseActivity {
 		if (savedInstanceState == null) {
 			Fragment fragment = new InvoiceDetailFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.h();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// The arguments are set before the transaction is committed.
 			fragment.setArguments(getIntent().getExtras());
-			transaction.b(android.R.id.content, fragment);
-			transaction.f();
+			transaction.add(android.R.id.content, fragment);
+			transaction.commit();
 		}
 	}
 

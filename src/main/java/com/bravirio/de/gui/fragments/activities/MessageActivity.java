@@ -26,9 +26,9 @@ public class MessageActivity extends BaseActivity {
         if (savedInstanceState == null) {
             messageFragment = new MessageListFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.h();
-            transaction.b(android.R.id.content, messageFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(android.R.id.content, messageFragment);
+            transaction.commit();
         }
     }
 }

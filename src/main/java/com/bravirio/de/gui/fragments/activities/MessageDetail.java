@@ -29,9 +29,9 @@ public class MessageDetail extends BaseActivity {
                 detailFragment.setArguments(getIntent().getExtras());
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.h();
-            transaction.b(android.R.id.content, detailFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(android.R.id.content, detailFragment);
+            transaction.commit();
         }
     }
 

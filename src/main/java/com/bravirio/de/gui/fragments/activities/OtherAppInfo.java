@@ -26,9 +26,9 @@ public class OtherAppInfo extends BaseActivity{
         if (savedInstanceState == null) {
             appInfoFragment = new OtherAppInfoFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.h();
-            transaction.b(android.R.id.content, appInfoFragment);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(android.R.id.content, appInfoFragment);
+            transaction.commit();
         }
     }
 

@@ -84,10 +84,10 @@ public class WebViewActivity extends BaseActivity {
                             break;
 
                     }
-                    FragmentTransaction transaction = getSupportFragmentManager().h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     webViewFragment.setArguments(bundle);
-                    transaction.b(android.R.id.content, webViewFragment);
-                    transaction.f();
+                    transaction.add(android.R.id.content, webViewFragment);
+                    transaction.commit();
                     // Clearing the data stops a later read of this same intent from being handled
                     // as a deep link again.
                     getIntent().setData(null);
@@ -100,10 +100,10 @@ public class WebViewActivity extends BaseActivity {
             else if (extras != null) {
                 // Extras are passed through unchanged as fragment arguments, so callers must use
                 // the IntentExtra keys.
-                FragmentTransaction transaction = getSupportFragmentManager().h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 webViewFragment.setArguments(extras);
-                transaction.b(android.R.id.content, webViewFragment);
-                transaction.f();
+                transaction.add(android.R.id.content, webViewFragment);
+                transaction.commit();
             }
             // Neither data nor extras supplied
             else {

@@ -34,9 +34,9 @@ import com.bravirio.de.utils.PhoneNumberUtils;
 import com.bravirio.de.utils.UpdateDialogs;
 import com.bravirio.de.widgets.CircleBitmapDisplayer;
 
-import g.e.a.b.DisplayImageOptions;
-import g.e.a.b.ImageLoader;
-import g.e.a.b.l.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -109,10 +109,10 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
         // Flag icon options: a circular crop, scaled exactly to the view, decoded as RGB_565 (2
         // bytes per pixel, no alpha).
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.y(new CircleBitmapDisplayer());
-        builder.x(0);
-        builder.v(true);
-        builder.w(false);
+        builder.displayer(new CircleBitmapDisplayer());
+        builder.delayBeforeLoading(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
         builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
 

@@ -57,9 +57,9 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
     private final long yearStart;
     final int cornerRadius;
     private String[] sectionTitles;
-    private g.e.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private Typeface typeface;
-    private g.e.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public CallListAdapter2(final Activity activity, AdapterView.OnItemClickListener itemClickListener, ListView listView) {
         this.activity = activity;
@@ -73,14 +73,14 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
         // Display options shared by every contact photo request. Photos go through
         // CircleBitmapDisplayer, are scaled EXACTLY_STRETCHED and are decoded as RGB_565, which
         // uses 2 bytes per pixel and has no alpha.
-        g.e.a.b.c_2.b builder = new g.e.a.b.c_2.b();
-        builder.y(new CircleBitmapDisplayer());
-        builder.x(0);
-        builder.v(true);
-        builder.w(false);
-        builder.z(g.e.a.b.l.f_2.EXACTLY_STRETCHED);
-        builder.t(Bitmap.Config.RGB_565);
-        this.displayOptions = builder.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.displayer(new CircleBitmapDisplayer());
+        builder.delayBeforeLoading(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        this.displayOptions = builder.build();
 
 
         // Only the first adapter fills the shared list. Later adapters skip this, so it stays at
@@ -93,7 +93,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
         // getDimension returns pixels as a float, and the cast truncates, e.g. 48.75 becomes 48.
         previewSize = (int) activity.getResources().getDimension(R.dimen.previewImageSize);
 
-        imageLoader = g.e.a.b.d_2.c();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         typeface = Typeface.createFromAsset(activity.getAssets(), new StringBuilder("Roboto_Light.ttf").toString());
         // todayStart and yearStart are computed once here, so an adapter kept past midnight still
@@ -252,7 +252,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     try {
                         //setup the image loading listener to be informed about error or load completion in order to do correct image rendering
                         ContactPhotoListener mImageListener = new ContactPhotoListener(this, messageHolder, position);
-                        imageLoader.a(photoURI.toString(), messageHolder.photoView, displayOptions, mImageListener);
+                        imageLoader.displayImage(photoURI.toString(), messageHolder.photoView, displayOptions, mImageListener);
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.bravirio.de.utils.AvatarBitmaps;
 
-import g.e.a.b.l.FailReason;
-import g.e.a.b.l.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Puts in a generated placeholder for a contact photo, sized to the view's current width and
@@ -26,7 +26,7 @@ class ContactImageListener implements ImageLoadingListener {
     }
 
     @Override
-    public void d(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         try {
             holder.avatarView.setImageBitmap(
                     AvatarBitmaps.createImageBitmap(adapter.activity.getBaseContext(), view.getWidth(),
@@ -59,7 +59,7 @@ class ContactImageListener implements ImageLoadingListener {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 }

@@ -33,11 +33,11 @@ import com.bravirio.de.widgets.CircleBitmapDisplayer;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import g.e.a.b.DisplayImageOptions;
-import g.e.a.b.ImageLoader;
-import g.e.a.b.l.FailReason;
-import g.e.a.b.l.ImageLoadingListener;
-import g.e.a.b.l.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,9 +137,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 		DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
 		imageOptionsBuilder.displayer(new CircleBitmapDisplayer());
-		imageOptionsBuilder.x(0);
-		imageOptionsBuilder.v(true);
-		imageOptionsBuilder.w(false);
+		imageOptionsBuilder.delayBeforeLoading(0);
+		imageOptionsBuilder.cacheInMemory(true);
+		imageOptionsBuilder.cacheOnDisk(false);
 		imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
 		imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 
@@ -162,7 +162,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		try {
 			imageLoader.displayImage(url, holder.flagView, displayOptions, new ImageLoadingListener() {
 				@Override
-				public void d(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					holder.flagView.setVisibility(View.INVISIBLE);
 				}
 
@@ -177,7 +177,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 			});

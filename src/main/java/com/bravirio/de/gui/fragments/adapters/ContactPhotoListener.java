@@ -9,7 +9,7 @@ import com.bravirio.de.utils.AvatarBitmaps;
  * When callback c or d fires, this replaces the photo with a placeholder colored for the row's
  * position. Callbacks a and b do nothing.
  */
-class ContactPhotoListener implements g.e.a.b.l.d_2 {
+class ContactPhotoListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final CallListAdapter2 adapter;
     final CallListAdapter2.MessageViewHolder holder;
     final int position;
@@ -21,7 +21,7 @@ class ContactPhotoListener implements g.e.a.b.l.d_2 {
     }
 
     @Override
-    public void c(String imageUri, View view, g.e.a.b.l.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         try {
 
             // Draws into holder.photoView, not the passed view. getWidth and getHeight are 0 if
@@ -33,16 +33,16 @@ class ContactPhotoListener implements g.e.a.b.l.d_2 {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void d(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
         try {
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravirio.de.utils.AvatarBitmaps;
 
 /**
@@ -24,7 +24,7 @@ class ContactPhotoListener2 implements ImageLoadingListener {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
@@ -44,7 +44,7 @@ class ContactPhotoListener2 implements ImageLoadingListener {
     }
 
     @Override
-    public void d(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         try {
             holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.context, view.getWidth(), view.getHeight(), adapter.placeholderColors.get(position % adapter.placeholderColors.size()), adapter.photoMargin));
         } catch (Exception e) {

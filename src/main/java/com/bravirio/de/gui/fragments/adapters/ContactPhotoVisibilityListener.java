@@ -7,7 +7,7 @@ import android.view.View;
  * flagView becomes visible only after callback a delivers a bitmap. Callbacks c and d hide it with
  * INVISIBLE, which keeps its space in the layout.
  */
-class ContactPhotoVisibilityListener implements g.e.a.b.l.d_2 {
+class ContactPhotoVisibilityListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final RatesAdapter.RateViewHolder holder;
 
     ContactPhotoVisibilityListener(RatesAdapter ratesAdapter, RatesAdapter.RateViewHolder holder) {
@@ -15,23 +15,23 @@ class ContactPhotoVisibilityListener implements g.e.a.b.l.d_2 {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         holder.flagView.setVisibility(View.VISIBLE);
 
     }
 
     @Override
-    public void c(String imageUri, View view, g.e.a.b.l.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         holder.flagView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void d(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         holder.flagView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 }

@@ -23,9 +23,9 @@ import com.bravirio.de.widgets.CircleBitmapDisplayer;
 
 import androidx.constraintlayout.motion.widget.a;
 
-import g.e.a.b.DisplayImageOptions;
-import g.e.a.b.ImageLoader;
-import g.e.a.b.l.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,9 +70,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		imageLoader = ImageLoader.getInstance();
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		builder.displayer(new CircleBitmapDisplayer());
-		builder.x(0);
-		builder.v(true);
-		builder.w(false);
+		builder.delayBeforeLoading(0);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(false);
 		builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
 		// RGB_565 stores no alpha and takes half the memory of ARGB_8888.
 		builder.bitmapConfig(Bitmap.Config.RGB_565);

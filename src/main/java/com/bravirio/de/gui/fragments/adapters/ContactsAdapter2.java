@@ -57,10 +57,10 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
         }
 
         DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
-        configBuilder.y(new CircleBitmapDisplayer());
-        configBuilder.x(0);
-        configBuilder.v(true);
-        configBuilder.w(false);
+        configBuilder.displayer(new CircleBitmapDisplayer());
+        configBuilder.delayBeforeLoading(0);
+        configBuilder.cacheInMemory(true);
+        configBuilder.cacheOnDisk(false);
         configBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
         configBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 

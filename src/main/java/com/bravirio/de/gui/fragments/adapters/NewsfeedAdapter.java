@@ -48,7 +48,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 	private final ArrayList<Newsfeed> items;
 	private final HashMap<Integer, TextView> countdownViews;
 	
-	private final g.e.a.b.d_2 imageLoader;
+	private final com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private final SharedPreferences prefs;
 	
 	MessageHandler handler = new MessageHandler(this);
@@ -64,7 +64,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 		// Starts the countdown ticks one second after construction. They keep running until
 		// stopTimer is called.
 		this.handler.sendEmptyMessageDelayed(EventCode.AAPP_NEWSFEED_TIMER_TICK.ordinal(), 1000L);
-		this.imageLoader = g.e.a.b.d_2.c();
+		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 	}
 	
@@ -284,7 +284,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			if(a.y2(newsfeed.mediaImage)){
 			
 				// Load media
-				this.imageLoader.b(newsfeed.mediaImage, new g.e.a.b.p.b(holder.media), null, null, null);
+				this.imageLoader.displayImage(newsfeed.mediaImage, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.media), null, null, null);
 				
 				// Make media visible
 				holder.mediaContainer.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import com.bravirio.de.utils.AvatarBitmaps;
  * Listener that paints a generated avatar into the target view when either the fail-reason
  * callback c or the callback d fires. Callbacks a and b do nothing.
  */
-class PlaceholderImageListener implements g.e.a.b.l.d_2 {
+class PlaceholderImageListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final ContactsAdapter fragment;
     final int position;
     final String url;
@@ -24,7 +24,7 @@ class PlaceholderImageListener implements g.e.a.b.l.d_2 {
     }
 
     @Override
-    public void c(String imageUri, View view, g.e.a.b.l.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         try {
             ImageView imageView = (ImageView) view;
             // The color index wraps by position modulo the list size, so position 25 with 20
@@ -37,16 +37,16 @@ class PlaceholderImageListener implements g.e.a.b.l.d_2 {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void d(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
         try {
 

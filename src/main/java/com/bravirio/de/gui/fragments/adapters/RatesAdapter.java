@@ -76,10 +76,10 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
         imageLoader = ImageLoader.getInstance();
 
         DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
-        configBuilder.y(new CircleBitmapDisplayer());
-        configBuilder.x(0);
-        configBuilder.v(true);
-        configBuilder.w(false);
+        configBuilder.displayer(new CircleBitmapDisplayer());
+        configBuilder.delayBeforeLoading(0);
+        configBuilder.cacheInMemory(true);
+        configBuilder.cacheOnDisk(false);
         configBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
         configBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 

@@ -3,8 +3,8 @@ package com.bravirio.de.gui.fragments.adapters;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import g.e.a.b.l.FailReason;
-import g.e.a.b.l.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Keeps a row's flag icon hidden until its image has loaded, and hides it again when loading
@@ -18,7 +18,7 @@ class ThumbnailLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void d(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
         holder.flagIcon.setVisibility(View.INVISIBLE);
     }
 
@@ -28,7 +28,7 @@ class ThumbnailLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
     }
 
     @Override

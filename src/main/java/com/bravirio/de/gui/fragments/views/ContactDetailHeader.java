@@ -46,11 +46,11 @@ import com.bravirio.de.utils.AnalyticsTracker.CallSource;
 import com.bravirio.de.utils.AppUtils;
 import com.bravirio.de.utils.CallHelper;
 import com.bravirio.de.utils.MaterialColors;
-import g.e.a.b.DisplayImageOptions;
-import g.e.a.b.ImageLoader;
-import g.e.a.b.l.FailReason;
-import g.e.a.b.l.ImageLoadingListener;
-import g.e.a.b.l.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.lang.ref.WeakReference;
 
@@ -150,9 +150,9 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
 
         // Define the image display options
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.x(0);
-        builder.v(true);
-        builder.w(false);
+        builder.delayBeforeLoading(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
         builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
         // RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha channel.
         builder.bitmapConfig(Bitmap.Config.RGB_565);

@@ -24,11 +24,11 @@ import com.bravirio.de.utils.AvatarBitmaps;
 import com.bravirio.de.utils.MaterialColors;
 import com.bravirio.de.utils.UpdateDialogs;
 import com.bravirio.de.widgets.CircleBitmapDisplayer;
-import g.e.a.b.DisplayImageOptions;
-import g.e.a.b.ImageLoader;
-import g.e.a.b.l.FailReason;
-import g.e.a.b.l.ImageLoadingListener;
-import g.e.a.b.l.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * Holds the main menu's views, looked up once from rootView. It redraws the own-contact avatar and
@@ -99,14 +99,14 @@ public class MainMenuHolder {
 
 		// Built once and reused for every avatar load in bindContact.
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.y(new CircleBitmapDisplayer());
-		builder.x(0);
-		builder.v(true);
-		builder.w(false);
-		builder.z(ImageScaleType.EXACTLY_STRETCHED);
+		builder.displayer(new CircleBitmapDisplayer());
+		builder.delayBeforeLoading(0);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(false);
+		builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
 		// RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
-		builder.t(Bitmap.Config.RGB_565);
-		this.imageOptions = builder.u();
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		this.imageOptions = builder.build();
 
 		// Computed once, and every placeholder avatar below uses this same radius.
 		this.cornerRadius = (int) a.a0(16.0F, context);
@@ -119,7 +119,7 @@ public class MainMenuHolder {
 	 */
 	public void bindContact(Contact contact){
 		if(contact!=null) {
-			ImageLoader imageLoader = ImageLoader.c();
+			ImageLoader imageLoader = ImageLoader.getInstance();
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.updatedAt);
 
 			String uriString = null;
@@ -135,22 +135,22 @@ public class MainMenuHolder {
 			// placeholder is drawn right away.
 			if (a.y2(uriString)) {
 				try {
-					imageLoader.a(uriString, this.ownImageView, imageOptions, new ImageLoadingListener() {
+					imageLoader.displayImage(uriString, this.ownImageView, imageOptions, new ImageLoadingListener() {
 
 						@Override
-						public void a(String s, View view, Bitmap bitmap) {
+						public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
 						}
 
 						@Override
-						public void b(String arg0, View arg1) {
+						public void onLoadingStarted(String arg0, View arg1) {
 						}
 
 						// The placeholder is sized from the view's current width and height.
 						// Before layout both are 0, and any exception from the bitmap call is only
 						// printed.
 						@Override
-						public void c(String arg0, View arg1, FailReason arg2) {
+						public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 							try {
 								ownImageView.setImageBitmap(
 										AvatarBitmaps.createImageBitmap(context,
@@ -165,7 +165,7 @@ public class MainMenuHolder {
 
 						// Draws the same placeholder as c, sized the same way.
 						@Override
-						public void d(String arg0, View arg1) {
+						public void onLoadingCancelled(String arg0, View arg1) {
 							try {
 								ownImageView.setImageBitmap(AvatarBitmaps.createImageBitmap(context,
 										arg1.getWidth(), arg1.getHeight(), MaterialColors.getColor(
