@@ -167,7 +167,7 @@ public class AppNewsfeedFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_app_newsfeed, container, false);
 
-        ActivityUtils.setupActionBarFromResource(activity, R.string.settings_newsfeed, rootView, null);
+        ActivityUtils.setupToolbar(activity, R.string.settings_newsfeed, rootView, null);
 
         loadingView = (RelativeLayout)rootView.findViewById(R.id.rlWait);
         emptyView = (RelativeLayout)rootView.findViewById(R.id.emptyNewsfeed);
@@ -236,11 +236,11 @@ public class AppNewsfeedFragment extends ListFragment {
 
             switch (code) {
 
-                case NEWSFEED_UPDATE:
+                case APP_NEWSFEED_LOAD_OK:
                     fragment.refreshList();
                     break;
 
-                case NEWSFEED_MESSAGE_ERROR:
+                case APP_NEWSFEED_LOAD_NOK:
                     if (fragment.activity != null && fragment.resumed) {
                         Exception e = (Exception)inputMessage.obj;
                         // A generic newsfeed error dialog is shown only when a.z1 returns false

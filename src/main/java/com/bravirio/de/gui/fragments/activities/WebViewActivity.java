@@ -43,7 +43,7 @@ public class WebViewActivity extends BaseActivity {
         webViewUrl = com.bravirio.de.core.IntentExtra.WEBVIEW_URL;
 
         // The theme has to be set before super.onCreate so the window is built with it.
-        ActivityUtils.applyTheme(this);
+        ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
 
         // This runs only on a fresh start. After recreation the fragment manager restores the
@@ -116,12 +116,12 @@ public class WebViewActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         MenuAction actionId = MenuAction.fromMenuId(item.getItemId());
         switch (actionId) {
-            case MESSAGES:
+            case MESSAGE_DETAILS:
                 Intent messageDetail = new Intent(this, MessageDetail.class);
                 startActivity(messageDetail);
                 return true;
 
-            case HOME:
+            case BACK_BUTTON:
                 finish();
                 return true;
 
