@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.api.ApiServer;
+import com.bravirio.stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestSenderTest {
@@ -38,8 +38,8 @@ public class RequestSenderTest {
     @Before
     public void startServer() throws Exception {
         // Started inside the test so its TLS comes from the providers the sandbox installs.
-        server = ApiServer.start();
-        server.trustInThisJvm();
+        ApiServer.start();
+        server = ApiServer.current();
         context = RuntimeEnvironment.getApplication();
         ServerConfig.apiHost = server.hostPort();
         ServerConfig.myHost = server.hostPort();

@@ -1,7 +1,7 @@
-// Stand-in for the app's API server (ServerConfig.apiHost) and its member-area pages (ServerConfig.myHost),
-// which can't be had: HTTPS on loopback with a certificate made at start, every answer computed from the
-// state below. Payment pages answer unpaid; only a test's own recordPayment call adds paid credit.
-package stubs.api;
+// Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost) and the
+// speed-test downloads and uploads, which can't be had: HTTPS on loopback with a certificate made at start,
+// every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment call adds paid credit.
+package com.bravirio.stubs.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -70,6 +70,7 @@ public final class ApiServer {
             {"DEU", 100, 30, "d", 2.99f}, {"DEU", 300, 1, "m", 6.99f}, {"TUR", 60, 30, "d", 4.99f}, {"USA", 500, 30, "d", 3.99f}};
 
     private static final KeyStore TRUSTED = emptyKeyStore();
+    private static ApiServer current;
 
     private final ObjectMapper json = new ObjectMapper();
     private final HttpsServer server;
@@ -90,8 +91,23 @@ public final class ApiServer {
 
     // ------------------------------------------------------------------ start, TLS, test-only calls
 
-    /** Starts on a free loopback port with a key and certificate made now. */
-    public static ApiServer start() throws Exception {
+    /**
+     * Starts on a free loopback port with a key and certificate made now, makes this JVM trust that
+     * certificate (see trustInThisJvm) and returns "127.0.0.1:port", the value for
+     * ServerConfig.apiHost and ServerConfig.myHost. The running server is {@link #current()}.
+     */
+    public static String start() throws Exception {
+        current = launch();
+        current.trustInThisJvm();
+        return current.hostPort();
+    }
+
+    /** The server the last start() started, for a test's own calls. */
+    public static ApiServer current() {
+        return current;
+    }
+
+    private static ApiServer launch() throws Exception {
         File dir = Files.createTempDirectory("api-server").toFile();
         File store = new File(dir, "api.p12");
         char[] secret = UUID.randomUUID().toString().toCharArray();
@@ -126,7 +142,6 @@ public final class ApiServer {
         return api;
     }
 
-    /** "127.0.0.1:port", the value for ServerConfig.apiHost and ServerConfig.myHost. */
     public String hostPort() {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
@@ -277,7 +292,13 @@ public final class ApiServer {
             Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             byte[] raw = readAll(ex.getRequestBody());
             synchronized (this) {
-                if (path.startsWith("/app/android/add-credit")) {
+                if (path.equals("/speedtest/down.php")) {
+                    type = "application/octet-stream";
+                    body = "0".repeat(Integer.parseInt(query.getOrDefault("length", "0")));
+                } else if (path.equals("/speedtest/up.php")) {
+                    type = "text/plain";
+                    body = String.valueOf(raw.length);
+                } else if (path.startsWith("/app/android/add-credit")) {
                     type = "text/html; charset=utf-8";
                     body = addCreditPage(params(new String(raw, StandardCharsets.UTF_8)), query);
                 } else {
