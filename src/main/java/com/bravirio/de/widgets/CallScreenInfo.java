@@ -18,7 +18,7 @@ import com.bravirio.de.gui.dialogs.TopUpRedirectDialog;
 import com.bravirio.de.services.SipService;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.tasks2.AccountDataTask;
-import com.bravirio.de.utils.AppLog;
+import com.bravirio.de.utils.Logger;
 
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.pjsip_inv_state;
@@ -86,12 +86,12 @@ public class CallScreenInfo extends FrameLayout {
                 || info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_CALLING.swigValue()
                 || info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_EARLY.swigValue()) {
             setStateText(context.getResources().getString(R.string.call_state_connecting));
-            AppLog.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).toString(), AppLog.LogLevel.OK);
+            Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).toString(), Logger.LogLevel.OK);
         } else if (info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
             setStateText(context.getResources().getString(R.string.call_state_confirmed));
             // message 0 starts the call timer
             handler.sendMessage(handler.obtainMessage(0));
-            AppLog.log("CallScreen", "SipCall: " + info.getStateText(), AppLog.LogLevel.OK);
+            Logger.log("CallScreen", "SipCall: " + info.getStateText(), Logger.LogLevel.OK);
         } else if (info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue()) {
             // Stops the 100 ms timer loop before the final state text is shown.
             handler.removeMessages(0);
@@ -99,7 +99,7 @@ public class CallScreenInfo extends FrameLayout {
                 setStateText(context.getResources().getString(R.string.message_detail_error_contact_no_text));
             } else if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_PAYMENT_REQUIRED.swigValue()) {
                 String message1 = TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).append(" payment required: ").append(!paymentPending).toString();
-                AppLog.log("CallScreen", message1, AppLog.LogLevel.NOK);
+                Logger.log("CallScreen", message1, Logger.LogLevel.NOK);
                 String message2 = "SipCall: " + info.getStateText() + " " + info.getLastStatusCode() + " payment required: " + !paymentPending;
                 setStateText(context.getResources().getString(R.string.settings_credit));
                 // The top-up dialog is shown only while the activity is not paused.
@@ -117,20 +117,20 @@ public class CallScreenInfo extends FrameLayout {
                 return true;
             } else if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_UNAUTHORIZED.swigValue()) {
                 setStateText(context.getResources().getString(R.string.incallinfo_not_registered));
-                AppLog.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), AppLog.LogLevel.NOK);
+                Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), Logger.LogLevel.NOK);
             } else if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT.swigValue()
                     || info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE.swigValue()
                     || info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_BAD_GATEWAY.swigValue()
                     || info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_INTERNAL_SERVER_ERROR.swigValue()
                     || info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_SERVER_TIMEOUT.swigValue()) {
                 setStateText(context.getResources().getString(R.string.no_call_possible));
-                AppLog.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), AppLog.LogLevel.NOK);
+                Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), Logger.LogLevel.NOK);
             } else if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_TEMPORARILY_UNAVAILABLE.swigValue()) {
                 setStateText(context.getResources().getString(R.string.incallinfo_unavailable));
-                AppLog.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), AppLog.LogLevel.OK);
+                Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), Logger.LogLevel.OK);
             } else {
                 setStateText(context.getResources().getString(R.string.call_state_disconnected));
-                AppLog.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), AppLog.LogLevel.OK);
+                Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).append(" ").append(info.getLastStatusCode()).toString(), Logger.LogLevel.OK);
                 String message1 = "SipCall: " + info.getStateText() + " " + info.getLastStatusCode() + " " + info.getLastStatusCode().swigValue();
             }
             requestPending = false;
