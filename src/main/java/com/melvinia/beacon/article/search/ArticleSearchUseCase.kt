@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
-class ArticleSearchUseCase(
+internal class ArticleSearchUseCase(
     private val repository: BeaconApi,
     private val tracker: TimelineCache
 ) {

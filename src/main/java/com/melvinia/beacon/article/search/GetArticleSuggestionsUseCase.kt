@@ -5,6 +5,7 @@ import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
 import com.melvinia.beacon.data.remote.BeaconApi
 import com.melvinia.beacon.model.SuggestedArticle
+import timber.log.Timber
 
 internal class GetArticleSuggestionsUseCase(
     private val datastore: BeaconDatastore,
@@ -18,7 +19,7 @@ internal class GetArticleSuggestionsUseCase(
             .filter { it.isValid() }
             .let {
                 if (it.size > 5) {
-                    n.a.a.i("You cannot suggest more than 5 articles. Leaving the first 5 on the list.")
+                    Timber.i("You cannot suggest more than 5 articles. Leaving the first 5 on the list.")
                     it.subList(0, 5)
                 } else {
                     it

@@ -66,9 +66,9 @@ internal interface KoinApplicationHolder {
                 if (koinApplication == null) {
                     koinApplication = koinApplication {
                         androidContext(context)
-                        // INFO keeps Koin's Android logging to lifecycle messages rather than
-                        // every resolution.
-                        androidLogger(Level.INFO)
+                        // ERROR: at INFO and below Koin 2.1 times module loading with a
+                        // kotlin.time class that newer Kotlin runtimes no longer have.
+                        androidLogger(Level.ERROR)
                         modules(modules)
                     }
                 }

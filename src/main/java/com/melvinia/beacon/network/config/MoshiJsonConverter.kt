@@ -28,7 +28,9 @@ object MoshiJsonConverter : ApiProvider {
         }
         .build()
 
-    override val converterFactory: Converter.Factory = MoshiConverterFactory.create(moshi)
+    private val converterFactory: Converter.Factory = MoshiConverterFactory.create(moshi)
+
+    override fun getConverterFactory(): Converter.Factory = converterFactory
 
     /**
      * For example, adapterFor(Map::class.java, String::class.java, String::class.java) yields a

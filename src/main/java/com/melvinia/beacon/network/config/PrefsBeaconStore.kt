@@ -12,6 +12,10 @@ import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.internal.core.model.SdkVersion
 import com.melvinia.beacon.internal.core.model.invalidBeacon
 import com.melvinia.beacon.internal.core.util.URLValidator
+import com.melvinia.beacon.internal.core.model.withOverrides
+import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import com.melvinia.beacon.internal.data.extensions.isValidEmail
+import com.melvinia.beacon.internal.data.extensions.saveStringPreference
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconUser
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
@@ -198,6 +202,23 @@ class PrefsBeaconStore(
 
     override fun hasEmail(): Boolean {
         return getEmail().isNotEmpty()
+    }
+
+    /**
+     * A user the app gave an e-mail for counts as logged in.
+     */
+    override fun isUserLoggedIn(): Boolean = hasEmail()
+
+    override fun setUserJwt(value: String?) {
+        preferences.edit { if (value.isNullOrEmpty()) remove(BEACON_USER_JWT) else putString(BEACON_USER_JWT, value) }
+    }
+
+    override fun setCustomerNotFound(value: Boolean) {
+        preferences.edit { putBoolean(BEACON_CUSTOMER_NOT_FOUND, value) }
+    }
+
+    override fun saveSessionId(value: String) {
+        preferences.saveStringPreference(BEACON_SESSION_ID, value)
     }
 
     override fun setHasPreviousConversations(value: Boolean) {
@@ -410,6 +431,10 @@ class PrefsBeaconStore(
 
         // Last stored SDK version, used to detect upgrades
         private const val BEACON_SDK_VERSION = "com.melvinia.beacon.SDK_VERSION"
+
+        private const val BEACON_USER_JWT = "com.melvinia.beacon.USER_JWT"
+        private const val BEACON_CUSTOMER_NOT_FOUND = "com.melvinia.beacon.CUSTOMER_NOT_FOUND"
+        private const val BEACON_SESSION_ID = "com.melvinia.beacon.SESSION_ID"
 
         // User prefs
         private const val BEACON_COMPANY = "com.melvinia.beacon.COMPANY"

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.presentation.chat
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.chat.local.ChatCache
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
@@ -48,15 +48,15 @@ class ChatStateManager(private val chatDatastore: ChatCache) {
         NOT_FINISHED
     }
 
-    private val state = s<ChatViewState>()
+    private val state = MutableLiveData<ChatViewState>()
 
     /**
      * Each transition writes the ChatState to chatDatastore first, then hands the matching
-     * ChatViewState to state.k. Keep the two paired when adding states.
+     * ChatViewState to state.postValue. Keep the two paired when adding states.
      */
     fun awaitAgent() {
         chatDatastore.setState(ChatState.AWAITING_AGENT)
-        state.k(ChatViewState.AwaitingAgent)
+        state.postValue(ChatViewState.AwaitingAgent)
     }
 
     /**
@@ -65,17 +65,17 @@ class ChatStateManager(private val chatDatastore: ChatCache) {
     fun endChat(reason: EndReason) {
         chatDatastore.setState(ChatState.FINISHED)
         chatDatastore.setEndReason(reason)
-        state.k(ChatViewState.Finished(reason))
+        state.postValue(ChatViewState.Finished(reason))
     }
 
     fun startChat(agent: UserApi) {
         chatDatastore.setState(ChatState.STARTED)
-        state.k(ChatViewState.Started(agent))
+        state.postValue(ChatViewState.Started(agent))
     }
 
     fun createChat() {
         chatDatastore.setState(ChatState.CREATED)
-        state.k(ChatViewState.Created)
+        state.postValue(ChatViewState.Created)
     }
 
     /**
@@ -91,16 +91,16 @@ class ChatStateManager(private val chatDatastore: ChatCache) {
         chatDatastore.setState(ChatState.INITIAL)
         // Clears any earlier end reason so a new chat does not inherit it.
         chatDatastore.setEndReason(EndReason.NOT_FINISHED)
-        state.k(ChatViewState.Initial)
+        state.postValue(ChatViewState.Initial)
     }
 
     fun requireEmail() {
         chatDatastore.setState(ChatState.MISSING_EMAIL)
-        state.k(ChatViewState.MissingEmail)
+        state.postValue(ChatViewState.MissingEmail)
     }
 
     fun setIdle() {
         chatDatastore.setState(ChatState.IDLE)
-        state.k(ChatViewState.Idle)
+        state.postValue(ChatViewState.Idle)
     }
 }

@@ -42,7 +42,7 @@ internal class HomeInitUseCase(
     return suggestions.map { ArticleUI.fromApi(it) }
   }
 
-  private fun isMessagingAndDocsEnabled() = datastore.isMessagingEnabled() && datastore.isDocsEnabled()
+  private fun isMessagingAndDocsEnabled() = datastore.isMessagingEnabled() && datastore.areDocsEnabled()
 
   /**
    * Answers-only skips agents, chat availability and the previous-conversations flag, so the

@@ -13,8 +13,8 @@ internal class CookieInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        return if (cookieDatastore.hasDocsCookies()) {
-            val cookie = cookieDatastore.docsCookie()
+        return if (cookieDatastore.hasSession()) {
+            val cookie = cookieDatastore.getCookieHeader()
             // header() replaces any existing Cookie header instead of adding another, so only the
             // stored docs cookie is sent.
             val newRequest: Request =

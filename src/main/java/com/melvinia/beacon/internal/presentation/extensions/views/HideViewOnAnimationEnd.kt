@@ -11,10 +11,10 @@ internal class HideViewOnAnimationEnd(
      * Both end and cancel call showView, so a cancel gets the same final view state.
      */
     override fun onAnimationEnd(animation: Animator) {
-        showView(view)
+        view.showView()
     }
 
     override fun onAnimationCancel(animation: Animator?) {
-        showView(view)
+        view.showView()
     }
 }

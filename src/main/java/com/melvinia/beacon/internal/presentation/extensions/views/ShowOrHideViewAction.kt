@@ -11,9 +11,9 @@ internal class ShowOrHideViewAction(
         // The optional action runs before the visibility change; a null action is skipped.
         action?.invoke()
         if (visible) {
-            setInvisible(view)
+            view.setInvisible()
         } else {
-            hideView(view)
+            view.hideView()
         }
     }
 }

@@ -133,7 +133,7 @@ internal fun EditText.addAfterTextChangedListener(
 }
 
 internal fun View.showSnackbar(message: String, duration: Int = Snackbar.LENGTH_LONG) {
-    Snackbar.make(this, message, duration).y()
+    Snackbar.make(this, message, duration).show()
 }
 
 internal fun View.setShown(isShown: Boolean) {
@@ -208,7 +208,7 @@ internal fun ImageView.applyBeaconColorToImage(
     isBackground: Boolean
 ) {
     if (isBackground) {
-        androidx.constraintlayout.motion.widget.a.j3(
+        androidx.core.widget.ImageViewCompat.setImageTintList(
             this,
             ColorStateList.valueOf(beaconColors.textColor())
         )
@@ -219,7 +219,7 @@ internal fun ImageView.applyBeaconColorToImage(
             )
         )
     } else {
-        androidx.constraintlayout.motion.widget.a.j3(
+        androidx.core.widget.ImageViewCompat.setImageTintList(
             this,
             ColorStateList.valueOf(beaconColors.primaryColor())
         )
@@ -262,24 +262,24 @@ internal fun MaterialButton.setEnabledWithBeaconBackground(
             R.color.hs_beacon_button_icon_disabled
         )
     }
-    this.e(ColorStateList.valueOf(iconColor))
+    this.iconTint = ColorStateList.valueOf(iconColor)
 }
 
 internal fun TextInputLayout.initTextInputState(colors: BeaconColors, errorRes: Int?) {
     when (errorRes) {
-        null -> N(0)
+        null -> setEndIconMode(0)
         else -> {
-            N(-1)
-            M(context.getDrawable(errorRes))
+            setEndIconMode(-1)
+            setEndIconDrawable(context.getDrawable(errorRes))
         }
     }
-    G(
+    setBoxBackgroundColor(
         ContextCompat.getColor(
             context,
             R.color.hs_beacon_transparent
         )
     )
-    I(
+    setBoxStrokeColorStateList(
         createFocusedColorStateList(
             colors.primaryColor(),
             ContextCompat.getColor(
@@ -295,8 +295,8 @@ internal fun TextInputLayout.initTextInputState(colors: BeaconColors, errorRes: 
                 R.color.hs_beacon_default_hint_text
             )
         )
-    V(hintTextColor)
-    Q(hintTextColor)
+    setHintTextColor(hintTextColor)
+    setDefaultHintTextColor(hintTextColor)
 }
 
 internal fun TextInputLayout.showTextInputError(
@@ -305,9 +305,9 @@ internal fun TextInputLayout.showTextInputError(
     errorRes: Int?
 ) {
     if (showError) {
-        N(-1)
-        M(context.getDrawable(R.drawable.hs_beacon_ic_text_input_error))
-        G(
+        setEndIconMode(-1)
+        setEndIconDrawable(context.getDrawable(R.drawable.hs_beacon_ic_text_input_error))
+        setBoxBackgroundColor(
             ContextCompat.getColor(
                 context,
                 R.color.hs_beacon_input_field_error_bg
@@ -318,7 +318,7 @@ internal fun TextInputLayout.showTextInputError(
                 context,
                 R.color.hs_beacon_input_field_error_activation
             )
-        H(boxStrokeErrorColor)
+        setBoxStrokeColor(boxStrokeErrorColor)
         val strokeColor =
             createFocusedColorStateList(
                 boxStrokeErrorColor,
@@ -327,9 +327,9 @@ internal fun TextInputLayout.showTextInputError(
                     R.color.hs_beacon_input_field_error_activation_not_focused
                 )
             )
-        I(strokeColor)
-        V(strokeColor)
-        Q(ColorStateList.valueOf(boxStrokeErrorColor))
+        setBoxStrokeColorStateList(strokeColor)
+        setHintTextColor(strokeColor)
+        setDefaultHintTextColor(ColorStateList.valueOf(boxStrokeErrorColor))
     } else {
         // Clearing the error brings the field back to the same state as its initial setup.
         initTextInputState(colors, errorRes)
@@ -359,7 +359,7 @@ internal fun EditText.setOnFocusAction(runAction: (Boolean) -> Unit) {
 }
 
 internal fun TextView.applyReducedAlphaTextColor(beaconColors: BeaconColors) {
-    setTextColor(androidx.core.b.c_2.c(beaconColors.textColor(), 180))
+    setTextColor(androidx.core.graphics.ColorUtils.setAlphaComponent(beaconColors.textColor(), 180))
 }
 
 internal fun View.setInvisible() {
@@ -411,10 +411,7 @@ internal fun EditText.addTypingListener(
     typingPeriod: Long,
     isTyping: (Boolean) -> Unit
 ) = addTextChangedListener(
-    DebouncedTextWatcher(
-        debounceAction = isTyping,
-        debouncePeriod = typingPeriod
-    )
+    DebouncedTextWatcher(isTyping, typingPeriod)
 )
 
 internal fun ImageView.startVectorAnimation(
@@ -425,7 +422,7 @@ internal fun ImageView.startVectorAnimation(
     // starts.
     val vectorDrawable = AnimatedVectorDrawableCompat.create(context, resId)?.also {
         if (keepAnimating) {
-            it.c(RestartingAnimationCallback(it, this))
+            it.registerAnimationCallback(RestartingAnimationCallback(it, this))
         }
     }
     setImageDrawable(vectorDrawable)

@@ -8,9 +8,9 @@ import android.view.View
 internal class ViewVisibilityAction(private val visible: Boolean, private val view: View) : () -> Unit {
     override fun invoke() {
         if (visible) {
-            setInvisible(view)
+            view.setInvisible()
         } else {
-            hideView(view)
+            view.hideView()
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.presentation.mvi.legacy;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleObserver;
 
-public interface LegacyActionHandler extends l_2 {
+public interface LegacyActionHandler extends LifecycleObserver {
 
     /**
      * Handles an action given the state to act on.

@@ -1,12 +1,14 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
+import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.internal.domain.usecase.HomeInitUseCase
 import com.melvinia.beacon.internal.domain.usecase.RefreshConfigUseCase
 import com.melvinia.beacon.article.search.ArticleSearchUseCase
 import com.melvinia.beacon.internal.ui.model.HomeInitResult
-import com.melvinia.beacon.internal.ui.model.HomeInitResult.Answer
+import com.melvinia.beacon.internal.ui.model.HomeInitResult.AskAndAnswers
 import com.melvinia.beacon.internal.ui.model.HomeInitResult.Ask
+import com.melvinia.beacon.internal.domain.model.toAgentsUi
 import com.melvinia.beacon.internal.ui.model.SearchArticlesResult
 import com.melvinia.beacon.core.livedata.HomeAction.ArticlesClosed
 import com.melvinia.beacon.core.livedata.HomeAction.DoSearch
@@ -29,12 +31,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 
-class HomeReducer(
+internal class HomeReducer(
     private val homeInitUseCase: HomeInitUseCase,
     private val searchArticlesUseCase: ArticleSearchUseCase,
     private val externalLinkHandler: ExternalLinkHandler,
     private val chatState: ChatStateManager,
     private val refreshConfigUseCase: RefreshConfigUseCase,
+    private val datastore: BeaconDatastore,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseBeaconViewStateReducer() {
@@ -75,7 +78,7 @@ class HomeReducer(
                     if (loadHomeConfig(action.signature)) {
                         val query = action.searchTerm
                         try {
-                            val result = searchArticlesUseCase(query, 1)
+                            val result = searchArticlesUseCase.search(query, 1)
                             withContext(uiContext) {
                                 // A null result counts as no results, not an error.
                                 if (result == null) showNoResults(query, 1) else updateViewState(result)
@@ -108,7 +111,7 @@ class HomeReducer(
             is DoSearch -> {
                 scope.launch(uiContext) {
                     try {
-                        val result = withContext(ioContext) { searchArticlesUseCase(action.query, action.page) }
+                        val result = withContext(ioContext) { searchArticlesUseCase.search(action.query, action.page) }
                         if (result == null) showNoResults(action.query, action.page) else updateViewState(result)
                     } catch (error: Exception) {
                         showSearchError(action.query, action.page)
@@ -151,7 +154,7 @@ class HomeReducer(
                         withContext(uiContext) { sendViewEvent(HomeEvent.Refresh) }
                         false
                     } else {
-                        homeConfig = homeInitUseCase.init(signature)
+                        homeConfig = homeInitUseCase(signature)
                         true
                     }
                 }
@@ -168,57 +171,59 @@ class HomeReducer(
     }
 
     /**
-     * For an Ask config the result is ignored, so the view depends only on home data.
+     * For an Ask config the result is ignored, so the view depends only on home data. Whether the
+     * customer has previous conversations is read from the datastore, where the init stored it.
      */
     private fun updateViewState(result: SearchArticlesResult) {
         val newViewState = when (val home = homeConfig) {
             is Ask -> {
-                if (home.hasPreviousMessages || home.chatAgentsAvailable)
+                val hasPreviousMessages = datastore.hasPreviousConversations()
+                if (hasPreviousMessages || home.availableAgentsCount)
                     SearchState.Ask(
-                        home.chatAgentsAvailable,
-                        home.agents,
-                        home.articles.toArticleUIs()
+                        hasPreviousMessages,
+                        home.availableAgentsCount,
+                        home.agents.toAgentsUi()
                     )
                 else
                     SearchState.Idle
             }
-            is HomeInitResult.Suggestions -> {
+            is HomeInitResult.Answers -> {
                 when (result) {
                     // Loading and Reset both show the suggestion list, and any other result
                     // replaces it with search content.
                     SearchArticlesResult.Loading,
-                    SearchArticlesResult.Reset -> SearchState.AnswerContent.SuggestionList(
+                    SearchArticlesResult.Reset -> SearchState.AnswerContent.WithSuggestions(
                         home.suggestions
                     )
-                    else -> SearchState.AnswerContent.SearchResultContent(result)
+                    else -> SearchState.AnswerContent.WithSearch(result)
                 }
             }
-            is Answer -> {
+            is AskAndAnswers -> {
                 val ask = SearchState.Ask(
-                    home.chatAgentsAvailable,
-                    home.agents,
-                    home.articles.toArticleUIs()
+                    datastore.hasPreviousConversations(),
+                    home.availableAgentsCount,
+                    home.agents.toAgentsUi()
                 )
-                val suggestions = SearchState.AnswerContent.SuggestionList(home.suggestions)
+                val suggestions = SearchState.AnswerContent.WithSuggestions(home.suggestions)
 
                 when (result) {
                     SearchArticlesResult.Loading -> {
-                        SearchState.Answer.SuggestionAnswer(
+                        SearchState.Answer.WithSuggestions(
                             ask,
                             suggestions,
                             home.focusMode
                         )
                     }
                     // Reset drops the configured focus mode back to NEUTRAL, unlike Loading.
-                    SearchArticlesResult.Reset -> SearchState.Answer.SuggestionAnswer(
+                    SearchArticlesResult.Reset -> SearchState.Answer.WithSuggestions(
                         ask,
                         suggestions,
                         FocusMode.NEUTRAL
                     )
                     else -> {
-                        SearchState.Answer.SearchAnswer(
+                        SearchState.Answer.WithSearch(
                             ask,
-                            SearchState.AnswerContent.SearchResultContent(result),
+                            SearchState.AnswerContent.WithSearch(result),
                             home.focusMode
                         )
                     }

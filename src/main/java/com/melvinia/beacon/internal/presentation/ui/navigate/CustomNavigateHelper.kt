@@ -25,7 +25,7 @@ internal class CustomNavigateHelper(
     ): ViewState {
         // While a chat is active this returns Loading straight away, skipping customer
         // identification and the config flags.
-        if (chatState.active()) {
+        if (chatState.isActive()) {
             return NavigationState.Loading
         }
 

@@ -1,0 +1,67 @@
+package com.melvinia.beacon
+
+import android.content.Context
+import com.melvinia.beacon.core.base.KoinApplicationHolder
+
+/**
+ * The SDK's entry point for the host app. Build one with [b] (c sets the beacon id, b builds);
+ * [f] adds session attributes. Both are kept until the SDK first opens (start), which writes
+ * them to its datastore, and written at once afterwards.
+ */
+class a private constructor(val beaconId: String) {
+
+    /**
+     * Builder: c(beaconId) sets the beacon to show, b() builds and selects it.
+     */
+    class b {
+        private var beaconId: String = ""
+
+        fun c(beaconId: String): b {
+            this.beaconId = beaconId
+            return this
+        }
+
+        fun b(): a {
+            if (beaconId.isBlank()) throw BeaconException("A beacon id is required")
+            return a(beaconId).also {
+                current = it
+                datastore()?.setBeaconId(beaconId)
+            }
+        }
+    }
+
+    companion object {
+        private var current: a? = null
+        private val pendingAttributes = LinkedHashMap<String, String>()
+
+        /**
+         * Adds attributes to the session's; a key given again takes the new value.
+         */
+        @JvmStatic
+        fun f(attributes: Map<String, String>) {
+            synchronized(pendingAttributes) { pendingAttributes.putAll(attributes) }
+            datastore()?.let { writeAttributes(it) }
+        }
+
+        /**
+         * Starts the SDK's Koin application and hands it what the host app configured so far.
+         */
+        internal fun start(context: Context): BeaconDatastore {
+            KoinApplicationHolder.start(context.applicationContext)
+            val store = datastore()!!
+            current?.let { store.setBeaconId(it.beaconId) }
+            writeAttributes(store)
+            return store
+        }
+
+        private fun datastore(): BeaconDatastore? = KoinApplicationHolder.koin?.koin?.get(BeaconDatastore::class)
+
+        private fun writeAttributes(store: BeaconDatastore) {
+            synchronized(pendingAttributes) {
+                if (pendingAttributes.isEmpty()) return
+                store.setSessionAttributes(store.sessionAttributes + pendingAttributes)
+                pendingAttributes.clear()
+            }
+        }
+    }
+}

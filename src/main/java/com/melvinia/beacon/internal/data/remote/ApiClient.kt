@@ -1,0 +1,69 @@
+package com.melvinia.beacon.internal.data.remote
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.BeaconException
+import com.melvinia.beacon.data.remote.BeaconApi
+import com.melvinia.beacon.internal.core.model.ArticleApi
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.model.BeaconUser
+
+/**
+ * The SDK's client of the help-desk server for the beacon the datastore holds.
+ */
+internal class ApiClient(
+    private val service: BeaconApiService,
+    private val datastore: BeaconDatastore
+) : BeaconApi {
+
+    /**
+     * The host app must have set a beacon id before the SDK talks to the server.
+     */
+    private val beaconId: String
+        get() = datastore.beaconId.ifEmpty { throw BeaconException("No beacon id: build the Beacon with one first") }
+
+    /**
+     * A fetched config replaces the stored one, so the datastore's getters see it.
+     */
+    override suspend fun getBeaconConfig(): BeaconConfigApi =
+        service.getBeaconConfig(beaconId).also { datastore.saveConfig(it) }
+
+    override suspend fun getAgents(): List<BeaconAgent> = service.getAgents(beaconId)
+
+    override suspend fun getArticles(): List<ArticleApi> = service.getArticles(beaconId)
+
+    override suspend fun getArticle(articleId: String): ArticleDetailsApi = service.getArticle(beaconId, articleId)
+
+    override suspend fun searchArticles(query: String, page: Int): ArticleSearchResponseApi =
+        service.searchArticles(beaconId, query, page)
+
+    override suspend fun sendArticleFeedback(articleId: String, articleFeedbackBodyApi: ArticleFeedbackBodyApi) =
+        service.sendArticleFeedback(beaconId, articleId, articleFeedbackBodyApi)
+
+    override suspend fun getCustomFields(): List<CustomField> = service.getCustomFields(beaconId)
+
+    override suspend fun getUnreadCount(): Int = service.getUnreadCount(beaconId).count
+
+    override suspend fun getConversations(page: Int): BeaconConversationsApi = service.getConversations(beaconId, page)
+
+    override suspend fun getConversation(conversationId: String): ConversationApi =
+        service.getConversation(beaconId, conversationId)
+
+    override suspend fun getConversationThreads(conversationId: String, page: Int): ConversationThreadsApi =
+        service.getConversationThreads(beaconId, conversationId, page)
+
+    /**
+     * Marks a thread of a conversation read (fieldId is the conversation, value the thread).
+     */
+    override suspend fun updateCustomField(fieldId: String, value: String) =
+        service.markThreadRead(beaconId, fieldId, value)
+
+    suspend fun fetchCustomerStatus(user: BeaconUser): CustomerStatusApi = service.fetchCustomerStatus(beaconId, user)
+}

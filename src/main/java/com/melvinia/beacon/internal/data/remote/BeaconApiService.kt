@@ -1,0 +1,89 @@
+package com.melvinia.beacon.internal.data.remote
+
+import com.melvinia.beacon.internal.core.model.ArticleApi
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.model.BeaconUser
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * The help-desk server's REST calls (Retrofit). Every path is under the beacon's id; the customer
+ * is named by the headers BeaconHeadersInterceptor adds.
+ */
+internal interface BeaconApiService {
+    @GET("v1/beacons/{beaconId}/config")
+    suspend fun getBeaconConfig(@Path("beaconId") beaconId: String): BeaconConfigApi
+
+    @GET("v1/beacons/{beaconId}/agents")
+    suspend fun getAgents(@Path("beaconId") beaconId: String): List<BeaconAgent>
+
+    @GET("v1/beacons/{beaconId}/articles")
+    suspend fun getArticles(@Path("beaconId") beaconId: String): List<ArticleApi>
+
+    @GET("v1/beacons/{beaconId}/articles/{articleId}")
+    suspend fun getArticle(@Path("beaconId") beaconId: String, @Path("articleId") articleId: String): ArticleDetailsApi
+
+    @GET("v1/beacons/{beaconId}/search")
+    suspend fun searchArticles(
+        @Path("beaconId") beaconId: String,
+        @Query("query") query: String,
+        @Query("page") page: Int
+    ): ArticleSearchResponseApi
+
+    @POST("v1/beacons/{beaconId}/articles/{articleId}/feedback")
+    suspend fun sendArticleFeedback(
+        @Path("beaconId") beaconId: String,
+        @Path("articleId") articleId: String,
+        @Body body: ArticleFeedbackBodyApi
+    )
+
+    @GET("v1/beacons/{beaconId}/custom-fields")
+    suspend fun getCustomFields(@Path("beaconId") beaconId: String): List<CustomField>
+
+    @GET("v1/beacons/{beaconId}/conversations/unread")
+    suspend fun getUnreadCount(@Path("beaconId") beaconId: String): UnreadCountApi
+
+    @GET("v1/beacons/{beaconId}/conversations")
+    suspend fun getConversations(@Path("beaconId") beaconId: String, @Query("page") page: Int): BeaconConversationsApi
+
+    @GET("v1/beacons/{beaconId}/conversations/{conversationId}")
+    suspend fun getConversation(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String
+    ): ConversationApi
+
+    @GET("v1/beacons/{beaconId}/conversations/{conversationId}/threads")
+    suspend fun getConversationThreads(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Query("page") page: Int
+    ): ConversationThreadsApi
+
+    @PUT("v1/beacons/{beaconId}/conversations/{conversationId}/threads/{threadId}/read")
+    suspend fun markThreadRead(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Path("threadId") threadId: String
+    )
+
+    @POST("v1/beacons/{beaconId}/customers/status")
+    suspend fun fetchCustomerStatus(@Path("beaconId") beaconId: String, @Body user: BeaconUser): CustomerStatusApi
+}
+
+data class UnreadCountApi(val count: Int)
+
+data class CustomerStatusApi(val exists: Boolean) {
+    fun customerExists() = exists
+}

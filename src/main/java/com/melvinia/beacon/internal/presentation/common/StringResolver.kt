@@ -1,0 +1,38 @@
+package com.melvinia.beacon.internal.presentation.common
+
+import android.content.Context
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.ui.R
+
+/**
+ * The SDK's texts: the beacon config's labels where it has one under the text's name, else the
+ * SDK's own string resources.
+ */
+class StringResolver(private val context: Context, private val datastore: BeaconDatastore) {
+
+    /**
+     * The config's label called name, or the resource hs_beacon_<name>, or name itself.
+     */
+    fun resolve(name: String): String {
+        datastore.config.labels[name]?.let { return it }
+        val id = context.resources.getIdentifier("hs_beacon_$name", "string", context.packageName)
+        return if (id != 0) context.getString(id) else name
+    }
+
+    private fun text(name: String, id: Int): String = datastore.config.labels[name] ?: context.getString(id)
+
+    fun answersTab() = text("answers", R.string.hs_beacon_answers)
+    fun askTab() = text("ask", R.string.hs_beacon_ask)
+    fun searchHint() = text("searchLabel", R.string.hs_beacon_search_hint)
+    fun suggestedArticles() = text("suggestedForYou", R.string.hs_beacon_suggested_for_you)
+    fun noResults() = text("noResults", R.string.hs_beacon_no_results)
+    fun startChat() = text("chatWithUs", R.string.hs_beacon_chat_with_us)
+    fun sendMessage() = text("sendAMessage", R.string.hs_beacon_send_a_message)
+    fun previousMessages() = text("previousMessages", R.string.hs_beacon_previous_messages)
+    fun getErrorMessage() = text("somethingWentWrong", R.string.hs_beacon_something_went_wrong)
+    fun tryAgain() = text("tryAgain", R.string.hs_beacon_try_again)
+    fun noContent() = text("noContent", R.string.hs_beacon_no_content)
+    fun agentsAvailable() = text("agentsAvailable", R.string.hs_beacon_agents_available)
+    fun getTeamTitle() = datastore.companyName.ifEmpty { text("teamTitle", R.string.hs_beacon_team_title) }
+    fun getTeamSubtitle() = text("teamSubtitle", R.string.hs_beacon_team_subtitle)
+}

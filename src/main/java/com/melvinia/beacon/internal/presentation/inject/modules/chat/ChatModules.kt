@@ -1,0 +1,32 @@
+package com.melvinia.beacon.internal.presentation.inject.modules.chat
+
+import com.melvinia.beacon.chat.local.ChatCache
+import com.melvinia.beacon.chat.local.ChatPrefsStore
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatAgentAvailabilityUseCase
+import com.melvinia.beacon.presentation.chat.ChatStateManager
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+
+val chatApp = module {
+    single { ChatStateManager(get()) }
+}
+
+/**
+ * The chat REST client (ChatApiClient) is defined with the chat data layer.
+ */
+fun provideChatApiModule() = module { }
+
+val chatData = module {
+    single<ChatCache> { ChatPrefsStore(androidContext()) }
+}
+
+/**
+ * Pusher and the event synchroniser are defined with the chat realtime layer.
+ */
+val chatRealtime = module { }
+
+val chatDomain = module {
+    factory { ChatAgentAvailabilityUseCase(get(), get()) }
+}
+
+val chatPushModule = module { }

@@ -1,0 +1,28 @@
+package com.melvinia.beacon.internal.ui.model
+
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.model.FocusMode
+
+/**
+ * What the home screen shows, by which of messaging (Ask) and docs (Answers) the beacon has.
+ * availableAgentsCount tells whether any chat agent is available.
+ */
+sealed class HomeInitResult {
+    data class Answers(val suggestions: List<ArticleUI>) : HomeInitResult()
+
+    data class Ask(
+        val isMessagingAndDocsEnabled: Boolean,
+        val availableAgentsCount: Boolean,
+        val hasChatEnabled: Boolean,
+        val agents: List<BeaconAgent>
+    ) : HomeInitResult()
+
+    data class AskAndAnswers(
+        val suggestions: List<ArticleUI>,
+        val agents: List<BeaconAgent>,
+        val isMessagingAndDocsEnabled: Boolean,
+        val availableAgentsCount: Boolean,
+        val focusMode: FocusMode
+    ) : HomeInitResult()
+}

@@ -1,0 +1,5 @@
+package com.melvinia.beacon.model
+
+val EMPTY_PREFILLED_FORM = PreFilledForm()
+
+fun emptyBeaconConfigOverrides() = BeaconConfigOverrides()
