@@ -94,8 +94,8 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v)
     {
-        // Repeated taps caught by the debounce are dropped before any parsing.
-        if(ActivityUtils.isDebounced(activity, v))
+        // A tap on the toolbar title goes back before any parsing.
+        if(ActivityUtils.handleToolbarClick(activity, v))
         {
             return;
         }
@@ -345,7 +345,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
 
                 switch(code)
                 {
-                    case HANDLER_COUNTRIES_ADD:
+                    case SPINNER_UPDATE:
                         // add countries
                         @SuppressWarnings("unchecked")
                         ArrayList<Country> countries = (ArrayList<Country>) msg.obj;
