@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.local;
 
-import com.melvinia.beacon.presentation.chat.ChatState;
-import com.melvinia.beacon.presentation.chat.EndReason;
+import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatState;
+import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason;
 
 /**
  * Local chat store: state, session and pending ids, known event ids, end reason.
@@ -13,7 +13,7 @@ public interface ChatCache {
 
     String getSessionId();
 
-    void saveChatState(ChatState chatState);
+    void setState(ChatState chatState);
 
     boolean containsEvent(String eventId);
 
@@ -23,5 +23,5 @@ public interface ChatCache {
 
     void clear();
 
-    void saveEndReason(EndReason endReason);
+    void setEndReason(EndReason endReason);
 }

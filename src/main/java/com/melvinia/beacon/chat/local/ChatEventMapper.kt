@@ -2,11 +2,13 @@ package com.melvinia.beacon.chat.local
 
 import com.melvinia.beacon.internal.data.extensions.formatToApi
 import com.melvinia.beacon.internal.data.extensions.parseToOffsetDateTime
+import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao.EventFull
 import com.melvinia.beacon.internal.data.local.db.UserDB
 import com.melvinia.beacon.internal.data.remote.chat.AuthorType
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
@@ -21,11 +23,11 @@ internal class ChatEventMapper {
         event: ChatEventApi,
         status: ChatEventStatus
     ) = ChatEventDB(
-        eventId = event.id,
+        id = event.id,
         body = event.body,
         createdAt = event.createdAt.parseToOffsetDateTime(),
         status = status,
-        eventType = event.type,
+        type = event.type,
         // Authors without an id get a fixed placeholder id
         authorId = event.author?.let { author ->
             author.id ?: when (author.type) {
@@ -88,6 +90,19 @@ internal class ChatEventMapper {
             )
         }
     }
+
+    /**
+     * The customer is referred to by the id UserRepository.saveUser stores it under; an agent
+     * without an id is left out, as in ChatRepository.updateAssignedAgent.
+     */
+    fun mapToChatEnvelopeDB(chat: ChatEnvelopeApi) = ChatEnvelopeDB(
+        id = chat.id,
+        customerId = chat.customer.id ?: 1L,
+        agentId = chat.agent?.id,
+        pusherPresence = chat.pusherPresence,
+        pusherPrivate = chat.pusherPrivate,
+        isEnded = chat.ended
+    )
 
     /**
      * Unlike toUserApi, this keeps the raw id, placeholders included.

@@ -14,6 +14,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
+import timber.log.Timber
 
 internal class ChatEventRepository(
     private val chatApiClient: ChatApiClient,
@@ -118,9 +119,9 @@ internal class ChatEventRepository(
     suspend fun updateMessageIsTypingEvent(
         event: ChatEventApi,
         status: ChatEventStatus,
-        sessionId: String
+        isTypingKey: String
     ) {
-        // Rewrites the existing typing row in place and tags it with sessionId. Attachments are
+        // Rewrites the existing typing row in place and tags it with isTypingKey. Attachments are
         // saved, unfurled media are not.
         mapper.toChatEventDb(event, status).let {
             eventDao.updateIsTypingEvent(
@@ -129,7 +130,7 @@ internal class ChatEventRepository(
                 it.createdAt,
                 it.type,
                 it.status,
-                sessionId
+                isTypingKey
             )
         }
         saveAttachmentsIfAnyExist(event)
@@ -153,7 +154,7 @@ internal class ChatEventRepository(
 
         // A null or empty list writes nothing, so last-modified is left unchanged.
         if (unfurledMedia?.isNotEmpty() == true) {
-            n.a.a.a("saving unfurledMedia contains ${unfurledMedia.size}")
+            Timber.d("saving unfurledMedia contains ${unfurledMedia.size}")
             insertUnfurledMediaOnDatabase(unfurledMedia, event.id)
         }
     }
@@ -172,7 +173,7 @@ internal class ChatEventRepository(
                 attachment.mime,
                 attachment.thumbnailUrl?.large,
                 attachment.localUri,
-                attachment.attachmentStatus
+                attachment.status
             )
         }
             .forEach { attachmentDao.insertAttachment(it) }

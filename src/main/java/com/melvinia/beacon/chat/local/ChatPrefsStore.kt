@@ -2,10 +2,10 @@ package com.melvinia.beacon.chat.local
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.support.shared.helpers.SharedHelpers
+import app.text.TextHelpers
 import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
-import com.melvinia.beacon.presentation.chat.ChatState
-import com.melvinia.beacon.presentation.chat.EndReason
+import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatState
+import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason
 
 class ChatPrefsStore(context: Context) : ChatCache {
 
@@ -43,16 +43,16 @@ class ChatPrefsStore(context: Context) : ChatCache {
      * Stores value as the pending chat id that getPendingId and containsEvent read.
      */
     override fun removeEvent(value: String) {
-        SharedHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_ID", value)
+        TextHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_ID", value)
     }
 
-    override fun setFinishedReason(value: EndReason) {
+    override fun setEndReason(value: EndReason) {
         prefs.edit()
             .putString("com.melvinia.beacon.FINISHED_REASON", value.name)
             .apply()
     }
 
-    override fun setChatState(value: ChatState) {
+    override fun setState(value: ChatState) {
         prefs.edit()
             .putString("com.melvinia.beacon.CHAT_STATE", value.name)
             .apply()
@@ -62,6 +62,6 @@ class ChatPrefsStore(context: Context) : ChatCache {
      * Stores value as the session id that getSessionId returns.
      */
     override fun removeTemporaryId(value: String) {
-        SharedHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_TOKEN", value)
+        TextHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_TOKEN", value)
     }
 }

@@ -15,6 +15,6 @@ public final class AgentTypingExceptionHandler extends AbstractCoroutineContextE
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        n.a.a.e(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught " + exception.getMessage());
+        timber.log.Timber.e(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught " + exception.getMessage());
     }
 }

@@ -43,12 +43,12 @@ internal class AgentTypingUseCase(
         // With no assigned agent or no mappable author, nothing is saved and any pending timeout
         // keeps running.
         val agent = chatRepository.getAssignedAgent() ?: return
-        val agentApi = mapper.toUserApi(agent, isAgent = true) ?: return
+        val agentApi = mapper.toUserApi(agent, init = true) ?: return
 
         val eventTyping = ChatEventApi(
-            localId = "AGENT_IS_TYPING_EVENT_ID",
+            id = "AGENT_IS_TYPING_EVENT_ID",
             type = ChatEventType.isTypingMessage,
-            content = "",
+            body = "",
             author = agentApi
         )
 

@@ -4,7 +4,7 @@ import com.melvinia.beacon.chat.local.ChatEventRepository
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiException
 import com.melvinia.beacon.internal.domain.usecase.chat.RefreshEventsUseCase
-import logging.core.AppLog
+import timber.log.Timber
 
 /**
  * This invoke will fetch a list of count of Events on the API and
@@ -27,10 +27,10 @@ internal class MessageCountCheckerUseCase(
         // A zero API count never triggers a refresh. For example, API 5 and DB 3 refreshes, while
         // API 3 and DB 5 does not.
         if (countAPI > 0 && countAPI > countDB) {
-            AppLog.d("Event refreshing as CountAPI: $countAPI is more than CountDB: $countDB")
+            Timber.d("Event refreshing as CountAPI: $countAPI is more than CountDB: $countDB")
             refreshEventsUseCase()
         } else {
-            AppLog.d("Event refresh not needed. CountAPI: $countAPI CountDB: $countDB")
+            Timber.d("Event refresh not needed. CountAPI: $countAPI CountDB: $countDB")
         }
     }
 }

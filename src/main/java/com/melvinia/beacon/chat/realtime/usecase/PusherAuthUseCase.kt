@@ -27,7 +27,7 @@ internal class PusherAuthUseCase(
         val realtimeChannelData = channel.data
 
         val adapter =
-            MoshiJsonConverter.instance.createService(RealtimeChannelDataApi::class.java)
+            MoshiJsonConverter.createService(RealtimeChannelDataApi::class.java)
 
         // The channel data is serialized back to a JSON string, and that string becomes the
         // returned token.

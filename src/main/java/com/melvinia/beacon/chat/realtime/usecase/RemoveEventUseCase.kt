@@ -10,6 +10,6 @@ internal class RemoveEventUseCase(
      * Removes the event from local storage only.
      */
     suspend operator fun invoke(eventId: String) {
-        eventRepository.removeEvent(eventId)
+        eventRepository.deleteEvent(eventId)
     }
 }

@@ -1,50 +1,51 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
-import com.pusher.client.channel.e_2
-import com.pusher.client.channel.h_2
-import com.pusher.client.channel.j_2
+import com.pusher.client.channel.PresenceChannelEventListener
+import com.pusher.client.channel.PusherEvent
+import com.pusher.client.channel.User
+import timber.log.Timber
 
-class PresenceChannelListener(
+internal class PresenceChannelListener(
     private val realtimeEventHandler: RealtimeEventHandler
-) : e_2 {
+) : PresenceChannelEventListener {
 
     /**
-     * Set by a and cleared once an event is handled. PusherService reads it to decide on re-auth
+     * Set by onAuthenticationFailure and cleared once an event is handled. PusherService reads it to decide on re-auth
      * and clears it in reset.
      */
     var authFailed = false
 
-    override fun a(message: String, e: Exception) {
-        n.a.a.e(e, "Presence onAuthenticationFailure $message")
+    override fun onAuthenticationFailure(message: String, e: Exception) {
+        Timber.e(e, "Presence onAuthenticationFailure $message")
         authFailed = true
     }
 
-    override fun b(channelName: String) {
-        n.a.a.a("Presence onSubscriptionSucceeded $channelName")
+    override fun onSubscriptionSucceeded(channelName: String) {
+        Timber.d("Presence onSubscriptionSucceeded $channelName")
     }
 
-    override fun c(channelName: String?, user: j_2?) {
+    override fun userSubscribed(channelName: String?, user: User?) {
         // intentionally left empty
     }
 
-    override fun d(channelName: String?, users: MutableSet<j_2>?) {
+    override fun onUsersInformationReceived(channelName: String?, users: MutableSet<User>?) {
         // intentionally left empty
     }
 
-    override fun onEvent(event: h_2?) {
+    override fun onEvent(event: PusherEvent?) {
         // Null events are ignored and leave authFailed unchanged.
         event?.let {
-            n.a.a.a("Presence onEvent: ${event.c()}, ${event.a()}")
-            val eventName = event.c()
-            val data = event.b()
+            Timber.d("Presence onEvent: ${event.eventName}, ${event.channelName}")
+            val eventName = event.eventName
+            val data = event.data
             realtimeEventHandler.handleEvent(eventName, data)
             // A delivered event shows the channel works, so an earlier failure flag is cleared.
             authFailed = false
         }
     }
 
-    override fun e(channelName: String?, user: j_2?) {
+    override fun userUnsubscribed(channelName: String?, user: User?) {
         // intentionally left empty
     }
 }

@@ -1,34 +1,35 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
-import com.pusher.client.channel.g_2
-import com.pusher.client.channel.h_2
+import com.pusher.client.channel.PrivateChannelEventListener
+import com.pusher.client.channel.PusherEvent
+import timber.log.Timber
 
-class PrivateChannelListener(
+internal class PrivateChannelListener(
     private val realtimeEventHandler: RealtimeEventHandler
-) : g_2 {
+) : PrivateChannelEventListener {
 
     /**
-     * Same rules as the presence listener: set by a, cleared after a handled event, and reset by
+     * Same rules as the presence listener: set by onAuthenticationFailure, cleared after a handled event, and reset by
      * PusherService.
      */
     var authFailed = false
 
-    override fun a(message: String, e: Exception) {
-        n.a.a.e(e, "private onAuthenticationFailure $message")
+    override fun onAuthenticationFailure(message: String, e: Exception) {
+        Timber.e(e, "private onAuthenticationFailure $message")
         authFailed = true
     }
 
-    override fun b(channelName: String) {
-        n.a.a.a("private onSubscriptionSucceeded $channelName")
+    override fun onSubscriptionSucceeded(channelName: String) {
+        Timber.d("private onSubscriptionSucceeded $channelName")
     }
 
-    override fun onEvent(event: h_2?) {
+    override fun onEvent(event: PusherEvent?) {
         // Null events are ignored and leave authFailed unchanged.
         event?.let {
-            n.a.a.a("private onEvent: ${event.c()}, ${event.a()}")
-            val eventName = event.c()
-            val data = event.b()
+            Timber.d("private onEvent: ${event.eventName}, ${event.channelName}")
+            val eventName = event.eventName
+            val data = event.data
             realtimeEventHandler.handleEvent(eventName, data)
             authFailed = false
         }

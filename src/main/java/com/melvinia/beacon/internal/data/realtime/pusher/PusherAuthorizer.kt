@@ -2,18 +2,21 @@ package com.melvinia.beacon.internal.data.realtime.pusher
 
 import com.melvinia.beacon.chat.realtime.usecase.PusherAuthUseCase
 import com.melvinia.beacon.chat.realtime.usecase.PusherAuthUseCase.PusherAuthResult
+import com.pusher.client.AuthorizationFailureException
+import com.pusher.client.ChannelAuthorizer
+import timber.log.Timber
 
 internal class PusherAuthorizer(
     private val realtimeAuthBlockingUseCase: PusherAuthUseCase
-) {
+) : ChannelAuthorizer {
     /**
      * Names of channels whose authentication failed. Duplicates are kept, but only emptiness is
      * ever read.
      */
     private val failedAuthTokens = ArrayList<String>()
 
-    @Throws(g.f.a.a::class)
-    fun authorize(channelName: String?, socketId: String?): String {
+    @Throws(AuthorizationFailureException::class)
+    override fun authorize(channelName: String?, socketId: String?): String {
         return when (
             val authResult =
                 realtimeAuthBlockingUseCase.authenticate(channelName, socketId)
@@ -27,11 +30,11 @@ internal class PusherAuthorizer(
                 // the error is still thrown.
                 if (!channelName.isNullOrEmpty()) {
                     val message = "failed to get authToken for $channelName"
-                    n.a.a.f(message)
+                    Timber.i(message)
                     failedAuthTokens.add(channelName)
                 }
 
-                throw g.f.a.a(authResult.message)
+                throw AuthorizationFailureException(authResult.message)
             }
         }
     }

@@ -1,23 +1,28 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
+import com.pusher.client.connection.ConnectionEventListener
+import com.pusher.client.connection.ConnectionState
+import com.pusher.client.connection.ConnectionStateChange
+import timber.log.Timber
+
 internal class PusherConnectionListener(
     private val service: PusherService
-) : g.f.a.d.a {
+) : ConnectionEventListener {
 
-    override fun a(connectionStateChange: g.f.a.d.c_2) {
-        n.a.a.a("State changed to " + connectionStateChange.a() + " from " + connectionStateChange.b())
+    override fun onConnectionStateChange(connectionStateChange: ConnectionStateChange) {
+        Timber.d("State changed to " + connectionStateChange.currentState + " from " + connectionStateChange.previousState)
 
         // Only CONNECTED triggers work, subscribing through PusherService.onConnected; every other
         // state is only logged.
-        when (connectionStateChange.a()) {
-            g.f.a.d.b.CONNECTED -> {
+        when (connectionStateChange.currentState) {
+            ConnectionState.CONNECTED -> {
                 service.onConnected()
             }
-            g.f.a.d.b.DISCONNECTED -> {
-                n.a.a.a("Pusher Disconnected")
+            ConnectionState.DISCONNECTED -> {
+                Timber.d("Pusher Disconnected")
             }
             else -> {
-                n.a.a.a("Pusher IN_FLIGHT")
+                Timber.d("Pusher IN_FLIGHT")
             }
         }
     }
@@ -25,7 +30,7 @@ internal class PusherConnectionListener(
     /**
      * Errors are only logged; no reconnect is attempted here.
      */
-    override fun b(message: String?, code: String?, e: Exception?) {
-        n.a.a.j(e, "There was a problem connecting! $code : $message")
+    override fun onError(message: String?, code: String?, e: Exception?) {
+        Timber.w(e, "There was a problem connecting! $code : $message")
     }
 }

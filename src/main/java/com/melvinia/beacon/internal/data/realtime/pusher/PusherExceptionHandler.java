@@ -15,6 +15,6 @@ public final class PusherExceptionHandler extends AbstractCoroutineContextElemen
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        n.a.a.e(exception, "PusherService CoroutineExceptionHandler Caught " + exception);
+        timber.log.Timber.e(exception, "PusherService CoroutineExceptionHandler Caught " + exception);
     }
 }

@@ -10,11 +10,15 @@ import com.melvinia.beacon.internal.data.realtime.RealTimeEventUserWrapper
 import com.melvinia.beacon.internal.data.realtime.RealTimeEventWithUserApiWrapper
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.presentation.common.Throttler
-import kotlinx.coroutines.B
+import com.pusher.client.Pusher
+import com.pusher.client.connection.ConnectionState
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.M
-import kotlinx.coroutines.g0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import timber.log.Timber
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Subscribes to the cached chat's presence and private channels once connected, resubscribes after
@@ -25,15 +29,15 @@ internal class PusherService(
     private val presenceListener: PresenceChannelListener,
     private val privateListener: PrivateChannelListener,
     private val pusherAuthorizer: PusherAuthorizer,
-    private val pusher: g.f.a.b,
+    private val pusher: Pusher,
     parser: ApiProvider,
-    ioContext: kotlin.w.f_2 = M.b(),
-    job: g0 = kotlinx.coroutines.e_2.a(null, 1, null),
+    ioContext: CoroutineContext = Dispatchers.IO,
+    job: Job = Job(),
     private val triggerThrottler: Throttler = Throttler(100L)
 ) {
 
     private val parser: ApiService<RealTimeEventWithUserApiWrapper>
-    private val scope: B
+    private val scope: CoroutineScope
     /**
      * Empty until a cached chat supplies a name; reset empties it again.
      */
@@ -63,31 +67,31 @@ internal class PusherService(
         this.parser =
             parser.createService(RealTimeEventWithUserApiWrapper::class.java)
         this.scope =
-            androidx.constraintlayout.motion.widget.a.a(ioContext + PusherExceptionHandler(CoroutineExceptionHandler) + job)
+            CoroutineScope(ioContext + PusherExceptionHandler(CoroutineExceptionHandler) + job)
     }
 
     private fun subscribePresenceChannel(channelName: String) {
-        val presenceChannel = pusher.d(channelName)
+        val presenceChannel = pusher.getPresenceChannel(channelName)
         // Subscribe only when the client has no channel under this name, so a repeat call does not
         // subscribe twice.
         if (presenceChannel == null) {
-            pusher.f(channelName, presenceListener, *presenceEvents)
+            pusher.subscribePresence(channelName, presenceListener, *presenceEvents)
         } else {
-            n.a.a.a("presenceChannel $channelName isSubscribed? ${presenceChannel.g()}")
+            Timber.d("presenceChannel $channelName isSubscribed? ${presenceChannel.isSubscribed}")
         }
     }
 
     private fun subscribePrivateChannel(channelName: String) {
-        val privateChannel = pusher.e(channelName)
+        val privateChannel = pusher.getPrivateChannel(channelName)
         if (privateChannel == null) {
-            pusher.g(channelName, privateListener, *privateEvents)
+            pusher.subscribePrivate(channelName, privateListener, *privateEvents)
         } else {
-            n.a.a.a("privateChannel $channelName isSubscribed? ${privateChannel.g()}")
+            Timber.d("privateChannel $channelName isSubscribed? ${privateChannel.isSubscribed}")
         }
     }
 
     fun onConnected() {
-        n.a.a.f("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
+        Timber.i("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
         // Names come from the cached chat; with no cached chat nothing is subscribed and the old
         // names stay.
         scope.launch {
@@ -105,7 +109,7 @@ internal class PusherService(
      * Clears every failure flag, so reauthIfNeeded does nothing until a new failure is recorded.
      */
     fun reset() {
-        pusher.b()
+        pusher.disconnect()
         presenceChannelName = ""
         privateChannelName = ""
         pusherAuthorizer.clearFailedAuth()
@@ -122,7 +126,7 @@ internal class PusherService(
             presenceListener.authFailed ||
             privateListener.authFailed
         ) {
-            n.a.a.a("Re-Auth Pusher due to auth error")
+            Timber.d("Re-Auth Pusher due to auth error")
 
             if (isConnected()) {
                 scope.launch {
@@ -137,30 +141,27 @@ internal class PusherService(
             } else {
                 // When not connected, reconnecting leads to onConnected through the connection
                 // listener, which subscribes.
-                pusher.a(connectionListener, g.f.a.d.b.ALL)
+                pusher.connect(connectionListener, ConnectionState.ALL)
             }
         }
     }
 
-    /**
-     * Throws ClassCastException if pusher.c() is not a g.f.a.d.e.b.
-     */
-    private fun isConnected() = (pusher.c() as g.f.a.d.e.b).n() == g.f.a.d.b.CONNECTED
+    fun isConnected() = pusher.connection.state == ConnectionState.CONNECTED
 
     fun connect() {
-        pusher.a(connectionListener, g.f.a.d.b.ALL)
+        pusher.connect(connectionListener, ConnectionState.ALL)
     }
 
-    fun sendTypingEvent(customer: UserApi, isTyping: Boolean) {
+    fun sendCustomerTyping(customer: UserApi, isTyping: Boolean) {
         triggerThrottler.throttle {
             // Before onConnected sets the name, this looks up an empty name.
-            val channel = pusher.d(presenceChannelName)
+            val channel = pusher.getPresenceChannel(presenceChannelName)
             val wrapper = RealTimeEventWithUserApiWrapper(
                 user = RealTimeEventUserWrapper(customer)
             )
             // Serialising needs the parser to be a MoshiJsonConverter.TypedAdapter, and any other
             // ApiService throws ClassCastException.
-            channel.n(
+            channel.trigger(
                 (if (isTyping) EventType.USER_TYPING else EventType.USER_STOPPED_TYPING).eventName,
                 (parser as MoshiJsonConverter.TypedAdapter<RealTimeEventWithUserApiWrapper>).toJson(wrapper)
             )
@@ -169,10 +170,10 @@ internal class PusherService(
 
     fun isPresenceChannelSubscribed(): Boolean {
         // An empty name returns false without querying the client; otherwise the channel must
-        // exist, g() must be true and the connection must be up.
+        // exist, it must be subscribed and the connection must be up.
         val isSubscribed = if (presenceChannelName.length > 0) {
-            pusher.d(presenceChannelName) != null &&
-                pusher.d(presenceChannelName).g() &&
+            pusher.getPresenceChannel(presenceChannelName) != null &&
+                pusher.getPresenceChannel(presenceChannelName).isSubscribed &&
                 isConnected()
         } else {
             false
