@@ -51,7 +51,7 @@ internal class ChatEventRepository(
         saveEvent(event, status)
         // Only events still pending delivery are sent to the server
         when (status) {
-            ChatEventStatus.WAITING_CHAT_CREATION, ChatEventStatus.SENDING -> {
+            ChatEventStatus.TO_UPLOAD, ChatEventStatus.FAILED -> {
                 uploadEvent(event)
             }
             else -> {
