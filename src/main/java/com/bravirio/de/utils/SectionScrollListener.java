@@ -14,7 +14,6 @@ import com.bravirio.de.sip.R;
 
 import java.lang.ref.WeakReference;
 
-import lib.view.helper.TranslationUtils;
 
 public class SectionScrollListener implements AbsListView.OnScrollListener {
 	private static final String TAG = SectionScrollListener.class
@@ -72,14 +71,14 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		}
 		// Before Honeycomb the scroll bar is enabled once here and never hidden again, because
 		// onScrollStateChanged only acts on Honeycomb and later.
-		if (!SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			listView.setVerticalScrollBarEnabled(true);
 		}
 		this.headerHeight = (int) androidx.constraintlayout.motion.widget.a
 				.a0(headerHeight, context);
 		sectionText = (TextView) sectionView.findViewById(R.id.tvGroupName);
 		listView.setOnScrollListener(this);
-		positionCache = ListPositionStore.Holder.INSTANCE;
+		positionCache = ListPositionStore.getInstance();
 		// The store is a shared singleton. Only the first listener that finds it not ready
 		// initializes it from the default preferences.
 		if (!positionCache.isReady()) {
@@ -95,7 +94,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 	public SectionScrollListener(AbsListView listView) {
 		this.listView = listView;
 		listView.setOnScrollListener(this);
-		if (!SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			listView.setVerticalScrollBarEnabled(true);
 		}
 		// absent section data
@@ -138,7 +137,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		listView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (SdkUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+				if (UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 					listView.setSelectionFromTop(savedPosition,
 							positionCache.getPositionOffset(positionKey));
 					if (visible) {
@@ -212,11 +211,10 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 					// up by the overlap: headerHeight 40 and ySecond 10 move it to -30. Outside
 					// that range the previous translation stays.
 					if (ySecond <= headerHeight && ySecond >= 0) {
-						TranslationUtils.translateY(sectionView,
-								ySecond - headerHeight);
+						sectionView.setTranslationY(ySecond - headerHeight);
 					}
 				} else {
-					TranslationUtils.translateY(sectionView, 0.0F);
+					sectionView.setTranslationY(0.0F);
 				}
 			}
 		} else {
@@ -228,7 +226,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (SdkUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
+		if (UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			// Idle hides the bar at once and fast scroll after 500 ms. Any movement cancels that
 			// pending hide so it cannot fire mid-scroll.
 			if (scrollState == SCROLL_STATE_IDLE) {

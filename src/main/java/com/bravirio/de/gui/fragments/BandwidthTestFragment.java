@@ -104,8 +104,8 @@ public class BandwidthTestFragment extends Fragment
     public void onClick(View v)
     {
 
-        // When ActivityUtils reports the click as blocked, no test is started.
-        if(ActivityUtils.checkClickBlocked(activity, v))
+        // A tap on the toolbar title goes back; no test is started.
+        if(ActivityUtils.handleToolbarClick(activity, v))
         {
             return;
         }
@@ -153,7 +153,7 @@ public class BandwidthTestFragment extends Fragment
 	{
         View rootView = inflater.inflate(R.layout.activity_bandwidth_test, container, false);
 
-        ActivityUtils.setupActionBar(activity, R.string.settings_bandwidth_test, rootView, this);
+        ActivityUtils.setupToolbar(activity, R.string.settings_bandwidth_test, rootView, this);
 
         /**
          * Input field for entering the file size
@@ -262,12 +262,12 @@ public class BandwidthTestFragment extends Fragment
 
             switch (evtCd)
             {
-                case BANDWIDTH_TEST_FAILED:
+                case BANDWIDTH_TEST_NOK:
                     Toast.makeText(fragment.activity, "Bandwidth Test failed", Toast.LENGTH_LONG).show();
 
                     break;
 
-                case BANDWIDTH_TEST_FINISHED:
+                case BANDWIDTH_TEST_OK:
                     // The labels are refreshed from AppPreferences. Nothing is read from the
                     // message itself.
                     fragment.updateLabels();

@@ -153,7 +153,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                              final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_messages, container, false);
 
-        ActivityUtils.setupActionBarWithText(activity,
+        ActivityUtils.setupToolbar(activity,
                 context.getResources().
                         getString(R.string.ab_message),
                 view, this);
@@ -190,7 +190,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
 
     @Subscribe
     public void onEvent(final FinishNotice notice) {
-        String message = "LoadMessagesEvent: " + FinishNotice.Kind.FINISH;
+        String message = "LoadMessagesEvent: " + FinishNotice.FinishNoticeKind.FINISH;
         PurchaseHistory.getInstance().isHistoryLoaded();
         refreshEmptyState();
     }

@@ -39,7 +39,7 @@ import com.bravirio.de.tasks2.AccountDataTask;
 import com.bravirio.de.tasks2.PaymentOptionsTask;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.ActivityUtils;
-import com.bravirio.de.utils.NetworkUtils;
+import com.bravirio.de.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -92,7 +92,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
 
         switch(request)
         {
-            case CREDITVIEW:
+            case PURCHASE_WEBVIEW:
 
                 // After the credit web view returns, account data and payment options are reloaded
                 // in parallel with no callback target.
@@ -112,7 +112,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
     public void onClick(View button)
     {
         // check for Network connectivity
-        if(!NetworkUtils.isNetworkConnected(context))
+        if(!AppUtils.isNetworkConnected(context))
         {
             // Without a network connection, a dialog pointing to network settings appears and no
             // web view is started.
@@ -283,7 +283,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
         View v = inflater.inflate(R.layout.activity_purchase_packages, container, false);
 
         // The toolbar title shows the upper-case 3-letter code.
-        ActivityUtils.setupToolbarTitle(activity, String.format(context.getResources().getString(R.string.ab_purchase_packages), countryCode), v, null);
+        ActivityUtils.setupToolbar(activity, String.format(context.getResources().getString(R.string.ab_purchase_packages), countryCode), v, null);
 
         try
         {
