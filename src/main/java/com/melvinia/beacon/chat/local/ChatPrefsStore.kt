@@ -2,8 +2,8 @@ package com.melvinia.beacon.chat.local
 
 import android.annotation.SuppressLint
 import android.content.Context
+import app.text.TextHelpers
 import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
-import com.melvinia.beacon.internal.data.extensions.saveStringPreference
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatState
 import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason
 
@@ -43,7 +43,7 @@ class ChatPrefsStore(context: Context) : ChatCache {
      * Stores value as the pending chat id that getPendingId and containsEvent read.
      */
     override fun removeEvent(value: String) {
-        prefs.saveStringPreference("com.melvinia.beacon.CHAT_ID", value)
+        TextHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_ID", value)
     }
 
     override fun setEndReason(value: EndReason) {
@@ -62,6 +62,6 @@ class ChatPrefsStore(context: Context) : ChatCache {
      * Stores value as the session id that getSessionId returns.
      */
     override fun removeTemporaryId(value: String) {
-        prefs.saveStringPreference("com.melvinia.beacon.CHAT_TOKEN", value)
+        TextHelpers.saveStringPreference(prefs, "com.melvinia.beacon.CHAT_TOKEN", value)
     }
 }
