@@ -123,13 +123,13 @@ public class ChatEndpoints {
                     }
                     return;
                 }
+                if (p.length == 1 && p[0].equals("agents") && method.equals("GET")) {
+                    send(ex, 200, GSON.toJsonTree(availableAgents));
+                    return;
+                }
                 String token = bearer(ex);
                 if (token == null) {
                     send(ex, 401, null);
-                    return;
-                }
-                if (p.length == 1 && p[0].equals("agents") && method.equals("GET")) {
-                    send(ex, 200, GSON.toJsonTree(availableAgents));
                     return;
                 }
                 if (p.length == 2 && p[0].equals("channels") && p[1].equals("auth") && method.equals("POST")) {
