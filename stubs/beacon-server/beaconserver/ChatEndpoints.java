@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -81,11 +82,11 @@ public class ChatEndpoints {
 
     /**
      * Adds /chat/ (the customer's app, bearer chat token) and /agent/ (the help desk's agents) to
-     * server. Attachment URLs are built on the server's loopback address.
+     * server. Attachment URLs are built on the server's loopback address and scheme.
      */
     public static ChatEndpoints install(HttpServer server, PusherServer pusher) {
         ChatEndpoints endpoints = new ChatEndpoints(pusher,
-                "http://127.0.0.1:" + server.getAddress().getPort());
+                (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort());
         server.createContext("/chat/", endpoints::customer);
         server.createContext("/agent/", endpoints::agent);
         return endpoints;
