@@ -148,7 +148,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             case 0:
                 if (this.favoritesFragment != null) {
                     if ((this.favoritesFragment.isAdded()) &&
-                            (this.favoritesFragment.overlayView.handleBackPress())) {
+                            (this.favoritesFragment.overlayView.collapseIfVisible())) {
                         callSuper = false;
                     }
                 }
@@ -156,7 +156,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             case 1:
                 if (this.contactsFragment != null) {
                     if ((this.contactsFragment.isAdded()) &&
-                            (this.contactsFragment.overlayView.handleBackPress())) {
+                            (this.contactsFragment.overlayView.collapseIfVisible())) {
                         callSuper = false;
                     }
                 }
@@ -663,7 +663,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                     if (ordinal == 40) {
                         Contact contact = (Contact) message.obj;
                         if (main.resumed) {
-                            main.permissionHandler = new CallHelper(main, contact.name, main.numberToDial, false);
+                            main.permissionHandler = new CallHelper(main, contact.sortName, main.numberToDial, false);
                         }
                     }
                 } else {
