@@ -148,7 +148,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             case 0:
                 if (this.favoritesFragment != null) {
                     if ((this.favoritesFragment.isAdded()) &&
-                            (this.favoritesFragment.overlayView.handleBackPress())) {
+                            (this.favoritesFragment.overlayView.collapseIfVisible())) {
                         callSuper = false;
                     }
                 }
@@ -156,7 +156,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             case 1:
                 if (this.contactsFragment != null) {
                     if ((this.contactsFragment.isAdded()) &&
-                            (this.contactsFragment.overlayView.handleBackPress())) {
+                            (this.contactsFragment.overlayView.collapseIfVisible())) {
                         callSuper = false;
                     }
                 }
