@@ -1,58 +1,45 @@
 /*
  * The one place where a run starts the stand-ins under stubs/ and points the app's public settings
- * at them. A stand-in server is started by reflection when its class is on the class path: its
- * static start() listens on loopback and returns the "host:port" it listens on. No address the
- * app's code names is called: every host setting goes to loopback.
+ * at them. Every stand-in listens on loopback; no address the app's code names is called.
  */
 package com.bravirio.host;
 
 import com.bravirio.de.core.ServerConfig;
+import com.bravirio.stubs.api.ApiServer;
 import com.bravirio.stubs.contacts.ContactsProviderStub;
 
-import java.lang.reflect.Method;
+import beaconserver.BeaconServer;
+import beaconserver.ChatEndpoints;
+import pusherserver.PusherServer;
 
 final class StandIns {
-
-    /** stubs/api-server: the app's REST API, the member web pages and the speed test. */
-    static final String API_SERVER = "com.bravirio.stubs.api.ApiServer";
-    /** stubs/beacon-server: the help-desk SDK's server. */
-    static final String BEACON_SERVER = "com.bravirio.stubs.beacon.BeaconServer";
 
     private StandIns() {
     }
 
-    /** Returns what was started, for the transcript. */
+    /** Starts them all; returns what was started, for the transcript. */
     static String start() throws Exception {
+        // The phone's contacts and call log (stubs/contacts-provider).
         ContactsProviderStub.install();
 
-        String api = startServer(API_SERVER);
-        if (api != null) {
-            ServerConfig.apiHost = api;
-            ServerConfig.myHost = api;
-        } else {
-            ServerConfig.apiHost = "127.0.0.1:9";
-            ServerConfig.myHost = "127.0.0.1:9";
-        }
-        // SIP runs through the in-process pjsua2 stand-in; it is told loopback.
+        // The app's API, member pages and speed test (stubs/api-server); it also makes this JVM
+        // trust its certificate.
+        String api = ApiServer.start();
+        ServerConfig.apiHost = api;
+        ServerConfig.myHost = api;
+        // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback.
         ServerConfig.ngnHost = "127.0.0.1";
         ServerConfig.sipTlsUri = "sip:" + ServerConfig.ngnHost + ";transport=tls";
         ServerConfig.sipUriFormat = "sip:%1$s@" + ServerConfig.ngnHost;
 
-        // The help-desk SDK's base URL is pointed at this address once the SDK has that setting.
-        String beacon = startServer(BEACON_SERVER);
-        return "stand-ins: api " + (api == null ? "(none, discard port)" : api)
-                + ", help desk " + (beacon == null ? "(none)" : beacon) + ", contacts provider";
-    }
+        // The help desk (stubs/beacon-server) with its live chat on the Pusher stand-in
+        // (stubs/pusher-server); the SDK takes its base URL from the beacon.api.url property.
+        BeaconServer beacon = BeaconServer.start();
+        PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
+        ChatEndpoints.install(beacon.httpServer(), pusher);
+        System.setProperty("beacon.api.url", beacon.url());
 
-    /** Starts the stand-in if its class exists; returns its "host:port", or null. */
-    private static String startServer(String className) throws Exception {
-        Class<?> cls;
-        try {
-            cls = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-        Method start = cls.getMethod("start");
-        return String.valueOf(start.invoke(null));
+        return "stand-ins: api " + api + ", help desk " + beacon.url() + ", pusher 127.0.0.1:"
+                + pusher.getPort() + ", contacts provider";
     }
 }
