@@ -37,7 +37,7 @@ public class BravirioApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        AppPreferences.loadPreferences(this);
+        AppPreferences.load(this);
         applyStoredApiType();
 
         analytics = FirebaseAnalytics.getInstance(this);

@@ -19,6 +19,13 @@ import com.bravirio.de.core.ServerConfig2;
 public class CreditUrls {
 
     /**
+     * The FAQ page the More tab opens.
+     */
+    public static String getTollFreeFaqs() {
+        return "https://help.dialnow.example/app/android/faqs-voip";
+    }
+
+    /**
      * Looks up the user's email and password from
      * {@link PreferenceManager#getDefaultSharedPreferences(android.content.Context)}
      * and returns them as a {@code _username=...&_password=...} parameter string.

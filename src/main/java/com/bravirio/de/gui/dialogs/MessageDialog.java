@@ -105,7 +105,7 @@ public class MessageDialog extends MaterialDialog implements View.OnClickListene
 			// The shared layout has a checkbox this dialog does not use.
 			layout.findViewById(R.id.checkBox).setVisibility(View.GONE);
 			((TextView) layout.findViewById(R.id.header)).setText(header);
-			((TextView) layout.findViewById(com.facebook.R.id.message)).setText(message);
+			((TextView) layout.findViewById(R.id.message)).setText(message);
 
 			Button ok = (Button) layout.findViewById(R.id.btOk);
 			Button nok = (Button) layout.findViewById(R.id.btNOk);
@@ -122,7 +122,7 @@ public class MessageDialog extends MaterialDialog implements View.OnClickListene
 
 			layout.findViewById(R.id.checkBox).setVisibility(View.GONE);
 			((TextView) layout.findViewById(R.id.header)).setText(header);
-			((TextView) layout.findViewById(com.facebook.R.id.message)).setText(message);
+			((TextView) layout.findViewById(R.id.message)).setText(message);
 
 			Button ok = (Button) layout.findViewById(R.id.btOk);
 

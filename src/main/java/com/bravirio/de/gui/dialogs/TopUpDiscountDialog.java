@@ -118,7 +118,7 @@ public class TopUpDiscountDialog extends Dialog implements
 				.setText(String.format(this.appContext.getResources()
 						.getString(R.string.discount_text1),
 						AppPreferences.getOfferPercentage() + "%"));
-		countdownText = ((TextView) view.findViewById(com.facebook.R.id.text2));
+		countdownText = ((TextView) view.findViewById(R.id.text2));
 
 		// Ticking starts only when time remains; otherwise a fixed zero time is shown and no
 		// handler messages are queued.

@@ -777,7 +777,7 @@ View.OnClickListener {
 		if (mainActivity != null) {
 			LinearLayout activityTitleLayout = (LinearLayout) mainActivity.findViewById(R.id.llActivityTitle);
 			searchEditText = (MaterialEditText) mainActivity.findViewById(R.id.etSearch);
-			searchEditText.addTextChangedListener(this);
+			searchEditText.addTextWatcher(this);
 
 			RelativeLayout searchLayout = (RelativeLayout) mainActivity.findViewById(R.id.rlSearch);
 			ImageView ivCloseButton = (ImageView) mainActivity
@@ -793,7 +793,7 @@ View.OnClickListener {
 		} else if (purchaseActivity != null) {
 			LinearLayout activityTitleLayout = (LinearLayout) purchaseActivity.findViewById(R.id.llActivityTitle);
 			searchEditText = (MaterialEditText) purchaseActivity.findViewById(R.id.etSearch);
-			searchEditText.addTextChangedListener(this);
+			searchEditText.addTextWatcher(this);
 
 			RelativeLayout searchLayout = (RelativeLayout) purchaseActivity.findViewById(R.id.rlSearch);
 			ImageView ivCloseButton = (ImageView) purchaseActivity

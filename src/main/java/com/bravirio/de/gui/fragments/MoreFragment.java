@@ -21,7 +21,6 @@ import com.bravirio.de.core.EventCode;
 import com.bravirio.de.core.FeedbackReason;
 import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.core.IntentExtra;
-import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.credit.CreditUrls;
 import com.bravirio.de.events.Beacon;
 import com.bravirio.de.gui.dialogs.NetworkSettingsDialog;
@@ -215,9 +214,7 @@ public class MoreFragment extends Fragment implements OnClickListener
             {
                 Intent intent = new Intent( context, WebViewActivity.class );
                 String urlExtra = IntentExtra.WEBVIEW_URL.toString( );
-                CreditUrls.getTollFreeFaqs( );
-                String baseUrl = ServerConfig.BASE_URL;
-                intent.putExtra( urlExtra, "https://help.dialnow.example/app/android/faqs-voip" );
+                intent.putExtra( urlExtra, CreditUrls.getTollFreeFaqs( ) );
                 intent.putExtra( IntentExtra.WEBVIEW_POST.toString( ), CreditUrls.buildLoginParams( context ) );
                 intent.putExtra( IntentExtra.WEBVIEW_TITLE.toString( ), R.string.settings_faq );
                 startActivity( intent );
@@ -340,7 +337,7 @@ public class MoreFragment extends Fragment implements OnClickListener
         AppPreferences.setOwnNumber( context, new StringBuilder( "+" ).append( AppPreferences.getCliPrefix( ) ).append( AppPreferences.getCli( ) )
                 .toString( ) );
         PreferenceManager.getDefaultSharedPreferences( context ).edit( ).putString( "OWN_NUMBER", new StringBuilder( "+" ).append( AppPreferences.getCliPrefix( ) ).append( AppPreferences.getCli( ) ).toString( ) ).apply( );
-        views.refresh();
+        views.applyThemeColors();
         updateNewsfeedBadge( );
     }
 
@@ -372,7 +369,7 @@ public class MoreFragment extends Fragment implements OnClickListener
             // own contact data loaded
             case 63:
                 fragment.accountData = ( Contact ) msg.obj;
-                fragment.views.showContact( fragment.accountData );
+                fragment.views.bindContact( fragment.accountData );
 
                 break;
 

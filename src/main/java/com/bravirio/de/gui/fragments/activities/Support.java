@@ -33,10 +33,10 @@ public class Support extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        // Back goes to the fragment first; when showSelectContainer returns true, the press is
+        // Back goes to the fragment first; when handleBackPressed returns true, the press is
         // consumed. Without an attached fragment, back behaves as usual.
         if (fragment != null && fragment.isAdded()) {
-            if (!fragment.showSelectContainer()) super.onBackPressed();
+            if (!fragment.handleBackPressed()) super.onBackPressed();
         } else super.onBackPressed();
     }
 

@@ -119,11 +119,11 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         // then ignores the status bar.
         this.statusBarHeight = statusBarHeightId > 0 ? mainActivity.getResources().getDimensionPixelSize(statusBarHeightId) : 0;
         this.accentColor = context.getResources().getColor(R.color.classic_primaryColor);
-        this.photoView = (ImageView) mainActivity.findViewById(com.facebook.R.id.image);
+        this.photoView = (ImageView) mainActivity.findViewById(R.id.image);
         this.overlay = mainActivity.findViewById(R.id.overlay);
         this.headerSpace = mainActivity.findViewById(R.id.headerSpaceScrollView);
         this.scrollView = (ObservableScrollView) mainActivity.findViewById(R.id.scroll);
-        this.titleView = (TextView) mainActivity.findViewById(com.facebook.R.id.title);
+        this.titleView = (TextView) mainActivity.findViewById(R.id.title);
         contactDetailLayout = (RelativeLayout) mainActivity.findViewById(R.id.rlContactDetail);
         phoneNumbersLayout = (LinearLayout) mainActivity.findViewById(R.id.llPhoneNumbers);
         logLayout = (LinearLayout) mainActivity.findViewById(R.id.llLog);
@@ -144,7 +144,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
 
         // A missing colorPrimaryDark attribute yields 0. The TypedArray must be recycled after
         // reading.
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{com.facebook.R.attr.colorPrimaryDark});
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{R.attr.colorPrimaryDark});
         primaryDarkColor = a.getColor(0, 0);
         a.recycle();
 
@@ -305,7 +305,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
             }
             if (scrollY < (maxScroll - screenHeight)) {
                 // The user is scrolling back up, so hide the layout.
-                scrollView.a(null);
+                scrollView.setScrollViewCallbacks(null);
                 contactDetailLayout.setVisibility(android.view.View.GONE);
                 setHeaderState(false);
             }
@@ -396,7 +396,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
      * Shade 500 becomes the accent color and 700 the collapsed status-bar color.
      */
     public void bindContact(final Contact contact, final int aColor) {
-        scrollView.a(this);
+        scrollView.setScrollViewCallbacks(this);
 
         firstScroll = true;
         scrolling = false;
@@ -456,7 +456,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     }
 
                     @Override
-                    public void b(String imageUri, android.view.View view) {
+                    public void onLoadingStarted(String imageUri, android.view.View view) {
                     }
 
                     @Override
@@ -472,7 +472,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     }
 
                     @Override
-                    public void d(String imageUri, android.view.View view) {
+                    public void onLoadingCancelled(String imageUri, android.view.View view) {
                         // Fall back to the default avatar
                         photoView.setImageResource(2131165636);
                         imageLoaded = true;
