@@ -117,7 +117,8 @@ class Device {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             changed = true;
-            Intent intent = next.intent;
+            // The recorded intent stays as it is: Robolectric finds the request code by it.
+            Intent intent = new Intent(next.intent);
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -139,7 +140,7 @@ class Device {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            Record record = new Record(Robolectric.buildActivity(cls, intent), intent, caller, next.requestCode);
+            Record record = new Record(Robolectric.buildActivity(cls, intent), next.intent, caller, next.requestCode);
             stack.add(record);
             record.controller.setup();
             if (caller != null && !caller.activity().isFinishing()) {
@@ -262,10 +263,12 @@ class Device {
         return true;
     }
 
+    /** The dialogs showing over the top activity (or over no activity), oldest first. */
     List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && (owner == null || owner == top())) {
                 shown.add(d);
             }
         }
