@@ -4,7 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import beaconserver.BeaconServer
+import com.bravirio.stubs.beacon.BeaconServer
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.melvinia.beacon.a

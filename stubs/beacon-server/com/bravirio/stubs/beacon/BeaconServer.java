@@ -2,8 +2,9 @@
 // beacons with their config, team (agents), help articles (suggestions, search, feedback, docs
 // cookies), contact-form custom fields, customers, and conversations with threads and attachments.
 // Every answer is computed from the state below. The live-chat endpoints are added on the same
-// HttpServer by ChatEndpoints.install(server.httpServer(), pusher).
-package beaconserver;
+// HttpServer by beaconserver.ChatEndpoints.install(server.httpServer(), pusher). The SDK finds the
+// server through the system property beacon.api.url (= url()).
+package com.bravirio.stubs.beacon;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -105,9 +106,14 @@ public class BeaconServer {
         server.createContext("/v1/beacons/", this::handle);
     }
 
-    /** Starts on a free loopback port. */
+    /**
+     * Starts on a free loopback port with the app's beacons (one a language, see seed()); the
+     * app's start command calls this. toString() gives the "host:port" it listens on.
+     */
     public static BeaconServer start() throws IOException {
-        return start(0);
+        BeaconServer s = start(0);
+        s.seed();
+        return s;
     }
 
     public static BeaconServer start(int port) throws IOException {
@@ -136,6 +142,11 @@ public class BeaconServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    @Override
+    public String toString() {
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     // ---- the help desk's side: state ----
@@ -204,6 +215,29 @@ public class BeaconServer {
                         article.get("text").getAsString(), article.has("suggested") && article.get("suggested").getAsBoolean());
             }
             if (b.has("customFields")) for (JsonElement f : b.getAsJsonArray("customFields")) beacon.customFields.add(f.getAsJsonObject());
+        }
+    }
+
+    /**
+     * The help desk as the app's beacons (YOUR_BEACON_ID_DE/ES/IT/FR/NL/DEFAULT, by the device's
+     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested.
+     */
+    public synchronized void seed() {
+        for (String language : new String[] {"DE", "ES", "IT", "FR", "NL", "DEFAULT"}) {
+            String id = "YOUR_BEACON_ID_" + language;
+            JsonObject config = JsonParser.parseString("{\"id\":\"" + id + "\",\"companyName\":\"Bravirio Support\","
+                    + "\"messagingEnabled\":true,\"docsEnabled\":true,\"allowAttachments\":true,"
+                    + "\"display\":{\"color\":\"#1F5C99\",\"focusMode\":\"SELF_SERVICE\"},"
+                    + "\"messaging\":{\"chatEnabled\":true,\"authType\":\"basic\",\"contactForm\":{\"showName\":true,"
+                    + "\"showSubject\":true,\"allowAttachments\":true,\"customFieldsEnabled\":false},"
+                    + "\"chat\":{\"requireEmail\":true}}}").getAsJsonObject();
+            addBeacon(id, config);
+            addAgent(id, "1", "Mara Lindqvist", null);
+            addAgent(id, "2", "Tomas Adeyemi", null);
+            addArticle(id, "101", "Top up your credit", "<p>Open Credit, pick an amount and pay. The credit is there at once.</p>", true);
+            addArticle(id, "102", "Calling abroad", "<p>Calls abroad are charged by the rates shown under Rates.</p>", true);
+            addArticle(id, "103", "Forward your calls", "<p>Settings, Call forwarding: enter the number calls go to.</p>", false);
+            addArticle(id, "104", "Vouchers", "<p>Redeem a voucher code under Credit to add its value.</p>", false);
         }
     }
 
