@@ -6,9 +6,9 @@ package com.bravirio.host;
 
 import com.bravirio.de.core.ServerConfig;
 import com.bravirio.stubs.api.ApiServer;
+import com.bravirio.stubs.beacon.BeaconServer;
 import com.bravirio.stubs.contacts.ContactsProviderStub;
 
-import beaconserver.BeaconServer;
 import beaconserver.ChatEndpoints;
 import pusherserver.PusherServer;
 
@@ -32,8 +32,8 @@ final class StandIns {
         ServerConfig.sipTlsUri = "sip:" + ServerConfig.ngnHost + ";transport=tls";
         ServerConfig.sipUriFormat = "sip:%1$s@" + ServerConfig.ngnHost;
 
-        // The help desk (stubs/beacon-server) with its live chat on the Pusher stand-in
-        // (stubs/pusher-server); the SDK takes its base URL from the beacon.api.url property.
+        // The help desk (stubs/beacon-server, holding the app's beacons) with its live chat on the
+        // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url.
         BeaconServer beacon = BeaconServer.start();
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
         ChatEndpoints.install(beacon.httpServer(), pusher);
