@@ -56,6 +56,7 @@ public class AppHost {
         PrintStream out = new PrintStream(new FileOutputStream(new File(screens, "transcript.txt")), true, "UTF-8");
         Device device = new Device(out, screens);
         out.println(StandIns.start());
+        device.networkUp();
 
         List<String> steps = new ArrayList<>();
         String file = System.getProperty("host.steps", "");

@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -102,6 +104,15 @@ class Device {
             if (busy) {
                 Thread.sleep(20);
             }
+        }
+    }
+
+    /** Tells the app's network callbacks that the (loopback) network is there, as a phone would. */
+    void networkUp() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
         }
     }
 
