@@ -112,7 +112,7 @@ public class PermissionUtils {
                         androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                 break;
             case MAKE_CALL:
-                // TELEPHONY also records WRITE_CONTACTS along with CALL_PHONE.
+                // MAKE_CALL also records WRITE_CONTACTS along with CALL_PHONE.
                 trackPermission(Manifest.permission.CALL_PHONE,
                         androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
                 trackPermission(Manifest.permission.WRITE_CONTACTS,

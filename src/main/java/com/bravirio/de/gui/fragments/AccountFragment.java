@@ -74,7 +74,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 	public FragmentViewHolder ui;
 	/**
-	 * Null until GET_AUTOTOPUP_STATUS_SUCCESS delivers a status. Replaced after each successful
+	 * Null until GET_AUTOTOPUP_STATUS_OK delivers a status. Replaced after each successful
 	 * update.
 	 */
 	private GetAutotopupStatus autotopupStatus = null;
@@ -84,7 +84,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private boolean autotopupInProgress = false;
 
 	/**
-	 * Registered only by the CHECK_CLI_SMS message and unregistered in onDestroy. When an incoming
+	 * Registered only by the SEND_SMS_OK message and unregistered in onDestroy. When an incoming
 	 * SMS contains the code stored for the current country code, it fills the four code fields and
 	 * presses the verify button. The code needs at least four characters. With a shorter one,
 	 * charAt throws, the empty catch swallows it, and nothing is filled.
@@ -291,7 +291,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         activity = (BaseActivity) this.getActivity();
         PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
-		// The result arrives as GET_AUTOTOPUP_STATUS_SUCCESS or _ERROR and decides whether the
+		// The result arrives as GET_AUTOTOPUP_STATUS_OK or _NOK and decides whether the
 		// autotopup container is shown.
 		AutotopupStatusTask ast = new AutotopupStatusTask(handler,
 				new GetAutotopupStatusRequest(activity.getApplicationContext()),
@@ -318,7 +318,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		try {
-			// The receiver is registered only after CHECK_CLI_SMS. Unregistering one that was
+			// The receiver is registered only after SEND_SMS_OK. Unregistering one that was
 			// never registered throws IllegalArgumentException, which is ignored here.
 			activity.unregisterReceiver(smsReceiver);
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				Exception exception;
 				// Every handled message first hides the wait overlay and re-enables the buttons.
 				// This is what undoes setButtonsEnabled(false) in onClick. A branch that must keep
-				// waiting, like CHECK_CLI_SMS, shows the overlay again afterwards.
+				// waiting, like SEND_SMS_OK, shows the overlay again afterwards.
 				fragment.ui.waitContainer.setVisibility(View.GONE);
 				fragment.ui.setButtonsEnabled(true);
 				switch (code) {
@@ -535,7 +535,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				case CLI_ADD_OK:
 					// The number is read again from the input fields, so they must still hold what
-					// was submitted. Unlike VERIFY_CLI_ACCOUNT_DATA, the validated flag is not set
+					// was submitted. Unlike GET_ACCOUNT_DATA_OK, the validated flag is not set
 					// here.
 					AppPreferences.setCli(fragment.activity.getApplicationContext(), fragment.ui.numberInput.getText().toString());
 					AppPreferences.setCliPrefix(fragment.activity.getApplicationContext(), fragment.ui.countryCode.getText().toString().replace("+", "").trim());

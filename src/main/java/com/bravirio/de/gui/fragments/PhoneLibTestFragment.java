@@ -337,7 +337,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
             {
                 Context context = fragment.context;
                 Activity activity = fragment.activity;
-                // Message ids are mapped back to EventCode. Only HANDLER_COUNTRIES_ADD has an
+                // Message ids are mapped back to EventCode. Only SPINNER_UPDATE has an
                 // effect.
                 EventCode code = EventCode.fromCode(msg.what);
 

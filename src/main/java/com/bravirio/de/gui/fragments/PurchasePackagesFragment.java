@@ -83,7 +83,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
         // and resultCode to know what is the return value.
 
         ScreenType request = ScreenType.fromIndex(requestCode);
-        // Both codes are converted to enums. Only CREDITVIEW triggers a refresh, whatever the
+        // Both codes are converted to enums. Only PURCHASE_WEBVIEW triggers a refresh, whatever the
         // result code.
         FinishAction verdict = FinishAction.fromIndex(resultCode);
 

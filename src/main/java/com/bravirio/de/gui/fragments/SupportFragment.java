@@ -124,7 +124,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                         break;
                     case LOGOUT:
                         // The task gets this handler, so its result comes back as
-                        // MESSAGE_LOGOUT_OK or MESSAGE_LOGOUT_NOT_OK.
+                        // LOGGED_OUT_OK or LOGGED_OUT_NOK.
                         AsyncTask<Void, Void, Boolean> logoutTask = new LogoutTask(ctx, this);
                         logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
@@ -174,7 +174,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The copy task reports back through the handler as TASK_COPY_LOG_FILE_PATH.
+     * The copy task reports back through the handler as COPY_LOG_FILE.
      */
     public void prepareLogFile() {
         AsyncTask<Void, Integer, String> copyTask = new CopyLogFileTask(activity.getApplicationContext(), handler);

@@ -25,9 +25,9 @@ public class AccountLocked extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back is consumed only when the attached fragment's showSelectContainer returns true.
+		// Back is consumed only when the attached fragment's handleBackPressed returns true.
 		// Otherwise the activity closes.
-		if ((null != lockedFragment) && (true == lockedFragment.isAdded()) && (true == lockedFragment.showSelectContainer())) {
+		if ((null != lockedFragment) && (true == lockedFragment.isAdded()) && (true == lockedFragment.handleBackPressed())) {
 			return;
 		}
 		

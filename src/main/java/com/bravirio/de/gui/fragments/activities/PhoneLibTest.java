@@ -67,7 +67,7 @@ public class PhoneLibTest extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final String logMessage;
-        // The item id is mapped to a MenuAction; only CLOSE acts here.
+        // The item id is mapped to a MenuAction; only BACK_BUTTON acts here.
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         logMessage = "Selected OptionsItem: " + menuItem;
         switch (menuItem) {

@@ -79,7 +79,7 @@ public class PurchaseSelection extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Only CLOSE acts; every item is reported as handled.
+        // Only BACK_BUTTON acts; every item is reported as handled.
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         switch (menuItem) {
             case BACK_BUTTON:

@@ -164,13 +164,13 @@ public class RegistrationNew extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        // The request code selects the permission group; only PHONE acts here.
+        // The request code selects the permission group; only REGISTRATION acts here.
         final PermissionType permissionType = PermissionType.fromIndex(requestCode);
         final int permissionLength = permissions.length;
         final int grantResultsLength = grantResults.length;
         switch (permissionType) {
             case REGISTRATION:
-                // Called for every PHONE result, before the grants are checked.
+                // Called for every REGISTRATION result, before the grants are checked.
                 PermissionUtils.requestPermissionsForGroup(getApplicationContext(), requestCode);
                 // Fields are prefilled only when at least two results came back and the first two
                 // are both granted; a partial grant or a cancelled request does nothing here.

@@ -73,7 +73,7 @@ public class WebViewAccountLocked extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // MESSAGES opens MessageDetail and CLOSE finishes; other items return false, so normal
+        // MESSAGE_DETAILS opens MessageDetail and BACK_BUTTON finishes; other items return false, so normal
         // handling continues.
         final MenuAction menuItem = MenuAction.fromMenuId(item.getItemId());
         switch (menuItem) {

@@ -211,7 +211,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         switch (v.getId()) {
             case R.id.favorite:
                 // The icon flips before the task runs. favoriteBusy stays set until the handler
-                // gets ACTION_FAVORITES_CHANGED or ACTION_LOG_LIST_FAVORITE_ERROR, and the error
+                // gets CONTACT_FAVORITE_CHANGED_OK or CONTACT_FAVORITE_CHANGED_NOK, and the error
                 // path forces the flag to false whatever it was.
                 if (!favoriteBusy && currentContact != null) {
                     favoriteBusy = true;

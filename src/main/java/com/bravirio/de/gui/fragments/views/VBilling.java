@@ -153,7 +153,7 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
         thread.start();
 
         // The existing address is fetched in parallel. The handler reacts to
-        // GET_ADDRESS_SUCCESSFUL and GET_ADDRESS_FAILED.
+        // BILLING_ADDRESS_OK and BILLING_ADDRESS_NOK.
         AsyncTask<Void, Void, Boolean> task = new BillingAddressTask(handler, new BillingAddressRequest(context), context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         addView(view, -1, -1);
