@@ -25,7 +25,6 @@ import androidx.core.widget.ImageViewCompat;
 import com.bravirio.de.BravirioApplication;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.errors.ApiException;
-import com.bravirio.de.gui.fragments.activities.AccountLocked;
 import com.bravirio.de.gui.tasks.LogoutTask;
 import com.bravirio.de.json.entities.GetAccountData;
 import com.bravirio.de.utils.AnalyticsTracker;
@@ -50,6 +49,8 @@ public final class a {
     private static final int HTTP_FORBIDDEN = 403;
     /** HTTP status with which the API reports a locked account. */
     private static final int HTTP_LOCKED = 423;
+    /** The lock screen, named rather than imported so that this helper does not depend on the screens. */
+    private static final String LOCK_SCREEN = "com.bravirio.de.gui.fragments.activities.AccountLocked";
 
     private a() {
     }
@@ -189,7 +190,7 @@ public final class a {
         if (status == HTTP_LOCKED) {
             AppPreferences.setAccountLocked(context, true);
             if (showScreen) {
-                context.startActivity(new Intent(context, AccountLocked.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent().setClassName(context, LOCK_SCREEN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             return true;
         }
@@ -208,7 +209,7 @@ public final class a {
         if (activity == null) return false;
         boolean handled = z1(activity.getApplicationContext(), error, false);
         if (handled && statusOf(error) == HTTP_LOCKED && !paused) {
-            activity.startActivity(new Intent(activity, AccountLocked.class));
+            activity.startActivity(new Intent().setClassName(activity, LOCK_SCREEN));
         }
         if (handled && finish) {
             activity.finish();
