@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import androidx.core.widget.ImageViewCompat;
 
-import com.bravirio.de.BravirioApplication;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.errors.ApiException;
 import com.bravirio.de.gui.tasks.LogoutTask;
@@ -31,13 +30,21 @@ import com.bravirio.de.utils.AnalyticsTracker;
 import com.bravirio.de.utils.AppUtils;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melvinia.beacon.contactform.config.AgentsUi;
+import com.melvinia.beacon.core.base.KoinApplicationHolder;
+import com.melvinia.beacon.internal.domain.model.BeaconAgent;
+import com.melvinia.beacon.internal.domain.model.BeaconAgentKt;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+
+import org.koin.core.Koin;
+import org.koin.core.KoinComponent;
 
 /**
  * The app's small static helpers: checks on strings, lists and numbers, dp to px, the handling of
@@ -230,9 +237,15 @@ public final class a {
 
     // ---- analytics ----
 
+    /** Firebase Analytics of the app, once the tracker has been set up with its context. */
+    private static FirebaseAnalytics analytics() {
+        AnalyticsTracker tracker = AnalyticsTracker.current();
+        return tracker == null ? null : FirebaseAnalytics.getInstance(tracker.getContext());
+    }
+
     /** Logs an analytics event. */
     public static void e3(String event, Bundle params) {
-        FirebaseAnalytics analytics = BravirioApplication.getAnalytics();
+        FirebaseAnalytics analytics = analytics();
         if (analytics != null) analytics.logEvent(event, params);
     }
 
@@ -245,8 +258,8 @@ public final class a {
 
     /** Ties the analytics data to the loaded account. */
     public static void i3(Context context, GetAccountData account) {
-        FirebaseAnalytics analytics = BravirioApplication.getAnalytics();
-        if (analytics != null && account != null) analytics.setUserId(account.getId());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        if (account != null) analytics.setUserId(account.getId());
     }
 
     /** Sends the queued analytics events now. */
@@ -305,6 +318,16 @@ public final class a {
     /** The intent, opening its screen in a new task on top of its own earlier copy. */
     public static Intent b(Intent intent) {
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    /** The agents as the screens show them. */
+    public static AgentsUi c(List<BeaconAgent> agents) {
+        return BeaconAgentKt.toAgentsUi(agents);
+    }
+
+    /** The help desk's own Koin, not the global one. */
+    public static Koin h(KoinComponent component) {
+        return KoinApplicationHolder.Companion.getKoin().getKoin();
     }
 
     /** The text typed into a notification's reply field, or null. */

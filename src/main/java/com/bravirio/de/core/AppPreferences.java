@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide static cache of app settings backed by the default SharedPreferences. Getters only
- * read the static fields, so they return null, 0 or false until load() has run. Setters write the
+ * read the static fields, so they return null, 0 or false until loadPreferences() has run. Setters write the
  * field and the matching key together. Most use commit(), which blocks until written; those using
  * apply() write in the background.
  */
@@ -208,7 +208,7 @@ public class AppPreferences {
 
 
     /**
-     * Integer division truncates, e.g. 5,999 ms gives 5 s. The value -1 is what load() and
+     * Integer division truncates, e.g. 5,999 ms gives 5 s. The value -1 is what loadPreferences() and
      * resetLastCallListRequestTimestamp use when no request is recorded.
      */
     public static void updateCallListRequestTimestamp(Context context) {
@@ -301,7 +301,7 @@ public class AppPreferences {
 
     /**
      * The field always takes the new value, but the key is written only when a.y2 accepts it;
-     * otherwise the previously stored password returns on the next load(). setSipPassword,
+     * otherwise the previously stored password returns on the next loadPreferences(). setSipPassword,
      * setSipUser, setUser, setAccountId, setCli, setCurrency, setEmail and setCliPrefix follow the
      * same rule.
      */
@@ -457,7 +457,7 @@ public class AppPreferences {
 
     /**
      * Replaces the whole map with this single pair and stores it as a JSON object, e.g.
-     * {"49":"111"}; load() reads it back key by key as strings.
+     * {"49":"111"}; loadPreferences() reads it back key by key as strings.
      */
     public static void setValidationNumber(Context context, String prefix, String cli) {
         validationNumbers.clear();
@@ -482,7 +482,7 @@ public class AppPreferences {
 
     /**
      * Appends to the prefix's list, creating the list on first use. The whole map is then
-     * rewritten as JSON with arrays as values, e.g. {"49":["111","222"]}, which load() parses back
+     * rewritten as JSON with arrays as values, e.g. {"49":["111","222"]}, which loadPreferences() parses back
      * with Jackson.
      */
     public static void addValidationNumber(Context context, String prefix, String cli) {
@@ -509,7 +509,7 @@ public class AppPreferences {
 
     /**
      * Memory only. In this class only resetSpeedStats writes the speed and time keys, so
-     * after a restart load() returns the values saved there.
+     * after a restart loadPreferences() returns the values saved there.
      */
     public static void setUploadSpeed(double speed) { uploadSpeed = speed; }
 
@@ -562,7 +562,7 @@ public class AppPreferences {
      * lastCallListRequestTimestamp; 1 for sipRetry; true for messageSwitch, cliValidated and
      * isFirstTime.
      */
-    public static void load(Context context) {
+    public static void loadPreferences(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
         // SharedPreferences has no double type, so doubles are kept as their 64-bit pattern in a
@@ -622,7 +622,7 @@ public class AppPreferences {
         }
 
         String jsonString2 = pref.getString("VALIDATION_NUMBER_MAP", null);
-        // Cleared first so a repeated load() replaces the map instead of merging into it; a parse
+        // Cleared first so a repeated loadPreferences() replaces the map instead of merging into it; a parse
         // failure leaves it empty.
         validationNumberMap.clear();
 
@@ -761,8 +761,8 @@ public class AppPreferences {
 
 
     /**
-     * Latency resets to 1150, not to load()'s default of 0; speeds and times go to 0.0. All five
-     * keys go out in one commit and must match the keys load() reads as long bits.
+     * Latency resets to 1150, not to loadPreferences()'s default of 0; speeds and times go to 0.0. All five
+     * keys go out in one commit and must match the keys loadPreferences() reads as long bits.
      * doubleToRawLongBits and doubleToLongBits differ only for NaN.
      */
     public static void resetSpeedStats(Context context) {
@@ -970,7 +970,7 @@ public class AppPreferences {
 
     /**
      * Records the installed versionCode as appVersion, so isAppUpdated returns false until a newer
-     * version is installed and load() runs again. If the package is not found, nothing changes.
+     * version is installed and loadPreferences() runs again. If the package is not found, nothing changes.
      */
     public static void updateAppVersion(Context context) {
         PackageInfo packageInfo;
@@ -1080,7 +1080,7 @@ public class AppPreferences {
 
 
     /**
-     * Memory only; the next load() restores the stored CLI_VALIDATED value.
+     * Memory only; the next loadPreferences() restores the stored CLI_VALIDATED value.
      */
     public static void setCliValidated(boolean paramBoolean) {
         cliValidated = paramBoolean;

@@ -433,7 +433,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         // The service is stopped before preferences reload and started after, so the new instance
         // reads the fresh values.
         this.stopService(new Intent(this, SipService.class));
-        AppPreferences.load(this);
+        AppPreferences.loadPreferences(this);
         this.startService(new Intent(this, SipService.class));
     }
 

@@ -92,6 +92,13 @@ public class AnalyticsTracker {
     }
 
     /**
+     * @return the application context the tracker was created with
+     */
+    public Context getContext() {
+        return appContext;
+    }
+
+    /**
      * @return mixpanel tracker
      */
     public MixpanelAPI getMixpanel() {

@@ -82,7 +82,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
         
         // Load the app preferences
         if (!AppPreferences.loaded)
-            AppPreferences.load(context);
+            AppPreferences.loadPreferences(context);
         
         RequestSender requestSender = new RequestSender();
         

@@ -62,7 +62,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean>
 	    LoginManager.getInstance().logOut();
         
         // Reload the AppPreferences.
-        AppPreferences.load(context);
+        AppPreferences.loadPreferences(context);
         
         AnalyticsTracker.getInstance(context).reset();
         
