@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.M;
+import androidx.fragment.app.ListFragment;
 
 import com.bravirio.de.api.request.GetPaymentOptionsRequest;
 import com.bravirio.de.api.request.GetRatesRequest;
@@ -76,7 +76,7 @@ import java.util.Objects;
  * switches between the title and a search bar. It receives EventBus events from onCreate until
  * onDestroy.
  */
-public class RatesFragment extends M implements AdapterView.OnItemClickListener, View.OnClickListener, TextWatcher {
+public class RatesFragment extends ListFragment implements AdapterView.OnItemClickListener, View.OnClickListener, TextWatcher {
     private static final String TAG = RatesFragment.class.getName();
     private Animation titleFadeOutAnimation;
     private LinearLayout sectionLayout;
@@ -235,7 +235,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
             entryView = activity.getLayoutInflater().inflate(R.layout.adapter_top_rates, null);
             if (z2(RatesManager.getInstance().getSmsRates())) {
                 flag = appContext.getResources().getDrawable(R.drawable.r_sms);
-                flag = androidx.core.graphics.drawable.a.h(flag);
+                flag = androidx.core.graphics.drawable.DrawableCompat.wrap(flag);
                 flag.setTintList(ColorStateList.valueOf(appContext.getResources().getColor(R.color.classic_textColorSecondary)));
                 ((ImageView) entryView.findViewById(R.id.ivFlag)).setImageDrawable(flag);
 
@@ -262,7 +262,7 @@ public class RatesFragment extends M implements AdapterView.OnItemClickListener,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        listView = b();
+        listView = getListView();
 
         if (!UpdateDialogs.checkVersion(11)) {
             listView.setVerticalScrollBarEnabled(true);

@@ -294,7 +294,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
 
 
             // The argument is 0 at offset 0.5 and 1 at offset 1. Offset 0.75 gives 0.5.
-            float alpha = com.github.ksoichiro.android.observablescrollview.c_2.c((positionOffset - 0.5f) * 2, 0, 1);
+            float alpha = com.github.ksoichiro.android.observablescrollview.ScrollUtils.getFloat((positionOffset - 0.5f) * 2, 0, 1);
 
 
             switch (position) {

@@ -305,7 +305,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
             }
             if (scrollY < (maxScroll - screenHeight)) {
                 // The user is scrolling back up, so hide the layout.
-                scrollView.a(null);
+                scrollView.setScrollViewCallbacks(null);
                 contactDetailLayout.setVisibility(android.view.View.GONE);
                 setHeaderState(false);
             }
@@ -396,7 +396,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
      * Shade 500 becomes the accent color and 700 the collapsed status-bar color.
      */
     public void bindContact(final Contact contact, final int aColor) {
-        scrollView.a(this);
+        scrollView.setScrollViewCallbacks(this);
 
         firstScroll = true;
         scrolling = false;
