@@ -22,23 +22,29 @@ import android.widget.ImageView;
 
 import androidx.core.widget.ImageViewCompat;
 
-import com.bravirio.de.BravirioApplication;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.errors.ApiException;
-import com.bravirio.de.gui.fragments.activities.AccountLocked;
 import com.bravirio.de.gui.tasks.LogoutTask;
 import com.bravirio.de.json.entities.GetAccountData;
 import com.bravirio.de.utils.AnalyticsTracker;
 import com.bravirio.de.utils.AppUtils;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.melvinia.beacon.contactform.config.AgentsUi;
+import com.melvinia.beacon.core.base.KoinApplicationHolder;
+import com.melvinia.beacon.internal.domain.model.BeaconAgent;
+import com.melvinia.beacon.internal.domain.model.BeaconAgentKt;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+
+import org.koin.core.Koin;
+import org.koin.core.KoinComponent;
 
 /**
  * The app's small static helpers: checks on strings, lists and numbers, dp to px, the handling of
@@ -50,6 +56,8 @@ public final class a {
     private static final int HTTP_FORBIDDEN = 403;
     /** HTTP status with which the API reports a locked account. */
     private static final int HTTP_LOCKED = 423;
+    /** The lock screen, named rather than imported so that this helper does not depend on the screens. */
+    private static final String LOCK_SCREEN = "com.bravirio.de.gui.fragments.activities.AccountLocked";
 
     private a() {
     }
@@ -189,7 +197,7 @@ public final class a {
         if (status == HTTP_LOCKED) {
             AppPreferences.setAccountLocked(context, true);
             if (showScreen) {
-                context.startActivity(new Intent(context, AccountLocked.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent().setClassName(context, LOCK_SCREEN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             return true;
         }
@@ -208,7 +216,7 @@ public final class a {
         if (activity == null) return false;
         boolean handled = z1(activity.getApplicationContext(), error, false);
         if (handled && statusOf(error) == HTTP_LOCKED && !paused) {
-            activity.startActivity(new Intent(activity, AccountLocked.class));
+            activity.startActivity(new Intent().setClassName(activity, LOCK_SCREEN));
         }
         if (handled && finish) {
             activity.finish();
@@ -229,9 +237,15 @@ public final class a {
 
     // ---- analytics ----
 
+    /** Firebase Analytics of the app, once the tracker has been set up with its context. */
+    private static FirebaseAnalytics analytics() {
+        AnalyticsTracker tracker = AnalyticsTracker.current();
+        return tracker == null ? null : FirebaseAnalytics.getInstance(tracker.getContext());
+    }
+
     /** Logs an analytics event. */
     public static void e3(String event, Bundle params) {
-        FirebaseAnalytics analytics = BravirioApplication.getAnalytics();
+        FirebaseAnalytics analytics = analytics();
         if (analytics != null) analytics.logEvent(event, params);
     }
 
@@ -244,8 +258,8 @@ public final class a {
 
     /** Ties the analytics data to the loaded account. */
     public static void i3(Context context, GetAccountData account) {
-        FirebaseAnalytics analytics = BravirioApplication.getAnalytics();
-        if (analytics != null && account != null) analytics.setUserId(account.getId());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        if (account != null) analytics.setUserId(account.getId());
     }
 
     /** Sends the queued analytics events now. */
@@ -304,6 +318,16 @@ public final class a {
     /** The intent, opening its screen in a new task on top of its own earlier copy. */
     public static Intent b(Intent intent) {
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    /** The agents as the screens show them. */
+    public static AgentsUi c(List<BeaconAgent> agents) {
+        return BeaconAgentKt.toAgentsUi(agents);
+    }
+
+    /** The help desk's own Koin, not the global one. */
+    public static Koin h(KoinComponent component) {
+        return KoinApplicationHolder.Companion.getKoin().getKoin();
     }
 
     /** The text typed into a notification's reply field, or null. */
