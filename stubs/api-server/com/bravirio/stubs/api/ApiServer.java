@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost) and the
 // speed-test downloads and uploads, which can't be had: HTTPS on loopback with a certificate made at start,
-// every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment call adds paid credit.
+// every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment
+// call adds paid credit.
 package com.bravirio.stubs.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -350,12 +351,12 @@ public final class ApiServer {
             case "PUT email":
                 return changeEmail(acc, s.length > 1 ? decode(s[1]) : "");
             case "PUT language":
-                if (s.length < 2 || !s[1].matches("[a-zA-Z]{2}")) throw error(422, "422", "language", "Invalid language");
+                if (s.length < 2 || !s[1].matches("[a-zA-Z]{2,3}")) throw error(422, "422", "language", "Invalid language");
                 acc.language = s[1].toLowerCase(Locale.ROOT);
                 return null;
             case "PUT password":
                 String pw = in.path("password").asText("");
-                if (pw.length() < 6) throw error(422, "422", "password", "Password too short");
+                if (pw.length() < 5) throw error(422, "422", "password", "Password too short");
                 acc.password = pw;
                 return null;
             case "POST phone_numbers":
@@ -404,12 +405,12 @@ public final class ApiServer {
         String number = digits(in.path("phone_number").asText(""));
         JsonNode fb = in.path("facebook");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw error(422, "422", "email", "Invalid email");
-        if (fb.isMissingNode() && in.path("password").asText("").length() < 6)
+        if (fb.isMissingNode() && in.path("password").asText("").length() < 5)
             throw error(422, "422", "password", "Password too short");
         if (!fb.isMissingNode() && (fb.path("user_id").asText("").isEmpty() || fb.path("access_token").asText("").isEmpty()))
             throw error(422, "422", "facebook", "Invalid facebook login");
         if (number.length() < 6 || number.length() > 15) throw error(422, "422", "phone_number", "Invalid number");
-        if (!in.path("language").asText("").matches("[a-zA-Z]{2}")) throw error(422, "422", "language", "Invalid language");
+        if (!in.path("language").asText("").matches("[a-zA-Z]{2,3}")) throw error(422, "422", "language", "Invalid language");
         ArrayNode taken = json.createArrayNode();
         for (Account a : accounts.values()) {
             if (a.email.equalsIgnoreCase(email)) taken.add(entry("108.102.601", "email", "Already registered"));
