@@ -19,13 +19,7 @@ public class GetAutoRedeemingVoucherList {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Voucher {
-        @JsonProperty("code") private String code;
         @JsonProperty("valid_to") private String validTo;
-
-        @JsonIgnore
-        public String getCode() {
-            return code;
-        }
 
         @JsonIgnore
         public String getValidTo() {

@@ -13,7 +13,6 @@ public class PaymentProductEntry {
     @JsonProperty("price") private float price;
     @JsonProperty("currency") private String currency;
     @JsonProperty("display_position") private int displayPosition;
-    @JsonProperty("remaining_seconds") private int remainingSeconds;
 
     @JsonIgnore
     public String getId() {
@@ -33,10 +32,5 @@ public class PaymentProductEntry {
     @JsonIgnore
     public int getDisplayPosition() {
         return displayPosition;
-    }
-
-    @JsonIgnore
-    public int getRemainingSeconds() {
-        return remainingSeconds;
     }
 }
