@@ -17,7 +17,6 @@ public class PaymentPackagesEntry {
     @JsonProperty("allowance_seconds") private int allowanceSeconds;
     @JsonProperty("period_length") private int periodLength;
     @JsonProperty("period_type") private String periodType;
-    @JsonProperty("cca3") private String cca3;
     public String countryName, country3Letters, priceAndCurrency, displayName;
 
     @JsonIgnore
@@ -53,10 +52,5 @@ public class PaymentPackagesEntry {
     @JsonIgnore
     public String getPeriodType() {
         return periodType;
-    }
-
-    @JsonIgnore
-    public String getCca3() {
-        return cca3;
     }
 }

@@ -15,9 +15,6 @@ public class PaymentPackagesPurchasedEntry {
     @JsonProperty("remaining_seconds") private int remainingSeconds;
     @JsonProperty("start_date") private String startDate;
     @JsonProperty("end_date") private String endDate;
-    @JsonProperty("price") private float price;
-    @JsonProperty("currency") private String currency;
-    @JsonProperty("cca3") private String cca3;
     public String displayName, countryName, country3Letters, priceAndCurrency;
 
     @JsonIgnore
@@ -43,20 +40,5 @@ public class PaymentPackagesPurchasedEntry {
     @JsonIgnore
     public String getEndDate() {
         return endDate;
-    }
-
-    @JsonIgnore
-    public float getPrice() {
-        return price;
-    }
-
-    @JsonIgnore
-    public String getCurrency() {
-        return currency;
-    }
-
-    @JsonIgnore
-    public String getCca3() {
-        return cca3;
     }
 }
