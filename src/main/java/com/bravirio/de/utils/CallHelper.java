@@ -53,7 +53,7 @@ public class CallHelper {
      */
     static void logCallStatus(CallHelper callHelper, String callStatus) {
         // Logs the number as given, while the success path formats it first.
-        AsyncTask<Void, Integer, Boolean> sendGaCallTask = new SendGaCallTask(callHelper.context, callHelper.number, callHelper.callType, callStatus);
+        AsyncTask<Void, Void, Boolean> sendGaCallTask = new SendGaCallTask(callHelper.context, callHelper.number, callHelper.callType, callStatus);
         sendGaCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
