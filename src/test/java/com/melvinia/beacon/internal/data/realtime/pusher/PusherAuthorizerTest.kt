@@ -1,6 +1,5 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
-import beaconserver.BeaconServer
 import beaconserver.ChatEndpoints
 import com.melvinia.beacon.chat.local.ChatPrefsStore
 import com.melvinia.beacon.chat.realtime.usecase.PusherAuthUseCase
@@ -8,6 +7,7 @@ import com.melvinia.beacon.internal.data.realtime.EventType
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.network.config.MoshiJsonConverter
+import com.sun.net.httpserver.HttpServer
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.pusher.client.channel.PrivateChannelEventListener
@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pusherserver.PusherServer
 import retrofit2.Retrofit
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -36,19 +37,23 @@ import java.util.concurrent.TimeUnit
 class PusherAuthorizerTest {
 
     private val pusherServer = PusherServer("app-key", "app-secret").startAndWait()
-    private val server = BeaconServer.start().also { ChatEndpoints.install(it.httpServer(), pusherServer) }
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
+        ChatEndpoints.install(it, pusherServer)
+        it.start()
+    }
+    private val url = "http://127.0.0.1:${server.address.port}/"
     private val http = OkHttpClient()
     private var pusher: Pusher? = null
 
     @After
     fun tearDown() {
         pusher?.disconnect()
-        server.stop()
+        server.stop(0)
         pusherServer.stop()
     }
 
     private fun post(path: String, json: String): String =
-        http.newCall(Request.Builder().url(server.url() + path).post(json.toRequestBody("application/json".toMediaType())).build())
+        http.newCall(Request.Builder().url(url + path).post(json.toRequestBody("application/json".toMediaType())).build())
             .execute().use { it.body!!.string() }
 
     @Test
@@ -57,7 +62,7 @@ class PusherAuthorizerTest {
         val store = ChatPrefsStore(context)
         store.removeTemporaryId(Regex("\"token\":\"([^\"]+)\"").find(post("chat/token/anonymous", "{}"))!!.groupValues[1])
         store.removeEvent("chat-7")
-        val service = Retrofit.Builder().baseUrl(server.url()).client(http)
+        val service = Retrofit.Builder().baseUrl(url).client(http)
             .addConverterFactory(MoshiJsonConverter.getConverterFactory()).build().create(ChatApiService::class.java)
         val api = ChatApiClient(service, store, context.contentResolver)
         val chat = api.sendChat("chat-7", "", emptyList(), null)
