@@ -23,7 +23,6 @@ import com.bravirio.de.utils.AnalyticsTracker;
 
 import org.greenrobot.eventbus.EventBus;
 
-import shared.text.util.helpers.StringBuilders;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -157,7 +156,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             AppPreferences.setUserId(context, account.getId());
 
             if (updateProfile) {
-                AnalyticsTracker.getInstance(context).trackLogin(StringBuilders.newBuilder("").append(AppPreferences.getCustomerId()).toString());
+                AnalyticsTracker.getInstance(context).trackLogin(new StringBuilder("").append(AppPreferences.getCustomerId()).toString());
             }
             AnalyticsTracker.getInstance(context).identifyAccount(account);
 

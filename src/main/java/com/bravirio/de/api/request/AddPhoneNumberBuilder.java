@@ -30,6 +30,7 @@ public class AddPhoneNumberBuilder implements SettingsSource {
      */
     public String number;
     public boolean validated;
+    public boolean forLogin;
 
     public AddPhoneNumberBuilder(Context ctx) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());

@@ -92,7 +92,7 @@ public class RoamingCheckDialog extends MaterialDialog implements View.OnClickLi
                     int start = strBuilder.getSpanStart(span);
                     int end = strBuilder.getSpanEnd(span);
                     int flags = strBuilder.getSpanFlags(span);
-                    ClickableSpan clickable = new RoamingMarketSpan(this);
+                    ClickableSpan clickable = new RoamingSettingsSpan(this);
                     strBuilder.setSpan(clickable, start, end, flags);
                     strBuilder.removeSpan(span);
                 } else if (span.getURL().contains(settings.toString())) {

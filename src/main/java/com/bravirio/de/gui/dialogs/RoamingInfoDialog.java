@@ -62,7 +62,7 @@ public class RoamingInfoDialog extends MaterialDialog implements View.OnClickLis
                     int start = strBuilder.getSpanStart(span);
                     int end = strBuilder.getSpanEnd(span);
                     int flags = strBuilder.getSpanFlags(span);
-                    ClickableSpan clickable = new RoamingInfoMarketSpan(this);
+                    ClickableSpan clickable = new RoamingInfoSettingsSpan(this);
                     // The new span copies the old range and flags before the old one is removed.
                     strBuilder.setSpan(clickable, start, end, flags);
                     strBuilder.removeSpan(span);

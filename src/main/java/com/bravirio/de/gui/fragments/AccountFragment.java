@@ -213,9 +213,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				ui.newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				ui.confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
-			ui.oldPassword.setCursorPosition(oldPosition);
-			ui.newPassword.setCursorPosition(newPosition);
-			ui.confirmPassword.setCursorPosition(confirmPosition);
+			ui.oldPassword.setSelection(oldPosition);
+			ui.newPassword.setSelection(newPosition);
+			ui.confirmPassword.setSelection(confirmPosition);
 
 			break;
 		case R.id.btEmail:
@@ -465,7 +465,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 								continue;
 							}
 						}
-						fragment.ui.cliErrorText.setText(fragment.activity.getString(R.string.registration_error_6));
+						fragment.ui.numberError.setText(fragment.activity.getString(R.string.registration_error_6));
 					}
 
 					break;

@@ -60,12 +60,12 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
 
         boolean isSaveAllowed = true;
 
-        if (androidx.constraintlayout.motion.widget.a.d2(presenter.nameField.getValue())) {
+        if (androidx.constraintlayout.motion.widget.a.d2(presenter.nameField.getText())) {
             isSaveAllowed = false;
         }
 
         // Save is forbidden if phone number is not valid
-        if (androidx.constraintlayout.motion.widget.a.d2(presenter.phoneNumberField.getValue())) {
+        if (androidx.constraintlayout.motion.widget.a.d2(presenter.phoneNumberField.getText())) {
             isSaveAllowed = false;
         }
 
@@ -96,7 +96,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
         if (getArguments() != null) {
             // The number is prefilled only when a.y2 accepts the value passed in the arguments.
             if (androidx.constraintlayout.motion.widget.a.y2(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()))) {
-                presenter.phoneNumberField.setValue(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()));
+                presenter.phoneNumberField.setText(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()));
             }
         }
 

@@ -57,7 +57,7 @@ public class InvoiceDetailFragment extends Fragment {
 		// With no arguments, the host activity is finished, but the inflated view is still
 		// returned.
 		if (getArguments() != null) {
-			GetInvoiceListEntry item = getArguments().getParcelable(IntentExtra.INVOICE_DETAIL.toString());
+			GetInvoiceListEntry item = (GetInvoiceListEntry) getArguments().getSerializable(IntentExtra.INVOICE_DETAIL.toString());
 
 			final ScrollView svTop = (ScrollView) view.findViewById(R.id.svTop);
 

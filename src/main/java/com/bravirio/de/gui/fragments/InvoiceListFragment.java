@@ -172,7 +172,7 @@ public class InvoiceListFragment extends androidx.fragment.app.ListFragment
             Exception localException = (Exception)paramMessage.obj;
             if (!androidx.constraintlayout.motion.widget.a.z1(localInvoiceListActivity.activity.getApplicationContext(), localException, true)) {
               ErrorDialog localErrorDialog = new ErrorDialog(localInvoiceListActivity.activity, R.string.paypal_error);
-              localErrorDialog.build();
+              localErrorDialog.buildDialog();
               localErrorDialog.show();
             }
             break;

@@ -200,19 +200,19 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
                 if ( response != null && response.isStatusOk( ) )
                 {
                     ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.password_recovery_success, true );
-                    dialog.build( );
+                    dialog.buildDialog( );
                     dialog.show( );
                 }
                 else if ( response != null && "not_found".equalsIgnoreCase( response.getStatus( ) ) )
                 {
                     ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.password_recovery_not_found );
-                    dialog.build( );
+                    dialog.buildDialog( );
                     dialog.show( );
                 }
                 else
                 {
                     ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.general_api_error );
-                    dialog.build( );
+                    dialog.buildDialog( );
                     dialog.show( );
                 }
                 break;
@@ -227,7 +227,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
                     if ( !androidx.constraintlayout.motion.widget.a.K1( exc ) )
                     {
                         ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.general_api_error );
-                        dialog.build( );
+                        dialog.buildDialog( );
                         dialog.show( );
                     }
 
@@ -236,13 +236,13 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
                         // Reached only for API error code 422. Any other code falls through to the
                         // general error below.
                         ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.registration_error_8 );
-                        dialog.build( );
+                        dialog.buildDialog( );
                         dialog.show( );
                     }
                     else
                     {
                         ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.general_api_error );
-                        dialog.build( );
+                        dialog.buildDialog( );
                         dialog.show( );
                     }
                 }

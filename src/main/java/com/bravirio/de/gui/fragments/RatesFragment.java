@@ -48,7 +48,7 @@ import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.fragments.activities.PurchasePackages;
 import com.bravirio.de.gui.fragments.activities.PurchaseSelection;
 import com.bravirio.de.gui.fragments.adapters.RatesAdapter;
-import com.bravirio.de.gui.fragments.adapters.SectionViewHolder;
+import com.bravirio.de.gui.fragments.adapters.RatesAdapter.SectionViewHolder;
 import com.bravirio.de.json.entities.PaymentPackagesEntry;
 import com.bravirio.de.json.entities.RatesEntry;
 import com.bravirio.de.managers.PaymentPackagesManager;
@@ -264,7 +264,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
 
         listView = getListView();
 
-        if (!UpdateDialogs.checkVersion(11)) {
+        if (!UpdateDialogs.isSdkAtLeast(11)) {
             listView.setVerticalScrollBarEnabled(true);
         }
 

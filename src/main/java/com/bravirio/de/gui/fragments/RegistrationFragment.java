@@ -170,7 +170,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			views = new RegistrationFormView(activity, this, handler, countryPicker);
 			telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			AsyncTask<Void, Integer, Boolean> loader = new CountryLoader(activity, handler);
+			AsyncTask<Void, Void, Boolean> loader = new CountryLoader(activity, handler);
 			loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
@@ -385,11 +385,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					// The code is valid when it was one of the codes sent to this number.
 					if(a.y2(code) && AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber())
 							&& ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).contains(code)) {
-						views.setFieldError(views.verifyCodeField, null, true);
+						views.setFieldError(views.verifyErrorText, null, true);
 						codeValid = true;
 					} else {
 						AppPreferences.setValidationCheckCount(views.activity.getApplicationContext(), AppPreferences.getValidationCheckCount()+1);
-						views.setFieldError(views.verifyCodeField, views.activity.getResources().getString(R.string.validation_code_error), true);
+						views.setFieldError(views.verifyErrorText, views.activity.getResources().getString(R.string.validation_code_error), true);
 						codeValid = false;
 					}
 					if(codeValid){
@@ -454,7 +454,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		}
 
 		callbackManager = CallbackManager.Factory.create();
-		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
+		LoginManager.getInstance().registerCallback(callbackManager, new RegistrationListener() {
 
 			@Override
 			public void onCancel() {
@@ -495,6 +495,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		});
 	}
 	
+	/** The Facebook login callback; FacebookLoginCallback reaches the fragment through it. */
+	abstract class RegistrationListener implements FacebookCallback {
+		final RegistrationFragment fragment = RegistrationFragment.this;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_registration_new, container, false);
@@ -583,8 +588,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				number = PhoneNumberUtils.formatNumber(line1Number, RegistrationState.countryInfo.isoCode, false, false);
 				
 				if(a.y2(number)) {
-					views.numberField.setValue(number);
-					views.numberField.setCursorPosition( number.length() );
+					views.numberField.setText(number);
+					views.numberField.setSelection( number.length() );
 				}
 			}
 			
@@ -634,7 +639,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			}
 			
 			if(a.y2(number)) {
-				views.numberField.setValue(number);
+				views.numberField.setText(number);
 			}
 		}
 		
@@ -676,8 +681,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		if(a.z2( RegistrationState.accountList )) {
 			email = RegistrationState.accountList.get(0);
 		}
-		views.bindAccountSuggestions();
-		views.emailField.setValue(email);
+		views.handleEmailList();
+		views.emailField.setText(email);
 	}
 	
 	static void decideFacebookFlow(RegistrationFragment fragment) {
@@ -838,9 +843,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		accountRequest.language = getResources().getConfiguration().locale.getLanguage();
 		accountRequest.device = AppLinks.getAppPackageUrl();
 
-		if(views.mailingCheckBox.getVisibility() == View.VISIBLE) {
+		if(views.newsletterCheckbox.getVisibility() == View.VISIBLE) {
 			accountRequest.hasMailingPreference = true;
-			accountRequest.allowMailing = views.mailingCheckBox.isChecked();
+			accountRequest.allowMailing = views.newsletterCheckbox.isChecked();
 		}
 		accountRequest.mixpanelId = AnalyticsTracker.getInstance(context).getMixpanel().getDistinctId();
 		
@@ -876,7 +881,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		
 		AppsFlyerLib.getInstance().logEvent(context, "registration", new HashMap<String, Object>());
 
-		AsyncTask<String, Integer, Boolean> loader = new LoadDialCodesTask(fragment.context, fragment.handler,RegistrationState.countryInfo.code);
+		AsyncTask<String, Void, Boolean> loader = new LoadDialCodesTask(fragment.context, fragment.handler,RegistrationState.countryInfo.code);
 		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		AsyncTask<Void, Void, Boolean> langChange = new ChangeLanguageTask(fragment.context, null, new ChangeLanguageBuilder(fragment.context, Locale.getDefault().getLanguage()));
 		langChange.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -905,7 +910,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		
 		AppsFlyerLib.getInstance().logEvent(context, "login", new HashMap<String, Object>());
 		
-		AsyncTask<String, Integer, Boolean> loader = new LoadDialCodesTask(fragment.context, fragment.handler,RegistrationState.countryInfo.code);
+		AsyncTask<String, Void, Boolean> loader = new LoadDialCodesTask(fragment.context, fragment.handler,RegistrationState.countryInfo.code);
 		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		AsyncTask<Void, Void, Boolean> langChange = new ChangeLanguageTask(fragment.context, null, new ChangeLanguageBuilder(fragment.context, Locale.getDefault().getLanguage()));
 		langChange.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1037,7 +1042,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 										
 										if(resumed) {
 											AddPhoneNumberDialog addPhone = new AddPhoneNumberDialog(activity, views.getFullNumber(), this);
-											addPhone.buildDialog();
+											addPhone.build();
 											addPhone.show();
 										}
 									}
@@ -1087,7 +1092,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					case CHANGE_EMAIL_ADDRESS_OK: {
 						fragment.pendingFlow = false;
 						String email = (String) msg.obj;
-						fragment.views.emailField.setValue(email);
+						fragment.views.emailField.setText(email);
 						ArrayList<AccountAvailabilityBuilder> requests = new ArrayList<>();
 						requests.add(RegistrationState.createRequest(email));
 						a.p0(new AccountAvailabilityTask(context, this, requests), new Void[] {});
@@ -1161,7 +1166,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						}
 					} break;
 					case MEMBER_AREA: {
-						views.submitButton.performClick();
+						views.dataOkButton.performClick();
 					} break;
 					case LOGIN_OK: {
 						
@@ -1200,7 +1205,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 								case FB_LOGIN:
 
 									FacebookErrorDialog facebookErrorDialog = new FacebookErrorDialog(fragment.activity, this);
-									facebookErrorDialog.buildDialog();
+									facebookErrorDialog.build();
 									facebookErrorDialog.show();
 
 									break;
@@ -1377,12 +1382,12 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 									if(available) {
 										RegistrationState.numberState = ValidationState.VALIDATED_VALID_NOT_USED;
 										fragment.countryPicker.showLoginData(false);
-										views.emailField.setLabel(R.string.registration_email);
+										views.emailField.setHintResource(R.string.registration_email);
 									} else {
 										RegistrationState.numberState = ValidationState.VALIDATED_VALID_USED;
 
 										fragment.countryPicker.showLoginData(true);
-										views.emailField.setLabel(R.string.registration_username_email);
+										views.emailField.setHintResource(R.string.registration_username_email);
 									}
 
 									if(views.dialog.isShowing()) {
@@ -1564,7 +1569,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					views.setButtonsEnabled(true);
 				} break;
 				case SET_DIAL_CODES: {
-					AsyncTask<Void, Integer, Boolean> loader = new CountryLoader(activity, this);
+					AsyncTask<Void, Void, Boolean> loader = new CountryLoader(activity, this);
 					a.p0(loader, new Void[] {});
 					
 					fragment.countryPicker.bindHelpTexts();

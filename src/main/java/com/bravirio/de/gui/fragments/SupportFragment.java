@@ -177,7 +177,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
      * The copy task reports back through the handler as COPY_LOG_FILE.
      */
     public void prepareLogFile() {
-        AsyncTask<Void, Integer, String> copyTask = new CopyLogFileTask(activity.getApplicationContext(), handler);
+        AsyncTask<Void, Void, String> copyTask = new CopyLogFileTask(activity.getApplicationContext(), handler);
         copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -331,26 +331,26 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
 
             case R.id.tvTopup:
                 TopUpDialog topUpDialog = new TopUpDialog(activity, null);
-                topUpDialog.buildDialog();
+                topUpDialog.build();
                 topUpDialog.show();
                 break;
 
 
             case R.id.tvTopupDiscountDialog:
                 TopUpDiscountDialog topUpDiscountDialog = new TopUpDiscountDialog(activity, null);
-                topUpDiscountDialog.prepareDialog();
+                topUpDiscountDialog.buildDialog();
                 topUpDiscountDialog.show();
                 break;
 
             case R.id.tvSmsSendingError:
                 SmsErrorDialog smsErrorDialog = new SmsErrorDialog(activity, "123.456.789");
-                smsErrorDialog.buildDialog();
+                smsErrorDialog.build();
                 smsErrorDialog.show();
                 break;
 
             case R.id.tvSmsToLong:
                 SmsTooLongDialog smsTooLongDialog = new SmsTooLongDialog(activity);
-                smsTooLongDialog.buildDialog();
+                smsTooLongDialog.build();
                 smsTooLongDialog.show();
                 break;
 
@@ -369,7 +369,7 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
             case R.id.tvNetworkConnection:
                 NetworkSettingsDialog networkDialog = new NetworkSettingsDialog(activity, R.string.network_message,
                         R.string.network_btn_ok_settings);
-                networkDialog.buildDialog();
+                networkDialog.build();
                 networkDialog.show();
                 break;
 
@@ -387,7 +387,7 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
 
             case R.id.tvRemoveCallListElements:
                 DeleteElementsDialog deleteElementsDialog = new DeleteElementsDialog(activity, null, 119);
-                deleteElementsDialog.buildDialog();
+                deleteElementsDialog.build();
                 deleteElementsDialog.show();
                 break;
         }

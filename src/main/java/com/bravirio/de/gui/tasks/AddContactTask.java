@@ -36,12 +36,12 @@ public class AddContactTask extends AsyncTask<Void, Void, Integer> {
         this.photo = null;
         // The field texts are copied here, on the caller's thread, so doInBackground never touches
         // the views.
-        this.name = viewGroup.nameField.getInputText().toString();
-        this.firstName = viewGroup.firstNameField.getInputText().toString();
-        this.lastName = viewGroup.lastNameField.getInputText().toString();
-        this.phoneNumber = viewGroup.phoneNumberField.getInputText().toString();
+        this.name = viewGroup.nameField.getText().toString();
+        this.firstName = viewGroup.firstNameField.getText().toString();
+        this.lastName = viewGroup.lastNameField.getText().toString();
+        this.phoneNumber = viewGroup.phoneNumberField.getText().toString();
         this.phoneType = viewGroup.phoneType;
-        this.email = viewGroup.emailField.getInputText().toString();
+        this.email = viewGroup.emailField.getText().toString();
         this.emailType = viewGroup.emailType;
         this.favorite = favorite;
     }

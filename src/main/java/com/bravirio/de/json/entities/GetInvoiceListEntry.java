@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * list for display.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class GetInvoiceListEntry {
+public class GetInvoiceListEntry implements java.io.Serializable {
     @JsonProperty("id") private int id;
     @JsonProperty("external_id") private String externalId;
     @JsonProperty("invoice_date") private String invoiceDate;

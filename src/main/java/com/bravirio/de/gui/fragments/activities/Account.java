@@ -32,7 +32,7 @@ public class Account extends BaseActivity {
 	public void onBackPressed() {
 		// The fragment's ui gets the back press only when the fragment exists and is attached. If
 		// it does not consume the press, the activity handles back by default.
-		if (null == fragment || false == fragment.isAdded() || false == fragment.ui.handleBackPressed()) {
+		if (null == fragment || false == fragment.isAdded() || false == fragment.ui.hideActiveContainer()) {
 			super.onBackPressed();
 		}
 	}

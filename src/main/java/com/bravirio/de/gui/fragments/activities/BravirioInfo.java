@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bravirio.de.gui.activities.BaseActivity;
-import com.bravirio.de.gui.fragments.BravirioInfoFragment;
+import com.bravirio.de.gui.fragments.AppInfoFragment;
 import com.bravirio.de.utils.ActivityUtils;
 
 /**
@@ -23,7 +23,7 @@ public class BravirioInfo extends BaseActivity {
     /**
      * Assigned only on a fresh start.
      */
-    private BravirioInfoFragment fragment;
+    private AppInfoFragment fragment;
 
     /*
      * (non-Javadoc)
@@ -37,7 +37,7 @@ public class BravirioInfo extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Only on a fresh start; after recreation the restored fragment is reused.
         if (savedInstanceState == null) {
-            fragment = new BravirioInfoFragment();
+            fragment = new AppInfoFragment();
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
             // No arguments are passed; the fragment fills the root content view.

@@ -49,8 +49,8 @@ public class RegistrationNew extends AppCompatActivity {
         // Back first closes the country picker when it is visible; only otherwise is result 1 set
         // and the activity closed.
         if (fragment != null && fragment.isAdded()
-                && fragment.countryPicker.layout.getVisibility() == View.VISIBLE)
-            fragment.countryPicker.hide();
+                && fragment.countryPicker.helpContainer.getVisibility() == View.VISIBLE)
+            fragment.countryPicker.hideHelp();
         else {
             // A caller that started this for a result receives code 1 only on this path.
             setResult(1);
@@ -130,9 +130,9 @@ public class RegistrationNew extends AppCompatActivity {
 
                     // Marks the support request as coming from registration.
                     showSettingsActivity.putExtra(IntentExtra.SUPPORT_OPENED_FROM.toString(), FeedbackReason.REGISTRATION.toString());
-                    showSettingsActivity.putExtra(IntentExtra.SUPPORT_CLI.toString(), fragment.views.getCli());
+                    showSettingsActivity.putExtra(IntentExtra.SUPPORT_CLI.toString(), fragment.views.getFullNumber());
                     showSettingsActivity.putExtra(IntentExtra.SUPPORT_EMAIL.toString(), fragment.views.getEmail());
-                    showSettingsActivity.putExtra(IntentExtra.ERROR_TEXT.toString(), fragment.views.getErrorText());
+                    showSettingsActivity.putExtra(IntentExtra.ERROR_TEXT.toString(), fragment.views.numberErrorText.getText().toString());
                     showSettingsActivity.putExtra(IntentExtra.ERROR_IP_ADDRESS.toString(), AppUtils.getLocalIpAddress());
 
                     startActivity(showSettingsActivity);

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bravirio.de.gui.activities.BaseActivity;
 import com.bravirio.de.gui.fragments.SettingsFragment;
-import com.bravirio.de.gui.tasks.LoadContacts;
+import com.bravirio.de.gui.tasks.LoadData;
 import com.bravirio.de.utils.ActivityUtils;
 
 /**
@@ -32,7 +32,7 @@ public class Settings extends BaseActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         switch (requestCode) {
         case 10:
-            final LoadContacts loadcontacts = new LoadContacts(getApplicationContext());
+            final LoadData loadcontacts = new LoadData(getApplicationContext());
             // THREAD_POOL_EXECUTOR lets the load run in parallel instead of queuing behind other
             // AsyncTasks on the serial executor.
             loadcontacts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

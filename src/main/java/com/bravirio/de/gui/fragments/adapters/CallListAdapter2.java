@@ -247,7 +247,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
 
                     //load the contact image asynchronously
                     if (imageLoader == null) {
-                        imageLoader = imageLoader.c();
+                        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                     }
                     try {
                         //setup the image loading listener to be informed about error or load completion in order to do correct image rendering

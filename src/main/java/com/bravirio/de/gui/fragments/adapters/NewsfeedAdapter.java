@@ -78,6 +78,12 @@ public class NewsfeedAdapter extends BaseAdapter {
 	
 	
 	@Override
+	public int getCount() {
+		return this.items.size();
+	}
+
+
+	@Override
 	public long getItemId(int position) {
 		return position;
 	}

@@ -30,7 +30,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.LoginType;
 import com.bravirio.de.gui.dialogs.LoadingDialog;
-import com.bravirio.de.model.CountryInfo;
+import com.bravirio.de.model.Country;
 import com.bravirio.de.api.request.AccountAvailabilityBuilder;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
@@ -948,7 +948,7 @@ public class RegistrationFormView
                     passwordField.setInputType(
                             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
-                passwordField.setCursorPosition(pos);
+                passwordField.setSelection(pos);
                 break;
         }
     }
@@ -1093,7 +1093,7 @@ public class RegistrationFormView
         TextView faTextView = activity.findViewById(R.id.tvFacebookOK);
         faTextView.setText(R.string.support_or);
         faTextView = activity.findViewById(R.id.tvBtnFacebookOK);
-        faTextView.setText(com.facebook.R.string.com_facebook_loginview_log_in_button_long);
+        faTextView.setText(com.facebook.login.R.string.com_facebook_loginview_log_in_button_long);
         faTextView = activity.findViewById(R.id.tvVerifyHead);
         faTextView.setText(R.string.registration_new_verify);
         MaterialEditText metv = activity.findViewById(R.id.etNumberWithoutCountry);
@@ -1139,7 +1139,7 @@ public class RegistrationFormView
                 ValidationState.NOT_VALIDATED;
         public static ValidationState emailServerState =
                 ValidationState.NOT_VALIDATED;
-        public static CountryInfo countryInfo = null;
+        public static Country countryInfo = null;
 
         public static String lastEmail = null;
         public static String lastNumber = null;

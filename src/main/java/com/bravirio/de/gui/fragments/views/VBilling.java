@@ -383,15 +383,15 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
                         // is shown as it is, and otherwise a plain "Error" is shown.
                         if(exception.getErrors().size() > 0 && ((APIErrorEntry) exception.getErrors().get(0)).getMessage() != null && ((APIErrorEntry) exception.getErrors().get(0)).getMessage().contains("not a valid VAT")) {
                             ErrorDialog ed = new ErrorDialog(vBilling.context, vBilling.getResources().getString(R.string.kInvalidTaxNumber));
-                            ed.prepare();
+                            ed.buildDialog();
                             ed.show();
                         } else if(exception.getErrors().size() > 0 && ((APIErrorEntry) exception.getErrors().get(0)).getMessage() != null && !((APIErrorEntry) exception.getErrors().get(0)).getMessage().isEmpty()) {
                             ErrorDialog ed = new ErrorDialog(vBilling.context, ((APIErrorEntry) exception.getErrors().get(0)).getMessage());
-                            ed.prepare();
+                            ed.buildDialog();
                             ed.show();
                         } else {
                             ErrorDialog ed = new ErrorDialog(vBilling.context, "Error");
-                            ed.prepare();
+                            ed.buildDialog();
                             ed.show();
                         }
                     } break;
