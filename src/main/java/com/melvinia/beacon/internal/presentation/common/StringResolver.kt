@@ -35,4 +35,5 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun agentsAvailable() = text("agentsAvailable", R.string.hs_beacon_agents_available)
     fun getTeamTitle() = datastore.companyName.ifEmpty { text("teamTitle", R.string.hs_beacon_team_title) }
     fun getTeamSubtitle() = text("teamSubtitle", R.string.hs_beacon_team_subtitle)
+    fun defaultName() = text("agent", R.string.hs_beacon_agent)
 }
