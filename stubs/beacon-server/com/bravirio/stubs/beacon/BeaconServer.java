@@ -1,6 +1,7 @@
 // Stands in for the help-desk server's REST API of the in-app help-desk SDK (com.melvinia.beacon):
 // beacons with their config, team (agents), help articles (suggestions, search, feedback, docs
-// cookies), contact-form custom fields, customers, and conversations with threads and attachments.
+// cookies), contact-form custom fields, customers, conversations with threads and attachments, and
+// the push tokens devices subscribe to a conversation's replies.
 // Every answer is computed from the state below. The live-chat endpoints are added on the same
 // HttpServer by beaconserver.ChatEndpoints.install(server.httpServer(), pusher). The SDK finds the
 // server through the system property beacon.api.url (= url()).
@@ -55,6 +56,8 @@ public class BeaconServer {
         final Map<String, Set<String>> ratings = new HashMap<>();
         final Map<String, Integer> positive = new HashMap<>();
         final Map<String, Integer> negative = new HashMap<>();
+        /** conversation id -> device push tokens subscribed to its replies */
+        public final Map<String, Set<String>> pushTokens = new HashMap<>();
 
         Beacon(String id, JsonObject config) {
             this.id = id;
@@ -100,6 +103,8 @@ public class BeaconServer {
     private final Map<String, Attachment> attachments = new HashMap<>();
     /** docs session cookie values handed out */
     private final Set<String> docsSessions = new HashSet<>();
+    /** conversation ids are numbers (the SDK uses them as notification ids) */
+    private int nextConversationId = 1000;
 
     private BeaconServer(HttpServer server) {
         this.server = server;
@@ -184,6 +189,16 @@ public class BeaconServer {
         beacon.articles.put(id, article);
         if (suggested) beacon.suggestions.add(id);
         return article;
+    }
+
+    /** A customer's conversation as the contact form would have created it; returns its id. */
+    public synchronized String addConversation(String beaconId, String email, String subject, String message) {
+        Conversation c = new Conversation(String.valueOf(nextConversationId++), subject, new JsonObject(), new JsonArray());
+        JsonObject thread = thread("message", message, author(true, email), new JsonArray());
+        thread.addProperty("customerViewed", true);
+        c.threads.add(thread);
+        beacons.get(beaconId).conversations.computeIfAbsent(email, k -> new ArrayList<>()).add(c);
+        return c.id;
     }
 
     /** An agent answers a conversation: a new thread the customer has not seen yet. */
@@ -286,6 +301,8 @@ public class BeaconServer {
                     send(ex, 200, status);
                 } else if (p.length == 2 && what.equals("attachments") && method.equals("POST")) {
                     upload(ex);
+                } else if (p.length == 2 && what.equals("push-tokens") && method.equals("POST")) {
+                    pushToken(ex, beacon, email);
                 } else if (what.equals("conversations")) {
                     if (email == null) {
                         send(ex, 401, error("no customer"));
@@ -313,7 +330,7 @@ public class BeaconServer {
             send(ex, 200, paged("items", items, page, newest.size()));
         } else if (p.length == 2 && method.equals("POST")) {
             JsonObject body = json(ex);
-            Conversation c = new Conversation(UUID.randomUUID().toString(), body.get("subject").getAsString(),
+            Conversation c = new Conversation(String.valueOf(nextConversationId++), body.get("subject").getAsString(),
                     body.has("customFields") ? body.getAsJsonObject("customFields") : new JsonObject(),
                     body.get("timeline"));
             JsonObject thread = thread("message", body.get("message").getAsString(),
@@ -365,6 +382,20 @@ public class BeaconServer {
                 send(ex, 404, error("no such call"));
             }
         }
+    }
+
+    /** A device subscribes its push token to the replies of one of the customer's conversations. */
+    private void pushToken(HttpExchange ex, Beacon beacon, String email) throws IOException {
+        JsonObject body = json(ex);
+        String conversationId = body.get("conversationId").getAsString();
+        boolean mine = false;
+        if (email != null) for (Conversation c : beacon.conversations.getOrDefault(email, List.of())) mine |= c.id.equals(conversationId);
+        if (!mine) {
+            send(ex, 404, error("no conversation " + conversationId));
+            return;
+        }
+        beacon.pushTokens.computeIfAbsent(conversationId, k -> new HashSet<>()).add(body.get("token").getAsString());
+        send(ex, 204, null);
     }
 
     private void search(HttpExchange ex, Beacon beacon, String q, int page) throws IOException {

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.notifications
 
 import android.app.PendingIntent
+import com.melvinia.beacon.chat.notification.PushNotification.*
 import android.content.Context
 import android.content.Intent
 import androidx.constraintlayout.motion.widget.a
@@ -14,9 +15,6 @@ import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsA
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.chat.notification.NotificationPoster
 import com.melvinia.beacon.chat.notification.builder.NotificationBuilder
-import com.melvinia.beacon.chat.notification.ChatEndedNotification
-import com.melvinia.beacon.chat.notification.ChatInactivityNotification
-import com.melvinia.beacon.chat.notification.ChatReplyNotification
 import kotlin.math.abs
 
 /**
@@ -41,7 +39,7 @@ class ChatNotifier(
      * This only rewrites a notification that is still showing for the chat. If the user already
      * dismissed it, nothing is posted.
      */
-    fun notifyChatEnded(chatEndedNotification: ChatEndedNotification) {
+    fun notifyChatEnded(chatEndedNotification: BeaconChatEndedNotification) {
 
         // Example: chat id "abc" has hashCode 96354, so its notification id is 96354.
         val chatNotificationId = notificationId(chatEndedNotification.chatId)
@@ -85,7 +83,7 @@ class ChatNotifier(
      * Unlike notifyChatEnded, this posts whether or not a notification is active. It passes no
      * sender and no reply intent.
      */
-    fun notifyInactivity(inactivityNotification: ChatInactivityNotification) {
+    fun notifyInactivity(inactivityNotification: BeaconChatInactivityNotification) {
         notificationHelper.updateNotification(
             id = notificationId(inactivityNotification.chatId),
             builder = createNotificationBuilder(),
@@ -100,7 +98,7 @@ class ChatNotifier(
      * If nothing is showing, a fresh notification is posted. Otherwise the reply is added to the
      * active one. If that update returns false, a fresh one is posted instead.
      */
-    fun notifyChatReply(chatReplyNotification: ChatReplyNotification) {
+    fun notifyChatReply(chatReplyNotification: BeaconChatReplyNotification) {
         val id = notificationId(chatReplyNotification.chatId)
         val activeNotification = androidNotifications.findActiveNotification(id)
         if (activeNotification == null) {
@@ -155,7 +153,7 @@ class ChatNotifier(
         )
     }
 
-    private fun showChatReply(id: Int, chatReplyNotification: ChatReplyNotification) {
+    private fun showChatReply(id: Int, chatReplyNotification: BeaconChatReplyNotification) {
         notificationHelper.updateNotification(
             id = id,
             builder = createNotificationBuilder(),

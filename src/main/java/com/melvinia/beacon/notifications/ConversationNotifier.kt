@@ -3,13 +3,18 @@ package com.melvinia.beacon.notifications
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import androidx.core.app.o
+import androidx.core.app.Person
 import com.melvinia.beacon.internal.domain.model.BeaconConversationReplyNotification
 import com.melvinia.beacon.internal.presentation.common.StringResolver
-import com.melvinia.beacon.internal.presentation.push.receiver.ConversationNotificationReplyReceiver
-import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.chat.notification.NotificationPoster
 import com.melvinia.beacon.chat.notification.builder.NotificationBuilder
+
+/**
+ * The conversation screen and the inline-reply receiver, named until their classes are in the
+ * build.
+ */
+private const val CONVERSATION_ACTIVITY = "com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity"
+private const val REPLY_RECEIVER = "com.melvinia.beacon.internal.presentation.push.receiver.ConversationNotificationReplyReceiver"
 
 /**
  * Conversation ids are numeric strings that are used directly as notification ids.
@@ -26,7 +31,7 @@ class ConversationNotifier(
      * conversation id as an extra. CLEAR_TOP closes activities above an existing instance.
      */
     private fun createConversationIntent(conversationId: String): NotificationCompat.Builder {
-        val resultIntent = Intent(context, ConversationActivity::class.java)
+        val resultIntent = Intent().setClassName(context, CONVERSATION_ACTIVITY)
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         resultIntent.putExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE", conversationId)
 
@@ -72,7 +77,7 @@ class ConversationNotifier(
         notificationId: Int,
         conversationId: String
     ): Intent {
-        val intent = Intent(context, ConversationNotificationReplyReceiver::class.java)
+        val intent = Intent().setClassName(context, REPLY_RECEIVER)
         // This action differs from the chat reply action. Both the conversation id and the
         // notification id travel with the reply.
         intent.action = "com.melvinia.beacon.ui.ACTION_REPLY"
@@ -81,7 +86,7 @@ class ConversationNotifier(
         return intent
     }
 
-    private fun createSender(name: String?, photoUrl: String?): o {
+    private fun createSender(name: String?, photoUrl: String?): Person {
         val userName = name?.ifEmpty { null } ?: stringResolver.conversationDefaultAgentName()
         return notificationHelper.createNotificationBuilder(
             context = context,

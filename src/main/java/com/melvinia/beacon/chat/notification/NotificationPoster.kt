@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Build
 
-internal class NotificationPoster(
+class NotificationPoster(
     private val notificationManager: NotificationManager,
     private val notificationChannelsCreator: ChannelsCreator
 ) {

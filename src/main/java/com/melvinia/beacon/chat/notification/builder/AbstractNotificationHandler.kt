@@ -20,7 +20,7 @@ import timber.log.Timber
  * Base for push notification handlers. It builds senders, posts and cancels notifications, and
  * leaves reply and dismiss actions and stacking to subclasses.
  */
-internal abstract class AbstractNotificationHandler(
+abstract class AbstractNotificationHandler(
     private val context: Context,
     private val beaconColors: BeaconColors,
     private val stringResolver: StringResolver,
@@ -41,7 +41,7 @@ internal abstract class AbstractNotificationHandler(
                 // submit().get() blocks the calling thread until the bitmap loads or fails.
                 Glide.with(context)
                     .asBitmap()
-                    .load(validUrl).e().submit().get()
+                    .load(validUrl).circleCrop().submit().get()
             } catch (e: Throwable) {
                 // Any failure, including interruption, is only logged; the sender is still built
                 // with its name and no icon.
@@ -96,7 +96,7 @@ internal abstract class AbstractNotificationHandler(
         // With no sender, no MessagingStyle is attached and only the plain title and text are
         // shown.
         sender?.let { person ->
-            NotificationCompat.MessagingStyle(person).apply {
+            with(NotificationCompat.MessagingStyle(person)) {
                 setConversationTitle(formattedTitle)
                 addMessage(formattedMessage, System.currentTimeMillis(), sender)
 
@@ -128,13 +128,13 @@ internal abstract class AbstractNotificationHandler(
         channelId: String
     ): NotificationCompat.Builder {
         // The request code is always 0, so equal launch intents share one PendingIntent.
-        // FLAG_ONE_SHOT lets it fire only once.
+        // FLAG_ONE_SHOT lets it fire only once; FLAG_IMMUTABLE, as Android 12 requires a mutability flag.
         val requestId = 0
         val pendingIntent = PendingIntent.getActivity(
             context,
             requestId,
             onPressLaunchActivityIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         return NotificationCompat.Builder(context, channelId).apply {

@@ -53,7 +53,7 @@ class MessagingNotificationHandler(
 
         if (messageStyleFromPreviousNotification != null) {
             // Update current messages
-            messageStyle = NotificationCompat.MessagingStyle(getBuilder()).apply {
+            messageStyle = NotificationCompat.MessagingStyle(getBuilder()).also { style -> with(style) {
                 setConversationTitle(messageStyleFromPreviousNotification.conversationTitle)
 
                 val currentMessages = messageStyleFromPreviousNotification.messages
@@ -72,7 +72,7 @@ class MessagingNotificationHandler(
                         addMessage(msg.text, msg.timestamp, msg.person)
                     }
                 }
-            }
+            } }
         } else {
             // No previous messages to collapse.
             messageStyle = null
@@ -117,12 +117,13 @@ class MessagingNotificationHandler(
             .build()
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes equal reply intents share one
-        // PendingIntent. Its extras are replaced by those of the latest intent.
+        // PendingIntent. Its extras are replaced by those of the latest intent. FLAG_MUTABLE lets
+        // the system add the typed text.
         val replyPendingIntent: PendingIntent = PendingIntent.getBroadcast(
             getContext(),
             0,
             messageReplyIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
         val action: NotificationCompat.Action =
@@ -149,7 +150,7 @@ class MessagingNotificationHandler(
             getContext(),
             notificationId,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val dismissAction =

@@ -14,6 +14,6 @@ public final class ChatPushExceptionHandler extends AbstractCoroutineContextElem
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        n.a.a.e(exception, " ChatPushHelper CoroutineExceptionHandler Caught " + exception.getMessage());
+        timber.log.Timber.e(exception, " ChatPushHelper CoroutineExceptionHandler Caught " + exception.getMessage());
     }
 }

@@ -56,22 +56,22 @@ internal class ChatPushMessagingHandler(
 
                 is PushNotification.BeaconChatInactivityNotification -> {
                     // Inactivity and ended pushes run synchronously on the caller's thread.
-                    inactivityPushUseCase.handleChatInactivity(beaconNotification)
+                    inactivityPushUseCase(beaconNotification)
                 }
 
                 is PushNotification.BeaconChatEndedNotification -> {
-                    chatEndedPushUseCase.handleChatEnded(beaconNotification)
+                    chatEndedPushUseCase(beaconNotification)
                 }
 
                 is PushNotification.UnsupportedNotification -> {
-                    n.a.a.f("Cannot process push payload as it is unsupported at this time: $data")
+                    timber.log.Timber.i("Cannot process push payload as it is unsupported at this time: $data")
                     // Returns from the function itself, skipping the true below.
                     return false
                 }
             }
             true
         } catch (ex: Exception) {
-            n.a.a.f("Cannot process push payload. ${ex.message}")
+            timber.log.Timber.i("Cannot process push payload. ${ex.message}")
             false
         }
     }

@@ -20,7 +20,7 @@ internal class ConversationPushHandler(
             displayer.notifyReply(replyMessageNotification)
             true
         } catch (ex: RuntimeException) {
-            n.a.a.f("Cannot process push payload. ${ex.message}")
+            timber.log.Timber.i("Cannot process push payload. ${ex.message}")
             false
         }
     }

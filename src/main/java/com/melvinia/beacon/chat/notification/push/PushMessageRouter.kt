@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconNotification
 
 internal class PushMessageRouter(
     private val convoPushMsgHandler: ConversationPushHandler,
-    private val chatPushMsgHandler: ChatPushMessagingHandler
+    private val chatPushMsgHandler: PushMessageFilter
 ) : PushMessageFilter {
 
     override fun isChatNotification(data: Map<String, String>): Boolean {

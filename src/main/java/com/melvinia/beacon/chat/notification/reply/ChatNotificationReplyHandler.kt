@@ -2,7 +2,7 @@ package com.melvinia.beacon.chat.notification.reply
 
 import android.content.Context
 import android.content.Intent
-import androidx.constraintlayout.motion.widget.a
+import androidx.core.app.RemoteInput
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.core.base.BaseContract
@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.koin.core.Koin
 import kotlin.coroutines.CoroutineContext
 
 class ChatNotificationReplyHandler(
@@ -25,11 +24,11 @@ class ChatNotificationReplyHandler(
      * Resolved on first read, not at construction, so Koin is started by handleChatReply first.
      */
     private val chatService: SendChatMessageUseCase by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().c().c().e(SendChatMessageUseCase::class, null, null)
+        getKoin().get<SendChatMessageUseCase>()
     }
 
     private val chatRepository: ChatNotifier by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().c().c().e(ChatNotifier::class, null, null)
+        getKoin().get<ChatNotifier>()
     }
 
     /**
@@ -47,7 +46,7 @@ class ChatNotificationReplyHandler(
             // Falls back to 0 when the intent has no notification id.
             val notificationId = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
             // Text typed into the notification's reply field
-            val replyText = "${a.d(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
+            val replyText = "${RemoteInput.getResultsFromIntent(intent)?.getCharSequence("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
 
             // The notification is updated on uiContext only after sendMessage returns on
             // ioContext.
@@ -60,6 +59,4 @@ class ChatNotificationReplyHandler(
             }
         }
     }
-
-    override fun getKoin(): Koin = a.h(this)
 }

@@ -14,6 +14,6 @@ public final class ChatReplyExceptionHandler extends AbstractCoroutineContextEle
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        n.a.a.e(exception, "ChatNotificationReplyHandler CoroutineExceptionHandler caught: " + exception);
+        timber.log.Timber.e(exception, "ChatNotificationReplyHandler CoroutineExceptionHandler caught: " + exception);
     }
 }

@@ -14,6 +14,6 @@ public final class ConversationReplyExceptionHandler extends AbstractCoroutineCo
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        n.a.a.e(exception, "ConversationNotificationReplyHandler CoroutineExceptionHandler caught " + exception);
+        timber.log.Timber.e(exception, "ConversationNotificationReplyHandler CoroutineExceptionHandler caught " + exception);
     }
 }

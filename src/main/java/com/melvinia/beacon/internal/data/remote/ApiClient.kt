@@ -66,4 +66,10 @@ internal class ApiClient(
         service.markThreadRead(beaconId, fieldId, value)
 
     suspend fun fetchCustomerStatus(user: BeaconUser): CustomerStatusApi = service.fetchCustomerStatus(beaconId, user)
+
+    suspend fun sendReply(conversationId: String, body: String, attachmentIds: List<String>) =
+        service.sendReply(beaconId, conversationId, ReplyBodyApi(body, attachmentIds))
+
+    suspend fun registerPushToken(token: String, conversationId: String) =
+        service.registerPushToken(beaconId, PushTokenBodyApi(token, conversationId))
 }

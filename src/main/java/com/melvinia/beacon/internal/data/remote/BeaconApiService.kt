@@ -80,7 +80,24 @@ internal interface BeaconApiService {
 
     @POST("v1/beacons/{beaconId}/customers/status")
     suspend fun fetchCustomerStatus(@Path("beaconId") beaconId: String, @Body user: BeaconUser): CustomerStatusApi
+
+    @POST("v1/beacons/{beaconId}/conversations/{conversationId}/replies")
+    suspend fun sendReply(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Body body: ReplyBodyApi
+    )
+
+    @POST("v1/beacons/{beaconId}/push-tokens")
+    suspend fun registerPushToken(@Path("beaconId") beaconId: String, @Body body: PushTokenBodyApi)
 }
+
+data class ReplyBodyApi(val body: String, val attachmentIds: List<String>)
+
+/**
+ * The device's push token, subscribed to the replies of the customer's conversation.
+ */
+data class PushTokenBodyApi(val token: String, val conversationId: String)
 
 data class UnreadCountApi(val count: Int)
 

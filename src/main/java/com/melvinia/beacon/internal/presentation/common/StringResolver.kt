@@ -35,4 +35,24 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun agentsAvailable() = text("agentsAvailable", R.string.hs_beacon_agents_available)
     fun getTeamTitle() = datastore.companyName.ifEmpty { text("teamTitle", R.string.hs_beacon_team_title) }
     fun getTeamSubtitle() = text("teamSubtitle", R.string.hs_beacon_team_subtitle)
+
+    /** Notification channels: fixed ids, names the user sees in the system settings. */
+    fun replyChannelId() = "com.melvinia.beacon.REPLIES"
+    fun replyChannelName() = text("notificationReplyChannel", R.string.hs_beacon_notify_reply_channel)
+    fun chatChannelId() = "com.melvinia.beacon.CHAT"
+    fun chatChannelName() = text("notificationChatChannel", R.string.hs_beacon_notify_chat_channel)
+
+    /** The channel (by id) conversation and chat notifications are posted to. */
+    fun conversationNotificationChannelName() = replyChannelId()
+    fun chatNotificationChannelName() = chatChannelId()
+
+    fun getNotificationUserName() = datastore.getName().ifEmpty { text("you", R.string.hs_beacon_notify_user) }
+    fun getReplyLabel() = text("reply", R.string.hs_beacon_notify_reply)
+    fun getMarkAsReadLabel() = text("markAsRead", R.string.hs_beacon_notify_mark_as_read)
+    fun conversationDefaultAgentName() = datastore.companyName.ifEmpty { text("agent", R.string.hs_beacon_notify_agent) }
+    fun conversationReplyDefaultTitle() = text("newReply", R.string.hs_beacon_notify_conversation_reply)
+    fun chatDefaultAgentName() = conversationDefaultAgentName()
+    fun chatReplyDefaultTitle() = text("newChatMessage", R.string.hs_beacon_notify_chat_reply)
+    fun chatEndedTitle() = text("chatEnded", R.string.hs_beacon_notify_chat_ended)
+    fun chatInactivityTitle() = text("stillThere", R.string.hs_beacon_notify_chat_inactivity)
 }

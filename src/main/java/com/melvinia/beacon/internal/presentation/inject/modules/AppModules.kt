@@ -18,6 +18,21 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateHelper
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
 import com.melvinia.beacon.network.config.PrefsBeaconStore
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import com.melvinia.beacon.chat.notification.ChannelsCreator
+import com.melvinia.beacon.chat.notification.ChatNotificationManager
+import com.melvinia.beacon.chat.notification.NotificationChannelsCreator
+import com.melvinia.beacon.chat.notification.NotificationPoster
+import com.melvinia.beacon.chat.notification.PushPayloadParser
+import com.melvinia.beacon.chat.notification.PushSubscriptionDelegate
+import com.melvinia.beacon.chat.notification.builder.BasicNotificationHandler
+import com.melvinia.beacon.chat.notification.builder.MessagingNotificationHandler
+import com.melvinia.beacon.chat.notification.builder.NotificationBuilder
+import com.melvinia.beacon.chat.notification.push.ConversationPushHandler
+import com.melvinia.beacon.chat.notification.push.PushMessageRouter
+import com.melvinia.beacon.notifications.ConversationNotifier
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -64,6 +79,28 @@ val customViewModule = module {
 }
 
 /**
- * Push notifications join in with the notification jobs.
+ * Name of the chat side's push filter (ChatPushMessagingHandler), defined with the chat layer.
  */
-val pushModule = module { }
+const val CHAT_PUSH_FILTER = "CHAT_PUSH"
+
+/**
+ * Push notifications: channels, the poster, the notification builder (inline replies need API 24),
+ * the conversation side of the push router and the push-token subscription.
+ */
+val pushModule = module {
+    single { androidContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
+    single<ChannelsCreator> { NotificationChannelsCreator(get(), get()) }
+    single { NotificationPoster(get(), get()) }
+    single<NotificationBuilder> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            MessagingNotificationHandler(androidContext(), get(), get(), get())
+        } else {
+            BasicNotificationHandler(androidContext(), get(), get(), get())
+        }
+    }
+    single { PushPayloadParser() }
+    single { ConversationNotifier(androidContext(), get(), get(), get()) }
+    single { ConversationPushHandler(get()) }
+    single { PushMessageRouter(get(), get(named(CHAT_PUSH_FILTER))) }
+    single<ChatNotificationManager> { PushSubscriptionDelegate(get(), get(), get(), get()) }
+}

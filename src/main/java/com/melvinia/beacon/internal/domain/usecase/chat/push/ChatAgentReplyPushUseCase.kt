@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.domain.usecase.chat.push
 
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
+import com.melvinia.beacon.chat.notification.PushNotification.*
 import com.melvinia.beacon.chat.local.ChatCache
 import com.melvinia.beacon.chat.local.ChatEventRepository
-import com.melvinia.beacon.chat.notification.ChatReplyNotification
 import com.melvinia.beacon.notifications.ChatNotifier
 import timber.log.Timber
 
@@ -14,19 +14,19 @@ internal class ChatAgentReplyPushUseCase(
     private val chatDatastore: ChatCache,
 ) {
 
-    suspend operator fun invoke(notification: ChatReplyNotification) {
+    suspend operator fun invoke(notification: BeaconChatReplyNotification) {
         // Pushes for any chat other than the cached pending one are dropped before anything is
         // fetched, stored or shown.
         if (notification.chatId != chatDatastore.getPendingId()) {
-            Timber.a("Ignoring AgentReply push message has it's not for the active chat")
+            Timber.d("Ignoring AgentReply push message has it's not for the active chat")
             return
         }
 
         persistEvent(notification.eventId)
         // The event is stored in both cases. Only the system notification depends on the chat
         // screen being in the foreground.
-        if (chatActivityForegroundStatusMonitor.isForeground()) {
-            Timber.a("Ignoring push message with eventId: ${notification.eventId} as chat is in foreground")
+        if (chatActivityForegroundStatusMonitor.isForeground) {
+            Timber.d("Ignoring push message with eventId: ${notification.eventId} as chat is in foreground")
         } else {
             chatNotificationDisplayer.notifyChatReply(notification)
         }

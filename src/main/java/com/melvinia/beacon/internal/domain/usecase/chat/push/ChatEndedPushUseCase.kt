@@ -1,10 +1,10 @@
 package com.melvinia.beacon.internal.domain.usecase.chat.push
 
 import android.annotation.SuppressLint
+import com.melvinia.beacon.chat.notification.PushNotification.*
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
 import com.melvinia.beacon.chat.local.ChatCache
-import com.melvinia.beacon.chat.notification.ChatEndedNotification
 import com.melvinia.beacon.notifications.ChatNotifier
 import timber.log.Timber
 
@@ -16,15 +16,15 @@ internal class ChatEndedPushUseCase(
 ) {
 
     @SuppressLint("BinaryOperationInTimber")
-    operator fun invoke(chatEndedNotification: ChatEndedNotification) {
+    operator fun invoke(chatEndedNotification: BeaconChatEndedNotification) {
         val chatId = chatEndedNotification.chatId
         // A mismatched chat id returns before endChat, leaving the current chat's state untouched.
         if (chatId != chatDatastore.getPendingId()) {
-            Timber.a("Ignoring ChatEnded push message for chat $chatId: Not for active chat")
+            Timber.d("Ignoring ChatEnded push message for chat $chatId: Not for active chat")
             return
         }
-        if (chatActivityForegroundStatusMonitor.isForeground()) {
-            Timber.a("Ignoring ChatEnded push message for chat $chatId: Chat is in foreground")
+        if (chatActivityForegroundStatusMonitor.isForeground) {
+            Timber.d("Ignoring ChatEnded push message for chat $chatId: Chat is in foreground")
         } else {
             chatNotificationDisplayer.notifyChatEnded(chatEndedNotification)
         }
