@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.constraintlayout.motion.widget.a
 import androidx.core.app.NotificationCompat
-import androidx.core.app.o
+import androidx.core.app.Person
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.push.receiver.ChatNotificationReplyReceiver
@@ -142,7 +142,7 @@ class ChatNotifier(
         )
     }
 
-    private fun createSender(name: String?, photoUrl: String?): o {
+    private fun createSender(name: String?, photoUrl: String?): Person {
         // A null or empty agent name falls back to the default name. A blank name like " " is
         // kept.
         val userName = name?.ifEmpty { null } ?: stringResolver.chatDefaultAgentName()
