@@ -26,7 +26,7 @@ import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.fragments.adapters.NewsfeedAdapter;
 import com.bravirio.de.model.Newsfeed;
 import com.bravirio.de.tasks2.NewsFeedTask;
-import com.bravirio.de.session.SessionNewsfeed;
+import com.bravirio.billing.SessionContacts;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.ActivityUtils;
 import com.bravirio.de.utils.AppUtils;
@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * News list fed from SessionNewsfeed. When offline it shows a dismissable warning header and skips
+ * News list fed from SessionContacts. When offline it shows a dismissable warning header and skips
  * the network fetch.
  */
 public class AppNewsfeedFragment extends ListFragment {
@@ -63,12 +63,12 @@ public class AppNewsfeedFragment extends ListFragment {
      */
     public void refreshList() {
         // Retrieve Newsfeed
-        if (this.adapter == null || !SessionNewsfeed.getInstance().isReady()) {
+        if (this.adapter == null || !SessionContacts.getInstance().isReady()) {
             return;
         }
 
         // Newsfeed retrieved successfully
-        ArrayList<Newsfeed> newsfeedItems = SessionNewsfeed.getInstance().getContacts();
+        ArrayList<Newsfeed> newsfeedItems = SessionContacts.getInstance().getContacts();
         if (newsfeedItems.size() > 0) {
             // Refresh Adapter
             adapter.setItems(newsfeedItems);

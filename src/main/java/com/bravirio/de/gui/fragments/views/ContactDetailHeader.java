@@ -456,7 +456,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     }
 
                     @Override
-                    public void b(String imageUri, android.view.View view) {
+                    public void onLoadingStarted(String imageUri, android.view.View view) {
                     }
 
                     @Override
@@ -472,7 +472,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     }
 
                     @Override
-                    public void d(String imageUri, android.view.View view) {
+                    public void onLoadingCancelled(String imageUri, android.view.View view) {
                         // Fall back to the default avatar
                         photoView.setImageResource(2131165636);
                         imageLoaded = true;
