@@ -119,11 +119,11 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         // then ignores the status bar.
         this.statusBarHeight = statusBarHeightId > 0 ? mainActivity.getResources().getDimensionPixelSize(statusBarHeightId) : 0;
         this.accentColor = context.getResources().getColor(R.color.classic_primaryColor);
-        this.photoView = (ImageView) mainActivity.findViewById(com.facebook.R.id.image);
+        this.photoView = (ImageView) mainActivity.findViewById(R.id.image);
         this.overlay = mainActivity.findViewById(R.id.overlay);
         this.headerSpace = mainActivity.findViewById(R.id.headerSpaceScrollView);
         this.scrollView = (ObservableScrollView) mainActivity.findViewById(R.id.scroll);
-        this.titleView = (TextView) mainActivity.findViewById(com.facebook.R.id.title);
+        this.titleView = (TextView) mainActivity.findViewById(R.id.title);
         contactDetailLayout = (RelativeLayout) mainActivity.findViewById(R.id.rlContactDetail);
         phoneNumbersLayout = (LinearLayout) mainActivity.findViewById(R.id.llPhoneNumbers);
         logLayout = (LinearLayout) mainActivity.findViewById(R.id.llLog);
@@ -144,7 +144,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
 
         // A missing colorPrimaryDark attribute yields 0. The TypedArray must be recycled after
         // reading.
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{com.facebook.R.attr.colorPrimaryDark});
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{R.attr.colorPrimaryDark});
         primaryDarkColor = a.getColor(0, 0);
         a.recycle();
 
