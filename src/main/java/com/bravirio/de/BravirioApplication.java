@@ -37,7 +37,7 @@ public class BravirioApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        AppPreferences.load(this);
+        AppPreferences.loadPreferences(this);
         applyStoredApiType();
 
         analytics = FirebaseAnalytics.getInstance(this);

@@ -264,7 +264,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
 
         listView = getListView();
 
-        if (!UpdateDialogs.checkVersion(11)) {
+        if (!UpdateDialogs.isSdkAtLeast(11)) {
             listView.setVerticalScrollBarEnabled(true);
         }
 
