@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * News list fed from SessionNewsfeed. When offline it shows a dismissable warning header and skips
+ * News list fed from SessionContacts. When offline it shows a dismissable warning header and skips
  * the network fetch.
  */
 public class AppNewsfeedFragment extends ListFragment {
