@@ -1,5 +1,6 @@
 package com.bravirio.de.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -18,6 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Every query in this class runs inside a synchronized block on the shared SingletonLock, opens
@@ -404,6 +408,57 @@ public class CountryDao {
         }
 
         return country;
+    }
+
+    /**
+     * Stores the GET /countrydb list (cca2, cca3, name, dial_code) in the countries database, in
+     * the tables the queries above read, replacing what was there. The name is stored for each
+     * language getCountries asks for.
+     */
+    public static void saveCountries(Context context, String json) throws Exception {
+        JSONArray list = new JSONArray(json);
+        synchronized (dbLock) {
+            SQLiteDatabase db = new CountryDbHelper(context).getWritableDatabase();
+            try {
+                db.beginTransaction();
+                db.execSQL("CREATE TABLE IF NOT EXISTS Country_Names (country_3_letter TEXT, country_name TEXT, language_3_letter TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS Country_Codes (country_3_letter TEXT, country_2_letter TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS Country_Dialcodes (country_3_letter TEXT, country_2_letter TEXT, international_dialcode TEXT, extended_dialcode TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS mcc (country_iso3 TEXT, newsletter INTEGER)");
+                for (String table : new String[] {"Country_Names", "Country_Codes", "Country_Dialcodes", "mcc"}) {
+                    db.delete(table, null, null);
+                }
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject c = list.getJSONObject(i);
+                    String cca3 = c.getString("cca3"), cca2 = c.getString("cca2"), dial = c.getString("dial_code");
+                    for (String language : new String[] {"DEU", "ENG", "FRA", "ITA", "SPA"}) {
+                        ContentValues name = new ContentValues();
+                        name.put("country_3_letter", cca3);
+                        name.put("country_name", c.getString("name"));
+                        name.put("language_3_letter", language);
+                        db.insert("Country_Names", null, name);
+                    }
+                    ContentValues code = new ContentValues();
+                    code.put("country_3_letter", cca3);
+                    code.put("country_2_letter", cca2);
+                    db.insert("Country_Codes", null, code);
+                    ContentValues dialcode = new ContentValues();
+                    dialcode.put("country_3_letter", cca3);
+                    dialcode.put("country_2_letter", cca2);
+                    dialcode.put("international_dialcode", dial);
+                    dialcode.put("extended_dialcode", dial);
+                    db.insert("Country_Dialcodes", null, dialcode);
+                    ContentValues mcc = new ContentValues();
+                    mcc.put("country_iso3", cca3);
+                    mcc.put("newsletter", 0);
+                    db.insert("mcc", null, mcc);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                db.close();
+            }
+        }
     }
 
     /**

@@ -6,10 +6,11 @@ import android.os.AsyncTask;
 
 import com.bravirio.de.api.request.CountryListRequest;
 import com.bravirio.de.callbacks.ActionCallback;
+import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.network.RequestSender;
 
 /**
- * Reads the countries list (GET /countrydb) and tells the callback when the request has ended,
+ * Reads the countries list (GET /countrydb) into the countries database and tells the callback when the request has ended,
  * whatever its outcome.
  */
 public class CountriesDbTask extends AsyncTask<Void, Void, Boolean> {
@@ -30,7 +31,7 @@ public class CountriesDbTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... tmp) {
         try {
             this.request.buildPath();
-            this.helper.sendRequest(this.context, this.request, false);
+            CountryDao.saveCountries(this.context, this.helper.sendRequest(this.context, this.request, false));
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,15 +83,15 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Sorts by label, then copies the list into sortedCountries with the entry equal to
-     * countryCode moved to index 0. countryCode must be set first, which doInBackground does
-     * before calling this. Entries are appended, and sortedCountries is not cleared here.
+     * countryCode moved to index 0 (none moves while countryCode is null, e.g. when the guess ran
+     * before the countries were loaded). Entries are appended, and sortedCountries is not cleared here.
      */
     final void sortCountries() {
         Collections.sort(countries, countryNameComparator);
 
         if(z2(countries)) {
             for (final Country country : countries) {
-                if (!countryCode.equals(country.isoCode)) {
+                if (!country.isoCode.equals(countryCode)) {
                     sortedCountries.add(country);
                 } else {
                     // The matching entry goes to the front; all other entries keep their sorted
