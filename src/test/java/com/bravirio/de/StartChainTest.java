@@ -1,10 +1,24 @@
 package com.bravirio.de;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.bravirio.de.api.request.GetCertsRequest;
+import com.bravirio.de.core.ServerConfig;
+import com.bravirio.de.gui.dialogs.LocationChooserDialog;
+import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.sip.R;
+import com.bravirio.de.utils.certificates.CertificateStore;
+import com.bravirio.stubs.api.ApiServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.gui.Main;
@@ -14,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -37,13 +52,46 @@ public class StartChainTest {
         assertEquals(Main.class.getName(), started(start).getComponent().getClassName());
     }
 
+    /** Job 4: "use without registering", a country chosen from the list the API sends, then Main. */
     @Test
-    public void introEndedWithoutRegisteringOpensMain() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent intro = started(start);
-        // What LocationChooserDialog does once the chosen country's dial codes are in.
-        AppPreferences.setSkipRegistration(context, true);
-        shadowOf(start).receiveResult(intro, 10, null);
-        assertEquals(Main.class.getName(), started(start).getComponent().getClassName());
+    public void withoutRegisteringWithACountryOpensMain() throws Exception {
+        ApiServer.start();
+        ApiServer server = ApiServer.current();
+        try {
+            ServerConfig.apiHost = server.hostPort();
+            ServerConfig.myHost = server.hostPort();
+            GetCertsRequest certs = new GetCertsRequest();
+            certs.buildPath();
+            CertificateStore.saveCertificates(certs.parseResponse(new RequestSender().sendRequest(context, certs, false)), context);
+
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            Intent introIntent = started(start);
+            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
+            intro.findViewById(R.id.btIntroWithoutRegistration).performClick();
+            Dialog chooser = settleUntil(() -> ShadowDialog.getLatestDialog());
+            assertTrue(chooser instanceof LocationChooserDialog);
+            chooser.findViewById(R.id.btOk).performClick();
+            settleUntil(() -> intro.isFinishing() ? intro : null);
+
+            assertTrue(AppPreferences.isSkipRegistration());
+            shadowOf(start).receiveResult(introIntent, shadowOf(intro).getResultCode(), null);
+            assertEquals(Main.class.getName(), started(start).getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper while the app's background tasks work, until the probe answers. */
+    private static <T> T settleUntil(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 }
