@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.bravirio.de.api.request.GetCertsRequest;
@@ -79,6 +80,17 @@ public class StartChainTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Job 45: the link bravirio://credit goes through the start to Main's credit tab. */
+    @Test
+    public void creditLinkOpensMainOnTheCreditTab() throws Exception {
+        AppPreferences.setRegistered(context, true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bravirio://credit"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, link).setup().get();
+        Intent toMain = started(start);
+        Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
+        settleUntil(() -> main.viewPager.getCurrentItem() == 3 ? main : null);
     }
 
     /** Runs the main looper while the app's background tasks work, until the probe answers. */
