@@ -272,7 +272,7 @@ public class BeaconServer {
                         return;
                     }
                     docsCookies(ex);
-                    send(ex, 200, article);
+                    send(ex, 200, withLinks(beacon, article));
                 } else if (p.length == 4 && what.equals("articles") && p[3].equals("feedback") && method.equals("POST")) {
                     feedback(ex, beacon, p[2], device);
                 } else if (p.length == 2 && what.equals("search") && method.equals("GET")) {
@@ -393,6 +393,19 @@ public class BeaconServer {
         Map<String, Integer> counts = rating.equals("POSITIVE") ? beacon.positive : beacon.negative;
         counts.merge(articleId, 1, Integer::sum);
         send(ex, 200, null);
+    }
+
+    /** The article with linkedArticleIds: the URL of each other article its text links to -> that article's id. */
+    private JsonObject withLinks(Beacon beacon, JsonObject article) {
+        JsonObject links = new JsonObject();
+        String text = article.get("text").getAsString();
+        for (JsonObject other : beacon.articles.values()) {
+            String url = other.get("url").getAsString();
+            if (other != article && text.contains("href=\"" + url + "\"")) links.addProperty(url, other.get("id").getAsString());
+        }
+        JsonObject copy = article.deepCopy();
+        copy.add("linkedArticleIds", links);
+        return copy;
     }
 
     /** A first article view opens a docs session: the SDK sends its cookies back afterwards. */

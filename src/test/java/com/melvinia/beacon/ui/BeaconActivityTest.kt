@@ -1,6 +1,10 @@
 package com.melvinia.beacon.ui
 
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,13 +12,17 @@ import com.bravirio.stubs.beacon.BeaconServer
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.melvinia.beacon.a
+import com.melvinia.beacon.article.search.RateArticleUseCase
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconActivityTest {
@@ -83,5 +91,96 @@ class BeaconActivityTest {
             home.findViewById<TextView>(R.id.hs_beacon_home_error_text).text.toString())
         assertEquals(View.GONE, home.findViewById<View>(R.id.hs_beacon_home_tabs).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.hs_beacon_home_answers).visibility)
+    }
+
+    /** A docs beacon: two articles on roaming (the first links to the second) and one on passwords. */
+    private fun openFaq(): HomeActivity {
+        if (server.beacon("beacon-faq") == null) {
+            server.addBeacon("beacon-faq", JsonParser.parseString(
+                """{"id":"beacon-faq","companyName":"FAQ","messagingEnabled":true,"docsEnabled":true,
+                   "display":{"focusMode":"SELF_SERVICE"},"messaging":{"chatEnabled":false}}"""
+            ).asJsonObject)
+            val abroad = server.url() + "docs/beacon-faq/article/21"
+            server.addArticle("beacon-faq", "20", "Roaming in der EU",
+                "<p>Roaming kostet in der EU nichts extra. Siehe <a href=\"$abroad\">ausserhalb der EU</a>.</p>", true)
+            server.addArticle("beacon-faq", "21", "Roaming ausserhalb der EU", "<p>Dort gelten Roaming-Tarife.</p>", true)
+            server.addArticle("beacon-faq", "22", "Passwort vergessen", "<p>Setzen Sie es zurueck.</p>", false)
+        }
+        return openSupport("beacon-faq")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    private fun search(home: HomeActivity, query: String): RecyclerView {
+        home.findViewById<EditText>(R.id.hs_beacon_home_search).apply {
+            setText(query)
+            onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        return home.findViewById(R.id.hs_beacon_home_articles)
+    }
+
+    private fun RecyclerView.titles(): List<String> {
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
+        return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(R.id.hs_beacon_article_title)?.text?.toString() }
+    }
+
+    private fun articleName(article: ArticleActivity) =
+        article.findViewById<TextView>(R.id.hs_beacon_article_name).text.toString()
+
+    @Test
+    fun aSearchListsTheArticlesWithTheWordAndTheCantFindRow_aSearchWithNoMatchShowsNoResults() {
+        val home = openFaq()
+
+        val articles = search(home, "Roaming")
+        waitFor { articles.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Roaming in der EU", "Roaming ausserhalb der EU"), articles.titles())
+        assertEquals(R.layout.hs_beacon_item_article_cant_find, articles.adapter!!.getItemViewType(2))
+
+        search(home, "Zahnpasta")
+        val title = home.findViewById<TextView>(R.id.hs_beacon_home_answers_title)
+        waitFor { title.text.toString() == home.getString(R.string.hs_beacon_no_results) }
+        assertEquals(1, articles.adapter!!.itemCount)
+    }
+
+    @Test
+    fun anArticleOpensFromTheListAndALinkInsideItOpensTheOther_backReturnsToTheFirst() {
+        val home = openFaq()
+        val articles = home.findViewById<RecyclerView>(R.id.hs_beacon_home_articles)
+        articles.titles()
+        articles.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val article = Robolectric.buildActivity(ArticleActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        waitFor { articleName(article) == "Roaming in der EU" }
+        val body = article.findViewById<TextView>(R.id.hs_beacon_article_body)
+        val link = (body.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
+        link.onClick(body)
+        waitFor { articleName(article) == "Roaming ausserhalb der EU" }
+
+        article.onBackPressed()
+        waitFor { articleName(article) == "Roaming in der EU" }
+    }
+
+    @Test
+    fun aRatingIsStoredByTheHelpDeskAndASecondRatingIsAlreadyRated() {
+        val home = openFaq()
+        val article = Robolectric.buildActivity(ArticleActivity::class.java,
+            ArticleActivity.createIntent(home, "22")).setup().get()
+        waitFor { articleName(article) == "Passwort vergessen" }
+
+        article.findViewById<View>(R.id.btnPositiveRating).performClick()
+        waitFor { server.beacon("beacon-faq").rating("22", true) == 1 }
+
+        val again = runBlocking { home.getKoin().get<RateArticleUseCase>()(RateArticleUseCase.RateArticleFeedback.Positive("22")) }
+        assertEquals(RateArticleUseCase.RateArticleResult.Conflict, again)
+        assertEquals(1, server.beacon("beacon-faq").rating("22", true))
     }
 }

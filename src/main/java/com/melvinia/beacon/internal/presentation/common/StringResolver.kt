@@ -35,4 +35,13 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun agentsAvailable() = text("agentsAvailable", R.string.hs_beacon_agents_available)
     fun getTeamTitle() = datastore.companyName.ifEmpty { text("teamTitle", R.string.hs_beacon_team_title) }
     fun getTeamSubtitle() = text("teamSubtitle", R.string.hs_beacon_team_subtitle)
+    fun ratingBarText() = text("ratingBarText", R.string.hs_beacon_rating_bar_text)
+    fun feedbackButtonText() = text("feedbackButtonText", R.string.hs_beacon_feedback_thanks)
+    fun escalationTitle() = text("escalationTitle", R.string.hs_beacon_escalation_title)
+    fun escalationSearchTitle() = text("escalationSearchTitle", R.string.hs_beacon_escalation_search_title)
+    fun escalationSearchMessage() = text("escalationSearchMessage", R.string.hs_beacon_escalation_search_message)
+    fun escalationTalkTitle() = text("escalationTalkTitle", R.string.hs_beacon_escalation_talk_title)
+    fun escalationTalkMessage() = text("escalationTalkMessage", R.string.hs_beacon_escalation_talk_message)
+    fun escalationFeedbackText() = text("escalationFeedbackText", R.string.hs_beacon_escalation_feedback_text)
+    fun articleNotFound() = text("articleNotFound", R.string.hs_beacon_article_not_found)
 }

@@ -30,7 +30,7 @@ constructor(private val layoutManager: LinearLayoutManager) : RecyclerView.OnScr
         val shouldLoadMore = view.adapter?.let {
             val numItemsLoaded = it.itemCount
             val itemsCount = layoutManager.itemCount
-            val lastVisibleItem = layoutManager.q()
+            val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
             // With 20 items this is true once lastVisibleItem reaches 18.
             val scrolledToBottom = lastVisibleItem + visibleThreshold > itemsCount
             // Adapters with 3 or fewer rows never trigger a load.

@@ -15,7 +15,7 @@ internal class ScrollShadowListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Throws ClassCastException if the list uses any other layout manager.
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val isTopShowing = layoutManager.j() != 0
+        val isTopShowing = layoutManager.findFirstCompletelyVisibleItemPosition() != 0
         topShadow?.setShown(isTopShowing)
         // canScrollVertically(-1) is true whenever the content can still scroll up.
         val canScrollVertically = recyclerView.canScrollVertically(-1)

@@ -35,8 +35,8 @@ internal abstract class VisibleItemTracker(
         // Returns early on an empty list, so lastItem is never -1 below.
         if (itemCount == 0) return
 
-        val start = layoutManager.j()
-        val end = layoutManager.o()
+        val start = layoutManager.findFirstCompletelyVisibleItemPosition()
+        val end = layoutManager.findLastCompletelyVisibleItemPosition()
 
         // Index of the last item, which is never tracked
         val lastItem = layoutManager.itemCount - 1

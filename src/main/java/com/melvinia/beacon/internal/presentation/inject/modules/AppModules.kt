@@ -2,7 +2,9 @@ package com.melvinia.beacon.internal.presentation.inject.modules
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.article.search.ArticleSearchUseCase
+import com.melvinia.beacon.article.search.GetArticleDetailsUseCase
 import com.melvinia.beacon.article.search.GetArticleSuggestionsUseCase
+import com.melvinia.beacon.article.search.RateArticleUseCase
 import com.melvinia.beacon.cache.TimelineCache
 import com.melvinia.beacon.data.cookie.SharedPrefsCookieStore
 import com.melvinia.beacon.internal.core.api.cookie.CookieDatastore
@@ -14,6 +16,7 @@ import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ReducerViewModel
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateHelper
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
@@ -27,6 +30,7 @@ import org.koin.dsl.module
  */
 const val HOME_VIEW_MODEL = "HOME"
 const val NAVIGATE_VIEW_MODEL = "NAVIGATE"
+const val ARTICLE_VIEW_MODEL = "ARTICLE"
 
 val appModule = module {
     single { StringResolver(androidContext(), get()) }
@@ -49,6 +53,8 @@ val useCasesModule = module {
     factory { IdentifyCustomerUseCase(get(), get()) }
     factory { GetArticleSuggestionsUseCase(get(), get(), get()) }
     factory { ArticleSearchUseCase(get(), get()) }
+    factory { GetArticleDetailsUseCase(get(), get()) }
+    factory { RateArticleUseCase(get()) }
     factory { HomeInitUseCase(get(), get(), get(), get(), get()) }
     factory { CustomNavigateHelper(get(), get(), get(), get(), get()) }
 }
@@ -59,8 +65,10 @@ val useCasesModule = module {
 val customViewModule = module {
     factory { HomeReducer(get(), get(), get(), get(), get(), get()) }
     factory { CustomNavigateReducer(get()) }
+    factory { ArticleReducer(get(), get(), get(), get()) }
     factory(named(HOME_VIEW_MODEL)) { ReducerViewModel(get<HomeReducer>()) }
     factory(named(NAVIGATE_VIEW_MODEL)) { ReducerViewModel(get<CustomNavigateReducer>()) }
+    factory(named(ARTICLE_VIEW_MODEL)) { ReducerViewModel(get<ArticleReducer>()) }
 }
 
 /**

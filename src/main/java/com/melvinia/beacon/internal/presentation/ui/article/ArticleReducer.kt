@@ -9,6 +9,7 @@ import com.melvinia.beacon.core.state.article.ArticleState
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.home.HomeScreen
 import kotlin.coroutines.CoroutineContext
@@ -38,7 +39,7 @@ internal class ArticleReducer(
 
     init {
         // Offers asking a question only when help or chat is disabled.
-        setInitialViewState(ArticleState(showAskQuestion = !beaconDataStore.isHelpEnabled || !beaconDataStore.isChatEnabled))
+        setViewState(ArticleState(showAskQuestion = !beaconDataStore.isMessagingEnabled() || !beaconDataStore.config.messaging.chatEnabled))
     }
 
     override fun handleAction(
@@ -58,14 +59,14 @@ internal class ArticleReducer(
                 if (articleId != null) {
                     loadArticle(articleId)
                 } else {
-                    externalLinkHandler.openLink(linkUrl)
+                    externalLinkHandler.open(linkUrl)
                 }
             }
             is ArticleAction.Back -> {
                 val currentStack = getArticleStack()
 
                 val clearStack = {
-                    postEventDispatcher.postEvent(ClearStackEvent)
+                    postViewEvent(ClearStackEvent)
                 }
 
                 val newItems = currentStack.toMutableList()
@@ -146,7 +147,7 @@ internal class ArticleReducer(
                     val useCase = getArticleDetailsUseCase(articleId)
 
                     val result = when (useCase) {
-                        is GetArticleDetailsUseCase.Result.Success -> ArticleItem.Article(useCase.articleDetails)
+                        is GetArticleDetailsUseCase.Result.Success -> ArticleItem.Article(useCase.articleDetailsApi)
                         is GetArticleDetailsUseCase.Result.NotFound -> ArticleItem.NotFound(articleId)
                         is GetArticleDetailsUseCase.Result.Error -> ArticleItem.Error(articleId)
                     }
@@ -217,12 +218,12 @@ internal class ArticleReducer(
      * Ignored when the view is not an ArticleState, for example after it has been hidden.
      */
     private fun setArticleStack(list: List<ArticleItem>) {
-        (viewState as? ArticleState)?.copy(articleStack = list)?.let {
+        (getViewState() as? ArticleState)?.copy(articleStack = list)?.let {
             setViewState(it)
         }
     }
 
     private fun getArticleStack(): List<ArticleItem> {
-        return (viewState as? ArticleState)?.articleStack ?: emptyList()
+        return (getViewState() as? ArticleState)?.articleStack ?: emptyList()
     }
 }

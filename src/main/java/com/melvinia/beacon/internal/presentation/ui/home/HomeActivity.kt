@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -23,10 +24,12 @@ import com.melvinia.beacon.core.livedata.SearchState
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.common.paging.EndlessScrollListener
 import com.melvinia.beacon.internal.presentation.inject.modules.HOME_VIEW_MODEL
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.ui.model.SearchArticlesResult
 import com.melvinia.beacon.model.FocusMode
 import com.melvinia.beacon.ui.R
@@ -46,6 +49,8 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     internal lateinit var viewModel: ReducerViewModel
     private lateinit var articleAdapter: ArticleAdapter
     private lateinit var tabs: TabLayout
+    private lateinit var searchPaging: EndlessScrollListener
+    private var query = ""
     private var tabChosen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,16 +87,31 @@ class HomeActivity : AppCompatActivity(), BaseContract {
             itemClick = { article -> openArticle(article) },
             cantFindClick = { selectTab(HomeTab.ASK) }
         )
+        val articlesLayout = LinearLayoutManager(this)
+        // Later pages of a search load as its list scrolls to the end.
+        searchPaging = object : EndlessScrollListener(articlesLayout) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                view.post {
+                    // the loading row takes the cant-find row's place
+                    articleAdapter.setCantFind(false)
+                    articleAdapter.showLoadingMore()
+                }
+                viewModel.dispatch(HomeAction.DoSearch(query, page))
+            }
+        }
+        searchPaging.disable()
         findViewById<RecyclerView>(R.id.hs_beacon_home_articles).apply {
-            layoutManager = LinearLayoutManager(this@HomeActivity)
+            layoutManager = articlesLayout
             adapter = articleAdapter
+            addOnScrollListener(searchPaging)
         }
 
         val search = findViewById<EditText>(R.id.hs_beacon_home_search)
         search.hint = stringResolver.searchHint()
         search.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                val query = search.text.toString().trim()
+                query = search.text.toString().trim()
+                searchPaging.disable()
                 viewModel.dispatch(if (query.isEmpty()) HomeAction.Reset else HomeAction.DoSearch(query, 1))
                 true
             } else false
@@ -107,7 +127,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     }
 
     private fun openArticle(article: ArticleUI) = viewModel.dispatch(
-        if (article.isLink) HomeAction.OpenArticleLink(article.url) else HomeAction.OpenArticle(article.url)
+        if (article.isLink) HomeAction.OpenArticleLink(article.url) else HomeAction.OpenArticle(article.id)
     )
 
     internal fun render(state: ViewState) {
@@ -197,8 +217,18 @@ class HomeActivity : AppCompatActivity(), BaseContract {
                     articleAdapter.clear()
                     articleAdapter.addResults(result.docs)
                     articleAdapter.showCantFind()
+                    // The listener's next load asks for page 2.
+                    if (result.hasMore) searchPaging.reset()
                 }
-                is SearchArticlesResult.NextPage -> articleAdapter.addResults(result.docs)
+                is SearchArticlesResult.NextPage -> {
+                    articleAdapter.setCantFind(true)
+                    articleAdapter.addResults(result.docs)
+                    if (result.hasMore) searchPaging.resetLoading() else searchPaging.disable()
+                }
+                SearchArticlesResult.NoMoreResults, SearchArticlesResult.MoreResultsError -> {
+                    articleAdapter.setCantFind(true)
+                    searchPaging.disable()
+                }
                 is SearchArticlesResult.NoResults, SearchArticlesResult.Empty -> {
                     title.text = stringResolver.noResults()
                     articleAdapter.clear()
@@ -216,8 +246,22 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     private fun handle(event: ViewEvent) {
         when (event) {
             is HomeEvent.ShowTab -> selectTab(event.tab)
+            // An article of the list (OpenArticle carries its id)
+            is HomeEvent.OpenUrl -> startActivityForResult(ArticleActivity.createIntent(this, event.url), REQUEST_ARTICLE)
             HomeEvent.Refresh -> loadBeacon()
         }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_ARTICLE) return
+        val screen = data?.getStringExtra(ArticleActivity.EXTRA_HOME_SCREEN)?.let { HomeScreen.valueOf(it) }
+        viewModel.dispatch(HomeAction.ArticlesClosed(
+            if (resultCode == Activity.RESULT_OK && screen != null) {
+                if (screen == HomeScreen.ASK) HomeTab.ASK else HomeTab.ANSWERS
+            } else null
+        ))
     }
 
     private fun show(id: Int, visible: Boolean) {
@@ -225,6 +269,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     }
 
     companion object {
+        private const val REQUEST_ARTICLE = 1
         fun createIntent(context: Context): Intent = Intent(context, HomeActivity::class.java)
     }
 }

@@ -13,14 +13,11 @@ import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColorToImage
 import com.melvinia.beacon.ui.R
-import org.koin.core.Koin
 import org.koin.core.inject
 
 internal class RatingNegativeBottomDialog(
     context: Context
 ) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), BaseContract {
-
-    override fun getKoin(): Koin = androidx.constraintlayout.motion.widget.a.h(this)
 
     private val stringResolver: StringResolver by inject()
     private val colors: BeaconColors by inject()
@@ -40,20 +37,20 @@ internal class RatingNegativeBottomDialog(
     }
 
     private fun applyColors() {
-        findViewById<ImageView>(R.id.escalationSearchIcon).applyBeaconColorToImage(colors, isPrimary = true)
-        findViewById<ImageView>(R.id.escalationTalkIcon).applyBeaconColorToImage(colors, isPrimary = true)
+        findViewById<ImageView>(R.id.escalationSearchIcon)!!.applyBeaconColorToImage(colors, isBackground = false)
+        findViewById<ImageView>(R.id.escalationTalkIcon)!!.applyBeaconColorToImage(colors, isBackground = false)
     }
 
     private fun applyStrings() {
-        findViewById<TextView>(R.id.escalationTitle).setText(stringResolver.escalationTitle())
+        findViewById<TextView>(R.id.escalationTitle)!!.setText(stringResolver.escalationTitle())
 
-        findViewById<TextView>(R.id.escalationCardSearchTitle).setText(stringResolver.escalationSearchTitle())
-        findViewById<TextView>(R.id.escalationCardSearchMessage).setText(stringResolver.escalationSearchMessage())
+        findViewById<TextView>(R.id.escalationCardSearchTitle)!!.setText(stringResolver.escalationSearchTitle())
+        findViewById<TextView>(R.id.escalationCardSearchMessage)!!.setText(stringResolver.escalationSearchMessage())
 
-        findViewById<TextView>(R.id.escalationCardTalkTitle).setText(stringResolver.escalationTalkTitle())
-        findViewById<TextView>(R.id.escalationCardTalkMessage).setText(stringResolver.escalationTalkMessage())
+        findViewById<TextView>(R.id.escalationCardTalkTitle)!!.setText(stringResolver.escalationTalkTitle())
+        findViewById<TextView>(R.id.escalationCardTalkMessage)!!.setText(stringResolver.escalationTalkMessage())
 
-        findViewById<Button>(R.id.hs_beacon_feedbackText).setText(stringResolver.escalationFeedbackText())
+        findViewById<Button>(R.id.hs_beacon_feedbackText)!!.setText(stringResolver.escalationFeedbackText())
     }
 
     fun show(
@@ -66,10 +63,10 @@ internal class RatingNegativeBottomDialog(
         setOnDismissListener { onCancelListener?.invoke() }
         setOnCancelListener { onCancelListener?.invoke() }
 
-        findViewById<CardView>(R.id.escalationCardSearch).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardSearch)!!.setOnClickListener {
             onSectionClicked(it, onSearchClick)
         }
-        findViewById<CardView>(R.id.escalationCardTalk).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardTalk)!!.setOnClickListener {
             onSectionClicked(it, onTalkClick)
         }
         show()

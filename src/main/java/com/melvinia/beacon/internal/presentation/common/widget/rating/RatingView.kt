@@ -21,9 +21,7 @@ import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.views.crossfadeViews
 import com.melvinia.beacon.internal.presentation.extensions.views.fadeIn
 import com.melvinia.beacon.internal.presentation.extensions.views.fadeOut
-import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.hideView
-import com.melvinia.beacon.internal.presentation.extensions.views.opaque
 import com.melvinia.beacon.internal.presentation.extensions.views.setThrottledClickListener
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.ui.R
@@ -70,7 +68,7 @@ internal class RatingView @JvmOverloads constructor(
       findViewById(R.id.positiveLottieRatingAnimation)
     ).apply {
       onAnimationStart = {
-        positiveButtonAnimator = findViewById<ImageView>(R.id.btnPositiveRating).fadeOut(invisible = true)
+        positiveButtonAnimator = findViewById<ImageView>(R.id.btnPositiveRating).fadeOut(goneWhenDone = true)
       }
 
       onAnimationRevert = { loopProgress ->
@@ -90,7 +88,7 @@ internal class RatingView @JvmOverloads constructor(
       lottieAnimationView = findViewById(R.id.negativeLottieRatingAnimation)
     ).apply {
       onAnimationStart = {
-        negativeButtonAnimator = findViewById<ImageView>(R.id.btnNegativeRating).fadeOut(invisible = true)
+        negativeButtonAnimator = findViewById<ImageView>(R.id.btnNegativeRating).fadeOut(goneWhenDone = true)
       }
 
       onAnimationRevert = { loopProgress ->
@@ -117,13 +115,13 @@ internal class RatingView @JvmOverloads constructor(
     if (!docsOnly) {
       RatingNegativeBottomDialog(context).show(
         onSearchClick = clickHandlers.onSearchClick,
-        onMessageClick = clickHandlers.onTalkClick
+        onTalkClick = clickHandlers.onTalkClick
       ) {
         hideView()
       }
       // The bar stays hidden while the dialog is open and is hidden as a view when the dialog is
       // dismissed.
-      hide()
+      hideView()
     }
   }
 
@@ -138,12 +136,12 @@ internal class RatingView @JvmOverloads constructor(
     findViewById<Group>(R.id.ratingViewContent).showView()
     findViewById<ImageView>(R.id.btnPositiveRating).showView()
     findViewById<ImageView>(R.id.btnNegativeRating).showView()
-    findViewById<View>(R.id.escalationFeedbackThanks).hide()
+    findViewById<View>(R.id.escalationFeedbackThanks).hideView()
 
     // Restores the alpha that an earlier dismiss or crossfade may have lowered.
-    opaque()
-    findViewById<Group>(R.id.ratingViewContent).opaque()
-    findViewById<View>(R.id.escalationFeedbackThanks).opaque()
+    alpha = 1f
+    findViewById<Group>(R.id.ratingViewContent).alpha = 1f
+    findViewById<View>(R.id.escalationFeedbackThanks).alpha = 1f
   }
 
   private fun applyStrings() {
@@ -155,7 +153,7 @@ internal class RatingView @JvmOverloads constructor(
     fadeOut(
       duration = thanksFeedbackAnimOutDuration,
       startDelay = thanksFeedbackAnimOutDelay,
-      onSuccess = onDismissFinished
+      action = onDismissFinished
     )
   }
 
@@ -203,8 +201,8 @@ internal class RatingView @JvmOverloads constructor(
     findViewById<View>(R.id.escalationFeedbackThanks)
       .crossfadeViews(
         findViewById(R.id.ratingViewContent),
-        fadeIn = true,
-        animationDelay = thanksFeedbackAnimInDelay
+        isTargetVisible = true,
+        startDelay = thanksFeedbackAnimInDelay
       )
     return this
   }
