@@ -18,6 +18,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,8 +28,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +107,15 @@ class Device {
         }
     }
 
+    /** Tells the app's network callbacks that the (loopback) network is there, as a phone would. */
+    void networkUp() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+
     /** Starts the activity an intent names or resolves to, as the launcher or another app would. */
     void send(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -117,7 +127,8 @@ class Device {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             changed = true;
-            Intent intent = next.intent;
+            // The recorded intent stays as it is: Robolectric finds the request code by it.
+            Intent intent = new Intent(next.intent);
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -139,7 +150,7 @@ class Device {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            Record record = new Record(Robolectric.buildActivity(cls, intent), intent, caller, next.requestCode);
+            Record record = new Record(Robolectric.buildActivity(cls, intent), next.intent, caller, next.requestCode);
             stack.add(record);
             record.controller.setup();
             if (caller != null && !caller.activity().isFinishing()) {
@@ -262,10 +273,12 @@ class Device {
         return true;
     }
 
+    /** The dialogs showing over the top activity (or over no activity), oldest first. */
     List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && (owner == null || owner == top())) {
                 shown.add(d);
             }
         }
@@ -291,13 +304,35 @@ class Device {
         }
         toastsSeen = toasts.size();
         if (top != null) {
-            Bitmap screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+            Bitmap screen = screenshot(top);
             File png = new File(screens, String.format("%02d-%s.png", nr, step.replaceAll("[^A-Za-z0-9]+", "_")));
             try (FileOutputStream file = new FileOutputStream(png)) {
                 screen.compress(Bitmap.CompressFormat.PNG, 100, file);
             }
             out.println("screen: " + png);
         }
+    }
+
+    /** The activity's window with its dialogs centred on top, over a dimmed activity. */
+    private Bitmap screenshot(Activity top) {
+        View decor = top.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        decor.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View window = d.getWindow().getDecorView();
+            if (window.getWidth() == 0 || window.getHeight() == 0) {
+                window.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        return screen;
     }
 
     private void dump(View view, String indent) {
