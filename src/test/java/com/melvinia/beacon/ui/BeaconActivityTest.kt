@@ -1,6 +1,8 @@
 package com.melvinia.beacon.ui
 
+import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.inputmethod.EditorInfo
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import com.airbnb.lottie.LottieAnimationView
 import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +171,39 @@ class BeaconActivityTest {
 
         article.onBackPressed()
         waitFor { articleName(article) == "Roaming in der EU" }
+
+        val missing = Robolectric.buildActivity(ArticleActivity::class.java, ArticleActivity.createIntent(home, "99")).setup().get()
+        val error = missing.findViewById<TextView>(R.id.hs_beacon_article_error_text)
+        waitFor { error.text.toString() == missing.getString(R.string.hs_beacon_article_not_found) }
+    }
+
+    @Test
+    fun aDownRatingOffersToTalkToTheTeam_whichTakesHomeToTheAskTab() {
+        val home = openFaq()
+        val articles = home.findViewById<RecyclerView>(R.id.hs_beacon_home_articles)
+        articles.titles()
+        articles.getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(home).nextStartedActivity
+        val article = Robolectric.buildActivity(ArticleActivity::class.java, started).setup().get()
+        waitFor { articleName(article) == "Roaming ausserhalb der EU" &&
+            article.findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).composition != null }
+
+        val down = article.findViewById<View>(R.id.btnNegativeRating)
+        down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitFor { server.beacon("beacon-faq").rating("21", false) == 1 }
+        // The host's drawables do not play Lottie animations: the down animation is put at its end.
+        article.findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).progress = 1f
+        shadowOf(Looper.getMainLooper()).idle()
+
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.escalationCardTalk).performClick()
+        assertTrue(article.isFinishing)
+        shadowOf(home).receiveResult(started, shadowOf(article).resultCode, shadowOf(article).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(article).resultCode)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.hs_beacon_home_ask).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.hs_beacon_home_answers).visibility)
     }
 
     @Test
