@@ -220,7 +220,8 @@ public class BeaconServer {
 
     /**
      * The help desk as the app's beacons (YOUR_BEACON_ID_DE/ES/IT/FR/NL/DEFAULT, by the device's
-     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested.
+     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested
+     * (Vouchers links to Top up your credit).
      */
     public synchronized void seed() {
         for (String language : new String[] {"DE", "ES", "IT", "FR", "NL", "DEFAULT"}) {
@@ -237,7 +238,8 @@ public class BeaconServer {
             addArticle(id, "101", "Top up your credit", "<p>Open Credit, pick an amount and pay. The credit is there at once.</p>", true);
             addArticle(id, "102", "Calling abroad", "<p>Calls abroad are charged by the rates shown under Rates.</p>", true);
             addArticle(id, "103", "Forward your calls", "<p>Settings, Call forwarding: enter the number calls go to.</p>", false);
-            addArticle(id, "104", "Vouchers", "<p>Redeem a voucher code under Credit to add its value.</p>", false);
+            addArticle(id, "104", "Vouchers", "<p>Redeem a voucher code under Credit to add its value; see <a href=\""
+                    + url() + "docs/" + id + "/article/101\">Top up your credit</a>.</p>", false);
         }
     }
 
