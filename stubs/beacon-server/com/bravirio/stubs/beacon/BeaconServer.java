@@ -235,7 +235,8 @@ public class BeaconServer {
 
     /**
      * The help desk as the app's beacons (YOUR_BEACON_ID_DE/ES/IT/FR/NL/DEFAULT, by the device's
-     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested.
+     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested
+     * (Vouchers links to Top up your credit).
      */
     public synchronized void seed() {
         for (String language : new String[] {"DE", "ES", "IT", "FR", "NL", "DEFAULT"}) {
@@ -252,7 +253,8 @@ public class BeaconServer {
             addArticle(id, "101", "Top up your credit", "<p>Open Credit, pick an amount and pay. The credit is there at once.</p>", true);
             addArticle(id, "102", "Calling abroad", "<p>Calls abroad are charged by the rates shown under Rates.</p>", true);
             addArticle(id, "103", "Forward your calls", "<p>Settings, Call forwarding: enter the number calls go to.</p>", false);
-            addArticle(id, "104", "Vouchers", "<p>Redeem a voucher code under Credit to add its value.</p>", false);
+            addArticle(id, "104", "Vouchers", "<p>Redeem a voucher code under Credit to add its value; see <a href=\""
+                    + url() + "docs/" + id + "/article/101\">Top up your credit</a>.</p>", false);
         }
     }
 
@@ -287,7 +289,7 @@ public class BeaconServer {
                         return;
                     }
                     docsCookies(ex);
-                    send(ex, 200, article);
+                    send(ex, 200, withLinks(beacon, article));
                 } else if (p.length == 4 && what.equals("articles") && p[3].equals("feedback") && method.equals("POST")) {
                     feedback(ex, beacon, p[2], device);
                 } else if (p.length == 2 && what.equals("search") && method.equals("GET")) {
@@ -424,6 +426,19 @@ public class BeaconServer {
         Map<String, Integer> counts = rating.equals("POSITIVE") ? beacon.positive : beacon.negative;
         counts.merge(articleId, 1, Integer::sum);
         send(ex, 200, null);
+    }
+
+    /** The article with linkedArticleIds: the URL of each other article its text links to -> that article's id. */
+    private JsonObject withLinks(Beacon beacon, JsonObject article) {
+        JsonObject links = new JsonObject();
+        String text = article.get("text").getAsString();
+        for (JsonObject other : beacon.articles.values()) {
+            String url = other.get("url").getAsString();
+            if (other != article && text.contains("href=\"" + url + "\"")) links.addProperty(url, other.get("id").getAsString());
+        }
+        JsonObject copy = article.deepCopy();
+        copy.add("linkedArticleIds", links);
+        return copy;
     }
 
     /** A first article view opens a docs session: the SDK sends its cookies back afterwards. */
