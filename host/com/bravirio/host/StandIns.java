@@ -33,11 +33,15 @@ final class StandIns {
         ServerConfig.sipUriFormat = "sip:%1$s@" + ServerConfig.ngnHost;
 
         // The help desk (stubs/beacon-server, holding the app's beacons) with its live chat on the
-        // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url.
+        // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url
+        // and the Pusher key, host and port from beacon.pusher.*.
         BeaconServer beacon = BeaconServer.start();
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
         ChatEndpoints.install(beacon.httpServer(), pusher);
         System.setProperty("beacon.api.url", beacon.url());
+        System.setProperty("beacon.pusher.key", pusher.getKey());
+        System.setProperty("beacon.pusher.host", "127.0.0.1");
+        System.setProperty("beacon.pusher.port", String.valueOf(pusher.getPort()));
 
         return "stand-ins: api " + api + ", help desk " + beacon.url() + ", pusher 127.0.0.1:"
                 + pusher.getPort() + ", contacts provider";

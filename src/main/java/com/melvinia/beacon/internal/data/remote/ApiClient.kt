@@ -72,4 +72,8 @@ internal class ApiClient(
 
     suspend fun registerPushToken(token: String, conversationId: String) =
         service.registerPushToken(beaconId, PushTokenBodyApi(token, conversationId))
+
+    suspend fun getChatToken(name: String?): String? = service.getChatToken(ChatTokenBodyApi(name)).token
+
+    suspend fun anonymousChatToken(): String? = service.anonymousChatToken().token
 }

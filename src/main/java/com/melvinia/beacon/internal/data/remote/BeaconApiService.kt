@@ -90,6 +90,12 @@ internal interface BeaconApiService {
 
     @POST("v1/beacons/{beaconId}/push-tokens")
     suspend fun registerPushToken(@Path("beaconId") beaconId: String, @Body body: PushTokenBodyApi)
+
+    @POST("chat/token")
+    suspend fun getChatToken(@Body body: ChatTokenBodyApi): ChatTokenApi
+
+    @POST("chat/token/anonymous")
+    suspend fun anonymousChatToken(): ChatTokenApi
 }
 
 data class ReplyBodyApi(val body: String, val attachmentIds: List<String>)
@@ -104,3 +110,7 @@ data class UnreadCountApi(val count: Int)
 data class CustomerStatusApi(val exists: Boolean) {
     fun customerExists() = exists
 }
+
+data class ChatTokenBodyApi(val name: String?)
+
+data class ChatTokenApi(val token: String?)

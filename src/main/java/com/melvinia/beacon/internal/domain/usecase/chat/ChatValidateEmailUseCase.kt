@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.domain.usecase.chat
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class ChatValidateEmailUseCase(
+internal class ChatValidateEmailUseCase(
     private val beaconDatastore: BeaconDatastore,
     private val sendChatMessageUseCase: SendChatMessageUseCase
 ) {
@@ -12,9 +12,9 @@ class ChatValidateEmailUseCase(
      */
     suspend operator fun invoke(email: String): ValidationResult {
         return if (androidx.constraintlayout.motion.widget.a.m(email)) {
-            beaconDatastore.setUserEmail(email)
+            beaconDatastore.setEmail(email)
             // The accepted email is also posted into the chat, with status LOCAL_ONLY.
-            sendChatMessageUseCase.sendMessage(email, status = ChatEventStatus.LOCAL_ONLY)
+            sendChatMessageUseCase(email, ChatEventStatus.LOCAL_ONLY)
             ValidationResult.Valid
         } else {
             ValidationResult.Invalid

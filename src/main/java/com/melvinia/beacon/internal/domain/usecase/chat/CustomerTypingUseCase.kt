@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.domain.usecase.chat
 import com.melvinia.beacon.chat.local.ChatRepository
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 
-class CustomerTypingUseCase(
+internal class CustomerTypingUseCase(
     private val chatRepository: ChatRepository,
     private val pusherService: PusherService
 ) {

@@ -10,7 +10,7 @@ internal class GetChatTokenUseCase(
     suspend operator fun invoke(): String? {
         // Identified users get a token for their stored name, everyone else an anonymous one; the
         // result may be null.
-        return if (beaconDatastore.isIdentified()) {
+        return if (beaconDatastore.isUserLoggedIn()) {
             val user = beaconDatastore.user.name
             beaconApiClient.getChatToken(user)
         } else {

@@ -16,13 +16,13 @@ internal class HelpBotTypingUseCase (
         // The fixed event id ensures at most one typing event is stored at a time.
         if (isTyping && !chatEventRepository.isSavedLocally("HELP_BOT_IS_TYPING_EVENT_ID")) {
             val chatEvent = ChatEventApi(
-                eventId = "HELP_BOT_IS_TYPING_EVENT_ID",
-                eventType = ChatEventType.isTypingMessage,
-                message = "",
-                eventBy = DefaultUsers.SYSTEM_AUTHOR_API
+                id = "HELP_BOT_IS_TYPING_EVENT_ID",
+                type = ChatEventType.isTypingMessage,
+                body = "",
+                author = DefaultUsers.SYSTEM_AUTHOR_API
             )
             // Saved with LOCAL_ONLY status.
-            chatEventRepository.saveEvent(event = chatEvent, chatEventStatus = ChatEventStatus.LOCAL_ONLY)
+            chatEventRepository.saveEvent(event = chatEvent, status = ChatEventStatus.LOCAL_ONLY)
         } else {
             // Also reached while typing when the event is already stored locally
             chatEventRepository.deleteEvent("HELP_BOT_IS_TYPING_EVENT_ID")

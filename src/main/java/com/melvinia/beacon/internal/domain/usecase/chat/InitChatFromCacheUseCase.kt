@@ -29,20 +29,20 @@ internal class InitChatFromCacheUseCase(
         }
     }
 
-    private suspend fun getInitial(): InitChatResult.Agents {
-        return InitChatResult.Agents(beaconRepository.getAgents())
+    private suspend fun getInitial(): InitChatResult.Initial {
+        return InitChatResult.Initial(beaconRepository.getAgents())
     }
 
     private suspend fun loadChatFieldFromCache(agentId: Long?): InitChatResult {
         val agent = chatRepository.getAssignedAgent()
 
         // A missing assignment, agent or id, or an id of 1 or below, falls back to the agent list.
-        if (!chatState.isAgentAssigned() || agent == null || agentId == null || agentId <= 1) {
+        if (!chatState.isStarted() || agent == null || agentId == null || agentId <= 1) {
             return getInitial()
         }
 
         val userUi = mapper.toUserUi(agent)
         // Attachment permission comes from the current config, not from the cached chat.
-        return InitChatResult.Chat(datastore.config.allowAttachments, userUi)
+        return InitChatResult.Started(datastore.config.allowAttachments, userUi)
     }
 }

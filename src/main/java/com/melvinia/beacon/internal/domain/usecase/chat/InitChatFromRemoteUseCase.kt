@@ -30,13 +30,13 @@ internal class InitChatFromRemoteUseCase(
         return if (chatState.isActive()) {
             // Read before the refresh, so resumeChat can tell whether the agent was assigned only
             // by the refreshed data.
-            val previousUser = chatRepository.loadAssignedAgent()
+            val previousUser = chatRepository.getAssignedAgent()
             val refreshedChat = refreshChat()
 
             when {
                 // A failed refresh is treated like an ended chat: the state goes idle and the
                 // result is Finished.
-                refreshedChat == null || refreshedChat.isEnded() -> {
+                refreshedChat == null || refreshedChat.isEnded -> {
                     chatState.setIdle()
                     InitChatResult.Finished(EndReason.STALE_USER_ACTIVITY)
                 }
@@ -49,7 +49,7 @@ internal class InitChatFromRemoteUseCase(
 
     private suspend fun refreshChat(): ChatEnvelopeDB? {
         return try {
-            chatRepository.loadChat(DataSource.REMOTE)
+            chatRepository.getChat(DataSource.REMOTE)
         } catch (t: Throwable) {
             chatErrorHandler.handleError(t)
             null
@@ -57,7 +57,7 @@ internal class InitChatFromRemoteUseCase(
     }
 
     private suspend fun resumeChat(previousUser: UserDB?): InitChatResult {
-        val user = chatRepository.loadAssignedAgent()
+        val user = chatRepository.getAssignedAgent()
         // Event sync is queued whether or not an agent is assigned yet.
         chatEventSynchronizerService.addToQueue()
 

@@ -24,12 +24,11 @@ internal class SendAttachmentUseCase(
         // and the file contents are not read here.
         val attachment = ChatAttachmentApi(
             id = chatIdGenerator.getToken(),
-            fileName = document.name,
-            mediaType = "",
-            fileSizeInBytes = document.size,
-            contentType = document.type,
-            thumbnails = ThumbnailUrl(),
-            previewUri = uri
+            name = document.name,
+            size = document.size,
+            mime = document.type,
+            thumbnailUrl = ThumbnailUrl(),
+            localUri = uri
         )
         val event = createEventWith(attachment)
         addNewAttachmentEvent(event)

@@ -8,6 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import timber.log.Timber
 
 internal class SendChatMessageUseCase(
     private val chatIdGenerator: ChatTokenProvider,
@@ -24,7 +25,7 @@ internal class SendChatMessageUseCase(
         // Blank or whitespace-only messages stop here, before any token or repository call, so
         // nothing is stored.
         if (message.isBlank()) {
-            n.a.a.i("Message is empty. Chat event not sent!")
+            Timber.i("Message is empty. Chat event not sent!")
             return
         }
 
@@ -42,7 +43,7 @@ internal class SendChatMessageUseCase(
             id = chatId,
             type = ChatEventType.message,
             body = message.trim(),
-            user = chatRepository.getCustomerAsUserApi()
+            author = chatRepository.getCustomerAsUserApi()
         )
 
         // Failures while storing the event go to the error handler instead of reaching the caller.

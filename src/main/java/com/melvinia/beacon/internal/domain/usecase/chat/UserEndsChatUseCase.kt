@@ -24,6 +24,6 @@ internal class UserEndsChatUseCase(
 
         //Best effort, failures are only logged
         runCatching { chatApiClient.endChat() }
-            .onFailure { Timber.f("Ignoring error ending chat via API : ${it.message}") }
+            .onFailure { Timber.w("Ignoring error ending chat via API : ${it.message}") }
     }
 }

@@ -1,11 +1,46 @@
 package com.melvinia.beacon.internal.presentation.inject.modules.chat
 
+import androidx.room.Room
 import com.melvinia.beacon.chat.local.ChatCache
+import com.melvinia.beacon.chat.local.ChatEventMapper
+import com.melvinia.beacon.chat.local.ChatEventRepository
 import com.melvinia.beacon.chat.local.ChatPrefsStore
+import com.melvinia.beacon.chat.local.ChatRepository
+import com.melvinia.beacon.chat.local.ChatTokenProvider
+import com.melvinia.beacon.chat.local.UserRepository
+import com.melvinia.beacon.chat.local.UuidChatIdGenerator
+import com.melvinia.beacon.chat.realtime.usecase.AgentTypingUseCase
+import com.melvinia.beacon.chat.realtime.usecase.MessageAddedUseCase
+import com.melvinia.beacon.chat.realtime.usecase.MessageCountCheckerUseCase
+import com.melvinia.beacon.chat.realtime.usecase.PusherAuthUseCase
+import com.melvinia.beacon.chat.realtime.usecase.RemoveEventUseCase
+import com.melvinia.beacon.internal.data.local.db.ChatDatabase
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
+import com.melvinia.beacon.internal.data.realtime.pusher.PresenceChannelListener
+import com.melvinia.beacon.internal.data.realtime.pusher.PrivateChannelListener
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
+import com.melvinia.beacon.internal.domain.usecase.chat.AddLineItemUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatAgentAvailabilityUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatValidateEmailUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.CustomerTypingUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.GetChatTokenUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.HelpBotTypingUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.InitChatFromCacheUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.InitChatFromRemoteUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.InitChatUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.RefreshEventsUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.StartChatUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.UserEndsChatUseCase
+import com.melvinia.beacon.network.config.MoshiJsonConverter
 import com.melvinia.beacon.presentation.chat.ChatStateManager
+import com.pusher.client.Pusher
+import com.pusher.client.PusherOptions
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -24,15 +59,61 @@ fun provideChatApiModule() = module {
 
 val chatData = module {
     single<ChatCache> { ChatPrefsStore(androidContext()) }
+    single { Room.databaseBuilder(androidContext(), ChatDatabase::class.java, "beacon_chat.db").build() }
+    single { get<ChatDatabase>().chatEnvelopeDao() }
+    single { get<ChatDatabase>().chatEventDao() }
+    single { get<ChatDatabase>().userDao() }
+    single { get<ChatDatabase>().attachmentDao() }
+    single { get<ChatDatabase>().unfurledMediaDao() }
+    single { ChatEventMapper() }
+    single { UserRepository(get(), get()) }
+    single { ChatRepository(get(), get(), get(), get(), get()) }
+    single { ChatEventRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single<ChatTokenProvider> { UuidChatIdGenerator() }
+    single { ChatErrorHandler() }
 }
 
 /**
- * Pusher and the event synchroniser are defined with the chat realtime layer.
+ * Pusher (key, host and port from the system properties beacon.pusher.*), its channel listeners
+ * sharing one RealtimeEventHandler, and the event synchroniser.
  */
-val chatRealtime = module { }
+val chatRealtime = module {
+    single { PusherAuthorizer(PusherAuthUseCase(get(), MoshiJsonConverter)) }
+    single {
+        Pusher(
+            System.getProperty("beacon.pusher.key", ""),
+            PusherOptions()
+                .setHost(System.getProperty("beacon.pusher.host", "127.0.0.1"))
+                .setWsPort(System.getProperty("beacon.pusher.port", "80").toInt())
+                .setUseTLS(false)
+                .setChannelAuthorizer(get<PusherAuthorizer>())
+        )
+    }
+    single { RealtimeEventHandler(get(), get(), get(), get(), get(), get()) }
+    single { PresenceChannelListener(get()) }
+    single { PrivateChannelListener(get()) }
+    single { PusherService(get(), get(), get(), get(), get(), MoshiJsonConverter) }
+    single { ChatEventSynchronizerService(get(), get(), get()) }
+    factory { MessageAddedUseCase(get(), get()) }
+    factory { MessageCountCheckerUseCase(get(), get(), get()) }
+    single { AgentTypingUseCase(get(), get(), get()) }
+    factory { RemoveEventUseCase(get()) }
+}
 
 val chatDomain = module {
     factory { ChatAgentAvailabilityUseCase(get(), get()) }
+    factory { AddLineItemUseCase(get(), get()) }
+    factory { RefreshEventsUseCase(get(), get(), get()) }
+    factory { StartChatUseCase(get(), get(), get(), get()) }
+    factory { GetChatTokenUseCase(get(), get()) }
+    factory { HelpBotTypingUseCase(get()) }
+    factory { SendChatMessageUseCase(get(), get(), get(), get(), get()) }
+    factory { InitChatFromCacheUseCase(get(), get(), get(), get(), get()) }
+    factory { InitChatFromRemoteUseCase(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory { InitChatUseCase(get(), get()) }
+    factory { UserEndsChatUseCase(get(), get()) }
+    factory { CustomerTypingUseCase(get(), get()) }
+    factory { ChatValidateEmailUseCase(get(), get()) }
 }
 
 val chatPushModule = module { }
