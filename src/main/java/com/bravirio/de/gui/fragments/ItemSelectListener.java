@@ -26,19 +26,19 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
 
 			// The recipient and contact are set for any row with a raw number, even when y2
 			// rejects the normalised number.
-			parent.toContacts.setRecipient(phone.rawNumber);
+			parent.toContacts.setText(phone.rawNumber);
 			parent.setContact(phone);
 
 			// The history and contact info are loaded only for a number that y2 accepts.
 			if (y2(phone.number)) {
 				parent.contact = phone;
-				parent.messageAdapter.setMessages(PurchaseHistory.getInstance()
+				parent.messageAdapter.setItems(PurchaseHistory.getInstance()
 						.getEntries(phone.number));
 
 				parent.selectedContactInfo = ContactRegistry.getInstance()
 						.findContactByNumber(phone.number);
 				parent.messageAdapter
-						.setContactInfo(parent.selectedContactInfo);
+						.setDetailContact(parent.selectedContactInfo);
 				parent.messageAdapter.notifyDataSetChanged();
 
 				// The send button is refreshed only when the chat field has text.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bravirio.billing.ContactRegistry;
 import com.bravirio.de.api.request.SendSmsRequest;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.gui.fragments.adapters.ContactsAdapter;
@@ -35,7 +36,8 @@ public class MessageDetailFragment extends Fragment {
     ListView messageList;
     MessageDetailAdapter messageAdapter;
     ContactsAdapter contactsAdapter;
-    EditText chatText;
+    EditText chatText, toContacts;
+    ListView contactsList;
     View footerView, controlContainer;
     TextView footerText;
     Button sendButton;
@@ -74,10 +76,34 @@ public class MessageDetailFragment extends Fragment {
         controlContainer = rootView.findViewById(R.id.llMessageControls);
         chatText = rootView.findViewById(R.id.etMessageText);
         sendButton = rootView.findViewById(R.id.btMessageSend);
+        toContacts = rootView.findViewById(R.id.etMessageTo);
+        contactsList = rootView.findViewById(R.id.lvMessageContacts);
 
         messageAdapter = new MessageDetailAdapter(getActivity(), this, null, selectedContactInfo,
                 getResources().getColor(R.color.classic_primaryColor));
         messageList.setAdapter(messageAdapter);
+
+        // Without a recipient the user picks one: typing lists the matching numbers.
+        contactsAdapter = new ContactsAdapter(getActivity());
+        contactsList.setAdapter(contactsAdapter);
+        contactsList.setOnItemClickListener(new ItemSelectListener(this));
+        if (contact != null) {
+            toContacts.setVisibility(View.GONE);
+            contactsList.setVisibility(View.GONE);
+        }
+        toContacts.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                contactsAdapter.setContacts(ContactRegistry.getInstance().searchPhones(s.toString()));
+                contactsAdapter.notifyDataSetChanged();
+            }
+        });
 
         chatText.addTextChangedListener(new TextWatcher() {
             @Override
