@@ -15,7 +15,7 @@ internal class SendChatToServerUseCase(
     /**
      * The chat is sent under the current chat token, and the server's envelope is returned.
      */
-    suspend operator fun invoke(events: List<TimelineEvent>, attachmentCollectionId: String) : ChatEnvelopeApi {
+    suspend operator fun invoke(events: List<TimelineEvent>, attachmentCollectionId: String?) : ChatEnvelopeApi {
         val subjectEvent = eventRepository.getSubjectEvent()
         // With no stored subject event, the chat is still sent, using an empty subject.
         val subject = subjectEvent?.body ?: ""

@@ -5,6 +5,7 @@ import com.melvinia.beacon.chat.local.ChatEventRepository
 import com.melvinia.beacon.chat.local.UserRepository
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.local.db.UserDB
+import timber.log.Timber
 
 internal class UploadEventsPostChatCreationUseCase(
     private val chatEventRepository: ChatEventRepository,
@@ -30,6 +31,6 @@ internal class UploadEventsPostChatCreationUseCase(
             chatEventRepository.uploadEvent(eventApi)
         }
 
-        n.a.a.a("Uploaded ${events.size} events now that chat has been created")
+        Timber.d("Uploaded ${events.size} events now that chat has been created")
     }
 }

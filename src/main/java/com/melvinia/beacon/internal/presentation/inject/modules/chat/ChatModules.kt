@@ -35,7 +35,9 @@ import com.melvinia.beacon.internal.domain.usecase.chat.InitChatFromRemoteUseCas
 import com.melvinia.beacon.internal.domain.usecase.chat.InitChatUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.RefreshEventsUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.SendChatToServerUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.StartChatUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.UploadEventsPostChatCreationUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.UserEndsChatUseCase
 import com.melvinia.beacon.network.config.MoshiJsonConverter
 import com.melvinia.beacon.presentation.chat.ChatStateManager
@@ -114,6 +116,8 @@ val chatDomain = module {
     factory { UserEndsChatUseCase(get(), get()) }
     factory { CustomerTypingUseCase(get(), get()) }
     factory { ChatValidateEmailUseCase(get(), get()) }
+    factory { SendChatToServerUseCase(get(), get(), get()) }
+    factory { UploadEventsPostChatCreationUseCase(get(), get(), get()) }
 }
 
 val chatPushModule = module { }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
 import com.melvinia.beacon.contactform.config.AgentsUi
-import com.melvinia.beacon.internal.presentation.ui.chat.agent.AssignedAgent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
 import java.io.Serializable
 
 internal data class ChatHeaderViewState(
@@ -16,7 +16,7 @@ internal data class ChatHeaderViewState(
      * Empty string when no agent is assigned, so callers never handle null.
      */
     val assignedAgentName: String
-        get() = assignedAgent?.name ?: ""
+        get() = assignedAgent?.displayName ?: ""
 
     /**
      * True only when the title is empty and both agents and assignedAgent are set.
