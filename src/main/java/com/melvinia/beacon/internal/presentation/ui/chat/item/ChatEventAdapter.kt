@@ -174,10 +174,10 @@ internal class ChatEventAdapter(
                     itemView.findViewById<AppCompatTextView>(R.id.attachmentName).text = item.fileName
                     itemView.findViewById<AppCompatTextView>(R.id.attachmentName)
                         .setOnClickListener { onOpenAttachment(item) }
-                    // While DOWNLOADING, the name is disabled and the spinner replaces the icon.
+                    // While Downloading, the name is disabled and the spinner replaces the icon.
                     // Every other status restores both, because the holder may be reused.
                     when (item.status) {
-                        ChatAttachmentStatus.DOWNLOADING -> {
+                        ChatAttachmentStatus.Downloading -> {
                             itemView.findViewById<AppCompatTextView>(R.id.attachmentName).isEnabled = false
                             itemView.findViewById<ImageView>(R.id.attachmentIcon).invisible()
                             itemView.findViewById<ProgressBar>(R.id.downloadingAttachmentLoader).showView()
