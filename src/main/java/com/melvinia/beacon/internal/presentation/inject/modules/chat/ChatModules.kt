@@ -83,7 +83,7 @@ val chatRealtime = module {
     single { PusherAuthorizer(PusherAuthUseCase(get(), MoshiJsonConverter)) }
     single {
         Pusher(
-            System.getProperty("beacon.pusher.key", ""),
+            System.getProperty("beacon.pusher.key", "beacon"),
             PusherOptions()
                 .setHost(System.getProperty("beacon.pusher.host", "127.0.0.1"))
                 .setWsPort(System.getProperty("beacon.pusher.port", "80").toInt())
