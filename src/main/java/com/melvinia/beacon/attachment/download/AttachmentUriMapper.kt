@@ -3,6 +3,7 @@ package com.melvinia.beacon.attachment.download
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.contactform.config.Attachment
 import com.melvinia.beacon.internal.presentation.extensions.isContentScheme
 import com.melvinia.beacon.internal.presentation.extensions.isFileScheme
@@ -19,15 +20,15 @@ class AttachmentUriMapper(
         return uris
             .map { Uri.parse(it) }
             .filter { it.isContentScheme || it.isFileScheme }
-            .map { Attachment(it.toString(), uri = it.coasUri!!) }
+            .map { Attachment(it.toString(), it.coasUri!!) }
     }
 
     private val Uri.coasUri
         get() = when (scheme) {
             ContentResolver.SCHEME_FILE ->
-                path?.let { c.a.a.a.a.d(File(it)) }
+                path?.let { DocumentFile.fromFile(File(it)) }
             ContentResolver.SCHEME_CONTENT ->
-                c.a.a.a.a.a(context, this)
+                DocumentFile.fromSingleUri(context, this)
             else ->
                 null
         }

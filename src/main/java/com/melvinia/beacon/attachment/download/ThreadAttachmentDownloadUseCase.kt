@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconAttachment
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import java.io.File
 
-class ThreadAttachmentDownloadUseCase(
+internal class ThreadAttachmentDownloadUseCase(
     private val apiClient: ApiClient,
     private val attachmentHelper: AttachmentHelper
 ) {

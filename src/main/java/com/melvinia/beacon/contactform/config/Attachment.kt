@@ -1,6 +1,7 @@
 package com.melvinia.beacon.contactform.config
 
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.internal.presentation.extensions.isExtensionValid
 import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
 
@@ -9,7 +10,7 @@ import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
  */
 data class Attachment(
     val originalUri: String,
-    val documentFileCompat: c.a.a.a.a
+    val documentFileCompat: DocumentFile
 ) {
 
     val name: String

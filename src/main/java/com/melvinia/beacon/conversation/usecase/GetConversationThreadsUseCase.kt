@@ -6,7 +6,7 @@ internal class GetConversationThreadsUseCase(
     private val repository: BeaconApi,
 ) {
     /**
-     * Any exception from the fetch comes back as Error rather than being thrown. hasMorePages
+     * Any exception from the fetch comes back as Error rather than being thrown. hasMore
      * copies the response's paging flag.
      */
     suspend operator fun invoke(
@@ -17,8 +17,8 @@ internal class GetConversationThreadsUseCase(
             val conversation = repository.getConversationThreads(conversationId, limit)
 
             ConversationThreadsResult.Success(
-                conversation = conversation,
-                hasMorePages = conversation.paging.hasMore,
+                threads = conversation,
+                hasMore = conversation.paging.hasMore,
             )
         } catch (exception: Exception) {
             ConversationThreadsResult.Error(exception)

@@ -9,24 +9,24 @@ internal class ShowPreviousMessagesUseCase(
     private val getConversationsUseCase: GetConversationsUseCase
 ) {
     /**
-     * Chat being disabled short-circuits before any fetch, so Disabled is returned whatever the
+     * Previous messages being disabled short-circuits before any fetch, so Disabled is returned whatever the
      * offset.
      */
-    suspend operator fun invoke(offset: Int): PreviousMessagesResult {
-        return if(!dataStore.isChatEnabled) {
+    suspend operator fun invoke(offset: Int = 1): PreviousMessagesResult {
+        return if(!dataStore.isPreviousMessagesEnabled) {
             PreviousMessagesResult.Disabled
         } else {
             val result = getConversationsUseCase(offset)
             // Only the first load can report Empty; later pages come back as Update even when they
             // add nothing.
-            if(result.initLoad) {
+            if(result.isFirstPage) {
                 if(result.conversations.isEmpty()) {
                     PreviousMessagesResult.Empty
                 } else {
-                    PreviousMessagesResult.Messages(messages = result.conversations, hasMore = result.hasMorePages)
+                    PreviousMessagesResult.Messages(messages = result.conversations, hasMore = result.hasNextPage)
                 }
             } else {
-                PreviousMessagesResult.Update(messages = result.conversations, hasMore = result.hasMorePages)
+                PreviousMessagesResult.Update(messages = result.conversations, hasMore = result.hasNextPage)
             }
         }
 

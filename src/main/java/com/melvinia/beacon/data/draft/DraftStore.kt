@@ -19,12 +19,12 @@ internal class DraftStore(
         .takeIf { it.isNotBlank() }
         ?.let {
             MoshiJsonConverter
-                .adapterFor<Map<String, String>?>(
+                .adapterFor(
                     Map::class.java,
                     String::class.java,
                     String::class.java
                 )
-                .fromJson(it)
+                .fromJson(it) as Map<String, String>?
         } ?: emptyMap()
 
     private fun saveDrafts(map: Map<String, String>) {
@@ -34,7 +34,7 @@ internal class DraftStore(
             .putString(
                 "com.melvinia.beacon.prefs.draft",
                 MoshiJsonConverter
-                    .adapterFor<Map<String, String>?>(
+                    .adapterFor(
                         Map::class.java,
                         String::class.java,
                         String::class.java

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.data.remote
 
+import android.content.ContentResolver
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.BeaconException
 import com.melvinia.beacon.data.remote.BeaconApi
@@ -13,14 +14,20 @@ import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.contactform.config.Attachment
 import com.melvinia.beacon.model.BeaconUser
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import java.io.FileNotFoundException
 
 /**
  * The SDK's client of the help-desk server for the beacon the datastore holds.
  */
 internal class ApiClient(
     private val service: BeaconApiService,
-    private val datastore: BeaconDatastore
+    private val datastore: BeaconDatastore,
+    private val contentResolver: ContentResolver
 ) : BeaconApi {
 
     /**
@@ -72,4 +79,17 @@ internal class ApiClient(
 
     suspend fun registerPushToken(token: String, conversationId: String) =
         service.registerPushToken(beaconId, PushTokenBodyApi(token, conversationId))
+
+    /**
+     * Sends one picked file's bytes; returns the id the server gave it.
+     */
+    suspend fun uploadAttachment(attachment: Attachment): String {
+        val bytes = contentResolver.openInputStream(attachment.uri)?.use { it.readBytes() }
+            ?: throw FileNotFoundException(attachment.originalUri)
+        val mime = attachment.documentFileCompat.type ?: "application/octet-stream"
+        return service.uploadAttachment(beaconId, attachment.name, bytes.toRequestBody(mime.toMediaTypeOrNull())).id
+    }
+
+    suspend fun downloadThreadAttachment(conversationId: String, attachmentId: String): ResponseBody =
+        service.downloadThreadAttachment(beaconId, conversationId, attachmentId)
 }

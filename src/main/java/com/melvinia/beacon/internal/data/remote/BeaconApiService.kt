@@ -11,12 +11,16 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.model.BeaconUser
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 
 /**
  * The help-desk server's REST calls (Retrofit). Every path is under the beacon's id; the customer
@@ -88,6 +92,24 @@ internal interface BeaconApiService {
         @Body body: ReplyBodyApi
     )
 
+    /**
+     * The file's bytes are the body; the server answers with the id a message or reply names.
+     */
+    @POST("v1/beacons/{beaconId}/attachments")
+    suspend fun uploadAttachment(
+        @Path("beaconId") beaconId: String,
+        @Header("X-File-Name") fileName: String,
+        @Body file: RequestBody
+    ): AttachmentIdApi
+
+    @Streaming
+    @GET("v1/beacons/{beaconId}/conversations/{conversationId}/attachments/{attachmentId}")
+    suspend fun downloadThreadAttachment(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Path("attachmentId") attachmentId: String
+    ): ResponseBody
+
     @POST("v1/beacons/{beaconId}/push-tokens")
     suspend fun registerPushToken(@Path("beaconId") beaconId: String, @Body body: PushTokenBodyApi)
 }
@@ -98,6 +120,8 @@ data class ReplyBodyApi(val body: String, val attachmentIds: List<String>)
  * The device's push token, subscribed to the replies of the customer's conversation.
  */
 data class PushTokenBodyApi(val token: String, val conversationId: String)
+
+data class AttachmentIdApi(val id: String)
 
 data class UnreadCountApi(val count: Int)
 

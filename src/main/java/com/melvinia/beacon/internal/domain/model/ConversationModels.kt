@@ -35,5 +35,6 @@ data class ConversationThread(
     val id: String,
     val type: String,
     val body: String? = null,
-    val createdAt: String = ""
+    val createdAt: String = "",
+    val attachments: List<BeaconAttachment> = emptyList()
 )

@@ -38,6 +38,20 @@ import com.melvinia.beacon.chat.notification.push.PushMessageRouter
 import com.melvinia.beacon.notifications.ConversationNotifier
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
+import com.melvinia.beacon.conversation.usecase.ConversationAttachmentUploaderUseCase
+import com.melvinia.beacon.conversation.usecase.SendReplyUseCase
+import com.melvinia.beacon.conversation.usecase.ConversationNotificationCanceller
+import com.melvinia.beacon.conversation.usecase.GetConversationThreadsUseCase
+import com.melvinia.beacon.conversation.usecase.GetConversationUseCase
+import com.melvinia.beacon.conversation.usecase.GetConversationsUseCase
+import com.melvinia.beacon.conversation.usecase.MarkConversationThreadAsReadUseCase
+import com.melvinia.beacon.conversation.usecase.SetEmailForConversationsUseCase
+import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import com.melvinia.beacon.attachment.download.ThreadAttachmentDownloadUseCase
+import com.melvinia.beacon.data.draft.DraftStore
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.network.config.MoshiJsonConverter
 import org.koin.dsl.module
 
 /**
@@ -51,12 +65,14 @@ val appModule = module {
     single { StringResolver(androidContext(), get()) }
     single { BeaconColors(androidContext(), get()) }
     single { ExternalLinkHandler(androidContext()) }
+    single { AttachmentHelper(androidContext()) }
 }
 
 val dataModule = module {
     single<BeaconDatastore> { PrefsBeaconStore(androidContext()) }
     single<CookieDatastore> { SharedPrefsCookieStore(androidContext()) }
     single { TimelineCache }
+    single { DraftStore(androidContext(), MoshiJsonConverter) }
 }
 
 val domain = module {
@@ -72,6 +88,16 @@ val useCasesModule = module {
     factory { RateArticleUseCase(get()) }
     factory { HomeInitUseCase(get(), get(), get(), get(), get()) }
     factory { CustomNavigateHelper(get(), get(), get(), get(), get()) }
+    factory { ConversationAttachmentUploaderUseCase(get()) }
+    factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
+    factory { ThreadAttachmentDownloadUseCase(get(), get()) }
+    factory { GetConversationsUseCase(get()) }
+    factory { ShowPreviousMessagesUseCase(get(), get()) }
+    factory { SetEmailForConversationsUseCase(get(), get()) }
+    factory { GetConversationUseCase(get(), get()) }
+    factory { GetConversationThreadsUseCase(get()) }
+    factory { MarkConversationThreadAsReadUseCase(get()) }
+    factory { ConversationNotificationCanceller(get()) }
 }
 
 /**
@@ -81,6 +107,7 @@ val customViewModule = module {
     factory { HomeReducer(get(), get(), get(), get(), get(), get()) }
     factory { CustomNavigateReducer(get()) }
     factory { ArticleReducer(get(), get(), get(), get()) }
+    factory { ConversationsReducer(get(), get()) }
     factory(named(HOME_VIEW_MODEL)) { ReducerViewModel(get<HomeReducer>()) }
     factory(named(NAVIGATE_VIEW_MODEL)) { ReducerViewModel(get<CustomNavigateReducer>()) }
     factory(named(ARTICLE_VIEW_MODEL)) { ReducerViewModel(get<ArticleReducer>()) }

@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.data.remote.SessionCookieInterceptor
 import com.melvinia.beacon.network.config.ApiConfig
 import com.melvinia.beacon.network.config.MoshiJsonConverter
 import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import retrofit2.Retrofit
 
@@ -37,6 +38,6 @@ val networkModule = module {
 }
 
 fun provideApiClient() = module {
-    single { ApiClient(get(), get()) }
+    single { ApiClient(get(), get(), androidContext().contentResolver) }
     single<BeaconApi> { get<ApiClient>() }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 
-class ConversationsReducer(
+internal class ConversationsReducer(
     private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase,
     private val setEmailForConversationsUseCase: SetEmailForConversationsUseCase,
     uiContext: CoroutineContext = Dispatchers.Main,
