@@ -25,6 +25,10 @@ import com.melvinia.beacon.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.ApiClient
 import com.melvinia.beacon.internal.presentation.push.receiver.ConversationNotificationReplyReceiver
 import com.melvinia.beacon.internal.presentation.ui.reply.ReplyResult
+import com.melvinia.beacon.core.ui.livedata.ComposeReplyAction
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
+import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyEvent
+import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -136,5 +140,30 @@ class MessagesTest {
 
         assertSame(MarkAsReadResult.Success, runBlocking { koin.get<MarkConversationThreadAsReadUseCase>()(id, threads[0].id) })
         assertEquals(0, runBlocking { api.getUnreadCount() })
+    }
+
+    @Test
+    fun theReplyDraftOutlivesTheScreenAnEmptyReplyIsRefusedAndASentOneIsANewThread() {
+        val main = shadowOf(Looper.getMainLooper())
+        koin.get<ComposeReplyReducer>().handleAction(ComposeReplyAction.DraftChanged(conversationId, "Noch eine Frage"), ViewState.Idle)
+
+        val reducer = koin.get<ComposeReplyReducer>()
+        reducer.handleAction(ComposeReplyAction.Init(conversationId), ViewState.Idle)
+        main.idle()
+        assertEquals("Noch eine Frage", (reducer.getViewState() as ReplyResult.Form).originalDraft)
+
+        reducer.handleAction(ComposeReplyAction.Send(conversationId, "  ", emptyList()), ViewState.Idle)
+        main.idle()
+        assertSame(ComposeReplyEvent.EmptyReply, reducer.getViewEvents().liveData.value!!.getContentIfNotHandled())
+
+        reducer.handleAction(ComposeReplyAction.Send(conversationId, "Noch eine Frage", emptyList()), ViewState.Idle)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (reducer.getViewState() !== ReplyResult.ReplySuccess && System.currentTimeMillis() < deadline) {
+            main.idle()
+            Thread.sleep(50)
+        }
+        assertSame(ReplyResult.ReplySuccess, reducer.getViewState())
+        assertEquals("Noch eine Frage", newestThread().body)
+        assertEquals("", koin.get<DraftStore>().getDraft(conversationId))
     }
 }

@@ -1,6 +1,10 @@
 package com.melvinia.beacon.internal.presentation.common
 
+import android.content.ContentResolver
 import android.content.Context
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+import com.melvinia.beacon.contactform.config.Attachment
 import okhttp3.ResponseBody
 import java.io.File
 import java.io.IOException
@@ -26,6 +30,18 @@ class AttachmentHelper(private val context: Context) {
         } catch (e: IOException) {
             null
         }
+
+    /**
+     * The picked file as an attachment (a file path or a document the app may read).
+     */
+    fun getAttachment(uri: Uri): Attachment {
+        val document = if (uri.scheme == ContentResolver.SCHEME_FILE) {
+            DocumentFile.fromFile(File(uri.path!!))
+        } else {
+            DocumentFile.fromSingleUri(context, uri)!!
+        }
+        return Attachment(uri.toString(), document)
+    }
 
     fun clearAttachments() {
         folder.deleteRecursively()

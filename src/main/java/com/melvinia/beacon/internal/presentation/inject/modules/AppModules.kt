@@ -48,6 +48,7 @@ import com.melvinia.beacon.conversation.usecase.MarkConversationThreadAsReadUseC
 import com.melvinia.beacon.conversation.usecase.SetEmailForConversationsUseCase
 import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
 import com.melvinia.beacon.attachment.download.ThreadAttachmentDownloadUseCase
 import com.melvinia.beacon.data.draft.DraftStore
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
@@ -108,6 +109,7 @@ val customViewModule = module {
     factory { CustomNavigateReducer(get()) }
     factory { ArticleReducer(get(), get(), get(), get()) }
     factory { ConversationsReducer(get(), get()) }
+    factory { ComposeReplyReducer(get(), get(), get(), get()) }
     factory(named(HOME_VIEW_MODEL)) { ReducerViewModel(get<HomeReducer>()) }
     factory(named(NAVIGATE_VIEW_MODEL)) { ReducerViewModel(get<CustomNavigateReducer>()) }
     factory(named(ARTICLE_VIEW_MODEL)) { ReducerViewModel(get<ArticleReducer>()) }

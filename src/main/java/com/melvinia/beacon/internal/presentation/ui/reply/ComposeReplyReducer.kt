@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
  * Turns reply-compose actions into view states and events. The form stays in memory across
  * actions, so attachments and the subject survive a repeated Init.
  */
-class ComposeReplyReducer(
+internal class ComposeReplyReducer(
   private val sendReplyUseCase: SendReplyUseCase,
   private val datastore: BeaconDatastore,
   private val draftsProvider: DraftStore,
@@ -73,9 +73,9 @@ class ComposeReplyReducer(
           val conversationKey = viewAction.conversationKey
 
           coroutineScope.launch(uiContext) {
-            withContext(ioContext) {
+            postViewState(withContext(ioContext) {
               sendReplyUseCase(conversationKey, subject, attachments)
-            }
+            })
           }
         } else {
           postViewEvent(ComposeReplyEvent.EmptyReply)
