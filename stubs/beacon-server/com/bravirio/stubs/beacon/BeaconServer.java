@@ -64,6 +64,14 @@ public class BeaconServer {
             this.config = config;
         }
 
+        /** The value a conversation was created with for one custom field, or null. */
+        public String customFieldValue(String conversationId, String fieldId) {
+            for (List<Conversation> list : conversations.values()) for (Conversation c : list) {
+                if (c.id.equals(conversationId) && c.customFields.has(fieldId)) return c.customFields.get(fieldId).getAsString();
+            }
+            return null;
+        }
+
         public int rating(String articleId, boolean positiveRating) {
             return (positiveRating ? positive : negative).getOrDefault(articleId, 0);
         }

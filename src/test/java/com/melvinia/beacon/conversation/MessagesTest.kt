@@ -25,6 +25,14 @@ import com.melvinia.beacon.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.ApiClient
 import com.melvinia.beacon.internal.presentation.push.receiver.ConversationNotificationReplyReceiver
 import com.melvinia.beacon.internal.presentation.ui.reply.ReplyResult
+import com.melvinia.beacon.contactform.config.FormFieldValues
+import com.melvinia.beacon.conversation.usecase.ConversationAttachmentUploaderUseCase
+import com.melvinia.beacon.conversation.usecase.CreateConversationUseCase
+import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.presentation.ui.message.ConversationStates
+import com.melvinia.beacon.internal.presentation.ui.message.MessageAction
 import com.melvinia.beacon.core.ui.livedata.ComposeReplyAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyEvent
@@ -165,5 +173,26 @@ class MessagesTest {
         assertSame(ReplyResult.ReplySuccess, reducer.getViewState())
         assertEquals("Noch eine Frage", newestThread().body)
         assertEquals("", koin.get<DraftStore>().getDraft(conversationId))
+    }
+
+    @Test
+    fun aContactFormMessageWithACustomFieldAndAnAttachmentBecomesAConversationInThePreviousOnes() {
+        koin.get<BeaconDatastore>().setEmail("lena@example.de")
+        val file = File(koin.get<Context>().filesDir, "rechnung.txt").apply { writeText("Rechnung 7") }
+        val ids = runBlocking {
+            koin.get<ConversationAttachmentUploaderUseCase>().uploadAttachments(listOf(Attachment(Uri.fromFile(file).toString(), DocumentFile.fromFile(file))))
+        }
+        val values = FormFieldValues("Lena Vogt", "Rechnung", "Die Rechnung stimmt nicht.", "lena@example.de",
+            mapOf(CustomField(7, "Kundennummer") to CustomFieldValue("K-42")), ids)
+
+        val created = runBlocking { koin.get<CreateConversationUseCase>()(MessageAction.Input(values)) }
+
+        assertEquals(ConversationStates.Created("lena@example.de"), created)
+        val listed = runBlocking { koin.get<ShowPreviousMessagesUseCase>()() } as PreviousMessagesResult.Messages
+        val conversation = listed.messages.single()
+        assertEquals("Rechnung", conversation.subject)
+        val thread = runBlocking { koin.get<ApiClient>().getConversationThreads(conversation.id, 1) }.threads.single()
+        assertEquals("rechnung.txt", thread.attachments.single().filename)
+        assertEquals("K-42", server.beacon("beacon-msg").customFieldValue(conversation.id, "7"))
     }
 }

@@ -34,7 +34,7 @@ internal class CreateConversationUseCase(
                 input.formFieldValues.name
             }
         )
-        val userExternalId = datastore.getUserAttributes()
+        val userExternalId = datastore.getSessionAttributes()
         val conversationApiResponse = apiClient.createConversation(
             formFieldValues = formFieldValues,
             customFields = customFields,
@@ -42,17 +42,16 @@ internal class CreateConversationUseCase(
             userExternalId = userExternalId
         )
         // Local cleanup runs only after createConversation returns, so a failed call keeps the
-        // draft, attachments and tracked events.
-        datastore.setConversationCreated(true)
+        // draft and tracked events.
+        datastore.setHasPreviousConversations(true)
         tracker.clear()
-        datastore.clearContactFormDraft()
-        datastore.clearContactFormAttachments()
+        datastore.clearSavedContactFormDraft()
         // The push token is registered only when identifyCustomerUseCase returns true. A failure
         // here still yields Failed, although the conversation already exists.
         if (identifyCustomerUseCase.invoke()) {
-            pushSubscriptionDelegate.registerPushToken(conversationApiResponse)
+            pushSubscriptionDelegate.registerPushToken(conversationApiResponse.id)
         }
-        ConversationStates.Created(datastore.getUserEmail())
+        ConversationStates.Created(datastore.getEmail())
     } catch (e: Throwable) {
         ConversationStates.Failed(e)
     }

@@ -15,6 +15,9 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.contactform.config.Attachment
+import com.melvinia.beacon.contactform.config.FormFieldValues
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -73,6 +76,34 @@ internal class ApiClient(
         service.markThreadRead(beaconId, fieldId, value)
 
     suspend fun fetchCustomerStatus(user: BeaconUser): CustomerStatusApi = service.fetchCustomerStatus(beaconId, user)
+
+    /**
+     * Only the given custom field values are sent, each under its field's id.
+     */
+    suspend fun createConversation(
+        formFieldValues: FormFieldValues,
+        customFields: List<CustomFieldValue>,
+        events: List<TimelineEvent>,
+        userExternalId: Map<String, String>
+    ): ConversationApi = service.createConversation(
+        beaconId,
+        ConversationBodyApi(
+            formFieldValues.name,
+            formFieldValues.email,
+            formFieldValues.subject,
+            formFieldValues.message,
+            formFieldValues.fields.filterValues { it in customFields }.entries.associate { it.key.id.toString() to it.value.value },
+            events.map {
+                when (it) {
+                    is TimelineEvent.Search -> mapOf("type" to "search", "query" to it.query)
+                    is TimelineEvent.ArticleViewed -> mapOf("type" to "article", "id" to it.id, "url" to it.url)
+                    is TimelineEvent.ChatStarted -> mapOf("type" to "chat")
+                }
+            },
+            formFieldValues.attachments,
+            userExternalId
+        )
+    )
 
     suspend fun sendReply(conversationId: String, body: String, attachmentIds: List<String>) =
         service.sendReply(beaconId, conversationId, ReplyBodyApi(body, attachmentIds))

@@ -85,6 +85,9 @@ internal interface BeaconApiService {
     @POST("v1/beacons/{beaconId}/customers/status")
     suspend fun fetchCustomerStatus(@Path("beaconId") beaconId: String, @Body user: BeaconUser): CustomerStatusApi
 
+    @POST("v1/beacons/{beaconId}/conversations")
+    suspend fun createConversation(@Path("beaconId") beaconId: String, @Body body: ConversationBodyApi): ConversationApi
+
     @POST("v1/beacons/{beaconId}/conversations/{conversationId}/replies")
     suspend fun sendReply(
         @Path("beaconId") beaconId: String,
@@ -113,6 +116,20 @@ internal interface BeaconApiService {
     @POST("v1/beacons/{beaconId}/push-tokens")
     suspend fun registerPushToken(@Path("beaconId") beaconId: String, @Body body: PushTokenBodyApi)
 }
+
+/**
+ * A contact-form message: custom fields by id, the customer's recent steps, attachment ids.
+ */
+data class ConversationBodyApi(
+    val name: String,
+    val email: String,
+    val subject: String,
+    val message: String,
+    val customFields: Map<String, String>,
+    val timeline: List<Map<String, String>>,
+    val attachmentIds: List<String>,
+    val userAttributes: Map<String, String>
+)
 
 data class ReplyBodyApi(val body: String, val attachmentIds: List<String>)
 

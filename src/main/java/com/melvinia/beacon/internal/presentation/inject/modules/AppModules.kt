@@ -44,6 +44,7 @@ import com.melvinia.beacon.conversation.usecase.ConversationNotificationCancelle
 import com.melvinia.beacon.conversation.usecase.GetConversationThreadsUseCase
 import com.melvinia.beacon.conversation.usecase.GetConversationUseCase
 import com.melvinia.beacon.conversation.usecase.GetConversationsUseCase
+import com.melvinia.beacon.conversation.usecase.CreateConversationUseCase
 import com.melvinia.beacon.conversation.usecase.MarkConversationThreadAsReadUseCase
 import com.melvinia.beacon.conversation.usecase.SetEmailForConversationsUseCase
 import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
@@ -93,6 +94,7 @@ val useCasesModule = module {
     factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
     factory { ThreadAttachmentDownloadUseCase(get(), get()) }
     factory { GetConversationsUseCase(get()) }
+    factory { CreateConversationUseCase(get(), get(), get(), get(), get()) }
     factory { ShowPreviousMessagesUseCase(get(), get()) }
     factory { SetEmailForConversationsUseCase(get(), get()) }
     factory { GetConversationUseCase(get(), get()) }
