@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.data.remote
 
+import android.content.ContentResolver
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.BeaconException
 import com.melvinia.beacon.data.remote.BeaconApi
@@ -13,14 +14,23 @@ import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.contactform.config.Attachment
+import com.melvinia.beacon.contactform.config.FormFieldValues
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import java.io.FileNotFoundException
 
 /**
  * The SDK's client of the help-desk server for the beacon the datastore holds.
  */
 internal class ApiClient(
     private val service: BeaconApiService,
-    private val datastore: BeaconDatastore
+    private val datastore: BeaconDatastore,
+    private val contentResolver: ContentResolver
 ) : BeaconApi {
 
     /**
@@ -67,6 +77,34 @@ internal class ApiClient(
 
     suspend fun fetchCustomerStatus(user: BeaconUser): CustomerStatusApi = service.fetchCustomerStatus(beaconId, user)
 
+    /**
+     * Only the given custom field values are sent, each under its field's id.
+     */
+    suspend fun createConversation(
+        formFieldValues: FormFieldValues,
+        customFields: List<CustomFieldValue>,
+        events: List<TimelineEvent>,
+        userExternalId: Map<String, String>
+    ): ConversationApi = service.createConversation(
+        beaconId,
+        ConversationBodyApi(
+            formFieldValues.name,
+            formFieldValues.email,
+            formFieldValues.subject,
+            formFieldValues.message,
+            formFieldValues.fields.filterValues { it in customFields }.entries.associate { it.key.id.toString() to it.value.value },
+            events.map {
+                when (it) {
+                    is TimelineEvent.Search -> mapOf("type" to "search", "query" to it.query)
+                    is TimelineEvent.ArticleViewed -> mapOf("type" to "article", "id" to it.id, "url" to it.url)
+                    is TimelineEvent.ChatStarted -> mapOf("type" to "chat")
+                }
+            },
+            formFieldValues.attachments,
+            userExternalId
+        )
+    )
+
     suspend fun sendReply(conversationId: String, body: String, attachmentIds: List<String>) =
         service.sendReply(beaconId, conversationId, ReplyBodyApi(body, attachmentIds))
 
@@ -76,4 +114,17 @@ internal class ApiClient(
     suspend fun getChatToken(name: String?): String? = service.getChatToken(ChatTokenBodyApi(name)).token
 
     suspend fun anonymousChatToken(): String? = service.anonymousChatToken().token
+
+    /**
+     * Sends one picked file's bytes; returns the id the server gave it.
+     */
+    suspend fun uploadAttachment(attachment: Attachment): String {
+        val bytes = contentResolver.openInputStream(attachment.uri)?.use { it.readBytes() }
+            ?: throw FileNotFoundException(attachment.originalUri)
+        val mime = attachment.documentFileCompat.type ?: "application/octet-stream"
+        return service.uploadAttachment(beaconId, attachment.name, bytes.toRequestBody(mime.toMediaTypeOrNull())).id
+    }
+
+    suspend fun downloadThreadAttachment(conversationId: String, attachmentId: String): ResponseBody =
+        service.downloadThreadAttachment(beaconId, conversationId, attachmentId)
 }
