@@ -97,7 +97,7 @@ class Device {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean changed = startServices() | startActivities() | finishActivities() | answerPermissions();
+            boolean changed = drawFrame() | startServices() | startActivities() | finishActivities() | answerPermissions();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = changed || busy ? 0 : quiet + 1;
@@ -105,6 +105,19 @@ class Device {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /**
+     * Draws the top window once, as the display would each frame (Robolectric draws nothing by
+     * itself), so scrolls and animations that run in draw() move on; true while one asks for more.
+     */
+    private boolean drawFrame() {
+        Activity top = top();
+        if (top == null || top.getWindow() == null) return false;
+        View decor = top.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return false;
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return decor.isDirty();
     }
 
     /** Tells the app's network callbacks that the (loopback) network is there, as a phone would. */
