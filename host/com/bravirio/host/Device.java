@@ -109,15 +109,17 @@ class Device {
 
     /**
      * Draws the top window once, as the display would each frame (Robolectric draws nothing by
-     * itself), so scrolls and animations that run in draw() move on; true while one asks for more.
+     * itself), so scrolls and animations that run in draw() move on; true while a view asked for the
+     * frame.
      */
     private boolean drawFrame() {
         Activity top = top();
         if (top == null || top.getWindow() == null) return false;
         View decor = top.getWindow().getDecorView();
         if (decor.getWidth() == 0 || decor.getHeight() == 0) return false;
+        boolean wanted = decor.isDirty();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return decor.isDirty();
+        return wanted;
     }
 
     /** Tells the app's network callbacks that the (loopback) network is there, as a phone would. */
