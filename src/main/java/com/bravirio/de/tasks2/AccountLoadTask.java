@@ -32,20 +32,20 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
  * each step on the event bus.
  *
  */
-public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
+public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus, Boolean> {
 
     private static final String     TAG = AccountLoadTask.class.getName();
     private final Context           context;
     private final RequestSender     helper = new RequestSender();
     private       Exception         error;
     /**
-     * Set before each publishProgress and read by onProgressUpdate on the UI thread to choose
-     * which event to post.
+     * Set before each publishProgress, which hands it to onProgressUpdate on the UI thread to
+     * choose which event to post.
      */
     private       SyncStatus        status;
     private       GetAccountData    accountData;
 
-    private enum SyncStatus {
+    enum SyncStatus {
         NO_NETWORK_CONNECTION,
         ACCOUNT_DATA_OK, ACCOUNT_DATA_NOK, 
         PAYMENT_OPTIONS_OK, PAYMENT_OPTIONS_NOK, 
@@ -63,7 +63,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
 
         if (!AppUtils.isNetworkConnected(this.context)) {
             status = SyncStatus.NO_NETWORK_CONNECTION;
-            publishProgress(); 
+            publishProgress(status); 
             return false;
         }
 
@@ -96,7 +96,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
         // The next run therefore loads the purchased packages again.
         PaymentCatalog.getInstance().setPurchasesLoaded(false);
 
-        publishProgress();
+        publishProgress(status);
 
         // read available payment packages
 
@@ -133,7 +133,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
 
             PaymentCatalog.getInstance().setOptionsLoaded(false);
 
-            publishProgress();
+            publishProgress(status);
         }
 
         // read rates
@@ -182,7 +182,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
 
             RatesCatalog.getInstance().setRatesLoaded(false);
 
-            publishProgress();
+            publishProgress(status);
 
         }
 
@@ -201,11 +201,11 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     
     @Override
-    protected void onProgressUpdate(Void... progress) {
+    protected void onProgressUpdate(SyncStatus... progress) {
 
         ResultEvent.Outcome result = ResultEvent.Outcome.NOK;
 
-        switch(this.status) {
+        switch(progress[0]) {
 
             case ACCOUNT_DATA_OK:
                 AppUtils.updateCredit(this.context, accountData.getCredit());

@@ -7,10 +7,13 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.bravirio.de.api.request.GetAccountCreditBuilder;
+import com.bravirio.de.events.LoadCreditEvent;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.json.entities.CreditNew;
 import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.utils.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -96,6 +99,9 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
 
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
             PaymentCatalog.getInstance().setPurchasesError(error);
+
+            // A failed request has finished too; the credit screen may ask again.
+            EventBus.getDefault().post(new LoadCreditEvent(LoadCreditEvent.Status.FINISH));
         } else {
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
             PaymentCatalog.getInstance().setPurchasesError(null);

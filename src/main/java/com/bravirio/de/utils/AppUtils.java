@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.bravirio.de.api.request.GetCertsRequest;
 import com.bravirio.de.core.AppPreferences;
-import com.bravirio.de.events.FinishAction;
+import com.bravirio.de.events.LoadCreditEvent;
 import com.bravirio.de.events.FlagEvent;
 import com.bravirio.de.gui.dialogs.NetworkSettingsDialog;
 import com.bravirio.de.json.entities.Credit;
@@ -521,7 +521,7 @@ public class AppUtils {
 			AppPreferences.setCurrency(context,
 					credit.getCurrency());
 			EventBus.getDefault().post(
-					new FinishAction(FinishAction.FinishActionKind.FINISH));
+					new LoadCreditEvent(LoadCreditEvent.Status.FINISH));
 			// force refresh
 			Intent intent = new Intent();
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

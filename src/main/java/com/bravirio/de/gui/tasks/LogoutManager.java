@@ -38,7 +38,7 @@ public class LogoutManager {
     if(manager.state == State.FINISH && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("REGISTERED", false)) {
       // The state is set before the task runs, so a second call made meanwhile returns false.
       manager.state = State.START;
-      AsyncTask<Void, Void, Boolean> task = new AccountLoadTask(context);
+      AsyncTask<Void, ?, Boolean> task = new AccountLoadTask(context);
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       return true;
     }

@@ -1,0 +1,67 @@
+package com.bravirio.de.credit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.bravirio.de.api.request.CreateAccountBuilder;
+import com.bravirio.de.api.request.GetCertsRequest;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.ServerConfig;
+import com.bravirio.de.network.RequestSender;
+import com.bravirio.de.tasks2.RegisterTask;
+import com.bravirio.de.utils.certificates.CertificateStore;
+import com.bravirio.stubs.api.ApiServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Test set-up: the API stand-in started and an account made in it through the app's own RegisterTask. */
+public final class Registered {
+
+    private Registered() {
+    }
+
+    /** Starts the stand-in, points the app at it and fetches its pins; returns the server. */
+    public static ApiServer server(Context context) throws Exception {
+        ApiServer.start();
+        ApiServer server = ApiServer.current();
+        ServerConfig.apiHost = server.hostPort();
+        ServerConfig.myHost = server.hostPort();
+        GetCertsRequest certs = new GetCertsRequest();
+        certs.buildPath();
+        CertificateStore.saveCertificates(certs.parseResponse(new RequestSender().sendRequest(context, certs, false)), context);
+        return server;
+    }
+
+    /** Registers a German number with the e-mail and returns the account id the stand-in gave. */
+    public static int account(Context context, ApiServer server, String email) throws Exception {
+        CreateAccountBuilder create = new CreateAccountBuilder();
+        create.email = email;
+        create.password = "secret1";
+        create.device = "test";
+        create.language = "en";
+        create.phoneNumber = "4930" + Math.abs(email.hashCode() % 10000000);
+        new RegisterTask(null, create, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        settleUntil(() -> server.accountIdOf(email));
+        settleUntil(() -> AppPreferences.getCustomerId() > 0 ? true : null);
+        AppPreferences.setRegistered(context, true);
+        return server.accountIdOf(email);
+    }
+
+    /** Runs the main looper while the app's background tasks work, until the probe answers. */
+    public static <T> T settleUntil(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
