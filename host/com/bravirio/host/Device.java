@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -364,6 +365,14 @@ class Device {
             }
         } else if (id != null && view.isClickable()) {
             out.println(indent + id + " (tap)");
+        }
+        if (view instanceof WebView && Shadow.extract(view) instanceof PostingWebView) {
+            PostingWebView web = Shadow.extract(view);
+            if (web.getPostedUrl() != null) {
+                out.println(indent + "web: POST " + web.getPostedUrl() + " body \"" + web.getPostedBody() + "\" -> " + web.getAnswer());
+            } else if (web.getLastLoadedUrl() != null) {
+                out.println(indent + "web: GET " + web.getLastLoadedUrl());
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -192,13 +192,18 @@ public final class ApiServer {
     public synchronized void recordPayment(int accountId, float amount) {
         Account acc = accounts.get(accountId);
         acc.credit += amount;
+        addInvoice(acc, "Credit top-up", amount, 0, "test");
+    }
+
+    /** An invoice, newest first: a payment bills its amount, a voucher bills nothing and adds extra credit. */
+    private void addInvoice(Account acc, String description, float amount, float extraCredit, String source) {
         ObjectNode inv = json.createObjectNode();
         int id = 1 + acc.invoices.size();
-        inv.put("id", id).put("external_id", "INV-" + accountId + "-" + id).put("invoice_date", iso(System.currentTimeMillis()))
-                .put("description", "Credit top-up").put("amount_incl_vat", amount)
+        inv.put("id", id).put("external_id", "INV-" + acc.id + "-" + id).put("invoice_date", iso(System.currentTimeMillis()))
+                .put("description", description).put("amount_incl_vat", amount)
                 .put("amount_excl_vat", Math.round(amount / 1.19 * 100) / 100.0)
                 .put("amount_vat", Math.round((amount - amount / 1.19) * 100) / 100.0).put("currency", acc.currency)
-                .put("extra_credit", 0).put("line1", acc.email).put("payment_source", "test").put("state", "paid")
+                .put("extra_credit", extraCredit).put("line1", acc.email).put("payment_source", source).put("state", "paid")
                 .put("transaction_id", UUID.randomUUID().toString()).put("website", "https://" + hostPort());
         acc.invoices.add(0, inv);
     }
@@ -593,10 +598,12 @@ public final class ApiServer {
             products.addObject().put("id", (String) PRODUCTS[i][0]).put("price", (float) PRODUCTS[i][1])
                     .put("currency", acc.currency).put("display_position", i + 1);
         ArrayNode packages = o.putArray("packages");
-        for (int i = 0; i < PACKAGES.length; i++) {
-            Object[] p = PACKAGES[i];
+        Map<String, Integer> positions = new LinkedHashMap<>();
+        for (Object[] p : PACKAGES) {
+            // Positions count within a country: 1 is its smart package, 2 its best.
+            int position = positions.merge((String) p[0], 1, Integer::sum);
             packages.addObject().put("id", "pkg." + ((String) p[0]).toLowerCase(Locale.ROOT) + "." + p[1] + "mins." + p[2] + p[3])
-                    .put("price", (float) p[4]).put("currency", acc.currency).put("display_position", i + 1)
+                    .put("price", (float) p[4]).put("currency", acc.currency).put("display_position", position)
                     .put("allowance_seconds", (int) p[1] * 60).put("period_length", (int) p[2])
                     .put("period_type", p[3].equals("d") ? "days" : "months").put("cca3", (String) p[0]);
         }
@@ -612,7 +619,10 @@ public final class ApiServer {
         if (System.currentTimeMillis() > v.validTo) throw error(409, "409", "code", "expired");
         if (v.usedBy.size() >= v.maxUses) throw error(409, "409", "code", "redeemed_too_many");
         v.usedBy.add(acc.id);
-        if (!"added_topup_bonus".equals(v.type)) acc.credit += v.value;
+        if (!"added_topup_bonus".equals(v.type)) {
+            acc.credit += v.value;
+            addInvoice(acc, "Voucher " + code, 0, v.value, "voucher");
+        }
         ObjectNode o = json.createObjectNode();
         o.set("credit", creditJson(acc));
         o.putObject("voucher_result").put("type", v.type);

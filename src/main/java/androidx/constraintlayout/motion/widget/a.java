@@ -112,9 +112,9 @@ public final class a {
         return Float.compare(first, second) == 0;
     }
 
-    /** True for a positive amount. */
-    public static boolean v2(double value) {
-        return value > 0;
+    /** True when the value is there: a credit of 0 or below still counts (updateCredit acts on it). */
+    public static boolean v2(Object value) {
+        return value != null;
     }
 
     /** True for a code, id or character that is not negative. */
