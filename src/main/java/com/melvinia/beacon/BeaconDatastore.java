@@ -109,4 +109,14 @@ public interface BeaconDatastore {
     boolean shouldIdentifyCustomer();
 
     List<SuggestedArticle> getSuggestedArticles();
+
+    boolean isEmailRequired();
+
+    void savePreFilledForm(PreFilledForm value);
+
+    boolean isConversationActive();
+
+    boolean isRatingPromptEnabled();
+
+    boolean isRatingPromptPending();
 }

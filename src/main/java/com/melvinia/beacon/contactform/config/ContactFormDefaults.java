@@ -1,11 +1,13 @@
 package com.melvinia.beacon.contactform.config;
 
 import com.melvinia.beacon.internal.core.model.ApiModelsKt;
-import com.melvinia.beacon.internal.presentation.ui.message.SendMessageState;
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageViewState;
 import com.melvinia.beacon.model.ModelsKt;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.j_2;
+import java.util.LinkedHashMap;
+
+import kotlin.collections.MapsKt;
 
 public final class ContactFormDefaults {
     /**
@@ -13,7 +15,7 @@ public final class ContactFormDefaults {
      * EMPTY_FORM_STATE reads this field.
      */
     private static final MissingFields DEFAULT_VIEW_STATE = new MissingFields(false, false, false, false, CollectionsKt.emptyList());
-    private static final SendMessageState.Form EMPTY_FORM_STATE;
+    private static final SendMessageViewState.MessageForm EMPTY_FORM_STATE;
 
     /**
      * Returns the shared all-false MissingFields instance, not a Form.
@@ -23,13 +25,13 @@ public final class ContactFormDefaults {
     }
 
     static {
-        EMPTY_FORM_STATE = new SendMessageState.Form(new AgentsUi(CollectionsKt.emptyList()), CollectionsKt.emptyList(), ApiModelsKt.getInvalidContactFormConfig(), j_2.h(), DEFAULT_VIEW_STATE, false, ModelsKt.getEMPTY_PREFILLED_FORM(), null, true, 128);
+        EMPTY_FORM_STATE = new SendMessageViewState.MessageForm(new AgentsUi(CollectionsKt.emptyList()), CollectionsKt.emptyList(), ApiModelsKt.getInvalidContactFormConfig(), MapsKt.emptyMap(), DEFAULT_VIEW_STATE, false, ModelsKt.getEMPTY_PREFILLED_FORM(), new LinkedHashMap<>(), true, true);
     }
 
     /**
-     * Returns the shared SendMessageState.Form built in the static block.
+     * Returns the shared SendMessageViewState.MessageForm built in the static block.
      */
-    public static final SendMessageState.Form getDefaultViewState() {
+    public static final SendMessageViewState.MessageForm getDefaultViewState() {
         return EMPTY_FORM_STATE;
     }
 }

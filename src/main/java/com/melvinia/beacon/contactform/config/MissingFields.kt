@@ -12,8 +12,7 @@ data class MissingFields(
     /**
      * True only when all four flags are false and no required custom field is missing.
      */
-    val hasNoMissingFields
-        get() = !nameMissing &&
+    fun hasNoMissingFields() = !nameMissing &&
                 !subjectMissing &&
                 !messageMissing &&
                 !emailMissing &&

@@ -7,7 +7,7 @@ import com.melvinia.beacon.attachment.download.AttachmentUriMapper
 import com.melvinia.beacon.contactform.config.Attachment
 import com.melvinia.beacon.contactform.config.ContactFormDefaults
 import com.melvinia.beacon.internal.domain.model.CustomField
-import com.melvinia.beacon.internal.presentation.ui.message.MessageViewState
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageViewState
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 
 internal class LoadMessageFormUseCase(
@@ -16,15 +16,15 @@ internal class LoadMessageFormUseCase(
     private val resolveUrisToAttachmentUseCase: AttachmentUriMapper,
 ) {
 
-    suspend operator fun invoke(): MessageViewState.Loaded {
+    suspend operator fun invoke(): SendMessageViewState.MessageForm {
         val agents = repository.getAgents()
         val agentsUi = a.c(agents)
 
-        // A set prefilled form wins over the default one. When neither is set,
+        // A set prefilled form wins over the saved draft (the default one). When neither is set,
         // EMPTY_PREFILLED_FORM is used.
         val prefilledForm = when {
-            datastore.prefilledForm != EMPTY_PREFILLED_FORM -> datastore.prefilledForm
-            datastore.defaultPrefilledForm != EMPTY_PREFILLED_FORM -> datastore.defaultPrefilledForm
+            datastore.preFilledForm != EMPTY_PREFILLED_FORM -> datastore.preFilledForm
+            datastore.savedContactFormDraft != EMPTY_PREFILLED_FORM -> datastore.savedContactFormDraft
             else -> EMPTY_PREFILLED_FORM
         }
         // LinkedHashMap keeps insertion order. Attachments with the same name overwrite earlier
@@ -49,10 +49,10 @@ internal class LoadMessageFormUseCase(
         val customFieldValues = prefilledForm.customFieldValues
         val customFields = getCustomFields(customFieldValues)
 
-        return MessageViewState.Loaded(
+        return SendMessageViewState.MessageForm(
             agents = agentsUi,
             customFields = customFields,
-            config = datastore.contactFormConfig(),
+            config = datastore.contactFormConfig,
             attachments = attachments,
             missingFields = ContactFormDefaults.getEmptyFormState(),
             sending = false,
@@ -67,7 +67,7 @@ internal class LoadMessageFormUseCase(
             .run {
                 // Identified customers get the fields unchanged. For everyone else, each field
                 // with a valid prefilled value is hidden, and every field stays in the list.
-                if (datastore.isCustomerIdentified) return@run this
+                if (datastore.isUserLoggedIn) return@run this
                 val customFieldsHidden = ArrayList<CustomField>()
                 for (field in this) {
                     if (field.isValidPrefilledValue(customFieldValues)) {

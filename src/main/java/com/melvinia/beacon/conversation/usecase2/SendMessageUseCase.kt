@@ -10,6 +10,7 @@ import com.melvinia.beacon.contactform.config.MissingFields
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
+import com.melvinia.beacon.internal.presentation.ui.message.ConversationStates
 import com.melvinia.beacon.internal.presentation.ui.message.MessageAction
 import com.melvinia.beacon.internal.presentation.ui.message.MessageViewState
 
@@ -24,7 +25,7 @@ internal class SendMessageUseCase(
         action: MessageAction.SendMessage,
         attachments: List<Attachment>,
     ): ViewState {
-        val config = datastore.contactFormConfig()
+        val config = datastore.contactFormConfig
         val formValues = action.formValues
 
         // A custom field is missing only if it is required and its value is emptyCustomFieldValue
@@ -40,11 +41,11 @@ internal class SendMessageUseCase(
         // needed. Email is checked with a.m only when the datastore requires it.
         val missingFields =
             MissingFields(
-                isNameMissing = datastore.name.isEmpty() && config.showName && formValues.name.isBlank(),
-                isSubjectMissing = config.showSubject && formValues.subject.isBlank(),
-                isMessageMissing = formValues.message.isBlank(),
-                isEmailMissing = datastore.isEmailRequired() && !a.m(formValues.email),
-                missingCustomFields = missingCustomFields
+                nameMissing = datastore.name.isEmpty() && config.showName && formValues.name.isBlank(),
+                subjectMissing = config.showSubject && formValues.subject.isBlank(),
+                messageMissing = formValues.message.isBlank(),
+                emailMissing = datastore.isEmailRequired() && !a.m(formValues.email),
+                missingRequiredCustomFields = missingCustomFields
             )
 
         val formValidationResult =
@@ -61,8 +62,8 @@ internal class SendMessageUseCase(
                     datastore.name.isNotEmpty() -> datastore.name
                     else -> formValues.name
                 }
-                val shouldSaveEmail = !formValidationResult.missingFields.isEmailMissing
-                val shouldSaveName = !formValidationResult.missingFields.isNameMissing
+                val shouldSaveEmail = !formValidationResult.missingFields.emailMissing
+                val shouldSaveName = !formValidationResult.missingFields.nameMissing
 
                 // The email is written only when required. When email is not required,
                 // isEmailMissing is false, but the email is still not saved. The name is saved in
@@ -84,12 +85,12 @@ internal class SendMessageUseCase(
                 // name already saved.
                 formValues.attachments = attachmentUploader.uploadAttachments(attachments)
 
-                val viewState = createConversation(action)
+                val viewState = createConversation(MessageAction.Input(formValues))
 
-                // The draft and temporary attachments are cleared only on Sent. Every other state
+                // The draft and temporary attachments are cleared only on Created. Every other state
                 // keeps them.
-                if (viewState is MessageViewState.Sent) {
-                    datastore.clearDraft()
+                if (viewState is ConversationStates.Created) {
+                    datastore.clearSavedContactFormDraft()
                     attachmentHelper.deleteTemporaryAttachments()
                 }
 

@@ -375,6 +375,27 @@ class PrefsBeaconStore(
         }
     }
 
+    /**
+     * The contact form asks for an e-mail until the SDK has one for the customer.
+     */
+    override fun isEmailRequired(): Boolean = !hasEmail()
+
+    override fun savePreFilledForm(value: PreFilledForm) {
+        preferences.saveStringPreference(
+            BEACON_PREFILLED_FORM,
+            MoshiJsonConverter.createService(PreFilledForm::class.java).toJson(value)
+        )
+    }
+
+    /**
+     * The customer has a conversation with the team once a message of theirs became one.
+     */
+    override fun isConversationActive(): Boolean = hasPreviousConversations()
+
+    override fun isRatingPromptEnabled(): Boolean = preferences.getBoolean(BEACON_RATING_PROMPT_ENABLED, false)
+
+    override fun isRatingPromptPending(): Boolean = preferences.getBoolean(BEACON_RATING_PROMPT_PENDING, false)
+
     fun getConfigOverrides(): BeaconConfigOverrides {
         val storedJson = preferences.getStringOrEmpty(BEACON_CONFIG_OVERRIDES)
         return if (storedJson.isNotBlank()) {
@@ -435,6 +456,8 @@ class PrefsBeaconStore(
         private const val BEACON_USER_JWT = "com.melvinia.beacon.USER_JWT"
         private const val BEACON_CUSTOMER_NOT_FOUND = "com.melvinia.beacon.CUSTOMER_NOT_FOUND"
         private const val BEACON_SESSION_ID = "com.melvinia.beacon.SESSION_ID"
+        private const val BEACON_RATING_PROMPT_ENABLED = "com.melvinia.beacon.RATING_PROMPT_ENABLED"
+        private const val BEACON_RATING_PROMPT_PENDING = "com.melvinia.beacon.RATING_PROMPT_PENDING"
 
         // User prefs
         private const val BEACON_COMPANY = "com.melvinia.beacon.COMPANY"

@@ -5,6 +5,12 @@ import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.contactform.config.Attachment
+import com.melvinia.beacon.internal.presentation.ui.message.BeaconThumbnail
+import com.melvinia.beacon.internal.presentation.ui.message.Bitmap
+import com.melvinia.beacon.internal.presentation.ui.message.EmptyBitmap
+import com.melvinia.beacon.internal.presentation.ui.message.Error
+import com.melvinia.beacon.internal.presentation.ui.message.HSThumbnail
+import com.melvinia.beacon.internal.presentation.ui.message.SizeExceeded
 import okhttp3.ResponseBody
 import java.io.File
 import java.io.IOException
@@ -32,20 +38,33 @@ class AttachmentHelper(private val context: Context) {
         }
 
     /**
-     * The picked file as an attachment (a file path or a document the app may read).
+     * The picked file as an attachment (a file path or a document the app may read), or why it
+     * can't be one: unreadable or empty, or at the 10 MB limit or above.
      */
-    fun getAttachment(uri: Uri): Attachment {
-        val document = if (uri.scheme == ContentResolver.SCHEME_FILE) {
-            DocumentFile.fromFile(File(uri.path!!))
-        } else {
-            DocumentFile.fromSingleUri(context, uri)!!
+    fun getAttachment(uri: Uri): Bitmap =
+        try {
+            val document = if (uri.scheme == ContentResolver.SCHEME_FILE) {
+                DocumentFile.fromFile(File(uri.path!!))
+            } else {
+                DocumentFile.fromSingleUri(context, uri)
+            }
+            when {
+                document == null || document.length() == 0L -> EmptyBitmap
+                document.length() >= MAX_SIZE -> SizeExceeded
+                else -> Attachment(uri.toString(), document).let { if (it.isImage) BeaconThumbnail(it) else HSThumbnail(it) }
+            }
+        } catch (e: Exception) {
+            Error(e)
         }
-        return Attachment(uri.toString(), document)
-    }
 
     fun clearAttachments() {
         folder.deleteRecursively()
     }
 
     fun deleteTemporaryAttachments() = clearAttachments()
+
+    private companion object {
+        /** Attachments stay under 10 MB. */
+        const val MAX_SIZE = 10_000_000L
+    }
 }

@@ -55,6 +55,11 @@ import com.melvinia.beacon.data.draft.DraftStore
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.network.config.MoshiJsonConverter
 import org.koin.dsl.module
+import com.melvinia.beacon.attachment.download.AttachmentUriMapper
+import com.melvinia.beacon.conversation.usecase2.LoadMessageFormUseCase
+import com.melvinia.beacon.conversation.usecase2.SendMessageUseCase
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 
 /**
  * Names of the screens' view models.
@@ -62,6 +67,10 @@ import org.koin.dsl.module
 const val HOME_VIEW_MODEL = "HOME"
 const val NAVIGATE_VIEW_MODEL = "NAVIGATE"
 const val ARTICLE_VIEW_MODEL = "ARTICLE"
+const val MESSAGE_VIEW_MODEL = "MESSAGE"
+const val CONVERSATIONS_VIEW_MODEL = "CONVERSATIONS"
+const val CONVERSATION_VIEW_MODEL = "CONVERSATION"
+const val REPLY_VIEW_MODEL = "REPLY"
 
 val appModule = module {
     single { StringResolver(androidContext(), get()) }
@@ -101,6 +110,9 @@ val useCasesModule = module {
     factory { GetConversationThreadsUseCase(get()) }
     factory { MarkConversationThreadAsReadUseCase(get()) }
     factory { ConversationNotificationCanceller(get()) }
+    factory { AttachmentUriMapper(androidContext()) }
+    factory { LoadMessageFormUseCase(get(), get(), get()) }
+    factory { SendMessageUseCase(get(), get(), get(), get()) }
 }
 
 /**
@@ -115,6 +127,12 @@ val customViewModule = module {
     factory(named(HOME_VIEW_MODEL)) { ReducerViewModel(get<HomeReducer>()) }
     factory(named(NAVIGATE_VIEW_MODEL)) { ReducerViewModel(get<CustomNavigateReducer>()) }
     factory(named(ARTICLE_VIEW_MODEL)) { ReducerViewModel(get<ArticleReducer>()) }
+    factory { SendMessageReducer(get(), get(), get(), get()) }
+    factory { ConversationReducer(get(), get(), get(), get(), get(), get()) }
+    factory(named(MESSAGE_VIEW_MODEL)) { ReducerViewModel(get<SendMessageReducer>()) }
+    factory(named(CONVERSATIONS_VIEW_MODEL)) { ReducerViewModel(get<ConversationsReducer>()) }
+    factory(named(CONVERSATION_VIEW_MODEL)) { ReducerViewModel(get<ConversationReducer>()) }
+    factory(named(REPLY_VIEW_MODEL)) { ReducerViewModel(get<ComposeReplyReducer>()) }
 }
 
 /**

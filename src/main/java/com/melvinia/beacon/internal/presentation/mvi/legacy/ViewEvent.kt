@@ -10,5 +10,5 @@ interface ViewEvent {
     data class Navigate(val screen: HomeScreen) : ViewEvent
     object UnknownAttachmentError : ViewEvent
     object AttachmentSizeExceededError : ViewEvent
-    data class MessageError(val message: String) : ViewEvent
+    data class MessageError(val message: String?) : ViewEvent
 }

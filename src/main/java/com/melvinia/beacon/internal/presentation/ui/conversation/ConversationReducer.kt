@@ -35,6 +35,12 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.IOException
+import com.melvinia.beacon.conversation.usecase.ConversationResult
+import com.melvinia.beacon.conversation.usecase.ConversationThreadsResult
+import com.melvinia.beacon.conversation.usecase.MarkAsReadResult
+import com.melvinia.beacon.internal.domain.model.BeaconAttachment
 
 internal class ConversationReducer(
     private val getConversationUseCase: GetConversationUseCase,
@@ -75,13 +81,13 @@ internal class ConversationReducer(
                         else -> Customer(
                             initials = createdBy.initials,
                             name = createdBy.name,
-                            imageUrl = createdBy.image
+                            image = createdBy.image
                         )
                     }
 
                     list.add(
                         ThreadUi(
-                            previewId = conversationThread.id,
+                            id = conversationThread.id,
                             body = conversationThread.body,
                             author = author,
                             createdAt = conversationThread.createdAt,
@@ -101,7 +107,7 @@ internal class ConversationReducer(
                         transcript.events.sortedWith(TranscriptEventComparator()).forEach { transcriptEvent ->
                             list.add(
                                 ThreadUi(
-                                    previewId = conversationThread.id,
+                                    id = conversationThread.id,
                                     body = transcriptEvent.body,
                                     author = if (transcriptEvent.author.isSelf) {
                                         Bot
@@ -113,7 +119,7 @@ internal class ConversationReducer(
                                             Customer(
                                                 initials = it.initials,
                                                 name = it.name,
-                                                imageUrl = it.image
+                                                image = it.image
                                             )
                                         }
                                     },
@@ -183,7 +189,7 @@ internal class ConversationReducer(
                 else -> Customer(
                     initials = createdBy.initials,
                     name = createdBy.name,
-                    imageUrl = createdBy.image
+                    image = createdBy.image
                 )
             }
 
@@ -191,7 +197,7 @@ internal class ConversationReducer(
             items.add(
                 ConversationItem.ThreadItem(
                     thread = ThreadUi(
-                        previewId = firstThread.id ?: "",
+                        id = firstThread.id ?: "",
                         body = firstThread.preview,
                         author = author,
                         createdAt = firstThread.createdAt,
@@ -253,12 +259,53 @@ internal class ConversationReducer(
                 if (link != null) {
                     postViewEvent(ConversationEvent.OpenUrl(link))
                 } else {
-                    externalLinkHandler.openLink(action.threadId)
+                    externalLinkHandler.open(action.threadId)
                 }
             }
 
             else -> postViewState(ViewState.Hidden)
         }
+    }
+
+    /** The conversation on screen, kept so that a further page of threads joins its items. */
+    private var conversation: ConversationUi? = null
+
+    private suspend fun loadConversation(conversationId: String) {
+        this.conversationId = conversationId
+        when (val result = withContext(ioContext) { getConversationUseCase(conversationId) }) {
+            is ConversationResult.Success -> {
+                val state = toConversationState(result.conversation, result.hasDraft)
+                conversation = state
+                postViewState(state)
+            }
+            is ConversationResult.Error -> postViewState(ViewState.ErrorState(result.throwable))
+        }
+    }
+
+    private suspend fun loadThreads(conversationId: String, page: Int) {
+        when (val result = withContext(ioContext) { getConversationThreadsUseCase(conversationId, page) }) {
+            is ConversationThreadsResult.Success -> {
+                val current = conversation ?: return
+                val items = current.items + buildItems(mapThreads(result.threads.threads))
+                val state = current.copy(items = items, requestThreads = result.hasMore)
+                conversation = state
+                postViewState(state)
+            }
+            is ConversationThreadsResult.Error -> result.throwable.logError()
+        }
+    }
+
+    private suspend fun markThreadAsRead(threadId: String) {
+        val id = conversationId ?: return
+        val result = markConversationThreadAsReadUseCase(id, threadId)
+        if (result is MarkAsReadResult.Error) result.throwable.logError()
+    }
+
+    private suspend fun downloadAttachment(threadId: String, attachment: BeaconAttachment) {
+        val id = conversationId ?: return
+        val file = downloadThreadAttachmentUseCase.downloadThreadAttachment(id, attachment)
+        if (file != null) postViewEvent(ConversationEvent.AttachmentDownloaded(file))
+        else IOException("Attachment ${attachment.filename} of thread $threadId not written").logError()
     }
 
     override fun onResume(owner: LifecycleOwner) {

@@ -30,6 +30,8 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.internal.ui.model.SearchArticlesResult
 import com.melvinia.beacon.model.FocusMode
 import com.melvinia.beacon.ui.R
@@ -122,8 +124,14 @@ class HomeActivity : AppCompatActivity(), BaseContract {
             setOnClickListener { loadBeacon() }
         }
         findViewById<Button>(R.id.hs_beacon_home_chat).text = stringResolver.startChat()
-        findViewById<Button>(R.id.hs_beacon_home_message).text = stringResolver.sendMessage()
-        findViewById<Button>(R.id.hs_beacon_home_previous).text = stringResolver.previousMessages()
+        findViewById<Button>(R.id.hs_beacon_home_message).apply {
+            text = stringResolver.sendMessage()
+            setOnClickListener { startActivityForResult(SendMessageActivity.createIntent(this@HomeActivity), REQUEST_MESSAGE) }
+        }
+        findViewById<Button>(R.id.hs_beacon_home_previous).apply {
+            text = stringResolver.previousMessages()
+            setOnClickListener { startActivity(ConversationsActivity.createIntent(this@HomeActivity)) }
+        }
     }
 
     private fun openArticle(article: ArticleUI) = viewModel.dispatch(
@@ -255,6 +263,8 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A sent message is a previous conversation now.
+        if (requestCode == REQUEST_MESSAGE && resultCode == Activity.RESULT_OK) loadBeacon()
         if (requestCode != REQUEST_ARTICLE) return
         val screen = data?.getStringExtra(ArticleActivity.EXTRA_HOME_SCREEN)?.let { HomeScreen.valueOf(it) }
         viewModel.dispatch(HomeAction.ArticlesClosed(
@@ -270,6 +280,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
 
     companion object {
         private const val REQUEST_ARTICLE = 1
+        private const val REQUEST_MESSAGE = 2
         fun createIntent(context: Context): Intent = Intent(context, HomeActivity::class.java)
     }
 }

@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class SendMessageReducer(
     private val datastore: BeaconDatastore,
@@ -60,7 +61,7 @@ internal class SendMessageReducer(
      * propagating.
      */
     private val scope = CoroutineScope(CoroutineExceptionHandler { _, throwable ->
-        postViewState(ViewState.Error(throwable))
+        postViewState(ViewState.ErrorState(throwable))
     })
 
     override fun handleAction(action: ViewAction, previousState: ViewState) {
@@ -93,6 +94,7 @@ internal class SendMessageReducer(
                 if (::form.isInitialized) {
                     postViewState(form)
                 } else {
+                    postViewState(MessageFormLoading)
                     scope.launch(uiContext, block = loadMessageFormCoroutine)
                 }
             }
@@ -102,14 +104,14 @@ internal class SendMessageReducer(
             action is NameChanged -> {
                 // The name counts as missing only when the form shows it; whitespace-only input is
                 // blank.
-                val isMissing = form.settings.showName && action.name.isBlank()
+                val isMissing = form.config.showName && action.name.isBlank()
                 val missingFields = form.missingFields.copy(nameMissing = isMissing)
 
                 updateFormState(missingFields)
             }
             action is SubjectChanged -> {
                 // The subject follows the same rule: required only when shown.
-                val isMissing = form.settings.showSubject && action.subject.isBlank()
+                val isMissing = form.config.showSubject && action.subject.isBlank()
                 val missingFields = form.missingFields.copy(subjectMissing = isMissing)
 
                 updateFormState(missingFields)
@@ -123,7 +125,7 @@ internal class SendMessageReducer(
             }
             action is EmailChanged -> {
                 // For an identified user the typed email is not checked at all.
-                val isValid = datastore.isIdentified || androidx.constraintlayout.motion.widget.a.m(action.email)
+                val isValid = datastore.isUserLoggedIn || androidx.constraintlayout.motion.widget.a.m(action.email)
                 val missingFields = form.missingFields.copy(emailMissing = !isValid)
 
                 updateFormState(missingFields)
@@ -157,7 +159,7 @@ internal class SendMessageReducer(
 
                 // This writes into the current form's map in place, keyed by field id, rather than
                 // through a copy.
-                form.customFields[action.field.id] = action.value.value
+                form.customFieldValues[action.field.id] = action.value.value
 
                 // validity is taken from the missing fields before this change
                 val isValid = form.missingFields.hasNoMissingFields()
@@ -165,15 +167,15 @@ internal class SendMessageReducer(
             }
             action is SendMessageAction.PreFill -> {
                 // Prefill data is dropped while the form is still loading.
-                if (viewState !is MessageFormLoading) {
+                if (getViewState() !is MessageFormLoading) {
                     datastore.savePreFilledForm(
                         PreFilledForm(
-                            action.form.message,
-                            action.form.name,
-                            action.form.email,
-                            action.form.subject,
-                            action.form.customFields,
-                            action.form.attachments
+                            message = action.form.message,
+                            name = action.form.name,
+                            email = action.form.email,
+                            subject = action.form.subject,
+                            customFieldValues = action.form.customFieldValues,
+                            attachments = action.form.attachments
                         )
                     )
                 }
@@ -191,7 +193,7 @@ internal class SendMessageReducer(
                 // The email is saved only when it passes this check; otherwise it is ignored with
                 // no event.
                 if (androidx.constraintlayout.motion.widget.a.m(action.value)) {
-                    datastore.saveEmail(action.value)
+                    datastore.setEmail(action.value)
                 }
             }
             else -> {
@@ -202,7 +204,11 @@ internal class SendMessageReducer(
     }
 
     private val loadMessageFormCoroutine: suspend CoroutineScope.() -> Unit = {
-        val result = loadMessageFormUseCase.loadMessageForm()
+        val result = try {
+            HSResult.Success(withContext(ioContext) { loadMessageFormUseCase() })
+        } catch (e: Exception) {
+            HSResult.Error(e)
+        }
 
         when (result) {
             is HSResult.Success -> {
@@ -212,7 +218,7 @@ internal class SendMessageReducer(
                     // The form is stored before Ready is posted, so actions triggered by the ready
                     // view find it set.
                     setForm(result.data)
-                    postViewState(ViewState.Ready(result.data))
+                    postViewState(result.data)
                 } else {
                     postViewState(Hidden)
                 }
@@ -268,13 +274,22 @@ internal class SendMessageReducer(
     }
 
     private fun sendMessageCoroutine(action: Submit): suspend CoroutineScope.() -> Unit = {
-        val result = sendMessageUseCase.sendMessage(action.message)
+        val result = withContext(ioContext) {
+            sendMessageUseCase(action.message, form.attachments.values.toList())
+        }
 
         when (result) {
-            is HSResult.Success -> {
-                postViewEvent(ConversationSent(result.data))
+            is ConversationStates.Created -> {
+                postViewEvent(ConversationSent(result.email))
             }
-            is HSResult.Error -> {
+            is MessageViewState.ValidationFailed -> {
+                // The form shows what is missing.
+                applyFormState(false, result.missingFields)
+            }
+            is MessageViewState.AttachmentUploadFailed -> {
+                postViewEvent(ViewEvent.MessageError(message = result.attachmentName))
+            }
+            is ViewState.ErrorState -> {
                 // The exception message may be null and is passed on as is.
                 postViewEvent(ViewEvent.MessageError(message = result.exception.message))
             }

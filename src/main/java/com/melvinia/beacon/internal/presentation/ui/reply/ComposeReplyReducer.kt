@@ -8,7 +8,11 @@ import com.melvinia.beacon.core.ui.livedata.ComposeReplyAction
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
+import com.melvinia.beacon.internal.presentation.ui.message.BeaconThumbnail
+import com.melvinia.beacon.internal.presentation.ui.message.HSThumbnail
+import com.melvinia.beacon.internal.presentation.ui.message.SizeExceeded
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -130,7 +134,12 @@ internal class ComposeReplyReducer(
       is ComposeReplyAction.AddAttachment -> {
         val uri = viewAction.uri
         coroutineScope.launch(ioContext) {
-          addFieldToForm(attachmentHelper.getAttachment(uri))
+          when (val picked = attachmentHelper.getAttachment(uri)) {
+            is BeaconThumbnail -> addFieldToForm(picked.fromThumbnail())
+            is HSThumbnail -> addFieldToForm(picked.toInternal())
+            SizeExceeded -> postViewEvent(ViewEvent.AttachmentSizeExceededError)
+            else -> postViewEvent(ViewEvent.UnknownAttachmentError)
+          }
         }
       }
 
