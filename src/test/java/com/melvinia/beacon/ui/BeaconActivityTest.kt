@@ -1,6 +1,16 @@
 package com.melvinia.beacon.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.LinearLayout
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
+import com.melvinia.beacon.internal.presentation.ui.reply.ReplyActivity
+import java.io.File
+import com.melvinia.beacon.internal.data.remote.ApiClient
 import android.os.Looper
 import android.view.MotionEvent
 import android.text.Spanned
@@ -219,5 +229,122 @@ class BeaconActivityTest {
         val again = runBlocking { home.getKoin().get<RateArticleUseCase>()(RateArticleUseCase.RateArticleFeedback.Positive("22")) }
         assertEquals(RateArticleUseCase.RateArticleResult.Conflict, again)
         assertEquals(1, server.beacon("beacon-faq").rating("22", true))
+    }
+
+    /** A beacon whose contact form asks for name and subject and takes files, with one custom field. */
+    private fun openAsk(): HomeActivity {
+        if (server.beacon("beacon-ask") == null) {
+            server.addBeacon("beacon-ask", JsonParser.parseString(
+                """{"id":"beacon-ask","companyName":"Ask","messagingEnabled":true,"docsEnabled":false,
+                   "messaging":{"chatEnabled":false,"contactForm":{"showName":true,"showSubject":true,"allowAttachments":true}}}"""
+            ).asJsonObject).customFields.add(JsonParser.parseString("""{"id":7,"name":"Kundennummer","required":true}""").asJsonObject)
+            server.addAgent("beacon-ask", "a1", "Anna Berg", null)
+        }
+        return openSupport("beacon-ask")
+    }
+
+    private inline fun <reified T : Activity> next(from: Activity): T =
+        Robolectric.buildActivity(T::class.java, shadowOf(from).nextStartedActivity).setup().get()
+
+    private fun errorOf(activity: Activity, id: Int) = activity.findViewById<EditText>(id).error?.toString()
+
+    @Test
+    fun theContactFormShowsItsOwnValidation_thenSendsAMessageWithACustomFieldAndAnAttachment() {
+        val home = openAsk()
+        home.getKoin().get<BeaconDatastore>().setEmail("")
+        home.findViewById<View>(R.id.hs_beacon_home_message).performClick()
+        val form = next<SendMessageActivity>(home)
+        waitFor { form.findViewById<View>(R.id.hs_beacon_form_content).visibility == View.VISIBLE }
+
+        form.findViewById<View>(R.id.hs_beacon_form_send).performClick()
+        waitFor { errorOf(form, R.id.hs_beacon_form_message) != null }
+        assertEquals(form.getString(R.string.hs_beacon_form_email_invalid), errorOf(form, R.id.hs_beacon_form_email))
+
+        form.findViewById<EditText>(R.id.hs_beacon_form_name).setText("Lena Vogt")
+        form.findViewById<EditText>(R.id.hs_beacon_form_email).setText("lena@example.de")
+        form.findViewById<EditText>(R.id.hs_beacon_form_subject).setText("Rechnung")
+        form.findViewById<EditText>(R.id.hs_beacon_form_message).setText("Die Rechnung stimmt nicht.")
+        (form.findViewById<LinearLayout>(R.id.hs_beacon_form_custom_fields).getChildAt(0) as EditText).setText("K-42")
+        val file = File(form.filesDir, "rechnung.txt").apply { writeText("Rechnung 7") }
+        form.findViewById<View>(R.id.hs_beacon_form_attach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val attachments = form.findViewById<LinearLayout>(R.id.hs_beacon_form_attachments)
+        waitFor { attachments.childCount == 1 }
+        form.findViewById<View>(R.id.hs_beacon_form_send).performClick()
+
+        val sent = form.findViewById<TextView>(R.id.hs_beacon_form_sent)
+        waitFor { sent.visibility == View.VISIBLE }
+        assertEquals(form.getString(R.string.hs_beacon_form_sent, "lena@example.de"), sent.text.toString())
+        val api = home.getKoin().get<ApiClient>()
+        val conversation = runBlocking { api.getConversations(1) }.items.single()
+        assertEquals("K-42", server.beacon("beacon-ask").customFieldValue(conversation.id, "7"))
+        assertEquals("rechnung.txt", runBlocking { api.getConversationThreads(conversation.id, 1) }.threads.single().attachments.single().filename)
+    }
+
+    @Test
+    fun previousConversationsAskForTheEmailFirst_thenListTheCustomersConversationsWhichOpen() {
+        val home = openAsk()
+        home.getKoin().get<BeaconDatastore>().setEmail("")
+        val id = server.addConversation("beacon-ask", "mia@example.de", "Roaming", "Geht Roaming in der Schweiz?")
+        val list = Robolectric.buildActivity(ConversationsActivity::class.java, ConversationsActivity.createIntent(home)).setup().get()
+        val email = list.findViewById<EditText>(R.id.hs_beacon_conversations_email)
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.hs_beacon_conversations_email_group).visibility)
+
+        email.setText("mia@")
+        list.findViewById<View>(R.id.hs_beacon_conversations_email_submit).performClick()
+        waitFor { email.error != null }
+        email.setText("mia@example.de")
+        list.findViewById<View>(R.id.hs_beacon_conversations_email_submit).performClick()
+
+        val items = list.findViewById<RecyclerView>(R.id.hs_beacon_conversations_list)
+        waitFor { items.adapter!!.itemCount == 1 }
+        items.measure(0, 0)
+        items.layout(0, 0, 1000, 1000)
+        assertEquals("Roaming", items.getChildAt(0).findViewById<TextView>(R.id.hs_beacon_conversation_subject).text.toString())
+        items.getChildAt(0).performClick()
+        assertEquals(id, shadowOf(list).nextStartedActivity.getStringExtra(ConversationActivity.EXTRA_MESSAGE))
+    }
+
+    private fun RecyclerView.bodies(): List<String> {
+        measure(0, 0)
+        layout(0, 0, 1000, 3000)
+        return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.hs_beacon_thread_body).text.toString() }
+    }
+
+    @Test
+    fun aConversationShowsItsThreadsNewestFirst_aReplyKeepsItsDraftRefusesEmptyAndBecomesANewThread() {
+        val home = openAsk()
+        home.getKoin().get<BeaconDatastore>().setEmail("jonas@example.de")
+        val id = server.addConversation("beacon-ask", "jonas@example.de", "Tarife", "Was kostet Polen?")
+        server.agentReply("beacon-ask", id, "Anna Berg", "9 Cent pro Minute.")
+        val conversation = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.createIntent(home, id)).setup().get()
+        val threads = conversation.findViewById<RecyclerView>(R.id.hs_beacon_conversation_threads)
+        waitFor { threads.adapter!!.itemCount == 2 }
+        assertEquals(listOf("9 Cent pro Minute.", "Was kostet Polen?"), threads.bodies())
+        assertEquals("Tarife", conversation.findViewById<TextView>(R.id.hs_beacon_conversation_title).text.toString())
+
+        conversation.findViewById<View>(R.id.hs_beacon_conversation_reply).performClick()
+        next<ReplyActivity>(conversation).apply {
+            findViewById<EditText>(R.id.hs_beacon_reply_text).setText("Und Tschechien?")
+            finish()
+        }
+        conversation.findViewById<View>(R.id.hs_beacon_conversation_reply).performClick()
+        val started = shadowOf(conversation).nextStartedActivity
+        val reply = Robolectric.buildActivity(ReplyActivity::class.java, started).setup().get()
+        val text = reply.findViewById<EditText>(R.id.hs_beacon_reply_text)
+        waitFor { text.text.toString() == "Und Tschechien?" }
+
+        text.setText(" ")
+        reply.findViewById<View>(R.id.hs_beacon_reply_send).performClick()
+        val error = reply.findViewById<TextView>(R.id.hs_beacon_reply_error)
+        waitFor { error.text.toString() == reply.getString(R.string.hs_beacon_reply_empty) }
+
+        text.setText("Und Tschechien?")
+        reply.findViewById<View>(R.id.hs_beacon_reply_send).performClick()
+        waitFor { reply.isFinishing }
+        shadowOf(conversation).receiveResult(started, shadowOf(reply).resultCode, shadowOf(reply).resultIntent)
+        waitFor { threads.adapter!!.itemCount == 3 }
+        assertEquals("Und Tschechien?", threads.bodies().first())
     }
 }
