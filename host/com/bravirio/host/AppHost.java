@@ -25,6 +25,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,6 +142,12 @@ public class AppHost {
                         }
                     }
                 }
+                // A screen whose action bar is a Toolbar holds its items in the toolbar's menu.
+                MenuItem item = toolbarItem(top.getWindow().getDecorView(), arg);
+                if (item != null) {
+                    top.onOptionsItemSelected(item);
+                    return;
+                }
                 find(device, arg).performClick();
                 break;
             }
@@ -157,6 +165,27 @@ public class AppHost {
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** The visible item with that title in a toolbar under view, or null. */
+    private static MenuItem toolbarItem(View view, String title) {
+        if (view instanceof Toolbar) {
+            Menu menu = ((Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                    return menu.getItem(i);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MenuItem found = toolbarItem(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown view with that id name, else with that text; dialogs before the activity. */

@@ -244,10 +244,16 @@ public final class ApiServer {
 
     /** Test only: a news item for the account. */
     public synchronized void addNews(int accountId, String subject, String body) {
+        addNews(accountId, subject, body, null, null);
+    }
+
+    /** Test only: a news item with an action button (action e.g. goto_topuppage or a link). */
+    public synchronized void addNews(int accountId, String subject, String body, String actionText, String action) {
         Account acc = accounts.get(accountId);
         ObjectNode item = json.createObjectNode();
         item.put("id", acc.news.size() + 1).put("date", iso(System.currentTimeMillis())).put("expires_in", 30 * 86400)
                 .put("subject", subject).put("body", body);
+        if (action != null) item.put("action", action).put("action_text", actionText);
         acc.news.add(item);
     }
 

@@ -68,6 +68,8 @@ public class InvoiceListFragment extends androidx.fragment.app.ListFragment
     this.listHelper = new SectionScrollListener(this.activity.getApplicationContext(), this.invoiceList, this.sectionLayout, 32, InvoiceListAdapter.SectionHeaderHolder.class,
       ListPositionStore.ListType.INVOICELIST, true);
     setListAdapter(this.invoiceAdapter);
+    // A row opens its detail through onItemClick.
+    this.invoiceList.setOnItemClickListener(this);
     // Accounts that still need registration get the empty layout and no request.
     if (!AppPreferences.needsRegistration()) {
       if (AppUtils.isNetworkConnected(this.activity.getApplicationContext())) {

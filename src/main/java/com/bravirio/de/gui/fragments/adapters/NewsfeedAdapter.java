@@ -516,8 +516,8 @@ public class NewsfeedAdapter extends BaseAdapter {
 
 				switch(EventCode.fromCode(msg.what)){
 
-					// Update data
-					case AAPP_NEWSFEED_ADAPTER_UPDATE_DATA:
+					// Update data: an item was hidden (HideNewsfeedTask)
+					case APP_NEWSFEED_HIDE_OK:
 						((NewsfeedAdapter) activity).setItems(SessionContacts.getInstance().getContacts());
 						((NewsfeedAdapter) activity).notifyDataSetChanged();
 					break;
