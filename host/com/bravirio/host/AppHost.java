@@ -9,6 +9,8 @@
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
+ *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  */
 package com.bravirio.host;
 
@@ -24,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bravirio.stubs.api.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,17 @@ public class AppHost {
             case "type": {
                 String[] idText = arg.split("\\s+", 2);
                 View view = find(device, idText[0]);
+                // A field made of several views takes the text in the edit box inside it.
+                while (!(view instanceof EditText) && view instanceof ViewGroup) {
+                    ViewGroup group = (ViewGroup) view;
+                    View box = null;
+                    for (int i = 0; i < group.getChildCount() && box == null; i++) {
+                        if (group.getChildAt(i) instanceof EditText || group.getChildAt(i) instanceof ViewGroup) {
+                            box = group.getChildAt(i);
+                        }
+                    }
+                    view = box;
+                }
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -145,6 +160,27 @@ public class AppHost {
             }
             case "wait":
                 break;
+            case "select": {
+                String[] idText = arg.split("\\s+", 2);
+                AdapterView<?> list = (AdapterView<?>) find(device, idText[0]);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (find(row, idText[1], false) != null) {
+                        if (list instanceof android.widget.AbsSpinner) {
+                            list.setSelection(i);
+                        } else {
+                            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                        }
+                        return;
+                    }
+                }
+                throw new AssertionError("no entry " + idText[1] + " in " + idText[0]);
+            }
+            case "account": {
+                String[] fields = arg.split("\\s+");
+                device.out.println("  account " + ApiServer.current().addAccount(fields[0], fields[1], fields[2]));
+                break;
+            }
             case "intent": {
                 String[] actionData = arg.split("\\s+", 2);
                 Intent intent = new Intent(actionData[0]);

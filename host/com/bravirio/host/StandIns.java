@@ -12,13 +12,30 @@ import com.bravirio.stubs.contacts.ContactsProviderStub;
 import beaconserver.ChatEndpoints;
 import pusherserver.PusherServer;
 
-final class StandIns {
+public final class StandIns {
 
     private StandIns() {
     }
 
+    /**
+     * AppsFlyer's SDK (its servers can't be had here) loads Dalvik code at run time, which this JVM
+     * can't run, so its worker threads fail on their first event; such a failure is printed and the
+     * run goes on. Any other uncaught exception still goes to the handler the app installed.
+     */
+    public static void tolerateAppsFlyerWorkers() {
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (e.getStackTrace().length > 0 && e.getStackTrace()[0].getClassName().startsWith("com.appsflyer.")) {
+                System.out.println("AppsFlyer worker failed (no Dalvik here): " + e);
+            } else if (app != null) {
+                app.uncaughtException(thread, e);
+            }
+        });
+    }
+
     /** Starts them all; returns what was started, for the transcript. */
     static String start() throws Exception {
+        tolerateAppsFlyerWorkers();
         // The phone's contacts and call log (stubs/contacts-provider).
         ContactsProviderStub.install();
 

@@ -208,6 +208,20 @@ public final class ApiServer {
         accounts.get(accountId).locked = locked;
     }
 
+    /**
+     * An account as the operator creates it (the same checks as POST /account), with its number not yet
+     * validated; returns its id.
+     */
+    public synchronized int addAccount(String email, String password, String number) throws Exception {
+        ObjectNode in = json.createObjectNode().put("email", email).put("password", password)
+                .put("phone_number", number).put("language", "en");
+        try {
+            return Integer.parseInt(createAccount(in).get("account_id").asText());
+        } catch (Reply r) {
+            throw new IllegalArgumentException(r.body);
+        }
+    }
+
     /** Test only: a call of the given length was made; it is billed at the destination's rate and listed. */
     public synchronized void addCall(int accountId, String to, int seconds) {
         Account acc = accounts.get(accountId);
@@ -807,7 +821,8 @@ public final class ApiServer {
         boolean validated;
 
         ObjectNode toJson(ObjectMapper json) {
-            return json.createObjectNode().put("number", number).put("validated", validated);
+            // In E.164 with its plus, as the app sends it and reads it back (formatNumberDefault).
+            return json.createObjectNode().put("number", "+" + number).put("validated", validated);
         }
     }
 

@@ -1569,6 +1569,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					views.setButtonsEnabled(true);
 				} break;
 				case SET_DIAL_CODES: {
+					// Sent only after a registration or login: the screen ends with FINISH_INTRO, as
+					// LocationChooserDialog ends the intro on the same message.
+					if (AppPreferences.isRegistered()) {
+						activity.setResult(10);
+						activity.finish();
+						break;
+					}
 					AsyncTask<Void, Void, Boolean> loader = new CountryLoader(activity, this);
 					a.p0(loader, new Void[] {});
 					
