@@ -11,6 +11,9 @@
  *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
+ *   lock <email>                      (the operator locks that account in the API stand-in)
+ *   sms <number> <id name>...         (reads the last SMS the API stand-in sent to that number and
+ *                                      types it, one character a view when several are named)
  */
 package com.bravirio.host;
 
@@ -19,6 +22,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -104,6 +109,15 @@ public class AppHost {
                 // The tap lands on the view or, like a finger, on the clickable view around it;
                 // a row of a list goes to the list.
                 View target = find(device, arg);
+                // A finger on a text with a link hits the link.
+                if (target instanceof TextView && ((TextView) target).getText() instanceof Spanned) {
+                    Spanned text = (Spanned) ((TextView) target).getText();
+                    ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+                    if (links.length > 0) {
+                        links[0].onClick(target);
+                        break;
+                    }
+                }
                 while (!target.isClickable() && target.getParent() instanceof View
                         && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
@@ -179,6 +193,19 @@ public class AppHost {
             case "account": {
                 String[] fields = arg.split("\\s+");
                 device.out.println("  account " + ApiServer.current().addAccount(fields[0], fields[1], fields[2]));
+                break;
+            }
+            case "lock":
+                ApiServer.current().lockAccount(ApiServer.current().accountIdOf(arg), true);
+                break;
+            case "sms": {
+                String[] numberIds = arg.split("\\s+");
+                String text = ApiServer.current().lastMessageTo(numberIds[0]);
+                device.out.println("  sms to " + numberIds[0] + ": " + text);
+                for (int i = 1; i < numberIds.length; i++) {
+                    String part = numberIds.length == 2 ? text : String.valueOf(text.charAt(i - 1));
+                    play(device, "type " + numberIds[i] + " " + part);
+                }
                 break;
             }
             case "intent": {

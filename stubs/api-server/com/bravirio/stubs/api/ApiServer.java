@@ -350,6 +350,10 @@ public final class ApiServer {
         if (method.equals("POST") && seg.length == 4 && seg[0].equals("account") && seg[1].equals("available"))
             return available(seg[2], decode(seg[3]));
 
+        // The app's number check (SendVerificationSmsTask) sends the code it made to the number being
+        // verified, from that number: free, and before a login without account (id -1) or token.
+        if (method.equals("POST") && path.matches("/account/-?\\d+/messaging/sms")
+                && digits(in.path("to").asText("")).equals(digits(in.path("from").asText("-")))) return verificationSms(in);
         Matcher m = ACCOUNT_PATH.matcher(path);
         if (!m.matches()) throw new Reply(404, "");
         Account acc = authorise(Integer.parseInt(m.group(1)), auth);
@@ -470,10 +474,8 @@ public final class ApiServer {
                     ? (in.path("username").asText("").equalsIgnoreCase(a.email) || in.path("username").asText("").equals(a.username))
                     && in.path("password").asText("").equals(a.password)
                     : fb.path("user_id").asText("").equals(a.fbUserId) && fb.path("access_token").asText("").equals(a.fbAccessToken);
-            if (match) {
-                if (a.locked) throw error(423, "423", null, "Account locked");
-                return session(a);
-            }
+            // A locked account still gets its session; every call on the account then answers 423.
+            if (match) return session(a);
         }
         throw error(401, "401", "username", "Wrong login");
     }
@@ -663,6 +665,21 @@ public final class ApiServer {
             default:
                 throw new Reply(404, "");
         }
+    }
+
+    private JsonNode verificationSms(JsonNode in) throws Reply {
+        String to = digits(in.path("to").asText(""));
+        String text = in.path("text").asText("");
+        if (to.length() < 6 || !text.matches("[0-9]{4}")) throw error(422, "422", "to", "Invalid message");
+        outbox.add(new String[]{"-1", "verification", to, "", text});
+        return json.createObjectNode();
+    }
+
+    /** The text of the last message sent to that number, or null: what the phone with that number shows. */
+    public synchronized String lastMessageTo(String number) {
+        String text = null;
+        for (String[] m : outbox) if (m[2].equals(digits(number))) text = m[4];
+        return text;
     }
 
     // ------------------------------------------------------------------ invites

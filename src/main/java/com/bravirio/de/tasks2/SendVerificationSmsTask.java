@@ -58,11 +58,11 @@ public class SendVerificationSmsTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // VERIFY_NUMBER_NOK
-            handler.sendMessage(handler.obtainMessage(77, error));
+            // SEND_SMS_NOK, which the registration and account screens handle
+            handler.sendMessage(handler.obtainMessage(50, error));
         } else {
-            // VERIFY_NUMBER_OK
-            handler.sendMessage(handler.obtainMessage(76, number));
+            // SEND_SMS_OK
+            handler.sendMessage(handler.obtainMessage(51, number));
         }
     }
 }

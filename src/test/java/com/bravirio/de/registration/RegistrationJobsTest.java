@@ -1,17 +1,25 @@
 package com.bravirio.de.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bravirio.de.api.request.GetCertsRequest;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.ServerConfig;
+import com.bravirio.de.gui.dialogs.ErrorDialog;
+import com.bravirio.de.gui.dialogs.VerifyNumberDialog;
+import com.bravirio.de.gui.fragments.activities.AccountLocked;
+import com.bravirio.de.gui.fragments.activities.PasswordRecoveryRegistration;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.network.RequestSender;
@@ -28,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,6 +47,7 @@ public class RegistrationJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
+    private ActivityController<RegistrationNew> form;
 
     @Before
     public void startApi() throws Exception {
@@ -52,6 +63,10 @@ public class RegistrationJobsTest {
 
     @After
     public void stopApi() {
+        // The form keeps its state in static fields until it is destroyed.
+        if (form != null) {
+            form.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -59,21 +74,87 @@ public class RegistrationJobsTest {
     @Test
     public void logInWithEmailAndPassword() throws Exception {
         server.addAccount("anna@example.org", "secret12", "+4915112345678");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        RegistrationNew reg = Robolectric.buildActivity(RegistrationNew.class).setup().get();
-        MaterialEditText number = settleUntil(() -> {
-            MaterialEditText field = reg.findViewById(R.id.etNumberWithoutCountry);
-            return field != null && field.isShown() ? field : null;
-        });
-        choose(reg, "DE");
-        number.setText("15112345678");
+        RegistrationNew reg = openForm("15112345678");
         reg.findViewById(R.id.btNumberOK).performClick();
         settleUntil(() -> reg.findViewById(R.id.etPassword).isShown() ? reg : null);
         ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("anna@example.org");
         ((MaterialEditText) reg.findViewById(R.id.etPassword)).setText("secret12");
         reg.findViewById(R.id.btDataOK).performClick();
+        // The account has made no calls from this number yet: the number is confirmed by SMS.
+        verifyBySms(reg, "4915112345678");
         settleUntil(() -> reg.isFinishing() ? reg : null);
         assertTrue(AppPreferences.isRegistered());
+    }
+
+    /** Job 1: a new number, its SMS code, e-mail and password make an account and end registration. */
+    @Test
+    public void registerWithNumberCodeEmailAndPassword() throws Exception {
+        RegistrationNew reg = openForm("15198765432");
+        reg.findViewById(R.id.btNumberOK).performClick();
+        verifyBySms(reg, "4915198765432");
+        settleUntil(() -> reg.findViewById(R.id.etPassword).isShown() ? reg : null);
+        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("ben@example.org");
+        ((MaterialEditText) reg.findViewById(R.id.etPassword)).setText("secret34");
+        reg.findViewById(R.id.btDataOK).performClick();
+        settleUntil(() -> reg.isFinishing() ? reg : null);
+        assertTrue(AppPreferences.isRegistered());
+        assertEquals(10, shadowOf(reg).getResultCode());
+        assertNotNull(server.accountIdOf("ben@example.org"));
+    }
+
+    /** Locked account: the login goes through, the account data answers 423 and AccountLocked opens. */
+    @Test
+    public void lockedAccountOpensAccountLocked() throws Exception {
+        server.lockAccount(server.addAccount("carl@example.org", "secret56", "+4915155555555"), true);
+        RegistrationNew reg = openForm("15155555555");
+        reg.findViewById(R.id.btNumberOK).performClick();
+        settleUntil(() -> reg.findViewById(R.id.etPassword).isShown() ? reg : null);
+        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("carl@example.org");
+        ((MaterialEditText) reg.findViewById(R.id.etPassword)).setText("secret56");
+        reg.findViewById(R.id.btDataOK).performClick();
+        settleUntil(() -> reg.isFinishing() ? reg : null);
+        assertEquals(AccountLocked.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppPreferences.isRegistered());
+    }
+
+    /** Job 5: a reset request from the registration help text's screen is accepted. */
+    @Test
+    public void passwordResetIsAccepted() throws Exception {
+        server.addAccount("dora@example.org", "secret78", "+4915166666666");
+        PasswordRecoveryRegistration screen = Robolectric.buildActivity(PasswordRecoveryRegistration.class).setup().get();
+        ((MaterialEditText) screen.findViewById(R.id.etEmail)).setText("dora@example.org");
+        screen.findViewById(R.id.btSend).performClick();
+        Dialog answer = settleUntil(() -> ShadowDialog.getLatestDialog());
+        assertTrue(answer instanceof ErrorDialog);
+        assertEquals("password_reset", server.outbox().get(server.outbox().size() - 1)[1]);
+    }
+
+    /** Confirms the number in VerifyNumberDialog and types the code the stand-in sent to it. */
+    private void verifyBySms(RegistrationNew reg, String number) throws Exception {
+        Dialog verify = settleUntil(() -> ShadowDialog.getLatestDialog() instanceof VerifyNumberDialog ? ShadowDialog.getLatestDialog() : null);
+        verify.findViewById(R.id.btOk).performClick();
+        String code = settleUntil(() -> server.lastMessageTo(number));
+        settleUntil(() -> reg.findViewById(R.id.etVerifyNumber1).isShown() ? reg : null);
+        int[] digits = {R.id.etVerifyNumber1, R.id.etVerifyNumber2, R.id.etVerifyNumber3, R.id.etVerifyNumber4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) reg.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        }
+        reg.findViewById(R.id.btVerifyOK).performClick();
+    }
+
+    /** Opens the form with the permissions granted and the number typed after Germany's code. */
+    private RegistrationNew openForm(String number) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        form = Robolectric.buildActivity(RegistrationNew.class).setup();
+        RegistrationNew reg = form.get();
+        MaterialEditText field = settleUntil(() -> {
+            MaterialEditText f = reg.findViewById(R.id.etNumberWithoutCountry);
+            Spinner countries = reg.findViewById(R.id.sCountryCode);
+            return f != null && f.isShown() && countries.getCount() > 0 ? f : null;
+        });
+        choose(reg, "DE");
+        field.setText(number);
+        return reg;
     }
 
     /** Picks the country with that ISO code in the form's country list, as a user does. */

@@ -1322,10 +1322,20 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					}
 				} break;
 
+				case SIP_CREDENTIALS_READ_OK: {
+					// The number's SIP credentials are stored: the account data follows.
+					a.p0(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
+				} break;
 				case GET_ACCOUNT_DATA_OK: {
 					
 					switch(fragment.flow) {
 					case FB_LOGIN: case FB_LOGIN_TRY_CLI_ADD: case LOGIN: case LOGIN_TRY_CLI_ADD: case NO_REG_OR_LOGIN:
+						// Right after the login the account's country and numbers are checked first
+						// (REFRESH_ACCOUNT_DATA_OK); once the number has its SIP credentials, the login ends.
+						if (a.e2(AppPreferences.getSipUser())) {
+							handleMessage(obtainMessage(168, msg.obj));
+							break;
+						}
 						onLoginSuccess(fragment);
 						break;
 					case FB_REGISTRATION:
