@@ -88,6 +88,10 @@ public final class ApiServer {
         this.server = server;
         this.certificate = certificate;
         this.pin = pinOf(certificate);
+        // The vouchers the server holds from the start: one to redeem (once per account), one expired.
+        long day = 86400000L;
+        addVoucher("WELCOME5", 5f, "credit", System.currentTimeMillis() + 365 * day, 1000, false);
+        addVoucher("SUMMER5", 5f, "credit", System.currentTimeMillis() - day, 1000, false);
     }
 
     // ------------------------------------------------------------------ start, TLS, test-only calls
@@ -451,6 +455,7 @@ public final class ApiServer {
         acc.phones.add(phone);
         accounts.put(acc.id, acc);
         addNews(acc.id, "Welcome", "Your account is ready.");
+        addNews(acc.id, "Top up offer", "Add credit for your calls abroad.", "Top up", "goto_topuppage");
         return session(acc);
     }
 

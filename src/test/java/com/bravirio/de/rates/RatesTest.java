@@ -131,12 +131,11 @@ public class RatesTest {
     /** Job 38: news are listed; a hidden item stays hidden; an item's action opens the top-up page. */
     @Test
     public void newsListedHiddenAndActed() throws Exception {
-        int account = Registered.account(context, server, "news@example.com");
-        server.addNews(account, "Top up now", "Get more minutes.", "Top up", "goto_topuppage");
+        Registered.account(context, server, "news@example.com");
         Intent open = fromMoreTab(R.id.rlAppNewsfeed);
         AppNewsfeed news = Robolectric.buildActivity(AppNewsfeed.class, open).setup().get();
         View root = news.getWindow().getDecorView();
-        settleUntil(() -> shown(root, "Top up now"));
+        settleUntil(() -> shown(root, "Top up offer"));
         View welcome = settleUntil(() -> shown(root, "Welcome"));
 
         View item = (View) welcome.getParent();
@@ -148,7 +147,7 @@ public class RatesTest {
 
         AppNewsfeed again = Robolectric.buildActivity(AppNewsfeed.class, open).setup().get();
         View root2 = again.getWindow().getDecorView();
-        settleUntil(() -> shown(root2, "Top up now"));
+        settleUntil(() -> shown(root2, "Top up offer"));
         assertEquals(null, shown(root2, "Welcome"));
 
         shown(root2, "Top up").performClick();
