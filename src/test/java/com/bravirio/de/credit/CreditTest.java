@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravirio.de.StartActivity;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.fragments.activities.PurchasePackagesInApp;
 import com.bravirio.de.gui.fragments.activities.RedeemBonusCodeInApp;
@@ -133,6 +135,18 @@ public class CreditTest {
         TextView credit = main.findViewById(R.id.tvCredit);
         settleUntil(() -> credit.getText().toString().equals("€ 5.00") ? credit : null);
         assertEquals(5f, server.credit(account), 0f);
+    }
+
+    /** Job 22: a link with a code opens the voucher screen with the code filled in, ready to redeem. */
+    @Test
+    public void voucherLinkFillsTheCode() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bravirio://voucher/RedeemBonusCodeInApp/WELCOME5"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, link).setup().get();
+        Intent open = shadowOf(start).getNextStartedActivity();
+        RedeemBonusCodeInApp screen = Robolectric.buildActivity(RedeemBonusCodeInApp.class, open).setup().get();
+        assertEquals("WELCOME5", ((MaterialEditText) screen.findViewById(R.id.etCode)).getText().toString());
+        screen.findViewById(R.id.btSend).performClick();
+        settleUntil(() -> dialogShows(context.getString(R.string.redeem_success)));
     }
 
     /** Job 22: an empty, a used and an expired code each show their own message. */

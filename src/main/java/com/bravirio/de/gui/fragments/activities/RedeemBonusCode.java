@@ -41,10 +41,10 @@ public class RedeemBonusCode extends AppCompatActivity {
             // Without intent data or a path, the NullPointerException is caught and the fragment
             // is added with no arguments.
             try {
-                // The code is the URI path with the first "/RedeemBonusCodeOutApp" removed; for
-                // example, "/RedeemBonusCodeOutApp/X1" gives "/X1". replaceFirst reads a regex,
+                // The code is the URI path with the first "/RedeemBonusCodeOutApp/" removed; for
+                // example, "/RedeemBonusCodeOutApp/X1" gives "X1". replaceFirst reads a regex,
                 // and this prefix holds no special characters.
-                String promoCode = getIntent().getData().getPath().replaceFirst("/RedeemBonusCodeOutApp", "");
+                String promoCode = getIntent().getData().getPath().replaceFirst("/RedeemBonusCodeOutApp/", "");
                 Bundle b = new Bundle();
                 b.putString(IntentExtra.BONUS_CODE.toString(), promoCode);
                 fragment.setArguments(b);

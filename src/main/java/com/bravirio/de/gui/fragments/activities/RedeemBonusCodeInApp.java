@@ -36,9 +36,9 @@ public class RedeemBonusCodeInApp extends BaseActivity {
         if (savedInstanceState == null) {
             final Fragment fragment = new RedeemBonusCodeFragment();
             try {
-                // The code is the path with the first "/RedeemBonusCodeInApp" removed; for
-                // example, "/RedeemBonusCodeInApp/X1" gives "/X1".
-                String promoCode = getIntent().getData().getPath().replaceFirst("/RedeemBonusCodeInApp", "");
+                // The code is the path with the first "/RedeemBonusCodeInApp/" removed; for
+                // example, "/RedeemBonusCodeInApp/X1" gives "X1".
+                String promoCode = getIntent().getData().getPath().replaceFirst("/RedeemBonusCodeInApp/", "");
                 Bundle b = new Bundle();
                 b.putString(IntentExtra.BONUS_CODE.toString(), promoCode);
                 fragment.setArguments(b);
