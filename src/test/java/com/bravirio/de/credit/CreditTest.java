@@ -71,7 +71,7 @@ public class CreditTest {
         server.recordPayment(account, 5f);
         Main main = creditTab();
         TextView credit = main.findViewById(R.id.tvCredit);
-        settleUntil(() -> credit.getText().toString().equals("€ 5.00") ? credit : null);
+        settleUntil(() -> credit.isShown() && credit.getText().toString().equals("€ 5.00") ? credit : null);
 
         server.recordPayment(account, 2.5f);
         main.findViewById(R.id.ivCredit).performClick();
