@@ -109,4 +109,20 @@ public interface BeaconDatastore {
     boolean shouldIdentifyCustomer();
 
     List<SuggestedArticle> getSuggestedArticles();
+
+    boolean isChatEnabled();
+
+    boolean hasTemporaryId();
+
+    String getTemporaryId();
+
+    String getPendingChatId();
+
+    void setCurrentChatId(String value);
+
+    boolean shouldOpenConversations();
+
+    boolean isTranscriptEnabled();
+
+    boolean isEmailEnabled();
 }

@@ -1,6 +1,7 @@
 package com.melvinia.beacon
 
 import android.content.Context
+import com.melvinia.beacon.chat.notification.push.PushMessageRouter
 import com.melvinia.beacon.core.base.KoinApplicationHolder
 
 /**
@@ -52,6 +53,16 @@ class a private constructor(val beaconId: String) {
             current?.let { store.setBeaconId(it.beaconId) }
             writeAttributes(store)
             return store
+        }
+
+        /**
+         * A push message's data map as the host app's push service hands it over; true when it
+         * was the SDK's (a chat or conversation reply, a chat's inactivity or end) and is handled.
+         */
+        @JvmStatic
+        fun handlePush(context: Context, data: Map<String, String>): Boolean {
+            start(context)
+            return KoinApplicationHolder.koin!!.koin.get<PushMessageRouter>().isChatNotification(data)
         }
 
         private fun datastore(): BeaconDatastore? = KoinApplicationHolder.koin?.koin?.get(BeaconDatastore::class)

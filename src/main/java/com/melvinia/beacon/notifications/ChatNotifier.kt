@@ -10,8 +10,6 @@ import androidx.core.app.Person
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.push.receiver.ChatNotificationReplyReceiver
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
-import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.chat.notification.NotificationPoster
 import com.melvinia.beacon.chat.notification.builder.NotificationBuilder
@@ -22,6 +20,12 @@ import kotlin.math.abs
  * kinds of reply stay apart.
  */
 private const val CHAT_REPLY_ACTION = "com.melvinia.beacon.ui.ACTION_CHAT_REPLY"
+
+/**
+ * The chat screen and the conversation list, named until their classes are in the build.
+ */
+private const val CHAT_ACTIVITY = "com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity"
+private const val CONVERSATIONS_ACTIVITY = "com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity"
 
 /**
  * Posts, updates and cancels chat notifications. Each chat maps to one notification id, derived
@@ -49,7 +53,7 @@ class ChatNotifier(
             // The datastore setting decides where a tap goes: the conversation list or the home
             // screen. It never goes back to the chat.
             val pendingIntent = if (beaconDatastore.shouldOpenConversations()) {
-                val intent = Intent(context, ConversationsActivity::class.java)
+                val intent = Intent().setClassName(context, CONVERSATIONS_ACTIVITY)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
                 // Both branches use request code 0. FLAG_ONE_SHOT lets the PendingIntent fire only
@@ -57,7 +61,7 @@ class ChatNotifier(
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
             } else {
 
-                val pendingIntentToFeat = HomeActivity.createIntent(context, beaconDatastore.homeScreenMode())
+                val pendingIntentToFeat = HomeActivity.createIntent(context)
                 PendingIntent.getActivity(
                     context,
                     0,
@@ -137,7 +141,7 @@ class ChatNotifier(
      */
     private fun createNotificationBuilder(): NotificationCompat.Builder {
         return notificationHelper.createPendingIntent(
-            resultIntent = a.b(ChatActivity.createIntent(context)),
+            resultIntent = a.b(Intent().setClassName(context, CHAT_ACTIVITY)),
             channelName = stringResolver.chatNotificationChannelName()
         )
     }

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import java.io.File
 import java.io.FileNotFoundException
 
-class AttachmentDownloadUseCase(
+internal class AttachmentDownloadUseCase(
     private val apiClient: ApiClient,
     private val attachmentDao: AttachmentDao,
     private val chatEventRepository: ChatEventRepository,

@@ -13,7 +13,14 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.internal.presentation.extensions.initials
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatAuthorUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatEventUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMessageEvent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.EventItem
 
 /**
  * Converts chat events and users between the API, database and UI models.
@@ -113,5 +120,58 @@ internal class ChatEventMapper {
         displayName = user.displayName,
         initials = user.initials,
         photo = user.photo
+    )
+
+    fun toAssignedAgent(user: UserApi) = AssignedAgent(
+        id = user.id ?: 1L,
+        type = user.type,
+        displayName = user.displayName,
+        initials = user.initials,
+        photo = user.photo
+    )
+
+    /**
+     * The chat list's rows: a message's text, then one row a file and one a link preview. A row
+     * by the same author as the one before it is grouped with it; line items show as lines.
+     */
+    fun toChatEventsUi(events: List<EventFull>): List<ChatEventUi> {
+        val rows = mutableListOf<ChatEventUi>()
+        var previousAuthor: Long? = null
+        events.forEach { full ->
+            val event = full.event
+            val grouped = previousAuthor == full.author.id && event.type != ChatEventType.lineItem
+            val author = toChatAuthorUi(full.author, grouped)
+            val body = event.body.orEmpty()
+            when {
+                event.type == ChatEventType.lineItem ->
+                    rows += ChatMessageEvent(event.id, ChatEventType.DAY_LINE, author, event.status, body)
+                event.type == ChatEventType.isTypingMessage ->
+                    rows += ChatMessageEvent(event.id, ChatEventType.isTypingMessage, author, event.status, body, grouped)
+                body.isNotEmpty() ->
+                    rows += ChatMessageEvent(event.id, ChatEventType.MESSAGE, author, event.status, body, grouped)
+            }
+            full.attachments.forEach {
+                rows += AttachmentEvent(
+                    id = it.id, eventId = event.id, agent = author, status = event.status,
+                    fileName = it.name.orEmpty(), url = it.url.orEmpty(), mime = it.mime.orEmpty(),
+                    size = it.size ?: 0L, localUri = it.localUri, attachmentStatus = it.status,
+                    isGrouped = grouped || body.isNotEmpty()
+                )
+            }
+            full.unfurledMedia.forEach {
+                rows += EventItem(event.id + it.url, author, event.status, it.url, it.title, it.description, true)
+            }
+            previousAuthor = full.author.id
+        }
+        return rows
+    }
+
+    private fun toChatAuthorUi(user: UserDB, grouped: Boolean) = ChatAuthorUi(
+        name = user.displayName,
+        initials = user.initials ?: user.displayName.orEmpty().initials(),
+        avatarUrl = user.photo,
+        isCustomer = user.type == AuthorType.customer,
+        showsName = user.type != AuthorType.customer && !grouped,
+        isSystem = user.type == AuthorType.system || user.type == AuthorType.bot
     )
 }

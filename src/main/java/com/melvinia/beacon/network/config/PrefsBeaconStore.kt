@@ -375,6 +375,39 @@ class PrefsBeaconStore(
         }
     }
 
+    override fun isChatEnabled(): Boolean = getConfig().messaging.chatEnabled
+
+    /**
+     * The id a chat is known under until the server has created it; none unless one was stored.
+     */
+    override fun hasTemporaryId(): Boolean = getTemporaryId().isNotBlank()
+
+    override fun getTemporaryId(): String = preferences.getStringOrEmpty(BEACON_CHAT_TEMPORARY_ID)
+
+    override fun getPendingChatId(): String = getTemporaryId()
+
+    /**
+     * The created chat's id; the temporary id it was pending under is then done with.
+     */
+    override fun setCurrentChatId(value: String) {
+        preferences.edit {
+            putString(BEACON_CURRENT_CHAT_ID, value)
+            remove(BEACON_CHAT_TEMPORARY_ID)
+        }
+    }
+
+    /**
+     * A tap on an ended chat's notification opens the conversation list once there are
+     * conversations to show.
+     */
+    override fun shouldOpenConversations(): Boolean = hasPreviousConversations()
+
+    /** A chat's transcript is there whenever the beacon offers chat. */
+    override fun isTranscriptEnabled(): Boolean = isChatEnabled()
+
+    /** E-mail replies are there whenever the beacon offers messaging. */
+    override fun isEmailEnabled(): Boolean = isMessagingEnabled()
+
     fun getConfigOverrides(): BeaconConfigOverrides {
         val storedJson = preferences.getStringOrEmpty(BEACON_CONFIG_OVERRIDES)
         return if (storedJson.isNotBlank()) {
@@ -435,6 +468,8 @@ class PrefsBeaconStore(
         private const val BEACON_USER_JWT = "com.melvinia.beacon.USER_JWT"
         private const val BEACON_CUSTOMER_NOT_FOUND = "com.melvinia.beacon.CUSTOMER_NOT_FOUND"
         private const val BEACON_SESSION_ID = "com.melvinia.beacon.SESSION_ID"
+        private const val BEACON_CHAT_TEMPORARY_ID = "com.melvinia.beacon.CHAT_TEMPORARY_ID"
+        private const val BEACON_CURRENT_CHAT_ID = "com.melvinia.beacon.CURRENT_CHAT_ID"
 
         // User prefs
         private const val BEACON_COMPANY = "com.melvinia.beacon.COMPANY"

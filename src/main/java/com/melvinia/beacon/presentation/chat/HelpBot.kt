@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.presentation.extensions.initials
 /**
  * Posts bot messages that are stored with LOCAL_ONLY status.
  */
-class HelpBot(
+internal class HelpBot(
     private val chatEventRepository: ChatEventRepository,
     private val stringResolver: StringResolver,
     private val chatIdGenerator: ChatTokenProvider

@@ -52,7 +52,7 @@ class ChatNotificationReplyHandler(
             // ioContext.
             coroutineScope.launch(uiContext) {
                 withContext(ioContext) {
-                    chatService.sendMessage(replyText, ChatEventStatus.TO_UPLOAD)
+                    chatService(replyText, ChatEventStatus.TO_UPLOAD)
                 }
 
                 chatRepository.updateNotification(notificationId, replyText)

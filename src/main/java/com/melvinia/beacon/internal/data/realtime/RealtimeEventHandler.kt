@@ -9,6 +9,7 @@ import com.melvinia.beacon.network.config.MoshiJsonConverter
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -28,7 +29,7 @@ internal class RealtimeEventHandler(
     ioContext: CoroutineContext = Dispatchers.IO
 ) {
 
-    private val scope = CoroutineScope(ioContext + CoroutineExceptionHandler { _, throwable ->
+    private val scope = CoroutineScope(ioContext + SupervisorJob() + CoroutineExceptionHandler { _, throwable ->
         Timber.e(throwable, "RealtimeEventHandler failed")
     })
 

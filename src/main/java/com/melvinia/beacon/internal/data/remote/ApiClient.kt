@@ -125,6 +125,8 @@ internal class ApiClient(
         return service.uploadAttachment(beaconId, attachment.name, bytes.toRequestBody(mime.toMediaTypeOrNull())).id
     }
 
+    suspend fun downloadFile(url: String): ResponseBody = service.downloadFile(url)
+
     suspend fun downloadThreadAttachment(conversationId: String, attachmentId: String): ResponseBody =
         service.downloadThreadAttachment(beaconId, conversationId, attachmentId)
 }

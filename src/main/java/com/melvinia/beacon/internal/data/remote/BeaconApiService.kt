@@ -105,6 +105,11 @@ internal interface BeaconApiService {
         @Body file: RequestBody
     ): AttachmentIdApi
 
+    /** A chat attachment, by the url its event gives. */
+    @Streaming
+    @GET
+    suspend fun downloadFile(@retrofit2.http.Url url: String): ResponseBody
+
     @Streaming
     @GET("v1/beacons/{beaconId}/conversations/{conversationId}/attachments/{attachmentId}")
     suspend fun downloadThreadAttachment(

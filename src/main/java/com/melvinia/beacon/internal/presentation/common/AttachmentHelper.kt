@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.presentation.common
 
 import android.content.ContentResolver
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.contactform.config.Attachment
@@ -41,6 +42,16 @@ class AttachmentHelper(private val context: Context) {
             DocumentFile.fromSingleUri(context, uri)!!
         }
         return Attachment(uri.toString(), document)
+    }
+
+    /**
+     * Shows a downloaded attachment (its local uri) in an app that opens files of its kind.
+     */
+    fun open(url: String) {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
     }
 
     fun clearAttachments() {

@@ -65,4 +65,16 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun escalationTalkMessage() = text("escalationTalkMessage", R.string.hs_beacon_escalation_talk_message)
     fun escalationFeedbackText() = text("escalationFeedbackText", R.string.hs_beacon_escalation_feedback_text)
     fun articleNotFound() = text("articleNotFound", R.string.hs_beacon_article_not_found)
+
+    /** The help bot: its name and what it says in a chat. */
+    fun botName() = text("botName", R.string.hs_beacon_bot_name)
+    fun welcome() = text("chatbotGreet", R.string.hs_beacon_bot_welcome)
+    fun suggestions() = text("chatbotSuggestions", R.string.hs_beacon_bot_suggestions)
+    fun handoff() = text("chatbotHandoff", R.string.hs_beacon_bot_handoff)
+    fun outOfHours() = text("chatbotOutOfHours", R.string.hs_beacon_bot_out_of_hours)
+    fun reminder() = text("chatbotReminder", R.string.hs_beacon_bot_reminder)
+    fun fallback() = text("chatbotFallback", R.string.hs_beacon_bot_fallback)
+
+    /** A text the bot is given: the config's label when the text names one, else the text itself. */
+    fun resolveText(text: String) = datastore.config.labels[text] ?: text
 }

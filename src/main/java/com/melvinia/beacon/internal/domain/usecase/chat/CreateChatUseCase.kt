@@ -9,7 +9,7 @@ import com.melvinia.beacon.cache.TimelineCache
 import com.melvinia.beacon.internal.domain.usecase.IdentifyCustomerUseCase
 import com.melvinia.beacon.chat.notification.ChatNotificationManager
 
-class CreateChatUseCase(
+internal class CreateChatUseCase(
     private val datastore: BeaconDatastore,
     private val chatDatastore: ChatCache,
     private val chatState: ChatStateManager,
@@ -49,7 +49,7 @@ class CreateChatUseCase(
         // Taken before tracker.clear() below, so the ChatStarted event added above is sent with
         // the chat.
         val events = tracker.recentEvents()
-        val chat = sendChatToServerUseCase.sendChatToServer(events, temporaryId)
+        val chat = sendChatToServerUseCase(events, temporaryId)
 
         // Inside apply, customerId comes from the persisted chat.
         chatRepository.persistChat(chat).apply {
@@ -59,7 +59,7 @@ class CreateChatUseCase(
             // State becomes created before pending events upload, and waits for an agent only
             // after the upload.
             chatState.createChat()
-            uploadEventsPostChatCreationUseCase.uploadPendingEvents(customerId)
+            uploadEventsPostChatCreationUseCase(customerId)
             chatState.awaitAgent()
         }
     }

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import com.melvinia.beacon.core.livedata.Event
 import com.melvinia.beacon.core.livedata.EventLiveData
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
@@ -21,7 +20,7 @@ abstract class BaseViewStateReducer<ViewAction : Any, ViewState : Any, ViewEvent
      */
     suspend fun postEventAsync(event: ViewEvent, context: CoroutineContext) {
         withContext(context) {
-            handleEvent(event)
+            handleEffect(event)
         }
     }
 
@@ -31,17 +30,25 @@ abstract class BaseViewStateReducer<ViewAction : Any, ViewState : Any, ViewEvent
         }
     }
 
-    /**
-     * Before the first state, this calls initialState() anew each time. It only works for a
-     * ChatReducer; any other subclass throws ClassCastException.
-     */
-    fun currentState(): ViewState = viewStates.value ?: (this as ChatReducer).initialState() as ViewState
+    abstract val initialState: ViewState
 
-    fun ViewState.postState() {
-        renderState(this)
+    abstract fun reduce(action: ViewAction, previousState: ViewState)
+
+    /**
+     * Before the first state, this reads initialState anew each time.
+     */
+    val currentState: ViewState
+        get() = viewStates.value ?: initialState
+
+    fun postState(viewState: ViewState) {
+        renderState(viewState)
     }
 
-    override fun handleEvent(viewEvent: ViewEvent) {
+    fun postEvent(viewEvent: ViewEvent) {
+        handleEffect(viewEvent)
+    }
+
+    override fun handleEffect(viewEvent: ViewEvent) {
         viewEvents.setEvent(viewEvent)
     }
 

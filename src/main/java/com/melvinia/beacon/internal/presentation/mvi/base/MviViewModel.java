@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.presentation.mvi.base;
 
-import androidx.lifecycle.B;
+import androidx.lifecycle.ViewModel;
 
 /**
  * ViewModel base carrying the same action, state and event type parameters.
  */
-public abstract class MviViewModel<A, S, E> extends B {
+public abstract class MviViewModel<A, S, E> extends ViewModel {
 }

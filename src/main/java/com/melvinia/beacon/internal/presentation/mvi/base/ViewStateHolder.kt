@@ -4,7 +4,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.distinctUntilChanged
 import com.melvinia.beacon.core.livedata.Event
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 
 class ViewStateHolder<ViewAction : Any, ViewState : Any, ViewEvent : Any>(
     viewName: String,
@@ -15,9 +14,8 @@ class ViewStateHolder<ViewAction : Any, ViewState : Any, ViewEvent : Any>(
     val viewEvents = MediatorLiveData<Event<ViewEvent>>()
 
     init {
-        // The seed lets dispatchAction's !! hold before the reducer emits. The cast requires a
-        // ChatReducer.
-        viewStates.value = (reducer as ChatReducer).initialState() as ViewState
+        // The seed lets dispatchAction's !! hold before the reducer emits.
+        viewStates.value = reducer.initialState
 
         // Consecutive states that are equal are dropped, so render skips repeats.
         viewStates.addSource(reducer.states.distinctUntilChanged()) {

@@ -20,7 +20,7 @@ import com.melvinia.beacon.internal.domain.usecase.chat.HelpBotTypingUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.InitChatUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
-import com.melvinia.beacon.core.domain.usecase.chat.SendChatMessageUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.UserEndsChatUseCase
 import com.melvinia.beacon.core.livedata.Event
 import com.melvinia.beacon.core.livedata.EventObserver
@@ -29,6 +29,8 @@ import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import document.picker.model.data.Document
 import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -88,7 +90,7 @@ internal class ChatReducer(
      * has already seen.
      */
     private val eventLiveData: LiveData<Event<ChatStateManager.ChatViewState>> =
-        chatState.state
+        chatState.getState()
             .distinctUntilChanged()
             .map {
                 Event(it)
@@ -102,7 +104,7 @@ internal class ChatReducer(
         // has already moved on keeps its state instead of reloading.
         if (currentState == initialState) {
             scope.launch(ioContext) {
-                processInitChatResult(initChatUseCase.init())
+                processInitChatResult(initChatUseCase(fromCache = true))
             }
         }
     }
@@ -115,7 +117,7 @@ internal class ChatReducer(
                 // as a message rather than creating a second chat.
                 if (chatState.isActive() || currentState.isStarted()) {
                     scope.launch(ioContext) {
-                        sendChatMessageUseCase.send(text)
+                        sendChatMessageUseCase(text, ChatEventStatus.TO_UPLOAD)
                     }
                     postEvent(ChatEffect.FocusOnMessageInput)
                 } else {
@@ -124,27 +126,26 @@ internal class ChatReducer(
             }
             is Action.SendMessage -> {
                 scope.launch(ioContext) {
-                    sendChatMessageUseCase.send(action.text)
+                    sendChatMessageUseCase(action.text, ChatEventStatus.TO_UPLOAD)
                 }
             }
             Action.ReloadChat -> {
                 scope.launch(ioContext) {
-                    processInitChatResult(initChatUseCase.init())
+                    processInitChatResult(initChatUseCase(fromCache = false))
                 }
             }
-            is Action.SendAttachmentEvent -> {
-                scope.launch(ioContext) {
-                    sendAttachmentUseCase.send(action.event)
-                }
-            }
+            // A failed attachment goes up again with the other events waiting for upload.
+            is Action.SendAttachmentEvent -> launchSyncCoroutine()
             is Action.SendAttachment -> {
                 scope.launch(ioContext) {
-                    sendAttachmentUseCase.send(action.uri)
+                    val attachment = attachmentHelper.getAttachment(action.uri)
+                    val file = attachment.documentFileCompat
+                    sendAttachmentUseCase(action.uri, Document(attachment.name, file.length(), file.type.orEmpty()))
                 }
             }
             is Action.DownloadAttachment -> {
                 scope.launch(ioContext) {
-                    downloadAttachmentUseCase.download(action.url)
+                    downloadAttachmentUseCase(action.attachment)
                 }
             }
             is Action.OpenAttachment -> {
@@ -152,14 +153,13 @@ internal class ChatReducer(
                     attachmentHelper.open(action.url)
                 }
             }
-            Action.RetrySend -> {
-                scope.launch(ioContext) {
-                    sendChatMessageUseCase.retry()
-                }
-            }
+            // Failed messages are uploaded again by the event synchroniser.
+            Action.RetrySend -> launchSyncCoroutine()
             Action.ResetChat -> {
                 scope.launch(ioContext) {
-                    removeChatDataUseCase.remove()
+                    removeChatDataUseCase()
+                    chatState.resetToInitial()
+                    processInitChatResult(initChatUseCase(fromCache = true))
                 }
             }
             Action.EndChat -> {
@@ -168,7 +168,7 @@ internal class ChatReducer(
             }
             Action.ShowHelp -> {
                 scope.launch(ioContext) {
-                    helpBot.show()
+                    helpBot.sendWelcome()
                 }
             }
             is Action.EndChatRequest -> {
@@ -190,9 +190,11 @@ internal class ChatReducer(
     override val initialState: State
         get() = State.initial()
 
-    private fun startChat(text: String? = null, showAgents: Boolean = false) {
+    private fun startChat(text: String? = null) {
         scope.launch(ioContext) {
-            createChatUseCase.create(text, showAgents)
+            // A text typed before the chat exists waits for it, and goes up once it is created.
+            text?.let { sendChatMessageUseCase(it, ChatEventStatus.TO_UPLOAD) }
+            createChatUseCase(hasEmail = beaconDatastore.hasEmail())
         }
     }
 
@@ -216,18 +218,19 @@ internal class ChatReducer(
         scope.launch(ioContext) {
             // The typing indicator is switched on before onEnd, so it is already showing while the
             // end request runs.
-            helpBotTypingUseCase.onTyping(true)
-            userEndsChatUseCase.onEnd()
+            helpBotTypingUseCase(true)
+            userEndsChatUseCase()
         }
     }
 
-    private fun handleEndedEvent(reason: ChatStateManager.EndReason) {
+    internal fun handleEndedEvent(reason: ChatStateManager.EndReason) {
         // End events are ignored before any state has loaded, or once the chat has ended. This
         // keeps an earlier end state, such as UserRequested, from being overwritten.
         if (currentState != initialState && !currentState.isEnded()) {
             val endState = when (reason) {
-                ChatStateManager.EndReason.AGENT -> State.EndState.AgentEnded
-                ChatStateManager.EndReason.TIMEOUT -> State.EndState.Timeout
+                ChatStateManager.EndReason.AGENT_END_CHAT -> State.EndState.AgentEnded
+                ChatStateManager.EndReason.STALE_UNASSIGNED,
+                ChatStateManager.EndReason.STALE_USER_ACTIVITY -> State.EndState.Timeout
                 else -> {
                     // Both transcript options need transcripts enabled. Email also needs
                     // emailTranscriptEnabled, and download needs email enabled. For example,
@@ -265,7 +268,7 @@ internal class ChatReducer(
         // Callers run on ioContext, so state reads and posts are moved to uiContext.
         withContext(uiContext) {
             when (result) {
-                is InitChatUseCase.InitChatResult.Agents -> {
+                is InitChatUseCase.InitChatResult.Initial -> {
                     // Setting endState to null clears an earlier end, so a successful reload after
                     // an end shows the chat again.
                     postState(
@@ -276,7 +279,7 @@ internal class ChatReducer(
                         )
                     )
                 }
-                is InitChatUseCase.InitChatResult.AgentAssigned -> {
+                is InitChatUseCase.InitChatResult.Started -> {
                     postState(
                         currentState.copy(
                             status = ChatStatus.AGENT_ASSIGNED,
@@ -286,10 +289,44 @@ internal class ChatReducer(
                         )
                     )
                 }
-                is InitChatUseCase.InitChatResult.Ended -> {
+                is InitChatUseCase.InitChatResult.Finished -> {
                     handleEndedEvent(result.reason)
                 }
             }
+        }
+    }
+
+    /**
+     * The stored events as the list's rows, and whether the chat's attachment limit is reached.
+     */
+    internal fun handleChatEvents(events: List<ChatEventDao.EventFull>) {
+        val rows = mapper.toChatEventsUi(events)
+        postState(
+            currentState.copy(
+                events = rows,
+                attachmentLimitReached = checkMaxAttachmentsUseCase.checkLimit(rows) == ChatLimitEvaluator.LimitState.Reached
+            )
+        )
+    }
+
+    /**
+     * The chat's state machine moved on: the screen follows, and an ended chat shows why.
+     */
+    internal fun handleChatState(state: ChatStateManager.ChatViewState) {
+        when (state) {
+            ChatStateManager.ChatViewState.MissingEmail -> postState(currentState.copy(status = ChatStatus.MISSING_EMAIL))
+            ChatStateManager.ChatViewState.Created,
+            ChatStateManager.ChatViewState.AwaitingAgent -> postState(currentState.copy(status = ChatStatus.AWAITING_AGENT, endState = null))
+            is ChatStateManager.ChatViewState.Started -> postState(
+                currentState.copy(
+                    status = ChatStatus.AGENT_ASSIGNED,
+                    assignedAgent = mapper.toAssignedAgent(state.agent),
+                    attachmentsEnabled = beaconDatastore.getConfig().allowAttachments
+                )
+            )
+            is ChatStateManager.ChatViewState.Finished -> handleEndedEvent(state.reason)
+            ChatStateManager.ChatViewState.Initial,
+            ChatStateManager.ChatViewState.Idle -> Unit
         }
     }
 

@@ -24,7 +24,28 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
+import com.melvinia.beacon.chat.notification.push.ChatPushMessagingHandler
+import com.melvinia.beacon.chat.notification.push.PushMessageFilter
 import com.melvinia.beacon.internal.domain.usecase.chat.AddLineItemUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatLimitEvaluator
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatNotificationCanceller
+import com.melvinia.beacon.internal.domain.usecase.chat.CreateChatUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.push.ChatAgentReplyPushUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.push.ChatEndedPushUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.push.ChatInactivityPushUseCase
+import com.melvinia.beacon.internal.presentation.inject.modules.CHAT_PUSH_FILTER
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
+import com.melvinia.beacon.notifications.ChatNotifier
+import com.melvinia.beacon.presentation.chat.HelpBot
+import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewStateHolder
+import com.melvinia.beacon.internal.presentation.ui.chat.Action
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.State
+import org.koin.core.qualifier.named
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatAgentAvailabilityUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatValidateEmailUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.CustomerTypingUseCase
@@ -118,6 +139,26 @@ val chatDomain = module {
     factory { ChatValidateEmailUseCase(get(), get()) }
     factory { SendChatToServerUseCase(get(), get(), get()) }
     factory { UploadEventsPostChatCreationUseCase(get(), get(), get()) }
+    factory { CreateChatUseCase(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory { SendAttachmentUseCase(get(), get(), get(), get()) }
+    factory { RemoveChatDataUseCase(get(), get(), get(), get()) }
+    factory { ChatNotificationCanceller(get(), get()) }
+    factory { ChatLimitEvaluator() }
+    factory { HelpBot(get(), get(), get()) }
+    factory { AttachmentDownloadUseCase(get(), get(), get(), get()) }
+    factory { ChatReducer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory { ViewStateHolder<Action, State, ChatEffect>("Chat", get<ChatReducer>()) }
 }
 
-val chatPushModule = module { }
+/**
+ * The chat side of push: the filter the push router hands chat pushes to, its use cases and the
+ * chat notifications.
+ */
+val chatPushModule = module {
+    single { ChatActivityForegroundStatusMonitor() }
+    single { ChatNotifier(androidContext(), get(), get(), get(), get()) }
+    factory { ChatAgentReplyPushUseCase(get(), get(), get(), get()) }
+    factory { ChatInactivityPushUseCase(get(), get(), get()) }
+    factory { ChatEndedPushUseCase(get(), get(), get(), get()) }
+    single<PushMessageFilter>(named(CHAT_PUSH_FILTER)) { ChatPushMessagingHandler(get(), get(), get(), get()) }
+}

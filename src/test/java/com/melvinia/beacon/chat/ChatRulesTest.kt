@@ -1,0 +1,100 @@
+package com.melvinia.beacon.chat
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.local.ChatCache
+import com.melvinia.beacon.core.base.KoinApplicationHolder
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.core.model.MessagingConfigApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatLimitEvaluator
+import com.melvinia.beacon.internal.domain.usecase.chat.ChatLimitEvaluator.LimitState
+import com.melvinia.beacon.internal.presentation.ui.chat.Action
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatStatus
+import com.melvinia.beacon.internal.presentation.ui.chat.State
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatAuthorUi
+import com.melvinia.beacon.presentation.chat.ChatStateManager
+import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRulesTest {
+
+    private val customer = ChatAuthorUi("Ada", "A", null, isCustomer = true, showsName = false, isSystem = false)
+    private val system = customer.copy(isCustomer = false, isSystem = true)
+
+    private fun attachment(n: Int, status: ChatEventStatus = ChatEventStatus.SENT, author: ChatAuthorUi = customer) =
+        AttachmentEvent("a$n", "e$n", author, status, "f$n.png", "", "image/png", 1, null, null)
+
+    @Test
+    fun twentySentOrReceivedAttachmentsReachTheLimitWhileFailedAndSystemOnesDoNotCount() {
+        val limit = ChatLimitEvaluator()
+        val nineteen = (1..19).map { attachment(it, if (it % 2 == 0) ChatEventStatus.RECEIVED else ChatEventStatus.SENT) }
+
+        assertEquals(LimitState.Under, limit.checkLimit(emptyList()))
+        assertEquals(LimitState.Under, limit.checkLimit(nineteen))
+        assertEquals(LimitState.Reached, limit.checkLimit(nineteen + attachment(20)))
+        assertEquals(LimitState.Under, limit.checkLimit(nineteen + attachment(20, ChatEventStatus.FAILED)))
+        assertEquals(LimitState.Under, limit.checkLimit(nineteen + attachment(20, author = system)))
+    }
+
+    private lateinit var koin: Koin
+
+    @Before
+    fun startSdk() {
+        KoinApplicationHolder.start(RuntimeEnvironment.getApplication())
+        koin = KoinApplicationHolder.koin!!.koin
+        koin.get<BeaconDatastore>().saveConfig(
+            BeaconConfigApi(messagingEnabled = true, messaging = MessagingConfigApi(chatEnabled = true))
+        )
+        koin.get<ChatCache>().clear()
+    }
+
+    /** A reducer whose chat has loaded (its agents shown). */
+    private fun loadedReducer() = koin.get<ChatReducer>().apply { postState(State(status = ChatStatus.AGENTS_LOADED)) }
+
+    @Test
+    fun theEndOfAChatShowsWhyItEndedOnlyOnceTheChatHasLoadedAndNotTwice() {
+        val notLoaded = koin.get<ChatReducer>()
+        notLoaded.handleEndedEvent(EndReason.AGENT_END_CHAT)
+        assertEquals(State.initial(), notLoaded.currentState)
+
+        fun endStateFor(reason: EndReason) = loadedReducer().apply { handleEndedEvent(reason) }.currentState
+        assertEquals(State.EndState.AgentEnded, endStateFor(EndReason.AGENT_END_CHAT).endState)
+        assertEquals(State.EndState.Timeout, endStateFor(EndReason.STALE_UNASSIGNED).endState)
+        assertEquals(State.EndState.Timeout, endStateFor(EndReason.STALE_USER_ACTIVITY).endState)
+        // Chat on, the config's e-mail transcript off, messaging on.
+        val byCustomer = endStateFor(EndReason.USER_END_CHAT)
+        assertEquals(ChatStatus.ENDED, byCustomer.status)
+        assertEquals(State.EndState.Transcript(allowEmail = false, allowDownload = true), byCustomer.endState)
+
+        val ended = loadedReducer().apply { handleEndedEvent(EndReason.USER_END_CHAT) }
+        ended.handleEndedEvent(EndReason.AGENT_END_CHAT)
+        assertEquals(byCustomer.endState, ended.currentState.endState)
+    }
+
+    @Test
+    fun endingAnActiveChatAsksFirstWhileAChatThatIsNotActiveEndsAtOnce() {
+        val reducer = loadedReducer()
+        val effects = mutableListOf<ChatEffect>()
+        reducer.events.observeForever { event -> event.getContentIfNotHandled()?.let { effects += it } }
+
+        koin.get<ChatStateManager>().awaitAgent()
+        reducer.reduce(Action.EndChatRequest(sendTranscript = true), reducer.currentState)
+        assertEquals(listOf<ChatEffect>(ChatEffect.ShowEndedDialog), effects)
+        assertEquals(ChatStatus.AGENTS_LOADED, reducer.currentState.status)
+
+        koin.get<ChatStateManager>().setIdle()
+        reducer.reduce(Action.EndChatRequest(sendTranscript = true), reducer.currentState)
+        assertEquals(ChatStatus.ENDED, reducer.currentState.status)
+        assertEquals(State.EndState.UserRequested(sendTranscript = true), reducer.currentState.endState)
+    }
+}
