@@ -6,11 +6,15 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
 import com.melvinia.beacon.chat.local.ChatEventMapper
 import com.melvinia.beacon.chat.local.ChatEventRepository
-import com.melvinia.beacon.presentation.chat.ChatStateManager
-import com.melvinia.beacon.presentation.chat.HelpBot
-import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
+import com.melvinia.beacon.core.livedata.Event
+import com.melvinia.beacon.core.livedata.EventObserver
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatLimitEvaluator
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatNotificationCanceller
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatValidateEmailUseCase
@@ -22,22 +26,20 @@ import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.UserEndsChatUseCase
-import com.melvinia.beacon.core.livedata.Event
-import com.melvinia.beacon.core.livedata.EventObserver
-import com.melvinia.beacon.internal.data.local.db.ChatEventDao
-import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
-import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
-import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.presentation.ui.message.BeaconThumbnail
+import com.melvinia.beacon.internal.presentation.ui.message.HSThumbnail
+import com.melvinia.beacon.presentation.chat.ChatStateManager
+import com.melvinia.beacon.presentation.chat.HelpBot
 import document.picker.model.data.Document
-import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 @Suppress("EXPERIMENTAL_API_USAGE", "FunctionName")
 internal class ChatReducer(
@@ -138,7 +140,11 @@ internal class ChatReducer(
             is Action.SendAttachmentEvent -> launchSyncCoroutine()
             is Action.SendAttachment -> {
                 scope.launch(ioContext) {
-                    val attachment = attachmentHelper.getAttachment(action.uri)
+                    val attachment = when (val picked = attachmentHelper.getAttachment(action.uri)) {
+                        is BeaconThumbnail -> picked.fromThumbnail()
+                        is HSThumbnail -> picked.toInternal()
+                        else -> return@launch
+                    }
                     val file = attachment.documentFileCompat
                     sendAttachmentUseCase(action.uri, Document(attachment.name, file.length(), file.type.orEmpty()))
                 }
