@@ -53,16 +53,20 @@ import javax.net.ssl.X509TrustManager;
 
 public final class ApiServer {
 
-    /** Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message. */
+    /**
+     * Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message,
+     * exit code and trunk code (null: none).
+     */
     private static final Object[][] COUNTRIES = {
-            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f},
-            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f},
-            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f},
-            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f},
-            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f},
-            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f},
-            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f},
-            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f},
+            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f, "00", "0"},
+            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f, "00", "0"},
+            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f, "00", "0"},
+            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f, "00", "0"},
+            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f, "011", "1"},
+            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f, "00", "0"},
+            {"NO", "NOR", "Norway", "47", "NOK", 0.019f, 0.069f, 0.079f, "00", null},
     };
     /** Credit products: id, price. */
     private static final Object[][] PRODUCTS = {{"credit.5", 5f}, {"credit.10", 10f}, {"credit.20", 20f}};
@@ -723,7 +727,8 @@ public final class ApiServer {
         ArrayNode list = json.createArrayNode();
         for (Object[] c : COUNTRIES)
             list.addObject().put("cca2", (String) c[0]).put("cca3", (String) c[1]).put("name", (String) c[2])
-                    .put("dial_code", (String) c[3]).put("currency", (String) c[4]);
+                    .put("dial_code", (String) c[3]).put("currency", (String) c[4])
+                    .put("exit_code", (String) c[8]).put("trunk_code", (String) c[9]);
         return list;
     }
 

@@ -411,7 +411,7 @@ public class CountryDao {
     }
 
     /**
-     * Stores the GET /countrydb list (cca2, cca3, name, dial_code) in the countries database, in
+     * Stores the GET /countrydb list (cca2, cca3, name, dial_code, exit_code, trunk_code) in the countries database, in
      * the tables the queries above read, replacing what was there. The name is stored for each
      * language getCountries asks for.
      */
@@ -425,7 +425,11 @@ public class CountryDao {
                 db.execSQL("CREATE TABLE IF NOT EXISTS Country_Codes (country_3_letter TEXT, country_2_letter TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS Country_Dialcodes (country_3_letter TEXT, country_2_letter TEXT, international_dialcode TEXT, extended_dialcode TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS mcc (country_iso3 TEXT, newsletter INTEGER)");
-                for (String table : new String[] {"Country_Names", "Country_Codes", "Country_Dialcodes", "mcc"}) {
+                // getExitAndTrunkCodes reads the trunk code from the column country_name.
+                db.execSQL("CREATE TABLE IF NOT EXISTS Country_Exit_Dialcode (country_3_letter TEXT, exit_dialcode TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS Country_Trunk_Code (country_3_letter TEXT, country_name TEXT)");
+                for (String table : new String[] {"Country_Names", "Country_Codes", "Country_Dialcodes", "mcc",
+                        "Country_Exit_Dialcode", "Country_Trunk_Code"}) {
                     db.delete(table, null, null);
                 }
                 for (int i = 0; i < list.length(); i++) {
@@ -452,6 +456,18 @@ public class CountryDao {
                     mcc.put("country_iso3", cca3);
                     mcc.put("newsletter", 0);
                     db.insert("mcc", null, mcc);
+                    if (!c.isNull("exit_code")) {
+                        ContentValues exit = new ContentValues();
+                        exit.put("country_3_letter", cca3);
+                        exit.put("exit_dialcode", c.getString("exit_code"));
+                        db.insert("Country_Exit_Dialcode", null, exit);
+                    }
+                    if (!c.isNull("trunk_code")) {
+                        ContentValues trunk = new ContentValues();
+                        trunk.put("country_3_letter", cca3);
+                        trunk.put("country_name", c.getString("trunk_code"));
+                        db.insert("Country_Trunk_Code", null, trunk);
+                    }
                 }
                 db.setTransactionSuccessful();
             } finally {

@@ -43,32 +43,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationJobsTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private ActivityController<RegistrationNew> form;
-
-    @Before
-    public void startApi() throws Exception {
-        StandIns.tolerateAppsFlyerWorkers();
-        ApiServer.start();
-        server = ApiServer.current();
-        ServerConfig.apiHost = server.hostPort();
-        ServerConfig.myHost = server.hostPort();
-        GetCertsRequest certs = new GetCertsRequest();
-        certs.buildPath();
-        CertificateStore.saveCertificates(certs.parseResponse(new RequestSender().sendRequest(context, certs, false)), context);
-    }
-
-    @After
-    public void stopApi() {
-        // The form keeps its state in static fields until it is destroyed.
-        if (form != null) {
-            form.pause().stop().destroy();
-        }
-        server.stop();
-    }
+public class RegistrationJobsTest extends FormTest {
 
     /** Job 2: log in with e-mail and password for a number already in use. */
     @Test
@@ -115,6 +90,7 @@ public class RegistrationJobsTest {
         settleUntil(() -> reg.isFinishing() ? reg : null);
         assertEquals(AccountLocked.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppPreferences.isRegistered());
+        assertTrue(AppPreferences.isAccountLocked());
     }
 
     /** Job 5: a reset request from the registration help text's screen is accepted. */
@@ -127,60 +103,5 @@ public class RegistrationJobsTest {
         Dialog answer = settleUntil(() -> ShadowDialog.getLatestDialog());
         assertTrue(answer instanceof ErrorDialog);
         assertEquals("password_reset", server.outbox().get(server.outbox().size() - 1)[1]);
-    }
-
-    /** Confirms the number in VerifyNumberDialog and types the code the stand-in sent to it. */
-    private void verifyBySms(RegistrationNew reg, String number) throws Exception {
-        Dialog verify = settleUntil(() -> ShadowDialog.getLatestDialog() instanceof VerifyNumberDialog ? ShadowDialog.getLatestDialog() : null);
-        verify.findViewById(R.id.btOk).performClick();
-        String code = settleUntil(() -> server.lastMessageTo(number));
-        settleUntil(() -> reg.findViewById(R.id.etVerifyNumber1).isShown() ? reg : null);
-        int[] digits = {R.id.etVerifyNumber1, R.id.etVerifyNumber2, R.id.etVerifyNumber3, R.id.etVerifyNumber4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) reg.findViewById(digits[i])).setText(code.substring(i, i + 1));
-        }
-        reg.findViewById(R.id.btVerifyOK).performClick();
-    }
-
-    /** Opens the form with the permissions granted and the number typed after Germany's code. */
-    private RegistrationNew openForm(String number) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        form = Robolectric.buildActivity(RegistrationNew.class).setup();
-        RegistrationNew reg = form.get();
-        MaterialEditText field = settleUntil(() -> {
-            MaterialEditText f = reg.findViewById(R.id.etNumberWithoutCountry);
-            Spinner countries = reg.findViewById(R.id.sCountryCode);
-            return f != null && f.isShown() && countries.getCount() > 0 ? f : null;
-        });
-        choose(reg, "DE");
-        field.setText(number);
-        return reg;
-    }
-
-    /** Picks the country with that ISO code in the form's country list, as a user does. */
-    static void choose(RegistrationNew reg, String iso) {
-        Spinner countries = reg.findViewById(R.id.sCountryCode);
-        for (int i = 0; i < countries.getCount(); i++) {
-            if (iso.equals(((Country) countries.getItemAtPosition(i)).isoCode)) {
-                countries.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no country " + iso);
-    }
-
-    /** Runs the main looper while the app's background tasks work, until the probe answers. */
-    static <T> T settleUntil(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

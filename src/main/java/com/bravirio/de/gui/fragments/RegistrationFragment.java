@@ -1073,6 +1073,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						if( a.K1( error ) && a.l0( ((ApiException) error).getCode(), 423 ) ) {
 							AppPreferences.setEmail(fragment.activity, views.getEmail());
+							// The lock stays in force: every start opens AccountLocked until the
+							// account data loads again.
+							AppPreferences.setAccountLocked(fragment.activity, true);
 							fragment.activity.startActivity(new Intent(fragment.activity.getApplicationContext(), AccountLocked.class));
 							fragment.activity.finish();
 						} else if( a.K1( error ) ) {

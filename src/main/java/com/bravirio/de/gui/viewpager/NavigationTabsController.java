@@ -499,7 +499,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 0:
                     titleView.setText(R.string.ab_add_contact_star);
                     favoriteTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    favoriteTab.setAlpha(1);
+                    favoriteTab.setAlpha(1f);
                     favoriteTab.setScaleX(1.1449275f);
                     favoriteTab.setScaleY(1.1449275f);
                     tabIndicator.setTranslationX(0);
@@ -507,7 +507,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 1:
                     titleView.setText(R.string.ab_contacts);
                     contactTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    contactTab.setAlpha(1);
+                    contactTab.setAlpha(1f);
                     contactTab.setScaleX(1.1449275f);
                     contactTab.setScaleY(1.1449275f);
                     tabIndicator.setTranslationX(tabWidth);
@@ -515,7 +515,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 2:
                     titleView.setText(R.string.ab_phone);
                     dialpadTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    dialpadTab.setAlpha(1);
+                    dialpadTab.setAlpha(1f);
                     dialpadTab.setScaleX(1.1449275f);
                     dialpadTab.setScaleY(1.1449275f);
                     tabIndicator.setTranslationX(2 * tabWidth);
@@ -523,7 +523,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 3:
                     titleView.setText(R.string.ab_purchase);
                     purchaseTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-                    purchaseTab.setAlpha(1);
+                    purchaseTab.setAlpha(1f);
                     purchaseTab.setScaleX(1.1449275f);
                     purchaseTab.setScaleY(1.1449275f);
                     tabIndicator.setTranslationX(3 * tabWidth);
