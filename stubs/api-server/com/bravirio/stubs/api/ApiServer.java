@@ -449,7 +449,9 @@ public final class ApiServer {
         acc.id = nextId++;
         acc.email = email;
         acc.username = email;
-        acc.password = in.path("password").asText(null);
+        // A Facebook account gets a password too: the app reads it from the account data and logs in
+        // to the member pages with it.
+        acc.password = in.path("password").asText(UUID.randomUUID().toString().substring(0, 12));
         acc.fbUserId = fb.path("user_id").asText(null);
         acc.fbAccessToken = fb.path("access_token").asText(null);
         acc.language = in.path("language").asText().toLowerCase(Locale.ROOT);

@@ -40,10 +40,10 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The registration form against the API stand-in: its start, the user's steps and the looper. */
-abstract class FormTest {
+public abstract class FormTest {
 
-    final Context context = RuntimeEnvironment.getApplication();
-    ApiServer server;
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected ApiServer server;
     private ActivityController<RegistrationNew> form;
 
     @Before
@@ -68,7 +68,7 @@ abstract class FormTest {
     }
 
     /** Confirms the number in VerifyNumberDialog and types the code the stand-in sent to it. */
-    void verifyBySms(RegistrationNew reg, String number) throws Exception {
+    protected void verifyBySms(RegistrationNew reg, String number) throws Exception {
         Dialog verify = settleUntil(() -> ShadowDialog.getLatestDialog() instanceof VerifyNumberDialog ? ShadowDialog.getLatestDialog() : null);
         verify.findViewById(R.id.btOk).performClick();
         String code = settleUntil(() -> server.lastMessageTo(number));
@@ -81,12 +81,12 @@ abstract class FormTest {
     }
 
     /** Opens the form with the permissions granted and the number typed after Germany's code. */
-    RegistrationNew openForm(String number) throws Exception {
+    protected RegistrationNew openForm(String number) throws Exception {
         return openForm(number, "DE");
     }
 
     /** Opens the form with the permissions granted and the number typed after that country's code. */
-    RegistrationNew openForm(String number, String country) throws Exception {
+    protected RegistrationNew openForm(String number, String country) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         form = Robolectric.buildActivity(RegistrationNew.class).setup();
         RegistrationNew reg = form.get();
@@ -101,7 +101,7 @@ abstract class FormTest {
     }
 
     /** Picks the country with that ISO code in the form's country list, as a user does. */
-    static void choose(RegistrationNew reg, String iso) {
+    protected static void choose(RegistrationNew reg, String iso) {
         Spinner countries = reg.findViewById(R.id.sCountryCode);
         for (int i = 0; i < countries.getCount(); i++) {
             if (iso.equals(((Country) countries.getItemAtPosition(i)).isoCode)) {
@@ -114,7 +114,7 @@ abstract class FormTest {
     }
 
     /** Runs the main looper while the app's background tasks work, until the probe answers. */
-    static <T> T settleUntil(Callable<T> probe) throws Exception {
+    protected static <T> T settleUntil(Callable<T> probe) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

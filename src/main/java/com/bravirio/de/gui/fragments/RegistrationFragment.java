@@ -1342,7 +1342,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						onLoginSuccess(fragment);
 						break;
 					case FB_REGISTRATION:
-						a.p0(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
+						// The account data of a Facebook registration ends it (REFRESH_ACCOUNT_DATA_OK);
+						// loading it again here would repeat without end.
+						handleMessage(obtainMessage(168, msg.obj));
 						break;
 					case REGISTRATION:
 						onRegistrationSuccess(fragment);
