@@ -8,7 +8,9 @@
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
- *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
+ *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
+ *   voucher <code> <amount>           (the operator issues a credit voucher in the API stand-in)
  */
 package com.bravirio.host;
 
@@ -24,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bravirio.stubs.api.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,12 +150,24 @@ public class AppHost {
             case "wait":
                 break;
             case "intent": {
-                String[] actionData = arg.split("\\s+", 2);
+                String[] actionData = arg.split("\\s+");
                 Intent intent = new Intent(actionData[0]);
-                if (actionData.length > 1) {
-                    intent.setData(Uri.parse(actionData[1]));
+                for (int i = 1; i < actionData.length; i++) {
+                    int eq = actionData[i].indexOf('=');
+                    if (eq > 0 && !actionData[i].contains(":")) {
+                        intent.putExtra(actionData[i].substring(0, eq), actionData[i].substring(eq + 1));
+                    } else {
+                        intent.setData(Uri.parse(actionData[i]));
+                    }
                 }
                 device.send(intent);
+                break;
+            }
+            case "voucher": {
+                // The operator issues a credit voucher (code, amount) for a year, to be redeemed once.
+                String[] codeValue = arg.split("\\s+");
+                ApiServer.current().addVoucher(codeValue[0], Float.parseFloat(codeValue[1]), "added_credit",
+                        System.currentTimeMillis() + 365L * 86400000L, 1, false);
                 break;
             }
             default:

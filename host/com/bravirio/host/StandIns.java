@@ -27,7 +27,9 @@ final class StandIns {
         String api = ApiServer.start();
         ServerConfig.apiHost = api;
         ServerConfig.myHost = api;
-        // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback.
+        // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback, and
+        // asks the API stand-in's SIP side about credentials and credit.
+        System.setProperty("pjsua2.server", ApiServer.current().sipUrl());
         ServerConfig.ngnHost = "127.0.0.1";
         ServerConfig.sipTlsUri = "sip:" + ServerConfig.ngnHost + ";transport=tls";
         ServerConfig.sipUriFormat = "sip:%1$s@" + ServerConfig.ngnHost;

@@ -5,7 +5,8 @@ package org.pjsip.pjsua2;
  * A SIP account. create sends REGISTER to the registrar of the config in the background and
  * reports the answer through onRegState on the worker: 200 with the granted expiration when the
  * account holds digest credentials (user and password) for the registrar's realm, 401 without
- * them, 503 when the endpoint has no transport. INVITEs from this account are authorised by the
+ * them, 503 when the endpoint has no transport. With a SIP server set (Endpoint.ask) the server
+ * judges the credentials (403 for ones it does not hold). INVITEs from this account are authorised by the
  * same credentials.
  */
 public class Account {
@@ -33,8 +34,14 @@ public class Account {
       pjsip_status_code code = !endpoint.hasTransport() ? pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE
           : hasCredentials(registrarHost) ? pjsip_status_code.PJSIP_SC_OK
           : pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
+      if (code == pjsip_status_code.PJSIP_SC_OK) {
+        AuthCredInfo cred = credentials(registrarHost);
+        int answer = Endpoint.ask("register", "user", cred.username, "password", cred.data);
+        code = answer == 0 ? code : Endpoint.statusCode(answer);
+      }
       String reason = code == pjsip_status_code.PJSIP_SC_OK ? "OK"
-          : code == pjsip_status_code.PJSIP_SC_UNAUTHORIZED ? "Unauthorized" : "Service Unavailable";
+          : code == pjsip_status_code.PJSIP_SC_UNAUTHORIZED ? "Unauthorized"
+          : code == pjsip_status_code.PJSIP_SC_FORBIDDEN ? "Forbidden" : "Service Unavailable";
       int expiration = code == pjsip_status_code.PJSIP_SC_OK ? config.getRegConfig().timeoutSec : 0;
       endpoint.log(3, "pjsua_acc.c", "Registration to " + registrarHost + ": " + code.swigValue() + " " + reason);
       onRegState(new OnRegStateParam(code, reason, expiration));
@@ -65,14 +72,19 @@ public class Account {
 
   /** Whether a digest challenge from realm host can be answered: user and password for that realm or "*". */
   boolean hasCredentials(String host) {
+    return credentials(host) != null;
+  }
+
+  /** The digest credentials that answer a challenge from realm host, or null. */
+  AuthCredInfo credentials(String host) {
     for (AuthCredInfo cred : config.getSipConfig().getAuthCreds().items) {
       if ("digest".equalsIgnoreCase(cred.scheme)
           && ("*".equals(cred.realm) || (host != null && host.equalsIgnoreCase(cred.realm)))
           && cred.username != null && !cred.username.isEmpty()
           && cred.dataType == 0 && cred.data != null && !cred.data.isEmpty()) {
-        return true;
+        return cred;
       }
     }
-    return false;
+    return null;
   }
 }

@@ -5,9 +5,11 @@ package org.pjsip.pjsua2;
  * An outgoing call. makeCall sends the INVITE and returns; on the worker the call is CALLING
  * (100 Trying), then the server answers: 503 without a transport, 401 when the account holds no
  * credentials for the target's realm, 404 when the user part is no phone number, else 180 Ringing
- * (EARLY). The callee then picks up: 200 OK (CONNECTING), the audio medium becomes active
+ * (EARLY); with a SIP server set (Endpoint.ask) the server answers the INVITE first, e.g. 402
+ * when the account's credit can't pay for the call. The callee then picks up: 200 OK (CONNECTING), the audio medium becomes active
  * (onCallMediaState) and the ACK confirms the call (CONFIRMED), from when the connect duration
- * runs. hangup sends CANCEL or BYE and the call is DISCONNECTED with the given status code.
+ * runs. hangup sends CANCEL or BYE and the call is DISCONNECTED with the given status code; the
+ * server bills a call that was connected when it ends.
  */
 public class Call {
   private static final long ANSWER_MS = 100;
@@ -19,6 +21,8 @@ public class Call {
   private pjsip_inv_state state;
   private pjsip_status_code lastStatusCode;
   private AudioMedia media;
+  private String callee;
+  private String host;
   private long connectedAt;
   private long disconnectedAt;
   private boolean hangingUp;
@@ -126,13 +130,19 @@ public class Call {
       if (state != pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
         return;
       }
+      callee = user;
+      this.host = host;
     }
+    int invite;
     if (!endpoint.hasTransport()) {
       end(pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE, true);
     } else if (!account.hasCredentials(host)) {
       end(pjsip_status_code.PJSIP_SC_UNAUTHORIZED, true);
     } else if (user == null || !user.matches("\\+?[0-9]+")) {
       end(pjsip_status_code.PJSIP_SC_NOT_FOUND, true);
+    } else if ((invite = Endpoint.ask("invite", "user", account.credentials(host).username, "to", user)) != 0
+        && invite != pjsip_status_code.PJSIP_SC_OK.swigValue()) {
+      end(Endpoint.statusCode(invite), true);
     } else if (change(pjsip_inv_state.PJSIP_INV_STATE_CALLING, pjsip_inv_state.PJSIP_INV_STATE_EARLY,
         pjsip_status_code.PJSIP_SC_RINGING)) {
       onCallState(new OnCallStateParam());
@@ -186,6 +196,10 @@ public class Call {
       }
       ended = media;
       media = null;
+    }
+    if (connectedAt != 0) {
+      Endpoint.ask("bye", "user", account.credentials(host).username, "to", callee,
+          "seconds", String.valueOf((disconnectedAt - connectedAt + 999) / 1000));
     }
     if (ended != null) {
       ended.remove(endpoint.audDevManager().device);

@@ -1,6 +1,11 @@
 /* Stand-in for PJSIP's pjsua2 Java binding (org.pjsip.pjsua2), a native SIP stack that no registry here serves. */
 package org.pjsip.pjsua2;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -219,6 +224,50 @@ public class Endpoint {
         + ((decor & pj_log_decoration.PJ_LOG_HAS_CR.swigValue()) != 0 ? "\r" : "")
         + ((decor & pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()) != 0 ? "\n" : "");
     writer.write(new LogEntry(text));
+  }
+
+  /**
+   * The SIP server's own answer, when the system property "pjsua2.server" names one (the URL of
+   * the SIP side of the API stand-in, which holds the accounts' SIP credentials and credit):
+   * POSTs the request (register, invite, bye) with the form fields given as name, value pairs
+   * and returns the status code, 503 when the server can't be reached or does not answer in time; 0
+   * when no server is set, and the stand-in answers by itself.
+   */
+  static int ask(String request, String... fields) {
+    String server = System.getProperty("pjsua2.server", "");
+    if (server.isEmpty()) {
+      return 0;
+    }
+    try {
+      StringBuilder form = new StringBuilder();
+      for (int i = 0; i + 1 < fields.length; i += 2) {
+        form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+            .append(URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
+      }
+      HttpURLConnection connection = (HttpURLConnection) new URL(server + "/" + request).openConnection();
+      connection.setRequestMethod("POST");
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);
+      connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+      }
+      int status = connection.getResponseCode();
+      connection.disconnect();
+      return status;
+    } catch (Exception e) {
+      return pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE.swigValue();
+    }
+  }
+
+  /** The status code of that value; 500 for a value this binding has no constant for. */
+  static pjsip_status_code statusCode(int value) {
+    for (pjsip_status_code code : pjsip_status_code.values()) {
+      if (code.swigValue() == value) {
+        return code;
+      }
+    }
+    return pjsip_status_code.PJSIP_SC_INTERNAL_SERVER_ERROR;
   }
 
   /** Takes user (or null) and host out of "sip:user@host:port;params"; throws on anything else. */

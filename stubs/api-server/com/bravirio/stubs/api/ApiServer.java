@@ -299,6 +299,11 @@ public final class ApiServer {
                 } else if (path.equals("/speedtest/up.php")) {
                     type = "text/plain";
                     body = String.valueOf(raw.length);
+                } else if (path.startsWith("/_sip/")) {
+                    // One request a connection, as the SIP stack opens one per transaction.
+                    ex.getResponseHeaders().set("Connection", "close");
+                    body = "";
+                    sip(path.substring(6), params(new String(raw, StandardCharsets.UTF_8)));
                 } else if (path.startsWith("/app/android/add-credit")) {
                     type = "text/html; charset=utf-8";
                     body = addCreditPage(params(new String(raw, StandardCharsets.UTF_8)), query);
@@ -646,6 +651,40 @@ public final class ApiServer {
                 outbox.add(new String[]{String.valueOf(acc.id), in.path("type").asText(), to, in.path("from").asText(), text});
                 return creditNew(acc);
             }
+            default:
+                throw new Reply(404, "");
+        }
+    }
+
+    // ------------------------------------------------------------------ SIP side
+
+    /** The URL of the SIP side, for the pjsua2 stand-in's setting "pjsua2.server". */
+    public String sipUrl() {
+        return "https://" + hostPort() + "/_sip";
+    }
+
+    /**
+     * The SIP server's view of the accounts, asked by the pjsua2 stand-in: register checks the SIP
+     * credentials (403), invite refuses a call the credit can't pay a minute of (402), bye bills
+     * the call like addCall.
+     */
+    private void sip(String request, Map<String, String> f) throws Reply {
+        Account acc = null;
+        for (Account a : accounts.values())
+            if (a.sipUser != null && a.sipUser.equals(f.get("user"))) acc = a;
+        if (acc == null || acc.locked) throw new Reply(403, "");
+        switch (request) {
+            case "register":
+                if (!acc.sipPassword.equals(f.get("password"))) throw new Reply(403, "");
+                return;
+            case "invite": {
+                Object[] country = countryOfNumber(f.getOrDefault("to", ""));
+                if (acc.credit < (country == null ? 0.5f : (float) country[5])) throw new Reply(402, "");
+                return;
+            }
+            case "bye":
+                addCall(acc.id, f.getOrDefault("to", ""), Integer.parseInt(f.getOrDefault("seconds", "0")));
+                return;
             default:
                 throw new Reply(404, "");
         }

@@ -74,9 +74,9 @@ public final class a {
         return !e2(text);
     }
 
-    /** True when the text is null or has no characters. */
+    /** True when the text has at least one character (a field that holds text). */
     public static boolean x2(CharSequence text) {
-        return TextUtils.isEmpty(text);
+        return !TextUtils.isEmpty(text);
     }
 
     /** True when the field text is null or only blanks. */

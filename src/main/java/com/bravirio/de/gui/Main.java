@@ -646,7 +646,8 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         @Override
         public void handleMessage(Message message) {
             Main main = activityRef.get();
-            Exception error = (Exception) message.obj;
+            // obj is the task's error, or its result (the Contact of ordinal 40).
+            Exception error = message.obj instanceof Exception ? (Exception) message.obj : null;
             // A 403 from the API ends the session
             if (androidx.constraintlayout.motion.widget.a.K1(error)) {
                 ApiException apiException = (ApiException) error;
