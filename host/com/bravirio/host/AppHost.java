@@ -10,7 +10,11 @@
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
  *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
- *   voucher <code> <amount>           (the operator issues a credit voucher in the API stand-in)
+ *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
+ *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
+ *   lock <email>                      (the operator locks that account in the API stand-in)
+ *   sms <number> <id name>...         (reads the last SMS the API stand-in sent to that number and
+ *                                      types it, one character a view when several are named)
  */
 package com.bravirio.host;
 
@@ -19,6 +23,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +32,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.bravirio.stubs.api.ApiServer;
 
@@ -47,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PostingWebView.class)
 public class AppHost {
 
     @Test
@@ -104,6 +112,15 @@ public class AppHost {
                 // The tap lands on the view or, like a finger, on the clickable view around it;
                 // a row of a list goes to the list.
                 View target = find(device, arg);
+                // A finger on a text with a link hits the link.
+                if (target instanceof TextView && ((TextView) target).getText() instanceof Spanned) {
+                    Spanned text = (Spanned) ((TextView) target).getText();
+                    ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+                    if (links.length > 0) {
+                        links[0].onClick(target);
+                        break;
+                    }
+                }
                 while (!target.isClickable() && target.getParent() instanceof View
                         && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
@@ -120,6 +137,17 @@ public class AppHost {
             case "type": {
                 String[] idText = arg.split("\\s+", 2);
                 View view = find(device, idText[0]);
+                // A field made of several views takes the text in the edit box inside it.
+                while (!(view instanceof EditText) && view instanceof ViewGroup) {
+                    ViewGroup group = (ViewGroup) view;
+                    View box = null;
+                    for (int i = 0; i < group.getChildCount() && box == null; i++) {
+                        if (group.getChildAt(i) instanceof EditText || group.getChildAt(i) instanceof ViewGroup) {
+                            box = group.getChildAt(i);
+                        }
+                    }
+                    view = box;
+                }
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -144,11 +172,51 @@ public class AppHost {
                         }
                     }
                 }
+                // A screen whose action bar is a Toolbar holds its items in the toolbar's menu.
+                MenuItem item = toolbarItem(top.getWindow().getDecorView(), arg);
+                if (item != null) {
+                    top.onOptionsItemSelected(item);
+                    return;
+                }
                 find(device, arg).performClick();
                 break;
             }
             case "wait":
                 break;
+            case "select": {
+                String[] idText = arg.split("\\s+", 2);
+                AdapterView<?> list = (AdapterView<?>) find(device, idText[0]);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (find(row, idText[1], false) != null) {
+                        if (list instanceof android.widget.AbsSpinner) {
+                            list.setSelection(i);
+                        } else {
+                            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                        }
+                        return;
+                    }
+                }
+                throw new AssertionError("no entry " + idText[1] + " in " + idText[0]);
+            }
+            case "account": {
+                String[] fields = arg.split("\\s+");
+                device.out.println("  account " + ApiServer.current().addAccount(fields[0], fields[1], fields[2]));
+                break;
+            }
+            case "lock":
+                ApiServer.current().lockAccount(ApiServer.current().accountIdOf(arg), true);
+                break;
+            case "sms": {
+                String[] numberIds = arg.split("\\s+");
+                String text = ApiServer.current().lastMessageTo(numberIds[0]);
+                device.out.println("  sms to " + numberIds[0] + ": " + text);
+                for (int i = 1; i < numberIds.length; i++) {
+                    String part = numberIds.length == 2 ? text : String.valueOf(text.charAt(i - 1));
+                    play(device, "type " + numberIds[i] + " " + part);
+                }
+                break;
+            }
             case "intent": {
                 String[] actionData = arg.split("\\s+");
                 Intent intent = new Intent(actionData[0]);
@@ -163,16 +231,30 @@ public class AppHost {
                 device.send(intent);
                 break;
             }
-            case "voucher": {
-                // The operator issues a credit voucher (code, amount) for a year, to be redeemed once.
-                String[] codeValue = arg.split("\\s+");
-                ApiServer.current().addVoucher(codeValue[0], Float.parseFloat(codeValue[1]), "added_credit",
-                        System.currentTimeMillis() + 365L * 86400000L, 1, false);
-                break;
-            }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** The visible item with that title in a toolbar under view, or null. */
+    private static MenuItem toolbarItem(View view, String title) {
+        if (view instanceof Toolbar) {
+            Menu menu = ((Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                    return menu.getItem(i);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MenuItem found = toolbarItem(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown view with that id name, else with that text; dialogs before the activity. */

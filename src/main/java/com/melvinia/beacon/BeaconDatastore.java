@@ -109,4 +109,30 @@ public interface BeaconDatastore {
     boolean shouldIdentifyCustomer();
 
     List<SuggestedArticle> getSuggestedArticles();
+
+    boolean isEmailRequired();
+
+    void savePreFilledForm(PreFilledForm value);
+
+    boolean isConversationActive();
+
+    boolean isRatingPromptEnabled();
+
+    boolean isRatingPromptPending();
+
+    boolean isChatEnabled();
+
+    boolean hasTemporaryId();
+
+    String getTemporaryId();
+
+    String getPendingChatId();
+
+    void setCurrentChatId(String value);
+
+    boolean shouldOpenConversations();
+
+    boolean isTranscriptEnabled();
+
+    boolean isEmailEnabled();
 }
