@@ -8,7 +8,8 @@
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
- *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
+ *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -217,10 +218,15 @@ public class AppHost {
                 break;
             }
             case "intent": {
-                String[] actionData = arg.split("\\s+", 2);
+                String[] actionData = arg.split("\\s+");
                 Intent intent = new Intent(actionData[0]);
-                if (actionData.length > 1) {
-                    intent.setData(Uri.parse(actionData[1]));
+                for (int i = 1; i < actionData.length; i++) {
+                    int eq = actionData[i].indexOf('=');
+                    if (eq > 0 && !actionData[i].contains(":")) {
+                        intent.putExtra(actionData[i].substring(0, eq), actionData[i].substring(eq + 1));
+                    } else {
+                        intent.setData(Uri.parse(actionData[i]));
+                    }
                 }
                 device.send(intent);
                 break;
