@@ -22,11 +22,13 @@ final class StandIns {
         // The phone's contacts and call log (stubs/contacts-provider).
         ContactsProviderStub.install();
 
-        // The app's API, member pages and speed test (stubs/api-server); it also makes this JVM
+        // The app's API, member pages, help pages and speed test (stubs/api-server); it also makes this JVM
         // trust its certificate.
         String api = ApiServer.start();
         ServerConfig.apiHost = api;
         ServerConfig.myHost = api;
+        ServerConfig.speedTestHost = api;
+        ServerConfig.helpHost = api;
         // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback.
         ServerConfig.ngnHost = "127.0.0.1";
         ServerConfig.sipTlsUri = "sip:" + ServerConfig.ngnHost + ";transport=tls";

@@ -1,5 +1,5 @@
-// Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost) and the
-// speed-test downloads and uploads, which can't be had: HTTPS on loopback with a certificate made at start,
+// Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost), the help
+// site's FAQ page (ServerConfig.helpHost) and the speed-test downloads and uploads (ServerConfig.speedTestHost), which can't be had: HTTPS on loopback with a certificate made at start,
 // every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment
 // call adds paid credit.
 package com.bravirio.stubs.api;
@@ -69,6 +69,12 @@ public final class ApiServer {
     /** Minutes packages: cca3, minutes, period length, period unit (d or m), price. */
     private static final Object[][] PACKAGES = {
             {"DEU", 100, 30, "d", 2.99f}, {"DEU", 300, 1, "m", 6.99f}, {"TUR", 60, 30, "d", 4.99f}, {"USA", 500, 30, "d", 3.99f}};
+
+    /** The help site's FAQ page (ServerConfig.helpHost). */
+    private static final String FAQ_PAGE = "<html><body><h1>FAQ</h1>"
+            + "<h2>How do I top up my credit?</h2><p>Open the credit tab and choose an amount.</p>"
+            + "<h2>Why can I not call?</h2><p>Calls need a network connection and credit.</p>"
+            + "<h2>How do I change my number?</h2><p>Settings, Account, phone number.</p></body></html>";
 
     private static final KeyStore TRUSTED = emptyKeyStore();
     private static ApiServer current;
@@ -242,6 +248,21 @@ public final class ApiServer {
         vouchers.put(code, v);
     }
 
+    /** Test only: the account has a stored payment method (id, type, description), which auto top-up can use. */
+    public synchronized void addPaymentMethod(int accountId, int id, String type, String description) {
+        accounts.get(accountId).paymentMethod = json.createObjectNode().put("id", id).put("type", type).put("description", description);
+    }
+
+    /** What the server holds for the account: its account data plus billing_address, autotopup and push tokens. */
+    public synchronized JsonNode account(int accountId) {
+        Account acc = accounts.get(accountId);
+        ObjectNode o = (ObjectNode) accountData(acc);
+        o.set("billing_address", json.valueToTree(acc.billing));
+        o.put("autotopup", acc.autotopup);
+        o.set("push", json.valueToTree(acc.push));
+        return o;
+    }
+
     /** Test only: a news item for the account. */
     public synchronized void addNews(int accountId, String subject, String body) {
         Account acc = accounts.get(accountId);
@@ -304,6 +325,9 @@ public final class ApiServer {
                 } else if (path.equals("/speedtest/up.php")) {
                     type = "text/plain";
                     body = String.valueOf(raw.length);
+                } else if (path.equals("/app/android/faqs-voip")) {
+                    type = "text/html; charset=utf-8";
+                    body = FAQ_PAGE;
                 } else if (path.startsWith("/app/android/add-credit")) {
                     type = "text/html; charset=utf-8";
                     body = addCreditPage(params(new String(raw, StandardCharsets.UTF_8)), query);
@@ -566,16 +590,21 @@ public final class ApiServer {
         if (method.equals("GET") && what.equals("options")) return paymentOptions(acc);
         if (what.equals("autotopup")) {
             if (method.equals("PUT")) {
-                // No payment method is stored in this environment, so none can be referred to.
-                if (!in.path("payment_method").isMissingNode())
+                // Only the account's stored payment method (a test's addPaymentMethod) can pay for it.
+                JsonNode pm = in.path("payment_method");
+                if (!pm.isMissingNode() && (acc.paymentMethod == null || pm.path("id").asInt() != acc.paymentMethod.get("id").asInt()))
                     throw error(422, "422", "payment_method", "Unknown payment method");
-                if (in.path("enabled").asBoolean(false))
+                if (in.path("enabled").asBoolean(false) && acc.paymentMethod == null)
                     throw error(422, "422", "payment_method", "A payment method is needed");
-                acc.autotopup = false;
+                acc.autotopup = in.path("enabled").asBoolean(false);
+                if (in.has("amount")) acc.autotopupAmount = in.path("amount").asInt();
+                if (in.has("threshold")) acc.autotopupThreshold = in.path("threshold").asInt();
                 return null;
             }
-            ObjectNode o = json.createObjectNode().put("enabled", acc.autotopup);
-            o.putNull("payment_method");
+            ObjectNode o = json.createObjectNode().put("enabled", acc.autotopup)
+                    .put("amount", acc.autotopupAmount).put("threshold", acc.autotopupThreshold);
+            if (acc.paymentMethod == null) o.putNull("payment_method");
+            else o.set("payment_method", acc.paymentMethod);
             return o;
         }
         if (what.equals("voucher") && s.length > 2) {
@@ -836,6 +865,8 @@ public final class ApiServer {
         Object[] country;
         double credit;
         boolean locked, mailing, autotopup;
+        int autotopupAmount = 10, autotopupThreshold = 2;
+        ObjectNode paymentMethod;
         final List<Phone> phones = new ArrayList<>();
         final List<ObjectNode> calls = new ArrayList<>();
         final List<ObjectNode> invoices = new ArrayList<>();

@@ -4,6 +4,10 @@ public class ServerConfig {
     public static String apiHost = "api.callservice.example";
     public static String myHost = "my.callservice.example";
     public static String ngnHost = "ngn.callservice.example";
+    /** The help web site with the FAQ pages (More tab FAQ row, link bravirio://help). */
+    public static String helpHost = "help.voicecalls.example";
+    /** The speed-test server (host or host:port) that SpeedTestTask pings and loads from. */
+    public static String speedTestHost = "speedtest-server.example";
     /**
      * Both SIP strings are built once from ngnHost when the class loads. Reassigning ngnHost later
      * does not change them.

@@ -19,10 +19,10 @@ import com.bravirio.de.core.ServerConfig2;
 public class CreditUrls {
 
     /**
-     * The FAQ page the More tab opens.
+     * The FAQ page on the help site, which the More tab and the link bravirio://help open.
      */
     public static String getTollFreeFaqs() {
-        return "https://help.dialnow.example/app/android/faqs-voip";
+        return getScheme() + ServerConfig.helpHost + "/app/android/faqs-voip";
     }
 
     /**

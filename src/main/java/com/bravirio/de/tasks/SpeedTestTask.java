@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.EventCode;
+import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.credit.CreditUrls;
 
 import java.io.BufferedInputStream;
@@ -99,11 +100,10 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 		// Test latency
 		try {
 			start = System.nanoTime();
-			Process proc = Runtime.getRuntime().exec("ping -c 1 speedtest-server.example");
+			Process proc = Runtime.getRuntime().exec("ping -c 1 " + ServerConfig.speedTestHost.split(":")[0]);
 			proc.waitFor();
-			// Dividing nanoseconds by 10,000,000 gives tens of milliseconds, so 230 ms becomes 23.
 			// The time includes starting the ping process.
-			long totalTimeInMilliSeconds = ((System.nanoTime() - start) / (1000 * 1000 * 10));
+			long totalTimeInMilliSeconds = ((System.nanoTime() - start) / (1000 * 1000));
 
 			latency = (int) totalTimeInMilliSeconds;
 
@@ -125,7 +125,7 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 
 			CreditUrls.getScheme();
 			// payloadKb is in KiB: 512 requests 524288 bytes.
-			final String DOWNLOAD_URL = "https://" + "speedtest-server.example" + "/speedtest/" + "down.php" + "?" + "length=" + (payloadKb * 1024);
+			final String DOWNLOAD_URL = "https://" + ServerConfig.speedTestHost + "/speedtest/" + "down.php" + "?" + "length=" + (payloadKb * 1024);
 
 			URL url = new URL(DOWNLOAD_URL);
 			URLConnection connection = url.openConnection();
@@ -163,7 +163,7 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 			start = System.nanoTime();
 
 			CreditUrls.getScheme();
-			final String UPLOAD_URL = "https://" + "speedtest-server.example" + "/speedtest/" + "up.php";
+			final String UPLOAD_URL = "https://" + ServerConfig.speedTestHost + "/speedtest/" + "up.php";
 			URL url = new URL(UPLOAD_URL);
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

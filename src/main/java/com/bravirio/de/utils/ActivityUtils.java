@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.MenuAction;
 import com.bravirio.de.gui.fragments.activities.InviteFriendsActivity;
 import com.bravirio.de.sip.R;
+import com.bravirio.de.tasks2.InviteListTask;
 
 import java.util.Locale;
 
@@ -95,12 +97,20 @@ public class ActivityUtils {
     }
 
     /**
-     * Opens the invitation screen. The context may be the application's, hence NEW_TASK.
+     * Opens the invitation screen once the account's invitation list is loaded: the screen reads
+     * the bonus and its history from AppPreferences.pendingNumber ("" when the list can't be had).
+     * The context may be the application's, hence NEW_TASK.
      */
-    public static void inviteFriends(Context context) {
-        Intent intent = new Intent(context, InviteFriendsActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+    public static void inviteFriends(final Context context) {
+        new InviteListTask(context) {
+            @Override
+            protected void onPostExecute(String list) {
+                AppPreferences.pendingNumber = list;
+                Intent intent = new Intent(context, InviteFriendsActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static boolean isIntentAvailable(Context context, Intent intent) {

@@ -75,9 +75,7 @@ public class WebViewActivity extends BaseActivity {
 
                         case "help":
                             currentPage = WebViewPage.FAQ;
-                            CreditUrls.getScheme();
-                            String apiHost = ServerConfig.apiHost;
-                            String faqUrl = "https://help.voicecalls.example/app/android/faqs-voip";
+                            String faqUrl = CreditUrls.getTollFreeFaqs();
                             bundle.putString(webViewUrl.toString(), faqUrl);
                             bundle.putString(webViewPost.toString(), CreditUrls.buildLoginParams(getApplicationContext()));
                             bundle.putInt(webViewTitle.toString(), R.string.settings_faq);

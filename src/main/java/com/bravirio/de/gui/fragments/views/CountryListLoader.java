@@ -22,14 +22,20 @@ class CountryListLoader implements Runnable {
     @Override
     public void run() {
         ArrayList<Country> countries = CountryDao.getCountries(billing.context);
-        ArrayList<Pair<String, String>> stringList = new ArrayList<Pair<String, String>>();
+        final ArrayList<Pair<String, String>> stringList = new ArrayList<Pair<String, String>>();
         // Position 0 is a prompt with an empty ISO code, so real countries start at position 1.
         stringList.add(new Pair<String, String>("", billing.context.getString(R.string.kCountry)));
         for (Country country : countries) {
             Pair<String, String> pair = new Pair<String, String>(country.isoCode, country.label);
             stringList.add(pair);
         }
-        ((VBilling.PairSpinnerAdapter) billing.countrySpinner.getAdapter()).setItems(stringList);
+        // The list is read on this thread, but the spinner is told on the UI thread that owns it.
+        billing.post(new Runnable() {
+            @Override
+            public void run() {
+                ((VBilling.PairSpinnerAdapter) billing.countrySpinner.getAdapter()).setItems(stringList);
+            }
+        });
 
     }
 }
