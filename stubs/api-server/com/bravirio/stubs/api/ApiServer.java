@@ -94,6 +94,10 @@ public final class ApiServer {
         this.server = server;
         this.certificate = certificate;
         this.pin = pinOf(certificate);
+        // The vouchers the server holds from the start: one to redeem (once per account), one expired.
+        long day = 86400000L;
+        addVoucher("WELCOME5", 5f, "credit", System.currentTimeMillis() + 365 * day, 1000, false);
+        addVoucher("SUMMER5", 5f, "credit", System.currentTimeMillis() - day, 1000, false);
     }
 
     // ------------------------------------------------------------------ start, TLS, test-only calls
@@ -219,6 +223,20 @@ public final class ApiServer {
         accounts.get(accountId).locked = locked;
     }
 
+    /**
+     * An account as the operator creates it (the same checks as POST /account), with its number not yet
+     * validated; returns its id.
+     */
+    public synchronized int addAccount(String email, String password, String number) throws Exception {
+        ObjectNode in = json.createObjectNode().put("email", email).put("password", password)
+                .put("phone_number", number).put("language", "en");
+        try {
+            return Integer.parseInt(createAccount(in).get("account_id").asText());
+        } catch (Reply r) {
+            throw new IllegalArgumentException(r.body);
+        }
+    }
+
     /** Test only: a call of the given length was made; it is billed at the destination's rate and listed. */
     public synchronized void addCall(int accountId, String to, int seconds) {
         Account acc = accounts.get(accountId);
@@ -265,10 +283,16 @@ public final class ApiServer {
 
     /** Test only: a news item for the account. */
     public synchronized void addNews(int accountId, String subject, String body) {
+        addNews(accountId, subject, body, null, null);
+    }
+
+    /** Test only: a news item with an action button (action e.g. goto_topuppage or a link). */
+    public synchronized void addNews(int accountId, String subject, String body, String actionText, String action) {
         Account acc = accounts.get(accountId);
         ObjectNode item = json.createObjectNode();
         item.put("id", acc.news.size() + 1).put("date", iso(System.currentTimeMillis())).put("expires_in", 30 * 86400)
                 .put("subject", subject).put("body", body);
+        if (action != null) item.put("action", action).put("action_text", actionText);
         acc.news.add(item);
     }
 
@@ -365,6 +389,10 @@ public final class ApiServer {
         if (method.equals("POST") && seg.length == 4 && seg[0].equals("account") && seg[1].equals("available"))
             return available(seg[2], decode(seg[3]));
 
+        // The app's number check (SendVerificationSmsTask) sends the code it made to the number being
+        // verified, from that number: free, and before a login without account (id -1) or token.
+        if (method.equals("POST") && path.matches("/account/-?\\d+/messaging/sms")
+                && digits(in.path("to").asText("")).equals(digits(in.path("from").asText("-")))) return verificationSms(in);
         Matcher m = ACCOUNT_PATH.matcher(path);
         if (!m.matches()) throw new Reply(404, "");
         Account acc = authorise(Integer.parseInt(m.group(1)), auth);
@@ -469,6 +497,7 @@ public final class ApiServer {
         acc.phones.add(phone);
         accounts.put(acc.id, acc);
         addNews(acc.id, "Welcome", "Your account is ready.");
+        addNews(acc.id, "Top up offer", "Add credit for your calls abroad.", "Top up", "goto_topuppage");
         return session(acc);
     }
 
@@ -485,10 +514,8 @@ public final class ApiServer {
                     ? (in.path("username").asText("").equalsIgnoreCase(a.email) || in.path("username").asText("").equals(a.username))
                     && in.path("password").asText("").equals(a.password)
                     : fb.path("user_id").asText("").equals(a.fbUserId) && fb.path("access_token").asText("").equals(a.fbAccessToken);
-            if (match) {
-                if (a.locked) throw error(423, "423", null, "Account locked");
-                return session(a);
-            }
+            // A locked account still gets its session; every call on the account then answers 423.
+            if (match) return session(a);
         }
         throw error(401, "401", "username", "Wrong login");
     }
@@ -690,6 +717,21 @@ public final class ApiServer {
         }
     }
 
+    private JsonNode verificationSms(JsonNode in) throws Reply {
+        String to = digits(in.path("to").asText(""));
+        String text = in.path("text").asText("");
+        if (to.length() < 6 || !text.matches("[0-9]{4}")) throw error(422, "422", "to", "Invalid message");
+        outbox.add(new String[]{"-1", "verification", to, "", text});
+        return json.createObjectNode();
+    }
+
+    /** The text of the last message sent to that number, or null: what the phone with that number shows. */
+    public synchronized String lastMessageTo(String number) {
+        String text = null;
+        for (String[] m : outbox) if (m[2].equals(digits(number))) text = m[4];
+        return text;
+    }
+
     // ------------------------------------------------------------------ invites
 
     private JsonNode invites(Account acc) {
@@ -846,7 +888,8 @@ public final class ApiServer {
         boolean validated;
 
         ObjectNode toJson(ObjectMapper json) {
-            return json.createObjectNode().put("number", number).put("validated", validated);
+            // In E.164 with its plus, as the app sends it and reads it back (formatNumberDefault).
+            return json.createObjectNode().put("number", "+" + number).put("validated", validated);
         }
     }
 
