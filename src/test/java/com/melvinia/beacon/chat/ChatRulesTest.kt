@@ -13,6 +13,12 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatStatus
 import com.melvinia.beacon.internal.presentation.ui.chat.State
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderAction
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderEvent
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.data.remote.chat.AuthorType
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatAuthorUi
 import com.melvinia.beacon.presentation.chat.ChatStateManager
@@ -96,5 +102,28 @@ class ChatRulesTest {
         reducer.reduce(Action.EndChatRequest(sendTranscript = true), reducer.currentState)
         assertEquals(ChatStatus.ENDED, reducer.currentState.status)
         assertEquals(State.EndState.UserRequested(sendTranscript = true), reducer.currentState.endState)
+    }
+
+    @Test
+    fun theHeaderAnimatesOnlyWhenItsAgentsChangeAndExpandsForAgentsWithPhotos() {
+        val header = ChatHeaderReducer(koin.get())
+        val events = mutableListOf<ChatHeaderEvent>()
+        header.events.observeForever { event -> event.getContentIfNotHandled()?.let { events += it } }
+        val team = listOf(BeaconAgent("1", "Mara Lindqvist", photo = "http://127.0.0.1/mara.png"))
+        val agent = AssignedAgent(7, AuthorType.agent, "Mara Lindqvist", "ML", null)
+        fun dispatch(action: ChatHeaderAction) = header.reduce(action, header.currentState())
+
+        dispatch(ChatHeaderAction.AgentLeft(team))
+        dispatch(ChatHeaderAction.AgentsLoaded(team))
+        dispatch(ChatHeaderAction.AgentsLoaded(team))
+        dispatch(ChatHeaderAction.AgentAssigned(agent))
+        dispatch(ChatHeaderAction.AgentAssigned(agent))
+        dispatch(ChatHeaderAction.AgentLeft(listOf(BeaconAgent("2", "Tomas Adeyemi"))))
+
+        assertEquals(
+            listOf(ChatHeaderEvent.AnimateExpand, ChatHeaderEvent.AnimateAgentAssigned, ChatHeaderEvent.AnimateAgentLeft(false)),
+            events
+        )
+        assertEquals(null, header.currentState().assignedAgent)
     }
 }

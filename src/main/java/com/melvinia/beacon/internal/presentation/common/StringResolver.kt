@@ -75,6 +75,8 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun reminder() = text("chatbotReminder", R.string.hs_beacon_bot_reminder)
     fun fallback() = text("chatbotFallback", R.string.hs_beacon_bot_fallback)
 
+    fun getConversationEnded() = chatEndedTitle()
+
     /** A text the bot is given: the config's label when the text names one, else the text itself. */
     fun resolveText(text: String) = datastore.config.labels[text] ?: text
 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.core.livedata.Event
 import com.melvinia.beacon.core.livedata.EventLiveData
-import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 
 abstract class BaseCustomViewStateReducer<ViewAction, ViewState : Any, ViewEvent : Any> : ViewStateHandler<ViewAction, ViewState, ViewEvent>, DefaultLifecycleObserver {
 
@@ -15,15 +14,19 @@ abstract class BaseCustomViewStateReducer<ViewAction, ViewState : Any, ViewEvent
     private val viewStates: MutableLiveData<ViewState> = MutableLiveData()
     private val viewEvents: EventLiveData<ViewEvent> = EventLiveData()
 
-    fun ViewEvent.postEvent() {
-        handleEvent(this)
+    abstract val initialState: ViewState
+
+    abstract fun reduce(action: ViewAction, previousState: ViewState)
+
+    fun postEvent(viewEvent: ViewEvent) {
+        handleEffect(viewEvent)
     }
 
-    fun ViewState.postState() {
-        renderState(this)
+    fun postState(viewState: ViewState) {
+        renderState(viewState)
     }
 
-    override fun handleEvent(viewEvent: ViewEvent) {
+    override fun handleEffect(viewEvent: ViewEvent) {
         viewEvents.setEvent(viewEvent)
     }
 
@@ -32,10 +35,9 @@ abstract class BaseCustomViewStateReducer<ViewAction, ViewState : Any, ViewEvent
     }
 
     /**
-     * Only a ChatHeaderReducer may reach this fallback; any other subclass throws
-     * ClassCastException before its first state.
+     * Before the first state, this reads initialState.
      */
-    fun currentState(): ViewState = viewStates.value ?: (this as ChatHeaderReducer).initialState as ViewState
+    fun currentState(): ViewState = viewStates.value ?: initialState
 
     val events: LiveData<Event<ViewEvent>>
         get() = viewEvents.liveData

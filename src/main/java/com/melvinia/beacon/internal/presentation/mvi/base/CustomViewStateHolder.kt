@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.presentation.mvi.base
 
 import androidx.lifecycle.MediatorLiveData
 import com.melvinia.beacon.core.livedata.Event
-import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 
 /**
  * View state holder without lifecycle binding; actions reach the reducer through [dispatchAction].
@@ -17,8 +16,8 @@ class CustomViewStateHolder<ViewAction : Any, ViewState : Any, ViewEvent : Any>(
 
     init {
         // Seeding a state here keeps the !! in dispatchAction from failing before the reducer
-        // emits. The cast requires a ChatHeaderReducer.
-        viewStates.value = (reducer as ChatHeaderReducer).initialState as ViewState
+        // emits.
+        viewStates.value = reducer.initialState
 
         viewStates.addSource(reducer.states) {
             viewStates.value = it

@@ -40,7 +40,9 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundS
 import com.melvinia.beacon.notifications.ChatNotifier
 import com.melvinia.beacon.presentation.chat.HelpBot
 import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
+import com.melvinia.beacon.internal.presentation.mvi.base.CustomViewStateHolder
 import com.melvinia.beacon.internal.presentation.mvi.base.ViewStateHolder
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.Action
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
@@ -148,6 +150,7 @@ val chatDomain = module {
     factory { AttachmentDownloadUseCase(get(), get(), get(), get()) }
     factory { ChatReducer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     factory { ViewStateHolder<Action, State, ChatEffect>("Chat", get<ChatReducer>()) }
+    factory(named("CV_CHAT_HEADER")) { CustomViewStateHolder("CV_CHAT_HEADER", ChatHeaderReducer(get())) }
 }
 
 /**

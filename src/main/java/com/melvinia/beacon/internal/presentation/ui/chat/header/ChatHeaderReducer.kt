@@ -9,10 +9,10 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
      * The initial state is INVALID, so render ignores it until a reducer branch posts a real
      * update.
      */
-    override fun getInitialState() = ChatHeaderViewState(
+    override val initialState get() = ChatHeaderViewState(
         chatHeaderViewStateUpdate = ChatHeaderViewStateUpdate.INVALID,
         title = "",
-        subtitle = "",
+        subtitle1 = "",
         agents = null,
         assignedAgent = null
     )
@@ -26,14 +26,14 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
                 if (previousState.agents != agents) {
                     postState(previousState.copy(chatHeaderViewStateUpdate = ChatHeaderViewStateUpdate.AGENTS,
                             title = stringResolver.getTeamTitle(),
-                            subtitle = stringResolver.getTeamSubtitle(),
+                            subtitle1 = stringResolver.getTeamSubtitle(),
                             agents = agents))
 
                     // Expand or collapse is decided only while no agent is assigned; otherwise the
                     // list updates state without any animation.
                     if (previousState.assignedAgent == null) {
                         // Expand when at least one agent has an image, collapse when none do.
-                        postEvent(if (agents.getItemsWithImage().isNotEmpty()) ChatHeaderEvent.AnimateExpand else ChatHeaderEvent.AnimateCollapse)
+                        postEvent(if (agents.itemsWithImage.isNotEmpty()) ChatHeaderEvent.AnimateExpand else ChatHeaderEvent.AnimateCollapse)
                     }
                 }
             }
@@ -54,10 +54,10 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
                     val agents = androidx.constraintlayout.motion.widget.a.c(action.agents)
                     // Taken from the new list, so the leave animation knows whether any avatars
                     // remain to show.
-                    val hasTeamMembers = agents.getItemsWithImage().isNotEmpty()
+                    val hasTeamMembers = agents.itemsWithImage.isNotEmpty()
                     postState(previousState.copy(chatHeaderViewStateUpdate = ChatHeaderViewStateUpdate.AGENT_LEFT,
                             title = stringResolver.getTeamTitle(),
-                            subtitle = stringResolver.getTeamSubtitle(),
+                            subtitle1 = stringResolver.getTeamSubtitle(),
                             agents = agents,
                             assignedAgent = null))
                     postEvent(ChatHeaderEvent.AnimateAgentLeft(hasTeamMembers))
