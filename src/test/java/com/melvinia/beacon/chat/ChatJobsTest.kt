@@ -19,6 +19,7 @@ import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.CreateChatUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.HelpBotTypingUseCase
+import com.melvinia.beacon.internal.domain.usecase.chat.InitChatUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
@@ -163,6 +164,17 @@ class ChatJobsTest {
 
         waitFor("the agent's message") { events().any { it.body == "Hallo Ada, ich sehe nach." } }
         assertEquals(ChatState.STARTED, chat.chatEvent)
+    }
+
+    @Test
+    fun aChatWithItsAgentIsResumedFromTheDatabaseWhenTheScreenOpensAgain() {
+        startChat()
+        koin.get<ChatEventSynchronizerService>().startSync()
+        waitFor("the chat's channels") { agentCanWrite() }
+
+        val resumed = runBlocking(Dispatchers.IO) { koin.get<InitChatUseCase>()(fromCache = true) }
+
+        assertEquals("Mara Lindqvist", (resumed as InitChatUseCase.InitChatResult.Started).assignedAgent.displayName)
     }
 
     /** Joins the agent once the presence channel is subscribed (the join is pushed on it). */
