@@ -24,6 +24,8 @@ import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.internal.presentation.push.receiver.ChatNotificationReplyReceiver
+import com.melvinia.beacon.internal.presentation.ui.chat.Action
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatState
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatViewState
@@ -197,6 +199,27 @@ class ChatJobsTest {
         assertTrue(onHelpDesk, onHelpDesk.contains("\"body\":\"Hier der Beleg\""))
         assertTrue(onHelpDesk, onHelpDesk.contains("\"name\":\"beleg.png\""))
         assertEquals(2, koin.get<ChatDatabase>().chatEventDao().loadChatEventsByStatus(ChatEventStatus.SENT).size)
+    }
+
+    @Test
+    fun aMessageTheHelpDeskRefusedIsMarkedFailedAndGoesThroughWhenRetried() {
+        startChat()
+        val token = chat.sessionId
+        chat.removeTemporaryId("a-token-the-help-desk-does-not-know")
+        runBlocking(Dispatchers.IO) { koin.get<SendChatMessageUseCase>()("Noch eine Frage", ChatEventStatus.TO_UPLOAD) }
+        val dao = koin.get<ChatDatabase>().chatEventDao()
+        val failed = runBlocking(Dispatchers.IO) { dao.loadChatEventsByStatus(ChatEventStatus.FAILED) }.single()
+        assertEquals("Noch eine Frage", failed.body)
+        chat.removeTemporaryId(token)
+
+        val reducer = koin.get<ChatReducer>()
+        reducer.handleChatEvents(runBlocking(Dispatchers.IO) { listOf(dao.getEventWithAuthor(failed.id)) })
+        reducer.reduce(Action.RetrySend, reducer.currentState)
+
+        waitFor("the retried message on the help desk") { helpDeskChat().contains("\"body\":\"Noch eine Frage\"") }
+        waitFor("the message marked sent") {
+            runBlocking(Dispatchers.IO) { dao.getEventWithAuthor(failed.id).event.status } == ChatEventStatus.SENT
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import document.picker.model.data.Document
 import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
@@ -134,8 +135,7 @@ internal class ChatReducer(
                     processInitChatResult(initChatUseCase(fromCache = false))
                 }
             }
-            // A failed attachment goes up again with the other events waiting for upload.
-            is Action.SendAttachmentEvent -> launchSyncCoroutine()
+            is Action.SendAttachmentEvent -> retry(listOf(action.event.eventId))
             is Action.SendAttachment -> {
                 scope.launch(ioContext) {
                     val attachment = attachmentHelper.getAttachment(action.uri)
@@ -153,8 +153,12 @@ internal class ChatReducer(
                     attachmentHelper.open(action.url)
                 }
             }
-            // Failed messages are uploaded again by the event synchroniser.
-            Action.RetrySend -> launchSyncCoroutine()
+            // Every message and file that failed to go up is sent again.
+            Action.RetrySend -> retry(
+                currentState.events.filter { it.isFailed }
+                    .map { if (it is AttachmentEvent) it.eventId else it.id }
+                    .distinct()
+            )
             Action.ResetChat -> {
                 scope.launch(ioContext) {
                     removeChatDataUseCase()
@@ -195,6 +199,21 @@ internal class ChatReducer(
             // A text typed before the chat exists waits for it, and goes up once it is created.
             text?.let { sendChatMessageUseCase(it, ChatEventStatus.TO_UPLOAD) }
             createChatUseCase(hasEmail = beaconDatastore.hasEmail())
+        }
+    }
+
+    /**
+     * A retry that fails again leaves the event failed; the error goes to the chat's error handler.
+     */
+    private fun retry(eventIds: List<String>) {
+        scope.launch(ioContext) {
+            eventIds.forEach {
+                try {
+                    chatEventRepository.uploadEventById(it)
+                } catch (e: Throwable) {
+                    chatErrorHandler.handleError(e)
+                }
+            }
         }
     }
 
