@@ -1,9 +1,5 @@
 package com.bravirio.de.registration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,12 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bravirio.de.api.request.GetCertsRequest;
-import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.ServerConfig;
-import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.dialogs.VerifyNumberDialog;
-import com.bravirio.de.gui.fragments.activities.AccountLocked;
-import com.bravirio.de.gui.fragments.activities.PasswordRecoveryRegistration;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.network.RequestSender;

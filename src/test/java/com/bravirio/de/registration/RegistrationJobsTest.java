@@ -6,41 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.app.Dialog;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.Spinner;
 
-import com.bravirio.de.api.request.GetCertsRequest;
 import com.bravirio.de.core.AppPreferences;
-import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.gui.dialogs.ErrorDialog;
-import com.bravirio.de.gui.dialogs.VerifyNumberDialog;
 import com.bravirio.de.gui.fragments.activities.AccountLocked;
 import com.bravirio.de.gui.fragments.activities.PasswordRecoveryRegistration;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
-import com.bravirio.de.model.Country;
-import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.sip.R;
-import com.bravirio.de.utils.certificates.CertificateStore;
 import com.bravirio.de.widgets.MaterialEditText;
-import com.bravirio.host.StandIns;
-import com.bravirio.stubs.api.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends FormTest {
