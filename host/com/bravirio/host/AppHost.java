@@ -54,6 +54,12 @@ public class AppHost {
             old.delete();
         }
         PrintStream out = new PrintStream(new FileOutputStream(new File(screens, "transcript.txt")), true, "UTF-8");
+        // A phone's runtime always has a default handler for uncaught exceptions; without one, a library
+        // that hands on to it (Mixpanel's) ends the whole process when a background thread fails.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            out.println("! uncaught in " + thread.getName() + ": " + e);
+            e.printStackTrace();
+        });
         Device device = new Device(out, screens);
         out.println(StandIns.start());
         device.networkUp();
@@ -143,6 +149,14 @@ public class AppHost {
                 find(device, arg).performClick();
                 break;
             }
+            case "pick": {
+                // The file chooser the app opened answers with a file of that name (and text).
+                String[] nameText = arg.split("\\s+", 2);
+                File file = new File(device.app.getCacheDir(), nameText[0]);
+                Files.write(file.toPath(), (nameText.length > 1 ? nameText[1] : "").getBytes(StandardCharsets.UTF_8));
+                shadowOf(device.top()).receiveResult(device.outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                break;
+            }
             case "wait":
                 break;
             case "intent": {
@@ -159,7 +173,7 @@ public class AppHost {
         }
     }
 
-    /** The shown view with that id name, else with that text; dialogs before the activity. */
+    /** The shown view with that id name, else with that text (or, while empty, hint); dialogs before the activity. */
     private static View find(Device device, String key) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = device.dialogs();
@@ -189,7 +203,8 @@ public class AppHost {
             return null;
         }
         if (byId ? key.equals(Device.idName(view))
-                : view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+                : view instanceof TextView && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                        || ((TextView) view).getText().length() == 0 && key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -78,6 +78,8 @@ class Device {
     final File screens;
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
+    /** The last intent another app would have answered (a file chooser, say), as the app sent it. */
+    Intent outside;
 
     Device(PrintStream out, File screens) {
         this.out = out;
@@ -100,12 +102,22 @@ class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = drawFrame() | startServices() | startActivities() | finishActivities() | answerPermissions();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || coroutinesAtWork();
             quiet = changed || busy ? 0 : quiet + 1;
             if (busy) {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** A Kotlin coroutine of the app at work on the IO or Default dispatcher (its idle workers park). */
+    private static boolean coroutinesAtWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("DefaultDispatcher-worker") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -150,6 +162,7 @@ class Device {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                     out.println("  -> outside the app: " + intent);
+                    outside = next.intent;
                     continue;
                 }
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -362,6 +375,10 @@ class Device {
                 out.println(indent + (id == null ? "-" : id) + " \"" + text.toString().replace('\n', ' ') + "\"");
             } else if (id != null && view.isClickable()) {
                 out.println(indent + id + " (tap)");
+            }
+            // A field's error (an input the form refused) shows beside it.
+            if (((TextView) view).getError() != null) {
+                out.println(indent + "  error: \"" + ((TextView) view).getError() + "\"");
             }
         } else if (id != null && view.isClickable()) {
             out.println(indent + id + " (tap)");

@@ -243,8 +243,8 @@ public class BeaconServer {
 
     /**
      * The help desk as the app's beacons (YOUR_BEACON_ID_DE/ES/IT/FR/NL/DEFAULT, by the device's
-     * language) find it: messaging and docs on, a team of two, help articles, two of them suggested
-     * (Vouchers links to Top up your credit).
+     * language) find it: messaging and docs on, a team of two, a contact form with one custom field
+     * (the contract), help articles, two of them suggested (Vouchers links to Top up your credit).
      */
     public synchronized void seed() {
         for (String language : new String[] {"DE", "ES", "IT", "FR", "NL", "DEFAULT"}) {
@@ -253,9 +253,10 @@ public class BeaconServer {
                     + "\"messagingEnabled\":true,\"docsEnabled\":true,\"allowAttachments\":true,"
                     + "\"display\":{\"color\":\"#1F5C99\",\"focusMode\":\"SELF_SERVICE\"},"
                     + "\"messaging\":{\"chatEnabled\":true,\"authType\":\"basic\",\"contactForm\":{\"showName\":true,"
-                    + "\"showSubject\":true,\"allowAttachments\":true,\"customFieldsEnabled\":false},"
+                    + "\"showSubject\":true,\"allowAttachments\":true,\"customFieldsEnabled\":true},"
                     + "\"chat\":{\"requireEmail\":true}}}").getAsJsonObject();
-            addBeacon(id, config);
+            addBeacon(id, config).customFields.add(
+                    JsonParser.parseString("{\"id\":1,\"name\":\"Contract\",\"required\":false}").getAsJsonObject());
             addAgent(id, "1", "Mara Lindqvist", null);
             addAgent(id, "2", "Tomas Adeyemi", null);
             addArticle(id, "101", "Top up your credit", "<p>Open Credit, pick an amount and pay. The credit is there at once.</p>", true);
@@ -507,6 +508,13 @@ public class BeaconServer {
         List<JsonObject> newest = new ArrayList<>(c.threads);
         java.util.Collections.reverse(newest);
         o.add("threads", GSON.toJsonTree(slice(newest, 1)));
+        JsonObject first = c.threads.get(0);
+        JsonObject firstThread = new JsonObject();
+        firstThread.add("id", first.get("id"));
+        firstThread.add("preview", first.get("body"));
+        firstThread.add("createdAt", first.get("createdAt"));
+        firstThread.add("createdBy", first.get("createdBy"));
+        o.add("firstThread", firstThread);
         return o;
     }
 

@@ -73,6 +73,16 @@ class HomeActivity : AppCompatActivity(), BaseContract {
         if (savedInstanceState == null) loadBeacon()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back on home: a message sent meanwhile is a previous conversation now (the datastore holds
+        // it), so the loaded Ask side is shown again.
+        if (viewModel.viewState.value is SearchState && datastore.hasPreviousConversations() &&
+            findViewById<View>(R.id.hs_beacon_home_previous).visibility != View.VISIBLE) {
+            viewModel.dispatch(HomeAction.Reset)
+        }
+    }
+
     private fun loadBeacon() = viewModel.dispatch(HomeAction.GetBeacon(datastore.signature))
 
     private fun setUpViews() {
@@ -126,7 +136,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
         findViewById<Button>(R.id.hs_beacon_home_chat).text = stringResolver.startChat()
         findViewById<Button>(R.id.hs_beacon_home_message).apply {
             text = stringResolver.sendMessage()
-            setOnClickListener { startActivityForResult(SendMessageActivity.createIntent(this@HomeActivity), REQUEST_MESSAGE) }
+            setOnClickListener { startActivity(SendMessageActivity.createIntent(this@HomeActivity)) }
         }
         findViewById<Button>(R.id.hs_beacon_home_previous).apply {
             text = stringResolver.previousMessages()
@@ -263,8 +273,6 @@ class HomeActivity : AppCompatActivity(), BaseContract {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A sent message is a previous conversation now.
-        if (requestCode == REQUEST_MESSAGE && resultCode == Activity.RESULT_OK) loadBeacon()
         if (requestCode != REQUEST_ARTICLE) return
         val screen = data?.getStringExtra(ArticleActivity.EXTRA_HOME_SCREEN)?.let { HomeScreen.valueOf(it) }
         viewModel.dispatch(HomeAction.ArticlesClosed(
@@ -280,7 +288,6 @@ class HomeActivity : AppCompatActivity(), BaseContract {
 
     companion object {
         private const val REQUEST_ARTICLE = 1
-        private const val REQUEST_MESSAGE = 2
         fun createIntent(context: Context): Intent = Intent(context, HomeActivity::class.java)
     }
 }

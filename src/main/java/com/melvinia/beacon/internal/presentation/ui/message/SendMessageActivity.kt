@@ -176,7 +176,6 @@ class SendMessageActivity : AppCompatActivity(), BaseContract {
             )
             is ConversationSent -> {
                 sent = true
-                setResult(Activity.RESULT_OK)
                 show(R.id.hs_beacon_form_content, false)
                 findViewById<TextView>(R.id.hs_beacon_form_sent).apply {
                     text = getString(R.string.hs_beacon_form_sent, event.email)
