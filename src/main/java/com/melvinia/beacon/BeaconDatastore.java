@@ -110,6 +110,16 @@ public interface BeaconDatastore {
 
     List<SuggestedArticle> getSuggestedArticles();
 
+    boolean isEmailRequired();
+
+    void savePreFilledForm(PreFilledForm value);
+
+    boolean isConversationActive();
+
+    boolean isRatingPromptEnabled();
+
+    boolean isRatingPromptPending();
+
     boolean isChatEnabled();
 
     boolean hasTemporaryId();

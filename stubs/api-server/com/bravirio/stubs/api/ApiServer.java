@@ -88,6 +88,10 @@ public final class ApiServer {
         this.server = server;
         this.certificate = certificate;
         this.pin = pinOf(certificate);
+        // The vouchers the server holds from the start: one to redeem (once per account), one expired.
+        long day = 86400000L;
+        addVoucher("WELCOME5", 5f, "credit", System.currentTimeMillis() + 365 * day, 1000, false);
+        addVoucher("SUMMER5", 5f, "credit", System.currentTimeMillis() - day, 1000, false);
     }
 
     // ------------------------------------------------------------------ start, TLS, test-only calls
@@ -192,13 +196,18 @@ public final class ApiServer {
     public synchronized void recordPayment(int accountId, float amount) {
         Account acc = accounts.get(accountId);
         acc.credit += amount;
+        addInvoice(acc, "Credit top-up", amount, 0, "test");
+    }
+
+    /** An invoice, newest first: a payment bills its amount, a voucher bills nothing and adds extra credit. */
+    private void addInvoice(Account acc, String description, float amount, float extraCredit, String source) {
         ObjectNode inv = json.createObjectNode();
         int id = 1 + acc.invoices.size();
-        inv.put("id", id).put("external_id", "INV-" + accountId + "-" + id).put("invoice_date", iso(System.currentTimeMillis()))
-                .put("description", "Credit top-up").put("amount_incl_vat", amount)
+        inv.put("id", id).put("external_id", "INV-" + acc.id + "-" + id).put("invoice_date", iso(System.currentTimeMillis()))
+                .put("description", description).put("amount_incl_vat", amount)
                 .put("amount_excl_vat", Math.round(amount / 1.19 * 100) / 100.0)
                 .put("amount_vat", Math.round((amount - amount / 1.19) * 100) / 100.0).put("currency", acc.currency)
-                .put("extra_credit", 0).put("line1", acc.email).put("payment_source", "test").put("state", "paid")
+                .put("extra_credit", extraCredit).put("line1", acc.email).put("payment_source", source).put("state", "paid")
                 .put("transaction_id", UUID.randomUUID().toString()).put("website", "https://" + hostPort());
         acc.invoices.add(0, inv);
     }
@@ -206,6 +215,20 @@ public final class ApiServer {
     /** Test only: locks or unlocks an account; a locked account gets 423 on every call. */
     public synchronized void lockAccount(int accountId, boolean locked) {
         accounts.get(accountId).locked = locked;
+    }
+
+    /**
+     * An account as the operator creates it (the same checks as POST /account), with its number not yet
+     * validated; returns its id.
+     */
+    public synchronized int addAccount(String email, String password, String number) throws Exception {
+        ObjectNode in = json.createObjectNode().put("email", email).put("password", password)
+                .put("phone_number", number).put("language", "en");
+        try {
+            return Integer.parseInt(createAccount(in).get("account_id").asText());
+        } catch (Reply r) {
+            throw new IllegalArgumentException(r.body);
+        }
     }
 
     /** Test only: a call of the given length was made; it is billed at the destination's rate and listed. */
@@ -239,10 +262,16 @@ public final class ApiServer {
 
     /** Test only: a news item for the account. */
     public synchronized void addNews(int accountId, String subject, String body) {
+        addNews(accountId, subject, body, null, null);
+    }
+
+    /** Test only: a news item with an action button (action e.g. goto_topuppage or a link). */
+    public synchronized void addNews(int accountId, String subject, String body, String actionText, String action) {
         Account acc = accounts.get(accountId);
         ObjectNode item = json.createObjectNode();
         item.put("id", acc.news.size() + 1).put("date", iso(System.currentTimeMillis())).put("expires_in", 30 * 86400)
                 .put("subject", subject).put("body", body);
+        if (action != null) item.put("action", action).put("action_text", actionText);
         acc.news.add(item);
     }
 
@@ -336,6 +365,10 @@ public final class ApiServer {
         if (method.equals("POST") && seg.length == 4 && seg[0].equals("account") && seg[1].equals("available"))
             return available(seg[2], decode(seg[3]));
 
+        // The app's number check (SendVerificationSmsTask) sends the code it made to the number being
+        // verified, from that number: free, and before a login without account (id -1) or token.
+        if (method.equals("POST") && path.matches("/account/-?\\d+/messaging/sms")
+                && digits(in.path("to").asText("")).equals(digits(in.path("from").asText("-")))) return verificationSms(in);
         Matcher m = ACCOUNT_PATH.matcher(path);
         if (!m.matches()) throw new Reply(404, "");
         Account acc = authorise(Integer.parseInt(m.group(1)), auth);
@@ -440,6 +473,7 @@ public final class ApiServer {
         acc.phones.add(phone);
         accounts.put(acc.id, acc);
         addNews(acc.id, "Welcome", "Your account is ready.");
+        addNews(acc.id, "Top up offer", "Add credit for your calls abroad.", "Top up", "goto_topuppage");
         return session(acc);
     }
 
@@ -456,10 +490,8 @@ public final class ApiServer {
                     ? (in.path("username").asText("").equalsIgnoreCase(a.email) || in.path("username").asText("").equals(a.username))
                     && in.path("password").asText("").equals(a.password)
                     : fb.path("user_id").asText("").equals(a.fbUserId) && fb.path("access_token").asText("").equals(a.fbAccessToken);
-            if (match) {
-                if (a.locked) throw error(423, "423", null, "Account locked");
-                return session(a);
-            }
+            // A locked account still gets its session; every call on the account then answers 423.
+            if (match) return session(a);
         }
         throw error(401, "401", "username", "Wrong login");
     }
@@ -593,10 +625,12 @@ public final class ApiServer {
             products.addObject().put("id", (String) PRODUCTS[i][0]).put("price", (float) PRODUCTS[i][1])
                     .put("currency", acc.currency).put("display_position", i + 1);
         ArrayNode packages = o.putArray("packages");
-        for (int i = 0; i < PACKAGES.length; i++) {
-            Object[] p = PACKAGES[i];
+        Map<String, Integer> positions = new LinkedHashMap<>();
+        for (Object[] p : PACKAGES) {
+            // Positions count within a country: 1 is its smart package, 2 its best.
+            int position = positions.merge((String) p[0], 1, Integer::sum);
             packages.addObject().put("id", "pkg." + ((String) p[0]).toLowerCase(Locale.ROOT) + "." + p[1] + "mins." + p[2] + p[3])
-                    .put("price", (float) p[4]).put("currency", acc.currency).put("display_position", i + 1)
+                    .put("price", (float) p[4]).put("currency", acc.currency).put("display_position", position)
                     .put("allowance_seconds", (int) p[1] * 60).put("period_length", (int) p[2])
                     .put("period_type", p[3].equals("d") ? "days" : "months").put("cca3", (String) p[0]);
         }
@@ -612,7 +646,10 @@ public final class ApiServer {
         if (System.currentTimeMillis() > v.validTo) throw error(409, "409", "code", "expired");
         if (v.usedBy.size() >= v.maxUses) throw error(409, "409", "code", "redeemed_too_many");
         v.usedBy.add(acc.id);
-        if (!"added_topup_bonus".equals(v.type)) acc.credit += v.value;
+        if (!"added_topup_bonus".equals(v.type)) {
+            acc.credit += v.value;
+            addInvoice(acc, "Voucher " + code, 0, v.value, "voucher");
+        }
         ObjectNode o = json.createObjectNode();
         o.set("credit", creditJson(acc));
         o.putObject("voucher_result").put("type", v.type);
@@ -649,6 +686,21 @@ public final class ApiServer {
             default:
                 throw new Reply(404, "");
         }
+    }
+
+    private JsonNode verificationSms(JsonNode in) throws Reply {
+        String to = digits(in.path("to").asText(""));
+        String text = in.path("text").asText("");
+        if (to.length() < 6 || !text.matches("[0-9]{4}")) throw error(422, "422", "to", "Invalid message");
+        outbox.add(new String[]{"-1", "verification", to, "", text});
+        return json.createObjectNode();
+    }
+
+    /** The text of the last message sent to that number, or null: what the phone with that number shows. */
+    public synchronized String lastMessageTo(String number) {
+        String text = null;
+        for (String[] m : outbox) if (m[2].equals(digits(number))) text = m[4];
+        return text;
     }
 
     // ------------------------------------------------------------------ invites
@@ -807,7 +859,8 @@ public final class ApiServer {
         boolean validated;
 
         ObjectNode toJson(ObjectMapper json) {
-            return json.createObjectNode().put("number", number).put("validated", validated);
+            // In E.164 with its plus, as the app sends it and reads it back (formatNumberDefault).
+            return json.createObjectNode().put("number", "+" + number).put("validated", validated);
         }
     }
 

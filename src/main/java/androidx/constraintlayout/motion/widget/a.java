@@ -74,9 +74,9 @@ public final class a {
         return !e2(text);
     }
 
-    /** True when the text is null or has no characters. */
+    /** True when the text has at least one character (a field that holds text). */
     public static boolean x2(CharSequence text) {
-        return TextUtils.isEmpty(text);
+        return !TextUtils.isEmpty(text);
     }
 
     /** True when the field text is null or only blanks. */
@@ -112,9 +112,9 @@ public final class a {
         return Float.compare(first, second) == 0;
     }
 
-    /** True for a positive amount. */
-    public static boolean v2(double value) {
-        return value > 0;
+    /** True when the value is there: a credit of 0 or below still counts (updateCredit acts on it). */
+    public static boolean v2(Object value) {
+        return value != null;
     }
 
     /** True for a code, id or character that is not negative. */

@@ -375,6 +375,27 @@ class PrefsBeaconStore(
         }
     }
 
+    /**
+     * The contact form asks for an e-mail until the SDK has one for the customer.
+     */
+    override fun isEmailRequired(): Boolean = !hasEmail()
+
+    override fun savePreFilledForm(value: PreFilledForm) {
+        preferences.saveStringPreference(
+            BEACON_PREFILLED_FORM,
+            MoshiJsonConverter.createService(PreFilledForm::class.java).toJson(value)
+        )
+    }
+
+    /**
+     * The customer has a conversation with the team once a message of theirs became one.
+     */
+    override fun isConversationActive(): Boolean = hasPreviousConversations()
+
+    override fun isRatingPromptEnabled(): Boolean = preferences.getBoolean(BEACON_RATING_PROMPT_ENABLED, false)
+
+    override fun isRatingPromptPending(): Boolean = preferences.getBoolean(BEACON_RATING_PROMPT_PENDING, false)
+
     override fun isChatEnabled(): Boolean = getConfig().messaging.chatEnabled
 
     /**
@@ -468,6 +489,8 @@ class PrefsBeaconStore(
         private const val BEACON_USER_JWT = "com.melvinia.beacon.USER_JWT"
         private const val BEACON_CUSTOMER_NOT_FOUND = "com.melvinia.beacon.CUSTOMER_NOT_FOUND"
         private const val BEACON_SESSION_ID = "com.melvinia.beacon.SESSION_ID"
+        private const val BEACON_RATING_PROMPT_ENABLED = "com.melvinia.beacon.RATING_PROMPT_ENABLED"
+        private const val BEACON_RATING_PROMPT_PENDING = "com.melvinia.beacon.RATING_PROMPT_PENDING"
         private const val BEACON_CHAT_TEMPORARY_ID = "com.melvinia.beacon.CHAT_TEMPORARY_ID"
         private const val BEACON_CURRENT_CHAT_ID = "com.melvinia.beacon.CURRENT_CHAT_ID"
 
