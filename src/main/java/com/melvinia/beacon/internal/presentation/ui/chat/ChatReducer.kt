@@ -33,8 +33,6 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.internal.presentation.ui.message.BeaconThumbnail
 import com.melvinia.beacon.internal.presentation.ui.message.HSThumbnail
-import com.melvinia.beacon.presentation.chat.ChatStateManager
-import com.melvinia.beacon.presentation.chat.HelpBot
 import document.picker.model.data.Document
 import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
