@@ -166,7 +166,7 @@ public class AccountTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tvVerifyError).getVisibility());
         settleUntil(() -> "1701234567".equals(AppPreferences.getCli()) ? true : null);
         JsonNode phones = server.account(account).path("phone_numbers");
-        assertEquals("491701234567", phones.get(phones.size() - 1).path("number").asText());
+        assertEquals("+491701234567", phones.get(phones.size() - 1).path("number").asText());
         assertTrue(phones.get(phones.size() - 1).path("validated").asBoolean());
     }
 
