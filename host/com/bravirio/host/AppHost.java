@@ -8,6 +8,7 @@
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
+ *   pause <ms>                        (real time passes, e.g. while a call connects)
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
  *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
@@ -183,6 +184,15 @@ public class AppHost {
             }
             case "wait":
                 break;
+            case "pause": {
+                // Real time passes while the app runs on, e.g. for a call to connect over the network.
+                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    device.settle(end - System.currentTimeMillis());
+                    Thread.sleep(50);
+                }
+                break;
+            }
             case "select": {
                 String[] idText = arg.split("\\s+", 2);
                 AdapterView<?> list = (AdapterView<?>) find(device, idText[0]);

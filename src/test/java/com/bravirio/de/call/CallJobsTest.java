@@ -75,6 +75,9 @@ public class CallJobsTest {
         CallScreen screen = call.get();
         waitForState(screen, R.string.call_state_connecting);
         waitForState(screen, R.string.call_state_confirmed);
+        settleUntil(() -> screen.findViewById(R.id.muteButton).isShown() ? true : null);
+        screen.findViewById(R.id.muteButton).performClick();
+        screen.findViewById(R.id.speakerButton).performClick();
         screen.findViewById(R.id.clearCallButton).performClick();
         waitForState(screen, R.string.call_state_disconnected);
         settleUntil(() -> screen.isFinishing() ? true : null);
