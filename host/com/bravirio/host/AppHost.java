@@ -9,6 +9,9 @@
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   contact <name> <number>           (a contact already in the phone's address book)
+ *   profile <name>                    (the phone owner's own contact card, with a photo)
+ *   called <email> <number> <seconds> (the API stand-in records a call of that account)
  */
 package com.bravirio.host;
 
@@ -24,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bravirio.stubs.api.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +121,19 @@ public class AppHost {
             case "type": {
                 String[] idText = arg.split("\\s+", 2);
                 View view = find(device, idText[0]);
+                // A field made of several views takes the text in the edit box inside it.
+                while (!(view instanceof EditText) && view instanceof ViewGroup) {
+                    ViewGroup group = (ViewGroup) view;
+                    View box = null;
+                    for (int i = 0; i < group.getChildCount() && box == null; i++) {
+                        if (group.getChildAt(i) instanceof EditText || group.getChildAt(i) instanceof ViewGroup) {
+                            box = group.getChildAt(i);
+                        }
+                    }
+                    view = box;
+                }
+                // A finger in the field gives it the focus, then the text goes in.
+                view.requestFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -130,13 +148,17 @@ public class AppHost {
             }
             case "menu": {
                 Activity top = device.top();
-                Menu menu = shadowOf(top).getOptionsMenu();
-                if (menu != null) {
-                    for (int i = 0; i < menu.size(); i++) {
-                        MenuItem item = menu.getItem(i);
-                        if (item.isVisible() && arg.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                            top.onOptionsItemSelected(item);
-                            return;
+                // An action bar set from a toolbar holds its items in the toolbar's menu.
+                androidx.appcompat.widget.Toolbar toolbar = top.getWindow() == null ? null
+                        : toolbar(top.getWindow().getDecorView());
+                for (Menu menu : new Menu[]{shadowOf(top).getOptionsMenu(), toolbar == null ? null : toolbar.getMenu()}) {
+                    if (menu != null) {
+                        for (int i = 0; i < menu.size(); i++) {
+                            MenuItem item = menu.getItem(i);
+                            if (item.isVisible() && arg.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                                top.onOptionsItemSelected(item);
+                                return;
+                            }
                         }
                     }
                 }
@@ -154,9 +176,38 @@ public class AppHost {
                 device.send(intent);
                 break;
             }
+            case "contact": {
+                int cut = arg.lastIndexOf(' ');
+                device.addContact(arg.substring(0, cut), arg.substring(cut + 1), false);
+                break;
+            }
+            case "profile":
+                device.addContact(arg, null, true);
+                break;
+            case "called": {
+                String[] call = arg.split("\\s+");
+                ApiServer server = ApiServer.current();
+                server.addCall(server.accountIdOf(call[0]), call[1], Integer.parseInt(call[2]));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    private static androidx.appcompat.widget.Toolbar toolbar(View view) {
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            return (androidx.appcompat.widget.Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.appcompat.widget.Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown view with that id name, else with that text; dialogs before the activity. */

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import android.net.Network;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -97,12 +100,14 @@ class Device {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean changed = drawFrame() | startServices() | startActivities() | finishActivities() | answerPermissions();
+            boolean drawn = drawFrame();
+            boolean changed = drawn | startServices() | startActivities() | finishActivities() | answerPermissions();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = changed || busy ? 0 : quiet + 1;
-            if (busy) {
-                Thread.sleep(20);
+            if (busy || drawn) {
+                // A display draws at most one frame each 16 ms.
+                Thread.sleep(busy ? 20 : 16);
             }
         }
     }
@@ -118,7 +123,10 @@ class Device {
         View decor = top.getWindow().getDecorView();
         if (decor.getWidth() == 0 || decor.getHeight() == 0) return false;
         boolean wanted = decor.isDirty();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The frame's pixels are native memory, which the JVM's collector does not count: freed here.
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        frame.recycle();
         return wanted;
     }
 
@@ -286,6 +294,39 @@ class Device {
         int[] results = new int[request.requestedPermissions.length];
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
+    }
+
+    /**
+     * Puts a contact into the phone's address book (the contacts provider), as its own contacts app
+     * would: a raw contact with its name and a mobile number, or the owner's profile with a photo.
+     */
+    void addContact(String name, String number, boolean profile) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(profile ? ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI
+                : ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        if (number != null) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        }
+        if (profile) {
+            Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3F7FBF);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray()).build());
+        }
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
     /** The dialogs showing over the top activity (or over no activity), oldest first. */

@@ -52,6 +52,8 @@ public class ContactsProviderStub extends ContentProvider {
     private static final int PROFILE = 11;
     private static final int PROFILE_RAW_CONTACTS = 12;
     private static final int CALLS = 13;
+    private static final int CONTACTS_ID_PHOTO_PHOTO = 14;
+    private static final int CONTACTS_ID_PHOTO_DISPLAY_PHOTO = 15;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -61,6 +63,9 @@ public class ContactsProviderStub extends ContentProvider {
         MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
         MATCHER.addURI(a, "contacts/#/photo", CONTACTS_ID_PHOTO);
         MATCHER.addURI(a, "contacts/#/display_photo", CONTACTS_ID_DISPLAY_PHOTO);
+        // A photo URI taken as the contact URI (the image loader opens contacts/#/photo that way).
+        MATCHER.addURI(a, "contacts/#/photo/photo", CONTACTS_ID_PHOTO_PHOTO);
+        MATCHER.addURI(a, "contacts/#/photo/display_photo", CONTACTS_ID_PHOTO_DISPLAY_PHOTO);
         MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
         MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
         MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
@@ -139,6 +144,7 @@ public class ContactsProviderStub extends ContentProvider {
                 return select("contacts", projection, "_id = ?", ids(contactIdOf(uri)), selection, selectionArgs,
                         sortOrder);
             case CONTACTS_ID_PHOTO:
+            case CONTACTS_ID_PHOTO_PHOTO:
                 return select("view_data", projection, "_id = (SELECT photo_id FROM contacts WHERE _id = ?)",
                         new String[]{uri.getPathSegments().get(1)}, selection, selectionArgs, sortOrder);
             case RAW_CONTACTS_ID_DATA:
@@ -236,6 +242,8 @@ public class ContactsProviderStub extends ContentProvider {
                 return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
             case CONTACTS_ID_PHOTO:
             case CONTACTS_ID_DISPLAY_PHOTO:
+            case CONTACTS_ID_PHOTO_PHOTO:
+            case CONTACTS_ID_PHOTO_DISPLAY_PHOTO:
                 return "image/jpeg";
             case RAW_CONTACTS:
             case PROFILE_RAW_CONTACTS:
@@ -252,11 +260,12 @@ public class ContactsProviderStub extends ContentProvider {
         }
     }
 
-    /** The photo of contacts/#/photo and contacts/#/display_photo: the blob of the contact's photo row. */
+    /** The photo of contacts/#/photo and contacts/#/display_photo (also below a photo URI): the photo row's blob. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         int match = MATCHER.match(uri);
-        if (match != CONTACTS_ID_PHOTO && match != CONTACTS_ID_DISPLAY_PHOTO) {
+        if (match != CONTACTS_ID_PHOTO && match != CONTACTS_ID_DISPLAY_PHOTO && match != CONTACTS_ID_PHOTO_PHOTO
+                && match != CONTACTS_ID_PHOTO_DISPLAY_PHOTO) {
             throw new FileNotFoundException("No files supported for " + uri);
         }
         Cursor c = helper.getReadableDatabase().rawQuery(

@@ -70,8 +70,10 @@ public class SmsSegmentCounter {
         }
         int ppSegment = textLength <= singleSegmentLimits.get(fsKey) ?
                 singleSegmentLimits.get(key) : multiSegmentLimits.get(key);
-        int divisionSegmentation = (int) Math.ceil(textLength / ppSegment);
-        ppSegment = textLength < singleSegmentLimits.get(fsKey) ?
+        // Full segments before the last one: a text of exactly 160 (or 306) characters fills one
+        // (or two) segments and starts no further one. An empty text counts as one segment.
+        int divisionSegmentation = Math.max(textLength - 1, 0) / ppSegment;
+        ppSegment = textLength <= singleSegmentLimits.get(fsKey) ?
                 singleSegmentLimits.get(key) : multiSegmentLimits.get(key);
         int mn = divisionSegmentation + 1;
         int[] ret = new int[4];

@@ -1,6 +1,7 @@
 package com.bravirio.de.gui.fragments;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bravirio.billing.ContactRegistry;
+import com.bravirio.billing.PurchaseHistory;
+import com.bravirio.de.errors.ApiException;
+import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.events.FinishNotice;
+import com.bravirio.de.gui.dialogs.SmsErrorDialog;
+import com.bravirio.de.gui.dialogs.SmsTooLongDialog;
+import com.bravirio.de.gui.dialogs.WrongSmsNumberDialog;
+import com.bravirio.de.gui.tasks.SaveSmsTask;
+import com.bravirio.de.model.Section;
+import com.bravirio.de.utils.PhoneNumberUtils;
+import com.bravirio.de.utils.SmsSegmentCounter;
 import com.bravirio.de.api.request.SendSmsRequest;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.gui.fragments.adapters.ContactsAdapter;
@@ -25,6 +37,9 @@ import com.bravirio.de.gui.fragments.adapters.MessageDetailAdapter;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.sip.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * One conversation: the messages with a number and a field to send a new SMS to it. Sending
@@ -45,12 +60,33 @@ public class MessageDetailFragment extends Fragment {
     PhoneNumber contact;
     Contact selectedContactInfo;
 
-    /** What VerifyNumberTask posts: 50 SEND_SMS_NOK, 51 SEND_SMS_OK. */
+    /**
+     * What VerifyNumberTask posts: 51 SEND_SMS_OK keeps the sent SMS (SaveSmsTask), which then
+     * shows in this conversation and the message list; 50 SEND_SMS_NOK shows the error with its
+     * code, unless the common handling took it (locked account, ended session).
+     */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 51 && chatText != null) {
-                chatText.setText("");
+            if (msg.what == 51) {
+                SendSmsRequest sent = (SendSmsRequest) msg.obj;
+                Section sms = new Section();
+                sms.title = sent.meta.rawNumber;
+                sms.description = sent.meta.number;
+                sms.sectionName = sent.text;
+                sms.createdAt = System.currentTimeMillis();
+                sms.rowCount = 2;
+                new SaveSmsTask(appContext, sms).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (chatText != null) {
+                    chatText.setText("");
+                }
+            } else if (msg.what == 50 && getActivity() != null
+                    && !androidx.constraintlayout.motion.widget.a.z1(appContext, (Exception) msg.obj, true)) {
+                Exception error = (Exception) msg.obj;
+                Integer code = error instanceof ApiException ? ((ApiException) error).getCode() : null;
+                SmsErrorDialog dialog = new SmsErrorDialog(getActivity(), String.valueOf(code));
+                dialog.build();
+                dialog.show();
             }
             if (sendButton != null) {
                 updateSendButton();
@@ -58,10 +94,26 @@ public class MessageDetailFragment extends Fragment {
         }
     };
 
+    /** A sent SMS was kept (SaveSmsTask): the conversation shows it. */
+    @Subscribe
+    public void onEvent(FinishNotice notice) {
+        if (messageAdapter != null && contact != null) {
+            messageAdapter.setItems(PurchaseHistory.getInstance().getEntries(contact.number));
+            messageAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getActivity().getApplicationContext();
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             setContact((PhoneNumber) getArguments().getParcelable(IntentExtra.PHONE_TO_SMS.toString()));
         }
@@ -90,6 +142,7 @@ public class MessageDetailFragment extends Fragment {
         if (contact != null) {
             toContacts.setVisibility(View.GONE);
             contactsList.setVisibility(View.GONE);
+            onEvent(new FinishNotice(FinishNotice.FinishNoticeKind.FINISH));
         }
         toContacts.addTextChangedListener(new TextWatcher() {
             @Override
@@ -134,9 +187,9 @@ public class MessageDetailFragment extends Fragment {
         }
     }
 
-    /** Sending needs a recipient and some text. */
+    /** Sending needs some text; the recipient is checked on send. */
     void updateSendButton() {
-        sendButton.setEnabled(contact != null && contact.number != null && chatText.length() > 0);
+        sendButton.setEnabled(chatText.length() > 0);
     }
 
     /** Leaves selection mode once nothing is selected; otherwise shows how many rows are. */
@@ -149,12 +202,34 @@ public class MessageDetailFragment extends Fragment {
         }
     }
 
+    /**
+     * Sends to the chosen number, or to the number typed as recipient. No valid number shows
+     * WrongSmsNumberDialog, a text of more parts than the limit SmsTooLongDialog. The sender is the
+     * own number while "show my number" (MessageNumberDialog) is on, else the app's name.
+     */
     private void sendMessage() {
+        if (contact == null && PhoneNumberUtils.isValidNumber(toContacts.getText().toString().trim())) {
+            PhoneNumber typed = new PhoneNumber();
+            typed.rawNumber = toContacts.getText().toString().trim();
+            typed.number = PhoneNumberUtils.formatNumberDefault(typed.rawNumber);
+            setContact(typed);
+        }
+        if (contact == null || contact.number == null) {
+            new WrongSmsNumberDialog(getActivity(), handler).buildDialog().show();
+            return;
+        }
+        String text = chatText.getText().toString();
+        if (new SmsSegmentCounter().countSegments(text)[0] > getResources().getInteger(R.integer.sms_max_segments)) {
+            new SmsTooLongDialog(getActivity()).build().show();
+            return;
+        }
         SendSmsRequest request = new SendSmsRequest(appContext);
         request.recipient = contact.number;
         request.meta = contact;
         request.type = SendSmsRequest.SmsType.user;
-        request.text = chatText.getText().toString();
+        request.text = text;
+        request.sender = AppPreferences.isMessageSwitchEnabled()
+                ? "+" + AppPreferences.getCliPrefix() + AppPreferences.getCli() : getString(R.string.app_name);
         sendButton.setEnabled(false);
         int width = footerText.getWidth();
         new AnimatedCountDownTimer(this, 200, 20, false, footerView.getPaddingTop(), width, width, request).start();

@@ -42,7 +42,7 @@ import java.util.Objects;
 * Loads the contacts, the call list and the SMS history.
 */
 
-public class LoadData extends AsyncTask<Void, Void, Void>
+public class LoadData extends AsyncTask<Void, Integer, Void>
 {
 	/**
 	 * The task runs in four steps; each publishProgress lets onProgressUpdate post the events for
@@ -53,8 +53,8 @@ public class LoadData extends AsyncTask<Void, Void, Void>
     private final Context context;
     
     /**
-     * Set on the background thread and read in onProgressUpdate on the main thread when that
-     * update runs, not when it was published.
+     * The step just finished; each publishProgress hands it to onProgressUpdate, so a later step
+     * reached meanwhile on the background thread does not replace the events of this one.
      */
     private int step;
 
@@ -101,7 +101,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
 
         // Get the registered phonebook contacts.
         step = 1;
-        publishProgress();
+        publishProgress(step);
 
         ContactRegistry contactRegistry = ContactRegistry.getInstance();
         ArrayList<Integer> hashes = new ArrayList<Integer>();
@@ -166,7 +166,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
         
         // Update the progress.
         step = 2;
-        publishProgress();
+        publishProgress(step);
         
         // Update DB contacts
         new AppDatabaseHelper(context, "bravirio_db", 6).clearTables();
@@ -207,7 +207,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
         
         // Update the progress.
         step = 3;
-        publishProgress();
+        publishProgress(step);
         
         // Load the SMS history.
 	    PurchaseHistory purchaseHistory = PurchaseHistory.getInstance();
@@ -242,7 +242,7 @@ public class LoadData extends AsyncTask<Void, Void, Void>
         
         // Update the progress.
         step = 4;
-        publishProgress();
+        publishProgress(step);
         
         // Lets LoadDataManager start another load. This is set before the step 4 events reach the
         // main thread.
@@ -252,10 +252,10 @@ public class LoadData extends AsyncTask<Void, Void, Void>
     }
     
     @Override
-    protected void onProgressUpdate(Void...args)
+    protected void onProgressUpdate(Integer...args)
     {
     	FinishRequest.FinishRequestKind kind = FinishRequest.FinishRequestKind.FINISH;
-        switch (step)
+        switch (args[0])
         {
             case 1:
                 Intent intent = new Intent(context, WidgetProviderLarge.class);

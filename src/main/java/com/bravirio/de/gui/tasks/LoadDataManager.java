@@ -41,7 +41,7 @@ public class LoadDataManager {
     // its end.
     if(manager.state == State.FINISH) {
       manager.state = State.START;
-      AsyncTask<Void, Void, Void> task = new LoadData(context);
+      AsyncTask<Void, Integer, Void> task = new LoadData(context);
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
   }
