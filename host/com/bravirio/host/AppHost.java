@@ -16,6 +16,9 @@
  *   lock <email>                      (the operator locks that account in the API stand-in)
  *   sms <number> <id name>...         (reads the last SMS the API stand-in sent to that number and
  *                                      types it, one character a view when several are named)
+ *   contact <name> <number>           (a contact already in the phone's address book)
+ *   profile <name>                    (the phone owner's own contact card, with a photo)
+ *   called <email> <number> <seconds> (the API stand-in records a call of that account)
  */
 package com.bravirio.host;
 
@@ -155,6 +158,8 @@ public class AppHost {
                     }
                     view = box;
                 }
+                // A finger in the field gives it the focus, then the text goes in.
+                view.requestFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -253,6 +258,20 @@ public class AppHost {
                     }
                 }
                 device.send(intent);
+                break;
+            }
+            case "contact": {
+                int cut = arg.lastIndexOf(' ');
+                device.addContact(arg.substring(0, cut), arg.substring(cut + 1), false);
+                break;
+            }
+            case "profile":
+                device.addContact(arg, null, true);
+                break;
+            case "called": {
+                String[] call = arg.split("\\s+");
+                ApiServer server = ApiServer.current();
+                server.addCall(server.accountIdOf(call[0]), call[1], Integer.parseInt(call[2]));
                 break;
             }
             default:
