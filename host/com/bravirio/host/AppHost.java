@@ -9,6 +9,7 @@
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   open <activity class name>        (starts that screen, as adb's am start -n does)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -216,6 +217,10 @@ public class AppHost {
                 }
                 break;
             }
+            case "open":
+                // Like `adb shell am start -n`: a screen by its class name, for one no button leads to.
+                device.send(new Intent().setClassName(device.app.getPackageName(), arg));
+                break;
             case "intent": {
                 String[] actionData = arg.split("\\s+", 2);
                 Intent intent = new Intent(actionData[0]);

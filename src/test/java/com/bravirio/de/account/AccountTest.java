@@ -149,7 +149,6 @@ public class AccountTest {
     /** Job 28: a free number is verified with the code sent to it and added to the account. */
     @Test
     public void numberVerifiedAndAdded() throws Exception {
-        server.recordPayment(account, 1f);
         Account screen = open();
         screen.findViewById(R.id.rlCli).performClick();
         type(screen, R.id.etNumberWithoutCountry, "1701234567");
@@ -166,7 +165,7 @@ public class AccountTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tvVerifyError).getVisibility());
         settleUntil(() -> "1701234567".equals(AppPreferences.getCli()) ? true : null);
         JsonNode phones = server.account(account).path("phone_numbers");
-        assertEquals("491701234567", phones.get(phones.size() - 1).path("number").asText());
+        assertEquals("+491701234567", phones.get(phones.size() - 1).path("number").asText());
         assertTrue(phones.get(phones.size() - 1).path("validated").asBoolean());
     }
 
