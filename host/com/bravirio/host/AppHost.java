@@ -11,6 +11,7 @@
  *   pause <ms>                        (real time passes, e.g. while a call connects)
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
  *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
+ *   open <activity class name>        (starts that screen, as adb's am start -n does)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -246,6 +247,10 @@ public class AppHost {
                 }
                 break;
             }
+            case "open":
+                // Like `adb shell am start -n`: a screen by its class name, for one no button leads to.
+                device.send(new Intent().setClassName(device.app.getPackageName(), arg));
+                break;
             case "intent": {
                 String[] actionData = arg.split("\\s+");
                 Intent intent = new Intent(actionData[0]);

@@ -149,7 +149,6 @@ public class AccountTest {
     /** Job 28: a free number is verified with the code sent to it and added to the account. */
     @Test
     public void numberVerifiedAndAdded() throws Exception {
-        server.recordPayment(account, 1f);
         Account screen = open();
         screen.findViewById(R.id.rlCli).performClick();
         type(screen, R.id.etNumberWithoutCountry, "1701234567");
