@@ -461,6 +461,13 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                 }
                 break;
             }
+            case SEARCH_PACKAGES:
+                // The credit tab filters its package rows by the text typed into the toolbar's
+                // search field; FPurchaseSelection.clearSearchState closes it again.
+                this.findViewById(R.id.llActivityTitle).setVisibility(View.GONE);
+                this.findViewById(R.id.rlSearch).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.etSearch).requestFocus();
+                break;
             case ID_CALL_HISTORY:
             case ADD_CONTACT:
                 break;

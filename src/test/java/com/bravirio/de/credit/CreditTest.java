@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +79,18 @@ public class CreditTest {
         settleUntil(() -> credit.getText().toString().equals("€ 7.50") ? credit : null);
     }
 
-    /** Job 21: a country's row opens its packages, the smart and best boxes priced as the server offers them. */
+    /** Job 21: the package search (menu 14) narrows the countries; a country's row opens its packages, priced as the server offers them. */
     @Test
     public void countryRowOpensItsPackages() throws Exception {
         Main main = creditTab();
         LinearLayout rows = main.findViewById(R.id.llPackageContainer);
-        settleUntil(() -> (View) rows.findViewWithTag("DEU")).performClick();
+        View germany = settleUntil(() -> (View) rows.findViewWithTag("DEU"));
+        main.onOptionsItemSelected(new RoboMenuItem(14));
+        assertTrue(main.findViewById(R.id.rlSearch).isShown());
+        ((MaterialEditText) main.findViewById(R.id.etSearch)).setText("germ");
+        assertEquals(View.GONE, rows.findViewWithTag("USA").getVisibility());
+        germany.performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.rlSearch).getVisibility());
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PurchasePackagesInApp.class.getName(), open.getComponent().getClassName());
 

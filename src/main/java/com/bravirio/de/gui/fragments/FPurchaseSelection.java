@@ -141,7 +141,12 @@ View.OnClickListener {
 	// WidgetsUI
 	private MaterialEditText searchEditText = null;
 
+	/**
+	 * Closes the toolbar's search field that menu 14 opened and shows the title again.
+	 */
 	public void clearSearchState() {
+		activity.findViewById(R.id.rlSearch).setVisibility(View.GONE);
+		activity.findViewById(R.id.llActivityTitle).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -169,7 +174,7 @@ View.OnClickListener {
 			// filter
 			String tag = null;
 
-			for (int i = 0; i < (packageContainer.getChildCount() - 1); i++) {
+			for (int i = 0; i < packageContainer.getChildCount(); i++) {
 				View row = packageContainer.getChildAt(i);
 
 				try {
