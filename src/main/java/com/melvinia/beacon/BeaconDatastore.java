@@ -119,4 +119,20 @@ public interface BeaconDatastore {
     boolean isRatingPromptEnabled();
 
     boolean isRatingPromptPending();
+
+    boolean isChatEnabled();
+
+    boolean hasTemporaryId();
+
+    String getTemporaryId();
+
+    String getPendingChatId();
+
+    void setCurrentChatId(String value);
+
+    boolean shouldOpenConversations();
+
+    boolean isTranscriptEnabled();
+
+    boolean isEmailEnabled();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost) and the
-// speed-test downloads and uploads, which can't be had: HTTPS on loopback with a certificate made at start,
+// Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost), the help
+// site's FAQ page (ServerConfig.helpHost) and the speed-test downloads and uploads (ServerConfig.speedTestHost), which can't be had: HTTPS on loopback with a certificate made at start,
 // every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment
 // call adds paid credit.
 package com.bravirio.stubs.api;
@@ -53,22 +53,32 @@ import javax.net.ssl.X509TrustManager;
 
 public final class ApiServer {
 
-    /** Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message. */
+    /**
+     * Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message,
+     * exit code and trunk code (null: none).
+     */
     private static final Object[][] COUNTRIES = {
-            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f},
-            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f},
-            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f},
-            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f},
-            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f},
-            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f},
-            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f},
-            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f},
+            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f, "00", "0"},
+            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f, "00", "0"},
+            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f, "00", "0"},
+            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f, "00", "0"},
+            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f, "011", "1"},
+            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f, "00", "0"},
+            {"NO", "NOR", "Norway", "47", "NOK", 0.019f, 0.069f, 0.079f, "00", null},
     };
     /** Credit products: id, price. */
     private static final Object[][] PRODUCTS = {{"credit.5", 5f}, {"credit.10", 10f}, {"credit.20", 20f}};
     /** Minutes packages: cca3, minutes, period length, period unit (d or m), price. */
     private static final Object[][] PACKAGES = {
             {"DEU", 100, 30, "d", 2.99f}, {"DEU", 300, 1, "m", 6.99f}, {"TUR", 60, 30, "d", 4.99f}, {"USA", 500, 30, "d", 3.99f}};
+
+    /** The help site's FAQ page (ServerConfig.helpHost). */
+    private static final String FAQ_PAGE = "<html><body><h1>FAQ</h1>"
+            + "<h2>How do I top up my credit?</h2><p>Open the credit tab and choose an amount.</p>"
+            + "<h2>Why can I not call?</h2><p>Calls need a network connection and credit.</p>"
+            + "<h2>How do I change my number?</h2><p>Settings, Account, phone number.</p></body></html>";
 
     private static final KeyStore TRUSTED = emptyKeyStore();
     private static ApiServer current;
@@ -260,6 +270,21 @@ public final class ApiServer {
         vouchers.put(code, v);
     }
 
+    /** Test only: the account has a stored payment method (id, type, description), which auto top-up can use. */
+    public synchronized void addPaymentMethod(int accountId, int id, String type, String description) {
+        accounts.get(accountId).paymentMethod = json.createObjectNode().put("id", id).put("type", type).put("description", description);
+    }
+
+    /** What the server holds for the account: its account data plus billing_address, autotopup and push tokens. */
+    public synchronized JsonNode account(int accountId) {
+        Account acc = accounts.get(accountId);
+        ObjectNode o = (ObjectNode) accountData(acc);
+        o.set("billing_address", json.valueToTree(acc.billing));
+        o.put("autotopup", acc.autotopup);
+        o.set("push", json.valueToTree(acc.push));
+        return o;
+    }
+
     /** Test only: a news item for the account. */
     public synchronized void addNews(int accountId, String subject, String body) {
         addNews(accountId, subject, body, null, null);
@@ -328,6 +353,14 @@ public final class ApiServer {
                 } else if (path.equals("/speedtest/up.php")) {
                     type = "text/plain";
                     body = String.valueOf(raw.length);
+                } else if (path.startsWith("/_sip/")) {
+                    // One request a connection, as the SIP stack opens one per transaction.
+                    ex.getResponseHeaders().set("Connection", "close");
+                    body = "";
+                    sip(path.substring(6), params(new String(raw, StandardCharsets.UTF_8)));
+                } else if (path.equals("/app/android/faqs-voip")) {
+                    type = "text/html; charset=utf-8";
+                    body = FAQ_PAGE;
                 } else if (path.startsWith("/app/android/add-credit")) {
                     type = "text/html; charset=utf-8";
                     body = addCreditPage(params(new String(raw, StandardCharsets.UTF_8)), query);
@@ -365,6 +398,10 @@ public final class ApiServer {
         if (method.equals("POST") && seg.length == 4 && seg[0].equals("account") && seg[1].equals("available"))
             return available(seg[2], decode(seg[3]));
 
+        // The app's number check (SendVerificationSmsTask) sends the code it made to the number being
+        // verified, from that number: free, and before a login without account (id -1) or token.
+        if (method.equals("POST") && path.matches("/account/-?\\d+/messaging/sms")
+                && digits(in.path("to").asText("")).equals(digits(in.path("from").asText("-")))) return verificationSms(in);
         Matcher m = ACCOUNT_PATH.matcher(path);
         if (!m.matches()) throw new Reply(404, "");
         Account acc = authorise(Integer.parseInt(m.group(1)), auth);
@@ -456,7 +493,9 @@ public final class ApiServer {
         acc.id = nextId++;
         acc.email = email;
         acc.username = email;
-        acc.password = in.path("password").asText(null);
+        // A Facebook account gets a password too: the app reads it from the account data and logs in
+        // to the member pages with it.
+        acc.password = in.path("password").asText(UUID.randomUUID().toString().substring(0, 12));
         acc.fbUserId = fb.path("user_id").asText(null);
         acc.fbAccessToken = fb.path("access_token").asText(null);
         acc.language = in.path("language").asText().toLowerCase(Locale.ROOT);
@@ -486,10 +525,8 @@ public final class ApiServer {
                     ? (in.path("username").asText("").equalsIgnoreCase(a.email) || in.path("username").asText("").equals(a.username))
                     && in.path("password").asText("").equals(a.password)
                     : fb.path("user_id").asText("").equals(a.fbUserId) && fb.path("access_token").asText("").equals(a.fbAccessToken);
-            if (match) {
-                if (a.locked) throw error(423, "423", null, "Account locked");
-                return session(a);
-            }
+            // A locked account still gets its session; every call on the account then answers 423.
+            if (match) return session(a);
         }
         throw error(401, "401", "username", "Wrong login");
     }
@@ -591,16 +628,21 @@ public final class ApiServer {
         if (method.equals("GET") && what.equals("options")) return paymentOptions(acc);
         if (what.equals("autotopup")) {
             if (method.equals("PUT")) {
-                // No payment method is stored in this environment, so none can be referred to.
-                if (!in.path("payment_method").isMissingNode())
+                // Only the account's stored payment method (a test's addPaymentMethod) can pay for it.
+                JsonNode pm = in.path("payment_method");
+                if (!pm.isMissingNode() && (acc.paymentMethod == null || pm.path("id").asInt() != acc.paymentMethod.get("id").asInt()))
                     throw error(422, "422", "payment_method", "Unknown payment method");
-                if (in.path("enabled").asBoolean(false))
+                if (in.path("enabled").asBoolean(false) && acc.paymentMethod == null)
                     throw error(422, "422", "payment_method", "A payment method is needed");
-                acc.autotopup = false;
+                acc.autotopup = in.path("enabled").asBoolean(false);
+                if (in.has("amount")) acc.autotopupAmount = in.path("amount").asInt();
+                if (in.has("threshold")) acc.autotopupThreshold = in.path("threshold").asInt();
                 return null;
             }
-            ObjectNode o = json.createObjectNode().put("enabled", acc.autotopup);
-            o.putNull("payment_method");
+            ObjectNode o = json.createObjectNode().put("enabled", acc.autotopup)
+                    .put("amount", acc.autotopupAmount).put("threshold", acc.autotopupThreshold);
+            if (acc.paymentMethod == null) o.putNull("payment_method");
+            else o.set("payment_method", acc.paymentMethod);
             return o;
         }
         if (what.equals("voucher") && s.length > 2) {
@@ -686,6 +728,55 @@ public final class ApiServer {
         }
     }
 
+    private JsonNode verificationSms(JsonNode in) throws Reply {
+        String to = digits(in.path("to").asText(""));
+        String text = in.path("text").asText("");
+        if (to.length() < 6 || !text.matches("[0-9]{4}")) throw error(422, "422", "to", "Invalid message");
+        outbox.add(new String[]{"-1", "verification", to, "", text});
+        return json.createObjectNode();
+    }
+
+    /** The text of the last message sent to that number, or null: what the phone with that number shows. */
+    public synchronized String lastMessageTo(String number) {
+        String text = null;
+        for (String[] m : outbox) if (m[2].equals(digits(number))) text = m[4];
+        return text;
+    }
+
+    // ------------------------------------------------------------------ SIP side
+
+    /** The URL of the SIP side, for the pjsua2 stand-in's setting "pjsua2.server". */
+    public String sipUrl() {
+        return "https://" + hostPort() + "/_sip";
+    }
+
+    /**
+     * The SIP server's view of the accounts, asked by the pjsua2 stand-in: register checks the SIP
+     * credentials (403), invite refuses a call the credit can't pay a minute of (402), bye bills
+     * the call like addCall.
+     */
+    private void sip(String request, Map<String, String> f) throws Reply {
+        Account acc = null;
+        for (Account a : accounts.values())
+            if (a.sipUser != null && a.sipUser.equals(f.get("user"))) acc = a;
+        if (acc == null || acc.locked) throw new Reply(403, "");
+        switch (request) {
+            case "register":
+                if (!acc.sipPassword.equals(f.get("password"))) throw new Reply(403, "");
+                return;
+            case "invite": {
+                Object[] country = countryOfNumber(f.getOrDefault("to", ""));
+                if (acc.credit < (country == null ? 0.5f : (float) country[5])) throw new Reply(402, "");
+                return;
+            }
+            case "bye":
+                addCall(acc.id, f.getOrDefault("to", ""), Integer.parseInt(f.getOrDefault("seconds", "0")));
+                return;
+            default:
+                throw new Reply(404, "");
+        }
+    }
+
     // ------------------------------------------------------------------ invites
 
     private JsonNode invites(Account acc) {
@@ -727,7 +818,8 @@ public final class ApiServer {
         ArrayNode list = json.createArrayNode();
         for (Object[] c : COUNTRIES)
             list.addObject().put("cca2", (String) c[0]).put("cca3", (String) c[1]).put("name", (String) c[2])
-                    .put("dial_code", (String) c[3]).put("currency", (String) c[4]);
+                    .put("dial_code", (String) c[3]).put("currency", (String) c[4])
+                    .put("exit_code", (String) c[8]).put("trunk_code", (String) c[9]);
         return list;
     }
 
@@ -862,6 +954,8 @@ public final class ApiServer {
         Object[] country;
         double credit;
         boolean locked, mailing, autotopup;
+        int autotopupAmount = 10, autotopupThreshold = 2;
+        ObjectNode paymentMethod;
         final List<Phone> phones = new ArrayList<>();
         final List<ObjectNode> calls = new ArrayList<>();
         final List<ObjectNode> invoices = new ArrayList<>();

@@ -1073,6 +1073,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						if( a.K1( error ) && a.l0( ((ApiException) error).getCode(), 423 ) ) {
 							AppPreferences.setEmail(fragment.activity, views.getEmail());
+							// The lock stays in force: every start opens AccountLocked until the
+							// account data loads again.
+							AppPreferences.setAccountLocked(fragment.activity, true);
 							fragment.activity.startActivity(new Intent(fragment.activity.getApplicationContext(), AccountLocked.class));
 							fragment.activity.finish();
 						} else if( a.K1( error ) ) {
@@ -1322,14 +1325,26 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					}
 				} break;
 
+				case SIP_CREDENTIALS_READ_OK: {
+					// The number's SIP credentials are stored: the account data follows.
+					a.p0(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
+				} break;
 				case GET_ACCOUNT_DATA_OK: {
 					
 					switch(fragment.flow) {
 					case FB_LOGIN: case FB_LOGIN_TRY_CLI_ADD: case LOGIN: case LOGIN_TRY_CLI_ADD: case NO_REG_OR_LOGIN:
+						// Right after the login the account's country and numbers are checked first
+						// (REFRESH_ACCOUNT_DATA_OK); once the number has its SIP credentials, the login ends.
+						if (a.e2(AppPreferences.getSipUser())) {
+							handleMessage(obtainMessage(168, msg.obj));
+							break;
+						}
 						onLoginSuccess(fragment);
 						break;
 					case FB_REGISTRATION:
-						a.p0(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
+						// The account data of a Facebook registration ends it (REFRESH_ACCOUNT_DATA_OK);
+						// loading it again here would repeat without end.
+						handleMessage(obtainMessage(168, msg.obj));
 						break;
 					case REGISTRATION:
 						onRegistrationSuccess(fragment);
