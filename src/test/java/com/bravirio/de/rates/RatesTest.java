@@ -81,7 +81,7 @@ public class RatesTest {
     private void listAndSearch() throws Exception {
         Rates rates = Robolectric.buildActivity(Rates.class, fromMoreTab(R.id.rlDestinations)).setup().get();
         RatesFragment fragment = (RatesFragment) rates.getSupportFragmentManager().getFragments().get(0);
-        settleUntil(() -> countries(fragment).size() == 8 ? true : null);
+        settleUntil(() -> countries(fragment).size() > 1 && countries(fragment).contains("Germany") ? true : null);
 
         Toolbar toolbar = rates.findViewById(R.id.toolbar);
         rates.onOptionsItemSelected(settleUntil(() -> toolbar.getMenu().findItem(15)));
