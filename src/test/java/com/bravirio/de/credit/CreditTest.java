@@ -52,7 +52,8 @@ public class CreditTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Registered.quiet();
         server.stop();
     }
 

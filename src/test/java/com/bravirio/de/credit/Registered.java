@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Test set-up: the API stand-in started and an account made in it through the app's own RegisterTask. */
 public final class Registered {
@@ -92,6 +93,13 @@ public final class Registered {
     public static TextView dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : shown(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Lets the app's background tasks finish and deliver their results, so none lands in the next test. */
+    public static void quiet() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? true : null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while the app's background tasks work, until the probe answers. */

@@ -53,7 +53,8 @@ public class RatesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Registered.quiet();
         server.stop();
     }
 
