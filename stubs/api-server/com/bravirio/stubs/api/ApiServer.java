@@ -252,7 +252,7 @@ public final class ApiServer {
         ObjectNode call = json.createObjectNode();
         call.put("id", acc.calls.size() + 1).put("raw_zone", country == null ? "other" : (String) country[2])
                 .put("cost", cost).put("balance", acc.credit).put("duration", seconds).put("duration_round", minutes * 60)
-                .put("date", iso(System.currentTimeMillis())).put("to", digits(to)).put("from", acc.phones.isEmpty() ? "" : acc.phones.get(0).number)
+                .put("date", iso(System.currentTimeMillis())).put("to", "+" + digits(to)).put("from", acc.phones.isEmpty() ? "" : acc.phones.get(0).number)
                 .put("type", "call").put("destination_type", "landline").put("cca3", country == null ? "" : (String) country[1])
                 .put("tariff", rate).putNull("carrier").putNull("dialin_number");
         acc.calls.add(call);
