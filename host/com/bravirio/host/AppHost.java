@@ -8,13 +8,18 @@
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
  *   menu <text>   (an options menu item or a dialog button)     wait
- *   intent <action> [data uri]        (e.g. intent android.intent.action.VIEW bravirio://credit)
+ *   pause <ms>                        (real time passes, e.g. while a call connects)
+ *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
+ *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
  *   open <activity class name>        (starts that screen, as adb's am start -n does)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
  *   sms <number> <id name>...         (reads the last SMS the API stand-in sent to that number and
  *                                      types it, one character a view when several are named)
+ *   contact <name> <number>           (a contact already in the phone's address book)
+ *   profile <name>                    (the phone owner's own contact card, with a photo)
+ *   called <email> <number> <seconds> (the API stand-in records a call of that account)
  */
 package com.bravirio.host;
 
@@ -66,6 +71,12 @@ public class AppHost {
             old.delete();
         }
         PrintStream out = new PrintStream(new FileOutputStream(new File(screens, "transcript.txt")), true, "UTF-8");
+        // A phone's runtime always has a default handler for uncaught exceptions; without one, a library
+        // that hands on to it (Mixpanel's) ends the whole process when a background thread fails.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            out.println("! uncaught in " + thread.getName() + ": " + e);
+            e.printStackTrace();
+        });
         Device device = new Device(out, screens);
         out.println(StandIns.start());
         device.networkUp();
@@ -148,6 +159,8 @@ public class AppHost {
                     }
                     view = box;
                 }
+                // A finger in the field gives it the focus, then the text goes in.
+                view.requestFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -181,8 +194,25 @@ public class AppHost {
                 find(device, arg).performClick();
                 break;
             }
+            case "pick": {
+                // The file chooser the app opened answers with a file of that name (and text).
+                String[] nameText = arg.split("\\s+", 2);
+                File file = new File(device.app.getCacheDir(), nameText[0]);
+                Files.write(file.toPath(), (nameText.length > 1 ? nameText[1] : "").getBytes(StandardCharsets.UTF_8));
+                shadowOf(device.top()).receiveResult(device.outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                break;
+            }
             case "wait":
                 break;
+            case "pause": {
+                // Real time passes while the app runs on, e.g. for a call to connect over the network.
+                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    device.settle(end - System.currentTimeMillis());
+                    Thread.sleep(50);
+                }
+                break;
+            }
             case "select": {
                 String[] idText = arg.split("\\s+", 2);
                 AdapterView<?> list = (AdapterView<?>) find(device, idText[0]);
@@ -222,12 +252,31 @@ public class AppHost {
                 device.send(new Intent().setClassName(device.app.getPackageName(), arg));
                 break;
             case "intent": {
-                String[] actionData = arg.split("\\s+", 2);
+                String[] actionData = arg.split("\\s+");
                 Intent intent = new Intent(actionData[0]);
-                if (actionData.length > 1) {
-                    intent.setData(Uri.parse(actionData[1]));
+                for (int i = 1; i < actionData.length; i++) {
+                    int eq = actionData[i].indexOf('=');
+                    if (eq > 0 && !actionData[i].contains(":")) {
+                        intent.putExtra(actionData[i].substring(0, eq), actionData[i].substring(eq + 1));
+                    } else {
+                        intent.setData(Uri.parse(actionData[i]));
+                    }
                 }
                 device.send(intent);
+                break;
+            }
+            case "contact": {
+                int cut = arg.lastIndexOf(' ');
+                device.addContact(arg.substring(0, cut), arg.substring(cut + 1), false);
+                break;
+            }
+            case "profile":
+                device.addContact(arg, null, true);
+                break;
+            case "called": {
+                String[] call = arg.split("\\s+");
+                ApiServer server = ApiServer.current();
+                server.addCall(server.accountIdOf(call[0]), call[1], Integer.parseInt(call[2]));
                 break;
             }
             default:
@@ -256,7 +305,7 @@ public class AppHost {
         return null;
     }
 
-    /** The shown view with that id name, else with that text; dialogs before the activity. */
+    /** The shown view with that id name, else with that text (or, while empty, hint); dialogs before the activity. */
     private static View find(Device device, String key) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = device.dialogs();
@@ -286,7 +335,8 @@ public class AppHost {
             return null;
         }
         if (byId ? key.equals(Device.idName(view))
-                : view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+                : view instanceof TextView && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                        || ((TextView) view).getText().length() == 0 && key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {

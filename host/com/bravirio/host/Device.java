@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import android.net.Network;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -78,6 +81,8 @@ class Device {
     final File screens;
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
+    /** The last intent another app would have answered (a file chooser, say), as the app sent it. */
+    Intent outside;
 
     Device(PrintStream out, File screens) {
         this.out = out;
@@ -98,14 +103,26 @@ class Device {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean changed = drawFrame() | startServices() | startActivities() | finishActivities() | answerPermissions();
+            boolean drawn = drawFrame();
+            boolean changed = drawn | startServices() | startActivities() | finishActivities() | answerPermissions();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || coroutinesAtWork();
             quiet = changed || busy ? 0 : quiet + 1;
-            if (busy) {
-                Thread.sleep(20);
+            if (busy || drawn) {
+                // A display draws at most one frame each 16 ms.
+                Thread.sleep(busy ? 20 : 16);
             }
         }
+    }
+
+    /** A Kotlin coroutine of the app at work on the IO or Default dispatcher (its idle workers park). */
+    private static boolean coroutinesAtWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("DefaultDispatcher-worker") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -119,7 +136,10 @@ class Device {
         View decor = top.getWindow().getDecorView();
         if (decor.getWidth() == 0 || decor.getHeight() == 0) return false;
         boolean wanted = decor.isDirty();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The frame's pixels are native memory, which the JVM's collector does not count: freed here.
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        frame.recycle();
         return wanted;
     }
 
@@ -150,6 +170,7 @@ class Device {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                     out.println("  -> outside the app: " + intent);
+                    outside = next.intent;
                     continue;
                 }
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -289,6 +310,39 @@ class Device {
         return true;
     }
 
+    /**
+     * Puts a contact into the phone's address book (the contacts provider), as its own contacts app
+     * would: a raw contact with its name and a mobile number, or the owner's profile with a photo.
+     */
+    void addContact(String name, String number, boolean profile) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(profile ? ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI
+                : ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        if (number != null) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        }
+        if (profile) {
+            Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3F7FBF);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray()).build());
+        }
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
     /** The dialogs showing over the top activity (or over no activity), oldest first. */
     List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
@@ -362,6 +416,10 @@ class Device {
                 out.println(indent + (id == null ? "-" : id) + " \"" + text.toString().replace('\n', ' ') + "\"");
             } else if (id != null && view.isClickable()) {
                 out.println(indent + id + " (tap)");
+            }
+            // A field's error (an input the form refused) shows beside it.
+            if (((TextView) view).getError() != null) {
+                out.println(indent + "  error: \"" + ((TextView) view).getError() + "\"");
             }
         } else if (id != null && view.isClickable()) {
             out.println(indent + id + " (tap)");

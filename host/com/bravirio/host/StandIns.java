@@ -46,7 +46,9 @@ public final class StandIns {
         ServerConfig.myHost = api;
         ServerConfig.speedTestHost = api;
         ServerConfig.helpHost = api;
-        // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback.
+        // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback, and
+        // asks the API stand-in's SIP side about credentials and credit.
+        System.setProperty("pjsua2.server", ApiServer.current().sipUrl());
         ServerConfig.ngnHost = "127.0.0.1";
         ServerConfig.sipTlsUri = "sip:" + ServerConfig.ngnHost + ";transport=tls";
         ServerConfig.sipUriFormat = "sip:%1$s@" + ServerConfig.ngnHost;

@@ -53,16 +53,20 @@ import javax.net.ssl.X509TrustManager;
 
 public final class ApiServer {
 
-    /** Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message. */
+    /**
+     * Countries: cca2, cca3, name, dial code, currency, landline, mobile and SMS rate per minute/message,
+     * exit code and trunk code (null: none).
+     */
     private static final Object[][] COUNTRIES = {
-            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f},
-            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f},
-            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f},
-            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f},
-            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f},
-            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f},
-            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f},
-            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f},
+            {"DE", "DEU", "Germany", "49", "EUR", 0.019f, 0.059f, 0.079f, "00", "0"},
+            {"AT", "AUT", "Austria", "43", "EUR", 0.021f, 0.069f, 0.079f, "00", "0"},
+            {"CH", "CHE", "Switzerland", "41", "CHF", 0.029f, 0.089f, 0.099f, "00", "0"},
+            {"FR", "FRA", "France", "33", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"NL", "NLD", "Netherlands", "31", "EUR", 0.019f, 0.069f, 0.079f, "00", "0"},
+            {"GB", "GBR", "United Kingdom", "44", "GBP", 0.015f, 0.049f, 0.069f, "00", "0"},
+            {"US", "USA", "United States", "1", "USD", 0.012f, 0.012f, 0.049f, "011", "1"},
+            {"TR", "TUR", "Turkey", "90", "EUR", 0.049f, 0.149f, 0.099f, "00", "0"},
+            {"NO", "NOR", "Norway", "47", "NOK", 0.019f, 0.069f, 0.079f, "00", null},
     };
     /** Credit products: id, price. */
     private static final Object[][] PRODUCTS = {{"credit.5", 5f}, {"credit.10", 10f}, {"credit.20", 20f}};
@@ -349,6 +353,11 @@ public final class ApiServer {
                 } else if (path.equals("/speedtest/up.php")) {
                     type = "text/plain";
                     body = String.valueOf(raw.length);
+                } else if (path.startsWith("/_sip/")) {
+                    // One request a connection, as the SIP stack opens one per transaction.
+                    ex.getResponseHeaders().set("Connection", "close");
+                    body = "";
+                    sip(path.substring(6), params(new String(raw, StandardCharsets.UTF_8)));
                 } else if (path.equals("/app/android/faqs-voip")) {
                     type = "text/html; charset=utf-8";
                     body = FAQ_PAGE;
@@ -484,7 +493,9 @@ public final class ApiServer {
         acc.id = nextId++;
         acc.email = email;
         acc.username = email;
-        acc.password = in.path("password").asText(null);
+        // A Facebook account gets a password too: the app reads it from the account data and logs in
+        // to the member pages with it.
+        acc.password = in.path("password").asText(UUID.randomUUID().toString().substring(0, 12));
         acc.fbUserId = fb.path("user_id").asText(null);
         acc.fbAccessToken = fb.path("access_token").asText(null);
         acc.language = in.path("language").asText().toLowerCase(Locale.ROOT);
@@ -732,6 +743,40 @@ public final class ApiServer {
         return text;
     }
 
+    // ------------------------------------------------------------------ SIP side
+
+    /** The URL of the SIP side, for the pjsua2 stand-in's setting "pjsua2.server". */
+    public String sipUrl() {
+        return "https://" + hostPort() + "/_sip";
+    }
+
+    /**
+     * The SIP server's view of the accounts, asked by the pjsua2 stand-in: register checks the SIP
+     * credentials (403), invite refuses a call the credit can't pay a minute of (402), bye bills
+     * the call like addCall.
+     */
+    private void sip(String request, Map<String, String> f) throws Reply {
+        Account acc = null;
+        for (Account a : accounts.values())
+            if (a.sipUser != null && a.sipUser.equals(f.get("user"))) acc = a;
+        if (acc == null || acc.locked) throw new Reply(403, "");
+        switch (request) {
+            case "register":
+                if (!acc.sipPassword.equals(f.get("password"))) throw new Reply(403, "");
+                return;
+            case "invite": {
+                Object[] country = countryOfNumber(f.getOrDefault("to", ""));
+                if (acc.credit < (country == null ? 0.5f : (float) country[5])) throw new Reply(402, "");
+                return;
+            }
+            case "bye":
+                addCall(acc.id, f.getOrDefault("to", ""), Integer.parseInt(f.getOrDefault("seconds", "0")));
+                return;
+            default:
+                throw new Reply(404, "");
+        }
+    }
+
     // ------------------------------------------------------------------ invites
 
     private JsonNode invites(Account acc) {
@@ -773,7 +818,8 @@ public final class ApiServer {
         ArrayNode list = json.createArrayNode();
         for (Object[] c : COUNTRIES)
             list.addObject().put("cca2", (String) c[0]).put("cca3", (String) c[1]).put("name", (String) c[2])
-                    .put("dial_code", (String) c[3]).put("currency", (String) c[4]);
+                    .put("dial_code", (String) c[3]).put("currency", (String) c[4])
+                    .put("exit_code", (String) c[8]).put("trunk_code", (String) c[9]);
         return list;
     }
 

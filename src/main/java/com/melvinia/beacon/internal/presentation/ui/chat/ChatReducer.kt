@@ -6,15 +6,11 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
 import com.melvinia.beacon.chat.local.ChatEventMapper
 import com.melvinia.beacon.chat.local.ChatEventRepository
-import com.melvinia.beacon.core.livedata.Event
-import com.melvinia.beacon.core.livedata.EventObserver
-import com.melvinia.beacon.internal.data.local.db.ChatEventDao
-import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
-import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
-import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.presentation.chat.ChatStateManager
+import com.melvinia.beacon.presentation.chat.HelpBot
+import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatLimitEvaluator
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatNotificationCanceller
 import com.melvinia.beacon.internal.domain.usecase.chat.ChatValidateEmailUseCase
@@ -26,20 +22,25 @@ import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendAttachmentUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.UserEndsChatUseCase
+import com.melvinia.beacon.core.livedata.Event
+import com.melvinia.beacon.core.livedata.EventObserver
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.internal.presentation.ui.message.BeaconThumbnail
 import com.melvinia.beacon.internal.presentation.ui.message.HSThumbnail
-import com.melvinia.beacon.presentation.chat.ChatStateManager
-import com.melvinia.beacon.presentation.chat.HelpBot
 import document.picker.model.data.Document
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
 
 @Suppress("EXPERIMENTAL_API_USAGE", "FunctionName")
 internal class ChatReducer(
@@ -136,8 +137,7 @@ internal class ChatReducer(
                     processInitChatResult(initChatUseCase(fromCache = false))
                 }
             }
-            // A failed attachment goes up again with the other events waiting for upload.
-            is Action.SendAttachmentEvent -> launchSyncCoroutine()
+            is Action.SendAttachmentEvent -> retry(listOf(action.event.eventId))
             is Action.SendAttachment -> {
                 scope.launch(ioContext) {
                     val attachment = when (val picked = attachmentHelper.getAttachment(action.uri)) {
@@ -159,8 +159,12 @@ internal class ChatReducer(
                     attachmentHelper.open(action.url)
                 }
             }
-            // Failed messages are uploaded again by the event synchroniser.
-            Action.RetrySend -> launchSyncCoroutine()
+            // Every message and file that failed to go up is sent again.
+            Action.RetrySend -> retry(
+                currentState.events.filter { it.isFailed }
+                    .map { if (it is AttachmentEvent) it.eventId else it.id }
+                    .distinct()
+            )
             Action.ResetChat -> {
                 scope.launch(ioContext) {
                     removeChatDataUseCase()
@@ -201,6 +205,21 @@ internal class ChatReducer(
             // A text typed before the chat exists waits for it, and goes up once it is created.
             text?.let { sendChatMessageUseCase(it, ChatEventStatus.TO_UPLOAD) }
             createChatUseCase(hasEmail = beaconDatastore.hasEmail())
+        }
+    }
+
+    /**
+     * A retry that fails again leaves the event failed; the error goes to the chat's error handler.
+     */
+    private fun retry(eventIds: List<String>) {
+        scope.launch(ioContext) {
+            eventIds.forEach {
+                try {
+                    chatEventRepository.uploadEventById(it)
+                } catch (e: Throwable) {
+                    chatErrorHandler.handleError(e)
+                }
+            }
         }
     }
 
