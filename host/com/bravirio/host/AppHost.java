@@ -15,6 +15,8 @@
  *   lock <email>                      (the operator locks that account in the API stand-in)
  *   sms <number> <id name>...         (reads the last SMS the API stand-in sent to that number and
  *                                      types it, one character a view when several are named)
+ *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
+ *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
  */
 package com.bravirio.host;
 
@@ -243,6 +245,21 @@ public class AppHost {
                     }
                 }
                 device.send(intent);
+                break;
+            }
+            case "helpdesk": {
+                String[] pathJson = arg.split("\\s+", 2);
+                String chat = !pathJson[0].contains("{chat}") ? "" : ((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
+                        .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
+                                com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId();
+                java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                        System.getProperty("beacon.api.url") + pathJson[0].replace("{chat}", String.valueOf(chat))).openConnection();
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
+                device.out.println("  help desk " + pathJson[0] + ": " + http.getResponseCode());
+                http.disconnect();
                 break;
             }
             default:

@@ -77,6 +77,11 @@ class StringResolver(private val context: Context, private val datastore: Beacon
 
     fun getConversationEnded() = chatEndedTitle()
 
+    fun tapToRetryText() = text("tapToRetry", R.string.hs_beacon_chatui_tap_to_retry)
+    fun imageDownloadFailedText() = text("imageDownloadFailed", R.string.hs_beacon_chatui_image_download_failed)
+    fun downloadingText() = text("downloading", R.string.hs_beacon_chatui_downloading)
+    fun getFailedText() = text("messageFailed", R.string.hs_beacon_chatui_failed)
+
     /** A text the bot is given: the config's label when the text names one, else the text itself. */
     fun resolveText(text: String) = datastore.config.labels[text] ?: text
 }

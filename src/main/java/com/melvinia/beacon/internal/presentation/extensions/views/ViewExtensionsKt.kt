@@ -465,3 +465,11 @@ internal fun RecyclerView.applyBeaconEdgeEffectColor(beaconColors: BeaconColors)
         }
     }
 }
+
+internal fun View.hide() {
+    visibility = View.GONE
+}
+
+internal fun View.invisible() {
+    visibility = View.INVISIBLE
+}

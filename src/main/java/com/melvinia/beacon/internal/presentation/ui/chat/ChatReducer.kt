@@ -341,7 +341,11 @@ internal class ChatReducer(
         when (state) {
             ChatStateManager.ChatViewState.MissingEmail -> postState(currentState.copy(status = ChatStatus.MISSING_EMAIL))
             ChatStateManager.ChatViewState.Created,
-            ChatStateManager.ChatViewState.AwaitingAgent -> postState(currentState.copy(status = ChatStatus.AWAITING_AGENT, endState = null))
+            ChatStateManager.ChatViewState.AwaitingAgent -> {
+                // A new chat's channels are connected here, so the agent's side reaches the screen.
+                chatEventSynchronizerService.startSync()
+                postState(currentState.copy(status = ChatStatus.AWAITING_AGENT, endState = null))
+            }
             is ChatStateManager.ChatViewState.Started -> postState(
                 currentState.copy(
                     status = ChatStatus.AGENT_ASSIGNED,

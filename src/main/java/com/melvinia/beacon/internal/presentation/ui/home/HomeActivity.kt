@@ -30,6 +30,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.internal.ui.model.SearchArticlesResult
@@ -133,7 +134,10 @@ class HomeActivity : AppCompatActivity(), BaseContract {
             text = stringResolver.tryAgain()
             setOnClickListener { loadBeacon() }
         }
-        findViewById<Button>(R.id.hs_beacon_home_chat).text = stringResolver.startChat()
+        findViewById<Button>(R.id.hs_beacon_home_chat).apply {
+            text = stringResolver.startChat()
+            setOnClickListener { startActivity(ChatActivity.createIntent(this@HomeActivity)) }
+        }
         findViewById<Button>(R.id.hs_beacon_home_message).apply {
             text = stringResolver.sendMessage()
             setOnClickListener { startActivity(SendMessageActivity.createIntent(this@HomeActivity)) }

@@ -16,6 +16,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.R
@@ -55,8 +56,9 @@ class CustomNavigateActivity : AppCompatActivity(), BaseContract {
         val next = when (state) {
             is NavigationState.Article -> ArticleActivity.createIntent(this, state.url)
             NavigationState.Messages -> ConversationsActivity.createIntent(this)
-            // The Ask side; a chat the customer is in, or one agents wait for, starts from there too.
-            NavigationState.Chat, NavigationState.Loading -> HomeActivity.createIntent(this)
+            // The Ask side; a chat the customer is in, or one agents wait for, opens the chat screen.
+            NavigationState.Chat -> HomeActivity.createIntent(this)
+            NavigationState.Loading -> ChatActivity.createIntent(this)
             NavigationState.Hidden, is ViewState.ErrorState -> null
             else -> return
         }

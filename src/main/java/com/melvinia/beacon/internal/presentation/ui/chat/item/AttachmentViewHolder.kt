@@ -10,8 +10,8 @@ import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_attachment_customer.*
+import android.view.ViewGroup
+import android.widget.*
 import org.koin.core.inject
 
 /**
@@ -19,21 +19,24 @@ import org.koin.core.inject
  * other status makes the name a tappable link.
  */
 internal class AttachmentViewHolder(
-    override val containerView: View,
+    containerView: View,
     private val onOpenAttachment: (AttachmentEvent) -> Unit,
     private val attachmentUploadFailsListener: (AttachmentEvent) -> Unit,
     private val throttler: Throttler = Throttler()
 ) : ChatViewHolder<AttachmentEvent>(containerView),
-    LayoutContainer,
     BaseContract {
 
     /**
      * Koin resolves this lazily on first use, and only the failed branch uses it.
      */
     private val stringProvider: StringResolver by inject()
+    private val attachmentName: TextView = containerView.findViewById(R.id.attachmentName)
+    private val chatItemRootContainer: ViewGroup = containerView.findViewById(R.id.chatItemRootContainer)
+    private val chatItemStatusText: TextView = containerView.findViewById(R.id.chatItemStatusText)
+    private val chatItemBubble: View = containerView.findViewById(R.id.chatItemBubble)
 
-    override fun bindEvent(event: AttachmentEvent) {
-        attachmentName.text = event.name
+    override fun bind(event: AttachmentEvent) {
+        attachmentName.text = event.fileName
 
         when (event.status) {
             ChatEventStatus.FAILED -> {
@@ -49,10 +52,10 @@ internal class AttachmentViewHolder(
 
                 chatItemStatusText.text = stringProvider.getFailedText()
                 chatItemStatusText.showView()
-                // setContainerMargin gets isOutgoing and two background setters. The first applies
+                // setContainerMargin gets isGrouped and two background setters. The first applies
                 // the normal failed bubble and the second the initial failed bubble.
-                chatItemRootContainer.setContainerMargin(
-                    event.isOutgoing, {
+                setContainerMargin(
+                    chatItemRootContainer, event.isGrouped, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                         )
@@ -78,8 +81,8 @@ internal class AttachmentViewHolder(
                         R.color.hs_beacon_text_link_color
                     )
                 )
-                chatItemRootContainer.setContainerMargin(
-                    event.isOutgoing, {
+                setContainerMargin(
+                    chatItemRootContainer, event.isGrouped, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_bg
                         )

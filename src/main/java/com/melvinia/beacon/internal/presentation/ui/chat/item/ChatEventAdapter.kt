@@ -45,7 +45,7 @@ internal class ChatEventAdapter(
         val item = getItem(position)
 
         return when (item.type) {
-            ChatEventType.MESSAGE -> {
+            ChatEventType.MESSAGE, ChatEventType.isTypingMessage -> {
                 if (item.agent.isCustomer) {
                     R.layout.hs_beacon_chat_item_customer_message
                 } else {
@@ -113,7 +113,7 @@ internal class ChatEventAdapter(
                         // A recycled holder may still be running the dots animation from a typing
                         // item, so it is stopped before text is shown.
                         itemView.findViewById<ImageView>(R.id.chatItemLoadingDots)
-                            .stopVectorAnimation(visibility = true)
+                            .stopVectorAnimation(goneWhenDone = true)
                         itemView.findViewById<AppCompatTextView>(R.id.chatItemMessage).showView()
                         itemView.findViewById<AppCompatTextView>(R.id.chatItemMessage).text =
                             message.linkifyWithoutFromHtml()
@@ -139,7 +139,7 @@ internal class ChatEventAdapter(
                     } else {
                         itemView.findViewById<AppCompatTextView>(R.id.chatItemAuthorName).hide()
                         itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar)
-                            .renderAvatarOrInitials(author.initials, author.avatarUrl)
+                            .renderAvatarOrInitials(author.avatarUrl, author.initials)
                     }
                     // Compact items skip grouping: top margin is 0 and the avatar is always shown.
                     if (item.isCompact) {
@@ -176,7 +176,7 @@ internal class ChatEventAdapter(
                         .setOnClickListener { onOpenAttachment(item) }
                     // While Downloading, the name is disabled and the spinner replaces the icon.
                     // Every other status restores both, because the holder may be reused.
-                    when (item.status) {
+                    when (item.attachmentStatus) {
                         ChatAttachmentStatus.Downloading -> {
                             itemView.findViewById<AppCompatTextView>(R.id.attachmentName).isEnabled = false
                             itemView.findViewById<ImageView>(R.id.attachmentIcon).invisible()
@@ -238,7 +238,7 @@ internal class ChatEventAdapter(
         super.onViewRecycled(holder)
         if (holder is MessageViewHolder) {
             holder.itemView.findViewById<ImageView>(R.id.chatItemLoadingDots)
-                .stopVectorAnimation(visibility = true)
+                .stopVectorAnimation(goneWhenDone = true)
         }
     }
 

@@ -76,13 +76,13 @@ internal class ChatMessageViewHolder(
 
     override fun bind(item: ChatMessageEvent) {
         renderBody(item)
-        setContainerMargin(rootContainer, item.hasAuthorStatus())
+        setContainerMargin(rootContainer, item.isGrouped)
         renderBackground(item)
     }
 
     private fun renderBody(item: ChatMessageEvent) {
         with(messageView) {
-            text = item.getSpannedContent().linkifyWithoutFromHtml()
+            text = item.message.linkifyWithoutFromHtml()
             // Needed so that link spans in the text respond to taps.
             movementMethod = LinkMovementMethod.getInstance()
         }
@@ -106,7 +106,7 @@ internal class ChatMessageViewHolder(
                 }
                 // Items with an author status get the normal bubble; the others get the initial
                 // bubble.
-                bubbleView.background = when (item.hasAuthorStatus()) {
+                bubbleView.background = when (item.isGrouped) {
                     true -> rootContainer.context.getDrawable(R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg)
                     false -> rootContainer.context.getDrawable(R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg)
                 }
@@ -115,7 +115,7 @@ internal class ChatMessageViewHolder(
                 statusTextView.run {
                     hide()
                 }
-                bubbleView.background = when (item.hasAuthorStatus()) {
+                bubbleView.background = when (item.isGrouped) {
                     true -> rootContainer.context.getDrawable(R.drawable.hs_beacon_customer_chat_normal_bubble_bg)
                     false -> rootContainer.context.getDrawable(R.drawable.hs_beacon_customer_chat_initial_bubble_bg)
                 }

@@ -11,6 +11,8 @@ import com.melvinia.beacon.internal.presentation.extensions.views.setMargin
  */
 internal abstract class ChatViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
 
+    open fun bind(item: T) {}
+
     /**
      * Set the margin of the container of the view holder depending if the item if grouped or not
      *

@@ -6,5 +6,5 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.EventItem
 /**
  * Holder for event rows, styled by BubbleStyleUpdater and InitialBubbleStyler.
  */
-internal class EventViewHolder(override val containerView: View) :
+internal class EventViewHolder(containerView: View) :
     ChatViewHolder<EventItem>(containerView)

@@ -21,7 +21,7 @@ import org.koin.core.inject
  * to onImageTap.
  */
 internal class ImageAttachmentViewHolder(
-    override val containerView: View,
+    val containerView: View,
     val onImageTap: (uri: String, sharedImageView: View) -> Unit
 ) : ChatViewHolder<AttachmentEvent>(containerView), BaseContract {
 
@@ -37,7 +37,7 @@ internal class ImageAttachmentViewHolder(
 
     containerView.findViewById<ImageView>(R.id.chatItemImageAgent).apply {
       setOnClickListener {
-        onImageTap(item.url(), containerView.findViewById<ImageView>(R.id.chatItemImageAgent))
+        onImageTap(item.url, containerView.findViewById<ImageView>(R.id.chatItemImageAgent))
       }
       clipToOutline = true
     }
@@ -54,29 +54,29 @@ internal class ImageAttachmentViewHolder(
     containerView.findViewById<TextView>(R.id.chatItemDownloadingText).text = strings.downloadingText()
 
     containerView.findViewById<ImageView>(R.id.chatItemImageAgent).apply {
-      contentDescription = attachmentUi.contentDescription()
+      contentDescription = attachmentUi.fileName
     }
 
     // Images use load. Other attachment types, and every retry, go through loadWithFallback.
-    if (item.isImage()) {
+    if (item.isImage) {
       ImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageAgent)).load(
-          item.url(), onSuccess = ::onSuccessLoadingImage,
+          item.url, onSuccess = ::onSuccessLoadingImage,
           onError = ::onError, onStart = ::onStart
       )
     } else {
-      loadImage(item.url())
+      loadImage(item.url)
     }
 
     // Agent rows keep the avatar invisible, still holding its space. Customer rows draw the avatar
     // or initials.
-    setContainerMargin(containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer), item.isAgent(),
-        agentSection = {
+    setContainerMargin(containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer), item.isGrouped,
+        onGrouped = {
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
         },
-        customerSection = {
+        onNotGrouped = {
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).renderAvatarOrInitials(
-              item.author().avatarUrl(),
-              item.author().initials()
+              item.agent.avatarUrl,
+              item.agent.initials
           )
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).showView()
         })
@@ -91,7 +91,7 @@ internal class ImageAttachmentViewHolder(
 
     // Tapping retries the download of the current attachment
     containerView.findViewById<RelativeLayout>(R.id.chatItemTapToRetry).setOnClickListener {
-      loadImage(attachmentUi.url())
+      loadImage(attachmentUi.url)
     }
     containerView.findViewById<LinearLayout>(R.id.chatItemImageErrorContainer).showView()
   }

@@ -9,46 +9,40 @@ import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_image_customer.*
+import android.view.ViewGroup
+import android.widget.*
 import org.koin.core.inject
 
 /**
  * Binds one image attachment. itemView is shown from the load success callback, and failed uploads
  * get retry handling and failed styling.
  */
-internal class ImageViewHolder(override val containerView: View,
+internal class ImageViewHolder(containerView: View,
                                val attachmentUploadFailsListener: (AttachmentEvent) -> Unit,
                                val onImageTap: (String, View) -> Unit
 ) : ChatViewHolder<AttachmentEvent>(containerView),
-    LayoutContainer,
     BaseContract {
 
     private val stringProvider: StringResolver by inject()
+    private val chatItemImageCustomer: ImageView = containerView.findViewById(R.id.chatItemImageCustomer)
+    private val chatItemRootContainer: ViewGroup = containerView.findViewById(R.id.chatItemRootContainer)
+    private val chatItemStatusText: TextView = containerView.findViewById(R.id.chatItemStatusText)
+    private val chatItemBubble: View = containerView.findViewById(R.id.chatItemBubble)
 
-    override fun bindEvent(event: AttachmentEvent) {
+    override fun bind(event: AttachmentEvent) {
         chatItemImageCustomer.setOnClickListener {
             onImageTap(event.url, chatItemImageCustomer)
         }
         // Clips the image to its outline so its edges follow the view's shape.
         chatItemImageCustomer.clipToOutline = true
         // The attachment name serves as the image's accessibility label.
-        chatItemImageCustomer.contentDescription = event.name
+        chatItemImageCustomer.contentDescription = event.fileName
 
-        // A local uri takes precedence over the remote url. isCached selects the loader call
-        // without a fallback.
-        event.uri?.let { uri ->
-            if (event.isCached) {
-                ImageLoader(chatItemImageCustomer).loadUri(uri, ::onSuccessLoadingImage)
-            } else {
-                ImageLoader(chatItemImageCustomer).loadUriWithFallback(uri, ::onSuccessLoadingImage)
-            }
+        // A local uri takes precedence over the remote url, which falls back to the placeholder.
+        event.localUri?.let { uri ->
+            ImageLoader(chatItemImageCustomer).load(uri, ::onSuccessLoadingImage)
         } ?: run {
-            if (event.isCached) {
-                ImageLoader(chatItemImageCustomer).loadUrl(event.url, ::onSuccessLoadingImage, null, null)
-            } else {
-                ImageLoader(chatItemImageCustomer).loadUrlWithFallback(event.url, ::onSuccessLoadingImage, null, null)
-            }
+            ImageLoader(chatItemImageCustomer).loadWithFallback(event.url, ::onSuccessLoadingImage)
         }
 
         when (event.status) {
@@ -56,8 +50,8 @@ internal class ImageViewHolder(override val containerView: View,
                 chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
                 chatItemStatusText.text = stringProvider.getFailedText()
                 chatItemStatusText.showView()
-                chatItemRootContainer.setContainerMargin(
-                    event.isOutgoing, {
+                setContainerMargin(
+                    chatItemRootContainer, event.isGrouped, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                         )
@@ -72,8 +66,8 @@ internal class ImageViewHolder(override val containerView: View,
                 chatItemStatusText.hide()
                 // Both no-op actions are passed, so no bubble background is set here for
                 // non-failed images.
-                chatItemRootContainer.setContainerMargin(
-                    event.isOutgoing,
+                setContainerMargin(
+                    chatItemRootContainer, event.isGrouped,
                     NoOpFirstAction,
                     NoOpSecondAction
                 )

@@ -6,5 +6,5 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMessageEvent
 /**
  * Plain holder for message rows. BubbleStyler and AgentBubbleStyler apply the bubble styling.
  */
-internal class MessageViewHolder(override val containerView: View) :
+internal class MessageViewHolder(containerView: View) :
   ChatViewHolder<ChatMessageEvent>(containerView)

@@ -19,7 +19,7 @@ internal class TextLineViewHolder(
 
     override fun bind(item: ChatMessageEvent) {
         with(findCachedViewById(R.id.chatItemLineItemText) as AppCompatTextView) {
-            text = item.getSpannedContent()
+            text = item.message
         }
     }
 

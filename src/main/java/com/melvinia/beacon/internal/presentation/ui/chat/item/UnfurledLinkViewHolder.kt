@@ -20,9 +20,9 @@ internal class UnfurledLinkViewHolder(
     private val rootContainer: ViewGroup = view.findViewById(R.id.chatItemRootContainer)
 
     override fun bind(item: EventItem) {
-        titleView.text = item.getUnfurlTitle()
-        descriptionView.text = item.getSpannedContent()
+        titleView.text = item.title
+        descriptionView.text = item.description
         // Margin follows the author status, the same as in message rows.
-        setContainerMargin(rootContainer, item.hasAuthorStatus())
+        setContainerMargin(rootContainer, item.isGrouped)
     }
 }

@@ -1,0 +1,106 @@
+package com.melvinia.beacon.internal.presentation.ui.chat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.melvinia.beacon.core.base.BaseContract
+import com.melvinia.beacon.core.livedata.EventObserver
+import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.showView
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewStateHolder
+import com.melvinia.beacon.internal.presentation.ui.chat.item.ChatEventAdapter
+import com.melvinia.beacon.ui.R
+import org.koin.core.inject
+
+/**
+ * The live chat: its rows, the message input and send. The ChatReducer behind the
+ * ViewStateHolder does the work; this screen renders its states and effects.
+ */
+class ChatActivity : AppCompatActivity(), BaseContract {
+
+    private val stringResolver: StringResolver by inject()
+    private val foregroundStatusMonitor: ChatActivityForegroundStatusMonitor by inject()
+
+    internal lateinit var viewStateHolder: ViewStateHolder<Action, State, ChatEffect>
+    private lateinit var adapter: ChatEventAdapter
+    private lateinit var list: RecyclerView
+    private lateinit var input: EditText
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.hs_beacon_Theme)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.hs_beacon_activity_chat)
+
+        @Suppress("UNCHECKED_CAST")
+        viewStateHolder = ViewModelProvider(this, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                getKoin().get<ViewStateHolder<Action, State, ChatEffect>>() as T
+        }).get(ViewStateHolder::class.java) as ViewStateHolder<Action, State, ChatEffect>
+        lifecycle.addObserver(foregroundStatusMonitor)
+
+        adapter = ChatEventAdapter(
+            messageFailToDeliverCallback = { viewStateHolder.dispatchAction(Action.RetrySend) },
+            onOpenAttachment = { viewStateHolder.dispatchAction(Action.DownloadAttachment(it)) },
+            attachmentUploadFailsListener = { viewStateHolder.dispatchAction(Action.SendAttachmentEvent(it)) },
+            onImageTap = { path, _ -> viewStateHolder.dispatchAction(Action.OpenAttachment(path)) }
+        )
+        list = findViewById<RecyclerView>(R.id.hs_beacon_chat_list).also {
+            it.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+            it.adapter = adapter
+        }
+        input = findViewById(R.id.hs_beacon_chat_input)
+        findViewById<Button>(R.id.hs_beacon_chat_send).setOnClickListener {
+            val text = input.text.toString().trim()
+            if (text.isNotEmpty()) {
+                viewStateHolder.dispatchAction(Action.StartChat(text))
+                input.text.clear()
+            }
+        }
+
+        viewStateHolder.bindLifecycle(this)
+        viewStateHolder.viewStates.observe(this, Observer { render(it) })
+        viewStateHolder.viewEvents.observe(this, EventObserver { reactTo(it) })
+    }
+
+    private fun render(state: State) {
+        adapter.submitList(state.events) {
+            if (adapter.itemCount > 0) list.scrollToPosition(adapter.itemCount - 1)
+        }
+        val ended = findViewById<TextView>(R.id.hs_beacon_chat_ended)
+        if (state.isEnded()) {
+            ended.text = stringResolver.chatEndedTitle()
+            ended.showView()
+        } else {
+            ended.hide()
+        }
+        input.isEnabled = !state.isEnded()
+        findViewById<Button>(R.id.hs_beacon_chat_send).isEnabled = !state.isEnded()
+    }
+
+    private fun reactTo(effect: ChatEffect) {
+        when (effect) {
+            ChatEffect.FocusOnMessageInput -> input.requestFocus()
+            ChatEffect.ShowEndedDialog -> AlertDialog.Builder(this)
+                .setTitle(stringResolver.chatEndedTitle())
+                .setPositiveButton(android.R.string.ok) { _, _ -> viewStateHolder.dispatchAction(Action.EndChat) }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun createIntent(context: Context): Intent = Intent(context, ChatActivity::class.java)
+    }
+}

@@ -1,0 +1,108 @@
+package com.melvinia.beacon.chat
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import beaconserver.ChatEndpoints
+import com.bravirio.stubs.beacon.BeaconServer
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.local.ChatCache
+import com.melvinia.beacon.core.base.KoinApplicationHolder
+import com.melvinia.beacon.data.remote.BeaconApi
+import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
+import com.melvinia.beacon.ui.R
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pusherserver.PusherServer
+
+/**
+ * The chat screen: a message typed and sent reaches the help desk, and the agent's reply shows in
+ * the screen's list.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.bravirio.stubs.beacon", "beaconserver"])
+class ChatScreenTest {
+
+    private val http = OkHttpClient()
+
+    private fun waitFor(what: String, condition: () -> Boolean) = waitFor({ what }, condition)
+
+    private fun waitFor(what: () -> String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for ${what()}")
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun post(url: String, json: String) =
+        http.newCall(Request.Builder().url(url).post(json.toRequestBody("application/json".toMediaType())).build())
+            .execute().use { it.body!!.string() }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aMessageSentFromTheChatScreenReachesTheHelpDeskAndTheAgentsReplyShows() {
+        val server = BeaconServer.start()
+        val pusher = PusherServer("chat-key", "chat-secret").startAndWait()
+        ChatEndpoints.install(server.httpServer(), pusher)
+        System.setProperty("beacon.api.url", server.url())
+        System.setProperty("beacon.pusher.key", pusher.key)
+        System.setProperty("beacon.pusher.host", "127.0.0.1")
+        System.setProperty("beacon.pusher.port", pusher.port.toString())
+        KoinApplicationHolder.start(RuntimeEnvironment.getApplication())
+        val koin = KoinApplicationHolder.koin!!.koin
+        runBlocking {
+            koin.get<RemoveChatDataUseCase>()()
+            koin.get<BeaconDatastore>().apply {
+                setBeaconId("YOUR_BEACON_ID_DEFAULT")
+                saveConfig(koin.get<BeaconApi>().getBeaconConfig())
+                setName("Ada Kunde")
+                setEmail("ada@example.de")
+            }
+        }
+        val chat = koin.get<ChatCache>()
+
+        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.hs_beacon_chat_input).setText("Mein Guthaben fehlt")
+        activity.findViewById<Button>(R.id.hs_beacon_chat_send).performClick()
+
+        val agentChat = { server.url() + "agent/chats/" + chat.pendingId }
+        waitFor("the message on the help desk") {
+            chat.pendingId != null && http.newCall(Request.Builder().url(agentChat()).build()).execute()
+                .use { it.body!!.string() }.contains("Mein Guthaben fehlt")
+        }
+        waitFor("the chat's channels") {
+            koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().isPresenceChannelSubscribed()
+        }
+        post(agentChat() + "/join", """{"id":7,"displayName":"Jonas Agent"}""")
+        post(agentChat() + "/messages", """{"body":"Ich sehe nach."}""")
+
+        val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
+        waitFor({ "the agent's reply in the list, not in " + texts(list) }) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            texts(list).contains("Ich sehe nach.")
+        }
+        assertTrue(texts(list).contains("Mein Guthaben fehlt"))
+    }
+}
