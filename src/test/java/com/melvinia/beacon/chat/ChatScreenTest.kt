@@ -35,7 +35,9 @@ import pusherserver.PusherServer
  * the screen's list.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.bravirio.stubs.beacon", "beaconserver"])
+// A sandbox apart from ChatJobsTest's (pusherserver is instrumented here only): the SDK's Koin
+// application keeps the servers it started with.
+@Config(instrumentedPackages = ["com.bravirio.stubs.beacon", "beaconserver", "pusherserver"])
 class ChatScreenTest {
 
     private val http = OkHttpClient()

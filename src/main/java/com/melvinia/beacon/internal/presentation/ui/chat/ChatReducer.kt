@@ -123,6 +123,14 @@ internal class ChatReducer(
                         sendChatMessageUseCase(text, ChatEventStatus.TO_UPLOAD)
                     }
                     postEvent(ChatEffect.FocusOnMessageInput)
+                } else if (currentState.status == ChatStatus.MISSING_EMAIL) {
+                    // The text asked for after MissingEmail is the customer's e-mail; a valid one
+                    // creates the chat.
+                    scope.launch(ioContext) {
+                        if (chatValidateEmailUseCase(text) == ChatValidateEmailUseCase.ValidationResult.Valid) {
+                            createChatUseCase(hasEmail = true)
+                        }
+                    }
                 } else {
                     startChat(text = text)
                 }
