@@ -20,6 +20,8 @@
  *   contact <name> <number>           (a contact already in the phone's address book)
  *   profile <name>                    (the phone owner's own contact card, with a photo)
  *   called <email> <number> <seconds> (the API stand-in records a call of that account)
+ *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
+ *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
  */
 package com.bravirio.host;
 
@@ -277,6 +279,21 @@ public class AppHost {
                 String[] call = arg.split("\\s+");
                 ApiServer server = ApiServer.current();
                 server.addCall(server.accountIdOf(call[0]), call[1], Integer.parseInt(call[2]));
+                break;
+            }
+            case "helpdesk": {
+                String[] pathJson = arg.split("\\s+", 2);
+                String chat = !pathJson[0].contains("{chat}") ? "" : ((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
+                        .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
+                                com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId();
+                java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                        System.getProperty("beacon.api.url") + pathJson[0].replace("{chat}", String.valueOf(chat))).openConnection();
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
+                device.out.println("  help desk " + pathJson[0] + ": " + http.getResponseCode());
+                http.disconnect();
                 break;
             }
             default:

@@ -123,6 +123,14 @@ internal class ChatReducer(
                         sendChatMessageUseCase(text, ChatEventStatus.TO_UPLOAD)
                     }
                     postEvent(ChatEffect.FocusOnMessageInput)
+                } else if (currentState.status == ChatStatus.MISSING_EMAIL) {
+                    // The text asked for after MissingEmail is the customer's e-mail; a valid one
+                    // creates the chat.
+                    scope.launch(ioContext) {
+                        if (chatValidateEmailUseCase(text) == ChatValidateEmailUseCase.ValidationResult.Valid) {
+                            createChatUseCase(hasEmail = true)
+                        }
+                    }
                 } else {
                     startChat(text = text)
                 }
@@ -341,7 +349,11 @@ internal class ChatReducer(
         when (state) {
             ChatStateManager.ChatViewState.MissingEmail -> postState(currentState.copy(status = ChatStatus.MISSING_EMAIL))
             ChatStateManager.ChatViewState.Created,
-            ChatStateManager.ChatViewState.AwaitingAgent -> postState(currentState.copy(status = ChatStatus.AWAITING_AGENT, endState = null))
+            ChatStateManager.ChatViewState.AwaitingAgent -> {
+                // A new chat's channels are connected here, so the agent's side reaches the screen.
+                chatEventSynchronizerService.startSync()
+                postState(currentState.copy(status = ChatStatus.AWAITING_AGENT, endState = null))
+            }
             is ChatStateManager.ChatViewState.Started -> postState(
                 currentState.copy(
                     status = ChatStatus.AGENT_ASSIGNED,
