@@ -156,7 +156,7 @@ public class AccountTest {
         Dialog verify = settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog() : null);
         verify.findViewById(R.id.btOk).performClick();
-        String code = settleUntil(() -> server.outbox().isEmpty() ? null : server.outbox().get(server.outbox().size() - 1)[4]);
+        String code = settleUntil(() -> server.lastMessageTo("+491701234567"));
         int[] digits = {R.id.etCliVerifyNumber1, R.id.etCliVerifyNumber2, R.id.etCliVerifyNumber3, R.id.etCliVerifyNumber4};
         for (int i = 0; i < 4; i++) {
             type(screen, digits[i], code.substring(i, i + 1));
