@@ -157,6 +157,8 @@ public class AccountTest {
                 ? ShadowDialog.getLatestDialog() : null);
         verify.findViewById(R.id.btOk).performClick();
         String code = settleUntil(() -> server.lastMessageTo("+491701234567"));
+        // The app records the code it sent once the send task reports back, after the SMS left.
+        settleUntil(() -> AppPreferences.getValidationNumberMap().values().stream().anyMatch(codes -> codes.contains(code)) ? true : null);
         int[] digits = {R.id.etCliVerifyNumber1, R.id.etCliVerifyNumber2, R.id.etCliVerifyNumber3, R.id.etCliVerifyNumber4};
         for (int i = 0; i < 4; i++) {
             type(screen, digits[i], code.substring(i, i + 1));
