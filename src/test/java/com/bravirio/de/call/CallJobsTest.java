@@ -13,16 +13,26 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.bravirio.de.contacts.Phone;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.activities.AutomaticCallForward;
 import com.bravirio.de.gui.activities.CallScreen;
+import com.bravirio.de.gui.fragments.CallListFragment;
+import com.bravirio.de.gui.fragments.ContactListFragment;
+import com.bravirio.de.gui.fragments.activities.CallList;
 import com.bravirio.de.services.SipService;
 import com.bravirio.de.sip.R;
+import com.bravirio.stubs.contacts.ContactsProviderStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +97,68 @@ public class CallJobsTest {
         settleUntil(() -> AppPreferences.getCredit() == billed ? true : null);
         call.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    /** Job 7: a contact's number, tapped in its detail, is called with the contact's name. */
+    @Test
+    public void contactNumberIsCalled() throws Exception {
+        ContactsProviderStub.install();
+        Phone.addContact("Anna Berger", "+493012345678", false);
+        setup.server.recordPayment(account, 5f);
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        View allow = settleUntil(() -> main.get().findViewById(R.id.btRequestPermissions));
+        allow.performClick();
+        Phone.allowAsked(main.get());
+        ListView contacts = settleUntil(() -> {
+            for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+                if (page instanceof ContactListFragment && !((ContactListFragment) page).favoritesMode) {
+                    ListView list = page.getView().findViewById(R.id.contactList);
+                    return list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null;
+                }
+            }
+            return null;
+        });
+        contacts.getAdapter().getView(contacts.getAdapter().getCount() - 1, null, contacts).performClick();
+        ViewGroup numbers = main.get().findViewById(R.id.llPhoneNumbers);
+        settleUntil(() -> numbers.getChildCount() > 0 ? true : null);
+        numbers.getChildAt(0).findViewById(R.id.rlPhone).performClick();
+        Intent started = settleUntil(() -> shadowOf(main.get()).getNextStartedActivity());
+
+        ActivityController<CallScreen> call = setup.open(started);
+        waitForState(call.get(), R.string.call_state_confirmed);
+        assertEquals("Anna Berger", text(call.get(), R.id.tvName));
+        call.get().findViewById(R.id.clearCallButton).performClick();
+        settleUntil(() -> call.get().isFinishing() ? true : null);
+        call.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /** Job 8: the call-back button of a call in the history calls that number again. */
+    @Test
+    public void callBackFromHistoryIsPlaced() throws Exception {
+        setup.server.recordPayment(account, 5f);
+        setup.server.addCall(account, "+493012345670", 125);
+        ActivityController<CallList> history = Robolectric.buildActivity(CallList.class).setup();
+        CallListFragment fragment = (CallListFragment) history.get().getSupportFragmentManager().getFragments().get(0);
+        ExpandableListView list = fragment.getView().findViewById(R.id.list);
+        int row = settleUntil(() -> {
+            for (int i = 0; i < fragment.adapter.getGroupCount(); i++) {
+                if (!fragment.adapter.getGroup(i).isSection()) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        fragment.adapter.getChildView(row, 0, true, null, list).findViewById(R.id.btnCall).performClick();
+        Intent started = settleUntil(() -> shadowOf(history.get()).getNextStartedActivity());
+
+        ActivityController<CallScreen> call = setup.open(started);
+        waitForState(call.get(), R.string.call_state_confirmed);
+        assertEquals("+493012345670", text(call.get(), R.id.tvNumber));
+        call.get().findViewById(R.id.clearCallButton).performClick();
+        settleUntil(() -> call.get().isFinishing() ? true : null);
+        call.pause().stop().destroy();
+        history.pause().stop().destroy();
     }
 
     /** Job 9: another app hands a number over with MAKE_CALL; the confirmation's OK places the call in the app. */
