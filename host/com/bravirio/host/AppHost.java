@@ -2,11 +2,12 @@
  * The start command's entry point: runs the app in Robolectric, its host here. It starts the
  * stand-ins (StandIns), taps the launcher icon, then plays the steps file given as -Dhost.steps,
  * one user action a line, and reports the screen after each step (Device.report) in
- * target/screens/transcript.txt and a PNG beside it.
+ * target/screens/transcript.txt and a PNG beside it, with the help desk's answers to the SDK's writes.
  * Run by run.sh (mvn test -Dtest=AppHost); the name ends in no *Test, so a plain `mvn test` skips it.
  *
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
+ *   enter <id name>                   (the keyboard's action key in that field: search, done, go...)
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   pause <ms>                        (real time passes, e.g. while a call connects)
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
@@ -114,6 +115,10 @@ public class AppHost {
                 out.println("! step failed: " + e);
             }
             device.report(nr, line);
+            // What the help desk answered to the SDK's writes (a message sent, an article rated).
+            for (String call : StandIns.helpDesk.takeWrites()) {
+                out.println("help desk: " + call);
+            }
         }
     }
 
@@ -164,6 +169,13 @@ public class AppHost {
                 // A finger in the field gives it the focus, then the text goes in.
                 view.requestFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
+                break;
+            }
+            case "enter": {
+                // The keyboard's action key: the field's editor action (its imeOptions, e.g. search).
+                TextView field = (TextView) find(device, arg);
+                field.requestFocus();
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
             case "back": {

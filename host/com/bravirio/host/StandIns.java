@@ -14,6 +14,9 @@ import pusherserver.PusherServer;
 
 public final class StandIns {
 
+    /** The help-desk stand-in the run started. */
+    static BeaconServer helpDesk;
+
     private StandIns() {
     }
 
@@ -57,6 +60,7 @@ public final class StandIns {
         // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url
         // and the Pusher key, host and port from beacon.pusher.*.
         BeaconServer beacon = BeaconServer.start();
+        helpDesk = beacon;
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
         ChatEndpoints.install(beacon.httpServer(), pusher);
         System.setProperty("beacon.api.url", beacon.url());

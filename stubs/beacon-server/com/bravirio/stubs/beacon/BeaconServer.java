@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -113,10 +114,25 @@ public class BeaconServer {
     private final Set<String> docsSessions = new HashSet<>();
     /** conversation ids are numbers (the SDK uses them as notification ids) */
     private int nextConversationId = 1000;
+    /** the SDK's calls that change the help desk's state, as answered ("POST /v1/beacons/... -> 409") */
+    private final List<String> writes = new ArrayList<>();
 
     private BeaconServer(HttpServer server) {
         this.server = server;
-        server.createContext("/v1/beacons/", this::handle);
+        server.createContext("/v1/beacons/", this::handle).getFilters().add(Filter.afterHandler("writes", ex -> {
+            if (!ex.getRequestMethod().equals("GET")) synchronized (writes) {
+                writes.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + ex.getResponseCode());
+            }
+        }));
+    }
+
+    /** The SDK's writes answered since the last call, oldest first (a run prints them in its transcript). */
+    public List<String> takeWrites() {
+        synchronized (writes) {
+            List<String> taken = new ArrayList<>(writes);
+            writes.clear();
+            return taken;
+        }
     }
 
     /**
