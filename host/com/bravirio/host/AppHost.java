@@ -22,6 +22,8 @@
  *   called <email> <number> <seconds> (the API stand-in records a call of that account)
  *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
  *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
+ *   widget <provider class name>      (the user puts the app's home-screen widget on the home screen;
+ *                                      each report then shows it, and tap reaches its views)
  */
 package com.bravirio.host;
 
@@ -267,6 +269,9 @@ public class AppHost {
                 device.send(intent);
                 break;
             }
+            case "widget":
+                device.addWidget(arg);
+                break;
             case "contact": {
                 int cut = arg.lastIndexOf(' ');
                 device.addContact(arg.substring(0, cut), arg.substring(cut + 1), false);
@@ -332,6 +337,7 @@ public class AppHost {
         if (device.top() != null) {
             roots.add(device.top().getWindow().getDecorView());
         }
+        roots.addAll(device.widgetViews());
         for (View root : roots) {
             View byId = find(root, key, true);
             if (byId != null) {

@@ -13,14 +13,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -43,9 +49,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +88,9 @@ class Device {
     final File screens;
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
+    /** The ids of the app's widgets the user put on the home screen. */
+    private final List<Integer> widgets = new ArrayList<>();
+    private String widgetsShown = "";
     /** The last intent another app would have answered (a file chooser, say), as the app sent it. */
     Intent outside;
 
@@ -169,6 +180,7 @@ class Device {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                     out.println("  -> outside the app: " + intent);
+                    printExtras(intent, "       ");
                     outside = next.intent;
                     continue;
                 }
@@ -347,6 +359,18 @@ class Device {
             out.println("toast: " + text);
         }
         toastsSeen = toasts.size();
+        // The home screen's widgets show when they first appear and each time their texts change.
+        StringBuilder widgetTexts = new StringBuilder();
+        for (View widget : widgetViews()) {
+            texts(widget, widgetTexts);
+        }
+        if (!widgetTexts.toString().equals(widgetsShown)) {
+            for (View widget : widgetViews()) {
+                out.println("home-screen widget:");
+                dump(widget, "  ");
+            }
+            widgetsShown = widgetTexts.toString();
+        }
         if (top != null) {
             Bitmap screen = screenshot(top);
             File png = new File(screens, String.format("%02d-%s.png", nr, step.replaceAll("[^A-Za-z0-9]+", "_")));
@@ -404,6 +428,8 @@ class Device {
                 out.println(indent + "web: POST " + web.getPostedUrl() + " body \"" + web.getPostedBody() + "\" -> " + web.getAnswer());
             } else if (web.getLastLoadedUrl() != null) {
                 out.println(indent + "web: GET " + web.getLastLoadedUrl());
+            } else if (web.getLastLoadData() != null) {
+                out.println(indent + "web: page " + web.getLastLoadData().data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
             }
         }
         if (view instanceof ViewGroup) {
@@ -412,6 +438,67 @@ class Device {
                 dump(group.getChildAt(i), indent);
             }
         }
+    }
+
+    /** What an intent to another app carries, one extra a line; an intent inside it (a chooser's) in turn. */
+    private void printExtras(Intent intent, String indent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return;
+        }
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            String text = value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
+            if (value instanceof Uri) {
+                // An attached file: its size, as the receiving app would read it.
+                try (InputStream in = app.getContentResolver().openInputStream((Uri) value)) {
+                    text += " (" + in.readAllBytes().length + " bytes)";
+                } catch (Exception e) {
+                    text += " (" + e + ")";
+                }
+            }
+            out.println(indent + key + ": " + text.replace("\n", "\n" + indent + "  "));
+            if (value instanceof Intent) {
+                printExtras((Intent) value, indent + "  ");
+            }
+        }
+    }
+
+    /**
+     * Puts the app's home-screen widget of that provider on the home screen, with the initial
+     * layout its appwidget-provider xml names, as a user would from the launcher's widget list.
+     */
+    void addWidget(String provider) throws Exception {
+        ActivityInfo receiver = app.getPackageManager().getReceiverInfo(
+                new ComponentName(app.getPackageName(), provider), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlResourceParser.START_TAG) {
+            // to the appwidget-provider element
+        }
+        int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        @SuppressWarnings("unchecked")
+        Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(provider);
+        widgets.add(shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout));
+    }
+
+    private static void texts(View view, StringBuilder into) {
+        if (view instanceof TextView) {
+            into.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** The views of the widgets on the home screen, as they show now. */
+    List<View> widgetViews() {
+        List<View> views = new ArrayList<>();
+        for (int id : widgets) {
+            views.add(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        }
+        return views;
     }
 
     static String idName(View view) {
