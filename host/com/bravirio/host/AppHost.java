@@ -20,8 +20,15 @@
  *   contact <name> <number>           (a contact already in the phone's address book)
  *   profile <name>                    (the phone owner's own contact card, with a photo)
  *   called <email> <number> <seconds> (the API stand-in records a call of that account)
- *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
- *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
+ *   helpdesk [GET] <path> [json]      (the help desk's agent side posts json to that path of the
+ *                                      help-desk stand-in, or reads it and prints the texts of the
+ *                                      answer; {chat} stands for the SDK's current chat, {name} in
+ *                                      later steps for a field of the last answer)
+ *   home                              (the home button: the app goes to the background)
+ *   push <key=value ...>              (a push message with that data map reaches the app, as its push
+ *                                      service hands it over; a value runs to the next key=)
+ *   notification <tap | action title [text]>   (a finger on the newest notification, or on its
+ *                                      action with that title, typing the text into its text input)
  */
 package com.bravirio.host;
 
@@ -282,22 +289,87 @@ public class AppHost {
                 break;
             }
             case "helpdesk": {
-                String[] pathJson = arg.split("\\s+", 2);
-                String chat = !pathJson[0].contains("{chat}") ? "" : ((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
-                        .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
-                                com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId();
+                boolean get = arg.startsWith("GET ");
+                String[] pathJson = fill(get ? arg.substring(4).trim() : arg).split("\\s+", 2);
                 java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
-                        System.getProperty("beacon.api.url") + pathJson[0].replace("{chat}", String.valueOf(chat))).openConnection();
-                http.setRequestMethod("POST");
-                http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/json");
-                http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
-                device.out.println("  help desk " + pathJson[0] + ": " + http.getResponseCode());
+                        System.getProperty("beacon.api.url") + pathJson[0]).openConnection();
+                if (!get) {
+                    http.setRequestMethod("POST");
+                    http.setDoOutput(true);
+                    http.setRequestProperty("Content-Type", "application/json");
+                    http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
+                }
+                int status = http.getResponseCode();
+                String body = status >= 400 || status == 204 ? "" : new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                device.out.println("  help desk " + pathJson[0] + ": " + status);
                 http.disconnect();
+                com.google.gson.JsonElement answer = body.isEmpty() ? null : com.google.gson.JsonParser.parseString(body);
+                if (answer != null && answer.isJsonObject()) {
+                    for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : answer.getAsJsonObject().entrySet()) {
+                        if (field.getValue().isJsonPrimitive()) {
+                            answered.put(field.getKey(), field.getValue().getAsString());
+                        }
+                    }
+                }
+                if (get && answer != null) {
+                    List<String> texts = new ArrayList<>();
+                    texts(answer, texts);
+                    device.out.println("    texts: " + texts);
+                }
                 break;
             }
+            case "home":
+                device.home();
+                break;
+            case "push": {
+                // The app has no push service of its own: the help-desk SDK's push entry is the
+                // one the service would hand a message's data to.
+                java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+                java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+=|$)").matcher(fill(arg));
+                while (pair.find()) {
+                    data.put(pair.group(1), pair.group(2));
+                }
+                device.out.println("  push " + data + " handled: " + com.melvinia.beacon.a.handlePush(device.app, data));
+                break;
+            }
+            case "notification":
+                device.touchNotification(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** Fields of the help desk's last answers, for {name} in later steps. */
+    private static final java.util.Map<String, String> answered = new java.util.HashMap<>();
+
+    /** The step with {chat} (the SDK's current chat) and {name} (a field of a help-desk answer) put in. */
+    private static String fill(String step) {
+        if (step.contains("{chat}")) {
+            step = step.replace("{chat}", String.valueOf(((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
+                    .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
+                            com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId()));
+        }
+        for (java.util.Map.Entry<String, String> field : answered.entrySet()) {
+            step = step.replace("{" + field.getKey() + "}", field.getValue());
+        }
+        return step;
+    }
+
+    /** The "body" and "text" strings anywhere in a JSON answer, in order. */
+    private static void texts(com.google.gson.JsonElement json, List<String> texts) {
+        if (json.isJsonArray()) {
+            for (com.google.gson.JsonElement e : json.getAsJsonArray()) {
+                texts(e, texts);
+            }
+        } else if (json.isJsonObject()) {
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : json.getAsJsonObject().entrySet()) {
+                if ((field.getKey().equals("body") || field.getKey().equals("text")) && field.getValue().isJsonPrimitive()) {
+                    texts.add(field.getValue().getAsString());
+                } else {
+                    texts(field.getValue(), texts);
+                }
+            }
         }
     }
 

@@ -2,7 +2,9 @@
  * The host's part of Android's system side for a run in Robolectric: Robolectric records what the
  * app starts but starts nothing itself. Device starts the activities and services the app asks
  * for, keeps the back stack, hands results back, answers permission requests as a user tapping
- * "Allow", and reports the screen (activity, visible texts with their ids, dialogs, toasts, PNG).
+ * "Allow", sends the app to the background (the home button), answers a finger on a notification,
+ * and reports the screen (activity, visible texts with their ids, dialogs, toasts, the status bar's
+ * notifications, PNG).
  * It holds no app logic.
  */
 package com.bravirio.host;
@@ -12,7 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Person;
+import android.app.RemoteInput;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,8 +30,11 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,8 +193,21 @@ class Device {
                     close(stack.remove(stack.size() - 1));
                 }
             }
+            // CLEAR_TOP: a screen of that class already in the stack goes, with all above it, for the new one.
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    if (stack.get(i).activity().getClass().getName().equals(component.getClassName())) {
+                        while (stack.size() > i) {
+                            close(stack.remove(stack.size() - 1));
+                        }
+                        break;
+                    }
+                }
+            }
             Record caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (caller != null && !caller.activity().isFinishing()) {
+            // A caller the home button stopped is in the background already.
+            boolean callerShown = caller != null && !caller.activity().isFinishing() && !caller.stopped;
+            if (callerShown) {
                 caller.controller.pause();
             }
             @SuppressWarnings("unchecked")
@@ -189,7 +215,7 @@ class Device {
             Record record = new Record(Robolectric.buildActivity(cls, intent), next.intent, caller, next.requestCode);
             stack.add(record);
             record.controller.setup();
-            if (caller != null && !caller.activity().isFinishing()) {
+            if (callerShown) {
                 caller.controller.stop();
                 caller.stopped = true;
             }
@@ -231,6 +257,82 @@ class Device {
             i = Math.min(i, stack.size());
         }
         return changed;
+    }
+
+    /** The home button: the top screen is paused and stopped; the app stays in the background. */
+    void home() {
+        Record top = lastOrNull();
+        if (top != null && !top.stopped) {
+            top.controller.pause().stop();
+            top.stopped = true;
+        }
+    }
+
+    /** The status bar's notifications, newest first. */
+    List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> shown = new ArrayList<>(Arrays.asList(
+                app.getSystemService(NotificationManager.class).getActiveNotifications()));
+        shown.sort((a, b) -> Long.compare(b.getNotification().when, a.getNotification().when));
+        return shown;
+    }
+
+    /**
+     * A finger on a notification, as the system answers it: "tap" fires the newest one's content
+     * intent (and removes it when it cancels itself on a tap); else the newest notification's
+     * action whose title the text starts with is fired, the rest of the text going in as the
+     * action's text input (an inline reply).
+     */
+    void touchNotification(String what) throws Exception {
+        for (StatusBarNotification shown : notifications()) {
+            Notification n = shown.getNotification();
+            if (what.equals("tap")) {
+                fire(n.contentIntent, null);
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    app.getSystemService(NotificationManager.class).cancel(shown.getTag(), shown.getId());
+                }
+                return;
+            }
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                String title = String.valueOf(action.title);
+                if (!what.equalsIgnoreCase(title) && !what.toLowerCase().startsWith(title.toLowerCase() + " ")) {
+                    continue;
+                }
+                Intent fillIn = new Intent();
+                RemoteInput[] inputs = action.getRemoteInputs();
+                if (inputs != null) {
+                    Bundle results = new Bundle();
+                    for (RemoteInput input : inputs) {
+                        results.putCharSequence(input.getResultKey(), what.substring(title.length()).trim());
+                    }
+                    RemoteInput.addResultsToIntent(inputs, fillIn, results);
+                }
+                fire(action.actionIntent, fillIn);
+                return;
+            }
+        }
+        throw new AssertionError("no notification with " + what);
+    }
+
+    /**
+     * Sends a pending intent as the system does: its intent, filled in where it is mutable, starts
+     * an activity or service, or goes as a broadcast (an explicit one to the receiver it names).
+     */
+    private void fire(PendingIntent pending, Intent fillIn) throws Exception {
+        ShadowPendingIntent shadow = shadowOf(pending);
+        Intent intent = new Intent(shadow.getSavedIntent());
+        if (fillIn != null && (shadow.getFlags() & PendingIntent.FLAG_IMMUTABLE) == 0) {
+            intent.fillIn(fillIn, 0);
+        }
+        if (shadow.isActivityIntent()) {
+            send(intent);
+        } else if (shadow.isServiceIntent()) {
+            app.startService(intent);
+        } else if (intent.getComponent() != null) {
+            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        } else {
+            app.sendBroadcast(intent);
+        }
     }
 
     private Record lastOrNull() {
@@ -333,8 +435,10 @@ class Device {
     void report(int nr, String step) throws Exception {
         out.println("== " + nr + " " + step);
         Activity top = top();
-        out.println("activity: " + (top == null ? "(none)" : top.getClass().getName()));
-        if (top != null) {
+        boolean home = top != null && lastOrNull().stopped;
+        out.println("activity: " + (top == null ? "(none)" : home ? "(home screen; in the background: "
+                + top.getClass().getName() + ")" : top.getClass().getName()));
+        if (top != null && !home) {
             dump(top.getWindow().getDecorView(), "  ");
         }
         for (Dialog d : dialogs()) {
@@ -347,7 +451,23 @@ class Device {
             out.println("toast: " + text);
         }
         toastsSeen = toasts.size();
-        if (top != null) {
+        for (StatusBarNotification shown : notifications()) {
+            Bundle extras = shown.getNotification().extras;
+            out.println("notification " + shown.getId() + ": \"" + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\" \"" + extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            Parcelable[] messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES);
+            for (Parcelable m : messages == null ? new Parcelable[0] : messages) {
+                Bundle message = (Bundle) m;
+                Person person = message.getParcelable("sender_person");
+                Object sender = person != null ? person.getName() : message.getCharSequence("sender");
+                out.println("  " + sender + ": \"" + message.getCharSequence("text") + "\"");
+            }
+            Notification.Action[] actions = shown.getNotification().actions;
+            for (Notification.Action action : actions == null ? new Notification.Action[0] : actions) {
+                out.println("  action " + action.title + (action.getRemoteInputs() != null ? " (text input)" : ""));
+            }
+        }
+        if (top != null && !home) {
             Bitmap screen = screenshot(top);
             File png = new File(screens, String.format("%02d-%s.png", nr, step.replaceAll("[^A-Za-z0-9]+", "_")));
             try (FileOutputStream file = new FileOutputStream(png)) {

@@ -117,6 +117,7 @@ public class BeaconServer {
     private BeaconServer(HttpServer server) {
         this.server = server;
         server.createContext("/v1/beacons/", this::handle);
+        server.createContext("/agent/customers/", this::agentAnswer);
     }
 
     /**
@@ -216,6 +217,34 @@ public class BeaconServer {
         thread.addProperty("customerViewed", false);
         c.threads.add(thread);
         return thread;
+    }
+
+    /**
+     * The help desk's agent answers a customer's newest conversation: POST
+     * /agent/customers/{email}/reply {"agent", "body"}; the answer is the new thread with its
+     * "conversationId".
+     */
+    private void agentAnswer(HttpExchange ex) throws IOException {
+        try {
+            String email = ex.getRequestURI().getPath().substring("/agent/customers/".length()).split("/")[0];
+            JsonObject body = json(ex);
+            synchronized (this) {
+                for (Beacon beacon : beacons.values()) {
+                    List<Conversation> mine = beacon.conversations.get(email);
+                    if (mine != null && !mine.isEmpty()) {
+                        Conversation c = mine.get(mine.size() - 1);
+                        JsonObject thread = agentReply(beacon.id, c.id, body.get("agent").getAsString(), body.get("body").getAsString());
+                        JsonObject answer = thread.deepCopy();
+                        answer.addProperty("conversationId", c.id);
+                        send(ex, 200, answer);
+                        return;
+                    }
+                }
+            }
+            send(ex, 404, error("no conversation of " + email));
+        } catch (RuntimeException e) {
+            send(ex, 400, error(String.valueOf(e.getMessage())));
+        }
     }
 
     /**

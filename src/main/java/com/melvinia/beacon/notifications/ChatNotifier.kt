@@ -57,8 +57,8 @@ class ChatNotifier(
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
                 // Both branches use request code 0. FLAG_ONE_SHOT lets the PendingIntent fire only
-                // once.
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                // once; FLAG_IMMUTABLE, as Android 12 requires a mutability flag.
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             } else {
 
                 val pendingIntentToFeat = HomeActivity.createIntent(context)
@@ -66,7 +66,7 @@ class ChatNotifier(
                     context,
                     0,
                     pendingIntentToFeat,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 

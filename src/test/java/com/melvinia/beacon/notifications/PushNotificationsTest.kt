@@ -7,11 +7,13 @@ import com.bravirio.stubs.beacon.BeaconServer
 import com.google.gson.JsonParser
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.notification.ChatNotificationManager
+import com.melvinia.beacon.chat.notification.PushNotification
 import com.melvinia.beacon.chat.notification.push.ConversationPushHandler
 import com.melvinia.beacon.chat.notification.push.PushMessageFilter
 import com.melvinia.beacon.chat.notification.push.PushMessageRouter
 import com.melvinia.beacon.core.base.KoinApplicationHolder
 import com.melvinia.beacon.internal.presentation.push.receiver.MarkAsReadReceiver
+import com.melvinia.beacon.notifications.ChatNotifier
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,19 @@ class PushNotificationsTest {
 
         MarkAsReadReceiver().onReceive(koin.get<Context>(), shadowOf(actions[1].actionIntent).savedIntent)
         assertEquals(0, shadowOf(notifications).size())
+    }
+
+    @Test
+    fun aChatEndedPushRewritesTheChatsNotificationWithATapIntentAndroid12Accepts() {
+        val chats = koin.get<ChatNotifier>()
+        chats.notifyInactivity(PushNotification.BeaconChatInactivityNotification("BEACON_CHAT_INACTIVITY", "chat-9", "Sind Sie noch da?"))
+
+        chats.notifyChatEnded(PushNotification.BeaconChatEndedNotification("BEACON_CHAT_ENDED", "chat-9", "Der Chat ist beendet."))
+
+        val shown = shadowOf(notifications).allNotifications.single()
+        assertEquals("Der Chat ist beendet.", shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        // From Android 12 on, a PendingIntent without a mutability flag is refused when it is made.
+        assertTrue(shadowOf(shown.contentIntent).isImmutable)
     }
 
     @Test
