@@ -22,6 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import pusherserver.PusherServer;
 
@@ -37,6 +41,13 @@ public class ChatEndpoints {
     private final Map<String, Chat> chats = new HashMap<>();
     private final List<JsonObject> availableAgents = new ArrayList<>();
     private final Map<String, Attachment> files = new HashMap<>();
+    /** While true the chat service is down: the customer's app gets 503 Service Unavailable. */
+    private volatile boolean down;
+    private final ScheduledExecutorService typingSignals = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "help-desk agent typing");
+        t.setDaemon(true);
+        return t;
+    });
 
     private static final class Chat {
         final String id;
@@ -46,6 +57,8 @@ public class ChatEndpoints {
         final JsonElement timeline;
         JsonObject agent;
         boolean ended;
+        /** the agent's typing signal, repeated while the agent types (as an agent's browser does) */
+        ScheduledFuture<?> typing;
         final List<JsonObject> events = new ArrayList<>();
 
         Chat(String id, String token, JsonObject customer, String subject, JsonElement timeline) {
@@ -94,7 +107,17 @@ public class ChatEndpoints {
 
     // ---- the customer's app ----
 
+    /** Takes the chat service down (or up again), as an outage of the help desk would. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     private void customer(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.getRequestBody().readAllBytes();
+            send(ex, 503, null);
+            return;
+        }
         try {
             String[] p = parts(ex, "/chat/");
             String method = ex.getRequestMethod();
@@ -153,6 +176,7 @@ public class ChatEndpoints {
                 if (p.length == 2 && method.equals("GET")) {
                     send(ex, 200, envelope(chat));
                 } else if (p.length == 3 && p[2].equals("end") && method.equals("POST")) {
+                    stopTyping(chat);
                     chat.ended = true;
                     send(ex, 204, null);
                 } else if (p.length == 3 && p[2].equals("events") && method.equals("POST")) {
@@ -295,11 +319,15 @@ public class ChatEndpoints {
                 } else if (chat.agent == null) {
                     send(ex, 409, null);
                 } else if (p.length == 3 && p[2].equals("typing") && method.equals("POST")) {
-                    boolean typing = json(ex).get("typing").getAsBoolean();
-                    pusher.trigger(chat.presence(), typing ? "client-user-typing" : "client-user-stopped-typing",
-                            GSON.toJson(userEvent(chat.agent)));
+                    stopTyping(chat);
+                    if (json(ex).get("typing").getAsBoolean()) {
+                        String signal = GSON.toJson(userEvent(chat.agent));
+                        chat.typing = typingSignals.scheduleAtFixedRate(
+                                () -> pusher.trigger(chat.presence(), "client-user-typing", signal), 0, 1, TimeUnit.SECONDS);
+                    }
                     send(ex, 204, null);
                 } else if (p.length == 3 && p[2].equals("messages") && method.equals("POST")) {
+                    stopTyping(chat);
                     JsonObject event = event(UUID.randomUUID().toString(), json(ex).get("body").getAsString(), chat.agent, null);
                     chat.events.add(event);
                     JsonObject id = new JsonObject();
@@ -307,6 +335,7 @@ public class ChatEndpoints {
                     pusher.trigger(chat.privateChannel(), "message-added", GSON.toJson(id));
                     send(ex, 200, event);
                 } else if (p.length == 3 && p[2].equals("end") && method.equals("POST")) {
+                    stopTyping(chat);
                     chat.ended = true;
                     pusher.trigger(chat.privateChannel(), "chat-ended", "{}");
                     send(ex, 204, null);
@@ -316,6 +345,15 @@ public class ChatEndpoints {
             }
         } catch (RuntimeException e) {
             send(ex, 400, null);
+        }
+    }
+
+    /** The agent stops typing: the repeated signal ends and the app is told at once. */
+    private void stopTyping(Chat chat) {
+        if (chat.typing != null) {
+            chat.typing.cancel(false);
+            chat.typing = null;
+            pusher.trigger(chat.presence(), "client-user-stopped-typing", GSON.toJson(userEvent(chat.agent)));
         }
     }
 

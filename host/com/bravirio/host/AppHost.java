@@ -22,6 +22,8 @@
  *   called <email> <number> <seconds> (the API stand-in records a call of that account)
  *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
  *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
+ *   helpdesk GET <path>               (prints what the help-desk stand-in answers there)
+ *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
  */
 package com.bravirio.host;
 
@@ -282,12 +284,19 @@ public class AppHost {
                 break;
             }
             case "helpdesk": {
-                String[] pathJson = arg.split("\\s+", 2);
+                boolean get = arg.startsWith("GET ");
+                String[] pathJson = arg.substring(get ? 4 : 0).split("\\s+", 2);
                 String chat = !pathJson[0].contains("{chat}") ? "" : ((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
                         .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
                                 com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId();
                 java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
                         System.getProperty("beacon.api.url") + pathJson[0].replace("{chat}", String.valueOf(chat))).openConnection();
+                if (get) {
+                    device.out.println("  help desk " + pathJson[0] + ": " + http.getResponseCode() + " "
+                            + new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    http.disconnect();
+                    break;
+                }
                 http.setRequestMethod("POST");
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/json");
@@ -296,6 +305,13 @@ public class AppHost {
                 http.disconnect();
                 break;
             }
+            case "down":
+            case "up":
+                if (!arg.equals("helpdesk")) {
+                    throw new IllegalArgumentException("no stand-in to take down: " + arg);
+                }
+                StandIns.chat.setDown(parts[0].equals("down"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }

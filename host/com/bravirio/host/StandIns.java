@@ -17,6 +17,9 @@ public final class StandIns {
     private StandIns() {
     }
 
+    /** The help desk's live chat, which a run can take down and bring up again. */
+    static ChatEndpoints chat;
+
     /**
      * AppsFlyer's SDK (its servers can't be had here) loads Dalvik code at run time, which this JVM
      * can't run, so its worker threads fail on their first event; such a failure is printed and the
@@ -58,7 +61,7 @@ public final class StandIns {
         // and the Pusher key, host and port from beacon.pusher.*.
         BeaconServer beacon = BeaconServer.start();
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
-        ChatEndpoints.install(beacon.httpServer(), pusher);
+        chat = ChatEndpoints.install(beacon.httpServer(), pusher);
         System.setProperty("beacon.api.url", beacon.url());
         System.setProperty("beacon.pusher.key", pusher.getKey());
         System.setProperty("beacon.pusher.host", "127.0.0.1");

@@ -23,13 +23,17 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatAuthorUi
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
@@ -85,6 +89,24 @@ class ChatRulesTest {
         val ended = loadedReducer().apply { handleEndedEvent(EndReason.USER_END_CHAT) }
         ended.handleEndedEvent(EndReason.AGENT_END_CHAT)
         assertEquals(byCustomer.endState, ended.currentState.endState)
+    }
+
+    @Test
+    fun aWrongEmailInTheChatsEmailStepIsRefusedWithAMessageAndStartsNoChat() {
+        val reducer = koin.get<ChatReducer>().apply { postState(State(status = ChatStatus.MISSING_EMAIL)) }
+        val effects = mutableListOf<ChatEffect>()
+        reducer.events.observeForever { event -> event.getContentIfNotHandled()?.let { effects += it } }
+
+        reducer.reduce(Action.StartChat("ada@example"), reducer.currentState)
+
+        val end = System.currentTimeMillis() + 10_000
+        while (effects.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf<ChatEffect>(ChatEffect.InvalidEmail), effects)
+        assertNotEquals("ada@example", koin.get<BeaconDatastore>().email)
+        assertTrue(koin.get<ChatCache>().pendingId.isNullOrEmpty())
     }
 
     @Test

@@ -28,11 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import pusherserver.PusherServer
 
 /**
- * The chat screen: a message typed and sent reaches the help desk, and the agent's reply shows in
- * the screen's list.
+ * The chat screen: a message typed and sent reaches the help desk, the agent who joins shows in
+ * the header, the agent's typing shows as dots, and the agent's reply shows in the screen's list.
  */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox apart from ChatJobsTest's (pusherserver is instrumented here only): the SDK's Koin
@@ -65,6 +66,9 @@ class ChatScreenTest {
 
     @Test
     fun aMessageSentFromTheChatScreenReachesTheHelpDeskAndTheAgentsReplyShows() {
+        // The display's frames come as the clock passes: the agent's typing dots start themselves
+        // again each time they end, which Robolectric's instant frames would run forever.
+        ShadowChoreographer.setPaused(true)
         val server = BeaconServer.start()
         val pusher = PusherServer("chat-key", "chat-secret").startAndWait()
         ChatEndpoints.install(server.httpServer(), pusher)
@@ -98,9 +102,19 @@ class ChatScreenTest {
             koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().isPresenceChannelSubscribed()
         }
         post(agentChat() + "/join", """{"id":7,"displayName":"Jonas Agent"}""")
+        val agentName = activity.findViewById<TextView>(R.id.assignedAgentName)
+        waitFor("the agent in the header") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            agentName.visibility == View.VISIBLE && agentName.text.toString() == "Jonas Agent"
+        }
+        val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
+        post(agentChat() + "/typing", """{"typing":true}""")
+        waitFor("the agent's typing dots") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            (0 until list.childCount).any { list.getChildAt(it).findViewById<View>(R.id.chatItemLoadingDots)?.visibility == View.VISIBLE }
+        }
         post(agentChat() + "/messages", """{"body":"Ich sehe nach."}""")
 
-        val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
         waitFor({ "the agent's reply in the list, not in " + texts(list) }) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             texts(list).contains("Ich sehe nach.")

@@ -76,6 +76,7 @@ class StringResolver(private val context: Context, private val datastore: Beacon
     fun fallback() = text("chatbotFallback", R.string.hs_beacon_bot_fallback)
 
     fun getConversationEnded() = chatEndedTitle()
+    fun getNavigationDescription() = text("navigation", R.string.hs_beacon_chat_navigation)
 
     fun tapToRetryText() = text("tapToRetry", R.string.hs_beacon_chatui_tap_to_retry)
     fun imageDownloadFailedText() = text("imageDownloadFailed", R.string.hs_beacon_chatui_image_download_failed)

@@ -1,10 +1,10 @@
 package com.melvinia.beacon.internal.presentation.mvi.base
 
 /**
- * Adapts a view's reactTo method to a plain event callback.
+ * Adapts a view's emitEvent method to a plain event callback.
  */
-private class ReactToFunction<S, E>(private val receiver: MviView<S, E>) : Function1<E, Unit> {
+internal class ReactToFunction<S, E>(private val receiver: MviView<*, S, E>) : Function1<E, Unit> {
     override fun invoke(p1: E) {
-        receiver.reactTo(p1)
+        receiver.emitEvent(p1)
     }
 }

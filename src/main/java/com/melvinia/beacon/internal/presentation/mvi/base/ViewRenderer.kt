@@ -3,6 +3,8 @@ package com.melvinia.beacon.internal.presentation.mvi.base
 import androidx.lifecycle.LifecycleOwner
 import com.melvinia.beacon.core.livedata.EventObserver
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect
+import com.melvinia.beacon.internal.presentation.ui.chat.State
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 
 /**
@@ -24,13 +26,16 @@ interface ViewRenderer<ViewAction : Any, ViewState : Any, ViewEvent : Any> {
             // The reducer is registered on the lifecycle before any observer is attached.
             activity.viewStateHolder.bindLifecycle(owner)
 
+            // The activity's holder carries the chat's states and effects.
+            @Suppress("UNCHECKED_CAST")
+            val chatView = mviView as MviView<*, State, ChatEffect>
             activity.viewStateHolder.viewStates.observe(
                 owner,
-                LambdaObserver(RenderFunction(mviView))
+                LambdaObserver(RenderFunction(chatView))
             )
             activity.viewStateHolder.viewEvents.observe(
                 owner,
-                EventObserver(ReactToFunction(mviView))
+                EventObserver(ReactToFunction(chatView))
             )
         }
 
@@ -42,8 +47,8 @@ interface ViewRenderer<ViewAction : Any, ViewState : Any, ViewEvent : Any> {
             val headerView = mviView as ChatHeaderView
 
             // Both observers follow the owner, so nothing is delivered while it is inactive.
-            headerView.store.viewStates.observe(owner, ViewStateObserver(mviView::render))
-            headerView.store.viewEvents.observe(owner, EventObserver(mviView::reactTo))
+            headerView.store.viewStates.observe(owner, ViewStateObserver(headerView::render))
+            headerView.store.viewEvents.observe(owner, EventObserver(headerView::reactTo))
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * Saves the state of a [CustomViewStateHolder] into a [Bundle] and restores it from one.
  */
-internal class ViewStateSaver<A, S, E>(
+internal class ViewStateSaver<A : Any, S : Any, E : Any>(
     private val viewModel: CustomViewStateHolder<A, S, E>
 ) {
 
@@ -26,7 +26,7 @@ internal class ViewStateSaver<A, S, E>(
     }
 
     fun saveState(bundle: Bundle) {
-        val currentState = viewModel.reducer.getState()
+        val currentState = viewModel.reducer.currentState()
         // Non-serializable states are not saved, so a later restore does nothing.
         if (currentState is Serializable) {
             bundle.putSerializable(savedStateKey, currentState)

@@ -18,14 +18,19 @@ import com.melvinia.beacon.core.livedata.EventObserver
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewRenderer
 import com.melvinia.beacon.internal.presentation.mvi.base.ViewStateHolder
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderAction
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderViewStateUpdate
 import com.melvinia.beacon.internal.presentation.ui.chat.item.ChatEventAdapter
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
 /**
- * The live chat: its rows, the message input and send. The ChatReducer behind the
- * ViewStateHolder does the work; this screen renders its states and effects.
+ * The live chat: its header (team or assigned agent, back, and exit to end the chat), its rows,
+ * the message input and send. The ChatReducer behind the ViewStateHolder does the work; this
+ * screen renders its states and effects.
  */
 class ChatActivity : AppCompatActivity(), BaseContract {
 
@@ -36,6 +41,7 @@ class ChatActivity : AppCompatActivity(), BaseContract {
     private lateinit var adapter: ChatEventAdapter
     private lateinit var list: RecyclerView
     private lateinit var input: EditText
+    private lateinit var header: ChatHeaderView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.hs_beacon_Theme)
@@ -68,6 +74,12 @@ class ChatActivity : AppCompatActivity(), BaseContract {
             }
         }
 
+        header = ChatHeaderView(findViewById(R.id.hs_beacon_chat_header)).apply {
+            onBackClick = { finish() }
+            onExitClick = { viewStateHolder.dispatchAction(Action.EndChatRequest(sendTranscript = false)) }
+        }
+        ViewRenderer.ViewBinder.bindStates(header, this)
+
         viewStateHolder.bindLifecycle(this)
         viewStateHolder.viewStates.observe(this, Observer { render(it) })
         viewStateHolder.viewEvents.observe(this, EventObserver { reactTo(it) })
@@ -86,6 +98,23 @@ class ChatActivity : AppCompatActivity(), BaseContract {
         }
         input.isEnabled = !state.isEnded()
         findViewById<Button>(R.id.hs_beacon_chat_send).isEnabled = !state.isEnded()
+        renderHeader(state)
+    }
+
+    /**
+     * The header follows the chat: the team until an agent is assigned, the agent while one is,
+     * the team again once the agent has left, and the end.
+     */
+    private fun renderHeader(state: State) {
+        val shown = header.store.viewStates.value
+        when {
+            state.isEnded() -> if (shown?.chatHeaderViewStateUpdate != ChatHeaderViewStateUpdate.ENDED) {
+                header.store.dispatchAction(ChatHeaderAction.ConversationEnded)
+            }
+            state.assignedAgent != null -> header.store.dispatchAction(ChatHeaderAction.AgentAssigned(state.assignedAgent))
+            shown?.assignedAgent != null -> header.store.dispatchAction(ChatHeaderAction.AgentLeft(state.agents))
+            else -> header.store.dispatchAction(ChatHeaderAction.AgentsLoaded(state.agents))
+        }
     }
 
     private fun reactTo(effect: ChatEffect) {
@@ -96,6 +125,7 @@ class ChatActivity : AppCompatActivity(), BaseContract {
                 .setPositiveButton(android.R.string.ok) { _, _ -> viewStateHolder.dispatchAction(Action.EndChat) }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
+            ChatEffect.InvalidEmail -> input.error = getString(R.string.hs_beacon_form_email_invalid)
         }
     }
 

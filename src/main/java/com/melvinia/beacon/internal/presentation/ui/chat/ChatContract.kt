@@ -71,4 +71,5 @@ internal data class State(
 internal sealed class ChatEffect {
     object FocusOnMessageInput : ChatEffect()
     object ShowEndedDialog : ChatEffect()
+    object InvalidEmail : ChatEffect()
 }

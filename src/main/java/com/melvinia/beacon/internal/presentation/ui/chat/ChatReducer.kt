@@ -125,10 +125,12 @@ internal class ChatReducer(
                     postEvent(ChatEffect.FocusOnMessageInput)
                 } else if (currentState.status == ChatStatus.MISSING_EMAIL) {
                     // The text asked for after MissingEmail is the customer's e-mail; a valid one
-                    // creates the chat.
+                    // creates the chat, an invalid one is refused with a message.
                     scope.launch(ioContext) {
                         if (chatValidateEmailUseCase(text) == ChatValidateEmailUseCase.ValidationResult.Valid) {
                             createChatUseCase(hasEmail = true)
+                        } else {
+                            withContext(uiContext) { postEvent(ChatEffect.InvalidEmail) }
                         }
                     }
                 } else {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.lifecycle.LifecycleObserver
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
@@ -21,19 +22,21 @@ import com.melvinia.beacon.ui.R
 import org.koin.core.Koin
 import org.koin.core.inject
 import org.koin.core.qualifier.named
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import timber.log.Timber
 
 /**
  * Wires the header buttons and theme colours, renders header state from the store, and turns
  * events into presenter animations.
  */
-internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<ChatHeaderViewState, ChatHeaderEvent>, BaseContract, androidx.lifecycle.l_2 {
+internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>, BaseContract, LifecycleObserver {
 
     private val context = root.context
     /**
      * The store is resolved by the "CV_CHAT_HEADER" qualifier; actions, states and events for this
      * header all pass through it.
      */
-    override val store: CustomViewStateHolder<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by inject(named("CV_CHAT_HEADER"))
+    val store: CustomViewStateHolder<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by inject(named("CV_CHAT_HEADER"))
     /**
      * Both click callbacks are nullable; a click before one is set does nothing.
      */
@@ -72,11 +75,11 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
             findViewById<TextView>(R.id.title).applyBeaconTextColor(theme)
             findViewById<TextView>(R.id.subtitle1).applyBeaconTextColor(theme)
             findViewById<TextView>(R.id.assignedAgentName).applyBeaconTextColor(theme)
-            findViewById<ImageView>(R.id.toolbarHeader).setBackgroundColor(theme.primaryColor)
-            findViewById<View>(R.id.headerCollapsibleSection).setBackgroundColor(theme.primaryColor)
+            findViewById<ImageView>(R.id.toolbarHeader).setBackgroundColor(theme.primaryColor())
+            findViewById<View>(R.id.headerCollapsibleSection).setBackgroundColor(theme.primaryColor())
             // The curved section's background drawable is tinted rather than replaced, so its
             // shape is kept.
-            findViewById<ImageView>(R.id.headerCurvedSection).background.setTint(theme.primaryColor)
+            findViewById<ImageView>(R.id.headerCurvedSection).background.setTint(theme.primaryColor())
 
             findViewById<ImageView>(R.id.btnBack).setTintedDrawable(R.drawable.hs_beacon_ic_back, theme.iconColor)
             findViewById<ImageView>(R.id.btnExit).setTintedDrawable(R.drawable.hs_beacon_ic_exit, theme.iconColor)
@@ -87,7 +90,7 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
         val activity = (context as? Activity)
 
         activity?.let {
-            j.a.a.a.b.a(it, ChatHeaderVisibilityListener(this))
+            KeyboardVisibilityEvent.setEventListener(it, ChatHeaderVisibilityListener(this))
         }
 
         with(activity) {
@@ -109,7 +112,7 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
                 ChatHeaderViewStateUpdate.AGENT_LEFT -> {
                     with(root) {
                         findViewById<TextView>(R.id.title).text = state.title
-                        findViewById<TextView>(R.id.subtitle1).text = state.subtitle
+                        findViewById<TextView>(R.id.subtitle1).text = state.subtitle1
                         // A null agent list leaves the avatars as they were.
                         state.agents?.let {
                             findViewById<AgentsView>(R.id.headerAvatars).renderAgents(it)
@@ -122,8 +125,8 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
                         findViewById<TextView>(R.id.assignedAgentName).text = state.assignedAgentName
                         state.assignedAgent?.let {
                             findViewById<AvatarView>(R.id.assignedAgent).renderAvatarOrInitials(
-                                it.avatarUrl,
-                                it.initials
+                                it.photo,
+                                it.initials.orEmpty()
                             )
                         }
                     }
@@ -142,11 +145,11 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
             }
         } else {
             // Invalid states, including the initial one, are logged and dropped.
-            n.a.a.a("ChatHeaderViewState ignored as it was invalid")
+            Timber.d("ChatHeaderViewState ignored as it was invalid")
         }
     }
 
-    override fun handleEvent(event: ChatHeaderEvent) {
+    override fun reactTo(event: ChatHeaderEvent) {
         when (event) {
             ChatHeaderEvent.AnimateAgentAssigned -> {
                 presenter.animateAgentAssigned()

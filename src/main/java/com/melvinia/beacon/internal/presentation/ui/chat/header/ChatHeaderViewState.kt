@@ -21,6 +21,8 @@ internal data class ChatHeaderViewState(
     /**
      * True only when the title is empty and both agents and assignedAgent are set.
      */
+    fun isInvalid() = chatHeaderViewStateUpdate == ChatHeaderViewStateUpdate.INVALID
+
     val isReady: Boolean
         get() = title.isEmpty() && agents != null && assignedAgent != null
 }

@@ -1,6 +1,8 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header;
 
-final class ChatHeaderVisibilityListener implements j.a.a.a.d_2 {
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+
+final class ChatHeaderVisibilityListener implements KeyboardVisibilityEventListener {
     final ChatHeaderView headerView;
 
     ChatHeaderVisibilityListener(ChatHeaderView headerView) {
@@ -12,9 +14,9 @@ final class ChatHeaderVisibilityListener implements j.a.a.a.d_2 {
      * again.
      */
     @Override
-    public final void a(boolean visible) {
+    public final void onVisibilityChanged(boolean visible) {
         if (visible) {
-            this.headerView.getStore().dispatch(ChatHeaderAction.ViewCreated.INSTANCE);
+            this.headerView.getStore().dispatchAction(ChatHeaderAction.ViewCreated.INSTANCE);
         }
     }
 }

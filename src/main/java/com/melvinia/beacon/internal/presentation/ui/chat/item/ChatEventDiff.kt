@@ -14,9 +14,8 @@ val DIFF_CALLBACK =
             oldChatEventUi: ChatEventUi,
             newChatEventUi: ChatEventUi
         ): Boolean {
-            // Same id counts as same content. A pending event that arrives as failed is also
-            // treated as unchanged, so its row is not rebound.
-            return ((oldChatEventUi.id == newChatEventUi.id)
-                || (oldChatEventUi.isPending && newChatEventUi.isFailed))
+            // A row whose event changed (its status, say, from sending to failed or sent) is
+            // rebound.
+            return oldChatEventUi == newChatEventUi
         }
     }
