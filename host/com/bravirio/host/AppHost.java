@@ -32,6 +32,7 @@
  *                                      action with that title, typing the text into its text input)
  *   widget <provider class name>      (the user puts the app's home-screen widget on the home screen;
  *                                      each report then shows it, and tap reaches its views)
+ *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
  */
 package com.bravirio.host;
 
@@ -351,6 +352,13 @@ public class AppHost {
             }
             case "notification":
                 device.touchNotification(arg);
+                break;
+            case "down":
+            case "up":
+                if (!arg.equals("helpdesk")) {
+                    throw new IllegalArgumentException("no stand-in to take down: " + arg);
+                }
+                StandIns.chat.setDown(parts[0].equals("down"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
