@@ -2,11 +2,12 @@
  * The start command's entry point: runs the app in Robolectric, its host here. It starts the
  * stand-ins (StandIns), taps the launcher icon, then plays the steps file given as -Dhost.steps,
  * one user action a line, and reports the screen after each step (Device.report) in
- * target/screens/transcript.txt and a PNG beside it.
+ * target/screens/transcript.txt and a PNG beside it, with the help desk's answers to the SDK's writes.
  * Run by run.sh (mvn test -Dtest=AppHost); the name ends in no *Test, so a plain `mvn test` skips it.
  *
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
+ *   enter <id name>                   (the keyboard's action key in that field: search, done, go...)
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   pause <ms>                        (real time passes, e.g. while a call connects)
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
@@ -20,8 +21,18 @@
  *   contact <name> <number>           (a contact already in the phone's address book)
  *   profile <name>                    (the phone owner's own contact card, with a photo)
  *   called <email> <number> <seconds> (the API stand-in records a call of that account)
- *   helpdesk <path> [json]            (the help desk's agent side posts json to that path of the
- *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
+ *   helpdesk [GET] <path> [json]      (the help desk's agent side posts json to that path of the
+ *                                      help-desk stand-in, or reads it and prints the texts of the
+ *                                      answer; {chat} stands for the SDK's current chat, {name} in
+ *                                      later steps for a field of the last answer)
+ *   home                              (the home button: the app goes to the background)
+ *   push <key=value ...>              (a push message with that data map reaches the app, as its push
+ *                                      service hands it over; a value runs to the next key=)
+ *   notification <tap | action title [text]>   (a finger on the newest notification, or on its
+ *                                      action with that title, typing the text into its text input)
+ *   widget <provider class name>      (the user puts the app's home-screen widget on the home screen;
+ *                                      each report then shows it, and tap reaches its views)
+ *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
  */
 package com.bravirio.host;
 
@@ -114,6 +125,10 @@ public class AppHost {
                 out.println("! step failed: " + e);
             }
             device.report(nr, line);
+            // What the help desk answered to the SDK's writes (a message sent, an article rated).
+            for (String call : StandIns.helpDesk.takeWrites()) {
+                out.println("help desk: " + call);
+            }
         }
     }
 
@@ -164,6 +179,13 @@ public class AppHost {
                 // A finger in the field gives it the focus, then the text goes in.
                 view.requestFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
+                break;
+            }
+            case "enter": {
+                // The keyboard's action key: the field's editor action (its imeOptions, e.g. search).
+                TextView field = (TextView) find(device, arg);
+                field.requestFocus();
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
             case "back": {
@@ -267,6 +289,9 @@ public class AppHost {
                 device.send(intent);
                 break;
             }
+            case "widget":
+                device.addWidget(arg);
+                break;
             case "contact": {
                 int cut = arg.lastIndexOf(' ');
                 device.addContact(arg.substring(0, cut), arg.substring(cut + 1), false);
@@ -282,22 +307,94 @@ public class AppHost {
                 break;
             }
             case "helpdesk": {
-                String[] pathJson = arg.split("\\s+", 2);
-                String chat = !pathJson[0].contains("{chat}") ? "" : ((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
-                        .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
-                                com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId();
+                boolean get = arg.startsWith("GET ");
+                String[] pathJson = fill(get ? arg.substring(4).trim() : arg).split("\\s+", 2);
                 java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
-                        System.getProperty("beacon.api.url") + pathJson[0].replace("{chat}", String.valueOf(chat))).openConnection();
-                http.setRequestMethod("POST");
-                http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/json");
-                http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
-                device.out.println("  help desk " + pathJson[0] + ": " + http.getResponseCode());
+                        System.getProperty("beacon.api.url") + pathJson[0]).openConnection();
+                if (!get) {
+                    http.setRequestMethod("POST");
+                    http.setDoOutput(true);
+                    http.setRequestProperty("Content-Type", "application/json");
+                    http.getOutputStream().write((pathJson.length > 1 ? pathJson[1] : "{}").getBytes(StandardCharsets.UTF_8));
+                }
+                int status = http.getResponseCode();
+                String body = status >= 400 || status == 204 ? "" : new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                device.out.println("  help desk " + pathJson[0] + ": " + status);
                 http.disconnect();
+                com.google.gson.JsonElement answer = body.isEmpty() ? null : com.google.gson.JsonParser.parseString(body);
+                if (answer != null && answer.isJsonObject()) {
+                    for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : answer.getAsJsonObject().entrySet()) {
+                        if (field.getValue().isJsonPrimitive()) {
+                            answered.put(field.getKey(), field.getValue().getAsString());
+                        }
+                    }
+                }
+                if (get && answer != null) {
+                    List<String> texts = new ArrayList<>();
+                    texts(answer, texts);
+                    device.out.println("    texts: " + texts);
+                }
                 break;
             }
+            case "home":
+                device.home();
+                break;
+            case "push": {
+                // The app has no push service of its own: the help-desk SDK's push entry is the
+                // one the service would hand a message's data to.
+                java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+                java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+=|$)").matcher(fill(arg));
+                while (pair.find()) {
+                    data.put(pair.group(1), pair.group(2));
+                }
+                device.out.println("  push " + data + " handled: " + com.melvinia.beacon.a.handlePush(device.app, data));
+                break;
+            }
+            case "notification":
+                device.touchNotification(arg);
+                break;
+            case "down":
+            case "up":
+                if (!arg.equals("helpdesk")) {
+                    throw new IllegalArgumentException("no stand-in to take down: " + arg);
+                }
+                StandIns.chat.setDown(parts[0].equals("down"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** Fields of the help desk's last answers, for {name} in later steps. */
+    private static final java.util.Map<String, String> answered = new java.util.HashMap<>();
+
+    /** The step with {chat} (the SDK's current chat) and {name} (a field of a help-desk answer) put in. */
+    private static String fill(String step) {
+        if (step.contains("{chat}")) {
+            step = step.replace("{chat}", String.valueOf(((com.melvinia.beacon.chat.local.ChatCache) com.melvinia.beacon.core.base.KoinApplicationHolder
+                    .Companion.getKoin().getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(
+                            com.melvinia.beacon.chat.local.ChatCache.class), null, null)).getPendingId()));
+        }
+        for (java.util.Map.Entry<String, String> field : answered.entrySet()) {
+            step = step.replace("{" + field.getKey() + "}", field.getValue());
+        }
+        return step;
+    }
+
+    /** The "body" and "text" strings anywhere in a JSON answer, in order. */
+    private static void texts(com.google.gson.JsonElement json, List<String> texts) {
+        if (json.isJsonArray()) {
+            for (com.google.gson.JsonElement e : json.getAsJsonArray()) {
+                texts(e, texts);
+            }
+        } else if (json.isJsonObject()) {
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : json.getAsJsonObject().entrySet()) {
+                if ((field.getKey().equals("body") || field.getKey().equals("text")) && field.getValue().isJsonPrimitive()) {
+                    texts.add(field.getValue().getAsString());
+                } else {
+                    texts(field.getValue(), texts);
+                }
+            }
         }
     }
 
@@ -332,6 +429,7 @@ public class AppHost {
         if (device.top() != null) {
             roots.add(device.top().getWindow().getDecorView());
         }
+        roots.addAll(device.widgetViews());
         for (View root : roots) {
             View byId = find(root, key, true);
             if (byId != null) {

@@ -14,8 +14,14 @@ import pusherserver.PusherServer;
 
 public final class StandIns {
 
+    /** The help-desk stand-in the run started. */
+    static BeaconServer helpDesk;
+
     private StandIns() {
     }
+
+    /** The help desk's live chat, which a run can take down and bring up again. */
+    static ChatEndpoints chat;
 
     /**
      * AppsFlyer's SDK (its servers can't be had here) loads Dalvik code at run time, which this JVM
@@ -57,8 +63,9 @@ public final class StandIns {
         // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url
         // and the Pusher key, host and port from beacon.pusher.*.
         BeaconServer beacon = BeaconServer.start();
+        helpDesk = beacon;
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
-        ChatEndpoints.install(beacon.httpServer(), pusher);
+        chat = ChatEndpoints.install(beacon.httpServer(), pusher);
         System.setProperty("beacon.api.url", beacon.url());
         System.setProperty("beacon.pusher.key", pusher.getKey());
         System.setProperty("beacon.pusher.host", "127.0.0.1");

@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -113,10 +114,26 @@ public class BeaconServer {
     private final Set<String> docsSessions = new HashSet<>();
     /** conversation ids are numbers (the SDK uses them as notification ids) */
     private int nextConversationId = 1000;
+    /** the SDK's calls that change the help desk's state, as answered ("POST /v1/beacons/... -> 409") */
+    private final List<String> writes = new ArrayList<>();
 
     private BeaconServer(HttpServer server) {
         this.server = server;
-        server.createContext("/v1/beacons/", this::handle);
+        server.createContext("/agent/customers/", this::agentAnswer);
+        server.createContext("/v1/beacons/", this::handle).getFilters().add(Filter.afterHandler("writes", ex -> {
+            if (!ex.getRequestMethod().equals("GET")) synchronized (writes) {
+                writes.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + ex.getResponseCode());
+            }
+        }));
+    }
+
+    /** The SDK's writes answered since the last call, oldest first (a run prints them in its transcript). */
+    public List<String> takeWrites() {
+        synchronized (writes) {
+            List<String> taken = new ArrayList<>(writes);
+            writes.clear();
+            return taken;
+        }
     }
 
     /**
@@ -216,6 +233,34 @@ public class BeaconServer {
         thread.addProperty("customerViewed", false);
         c.threads.add(thread);
         return thread;
+    }
+
+    /**
+     * The help desk's agent answers a customer's newest conversation: POST
+     * /agent/customers/{email}/reply {"agent", "body"}; the answer is the new thread with its
+     * "conversationId".
+     */
+    private void agentAnswer(HttpExchange ex) throws IOException {
+        try {
+            String email = ex.getRequestURI().getPath().substring("/agent/customers/".length()).split("/")[0];
+            JsonObject body = json(ex);
+            synchronized (this) {
+                for (Beacon beacon : beacons.values()) {
+                    List<Conversation> mine = beacon.conversations.get(email);
+                    if (mine != null && !mine.isEmpty()) {
+                        Conversation c = mine.get(mine.size() - 1);
+                        JsonObject thread = agentReply(beacon.id, c.id, body.get("agent").getAsString(), body.get("body").getAsString());
+                        JsonObject answer = thread.deepCopy();
+                        answer.addProperty("conversationId", c.id);
+                        send(ex, 200, answer);
+                        return;
+                    }
+                }
+            }
+            send(ex, 404, error("no conversation of " + email));
+        } catch (RuntimeException e) {
+            send(ex, 400, error(String.valueOf(e.getMessage())));
+        }
     }
 
     /**
