@@ -163,6 +163,7 @@ public class AppHost {
                 }
                 // A finger in the field gives it the focus, then the text goes in.
                 view.requestFocus();
+                device.syncFocus();
                 ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 break;
             }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,6 +103,7 @@ class Device {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            syncFocus();
             boolean drawn = drawFrame();
             boolean changed = drawn | startServices() | startActivities() | finishActivities() | answerPermissions();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -111,6 +113,17 @@ class Device {
                 // A display draws at most one frame each 16 ms.
                 Thread.sleep(busy ? 20 : 16);
             }
+        }
+    }
+
+    /**
+     * Robolectric's activity answers getCurrentFocus from a field that only a test sets; a phone
+     * answers with the view that holds the focus in the activity's window.
+     */
+    void syncFocus() {
+        Activity top = top();
+        if (top != null && top.getWindow() != null) {
+            shadowOf(top).setCurrentFocus(top.getWindow().getDecorView().findFocus());
         }
     }
 
@@ -137,9 +150,21 @@ class Device {
         boolean wanted = decor.isDirty();
         // The frame's pixels are native memory, which the JVM's collector does not count: freed here.
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(frame));
+        draw(decor, new Canvas(frame));
         frame.recycle();
         return wanted;
+    }
+
+    /**
+     * Draws a window as its view root does on a phone, which first sets the frame's time: the views'
+     * animations are drawn at that time (left at 0, a finished fade would be drawn at its start).
+     */
+    private static void draw(View window, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", AnimationUtils.currentAnimationTimeMillis());
+        }
+        window.draw(canvas);
     }
 
     /** Tells the app's network callbacks that the (loopback) network is there, as a phone would. */
@@ -362,7 +387,7 @@ class Device {
         View decor = top.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        decor.draw(canvas);
+        draw(decor, canvas);
         for (Dialog d : dialogs()) {
             View window = d.getWindow().getDecorView();
             if (window.getWidth() == 0 || window.getHeight() == 0) {
@@ -373,7 +398,7 @@ class Device {
             canvas.drawColor(0x99000000);
             canvas.save();
             canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
+            draw(window, canvas);
             canvas.restore();
         }
         return screen;
