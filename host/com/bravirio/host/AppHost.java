@@ -12,6 +12,9 @@
  *   intent <action> [data uri] [name=value ...]   (e.g. intent android.intent.action.VIEW bravirio://credit;
  *                                     a string extra: intent bravirio.intent.action.MAKE_CALL PHONE_NUMBER=+4930123)
  *   open <activity class name>        (starts that screen, as adb's am start -n does)
+ *   launch                            (a tap on the launcher icon again)
+ *   held <email>                      (prints what the API stand-in holds for that account)
+ *   card <email> <description>        (the account has a saved card, which auto top-up needs)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -89,14 +92,7 @@ public class AppHost {
             steps = Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8);
         }
 
-        // A tap on the icon: the launcher activity the manifest declares.
-        Intent launcher = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(device.app.getPackageName())
-                .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        ActivityInfo icon = device.app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
-        launcher.setClassName(icon.packageName, icon.name);
-        device.send(launcher);
+        launch(device);
         device.settle(10000);
         int nr = 0;
         device.report(nr, "launch");
@@ -115,6 +111,17 @@ public class AppHost {
             }
             device.report(nr, line);
         }
+    }
+
+    /** A tap on the icon: the launcher activity the manifest declares. */
+    private static void launch(Device device) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(device.app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        ActivityInfo icon = device.app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
+        launcher.setClassName(icon.packageName, icon.name);
+        device.send(launcher);
     }
 
     private static void play(Device device, String line) throws Exception {
@@ -234,6 +241,20 @@ public class AppHost {
             case "account": {
                 String[] fields = arg.split("\\s+");
                 device.out.println("  account " + ApiServer.current().addAccount(fields[0], fields[1], fields[2]));
+                break;
+            }
+            case "launch":
+                launch(device);
+                break;
+            case "held": {
+                ApiServer server = ApiServer.current();
+                device.out.println("  held " + server.account(server.accountIdOf(arg)));
+                break;
+            }
+            case "card": {
+                // A saved card pays nothing here: the stand-in only lets auto top-up be switched with it.
+                String[] emailText = arg.split("\\s+", 2);
+                ApiServer.current().addPaymentMethod(ApiServer.current().accountIdOf(emailText[0]), 1, "credit_card", emailText[1]);
                 break;
             }
             case "lock":

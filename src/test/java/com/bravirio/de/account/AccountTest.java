@@ -19,6 +19,7 @@ import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.credit.Registered;
 import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.gui.fragments.activities.Account;
+import com.bravirio.de.gui.fragments.views.VBilling;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.widgets.MaterialEditText;
 import com.bravirio.stubs.api.ApiServer;
@@ -91,6 +92,7 @@ public class AccountTest {
         screen.findViewById(R.id.rlBilling).performClick();
         Spinner country = screen.findViewById(R.id.spinnerCountry);
         settleUntil(() -> country.isShown() && country.getAdapter().getCount() > 1 && country.getSelectedItemPosition() >= 0 ? true : null);
+        country.setSelection(((VBilling.PairSpinnerAdapter) country.getAdapter()).indexOf("DE"));
         type(screen, R.id.etFirstName, "Erika");
         type(screen, R.id.etLastName, "Muster");
         type(screen, R.id.etStreet, "Hauptstr.");
@@ -104,6 +106,9 @@ public class AccountTest {
         MaterialEditText city = again.findViewById(R.id.etCity);
         settleUntil(() -> "Berlin".equals(city.getText().toString()) ? city : null);
         assertEquals("Erika", ((MaterialEditText) again.findViewById(R.id.etFirstName)).getText().toString());
+        // The saved country is selected again: the address is read once the country list is there.
+        Spinner againCountry = again.findViewById(R.id.spinnerCountry);
+        assertEquals("DE", ((VBilling.PairSpinnerAdapter) againCountry.getAdapter()).getPair(againCountry.getSelectedItemPosition()).first);
     }
 
     /** Job 26: a new e-mail is stored by the server; an invalid one stays local, a taken one gets the support dialog. */

@@ -1,15 +1,19 @@
 package com.bravirio.de.gui.fragments.views;
 
+import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.bravirio.de.api.request.BillingAddressRequest;
 import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.sip.R;
+import com.bravirio.de.tasks2.BillingAddressTask;
 
 import java.util.ArrayList;
 
 /**
- * This class takes the list of countries to show and sets it to the country spinner adapter
+ * This class takes the list of countries to show and sets it to the country spinner adapter, then
+ * fetches the billing address, whose country is selected from that list
  */
 class CountryListLoader implements Runnable {
 
@@ -34,6 +38,7 @@ class CountryListLoader implements Runnable {
             @Override
             public void run() {
                 ((VBilling.PairSpinnerAdapter) billing.countrySpinner.getAdapter()).setItems(stringList);
+                new BillingAddressTask(billing.handler, new BillingAddressRequest(billing.context), billing.context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import com.bravirio.de.api.request.BillingAddressRequest;
 import com.bravirio.de.api.request.UpdateAddressRequest;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.errors.ApiException;
@@ -29,7 +28,6 @@ import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.fragments.AccountFragment;
 import com.bravirio.de.json.entities.APIErrorEntry;
 import com.bravirio.de.model.CustomerDetails;
-import com.bravirio.de.tasks2.BillingAddressTask;
 import com.bravirio.de.tasks2.UpdateBillingAddressTask;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.widgets.MaterialEditText;
@@ -144,17 +142,14 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
         AdapterView.OnItemSelectedListener listener = new BillingSpinnerListener(this);
 
         accountTypeSpinner.setOnItemSelectedListener(listener);
-        // The country adapter starts with no items. CountryListLoader runs on its own thread, so
-        // the list may still be empty when the address response arrives.
+        // The country adapter starts with no items. CountryListLoader fills it on its own thread
+        // and then fetches the existing address, so the address's country finds its entry. The
+        // handler reacts to BILLING_ADDRESS_OK and BILLING_ADDRESS_NOK.
         PairSpinnerAdapter pairSpinnerAdapter = new PairSpinnerAdapter(context);
         countrySpinner.setAdapter(pairSpinnerAdapter);
         countrySpinner.setOnItemSelectedListener(listener);
         Thread thread = new Thread(new CountryListLoader(this));
         thread.start();
-
-        // The existing address is fetched in parallel. The handler reacts to
-        // BILLING_ADDRESS_OK and BILLING_ADDRESS_NOK.
-        AsyncTask<Void, Void, Boolean> task = new BillingAddressTask(handler, new BillingAddressRequest(context), context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         addView(view, -1, -1);
     }
