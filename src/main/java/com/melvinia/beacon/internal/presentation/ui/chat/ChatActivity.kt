@@ -121,7 +121,7 @@ class ChatActivity : AppCompatActivity(), BaseContract {
         when (effect) {
             ChatEffect.FocusOnMessageInput -> input.requestFocus()
             ChatEffect.ShowEndedDialog -> AlertDialog.Builder(this)
-                .setTitle(stringResolver.chatEndedTitle())
+                .setTitle(R.string.hs_beacon_chat_end_question)
                 .setPositiveButton(android.R.string.ok) { _, _ -> viewStateHolder.dispatchAction(Action.EndChat) }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
