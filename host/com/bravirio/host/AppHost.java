@@ -15,7 +15,6 @@
  *   open <activity class name>        (starts that screen, as adb's am start -n does)
  *   launch                            (a tap on the launcher icon again)
  *   held <email>                      (prints what the API stand-in holds for that account)
- *   card <email> <description>        (the account has a saved card, which auto top-up needs)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -272,12 +271,6 @@ public class AppHost {
             case "held": {
                 ApiServer server = ApiServer.current();
                 device.out.println("  held " + server.account(server.accountIdOf(arg)));
-                break;
-            }
-            case "card": {
-                // A saved card pays nothing here: the stand-in only lets auto top-up be switched with it.
-                String[] emailText = arg.split("\\s+", 2);
-                ApiServer.current().addPaymentMethod(ApiServer.current().accountIdOf(emailText[0]), 1, "credit_card", emailText[1]);
                 break;
             }
             case "lock":
