@@ -24,6 +24,10 @@
  *                                      help-desk stand-in; {chat} stands for the SDK's current chat)
  *   helpdesk GET <path>               (prints what the help-desk stand-in answers there)
  *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
+ *   frames paced / frames instant     (the display's frames come as the app's clock passes, or, as
+ *                                      Robolectric does by default, an animation's frames run at once:
+ *                                      paced, an animation that starts itself again when it ends, like
+ *                                      the chat's typing dots, gives the thread back)
  */
 package com.bravirio.host;
 
@@ -305,6 +309,9 @@ public class AppHost {
                 http.disconnect();
                 break;
             }
+            case "frames":
+                org.robolectric.shadows.ShadowChoreographer.setPaused(arg.equals("paced"));
+                break;
             case "down":
             case "up":
                 if (!arg.equals("helpdesk")) {

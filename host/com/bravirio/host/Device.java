@@ -86,10 +86,6 @@ class Device {
     Device(PrintStream out, File screens) {
         this.out = out;
         this.screens = screens;
-        // Frames come as the app's clock passes, as a display's do: by default Robolectric runs an
-        // animation's frames at once on its own clock, so an animation that starts itself again
-        // when it ends (the chat's typing dots) would never give the thread back.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     Activity top() {
