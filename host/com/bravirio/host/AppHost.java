@@ -35,6 +35,10 @@
  *   widget <provider class name>      (the user puts the app's home-screen widget on the home screen;
  *                                      each report then shows it, and tap reaches its views)
  *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
+ *   frames paced / frames instant     (the display's frames come as the app's clock passes, or, as
+ *                                      Robolectric does by default, an animation's frames run at once:
+ *                                      paced, an animation that starts itself again when it ends, like
+ *                                      the chat's typing dots, gives the thread back)
  */
 package com.bravirio.host;
 
@@ -367,6 +371,9 @@ public class AppHost {
             }
             case "notification":
                 device.touchNotification(arg);
+                break;
+            case "frames":
+                org.robolectric.shadows.ShadowChoreographer.setPaused(arg.equals("paced"));
                 break;
             case "down":
             case "up":
