@@ -1,5 +1,6 @@
 package com.bravirio.de;
 
+import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.bravirio.de.api.request.GetCertsRequest;
 import com.bravirio.de.core.ServerConfig;
@@ -17,9 +17,6 @@ import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.certificates.CertificateStore;
 import com.bravirio.stubs.api.ApiServer;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.gui.Main;
@@ -91,19 +88,5 @@ public class StartChainTest {
         Intent toMain = started(start);
         Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
         settleUntil(() -> main.viewPager.getCurrentItem() == 3 ? main : null);
-    }
-
-    /** Runs the main looper while the app's background tasks work, until the probe answers. */
-    private static <T> T settleUntil(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,6 +1,6 @@
 package com.bravirio.de.call;
 
-import static com.bravirio.de.call.CallSetup.settleUntil;
+import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.bravirio.de.call;
 
+import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.bravirio.de.api.request.CreateAccountBuilder;
 import com.bravirio.de.api.request.GetCertsRequest;
@@ -30,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The calling tests' start: the API stand-in with the pjsua2 stand-in asking its SIP side, an
@@ -121,19 +118,5 @@ final class CallSetup {
         }
         server.stop();
         System.clearProperty("pjsua2.server");
-    }
-
-    /** Runs the main looper while the app's background work and the SIP worker go on, until the probe answers. */
-    static <T> T settleUntil(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

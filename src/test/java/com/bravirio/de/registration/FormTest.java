@@ -1,5 +1,6 @@
 package com.bravirio.de.registration;
 
+import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The registration form against the API stand-in: its start, the user's steps and the looper. */
 public abstract class FormTest {
@@ -103,19 +101,5 @@ public abstract class FormTest {
             }
         }
         throw new AssertionError("no country " + iso);
-    }
-
-    /** Runs the main looper while the app's background tasks work, until the probe answers. */
-    protected static <T> T settleUntil(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.bravirio.de.registration;
 
+import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
