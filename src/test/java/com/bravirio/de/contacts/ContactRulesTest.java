@@ -1,6 +1,6 @@
 package com.bravirio.de.contacts;
 
-import static com.bravirio.de.credit.Registered.settleUntil;
+import static com.bravirio.de.contacts.Phone.settleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

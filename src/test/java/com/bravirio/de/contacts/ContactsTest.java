@@ -2,7 +2,7 @@ package com.bravirio.de.contacts;
 
 import static com.bravirio.de.contacts.Phone.addContact;
 import static com.bravirio.de.contacts.Phone.allowAsked;
-import static com.bravirio.de.credit.Registered.settleUntil;
+import static com.bravirio.de.contacts.Phone.settleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

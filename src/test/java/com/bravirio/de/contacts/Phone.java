@@ -1,6 +1,5 @@
 package com.bravirio.de.contacts;
 
-import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** Test set-up for the contacts, call history and SMS jobs: the phone's address book, the user's state. */
 public final class Phone {
@@ -125,6 +127,20 @@ public final class Phone {
         AppPreferences.setRegistered(context, true);
         AppPreferences.setCli(context, cli);
         return server.accountIdOf(email);
+    }
+
+    /** Runs the main looper while the app's background tasks work, until the probe answers. */
+    public static <T> T settleUntil(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** The texts of the shown text views with that id under root, in order. */

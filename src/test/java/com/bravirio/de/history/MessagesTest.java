@@ -1,6 +1,6 @@
 package com.bravirio.de.history;
 
-import static com.bravirio.de.credit.Registered.settleUntil;
+import static com.bravirio.de.contacts.Phone.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
