@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bravirio.de.api.request.GetCertsRequest;
+import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.gui.dialogs.VerifyNumberDialog;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
@@ -62,6 +63,8 @@ public abstract class FormTest {
         Dialog verify = settleUntil(() -> ShadowDialog.getLatestDialog() instanceof VerifyNumberDialog ? ShadowDialog.getLatestDialog() : null);
         verify.findViewById(R.id.btOk).performClick();
         String code = settleUntil(() -> server.lastMessageTo(number));
+        // The app records the code it sent once the send task reports back, after the SMS left.
+        settleUntil(() -> AppPreferences.getValidationNumberMap().values().stream().anyMatch(codes -> codes.contains(code)) ? true : null);
         settleUntil(() -> reg.findViewById(R.id.etVerifyNumber1).isShown() ? reg : null);
         int[] digits = {R.id.etVerifyNumber1, R.id.etVerifyNumber2, R.id.etVerifyNumber3, R.id.etVerifyNumber4};
         for (int i = 0; i < 4; i++) {
