@@ -1,5 +1,7 @@
 package com.bravirio.de.core;
 
+import app.text.TextHelpers;
+
 public class ServerConfig {
     public static String apiHost = "api.callservice.example";
     public static String myHost = "my.callservice.example";
@@ -12,10 +14,10 @@ public class ServerConfig {
      * Both SIP strings are built once from ngnHost when the class loads. Reassigning ngnHost later
      * does not change them.
      */
-    public static String sipTlsUri = "sip:" + ngnHost + ";transport=tls";
+    public static String sipTlsUri = TextHelpers.appendTwoAndGet(TextHelpers.builderOf("sip:"), ngnHost, ";transport=tls");
     /**
      * %1$s takes the user part: String.format(sipUriFormat, "123") gives "sip:123@" followed by
      * ngnHost.
      */
-    public static String sipUriFormat = "sip:%1$s@" + ngnHost;
+    public static String sipUriFormat = TextHelpers.builderOf("sip:%1$s@").append(ngnHost).toString();
 }

@@ -49,16 +49,16 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Synchronized so that concurrent first calls create a single tracker. The context of the
-     * first caller wins and later contexts are ignored.
-     */
-    /**
      * The tracker if one has been created, else null.
      */
     public static synchronized AnalyticsTracker current() {
         return instance;
     }
 
+    /**
+     * Synchronized so that concurrent first calls create a single tracker. The context of the
+     * first caller wins and later contexts are ignored.
+     */
     public static synchronized AnalyticsTracker getInstance(Context context) {
         if (instance == null) {
             instance = new AnalyticsTracker(context);

@@ -78,8 +78,11 @@ public class RatesTest {
         return names;
     }
 
-    /** Lists the rates, then searches through menu 15: one country, then none (a list with no rows). */
-    private void listAndSearch() throws Exception {
+    /**
+     * Lists the rates, then searches through menu 15: one country, then none (a list with no rows).
+     * Returns Germany's row as the search for it showed it.
+     */
+    private RatesEntry listAndSearch() throws Exception {
         Rates rates = Robolectric.buildActivity(Rates.class, fromMoreTab(R.id.rlDestinations)).setup().get();
         RatesFragment fragment = (RatesFragment) rates.getSupportFragmentManager().getFragments().get(0);
         settleUntil(() -> countries(fragment).size() > 1 && countries(fragment).contains("Germany") ? true : null);
@@ -90,8 +93,10 @@ public class RatesTest {
         MaterialEditText search = rates.findViewById(R.id.etSearch);
         search.setText("germ");
         assertEquals(List.of("Germany"), countries(fragment));
+        RatesEntry germany = fragment.ratesAdapter.getItem(1);
         search.setText("xyz");
         assertEquals(List.of(), countries(fragment));
+        return germany;
     }
 
     /** Job 23 before registration: the rates of the chosen country (GET /rates/DEU). */
@@ -104,11 +109,14 @@ public class RatesTest {
         listAndSearch();
     }
 
-    /** Job 23 for a registered user: the account's rates. */
+    /**
+     * Job 23 for a registered user: the account's rates. Germany has packages, so its row shows the
+     * cheapest price per minute, its 1.9 cent landline rate.
+     */
     @Test
     public void ratesOfARegisteredUser() throws Exception {
         Registered.account(context, server, "rates@example.com");
-        listAndSearch();
+        assertEquals("from 1.9 \u00a2", listAndSearch().isDealPrice);
     }
 
     /** Job 24: a payment's invoice is listed and opens in detail. */

@@ -8,10 +8,7 @@ import android.webkit.WebViewClient;
  */
 class WebViewFragmentClient extends WebViewClient {
 
-    final WebViewFragment fragment;
-
     WebViewFragmentClient(WebViewFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override

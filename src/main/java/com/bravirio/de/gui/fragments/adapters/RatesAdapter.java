@@ -163,8 +163,9 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                     }
                     String compareFormat = activity.getResources().getString(R.string.rates_from);
                     // A non-empty isDealPrice is what makes getView show the package layout
-                    // instead of the two separate rates.
-                    entry.isDealPrice = String.format(compareFormat, CurrencyFormatter.formatMinorUnits(currency, tmpPrice));
+                    // instead of the two separate rates. formatMinorUnits scales to minor units
+                    // itself, so the price goes back to the rates' own scale first.
+                    entry.isDealPrice = String.format(compareFormat, CurrencyFormatter.formatMinorUnits(currency, tmpPrice / 100.0F));
                 }
                 rates.add(entry);
             }

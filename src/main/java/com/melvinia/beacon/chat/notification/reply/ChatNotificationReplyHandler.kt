@@ -2,7 +2,7 @@ package com.melvinia.beacon.chat.notification.reply
 
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.RemoteInput
+import androidx.constraintlayout.motion.widget.a
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.core.base.BaseContract
@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.core.Koin
 import kotlin.coroutines.CoroutineContext
 
 class ChatNotificationReplyHandler(
@@ -46,7 +47,7 @@ class ChatNotificationReplyHandler(
             // Falls back to 0 when the intent has no notification id.
             val notificationId = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
             // Text typed into the notification's reply field
-            val replyText = "${RemoteInput.getResultsFromIntent(intent)?.getCharSequence("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
+            val replyText = "${a.d(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
 
             // The notification is updated on uiContext only after sendMessage returns on
             // ioContext.
@@ -59,4 +60,6 @@ class ChatNotificationReplyHandler(
             }
         }
     }
+
+    override fun getKoin(): Koin = a.h(this)
 }

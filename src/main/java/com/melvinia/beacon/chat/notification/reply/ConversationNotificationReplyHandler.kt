@@ -2,7 +2,7 @@ package com.melvinia.beacon.chat.notification.reply
 
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.RemoteInput
+import androidx.constraintlayout.motion.widget.a
 import com.melvinia.beacon.conversation.usecase.SendReplyUseCase
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.core.base.KoinApplicationHolder
@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.core.Koin
 import kotlin.coroutines.CoroutineContext
 
 class ConversationNotificationReplyHandler(
@@ -49,7 +50,7 @@ class ConversationNotificationReplyHandler(
             // notification stays as it was.
             if (conversationId != null) {
                 // Text typed into the notification's reply field
-                val replyText = "${RemoteInput.getResultsFromIntent(intent)?.getCharSequence("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
+                val replyText = "${a.d(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
 
                 // The send runs on ioContext. Only once it completes is the notification updated
                 // on uiContext.
@@ -67,4 +68,6 @@ class ConversationNotificationReplyHandler(
             }
         }
     }
+
+    override fun getKoin(): Koin = a.h(this)
 }

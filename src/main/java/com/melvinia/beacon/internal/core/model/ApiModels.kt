@@ -33,9 +33,7 @@ data class MessagingConfigApi(
 data class ContactFormConfigApi(
     val showName: Boolean = false,
     val showSubject: Boolean = false,
-    val allowAttachments: Boolean = false,
-    val customFieldsEnabled: Boolean = false,
-    val showGetInTouch: Boolean = false
+    val allowAttachments: Boolean = false
 )
 
 data class ChatConfigApi(

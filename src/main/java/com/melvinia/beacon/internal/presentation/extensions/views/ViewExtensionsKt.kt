@@ -208,7 +208,7 @@ internal fun ImageView.applyBeaconColorToImage(
     isBackground: Boolean
 ) {
     if (isBackground) {
-        androidx.core.widget.ImageViewCompat.setImageTintList(
+        androidx.constraintlayout.motion.widget.a.j3(
             this,
             ColorStateList.valueOf(beaconColors.textColor())
         )
@@ -219,7 +219,7 @@ internal fun ImageView.applyBeaconColorToImage(
             )
         )
     } else {
-        androidx.core.widget.ImageViewCompat.setImageTintList(
+        androidx.constraintlayout.motion.widget.a.j3(
             this,
             ColorStateList.valueOf(beaconColors.primaryColor())
         )

@@ -13,11 +13,14 @@ import com.melvinia.beacon.internal.presentation.common.BeaconColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColorToImage
 import com.melvinia.beacon.ui.R
+import org.koin.core.Koin
 import org.koin.core.inject
 
 internal class RatingNegativeBottomDialog(
     context: Context
 ) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), BaseContract {
+
+    override fun getKoin(): Koin = androidx.constraintlayout.motion.widget.a.h(this)
 
     private val stringResolver: StringResolver by inject()
     private val colors: BeaconColors by inject()
