@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.presentation.common
 
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -24,6 +25,16 @@ internal class ImageLoader(private val imageView: ImageView) {
         onStart?.invoke()
         request(uri, onSuccess, onError).error(com.melvinia.beacon.ui.R.drawable.hs_beacon_chatui_image_fallback).into(imageView)
     }
+
+    fun loadUri(uri: Uri, onSuccess: (() -> Unit)? = null) = load(uri, onSuccess)
+
+    fun loadUriWithFallback(uri: Uri, onSuccess: (() -> Unit)? = null) = loadWithFallback(uri, onSuccess)
+
+    fun loadUrl(url: String, onSuccess: (() -> Unit)?, onError: (() -> Unit)?, onStart: (() -> Unit)?) =
+        load(url, onSuccess, onError, onStart)
+
+    fun loadUrlWithFallback(url: String, onSuccess: (() -> Unit)?, onError: (() -> Unit)?, onStart: (() -> Unit)?) =
+        loadWithFallback(url, onSuccess, onError, onStart)
 
     private fun request(uri: Any, onSuccess: (() -> Unit)?, onError: (() -> Unit)?): RequestBuilder<Drawable> =
         Glide.with(imageView).load(uri).listener(object : RequestListener<Drawable> {

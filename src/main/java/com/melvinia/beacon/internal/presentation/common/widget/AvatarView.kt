@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.melvinia.beacon.internal.presentation.extensions.initials
 import com.melvinia.beacon.ui.R
 
 /**
@@ -32,6 +33,14 @@ internal class AvatarView @JvmOverloads constructor(
             Glide.with(this).load(avatarUrl).transform(CircleCrop()).placeholder(initialsDrawable)
                 .error(initialsDrawable).into(this)
         }
+    }
+
+    /**
+     * The same from a name, whose initials are drawn.
+     */
+    @JvmName("renderNameOrAvatar")
+    fun renderAvatarOrInitials(name: String?, photoUrl: String?) {
+        renderAvatarOrInitials(photoUrl, name.orEmpty().initials())
     }
 
     /**

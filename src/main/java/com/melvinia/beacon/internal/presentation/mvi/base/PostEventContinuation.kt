@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.presentation.mvi.base
 
 import kotlinx.coroutines.CoroutineScope
 
+internal typealias ViewEventReducer<E> = EffectHandler<E>
+
 /**
  * Holds one event until run passes it to the reducer's handleEffect.
  */

@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.presentation.mvi.base
 
 import kotlinx.coroutines.CoroutineScope
 
+internal typealias ViewStateReducer<S> = ViewStateHandler<*, S, *>
+
 /**
  * Holds one state until run passes it to the reducer's renderState.
  */

@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
+import kotlinx.android.extensions.LayoutContainer
 import android.view.ViewGroup
 import android.widget.*
 import org.koin.core.inject
@@ -19,11 +20,12 @@ import org.koin.core.inject
  * other status makes the name a tappable link.
  */
 internal class AttachmentViewHolder(
-    containerView: View,
+    override val containerView: View,
     private val onOpenAttachment: (AttachmentEvent) -> Unit,
     private val attachmentUploadFailsListener: (AttachmentEvent) -> Unit,
     private val throttler: Throttler = Throttler()
 ) : ChatViewHolder<AttachmentEvent>(containerView),
+    LayoutContainer,
     BaseContract {
 
     /**
@@ -35,14 +37,14 @@ internal class AttachmentViewHolder(
     private val chatItemStatusText: TextView = containerView.findViewById(R.id.chatItemStatusText)
     private val chatItemBubble: View = containerView.findViewById(R.id.chatItemBubble)
 
-    override fun bind(event: AttachmentEvent) {
-        attachmentName.text = event.fileName
+    override fun bindEvent(event: AttachmentEvent) {
+        attachmentName.text = event.name
 
         when (event.status) {
             ChatEventStatus.FAILED -> {
                 // In the failed state the whole row takes the tap and hands the event to
                 // attachmentUploadFailsListener.
-                chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
+                chatItemRootContainer.setOnClickListener(ChatActionClickListener(this, event))
                 attachmentName.setTextColor(
                     ContextCompat.getColor(
                         chatItemRootContainer.context,
@@ -52,10 +54,10 @@ internal class AttachmentViewHolder(
 
                 chatItemStatusText.text = stringProvider.getFailedText()
                 chatItemStatusText.showView()
-                // setContainerMargin gets isGrouped and two background setters. The first applies
+                // setContainerMargin gets isOutgoing and two background setters. The first applies
                 // the normal failed bubble and the second the initial failed bubble.
-                setContainerMargin(
-                    chatItemRootContainer, event.isGrouped, {
+                chatItemRootContainer.setContainerMargin(
+                    event.isOutgoing, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                         )
@@ -81,8 +83,8 @@ internal class AttachmentViewHolder(
                         R.color.hs_beacon_text_link_color
                     )
                 )
-                setContainerMargin(
-                    chatItemRootContainer, event.isGrouped, {
+                chatItemRootContainer.setContainerMargin(
+                    event.isOutgoing, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_bg
                         )
@@ -94,5 +96,13 @@ internal class AttachmentViewHolder(
                 )
             }
         }
+    }
+
+    companion object {
+        /**
+         * The listener a failed row's tap hands its event to (ChatActionClickListener).
+         */
+        @JvmStatic
+        fun getOnAttachmentUploadFailsListener(holder: AttachmentViewHolder) = holder.attachmentUploadFailsListener
     }
 }

@@ -148,16 +148,12 @@ internal class ChatEventAdapter(
                             .setMargin(top = 0)
                     } else {
                         // Grouped items get the small margin and an invisible avatar; ungrouped
-                        // items get the large margin and a visible one.
+                        // items get the large margin and a visible one. The stylers set the bubble.
                         holder.setContainerMargin(
                             container = itemView.findViewById<RelativeLayout>(R.id.chatItemRootContainer),
                             isGrouped = item.isGrouped,
-                            onGrouped = {
-                                itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
-                            },
-                            onNotGrouped = {
-                                itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).showView()
-                            }
+                            onGrouped = BubbleStyler(holder, item),
+                            onNotGrouped = AgentBubbleStyler(holder, item)
                         )
                     }
                 }
@@ -220,9 +216,11 @@ internal class ChatEventAdapter(
                         onGrouped = {
                             val avatar = itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar)
                             if (showAvatar) avatar.showView() else avatar.invisible()
+                            BubbleStyleUpdater(holder, item.isAgent()).invoke()
                         },
                         onNotGrouped = {
                             itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).showView()
+                            InitialBubbleStyler(holder).invoke()
                         }
                     )
                 }

@@ -11,7 +11,9 @@ import com.melvinia.beacon.internal.presentation.extensions.views.setMargin
  */
 internal abstract class ChatViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
 
-    open fun bind(item: T) {}
+    open fun bind(item: T) = bindEvent(item)
+
+    open fun bindEvent(event: T) {}
 
     /**
      * Set the margin of the container of the view holder depending if the item if grouped or not
@@ -43,6 +45,27 @@ internal abstract class ChatViewHolder<T>(view: View) : RecyclerView.ViewHolder(
             onNotGrouped?.invoke()
         }
     }
+
+    /**
+     * The same with the callbacks named for agent and customer rows.
+     */
+    @JvmName("setContainerMarginBySection")
+    fun setContainerMargin(
+        container: ViewGroup,
+        isGrouped: Boolean,
+        agentSection: () -> Unit,
+        customerSection: () -> Unit
+    ) = setContainerMargin(container, isGrouped, onGrouped = agentSection, onNotGrouped = customerSection)
+
+    /**
+     * The same, called on the container.
+     */
+    @JvmName("setMarginOf")
+    fun ViewGroup.setContainerMargin(
+        isGrouped: Boolean,
+        onGrouped: (() -> Unit)? = null,
+        onNotGrouped: (() -> Unit)? = null
+    ) = setContainerMargin(this, isGrouped, onGrouped, onNotGrouped)
 
     companion object {
         /**

@@ -14,6 +14,7 @@ import com.melvinia.beacon.internal.presentation.extensions.views.invisible
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
+import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
 /**
@@ -21,9 +22,9 @@ import org.koin.core.inject
  * to onImageTap.
  */
 internal class ImageAttachmentViewHolder(
-    val containerView: View,
+    override val containerView: View,
     val onImageTap: (uri: String, sharedImageView: View) -> Unit
-) : ChatViewHolder<AttachmentEvent>(containerView), BaseContract {
+) : ChatViewHolder<AttachmentEvent>(containerView), LayoutContainer, BaseContract {
 
   /**
    * Set on every bind, before loading starts, so the retry listener reloads the attachment this
@@ -37,7 +38,7 @@ internal class ImageAttachmentViewHolder(
 
     containerView.findViewById<ImageView>(R.id.chatItemImageAgent).apply {
       setOnClickListener {
-        onImageTap(item.url, containerView.findViewById<ImageView>(R.id.chatItemImageAgent))
+        onImageTap(item.url(), containerView.findViewById<ImageView>(R.id.chatItemImageAgent))
       }
       clipToOutline = true
     }
@@ -54,29 +55,29 @@ internal class ImageAttachmentViewHolder(
     containerView.findViewById<TextView>(R.id.chatItemDownloadingText).text = strings.downloadingText()
 
     containerView.findViewById<ImageView>(R.id.chatItemImageAgent).apply {
-      contentDescription = attachmentUi.fileName
+      contentDescription = attachmentUi.contentDescription()
     }
 
     // Images use load. Other attachment types, and every retry, go through loadWithFallback.
-    if (item.isImage) {
+    if (item.isImage()) {
       ImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageAgent)).load(
-          item.url, onSuccess = ::onSuccessLoadingImage,
+          item.url(), onSuccess = ::onSuccessLoadingImage,
           onError = ::onError, onStart = ::onStart
       )
     } else {
-      loadImage(item.url)
+      loadImage(item.url())
     }
 
     // Agent rows keep the avatar invisible, still holding its space. Customer rows draw the avatar
     // or initials.
-    setContainerMargin(containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer), item.isGrouped,
-        onGrouped = {
+    setContainerMargin(containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer), item.isAgent(),
+        agentSection = {
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
         },
-        onNotGrouped = {
+        customerSection = {
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).renderAvatarOrInitials(
-              item.agent.avatarUrl,
-              item.agent.initials
+              item.author().avatarUrl(),
+              item.author().initials()
           )
           containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).showView()
         })
@@ -91,7 +92,7 @@ internal class ImageAttachmentViewHolder(
 
     // Tapping retries the download of the current attachment
     containerView.findViewById<RelativeLayout>(R.id.chatItemTapToRetry).setOnClickListener {
-      loadImage(attachmentUi.url)
+      loadImage(attachmentUi.url())
     }
     containerView.findViewById<LinearLayout>(R.id.chatItemImageErrorContainer).showView()
   }
@@ -115,5 +116,19 @@ internal class ImageAttachmentViewHolder(
         onError = ::onError,
         onStart = ::onStart
     )
+  }
+
+  companion object {
+    /**
+     * The attachment the row shows (ChatInputClickListener reads it).
+     */
+    @JvmStatic
+    fun getAttachmentUi(holder: ImageAttachmentViewHolder) = holder.attachmentUi
+
+    /**
+     * Loads that address into the row, as the retry tap does.
+     */
+    @JvmStatic
+    fun submit(holder: ImageAttachmentViewHolder, uri: String) = holder.loadImage(uri)
   }
 }

@@ -9,6 +9,7 @@ import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
+import kotlinx.android.extensions.LayoutContainer
 import android.view.ViewGroup
 import android.widget.*
 import org.koin.core.inject
@@ -17,10 +18,11 @@ import org.koin.core.inject
  * Binds one image attachment. itemView is shown from the load success callback, and failed uploads
  * get retry handling and failed styling.
  */
-internal class ImageViewHolder(containerView: View,
+internal class ImageViewHolder(override val containerView: View,
                                val attachmentUploadFailsListener: (AttachmentEvent) -> Unit,
                                val onImageTap: (String, View) -> Unit
 ) : ChatViewHolder<AttachmentEvent>(containerView),
+    LayoutContainer,
     BaseContract {
 
     private val stringProvider: StringResolver by inject()
@@ -29,20 +31,34 @@ internal class ImageViewHolder(containerView: View,
     private val chatItemStatusText: TextView = containerView.findViewById(R.id.chatItemStatusText)
     private val chatItemBubble: View = containerView.findViewById(R.id.chatItemBubble)
 
-    override fun bind(event: AttachmentEvent) {
+    /**
+     * Opens an attachment as a tap on the image does (ChatRetryClickListener reads it).
+     */
+    val onOpenAttachment: (AttachmentEvent) -> Unit = { onImageTap(it.url, chatItemImageCustomer) }
+
+    override fun bindEvent(event: AttachmentEvent) {
         chatItemImageCustomer.setOnClickListener {
             onImageTap(event.url, chatItemImageCustomer)
         }
         // Clips the image to its outline so its edges follow the view's shape.
         chatItemImageCustomer.clipToOutline = true
         // The attachment name serves as the image's accessibility label.
-        chatItemImageCustomer.contentDescription = event.fileName
+        chatItemImageCustomer.contentDescription = event.name
 
-        // A local uri takes precedence over the remote url, which falls back to the placeholder.
-        event.localUri?.let { uri ->
-            ImageLoader(chatItemImageCustomer).load(uri, ::onSuccessLoadingImage)
+        // A local uri takes precedence over the remote url. isCached selects the loader call
+        // without a fallback.
+        event.uri?.let { uri ->
+            if (event.isCached) {
+                ImageLoader(chatItemImageCustomer).loadUri(uri, ::onSuccessLoadingImage)
+            } else {
+                ImageLoader(chatItemImageCustomer).loadUriWithFallback(uri, ::onSuccessLoadingImage)
+            }
         } ?: run {
-            ImageLoader(chatItemImageCustomer).loadWithFallback(event.url, ::onSuccessLoadingImage)
+            if (event.isCached) {
+                ImageLoader(chatItemImageCustomer).loadUrl(event.url, ::onSuccessLoadingImage, null, null)
+            } else {
+                ImageLoader(chatItemImageCustomer).loadUrlWithFallback(event.url, ::onSuccessLoadingImage, null, null)
+            }
         }
 
         when (event.status) {
@@ -50,8 +66,8 @@ internal class ImageViewHolder(containerView: View,
                 chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
                 chatItemStatusText.text = stringProvider.getFailedText()
                 chatItemStatusText.showView()
-                setContainerMargin(
-                    chatItemRootContainer, event.isGrouped, {
+                chatItemRootContainer.setContainerMargin(
+                    event.isOutgoing, {
                         chatItemBubble.background = chatItemRootContainer.context.getDrawable(
                             R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                         )
@@ -66,8 +82,8 @@ internal class ImageViewHolder(containerView: View,
                 chatItemStatusText.hide()
                 // Both no-op actions are passed, so no bubble background is set here for
                 // non-failed images.
-                setContainerMargin(
-                    chatItemRootContainer, event.isGrouped,
+                chatItemRootContainer.setContainerMargin(
+                    event.isOutgoing,
                     NoOpFirstAction,
                     NoOpSecondAction
                 )

@@ -15,7 +15,17 @@ data class ChatAuthorUi(
     val isCustomer: Boolean,
     val showsName: Boolean,
     val isSystem: Boolean
-)
+) {
+    val displayedName: String?
+        get() = name
+
+    val photoUrl: String?
+        get() = avatarUrl
+
+    fun avatarUrl() = avatarUrl
+
+    fun initials() = initials
+}
 
 /**
  * One row of the chat list.
@@ -38,6 +48,11 @@ sealed class ChatEventUi {
         get() = agent.isSystem
 
     fun isSameEvent(other: ChatEventUi) = id == other.id && type == other.type
+
+    /**
+     * Written by an agent: not the customer, the help bot or the system.
+     */
+    fun isAgent() = !agent.isCustomer && !agent.isSystem
 }
 
 data class ChatMessageEvent(
@@ -69,8 +84,47 @@ data class AttachmentEvent(
     override val type: ChatEventType
         get() = ChatEventType.FILE
 
+    @get:JvmName("getIsImage")
     val isImage: Boolean
         get() = mime.startsWith("image/")
+
+    val name: String
+        get() = fileName
+
+    val uri: Uri?
+        get() = localUri
+
+    /**
+     * Downloaded to this device.
+     */
+    val isCached: Boolean
+        get() = attachmentStatus == ChatAttachmentStatus.Finished
+
+    /**
+     * Sent by the customer from this device.
+     */
+    val isOutgoing: Boolean
+        get() = agent.isCustomer
+
+    val isAuthored: Boolean
+        get() = isAgent()
+
+    val author: ChatAuthorUi
+        get() = agent
+
+    /**
+     * The address as text, which the image row's retry hands to its loader.
+     */
+    val text: String
+        get() = url
+
+    fun isImage() = isImage
+
+    fun url() = url
+
+    fun author() = agent
+
+    fun contentDescription() = fileName
 }
 
 /**
