@@ -61,7 +61,8 @@ public final class StandIns {
 
         // The help desk (stubs/beacon-server, holding the app's beacons) with its live chat on the
         // Pusher stand-in (stubs/pusher-server); the SDK takes its base URL from beacon.api.url
-        // and the Pusher key, host and port from beacon.pusher.*.
+        // and the Pusher key, host, port and TLS (off: the stand-in speaks plain WebSocket) from
+        // beacon.pusher.*.
         BeaconServer beacon = BeaconServer.start();
         helpDesk = beacon;
         PusherServer pusher = new PusherServer("host-key", "host-secret").startAndWait();
@@ -70,6 +71,7 @@ public final class StandIns {
         System.setProperty("beacon.pusher.key", pusher.getKey());
         System.setProperty("beacon.pusher.host", "127.0.0.1");
         System.setProperty("beacon.pusher.port", String.valueOf(pusher.getPort()));
+        System.setProperty("beacon.pusher.tls", "false");
 
         return "stand-ins: api " + api + ", help desk " + beacon.url() + ", pusher 127.0.0.1:"
                 + pusher.getPort() + ", contacts provider";

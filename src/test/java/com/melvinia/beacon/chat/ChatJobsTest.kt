@@ -70,6 +70,7 @@ class ChatJobsTest {
                 System.setProperty("beacon.pusher.key", pusher.key)
                 System.setProperty("beacon.pusher.host", "127.0.0.1")
                 System.setProperty("beacon.pusher.port", pusher.port.toString())
+                System.setProperty("beacon.pusher.tls", "false")
             }
         }
     }

@@ -99,7 +99,8 @@ val chatData = module {
 }
 
 /**
- * Pusher (key, host and port from the system properties beacon.pusher.*), its channel listeners
+ * Pusher (key, host, port and TLS from the system properties beacon.pusher.*, by default a
+ * placeholder host over TLS, as ApiConfig's), its channel listeners
  * sharing one RealtimeEventHandler, and the event synchroniser.
  */
 val chatRealtime = module {
@@ -108,9 +109,10 @@ val chatRealtime = module {
         Pusher(
             System.getProperty("beacon.pusher.key", "beacon"),
             PusherOptions()
-                .setHost(System.getProperty("beacon.pusher.host", "127.0.0.1"))
+                .setHost(System.getProperty("beacon.pusher.host", "ws.beacon.example"))
                 .setWsPort(System.getProperty("beacon.pusher.port", "80").toInt())
-                .setUseTLS(false)
+                .setWssPort(System.getProperty("beacon.pusher.port", "443").toInt())
+                .setUseTLS(System.getProperty("beacon.pusher.tls", "true").toBoolean())
                 .setChannelAuthorizer(get<PusherAuthorizer>())
         )
     }
