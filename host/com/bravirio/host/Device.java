@@ -565,6 +565,12 @@ class Device {
         } else if (id != null && view.isClickable()) {
             out.println(indent + id + " (tap)");
         }
+        // A chat bubble's background (an agent's first, following or plain bubble, a failed one).
+        if ("chatItemBubble".equals(id) && view.getBackground() != null) {
+            int background = shadowOf(view.getBackground()).getCreatedFromResId();
+            out.println(indent + id + " background " + (background == 0 ? "(set in code)"
+                    : view.getResources().getResourceEntryName(background)));
+        }
         if (view instanceof WebView && Shadow.extract(view) instanceof PostingWebView) {
             PostingWebView web = Shadow.extract(view);
             if (web.getPostedUrl() != null) {

@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,8 @@ import pusherserver.PusherServer
 
 /**
  * The chat screen: a message typed and sent reaches the help desk, the agent who joins shows in
- * the header, the agent's typing shows as dots, and the agent's reply shows in the screen's list.
+ * the header, the agent's typing shows as dots, and the agent's replies show in the screen's list,
+ * the first in the agent's initial bubble and the one after it in a middle bubble.
  */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox apart from ChatJobsTest's (pusherserver is instrumented here only): the SDK's Koin
@@ -76,6 +78,7 @@ class ChatScreenTest {
         System.setProperty("beacon.pusher.key", pusher.key)
         System.setProperty("beacon.pusher.host", "127.0.0.1")
         System.setProperty("beacon.pusher.port", pusher.port.toString())
+        System.setProperty("beacon.pusher.tls", "false")
         KoinApplicationHolder.start(RuntimeEnvironment.getApplication())
         val koin = KoinApplicationHolder.koin!!.koin
         runBlocking {
@@ -120,5 +123,19 @@ class ChatScreenTest {
             texts(list).contains("Ich sehe nach.")
         }
         assertTrue(texts(list).contains("Mein Guthaben fehlt"))
+
+        // A second message of the agent's follows in the middle bubble, under the first one's
+        // initial bubble.
+        post(agentChat() + "/messages", """{"body":"Einen Moment bitte."}""")
+        waitFor({ "the agent's second message in the list, not in " + texts(list) }) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            texts(list).contains("Einen Moment bitte.")
+        }
+        val bubble = { text: String ->
+            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+            shadowOf(row.findViewById<View>(R.id.chatItemBubble).background).createdFromResId
+        }
+        assertEquals(R.drawable.hs_beacon_agent_chat_initial_bubble_bg, bubble("Ich sehe nach."))
+        assertEquals(R.drawable.hs_beacon_agent_chat_middle_bubble_bg, bubble("Einen Moment bitte."))
     }
 }
