@@ -35,6 +35,9 @@
  *   widget <provider class name>      (the user puts the app's home-screen widget on the home screen;
  *                                      each report then shows it, and tap reaches its views)
  *   down helpdesk / up helpdesk       (the help desk's live chat goes out of service / comes back)
+ *   facebook <user id> [email] | facebook cancel   (Facebook's login screen, which the app started,
+ *                                      signs that user in, its Graph "me" giving that e-mail or none,
+ *                                      or is cancelled)
  *   frames paced / frames instant     (the display's frames come as the app's clock passes, or, as
  *                                      Robolectric does by default, an animation's frames run at once:
  *                                      paced, an animation that starts itself again when it ends, like
@@ -79,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PostingWebView.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PostingWebView.class, GraphConnection.class})
 public class AppHost {
 
     @Test
@@ -371,6 +374,9 @@ public class AppHost {
             }
             case "notification":
                 device.touchNotification(arg);
+                break;
+            case "facebook":
+                device.answerFacebook(arg);
                 break;
             case "frames":
                 org.robolectric.shadows.ShadowChoreographer.setPaused(arg.equals("paced"));

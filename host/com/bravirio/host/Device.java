@@ -48,6 +48,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravirio.de.contacts.Phone;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +108,8 @@ class Device {
     private String widgetsShown = "";
     /** The last intent another app would have answered (a file chooser, say), as the app sent it. */
     Intent outside;
+    /** The Facebook login the app started and a facebook step has not answered yet. */
+    private ShadowActivity.IntentForResult facebookLogin;
 
     Device(PrintStream out, File screens) {
         this.out = out;
@@ -212,6 +217,10 @@ class Device {
             // The recorded intent stays as it is: Robolectric finds the request code by it.
             Intent intent = new Intent(next.intent);
             ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().equals(FacebookActivity.class.getName())) {
+                holdFacebookLogin(next);
+                continue;
+            }
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
@@ -292,6 +301,36 @@ class Device {
             i = Math.min(i, stack.size());
         }
         return changed;
+    }
+
+    /**
+     * Facebook's login screen is not run here (it would sign in on Facebook's site): the login the app started
+     * waits for a run's facebook step (answerFacebook).
+     */
+    private void holdFacebookLogin(ShadowActivity.IntentForResult login) {
+        LoginClient.Request request = login.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        out.println("  -> Facebook login, permissions " + request.getPermissions());
+        facebookLogin = login;
+    }
+
+    /**
+     * A run's facebook step: "cancel" cancels the waiting Facebook login, as the back button on Facebook's
+     * screen does; "<user id> [email]" signs that user in (StandIns.facebookLogin). The result goes to
+     * the screen that started the login.
+     */
+    void answerFacebook(String arg) {
+        if (facebookLogin == null) {
+            throw new AssertionError("no Facebook login waiting");
+        }
+        String[] userEmail = arg.split("\\s+");
+        ShadowActivity.IntentForResult login = facebookLogin;
+        facebookLogin = null;
+        if (userEmail[0].equals("cancel")) {
+            shadowOf(top()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        } else {
+            Intent result = StandIns.facebookLogin(login.intent, userEmail[0], userEmail.length > 1 ? userEmail[1] : null);
+            shadowOf(top()).receiveResult(login.intent, Activity.RESULT_OK, result);
+        }
     }
 
     /** The home button: the top screen is paused and stopped; the app stays in the background. */

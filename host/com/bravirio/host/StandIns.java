@@ -4,10 +4,20 @@
  */
 package com.bravirio.host;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.bravirio.de.core.ServerConfig;
 import com.bravirio.stubs.api.ApiServer;
 import com.bravirio.stubs.beacon.BeaconServer;
 import com.bravirio.stubs.contacts.ContactsProviderStub;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+
+import java.util.Date;
 
 import beaconserver.ChatEndpoints;
 import pusherserver.PusherServer;
@@ -39,6 +49,29 @@ public final class StandIns {
         });
     }
 
+    /**
+     * The Facebook SDK asks Graph at https://graph.DOMAIN/: the domain "stand-in@host:port" sends it to
+     * the API stand-in, which answers Graph's "me" (the part before the @ is a URL's user info, which no one reads).
+     */
+    public static void pointFacebookAt(String api) {
+        FacebookSdk.setFacebookDomain("stand-in@" + api);
+    }
+
+    /**
+     * What Facebook's login screen (FacebookActivity, which the SDK's LoginManager starts for a result) hands
+     * back when that user signs in: the SDK's login result with the access token the API stand-in issues for the
+     * user, granting the permissions asked; Graph's "me" then answers the e-mail, or none when it is null.
+     */
+    public static Intent facebookLogin(Intent login, String userId, String email) {
+        LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken(ApiServer.current().facebookLogin(userId, email), request.getApplicationId(), userId,
+                request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW,
+                new Date(System.currentTimeMillis() + 60 * 86400000L), new Date(), null);
+        Bundle result = new Bundle();
+        result.putParcelable(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
+        return new Intent().putExtras(result);
+    }
+
     /** Starts them all; returns what was started, for the transcript. */
     static String start() throws Exception {
         tolerateAppsFlyerWorkers();
@@ -52,6 +85,7 @@ public final class StandIns {
         ServerConfig.myHost = api;
         ServerConfig.speedTestHost = api;
         ServerConfig.helpHost = api;
+        pointFacebookAt(api);
         // SIP runs through the in-process pjsua2 stand-in (stubs/pjsua2); it is told loopback, and
         // asks the API stand-in's SIP side about credentials and credit.
         System.setProperty("pjsua2.server", ApiServer.current().sipUrl());

@@ -1,5 +1,6 @@
 // Stand-in for the app's API server (ServerConfig.apiHost), its member-area pages (ServerConfig.myHost), the help
-// site's FAQ page (ServerConfig.helpHost) and the speed-test downloads and uploads (ServerConfig.speedTestHost), which can't be had: HTTPS on loopback with a certificate made at start,
+// site's FAQ page (ServerConfig.helpHost), the speed-test downloads and uploads (ServerConfig.speedTestHost) and
+// Facebook's Graph "me" after a Facebook login, which can't be had: HTTPS on loopback with a certificate made at start,
 // every answer computed from the state below. Payment pages answer unpaid; only a test's own recordPayment
 // call adds paid credit.
 package com.bravirio.stubs.api;
@@ -30,6 +31,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
@@ -91,6 +93,8 @@ public final class ApiServer {
     private final Map<String, Integer> tokens = new LinkedHashMap<>();
     private final Map<String, Voucher> vouchers = new LinkedHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    /** Facebook's side: its users by id, each with {access token, e-mail or null}. */
+    private final Map<String, String[]> facebookUsers = new LinkedHashMap<>();
     private String sipServer = "127.0.0.1:5061";
     private int nextId = 1000;
 
@@ -275,10 +279,22 @@ public final class ApiServer {
         accounts.get(accountId).paymentMethod = json.createObjectNode().put("id", id).put("type", type).put("description", description);
     }
 
-    /** What the server holds for the account: its account data plus billing_address, autotopup and push tokens. */
+    /**
+     * Facebook's login of that user to the app (a run's facebook step, a test's own call): the access token
+     * Facebook hands the app, one a user and the same on each login. Graph's "me" (GET /vX.Y/me) then
+     * answers for it with the user's id and, unless null, that e-mail.
+     */
+    public synchronized String facebookLogin(String userId, String email) {
+        String[] user = facebookUsers.computeIfAbsent(userId, id -> new String[]{"fb" + UUID.randomUUID().toString().replace("-", ""), null});
+        user[1] = email;
+        return user[0];
+    }
+
+    /** What the server holds for the account: its account data plus facebook user, billing_address, autotopup and push tokens. */
     public synchronized JsonNode account(int accountId) {
         Account acc = accounts.get(accountId);
         ObjectNode o = (ObjectNode) accountData(acc);
+        if (acc.fbUserId != null) o.put("facebook", acc.fbUserId);
         o.set("billing_address", json.valueToTree(acc.billing));
         o.put("autotopup", acc.autotopup);
         o.set("push", json.valueToTree(acc.push));
@@ -361,6 +377,8 @@ public final class ApiServer {
                 } else if (path.equals("/app/android/faqs-voip")) {
                     type = "text/html; charset=utf-8";
                     body = FAQ_PAGE;
+                } else if (path.matches("/v\\d+\\.\\d+/me")) {
+                    body = facebookMe(query).toString();
                 } else if (path.startsWith("/app/android/add-credit")) {
                     type = "text/html; charset=utf-8";
                     body = addCreditPage(params(new String(raw, StandardCharsets.UTF_8)), query);
@@ -473,7 +491,7 @@ public final class ApiServer {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw error(422, "422", "email", "Invalid email");
         if (fb.isMissingNode() && in.path("password").asText("").length() < 5)
             throw error(422, "422", "password", "Password too short");
-        if (!fb.isMissingNode() && (fb.path("user_id").asText("").isEmpty() || fb.path("access_token").asText("").isEmpty()))
+        if (!fb.isMissingNode() && !facebookIssued(fb.path("user_id").asText(""), fb.path("access_token").asText("")))
             throw error(422, "422", "facebook", "Invalid facebook login");
         if (number.length() < 6 || number.length() > 15) throw error(422, "422", "phone_number", "Invalid number");
         if (!in.path("language").asText("").matches("[a-zA-Z]{2,3}")) throw error(422, "422", "language", "Invalid language");
@@ -510,6 +528,25 @@ public final class ApiServer {
         addNews(acc.id, "Welcome", "Your account is ready.");
         addNews(acc.id, "Top up offer", "Add credit for your calls abroad.", "Top up", "goto_topuppage");
         return session(acc);
+    }
+
+    /** True when Facebook's side issued that access token to that user. */
+    private boolean facebookIssued(String userId, String token) {
+        String[] user = facebookUsers.get(userId);
+        return user != null && user[0].equals(token);
+    }
+
+    /** Graph's "me" for an access token Facebook's side issued: id, and email when asked for and given. */
+    private JsonNode facebookMe(Map<String, String> query) throws Reply {
+        for (Map.Entry<String, String[]> user : facebookUsers.entrySet()) {
+            if (user.getValue()[0].equals(query.get("access_token"))) {
+                ObjectNode me = json.createObjectNode().put("id", user.getKey());
+                if (user.getValue()[1] != null && Arrays.asList(query.getOrDefault("fields", "").split(",")).contains("email"))
+                    me.put("email", user.getValue()[1]);
+                return me;
+            }
+        }
+        throw new Reply(400, "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
     }
 
     private ObjectNode session(Account acc) {
