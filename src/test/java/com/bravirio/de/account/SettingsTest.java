@@ -16,6 +16,7 @@ import com.bravirio.de.IntroActivity;
 import com.bravirio.de.StartActivity;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.credit.Registered;
+import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.fragments.activities.Settings;
 import com.bravirio.de.sip.R;
 import com.bravirio.stubs.api.ApiServer;
@@ -66,6 +67,20 @@ public class SettingsTest {
         TextView head = screen.findViewById(R.id.tvLanguageHead);
         settleUntil(() -> "Sprache".equals(head.getText().toString()) ? true : null);
         assertEquals(2, shadowOf(screen).getResultCode());
+    }
+
+    /** Issue 26: after the switch to French, Main, started again, shows its More rows in French. */
+    @Test
+    public void switchedLanguageReachesMain() throws Exception {
+        Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
+        screen.findViewById(R.id.rlLanguage).performClick();
+        Dialog dialog = shownDialog();
+        dialog.findViewById(R.id.llFrench).performClick();
+        dialog.findViewById(R.id.btOk).performClick();
+        settleUntil(() -> shadowOf(screen).getResultCode() == 2 ? true : null);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        TextView invoices = settleUntil(() -> main.findViewById(R.id.invoiceList));
+        assertEquals("Factures", invoices.getText().toString());
     }
 
     /** Job 31: a mic level is stored, and reset audio puts the defaults back. */
