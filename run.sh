@@ -9,6 +9,8 @@ steps=""
 if [ $# -gt 0 ]; then steps=$(realpath "$1"); fi
 export MAVEN_OPTS=${MAVEN_OPTS:--Xmx2500m}
 status=0
-mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="$steps" || status=$?
+# Names are looked up in host/hosts alone: loopback for the hosts the app's settings can choose.
+mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="$steps" \
+    -Djdk.net.hosts.file="$PWD/host/hosts" || status=$?
 cat target/screens/transcript.txt 2>/dev/null || true
 exit $status

@@ -7,6 +7,7 @@
  *
  * Steps (# starts a comment):
  *   tap <id name or visible text>     type <id name> <text>     back
+ *                                     (tap: a finger's down and up at the view's centre)
  *   enter <id name>                   (the keyboard's action key in that field: search, done, go...)
  *   menu <text>   (an options menu item or a dialog button)     wait
  *   pause <ms>                        (real time passes, e.g. while a call connects)
@@ -15,6 +16,8 @@
  *   open <activity class name>        (starts that screen, as adb's am start -n does)
  *   launch                            (a tap on the launcher icon again)
  *   held <email>                      (prints what the API stand-in holds for that account)
+ *   stored <key>                      (prints what the app stored under that key of its preferences,
+ *                                      and the API and member-page hosts it calls now)
  *   select <id name> <text>           (picks the entry showing that text in a drop-down or list)
  *   account <email> <password> <number>   (the operator creates that account in the API stand-in)
  *   lock <email>                      (the operator locks that account in the API stand-in)
@@ -50,10 +53,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -62,6 +68,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bravirio.de.core.ServerConfig;
 import com.bravirio.stubs.api.ApiServer;
 
 import org.junit.Test;
@@ -150,8 +157,8 @@ public class AppHost {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap": {
-                // The tap lands on the view or, like a finger, on the clickable view around it;
-                // a row of a list goes to the list.
+                // A finger on the view (touch); where no view in a window takes it, the tap lands
+                // on the clickable view around it, and a row of a list goes to the list.
                 View target = find(device, arg);
                 // A finger on a text with a link hits the link.
                 if (target instanceof TextView && ((TextView) target).getText() instanceof Spanned) {
@@ -161,6 +168,9 @@ public class AppHost {
                         links[0].onClick(target);
                         break;
                     }
+                }
+                if (touch(target)) {
+                    break;
                 }
                 while (!target.isClickable() && target.getParent() instanceof View
                         && !(target.getParent() instanceof AdapterView)) {
@@ -267,6 +277,11 @@ public class AppHost {
                 }
                 throw new AssertionError("no entry " + idText[1] + " in " + idText[0]);
             }
+            case "stored":
+                // What the app keeps under that key of its preferences, and the hosts it calls now.
+                device.out.println("  stored " + arg + ": " + PreferenceManager.getDefaultSharedPreferences(device.app).getAll().get(arg)
+                        + " (apiHost " + ServerConfig.apiHost + ", myHost " + ServerConfig.myHost + ")");
+                break;
             case "account": {
                 String[] fields = arg.split("\\s+");
                 device.out.println("  account " + ApiServer.current().addAccount(fields[0], fields[1], fields[2]));
@@ -390,6 +405,40 @@ public class AppHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /**
+     * A finger on the view: a down and an up event at its centre go to it and, while no view takes
+     * the down, to the views around it in turn, short of a list; the click, or what a touch listener
+     * makes of it, comes from the view's own touch handling. False when no view took the down, or
+     * the view is in no window (a home-screen widget's).
+     */
+    private static boolean touch(View view) {
+        if (!view.isAttachedToWindow()) {
+            return false;
+        }
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        while (true) {
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+            boolean taken = view.dispatchTouchEvent(down);
+            down.recycle();
+            if (taken) {
+                MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+                view.dispatchTouchEvent(up);
+                up.recycle();
+                return true;
+            }
+            if (!(view.getParent() instanceof View) || view.getParent() instanceof AdapterView) {
+                return false;
+            }
+            // The same point in the parent's coordinates.
+            View parent = (View) view.getParent();
+            x += view.getLeft() - parent.getScrollX();
+            y += view.getTop() - parent.getScrollY();
+            view = parent;
         }
     }
 

@@ -3,8 +3,8 @@
  * app starts but starts nothing itself. Device starts the activities and services the app asks
  * for, keeps the back stack, hands results back, answers permission requests as a user tapping
  * "Allow", sends the app to the background (the home button), answers a finger on a notification,
- * and reports the screen (activity, visible texts with their ids, dialogs, toasts, the status bar's
- * notifications, PNG).
+ * lets the phone's settings app answer an app's details screen, and reports the screen (activity,
+ * visible texts with their ids, dialogs, toasts, the status bar's notifications, PNG).
  * It holds no app logic.
  */
 package com.bravirio.host;
@@ -25,6 +25,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
@@ -39,6 +40,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,9 +114,17 @@ class Device {
     /** The Facebook login the app started and a facebook step has not answered yet. */
     private ShadowActivity.IntentForResult facebookLogin;
 
-    Device(PrintStream out, File screens) {
+    Device(PrintStream out, File screens) throws PackageManager.NameNotFoundException {
         this.out = out;
         this.screens = screens;
+        // The phone's own settings app, which shows any installed app's details (package:<name>).
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        packages.addIntentFilterForActivity(details, filter);
     }
 
     Activity top() {

@@ -9,12 +9,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bravirio.de.IntroActivity;
 import com.bravirio.de.StartActivity;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.credit.Registered;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.fragments.activities.Settings;
@@ -30,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 30, 31 and 33: language, audio levels and log out from the settings screen. */
+/** Jobs 30, 31 and 33: language, audio levels and log out from the settings screen; issue 24: the API settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -100,6 +104,23 @@ public class SettingsTest {
         shownDialog().findViewById(R.id.btOk).performClick();
         settleUntil(() -> prefs.getFloat("PREF_SIP_TX_LEVEL", 0f) == 5f ? true : null);
         assertEquals(true, prefs.getBoolean("PREF_SIP_ECHO_CANCEL", false));
+    }
+
+    /** Issue 24: three quick touches on the image open the API settings; the code's password shows the choices, debug is stored. */
+    @Test
+    public void apiTypeChosen() throws Exception {
+        Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
+        View image = screen.findViewById(R.id.sip_image_debug);
+        for (int i = 0; i < 3; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        Dialog dialog = shownDialog();
+        ((EditText) dialog.findViewById(R.id.test_password)).setText("DEBUG_PASSWORD_PLACEHOLDER");
+        dialog.findViewById(R.id.test_ok_button).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.options_table).getVisibility());
+        dialog.findViewById(R.id.row_debug).performClick();
+        assertEquals("debug", PreferenceManager.getDefaultSharedPreferences(context).getString("APIType", null));
+        assertEquals("api3.backend.example", ServerConfig.apiHost);
     }
 
     /** Job 33: log out clears the account, closes settings with result 1, and the next start shows the intro. */
