@@ -109,18 +109,24 @@ public class SettingsTest {
     /** Issue 24: three quick touches on the image open the API settings; the code's password shows the choices, debug is stored. */
     @Test
     public void apiTypeChosen() throws Exception {
-        Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
-        View image = screen.findViewById(R.id.sip_image_debug);
-        for (int i = 0; i < 3; i++) {
-            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        String apiHost = ServerConfig.apiHost, myHost = ServerConfig.myHost;
+        try {
+            Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
+            View image = screen.findViewById(R.id.sip_image_debug);
+            for (int i = 0; i < 3; i++) {
+                image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            }
+            Dialog dialog = shownDialog();
+            ((EditText) dialog.findViewById(R.id.test_password)).setText("DEBUG_PASSWORD_PLACEHOLDER");
+            dialog.findViewById(R.id.test_ok_button).performClick();
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.options_table).getVisibility());
+            dialog.findViewById(R.id.row_debug).performClick();
+            assertEquals("debug", PreferenceManager.getDefaultSharedPreferences(context).getString("APIType", null));
+            assertEquals("api3.backend.example", ServerConfig.apiHost);
+        } finally {
+            ServerConfig.apiHost = apiHost;
+            ServerConfig.myHost = myHost;
         }
-        Dialog dialog = shownDialog();
-        ((EditText) dialog.findViewById(R.id.test_password)).setText("DEBUG_PASSWORD_PLACEHOLDER");
-        dialog.findViewById(R.id.test_ok_button).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.options_table).getVisibility());
-        dialog.findViewById(R.id.row_debug).performClick();
-        assertEquals("debug", PreferenceManager.getDefaultSharedPreferences(context).getString("APIType", null));
-        assertEquals("api3.backend.example", ServerConfig.apiHost);
     }
 
     /** Job 33: log out clears the account, closes settings with result 1, and the next start shows the intro. */

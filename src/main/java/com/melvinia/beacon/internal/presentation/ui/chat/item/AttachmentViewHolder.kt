@@ -1,6 +1,8 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.item
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
@@ -11,8 +13,6 @@ import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import android.view.ViewGroup
-import android.widget.*
 import org.koin.core.inject
 
 /**
@@ -44,7 +44,7 @@ internal class AttachmentViewHolder(
             ChatEventStatus.FAILED -> {
                 // In the failed state the whole row takes the tap and hands the event to
                 // attachmentUploadFailsListener.
-                chatItemRootContainer.setOnClickListener(ChatActionClickListener(this, event))
+                chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
                 attachmentName.setTextColor(
                     ContextCompat.getColor(
                         chatItemRootContainer.context,

@@ -148,12 +148,18 @@ internal class ChatEventAdapter(
                             .setMargin(top = 0)
                     } else {
                         // Grouped items get the small margin and an invisible avatar; ungrouped
-                        // items get the large margin and a visible one. The stylers set the bubble.
+                        // items get the large margin and a visible one.
                         holder.setContainerMargin(
                             container = itemView.findViewById<RelativeLayout>(R.id.chatItemRootContainer),
                             isGrouped = item.isGrouped,
-                            onGrouped = BubbleStyler(holder, item),
-                            onNotGrouped = AgentBubbleStyler(holder, item)
+                            onGrouped = {
+                                itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
+                                BubbleStyler(holder, item).invoke()
+                            },
+                            onNotGrouped = {
+                                itemView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).showView()
+                                AgentBubbleStyler(holder, item).invoke()
+                            }
                         )
                     }
                 }

@@ -1,6 +1,9 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.item
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.ImageLoader
@@ -10,8 +13,6 @@ import com.melvinia.beacon.internal.presentation.extensions.views.showView
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import android.view.ViewGroup
-import android.widget.*
 import org.koin.core.inject
 
 /**
