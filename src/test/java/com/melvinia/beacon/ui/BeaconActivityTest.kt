@@ -344,7 +344,7 @@ class BeaconActivityTest {
         reply.findViewById<View>(R.id.hs_beacon_reply_send).performClick()
         waitFor { reply.isFinishing }
         shadowOf(conversation).receiveResult(started, shadowOf(reply).resultCode, shadowOf(reply).resultIntent)
-        waitFor { threads.adapter!!.itemCount == 3 }
-        assertEquals("Und Tschechien?", threads.bodies().first())
+        // The rows settle once the list's insert has been laid out.
+        waitFor { threads.adapter!!.itemCount == 3 && threads.bodies().first() == "Und Tschechien?" }
     }
 }
