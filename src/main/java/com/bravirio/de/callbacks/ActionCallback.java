@@ -5,4 +5,7 @@ package com.bravirio.de.callbacks;
  */
 public interface ActionCallback {
 	public void onAction ();
+
+	/** The action failed; unless overridden, nobody is told. */
+	default void onError (Exception error) {}
 }

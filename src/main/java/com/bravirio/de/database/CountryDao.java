@@ -487,6 +487,11 @@ public class CountryDao {
             public void onAction() {
                 callback.onAction();
             }
+
+            @Override
+            public void onError(Exception error) {
+                callback.onError(error);
+            }
         });
     }
 }

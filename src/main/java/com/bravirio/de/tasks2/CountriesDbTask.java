@@ -10,8 +10,8 @@ import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.network.RequestSender;
 
 /**
- * Reads the countries list (GET /countrydb) into the countries database and tells the callback when the request has ended,
- * whatever its outcome.
+ * Reads the countries list (GET /countrydb) into the countries database and tells the callback when it is stored, or
+ * hands it the request's failure.
  */
 public class CountriesDbTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -43,7 +43,9 @@ public class CountriesDbTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(final Boolean success) {
         super.onPostExecute(success);
-        if (callback != null) {
+        if (callback != null && !success) {
+            callback.onError(error);
+        } else if (callback != null) {
             callback.onAction();
         }
     }

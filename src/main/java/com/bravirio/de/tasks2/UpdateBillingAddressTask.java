@@ -41,8 +41,8 @@ public class UpdateBillingAddressTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // UPDATE_BILLING_ADDRESS_NOK
-            handler.sendMessage(handler.obtainMessage(164, error));
+            // BILLING_ADDRESS_NOK
+            handler.sendMessage(handler.obtainMessage(162, error));
         } else {
             // UPDATE_BILLING_ADDRESS_OK
             handler.sendMessage(handler.obtainMessage(165));

@@ -111,6 +111,23 @@ public class AccountTest {
         assertEquals("DE", ((VBilling.PairSpinnerAdapter) againCountry.getAdapter()).getPair(againCountry.getSelectedItemPosition()).first);
     }
 
+    /** A business's invalid VAT number is refused by the server with the invalid-tax text. */
+    @Test
+    public void invalidVatNumberRefused() throws Exception {
+        Account screen = open();
+        screen.findViewById(R.id.rlBilling).performClick();
+        Spinner country = screen.findViewById(R.id.spinnerCountry);
+        settleUntil(() -> country.isShown() && country.getAdapter().getCount() > 1 && country.getSelectedItemPosition() >= 0 ? true : null);
+        country.setSelection(((VBilling.PairSpinnerAdapter) country.getAdapter()).indexOf("DE"));
+        Spinner accountType = screen.findViewById(R.id.spinnerAccountType);
+        accountType.setSelection(((VBilling.PairSpinnerAdapter) accountType.getAdapter()).indexOf("business"));
+        settleUntil(() -> screen.findViewById(R.id.etTaxNumber).isShown() ? true : null);
+        type(screen, R.id.etTaxNumber, "12");
+        screen.findViewById(R.id.btBilling).performClick();
+        settleUntil(() -> dialogShows(screen.getString(R.string.kInvalidTaxNumber)));
+        assertTrue(server.account(account).path("billing_address").path("tax_number").isMissingNode());
+    }
+
     /** Job 26: a new e-mail is stored by the server; an invalid one stays local, a taken one gets the support dialog. */
     @Test
     public void emailChangedAndItsErrors() throws Exception {

@@ -3,14 +3,17 @@ package com.bravirio.de.history;
 import static com.bravirio.de.contacts.Phone.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.contacts.Phone;
+import com.bravirio.de.database.SmsStore;
 import com.bravirio.de.gui.tasks.LoadData;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.gui.dialogs.SmsErrorDialog;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +106,44 @@ public class MessagesTest {
             rows.add(row.title + ": " + row.sectionName);
         }
         assertTrue(rows.toString(), rows.contains("+493012345670: Hello Anna"));
+    }
+
+    /** Two of three sent SMS are selected and deleted after the confirmation; Cancel in it deletes nothing. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void selectedSmsDeletedAfterConfirmation() throws Exception {
+        server.recordPayment(account, 5f);
+        String[] texts = {"One", "Two", "Three"};
+        MessageDetail screen = write("+493012345670", texts[0]);
+        ListView conversation = screen.findViewById(R.id.lvMessageDetail);
+        for (int i = 1; i <= texts.length; i++) {
+            int count = i;
+            settleUntil(() -> conversation.getAdapter().getCount() == count ? true : null);
+            if (i < texts.length) {
+                ((EditText) screen.findViewById(R.id.etMessageText)).setText(texts[i]);
+                screen.findViewById(R.id.btMessageSend).performClick();
+            }
+        }
+        shadowOf(screen).clickMenuItem(8);
+        settleUntil(() -> conversation.getChildCount() == 3 && conversation.getChildAt(0).findViewById(R.id.cbDelete).isShown() ? true : null);
+        conversation.getChildAt(0).performClick();
+        conversation.getChildAt(1).performClick();
+
+        screen.findViewById(R.id.ivActionDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btNOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, conversation.getAdapter().getCount());
+        screen.findViewById(R.id.ivActionDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+        settleUntil(() -> conversation.getAdapter().getCount() == 1 ? true : null);
+        Section left = (Section) conversation.getAdapter().getItem(0);
+        assertEquals("Three", left.sectionName);
+        // The store marks the two deleted, so the next start leaves them out.
+        int deleted = 0;
+        for (Section sms : SmsStore.getSmsByNumber(RuntimeEnvironment.getApplication()).get(left.description)) {
+            deleted += sms.visible ? 1 : 0;
+        }
+        assertEquals(2, deleted);
     }
 
     /** No valid recipient, a text over the part limit and too little credit each show their dialog. */

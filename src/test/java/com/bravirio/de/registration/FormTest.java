@@ -35,7 +35,7 @@ public abstract class FormTest {
 
     protected final Context context = RuntimeEnvironment.getApplication();
     protected ApiServer server;
-    private ActivityController<RegistrationNew> form;
+    protected ActivityController<RegistrationNew> form;
 
     @Before
     public void startApi() throws Exception {

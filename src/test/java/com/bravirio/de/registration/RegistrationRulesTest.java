@@ -1,11 +1,14 @@
 package com.bravirio.de.registration;
 
+import static com.bravirio.de.credit.Registered.dialogShows;
 import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +23,12 @@ import com.bravirio.de.widgets.MaterialEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the registration form keeps: SMS-code limits, blocked country codes, field errors. */
+/** The rules the registration form keeps: SMS-code limits, blocked country codes, field errors, a failed countries request. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationRulesTest extends FormTest {
 
@@ -58,6 +63,17 @@ public class RegistrationRulesTest extends FormTest {
         Dialog notice = settleUntil(() -> ShadowDialog.getLatestDialog());
         assertTrue(notice instanceof ErrorDialog);
         assertNull(server.lastMessageTo("4741234567"));
+    }
+
+    /** The countries request fails: the form shows the error and its buttons stay usable. */
+    @Test
+    public void failedCountriesRequestShowsError() throws Exception {
+        server.stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        form = Robolectric.buildActivity(RegistrationNew.class).setup();
+        RegistrationNew reg = form.get();
+        settleUntil(() -> dialogShows(reg.getString(R.string.registration_error_13)));
+        assertTrue(reg.findViewById(R.id.btNumberOK).isEnabled());
     }
 
     /** A wrong password marks both fields; an empty e-mail field says so. */

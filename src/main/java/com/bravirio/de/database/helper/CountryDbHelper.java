@@ -172,6 +172,11 @@ public class CountryDbHelper extends SQLiteOpenHelper {
             public void onAction() {
                 callback.onAction();
             }
+
+            @Override
+            public void onError(Exception error) {
+                callback.onError(error);
+            }
         });
 
         // Runs on the thread pool instead of AsyncTask's default serial executor.

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +24,11 @@ import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.errors.ApiException;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.events.FinishNotice;
+import com.bravirio.de.gui.dialogs.DeleteElementsDialog;
 import com.bravirio.de.gui.dialogs.SmsErrorDialog;
 import com.bravirio.de.gui.dialogs.SmsTooLongDialog;
 import com.bravirio.de.gui.dialogs.WrongSmsNumberDialog;
+import com.bravirio.de.gui.tasks.DeleteSmsListEntriesTask;
 import com.bravirio.de.gui.tasks.SaveSmsTask;
 import com.bravirio.de.model.Section;
 import com.bravirio.de.utils.PhoneNumberUtils;
@@ -37,19 +40,21 @@ import com.bravirio.de.gui.fragments.adapters.MessageDetailAdapter;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.sip.R;
+import com.bravirio.de.utils.ActivityUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
  * One conversation: the messages with a number and a field to send a new SMS to it. Sending
- * slides the controls (AnimatedCountDownTimer), which then starts VerifyNumberTask.
+ * slides the controls (AnimatedCountDownTimer), which then starts VerifyNumberTask. MessageDetail's
+ * Delete item opens the action mode, whose selected messages are deleted after DeleteElementsDialog.
  */
-public class MessageDetailFragment extends Fragment {
+public class MessageDetailFragment extends Fragment implements View.OnClickListener {
 
     Context appContext;
     ListView messageList;
-    MessageDetailAdapter messageAdapter;
+    public MessageDetailAdapter messageAdapter;
     ContactsAdapter contactsAdapter;
     EditText chatText, toContacts;
     ListView contactsList;
@@ -57,13 +62,17 @@ public class MessageDetailFragment extends Fragment {
     TextView footerText;
     Button sendButton;
     int footerMinHeight;
+    LinearLayout actionModeLayout;
+    TextView actionModeCount;
     PhoneNumber contact;
     Contact selectedContactInfo;
 
     /**
      * What VerifyNumberTask posts: 51 SEND_SMS_OK keeps the sent SMS (SaveSmsTask), which then
      * shows in this conversation and the message list; 50 SEND_SMS_NOK shows the error with its
-     * code, unless the common handling took it (locked account, ended session).
+     * code, unless the common handling took it (locked account, ended session). 92
+     * DIALOG_DELETE_ELEMENTS_OK deletes the selected messages (DeleteSmsListEntriesTask), whose 147
+     * SMS_LIST_ENTRIES_DELETE_OK shows the conversation without them.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -87,6 +96,12 @@ public class MessageDetailFragment extends Fragment {
                 SmsErrorDialog dialog = new SmsErrorDialog(getActivity(), String.valueOf(code));
                 dialog.build();
                 dialog.show();
+            } else if (msg.what == 92) {
+                new DeleteSmsListEntriesTask(appContext, this, messageAdapter.getSelectedItems())
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else if (msg.what == 147) {
+                onEvent(new FinishNotice(FinishNotice.FinishNoticeKind.FINISH));
+                setActionMode(false);
             }
             if (sendButton != null) {
                 updateSendButton();
@@ -122,6 +137,12 @@ public class MessageDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_message_detail, container, false);
+        ActivityUtils.setupToolbar(getActivity(), R.string.ab_message, rootView, null);
+        actionModeLayout = rootView.findViewById(R.id.llActionMode);
+        actionModeCount = rootView.findViewById(R.id.tvActionModeCount);
+        rootView.findViewById(R.id.ivActionModeBack).setOnClickListener(this);
+        rootView.findViewById(R.id.ivActionModeAll).setOnClickListener(this);
+        rootView.findViewById(R.id.ivActionDelete).setOnClickListener(this);
         messageList = rootView.findViewById(R.id.lvMessageDetail);
         footerView = rootView.findViewById(R.id.llMessageFooter);
         footerText = rootView.findViewById(R.id.tvMessageFooter);
@@ -192,13 +213,30 @@ public class MessageDetailFragment extends Fragment {
         sendButton.setEnabled(chatText.length() > 0);
     }
 
-    /** Leaves selection mode once nothing is selected; otherwise shows how many rows are. */
+    /** Shows how many messages are selected. */
     public void updateActionModeCount() {
-        if (messageAdapter.selectedCount == 0) {
-            messageAdapter.selectionMode = false;
-            getActivity().setTitle(R.string.app_name);
-        } else {
-            getActivity().setTitle(String.valueOf(messageAdapter.selectedCount));
+        actionModeCount.setText(messageAdapter.selectedCount + " " + getString(R.string.ab_delete_selected));
+    }
+
+    /** The rows show their checkboxes while the action mode is on; either way nothing is selected yet. */
+    public void setActionMode(boolean enabled) {
+        messageAdapter.clearSelection();
+        messageAdapter.selectionMode = enabled;
+        actionModeLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        updateActionModeCount();
+        messageAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.ivActionModeBack) {
+            setActionMode(false);
+        } else if (v.getId() == R.id.ivActionModeAll) {
+            messageAdapter.selectAll(true);
+        } else if (v.getId() == R.id.ivActionDelete && messageAdapter.selectedCount > 0) {
+            DeleteElementsDialog dialog = new DeleteElementsDialog(getActivity(), handler, messageAdapter.selectedCount);
+            dialog.build();
+            dialog.show();
         }
     }
 

@@ -29,4 +29,10 @@ class CountryLoadCallback implements ActionCallback {
             loader.handler.sendMessage(loader.handler.obtainMessage(4, loader.sortedCountries));
         }
     }
+
+    @Override
+    public void onError(Exception error) {
+        // COUNTRY_ERROR
+        loader.handler.sendMessage(loader.handler.obtainMessage(170, error));
+    }
 }
