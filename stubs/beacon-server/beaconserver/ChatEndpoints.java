@@ -1,6 +1,7 @@
 // Stands in for the help desk's live-chat endpoints (chat tokens, chats, events, attachments, Pusher
 // channel auth) and for its agents' side: an agent can become available, join a chat, type, write
-// and end it; each of these reaches the customer's app through the Pusher stand-in.
+// (also with files, kept and served as the customer's uploads are) and end it; each of these reaches
+// the customer's app through the Pusher stand-in.
 package beaconserver;
 
 import com.google.gson.Gson;
@@ -41,6 +42,8 @@ public class ChatEndpoints {
     private final Map<String, Chat> chats = new HashMap<>();
     private final List<JsonObject> availableAgents = new ArrayList<>();
     private final Map<String, Attachment> files = new HashMap<>();
+    /** The files the app fetched, not yet taken by takeServed */
+    private final List<String> served = new ArrayList<>();
     /** While true the chat service is down: the customer's app gets 503 Service Unavailable. */
     private volatile boolean down;
     private final ScheduledExecutorService typingSignals = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -79,10 +82,12 @@ public class ChatEndpoints {
     }
 
     private static final class Attachment {
+        final String name;
         final String mime;
         final byte[] bytes;
 
-        Attachment(String mime, byte[] bytes) {
+        Attachment(String name, String mime, byte[] bytes) {
+            this.name = name;
             this.mime = mime;
             this.bytes = bytes;
         }
@@ -106,6 +111,13 @@ public class ChatEndpoints {
     }
 
     // ---- the customer's app ----
+
+    /** The files the app fetched since the last call, oldest first (a run prints them in its transcript). */
+    public synchronized List<String> takeServed() {
+        List<String> taken = new ArrayList<>(served);
+        served.clear();
+        return taken;
+    }
 
     /** Takes the chat service down (or up again), as an outage of the help desk would. */
     public void setDown(boolean down) {
@@ -140,6 +152,7 @@ public class ChatEndpoints {
                         send(ex, 404, null);
                         return;
                     }
+                    served.add("GET /chat/files/" + p[1] + " (" + a.name + ") -> 200");
                     ex.getResponseHeaders().set("Content-Type", a.mime);
                     ex.sendResponseHeaders(200, a.bytes.length);
                     try (OutputStream out = ex.getResponseBody()) {
@@ -272,8 +285,17 @@ public class ChatEndpoints {
                 bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             }
         }
+        JsonArray attachments = new JsonArray();
+        attachments.add(keep(name, mime, bytes));
+        JsonObject event = event(UUID.randomUUID().toString(), "", chat.customer, attachments);
+        chat.events.add(event);
+        return event;
+    }
+
+    /** Stores a file and serves it under /chat/files/; the attachment as an event carries it. */
+    private JsonObject keep(String name, String mime, byte[] bytes) {
         String attachmentId = UUID.randomUUID().toString();
-        files.put(attachmentId, new Attachment(mime, bytes));
+        files.put(attachmentId, new Attachment(name, mime, bytes));
         JsonObject attachment = new JsonObject();
         attachment.addProperty("id", attachmentId);
         attachment.addProperty("name", name);
@@ -281,11 +303,28 @@ public class ChatEndpoints {
         attachment.addProperty("size", bytes.length);
         attachment.addProperty("mime", mime);
         attachment.add("thumbnailUrl", new JsonObject());
+        return attachment;
+    }
+
+    /**
+     * The files an agent sends, by name: an image is a small picture, any other file a line of
+     * text; the type follows the name's extension.
+     */
+    private JsonArray agentFiles(JsonArray names) throws IOException {
         JsonArray attachments = new JsonArray();
-        attachments.add(attachment);
-        JsonObject event = event(UUID.randomUUID().toString(), "", chat.customer, attachments);
-        chat.events.add(event);
-        return event;
+        for (JsonElement name : names) {
+            String mime = java.net.URLConnection.guessContentTypeFromName(name.getAsString());
+            mime = mime == null ? "application/octet-stream" : mime;
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            if (mime.startsWith("image/")) {
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                        mime.substring(6), bytes);
+            } else {
+                bytes.write(("Sent by the help desk: " + name.getAsString()).getBytes(StandardCharsets.UTF_8));
+            }
+            attachments.add(keep(name.getAsString(), mime, bytes.toByteArray()));
+        }
+        return attachments;
     }
 
     // ---- the help desk's agents ----
@@ -328,7 +367,9 @@ public class ChatEndpoints {
                     send(ex, 204, null);
                 } else if (p.length == 3 && p[2].equals("messages") && method.equals("POST")) {
                     stopTyping(chat);
-                    JsonObject event = event(UUID.randomUUID().toString(), json(ex).get("body").getAsString(), chat.agent, null);
+                    JsonObject body = json(ex);
+                    JsonObject event = event(UUID.randomUUID().toString(), body.has("body") ? body.get("body").getAsString() : "",
+                            chat.agent, body.has("attachments") ? agentFiles(body.getAsJsonArray("attachments")) : null);
                     chat.events.add(event);
                     JsonObject id = new JsonObject();
                     id.addProperty("id", event.get("id").getAsString());

@@ -138,6 +138,9 @@ public class AppHost {
             for (String call : StandIns.helpDesk.takeWrites()) {
                 out.println("help desk: " + call);
             }
+            for (String served : StandIns.chat.takeServed()) {
+                out.println("help desk: " + served);
+            }
         }
     }
 
@@ -458,7 +461,7 @@ public class AppHost {
         return step;
     }
 
-    /** The "body" and "text" strings anywhere in a JSON answer, in order. */
+    /** The "body", "text" and "name" (a file's) strings anywhere in a JSON answer, in order. */
     private static void texts(com.google.gson.JsonElement json, List<String> texts) {
         if (json.isJsonArray()) {
             for (com.google.gson.JsonElement e : json.getAsJsonArray()) {
@@ -466,7 +469,8 @@ public class AppHost {
             }
         } else if (json.isJsonObject()) {
             for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : json.getAsJsonObject().entrySet()) {
-                if ((field.getKey().equals("body") || field.getKey().equals("text")) && field.getValue().isJsonPrimitive()) {
+                if ((field.getKey().equals("body") || field.getKey().equals("text") || field.getKey().equals("name"))
+                        && field.getValue().isJsonPrimitive()) {
                     texts.add(field.getValue().getAsString());
                 } else {
                     texts(field.getValue(), texts);

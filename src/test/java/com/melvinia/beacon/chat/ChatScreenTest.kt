@@ -1,5 +1,8 @@
 package com.melvinia.beacon.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,8 +15,10 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.local.ChatCache
 import com.melvinia.beacon.core.base.KoinApplicationHolder
 import com.melvinia.beacon.data.remote.BeaconApi
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.domain.usecase.chat.RemoveChatDataUseCase
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
+import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,8 +27,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.Koin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,11 +38,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import pusherserver.PusherServer
+import java.io.File
+import java.time.Duration
 
 /**
  * The chat screen: a message typed and sent reaches the help desk, the agent who joins shows in
  * the header, the agent's typing shows as dots, and the agent's replies show in the screen's list,
- * the first in the agent's initial bubble and the one after it in a middle bubble.
+ * the first in the agent's initial bubble and the one after it in a middle bubble; a file picked
+ * with the attach button reaches the help desk; a chat the agent ended is followed by a new one.
  */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox apart from ChatJobsTest's (pusherserver is instrumented here only): the SDK's Koin
@@ -43,7 +53,42 @@ import pusherserver.PusherServer
 @Config(instrumentedPackages = ["com.bravirio.stubs.beacon", "beaconserver", "pusherserver"])
 class ChatScreenTest {
 
+    companion object {
+        private val server: BeaconServer by lazy {
+            BeaconServer.start().also {
+                val pusher = PusherServer("chat-key", "chat-secret").startAndWait()
+                ChatEndpoints.install(it.httpServer(), pusher)
+                System.setProperty("beacon.api.url", it.url())
+                System.setProperty("beacon.pusher.key", pusher.key)
+                System.setProperty("beacon.pusher.host", "127.0.0.1")
+                System.setProperty("beacon.pusher.port", pusher.port.toString())
+                System.setProperty("beacon.pusher.tls", "false")
+            }
+        }
+    }
+
     private val http = OkHttpClient()
+    private lateinit var koin: Koin
+    private lateinit var chat: ChatCache
+
+    @Before
+    fun startSdk() = runBlocking {
+        // The display's frames come as the clock passes: the agent's typing dots start themselves
+        // again each time they end, which Robolectric's instant frames would run forever.
+        ShadowChoreographer.setPaused(true)
+        server
+        KoinApplicationHolder.start(RuntimeEnvironment.getApplication())
+        koin = KoinApplicationHolder.koin!!.koin
+        koin.get<RemoveChatDataUseCase>()()
+        koin.get<ChatStateManager>().resetToInitial()
+        koin.get<BeaconDatastore>().apply {
+            setBeaconId("YOUR_BEACON_ID_DEFAULT")
+            saveConfig(koin.get<BeaconApi>().getBeaconConfig())
+            setName("Ada Kunde")
+            setEmail("ada@example.de")
+        }
+        chat = koin.get()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) = waitFor({ what }, condition)
 
@@ -66,60 +111,43 @@ class ChatScreenTest {
         else -> emptyList()
     }
 
-    @Test
-    fun aMessageSentFromTheChatScreenReachesTheHelpDeskAndTheAgentsReplyShows() {
-        // The display's frames come as the clock passes: the agent's typing dots start themselves
-        // again each time they end, which Robolectric's instant frames would run forever.
-        ShadowChoreographer.setPaused(true)
-        val server = BeaconServer.start()
-        val pusher = PusherServer("chat-key", "chat-secret").startAndWait()
-        ChatEndpoints.install(server.httpServer(), pusher)
-        System.setProperty("beacon.api.url", server.url())
-        System.setProperty("beacon.pusher.key", pusher.key)
-        System.setProperty("beacon.pusher.host", "127.0.0.1")
-        System.setProperty("beacon.pusher.port", pusher.port.toString())
-        System.setProperty("beacon.pusher.tls", "false")
-        KoinApplicationHolder.start(RuntimeEnvironment.getApplication())
-        val koin = KoinApplicationHolder.koin!!.koin
-        runBlocking {
-            koin.get<RemoveChatDataUseCase>()()
-            koin.get<BeaconDatastore>().apply {
-                setBeaconId("YOUR_BEACON_ID_DEFAULT")
-                saveConfig(koin.get<BeaconApi>().getBeaconConfig())
-                setName("Ada Kunde")
-                setEmail("ada@example.de")
-            }
-        }
-        val chat = koin.get<ChatCache>()
+    private fun agentChat() = server.url() + "agent/chats/" + chat.pendingId
 
-        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.hs_beacon_chat_input).setText("Mein Guthaben fehlt")
+    private fun helpDeskChat() = http.newCall(Request.Builder().url(agentChat()).build()).execute().use { it.body!!.string() }
+
+    private fun send(activity: ChatActivity, text: String) {
+        activity.findViewById<EditText>(R.id.hs_beacon_chat_input).setText(text)
         activity.findViewById<Button>(R.id.hs_beacon_chat_send).performClick()
+    }
 
-        val agentChat = { server.url() + "agent/chats/" + chat.pendingId }
-        waitFor("the message on the help desk") {
-            chat.pendingId != null && http.newCall(Request.Builder().url(agentChat()).build()).execute()
-                .use { it.body!!.string() }.contains("Mein Guthaben fehlt")
-        }
-        waitFor("the chat's channels") {
-            koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().isPresenceChannelSubscribed()
-        }
+    /** The chat screen with a chat its first message started, which the agent has joined. */
+    private fun chatWithAgent(): ChatActivity {
+        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        send(activity, "Mein Guthaben fehlt")
+        waitFor("the message on the help desk") { chat.pendingId != null && helpDeskChat().contains("Mein Guthaben fehlt") }
+        waitFor("the chat's channels") { koin.get<PusherService>().isPresenceChannelSubscribed() }
         post(agentChat() + "/join", """{"id":7,"displayName":"Jonas Agent"}""")
         val agentName = activity.findViewById<TextView>(R.id.assignedAgentName)
         waitFor("the agent in the header") {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             agentName.visibility == View.VISIBLE && agentName.text.toString() == "Jonas Agent"
         }
+        return activity
+    }
+
+    @Test
+    fun aMessageSentFromTheChatScreenReachesTheHelpDeskAndTheAgentsReplyShows() {
+        val activity = chatWithAgent()
         val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
         post(agentChat() + "/typing", """{"typing":true}""")
         waitFor("the agent's typing dots") {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             (0 until list.childCount).any { list.getChildAt(it).findViewById<View>(R.id.chatItemLoadingDots)?.visibility == View.VISIBLE }
         }
         post(agentChat() + "/messages", """{"body":"Ich sehe nach."}""")
 
         waitFor({ "the agent's reply in the list, not in " + texts(list) }) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             texts(list).contains("Ich sehe nach.")
         }
         assertTrue(texts(list).contains("Mein Guthaben fehlt"))
@@ -128,7 +156,7 @@ class ChatScreenTest {
         // initial bubble.
         post(agentChat() + "/messages", """{"body":"Einen Moment bitte."}""")
         waitFor({ "the agent's second message in the list, not in " + texts(list) }) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             texts(list).contains("Einen Moment bitte.")
         }
         val bubble = { text: String ->
@@ -137,5 +165,41 @@ class ChatScreenTest {
         }
         assertEquals(R.drawable.hs_beacon_agent_chat_initial_bubble_bg, bubble("Ich sehe nach."))
         assertEquals(R.drawable.hs_beacon_agent_chat_middle_bubble_bg, bubble("Einen Moment bitte."))
+    }
+
+    @Test
+    fun aFilePickedWithTheAttachButtonReachesTheHelpDesk() {
+        val activity = chatWithAgent()
+        activity.findViewById<Button>(R.id.hs_beacon_chat_attach).performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val file = File(activity.cacheDir, "beleg.txt").apply { writeText("Beleg 4711") }
+
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        waitFor("the file on the help desk") { helpDeskChat().contains("\"name\":\"beleg.txt\"") }
+    }
+
+    @Test
+    fun aNewChatFromTheEndedScreenTakesItsQuestionToTheHelpDesk() {
+        val activity = chatWithAgent()
+        val ended = chat.pendingId
+        post(agentChat() + "/end", "{}")
+        val again = activity.findViewById<Button>(R.id.hs_beacon_chat_again)
+        waitFor("the ended screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            again.visibility == View.VISIBLE
+        }
+
+        again.performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
+        waitFor("the bot's greeting") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            texts(list).contains(activity.getString(R.string.hs_beacon_bot_welcome))
+        }
+        send(activity, "Noch eine Frage")
+
+        waitFor("the question in a new chat on the help desk") {
+            chat.pendingId.let { it != null && it != ended } && helpDeskChat().contains("Noch eine Frage")
+        }
     }
 }

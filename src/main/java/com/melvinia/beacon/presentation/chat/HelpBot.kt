@@ -19,14 +19,14 @@ internal class HelpBot(
     private val chatIdGenerator: ChatTokenProvider
 ) {
     private suspend fun addEvent(text: String) {
-        // Each message gets a fresh token id. The author id is 1L, which ChatEventMapper.toUserApi
-        // treats as a placeholder, so the bot author is read back with no id.
+        // Each message gets a fresh token id. The author has no id: it is stored as the id-less
+        // system author (Long.MAX_VALUE), apart from the id-less customer (1L).
         val eventApi = ChatEventApi(
             id = chatIdGenerator.getToken(),
             type = ChatEventType.message,
             body = text,
             author = UserApi(
-                id = 1L,
+                id = null,
                 type = AuthorType.system,
                 displayName = stringResolver.botName(),
                 initials = stringResolver.botName().initials(),

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -29,8 +30,9 @@ import org.koin.core.inject
 
 /**
  * The live chat: its header (team or assigned agent, back, and exit to end the chat), its rows,
- * the message input and send. The ChatReducer behind the ViewStateHolder does the work; this
- * screen renders its states and effects.
+ * the message input, attach and send, and after an end a new chat (or a retry after an error).
+ * The ChatReducer behind the ViewStateHolder does the work; this screen renders its states and
+ * effects.
  */
 class ChatActivity : AppCompatActivity(), BaseContract {
 
@@ -42,6 +44,8 @@ class ChatActivity : AppCompatActivity(), BaseContract {
     private lateinit var list: RecyclerView
     private lateinit var input: EditText
     private lateinit var header: ChatHeaderView
+    /** The bot's greeting was asked for and its row has not shown yet. */
+    private var greeting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.hs_beacon_Theme)
@@ -74,6 +78,12 @@ class ChatActivity : AppCompatActivity(), BaseContract {
             }
         }
 
+        findViewById<Button>(R.id.hs_beacon_chat_attach).setOnClickListener {
+            startActivityForResult(
+                Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_FILE
+            )
+        }
+
         header = ChatHeaderView(findViewById(R.id.hs_beacon_chat_header)).apply {
             onBackClick = { finish() }
             onExitClick = { viewStateHolder.dispatchAction(Action.EndChatRequest(sendTranscript = false)) }
@@ -89,15 +99,33 @@ class ChatActivity : AppCompatActivity(), BaseContract {
         adapter.submitList(state.events) {
             if (adapter.itemCount > 0) list.scrollToPosition(adapter.itemCount - 1)
         }
+        // A chat not started and without rows opens with the bot's greeting as its first row.
+        if (state.events.isNotEmpty()) {
+            greeting = false
+        } else if (state.status == ChatStatus.AGENTS_LOADED && !greeting) {
+            greeting = true
+            viewStateHolder.dispatchAction(Action.ShowHelp)
+        }
         val ended = findViewById<TextView>(R.id.hs_beacon_chat_ended)
+        val again = findViewById<Button>(R.id.hs_beacon_chat_again)
         if (state.isEnded()) {
-            ended.text = stringResolver.chatEndedTitle()
+            // An end by an error offers to load the chat again, any other end a new chat.
+            val error = state.endState is State.EndState.Error
+            ended.text = if (error) stringResolver.getErrorMessage() else stringResolver.chatEndedTitle()
             ended.showView()
+            again.text = if (error) stringResolver.tryAgain() else stringResolver.startChat()
+            again.setOnClickListener { viewStateHolder.dispatchAction(if (error) Action.ReloadChat else Action.ResetChat) }
+            again.showView()
         } else {
             ended.hide()
+            again.hide()
         }
         input.isEnabled = !state.isEnded()
         findViewById<Button>(R.id.hs_beacon_chat_send).isEnabled = !state.isEnded()
+        // Files go into a chat an agent has joined, while the config allows them and up to the limit.
+        findViewById<Button>(R.id.hs_beacon_chat_attach).apply {
+            if (state.isStarted() && state.attachmentsEnabled && !state.attachmentLimitReached) showView() else hide()
+        }
         renderHeader(state)
     }
 
@@ -129,7 +157,18 @@ class ChatActivity : AppCompatActivity(), BaseContract {
         }
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode == REQUEST_FILE && resultCode == Activity.RESULT_OK && uri != null) {
+            viewStateHolder.dispatchAction(Action.SendAttachment(uri))
+        }
+    }
+
     companion object {
+        private const val REQUEST_FILE = 1
+
         @JvmStatic
         fun createIntent(context: Context): Intent = Intent(context, ChatActivity::class.java)
     }

@@ -39,6 +39,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,8 +83,9 @@ internal class ChatReducer(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseViewStateReducer<Action, State, ChatEffect>() {
 
+    // A failed coroutine ends the chat with an error but leaves the scope to the others and a retry.
     private val scope =
-        CoroutineScope(ChatExceptionHandler(CoroutineExceptionHandler, this))
+        CoroutineScope(SupervisorJob() + ChatExceptionHandler(CoroutineExceptionHandler, this))
 
     private val chatEventsLiveData: Observer<List<ChatEventDao.EventFull>> =
         ChatEventsLiveData(this)
@@ -176,6 +178,8 @@ internal class ChatReducer(
                     .distinct()
             )
             Action.ResetChat -> {
+                // The ended chat's agent and end leave the screen with it.
+                postState(initialState)
                 scope.launch(ioContext) {
                     removeChatDataUseCase()
                     chatState.resetToInitial()

@@ -1,5 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Observer
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatViewState
@@ -8,14 +10,15 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Any failure in the reducer's coroutines ends the chat with an error.
+ * Any failure in the reducer's coroutines ends the chat with an error, on the main thread, where
+ * the reducer's state is set.
  */
 internal class ChatExceptionHandler(
     key: CoroutineContext.Key<*>,
     private val reducer: ChatReducer
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        reducer.handleFatalError(exception)
+        Handler(Looper.getMainLooper()).post { reducer.handleFatalError(exception) }
     }
 }
 

@@ -22,8 +22,8 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
             is ChatHeaderAction.AgentsLoaded -> {
                 val agents = androidx.constraintlayout.motion.widget.a.c(action.agents)
                 // An unchanged agent list posts nothing, so repeated loads neither re-render nor
-                // re-animate the header.
-                if (previousState.agents != agents) {
+                // re-animate the header; after an end, a chat going on shows the team again.
+                if (previousState.agents != agents || previousState.chatHeaderViewStateUpdate == ChatHeaderViewStateUpdate.ENDED) {
                     postState(previousState.copy(chatHeaderViewStateUpdate = ChatHeaderViewStateUpdate.AGENTS,
                             title = stringResolver.getTeamTitle(),
                             subtitle1 = stringResolver.getTeamSubtitle(),
