@@ -30,6 +30,9 @@
  *                                      help-desk stand-in, or reads it and prints the texts of the
  *                                      answer; {chat} stands for the SDK's current chat, {name} in
  *                                      later steps for a field of the last answer)
+ *   helpdesk open <SCREEN> [argument] (the app opens the help desk on that screen: ARTICLE with its
+ *                                      url, ANSWERS with a search term, ASK, MESSAGES, CHAT, ...)
+ *   helpdesk prefill name=... email=... subject=... message=...   (the app prefills the contact form)
  *   home                              (the home button: the app goes to the background)
  *   push <key=value ...>              (a push message with that data map reaches the app, as its push
  *                                      service hands it over; a value runs to the next key=)
@@ -344,6 +347,10 @@ public class AppHost {
                 break;
             }
             case "helpdesk": {
+                if (arg.startsWith("open ") || arg.startsWith("prefill ")) {
+                    helpDeskCall(device, fill(arg));
+                    break;
+                }
                 boolean get = arg.startsWith("GET ");
                 String[] pathJson = fill(get ? arg.substring(4).trim() : arg).split("\\s+", 2);
                 java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
@@ -379,11 +386,7 @@ public class AppHost {
             case "push": {
                 // The app has no push service of its own: the help-desk SDK's push entry is the
                 // one the service would hand a message's data to.
-                java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
-                java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+=|$)").matcher(fill(arg));
-                while (pair.find()) {
-                    data.put(pair.group(1), pair.group(2));
-                }
+                java.util.Map<String, String> data = pairs(fill(arg));
                 device.out.println("  push " + data + " handled: " + com.melvinia.beacon.a.handlePush(device.app, data));
                 break;
             }
@@ -440,6 +443,34 @@ public class AppHost {
             y += view.getTop() - parent.getScrollY();
             view = parent;
         }
+    }
+
+    /** key=value pairs, a value running to the next key=. */
+    private static java.util.Map<String, String> pairs(String text) {
+        java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+        java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+=|$)").matcher(text);
+        while (pair.find()) {
+            data.put(pair.group(1), pair.group(2));
+        }
+        return data;
+    }
+
+    /**
+     * The app's part in the help-desk SDK's calls it makes nowhere itself: helpdesk open SCREEN
+     * [argument] opens the help desk on that screen, helpdesk prefill name=... email=... subject=...
+     * message=... gives the contact form's values.
+     */
+    private static void helpDeskCall(Device device, String arg) {
+        String[] call = arg.split("\\s+", 3);
+        if (call[0].equals("open")) {
+            com.melvinia.beacon.a.navigate(device.app, com.melvinia.beacon.model.BeaconScreens.valueOf(call[1]),
+                    call.length > 2 ? List.of(call[2]) : List.of());
+            return;
+        }
+        java.util.Map<String, String> form = pairs(arg.substring("prefill ".length()));
+        com.melvinia.beacon.a.prefill(new com.melvinia.beacon.model.PreFilledForm(form.getOrDefault("name", ""),
+                form.getOrDefault("subject", ""), form.getOrDefault("message", ""), form.getOrDefault("email", ""),
+                java.util.Map.of(), List.of()));
     }
 
     /** Fields of the help desk's last answers, for {name} in later steps. */

@@ -1,8 +1,13 @@
 package com.melvinia.beacon
 
 import android.content.Context
+import android.content.Intent
 import com.melvinia.beacon.chat.notification.push.PushMessageRouter
 import com.melvinia.beacon.core.base.KoinApplicationHolder
+import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
+import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateActivity
+import com.melvinia.beacon.model.BeaconScreens
+import com.melvinia.beacon.model.PreFilledForm
 
 /**
  * The SDK's entry point for the host app. Build one with [b] (c sets the beacon id, b builds);
@@ -35,6 +40,9 @@ class a private constructor(val beaconId: String) {
         private var current: a? = null
         private val pendingAttributes = LinkedHashMap<String, String>()
 
+        /** The values [prefill] gave, until the contact form hands them to its reducer as it opens. */
+        internal var preFilledForm: PreFilledForm? = null
+
         /**
          * Adds attributes to the session's; a key given again takes the new value.
          */
@@ -63,6 +71,28 @@ class a private constructor(val beaconId: String) {
         fun handlePush(context: Context, data: Map<String, String>): Boolean {
             start(context)
             return KoinApplicationHolder.koin!!.koin.get<PushMessageRouter>().isChatNotification(data)
+        }
+
+        /**
+         * Opens the help desk straight on [screen]: ARTICLE takes the article's url, ANSWERS an
+         * optional search term. ASK, ANSWERS, CONTACT_FORM and PREVIOUS_MESSAGES are the home
+         * screen's routes; the others are resolved against the beacon's config.
+         */
+        @JvmStatic
+        fun navigate(context: Context, screen: BeaconScreens, args: List<String>) {
+            start(context)
+            val intent = when (screen) {
+                BeaconScreens.ASK, BeaconScreens.ANSWERS, BeaconScreens.CONTACT_FORM, BeaconScreens.PREVIOUS_MESSAGES ->
+                    HomeActivity.createIntent(context, screen, args)
+                else -> CustomNavigateActivity.createIntent(context, screen, args)
+            }
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+
+        /** The contact form opens with these values. */
+        @JvmStatic
+        fun prefill(form: PreFilledForm) {
+            preFilledForm = form
         }
 
         private fun datastore(): BeaconDatastore? = KoinApplicationHolder.koin?.koin?.get(BeaconDatastore::class)

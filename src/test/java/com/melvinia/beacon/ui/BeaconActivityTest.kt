@@ -27,6 +27,9 @@ import com.melvinia.beacon.a
 import com.melvinia.beacon.article.search.RateArticleUseCase
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
+import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateActivity
+import com.melvinia.beacon.model.BeaconScreens
+import com.melvinia.beacon.model.PreFilledForm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -231,6 +234,17 @@ class BeaconActivityTest {
         assertEquals(1, server.beacon("beacon-faq").rating("22", true))
     }
 
+    @Test
+    fun theEntryOpensAnArticleStraightByItsUrl() {
+        val home = openFaq()
+        a.navigate(home, BeaconScreens.ARTICLE, listOf(server.url() + "docs/beacon-faq/article/22"))
+        val navigate = next<CustomNavigateActivity>(home)
+        waitFor { navigate.isFinishing }
+
+        val article = next<ArticleActivity>(navigate)
+        waitFor { articleName(article) == "Passwort vergessen" }
+    }
+
     /** A beacon whose contact form asks for name and subject and takes files, with one custom field. */
     private fun openAsk(): HomeActivity {
         if (server.beacon("beacon-ask") == null) {
@@ -280,6 +294,31 @@ class BeaconActivityTest {
         val conversation = runBlocking { api.getConversations(1) }.items.single()
         assertEquals("K-42", server.beacon("beacon-ask").customFieldValue(conversation.id, "7"))
         assertEquals("rechnung.txt", runBlocking { api.getConversationThreads(conversation.id, 1) }.threads.single().attachments.single().filename)
+    }
+
+    @Test
+    fun theContactFormOpensWithTheAppsPrefilledValues_whichTheSentMessageCarries() {
+        val home = openAsk()
+        val datastore = home.getKoin().get<BeaconDatastore>()
+        datastore.setEmail("")
+        datastore.setName("")
+        a.prefill(PreFilledForm(name = "Paul Kern", subject = "Tarif", message = "Welcher Tarif passt?",
+            email = "paul@example.de", customFieldValues = mapOf(7 to "K-7")))
+        a.navigate(home, BeaconScreens.CONTACT_FORM, emptyList())
+        val form = next<SendMessageActivity>(next<HomeActivity>(home))
+        waitFor { form.findViewById<View>(R.id.hs_beacon_form_content).visibility == View.VISIBLE }
+        assertEquals("Paul Kern", form.findViewById<EditText>(R.id.hs_beacon_form_name).text.toString())
+        assertEquals("paul@example.de", form.findViewById<EditText>(R.id.hs_beacon_form_email).text.toString())
+
+        form.findViewById<View>(R.id.hs_beacon_form_send).performClick()
+        waitFor { form.findViewById<View>(R.id.hs_beacon_form_sent).visibility == View.VISIBLE }
+        val api = home.getKoin().get<ApiClient>()
+        val conversation = runBlocking { api.getConversations(1) }.items.single()
+        assertEquals("Tarif", conversation.subject)
+        assertEquals("K-7", server.beacon("beacon-ask").customFieldValue(conversation.id, "7"))
+        val thread = runBlocking { api.getConversationThreads(conversation.id, 1) }.threads.single()
+        assertEquals("Welcher Tarif passt?" to "Paul Kern", thread.body to thread.createdBy?.name)
+        datastore.resetPreFilledForm()
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.internal.ui.model.SearchArticlesResult
+import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.model.FocusMode
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
@@ -71,7 +72,27 @@ class HomeActivity : AppCompatActivity(), BaseContract {
         viewModel.bindView(this)
         viewModel.viewState.observe(this) { render(it) }
         viewModel.events.observe(this, EventObserver { handle(it) })
-        if (savedInstanceState == null) loadBeacon()
+        if (savedInstanceState == null) open(intent.getStringExtra(EXTRA_SCREEN)?.let { BeaconScreens.valueOf(it) },
+            intent.getStringArrayListExtra(EXTRA_ARGS).orEmpty())
+    }
+
+    /** The route the host app opened the help desk on, if any; ANSWERS with a term opens on its search. */
+    private fun open(screen: BeaconScreens?, args: List<String>) {
+        val term = args.firstOrNull()
+        if (screen == BeaconScreens.ANSWERS && term != null) {
+            query = term
+            findViewById<EditText>(R.id.hs_beacon_home_search).setText(term)
+            viewModel.dispatch(HomeAction.OpenToSearch(datastore.signature, term))
+        } else loadBeacon()
+        when (screen) {
+            BeaconScreens.ASK, BeaconScreens.ANSWERS -> {
+                tabChosen = true
+                selectTab(if (screen == BeaconScreens.ASK) HomeTab.ASK else HomeTab.ANSWERS)
+            }
+            BeaconScreens.CONTACT_FORM -> startActivity(SendMessageActivity.createIntent(this))
+            BeaconScreens.PREVIOUS_MESSAGES -> startActivity(ConversationsActivity.createIntent(this))
+            else -> Unit
+        }
     }
 
     override fun onRestart() {
@@ -292,6 +313,12 @@ class HomeActivity : AppCompatActivity(), BaseContract {
 
     companion object {
         private const val REQUEST_ARTICLE = 1
-        fun createIntent(context: Context): Intent = Intent(context, HomeActivity::class.java)
+        private const val EXTRA_SCREEN = "com.melvinia.beacon.ui.EXTRA_HOME_ROUTE"
+        private const val EXTRA_ARGS = "com.melvinia.beacon.ui.EXTRA_HOME_ROUTE_ARGS"
+
+        fun createIntent(context: Context, screen: BeaconScreens? = null, args: List<String> = emptyList()): Intent =
+            Intent(context, HomeActivity::class.java)
+                .putExtra(EXTRA_SCREEN, screen?.name)
+                .putStringArrayListExtra(EXTRA_ARGS, ArrayList(args))
     }
 }

@@ -13,6 +13,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.a
 import com.melvinia.beacon.contactform.config.FormFieldValues
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.core.livedata.EventObserver
@@ -65,6 +66,9 @@ class SendMessageActivity : AppCompatActivity(), BaseContract {
         viewModel.bindView(this)
         viewModel.viewState.observe(this) { render(it) }
         viewModel.events.observe(this, EventObserver { handle(it) })
+        // The host app's prefill reaches the reducer before the form loads, which puts it first.
+        a.preFilledForm?.let { viewModel.dispatch(SendMessageAction.PreFill(it)) }
+        a.preFilledForm = null
         viewModel.dispatch(SendMessageAction.FormRequest)
     }
 

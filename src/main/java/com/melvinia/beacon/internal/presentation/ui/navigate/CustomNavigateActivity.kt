@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui.navigate
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
@@ -54,10 +55,11 @@ class CustomNavigateActivity : AppCompatActivity(), BaseContract {
 
     private fun render(state: ViewState) {
         val next = when (state) {
-            is NavigationState.Article -> ArticleActivity.createIntent(this, state.url)
+            // An article's url ends in its id (docs/<beacon>/article/<id>).
+            is NavigationState.Article -> ArticleActivity.createIntent(this, Uri.parse(state.url).lastPathSegment.orEmpty())
             NavigationState.Messages -> ConversationsActivity.createIntent(this)
             // The Ask side; a chat the customer is in, or one agents wait for, opens the chat screen.
-            NavigationState.Chat -> HomeActivity.createIntent(this)
+            NavigationState.Chat -> HomeActivity.createIntent(this, BeaconScreens.ASK)
             NavigationState.Loading -> ChatActivity.createIntent(this)
             NavigationState.Hidden, is ViewState.ErrorState -> null
             else -> return
