@@ -81,6 +81,9 @@ class ChatScreenTest {
         koin = KoinApplicationHolder.koin!!.koin
         koin.get<RemoveChatDataUseCase>()()
         koin.get<ChatStateManager>().resetToInitial()
+        // The SDK's state manager outlives the test before, still holding its chat's agent: the
+        // reset reaches it before the screen starts, which would otherwise take that chat for its own.
+        shadowOf(Looper.getMainLooper()).idle()
         koin.get<BeaconDatastore>().apply {
             setBeaconId("YOUR_BEACON_ID_DEFAULT")
             saveConfig(koin.get<BeaconApi>().getBeaconConfig())
