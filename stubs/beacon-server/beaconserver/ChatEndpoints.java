@@ -152,7 +152,9 @@ public class ChatEndpoints {
                         send(ex, 404, null);
                         return;
                     }
-                    served.add("GET /chat/files/" + p[1] + " (" + a.name + ") -> 200");
+                    synchronized (this) {
+                        served.add("GET /chat/files/" + p[1] + " (" + a.name + ") -> 200");
+                    }
                     ex.getResponseHeaders().set("Content-Type", a.mime);
                     ex.sendResponseHeaders(200, a.bytes.length);
                     try (OutputStream out = ex.getResponseBody()) {
