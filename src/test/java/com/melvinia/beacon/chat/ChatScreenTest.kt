@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import pusherserver.PusherServer
@@ -45,7 +46,8 @@ import java.time.Duration
  * The chat screen: a message typed and sent reaches the help desk, the agent who joins shows in
  * the header, the agent's typing shows as dots, and the agent's replies show in the screen's list,
  * the first in the agent's initial bubble and the one after it in a middle bubble; a file picked
- * with the attach button reaches the help desk; a chat the agent ended is followed by a new one.
+ * with the attach button reaches the help desk; a chat the agent ended is followed by a new one,
+ * from its ended screen or from the chat screen opened again.
  */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox apart from ChatJobsTest's (pusherserver is instrumented here only): the SDK's Koin
@@ -70,6 +72,7 @@ class ChatScreenTest {
     private val http = OkHttpClient()
     private lateinit var koin: Koin
     private lateinit var chat: ChatCache
+    private lateinit var screen: ActivityController<ChatActivity>
 
     @Before
     fun startSdk() = runBlocking {
@@ -125,7 +128,8 @@ class ChatScreenTest {
 
     /** The chat screen with a chat its first message started, which the agent has joined. */
     private fun chatWithAgent(): ChatActivity {
-        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ChatActivity::class.java).setup()
+        val activity = screen.get()
         send(activity, "Mein Guthaben fehlt")
         waitFor("the message on the help desk") { chat.pendingId != null && helpDeskChat().contains("Mein Guthaben fehlt") }
         waitFor("the chat's channels") { koin.get<PusherService>().isPresenceChannelSubscribed() }
@@ -182,18 +186,19 @@ class ChatScreenTest {
         waitFor("the file on the help desk") { helpDeskChat().contains("\"name\":\"beleg.txt\"") }
     }
 
-    @Test
-    fun aNewChatFromTheEndedScreenTakesItsQuestionToTheHelpDesk() {
+    /** The chat screen with a chat the agent joined and then ended, showing its end. */
+    private fun chatEndedByAgent(): ChatActivity {
         val activity = chatWithAgent()
-        val ended = chat.pendingId
         post(agentChat() + "/end", "{}")
-        val again = activity.findViewById<Button>(R.id.hs_beacon_chat_again)
         waitFor("the ended screen") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            again.visibility == View.VISIBLE
+            activity.findViewById<Button>(R.id.hs_beacon_chat_again).visibility == View.VISIBLE
         }
+        return activity
+    }
 
-        again.performClick()
+    /** The greeting shows in the list, and the question sent then goes into a chat apart from [ended]. */
+    private fun newChatTakesQuestion(activity: ChatActivity, ended: String?) {
         val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
         waitFor("the bot's greeting") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -203,6 +208,30 @@ class ChatScreenTest {
 
         waitFor("the question in a new chat on the help desk") {
             chat.pendingId.let { it != null && it != ended } && helpDeskChat().contains("Noch eine Frage")
+        }
+    }
+
+    @Test
+    fun aNewChatFromTheEndedScreenTakesItsQuestionToTheHelpDesk() {
+        val activity = chatEndedByAgent()
+        val ended = chat.pendingId
+
+        activity.findViewById<Button>(R.id.hs_beacon_chat_again).performClick()
+        newChatTakesQuestion(activity, ended)
+    }
+
+    @Test
+    fun aChatScreenOpenedAgainAfterAnEndTakesItsQuestionToANewChat() {
+        chatEndedByAgent()
+        screen.pause().stop().destroy()
+        val ended = chat.pendingId
+
+        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        newChatTakesQuestion(activity, ended)
+        val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
+        waitFor({ "the new chat's rows alone, not " + texts(list) }) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            texts(list).contains("Noch eine Frage") && !texts(list).contains("Mein Guthaben fehlt")
         }
     }
 }

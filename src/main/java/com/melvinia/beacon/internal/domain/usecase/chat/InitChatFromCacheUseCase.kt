@@ -13,11 +13,13 @@ internal class InitChatFromCacheUseCase(
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
     private val mapper: ChatEventMapper,
-    private val beaconRepository: BeaconApi
+    private val beaconRepository: BeaconApi,
+    private val removeChatDataUseCase: RemoveChatDataUseCase
 ) {
     /**
      * A cached chat is resumed only while the chat state is active and the chat has not ended;
-     * otherwise the agent list is returned.
+     * otherwise the agent list is returned, and a stored chat that has ended is cleared as ResetChat
+     * clears it, so its rows and id do not pass to the new chat.
      */
     suspend operator fun invoke(): InitChatResult {
         val chat = chatRepository.getChat(DataSource.CACHE)
@@ -25,6 +27,11 @@ internal class InitChatFromCacheUseCase(
             chat != null && (chatState.isActive() && !chat.isEnded) -> loadChatFieldFromCache(
                 agentId = chat.agentId
             )
+            chat != null -> {
+                removeChatDataUseCase()
+                chatState.resetToInitial()
+                getInitial()
+            }
             else -> getInitial()
         }
     }

@@ -135,7 +135,7 @@ val chatDomain = module {
     factory { GetChatTokenUseCase(get(), get()) }
     factory { HelpBotTypingUseCase(get()) }
     factory { SendChatMessageUseCase(get(), get(), get(), get(), get()) }
-    factory { InitChatFromCacheUseCase(get(), get(), get(), get(), get()) }
+    factory { InitChatFromCacheUseCase(get(), get(), get(), get(), get(), get()) }
     factory { InitChatFromRemoteUseCase(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     factory { InitChatUseCase(get(), get()) }
     factory { UserEndsChatUseCase(get(), get()) }
