@@ -229,9 +229,10 @@ class ChatScreenTest {
         val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
         newChatTakesQuestion(activity, ended)
         val list = activity.findViewById<RecyclerView>(R.id.hs_beacon_chat_list)
-        waitFor({ "the new chat's rows alone, not " + texts(list) }) {
+        waitFor({ "the new chat's rows alone, greeted once, not " + texts(list) }) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            texts(list).contains("Noch eine Frage") && !texts(list).contains("Mein Guthaben fehlt")
+            texts(list).contains("Noch eine Frage") && !texts(list).contains("Mein Guthaben fehlt") &&
+                texts(list).count { it == activity.getString(R.string.hs_beacon_bot_welcome) } == 1
         }
     }
 }

@@ -44,7 +44,7 @@ class ChatActivity : AppCompatActivity(), BaseContract {
     private lateinit var list: RecyclerView
     private lateinit var input: EditText
     private lateinit var header: ChatHeaderView
-    /** The bot's greeting was asked for and its row has not shown yet. */
+    /** The bot's greeting was asked for this chat (a new chat from the ended screen asks again). */
     private var greeting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,10 +99,9 @@ class ChatActivity : AppCompatActivity(), BaseContract {
         adapter.submitList(state.events) {
             if (adapter.itemCount > 0) list.scrollToPosition(adapter.itemCount - 1)
         }
-        // A chat not started and without rows opens with the bot's greeting as its first row.
-        if (state.events.isNotEmpty()) {
-            greeting = false
-        } else if (state.status == ChatStatus.AGENTS_LOADED && !greeting) {
+        // A chat not started and without rows opens with the bot's greeting as its first row, asked
+        // for once: an ended chat's rows that the list shows before they are cleared ask for no second.
+        if (state.events.isEmpty() && state.status == ChatStatus.AGENTS_LOADED && !greeting) {
             greeting = true
             viewStateHolder.dispatchAction(Action.ShowHelp)
         }
@@ -114,7 +113,10 @@ class ChatActivity : AppCompatActivity(), BaseContract {
             ended.text = if (error) stringResolver.getErrorMessage() else stringResolver.chatEndedTitle()
             ended.showView()
             again.text = if (error) stringResolver.tryAgain() else stringResolver.startChat()
-            again.setOnClickListener { viewStateHolder.dispatchAction(if (error) Action.ReloadChat else Action.ResetChat) }
+            again.setOnClickListener {
+                greeting = false
+                viewStateHolder.dispatchAction(if (error) Action.ReloadChat else Action.ResetChat)
+            }
             again.showView()
         } else {
             ended.hide()
