@@ -569,6 +569,8 @@ class Device {
             File png = new File(screens, String.format("%02d-%s.png", nr, step.replaceAll("[^A-Za-z0-9]+", "_")));
             try (FileOutputStream file = new FileOutputStream(png)) {
                 screen.compress(Bitmap.CompressFormat.PNG, 100, file);
+            } finally {
+                screen.recycle();
             }
             out.println("screen: " + png);
         }
@@ -675,6 +677,7 @@ class Device {
             // to the appwidget-provider element
         }
         int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        xml.close();
         @SuppressWarnings("unchecked")
         Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(provider);
         widgets.add(shadowOf(AppWidgetManager.getInstance(app)).createWidget(cls, layout));
