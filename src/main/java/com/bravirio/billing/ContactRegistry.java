@@ -151,8 +151,8 @@ public final class ContactRegistry {
         if (a.z2(p.phones)) {
             for (PhoneNumber pN : p.phones) {
                 if (pN != null && a.y2(pN.number)
-                        && TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
-                        || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber)) {
+                        && (TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
+                        || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber))) {
                     return pN;
                 }
             }
@@ -224,13 +224,15 @@ public final class ContactRegistry {
                     for (String k : p.sortName.toLowerCase().split(" ")) {
                         if (k != null && k.startsWith(tmpFilter)) {
                             contacts.add(p);
+                            break;
                         }
                     }
                 }
             }
             if (a.y2(tmpNumber)) {
                 PhoneNumber pN = findPhoneMatch(p, tmpNumber);
-                if (pN != null && a.y2(pN.rawNumber)) {
+                if (pN != null && a.y2(pN.rawNumber)
+                        && (contacts.isEmpty() || contacts.get(contacts.size() - 1) != p)) {
                     contacts.add(p);
                 }
             }
@@ -279,8 +281,8 @@ public final class ContactRegistry {
                     if (a.z2(p.phones)) {
                         for (PhoneNumber pN : p.phones) {
                             if (pN != null && a.y2(pN.number)
-                                    && TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
-                                    || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber)) {
+                                    && (TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
+                                    || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber))) {
                                 pN.extension = p.sortName;
                                 cNs.add(pN);
                             }
