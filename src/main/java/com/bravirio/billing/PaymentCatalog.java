@@ -257,7 +257,9 @@ public final class PaymentCatalog {
 			for (PaymentPackagesEntry field : list) {
 				// This must run before sorting, because the comparator reads countryName, which is
 				// set here.
-				fillPackageDetails(context, field.getId(), field.getPrice(), field.getCurrency(), field, null);
+				if (field != null) {
+					fillPackageDetails(context, field.getId(), field.getPrice(), field.getCurrency(), field, null);
+				}
 			}
 			// Sorts the caller's list in place.
 			Collections.sort(list, packageComparator);
