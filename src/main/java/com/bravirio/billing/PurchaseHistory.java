@@ -141,6 +141,9 @@ public final class PurchaseHistory {
 	 * history empty.
 	 */
 	public void setHistory(LinkedHashMap<String, ArrayList<Section>> newHistoryByKey) {
+		if (newHistoryByKey == historyByKey) {
+			return;
+		}
 		historyByKey.clear();
 		try {
 			if(!newHistoryByKey.isEmpty() && newHistoryByKey.size() > 0) {
