@@ -1,5 +1,7 @@
 package com.bravirio.de.api.request;
 
+import android.net.Uri;
+
 import androidx.constraintlayout.motion.widget.a;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -82,8 +84,8 @@ public class AccountAvailabilityBuilder implements SettingsSource {
         } else {
             pre = pre.replace("%check_field", cField.toString());
         }
-        // The value goes into the path as is, without URL encoding.
-        path = pre.replace("%check_value", cValue);
+        // The value is URL encoded before it goes into the path.
+        path = pre.replace("%check_value", Uri.encode(cValue));
 
     }
 
