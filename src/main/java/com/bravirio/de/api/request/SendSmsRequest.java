@@ -82,7 +82,7 @@ public class SendSmsRequest implements SettingsSource {
             throw new NullPointerException("SendSMSBuilder - type can not be null");
         if (a.e2(recipient))
             throw new NullPointerException("SendSMSBuilder - to can not be null");
-        if (type == SmsType.service) throw new NullPointerException("SendSMSBuilder - context can not be null");
+        if (type == SmsType.service && a.e2(note)) throw new NullPointerException("SendSMSBuilder - context can not be null");
         if (a.e2(text))
             throw new NullPointerException("SendSMSBuilder - text can not be null");
         if (a.e2(sender))
