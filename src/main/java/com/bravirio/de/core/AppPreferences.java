@@ -349,6 +349,8 @@ public class AppPreferences {
 
         exitCode = exitCodeList;
         trunkCode = trunkCodeList;
+        exitCodes = null;
+        trunkCodes = null;
 
         if (a.y2(exitCodeList) && a.y2(trunkCodeList)) {
             SharedPreferences.Editor editor = pref.edit();
