@@ -71,7 +71,7 @@ public class CurrencyFormatter {
         arrayList2.add(new Currency2("LUF", "Cent", "¢", 100, 1, currencyAlignment));
         arrayList2.add(new Currency2("MXN", "Cent", "¢", 100, 1, currencyAlignment));
         arrayList2.add(new Currency2("NOK", "øre", "øre", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("RON", "Bani", "Bani", 1, 0, currencyAlignment));
+        arrayList2.add(new Currency2("RON", "Bani", "Bani", 100, 0, currencyAlignment));
         arrayList2.add(new Currency2("SEK", "öre", "öre", 100, 1, currencyAlignment));
         arrayList2.add(new Currency2("ZAR", "Cent", "¢", 100, 1, currencyAlignment));
         minorUnits = arrayList2;
