@@ -66,6 +66,7 @@ public class CallListDao {
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = 0;
             } finally {
                 if (sqLiteDatabase != null) {
                     sqLiteDatabase.endTransaction();
