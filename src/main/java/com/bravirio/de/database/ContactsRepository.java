@@ -90,27 +90,9 @@ public class ContactsRepository {
                         .withValue(ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName)
-                        .build());
-
-        // First name
-        operations.add(
-                android.content.ContentProviderOperation
-                        .newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                                rawContactInsertIndex)
-                        .withValue(ContactsContract.Data.MIMETYPE,
-                                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                        // First name
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, firstName)
-                        .build());
-
-        // Last name
-        operations.add(
-                android.content.ContentProviderOperation
-                        .newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                                rawContactInsertIndex)
-                        .withValue(ContactsContract.Data.MIMETYPE,
-                                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                        // Last name
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName)
                         .build());
 
@@ -348,6 +330,7 @@ public class ContactsRepository {
                 }
             }
         }
+        cu.close();
 
         Cursor cursor = null;
         try {
@@ -671,7 +654,14 @@ public class ContactsRepository {
         try {
             // Any exception while opening or decoding yields null; decodeStream also returns null
             // for undecodable data.
-            return BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(photoUriStr)));
+            InputStream in = cr.openInputStream(Uri.parse(photoUriStr));
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -703,6 +693,7 @@ public class ContactsRepository {
                 return null;
             } else {
                 photo = BitmapFactory.decodeStream(photoDataStream);
+                photoDataStream.close();
             }
         } catch (Exception e) {
             // Failures leave photo null, so null means either no photo or an error.
