@@ -184,7 +184,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         db.execSQL("ALTER TABLE table_contact ADD COLUMN lookup_key VARCHAR");
                         break;
                     case 5:
-                        db.execSQL("ALTER TABLE table_contact ADD COLUMN isDeleted BOOLEAN");
+                        db.execSQL("ALTER TABLE table_calllist ADD COLUMN isDeleted BOOLEAN");
                         break;
                 }
 
