@@ -64,20 +64,26 @@ public class CountryDbHelper extends SQLiteOpenHelper {
             throws IOException {
 
         InputStream assetsDB = context.getAssets().open("countries.db");
-        String outFileName = "/data/data/com.bravirio.de.sip/databases/" + "countries.db";
-        // Overwrites the whole file. The databases directory must already exist, which is why
-        // prepareDatabase opens the database before copying.
-        OutputStream dbOut = new FileOutputStream(outFileName);
+        try {
+            String outFileName = "/data/data/com.bravirio.de.sip/databases/" + "countries.db";
+            // Overwrites the whole file. The databases directory must already exist, which is why
+            // prepareDatabase opens the database before copying.
+            OutputStream dbOut = new FileOutputStream(outFileName);
+            try {
 
-        byte[] buffer = new byte[1024];
-        int length;
+                byte[] buffer = new byte[1024];
+                int length;
 
-        while ((length = assetsDB.read(buffer)) > 0)
-            dbOut.write(buffer, 0, length);
+                while ((length = assetsDB.read(buffer)) > 0)
+                    dbOut.write(buffer, 0, length);
 
-        dbOut.flush();
-        dbOut.close();
-        assetsDB.close();
+                dbOut.flush();
+            } finally {
+                dbOut.close();
+            }
+        } finally {
+            assetsDB.close();
+        }
     }
 
     /**
@@ -124,7 +130,7 @@ public class CountryDbHelper extends SQLiteOpenHelper {
 
                 deleteDatabaseFile();
                 /** create database */
-                this.getReadableDatabase();
+                this.getReadableDatabase().close();
 
                 try {
                     copyFromAssets();
