@@ -288,6 +288,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
                     callHandler.sendMessageDelayed(callHandler.obtainMessage(CallMessage.FINISH.ordinal()), 1000);
                 } else {
+                    callHandler.removeMessages(CallMessage.START_CALL.ordinal());
                     super.onBackPressed();
                 }
             } else {
@@ -384,7 +385,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
             screenLockManager.setDelay(0);
         }
 
-        toggleMusicPlayback();
+        if (musicPaused) toggleMusicPlayback();
 
         super.onDestroy();
 
@@ -483,6 +484,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
 
         if (screenLocker != null) screenLocker.cancelTimer();
@@ -501,7 +503,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
         Intent intent = new Intent(getApplicationContext(), SipService.class);
         // Bound on every resume; BIND_AUTO_CREATE creates the service when it is not running.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         applyWindowFlags();
     }
