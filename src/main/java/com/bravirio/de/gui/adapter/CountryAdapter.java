@@ -92,9 +92,11 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter {
 
         if (country != null) {
             // For drop-down rows, text is set only when a.y2 accepts the label. Unlike getView,
-            // there is no fallback text.
+            // there is no fallback text; the row is left blank.
             if (a.y2(country.label)) {
                 optionViewHolder.label.setText(country.label);
+            } else {
+                optionViewHolder.label.setText("");
             }
         }
 
