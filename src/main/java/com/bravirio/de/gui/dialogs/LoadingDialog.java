@@ -25,7 +25,7 @@ public class LoadingDialog extends Dialog {
 
         loadingDialog.setTitle(title);
         loadingDialog.setCancelable(cancelable);
-        loadingDialog.setOnCancelListener(null);
+        loadingDialog.setOnCancelListener(cancelListener);
 
         ProgressBar progressBar = new ProgressBar(context);
         // Wrap-content in both directions, so the dialog sizes itself to the spinner.
