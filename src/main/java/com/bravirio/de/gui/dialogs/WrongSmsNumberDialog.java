@@ -19,11 +19,12 @@ public class WrongSmsNumberDialog extends MaterialDialog implements
 		View.OnClickListener, DialogInterface.OnCancelListener {
 
 	private final Context appContext;
-	private final Handler handler = null;
+	private final Handler handler;
 
 	public WrongSmsNumberDialog(Activity activity, Handler handler) {
 		super(activity, R.style.NewDialog);
 		this.appContext = activity.getApplicationContext();
+		this.handler = handler;
 	}
 
 	public void onCancel(DialogInterface dialog) {
