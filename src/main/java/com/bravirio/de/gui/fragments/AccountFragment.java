@@ -390,10 +390,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					// restart the SIP service so it picks up the new credentials
 					AppPreferences.resetSipStatus();
 					AppPreferences.resetSipAccount();
-					// Uses getActivity() rather than the cached activity. The order matters: SIP
+					// Uses getActivity(), or the application context once detached. The order matters: SIP
 					// status and account are reset, the service is stopped, settings are
 					// re-initialised, then the service is started so it reads them fresh.
-					Context hostContext = fragment.getActivity();
+					Context hostContext = fragment.getActivity() != null ? fragment.getActivity() : ctx;
 					hostContext.stopService(new Intent(hostContext, SipService.class));
 					AppPreferences.initSipSettings(hostContext);
 					hostContext.startService(new Intent(hostContext, SipService.class));
