@@ -160,7 +160,7 @@ public class BandwidthTestFragment extends Fragment
          */
         this.kilobyteInput = (EditText)rootView.findViewById(R.id.etKilobyte);
         // Each edit is checked against the text it would produce. Edits that give anything other
-        // than a whole number from 1 to 2048 are refused.
+        // than a whole number from 1 to 2048 are refused, except clearing the field.
         this.kilobyteInput.setFilters(new InputFilter[] {
             new KilobyteInputFilter(1, 2048),
         });
@@ -180,6 +180,10 @@ public class BandwidthTestFragment extends Fragment
 	@Override
 	public void onDestroy()
 	{
+		if ((progressDialog != null) && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -203,14 +207,24 @@ public class BandwidthTestFragment extends Fragment
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
         {
-            // Incoming text is appended to the current field text and parsed. Returning null keeps
+            // Incoming text replaces the edited range of the current field text and the result is
+            // parsed; an emptied field is kept. Returning null keeps
             // the edit, and returning "" drops it. For example, "20" plus "5" gives 205, which is
             // kept, while "204" plus "9" gives 2049, which is dropped.
             try
             {
                 // Text that is not an integer throws here and falls through to the rejection
                 // below.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+
+                if (result.isEmpty())
+                {
+                    return null;
+                }
+
+                int input = Integer.parseInt(result);
 
                 if (
                     (input >= 1)
