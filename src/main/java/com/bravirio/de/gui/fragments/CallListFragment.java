@@ -137,6 +137,8 @@ public class CallListFragment extends Fragment
                     {
                         fragment.adapter.reload();
                         fragment.adapter.notifyDataSetChanged();
+                        fragment.emptyLayout.setVisibility(View.GONE);
+                        fragment.listContainer.setVisibility(View.VISIBLE);
                     }
                     fragment.setActionMode(false);
 
