@@ -343,6 +343,10 @@ public class ContactListFragment extends Fragment
 
   public void updateContactList()
   {
+    // Until onActivityCreated looks up the search field, there is nothing to update. That method
+    // calls this one again once the field is set.
+    if (this.searchEditText == null)
+      return;
     String filter = this.searchEditText.getText().toString();
 
     // Without READ_CONTACTS only the permission layout is shown and nothing else is touched.
