@@ -69,6 +69,7 @@ class FacebookLoginCallback implements GraphRequest.GraphJSONObjectCallback {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			parent.fragment.views.setButtonsEnabled(true);
 			// Any exception, JSON errors included, ends with the same registration_error_30
 			// dialog.
 			ErrorDialog dialog = new ErrorDialog(parent.fragment.activity, R.string.registration_error_30);
