@@ -161,6 +161,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
         contactsList.setAdapter(contactsAdapter);
         contactsList.setOnItemClickListener(new ItemSelectListener(this));
         if (contact != null) {
+            setContact(contact);
             toContacts.setVisibility(View.GONE);
             contactsList.setVisibility(View.GONE);
             onEvent(new FinishNotice(FinishNotice.FinishNoticeKind.FINISH));
