@@ -90,6 +90,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
         {
             // The wait overlay stays visible until the handler receives any result.
             waitLayout.setVisibility( View.VISIBLE );
+            sending = true;
             AppUtils.hideKeyboard( activity.getApplicationContext( ), emailField );
             new PasswordResetTask( activity.getApplicationContext( ), handler, new InitPasswordResetRequest( email ) ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
         }
