@@ -197,6 +197,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 			    		 if(redeemCode.length() > 3 && redeemCode.length() < 51) {
 		  				  
 							  waitLayout.setVisibility(View.VISIBLE);
+							  sending = true;
 							  AppUtils.hideKeyboard(activity.getApplicationContext(), codeInput);
 							  
 							  RedeemVoucherRequest request = new RedeemVoucherRequest(activity.getApplicationContext());
