@@ -164,7 +164,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if(savedInstanceState == null) {
+		if(getView() != null) {
 			
 			countryPicker = new AnimatedMenuItem(activity, this);
 			views = new RegistrationFormView(activity, this, handler, countryPicker);
@@ -621,16 +621,18 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			if(a.z2( countryList )) {
 				
 				int i = -1;
+				int selected = 0;
 				
 				for (Country country : countryList) {
 					i++;
 					if(a.n0(country.dialCode, prefix)) {
-						RegistrationState.countryInfo = country;
+						selected = i;
 						break;
 					}
 				}
 				
-				views.countryCodeSpinner.setSelection(i, false);
+				RegistrationState.countryInfo = countryList.get(selected);
+				views.countryCodeSpinner.setSelection(selected, false);
 				views.countryCodeSpinner.setSelected(true);
 			}
 			
@@ -1694,6 +1696,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					
 					if( countries.get(i).label.equalsIgnoreCase("India") ) {
 						countries.remove(i);
+						i--;
 					}
 				}
 			}
