@@ -43,14 +43,16 @@ public class Account extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// The fragment is added only on a fresh start, since the fragment manager restores it
-		// after recreation. In that case the field stays null, so back presses go straight to the
-		// default.
+		// after recreation. In that case the field is taken back from the fragment manager, so
+		// back presses still reach the restored fragment.
 		if (savedInstanceState == null) {
 			fragment = new AccountFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(android.R.id.content, fragment);
 			transaction.commit();
+		} else {
+			fragment = (AccountFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
