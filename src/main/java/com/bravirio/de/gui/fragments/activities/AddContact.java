@@ -45,6 +45,8 @@ public class AddContact extends BaseActivity {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(android.R.id.content, contFragment);
 			transaction.commit();
+		} else {
+			contFragment = (AddContactFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
