@@ -26,7 +26,7 @@ public class CallList extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Back first leaves action mode when its layout is visible, and only otherwise closes the
-		// activity. callListFragment is set only on a fresh start.
+		// activity. callListFragment is set in onCreate, both on a fresh start and after a restore.
 		if (null != callListFragment && callListFragment.isAdded() && View.VISIBLE == callListFragment.actionModeLayout.getVisibility()) {
 			callListFragment.setActionMode(false);
 		} else {
@@ -45,6 +45,8 @@ public class CallList extends BaseActivity {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(android.R.id.content, callListFragment);
 			transaction.commit();
+		} else {
+			callListFragment = (CallListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
