@@ -35,6 +35,8 @@ public class MessageDetail extends BaseActivity {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(android.R.id.content, detailFragment);
             transaction.commit();
+        } else {
+            detailFragment = (MessageDetailFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
