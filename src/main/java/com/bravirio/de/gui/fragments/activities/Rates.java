@@ -39,13 +39,16 @@ public class Rates extends BaseActivity {
         // Runs before super.onCreate, so its setup applies before the activity is created.
         ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
-        // Only on a fresh start; ratesFragment is assigned nowhere else.
+        // Adds the fragment on a fresh start; after recreation takes back the restored one.
         if (savedInstanceState == null) {
             ratesFragment = new RatesFragment();
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, ratesFragment);
             ft.commit();
+        } else {
+            ratesFragment = (RatesFragment) getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
         }
     }
 
