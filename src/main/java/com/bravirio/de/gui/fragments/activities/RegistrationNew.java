@@ -66,8 +66,8 @@ public class RegistrationNew extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only on a fresh start; fragment is assigned nowhere else, so after recreation it is null
-        // and the menu, back and permission branches that check it do nothing.
+        // Created only on a fresh start; after recreation the restored fragment is looked up
+        // so the menu, back and permission branches keep working.
         if (savedInstanceState == null) {
             fragment = new RegistrationFragment();
             // Intent extras become the fragment's arguments, null when there are none.
@@ -76,6 +76,8 @@ public class RegistrationNew extends AppCompatActivity {
             final FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, fragment);
             ft.commit();
+        } else {
+            fragment = (RegistrationFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
