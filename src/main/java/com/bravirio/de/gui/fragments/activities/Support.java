@@ -50,7 +50,7 @@ public class Support extends BaseActivity {
         // Runs before super.onCreate, so its setup applies before the activity is created.
         ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
-        // Only on a fresh start; fragment is assigned nowhere else.
+        // Only on a fresh start; after recreation the restored fragment is looked up instead.
         if (savedInstanceState == null) {
             fragment = new SupportFragment();
             // Intent extras become the fragment's arguments, null when there are none.
@@ -59,6 +59,9 @@ public class Support extends BaseActivity {
             final FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, fragment);
             ft.commit();
+        } else {
+            fragment = (SupportFragment) getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
         }
     }
 
