@@ -39,7 +39,7 @@ public class SupportAccountLocked extends AppCompatActivity {
         // Runs before super.onCreate, so its setup applies before the activity is created.
         ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
-        // Only on a fresh start; fragment is assigned nowhere else.
+        // Only on a fresh start; after recreation the restored fragment is looked up instead.
         if (savedInstanceState == null) {
             fragment = new SupportFragment();
             // Extras such as those set by RegistrationNew reach the fragment as its arguments.
@@ -48,6 +48,9 @@ public class SupportAccountLocked extends AppCompatActivity {
             final FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, fragment);
             ft.commit();
+        } else {
+            fragment = (SupportFragment) getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
         }
     }
 
