@@ -63,6 +63,8 @@ public class WebViewAccountLocked extends AppCompatActivity {
                 ft.add(android.R.id.content, fragment);
                 ft.commit();
             } else finish();
+        } else {
+            fragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
