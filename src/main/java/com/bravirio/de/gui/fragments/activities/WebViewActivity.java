@@ -107,6 +107,8 @@ public class WebViewActivity extends BaseActivity {
             else {
                 this.finish();
             }
+        } else {
+            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
