@@ -255,7 +255,8 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        ListItem item = getGroup(groupPosition);
+        return (item != null) ? item.updatedAt : groupPosition;
     }
 
     @Override
@@ -584,7 +585,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
                 // Fast-scroll section names use the day/month form, one per header.
                 sectionList.add(month);
                 // The header records the index before the increment, and the calls after it record
-                // the incremented value.
+                // the same index.
                 sectionPositions.add(sectionIndex++);
 
                 previousDate = date;
@@ -616,7 +617,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
             item.hint = date;
             entryCount++;
             items.add(item);
-            sectionPositions.add(sectionIndex);
+            sectionPositions.add(sectionIndex - 1);
         }
 
         // Rebuilt on every reload. Before the first reload getSections returns null.
