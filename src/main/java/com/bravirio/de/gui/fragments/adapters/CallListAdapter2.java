@@ -105,7 +105,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.DAY_OF_YEAR, 0);
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
         yearStart = calendar.getTimeInMillis();
         cornerRadius = (int) androidx.constraintlayout.motion.widget.a.a0(16.0F, activity.getApplicationContext());
     }
@@ -263,6 +263,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     messageHolder.nameView.setText(item.title);
                     // Without a contact, the row shows item.title and a previewSize square
                     // placeholder in the position's color.
+                    imageLoader.cancelDisplayTask(messageHolder.photoView);
                     try {
                         ImageView imageView = messageHolder.photoView;
                         imageView.setImageBitmap(AvatarBitmaps.createImageBitmap(activity.getBaseContext(), previewSize, previewSize, placeholderColors.get(position % placeholderColors.size()), cornerRadius));
@@ -326,6 +327,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
         // Null data leaves the current rows untouched.
         if (datas != null) {
             entries.clear();
+            sectionStarts.clear();
             int position = 0;
 
             ArrayList<String> sectionTitles = new ArrayList<String>();
@@ -374,9 +376,9 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                         //add addition dummy item for SectionIndexer
                         entries.add(section);
                         sectionTitles.add(formatedDate);
-                        // position only grows at headers, so a header stores its 0-based section
-                        // number and a call stores the 1-based one. Two dates with two calls each
-                        // give [0,1,1,1,2,2].
+                        // position only grows at headers, so a header and its calls all store the
+                        // 0-based section number. Two dates with two calls each
+                        // give [0,0,0,1,1,1].
                         sectionStarts.add(position);
                         position += 1;
                         currentKey = fullDate;
@@ -389,7 +391,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     lastSection.colorHex = headerText;
                     lastSection.iconName = timeText;
                     entries.add(lastSection);
-                    sectionStarts.add(position);
+                    sectionStarts.add(position - 1);
                 }
             }
 
