@@ -56,14 +56,14 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 	private final String countryCode;
 	private final DisplayImageOptions displayOptions;
 	/**
-	 * Orders by nickname ignoring case, so sortContacts must fill nickname first. A pair with a
-	 * null contact, or one failing the check below, counts as equal and keeps its input order,
-	 * since Collections.sort is stable.
+	 * Orders by nickname ignoring case, so sortContacts must fill nickname first. Null contacts
+	 * come first, then contacts whose nickname fails the check below; ties keep their input
+	 * order, since Collections.sort is stable.
 	 */
 	private final Comparator<Contact> nameComparator = new Comparator<Contact>() {
 		public int compare(Contact first, Contact second) {
 			if (first == null || second == null) {
-				return 0;
+				return Boolean.compare(first != null, second != null);
 			}
 			String nameFirst = first.nickname;
 			String nameSecond = second.nickname;
@@ -71,7 +71,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			if (a.y2(nameFirst) && a.y2(nameSecond)) {
 				return nameFirst.compareToIgnoreCase(nameSecond);
 			}
-			return 0;
+			return Boolean.compare(a.y2(nameFirst), a.y2(nameSecond));
 		}
 	};
 	/**
@@ -184,6 +184,17 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static String toRegionCode(String iso3) {
+		if (iso3 != null) {
+			for (String region : Locale.getISOCountries()) {
+				if (iso3.equalsIgnoreCase(new Locale("", region).getISO3Country())) {
+					return region;
+				}
+			}
+		}
+		return iso3;
 	}
 
 	/**
@@ -311,6 +322,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			if (visitorHolder != null) {
 				if (a.y2(contact.nickname)) {
 					visitorHolder.nameText.setText(contact.nickname);
+				} else {
+					visitorHolder.nameText.setText("");
 				}
 
 				String imageUrl = null;
@@ -373,7 +386,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 						String regionCode = "";
 						PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 						try {
-							Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode);
+							Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, toRegionCode(countryCode));
 							regionCode = new Locale("", phoneUtil.getRegionCodeForNumber(phoneNumber)).getISO3Country();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -529,8 +542,11 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		final ArrayList<String> sectionTitles = new ArrayList<>();
 		for (final Contact contact : contacts) {
 			// With sections off, or for a contact whose nickname fails the check, the row is added
-			// with no header, no searchKey and no sectionPositions entry.
+			// with no header and no searchKey; with sections on it takes the current section.
 			if (!sectionsEnabled || contact == null || !a.y2(contact.nickname)) {
+				if (sectionsEnabled) {
+					sectionPositions.add(Math.max(sectionCount - 1, 0));
+				}
 				this.contacts.add(contact);
 				continue;
 			}
@@ -541,14 +557,14 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 			// When the test against lastLetter fails, a header row is inserted before this contact
 			// and the counter advances. Headers hold 0, 1, 2…, and the contacts after header k
-			// hold k + 1.
+			// hold k.
 			if (!a.n0(newLetter, lastLetter)) {
 				sectionTitles.add(newLetter);
 				sectionPositions.add(sectionCount++);
 				this.contacts.add(new Contact(newLetter));
 				lastLetter = newLetter;
 			}
-			sectionPositions.add(sectionCount);
+			sectionPositions.add(sectionCount - 1);
 			contact.searchKey = newLetter;
 			this.contacts.add(contact);
 		}
