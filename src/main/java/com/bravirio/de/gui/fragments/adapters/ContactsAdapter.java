@@ -214,10 +214,14 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 			if (holder != null) {
 				if (a.y2(contact.extension)) {
 					holder.nameView.setText(contact.extension);
+				} else {
+					holder.nameView.setText("");
 				}
 
 				if (a.y2(contact.rawNumber)) {
 					holder.numberView.setText(contact.rawNumber);
+				} else {
+					holder.numberView.setText("");
 				}
 
 				// The photo subdirectory of the contact's Contacts URI, passed to the loader as a
@@ -351,15 +355,16 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		public int compare(Object o1, Object o2) {
 			PhoneNumber c1 = (PhoneNumber) o1;
 			PhoneNumber c2 = (PhoneNumber) o2;
-			// Pairs involving a null entry, or a name that fails a.y2, compare as equal.
+			// Null entries come first, then names that fail a.y2, then names in order.
 			if (c1 != null && c2 != null) {
 				final String n1 = c1.extension;
 				final String n2 = c2.extension;
 				if (a.y2(n1) && a.y2(n2)) {
 					return n1.compareToIgnoreCase(n2);
 				}
+				return Boolean.compare(a.y2(n1), a.y2(n2));
 			}
-			return 0;
+			return Boolean.compare(c1 != null, c2 != null);
 		};
 	};
 }
