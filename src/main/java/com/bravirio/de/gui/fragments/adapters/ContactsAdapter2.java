@@ -136,10 +136,14 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
         if (a.y2(contact.phones.get(0).number)) {
             customHolder.numberView.setText(contact.phones.get(0).number);
+        } else {
+            customHolder.numberView.setText("");
         }
 
         if (a.y2(contact.nickname)) {
             customHolder.nameView.setText(contact.nickname);
+        } else {
+            customHolder.nameView.setText("");
         }
 
         String imageUrl = null;
