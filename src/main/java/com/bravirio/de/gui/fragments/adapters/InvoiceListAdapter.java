@@ -79,6 +79,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 			return;
 		}
 		this.entries.clear();
+		sectionPositions.clear();
 
 		// Sorts the caller's list in place, newest first, parsing both dates on every comparison
 		// and storing them in timestamp. A pair with a null entry, or one failing the check below,
@@ -124,7 +125,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 				newSection.sectionDate = section;
 				action = AppUtils.formatDayMonth(r.timestamp);
 				sectionTitles.add(action);
-				sectionPositions.add(sectionCount++);
+				sectionPositions.add(this.entries.size());
 				this.entries.add(newSection);
 			}
 
@@ -161,15 +162,17 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getPositionForSection(int sectionIndex) {
 		if (sectionPositions.size() > sectionIndex) {
-			return sectionPositions.indexOf(sectionIndex);
+			return sectionPositions.get(sectionIndex);
 		}
 		return 0;
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		if (sectionPositions.size() > position) {
-			return sectionPositions.get(position);
+		for (int i = sectionPositions.size() - 1; i >= 0; i--) {
+			if (sectionPositions.get(i) <= position) {
+				return i;
+			}
 		}
 		return 0;
 	}
@@ -219,7 +222,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			} else if (invoiceHolder != null) {
 
-				// Texts and divider are set only when all four values pass. The number shown is
+				// Texts are set only when all four values pass, and cleared otherwise. The number shown is
 				// getId, not the external id.
 				if (a.y2(invoice.getExternalId())
 						&& a.y2(invoice.time) && a.y2(invoice
@@ -228,15 +231,18 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 
 					invoiceHolder.typeText.setText(invoice.getDescription());
 					invoiceHolder.numberText.setText("" + invoice.getId());
+				} else {
+					invoiceHolder.typeText.setText("");
+					invoiceHolder.numberText.setText("");
+				}
 
-					// GONE rather than INVISIBLE, so the last invoice before a header takes no
-					// divider space.
-					if (nextInvoice != null && a.y2(nextInvoice.sectionDate)) {
-						invoiceHolder.divider.setVisibility(View.GONE);
-					} else {
-						// normal divider
-						invoiceHolder.divider.setVisibility(View.VISIBLE);
-					}
+				// GONE rather than INVISIBLE, so the last invoice before a header takes no
+				// divider space.
+				if (nextInvoice != null && a.y2(nextInvoice.sectionDate)) {
+					invoiceHolder.divider.setVisibility(View.GONE);
+				} else {
+					// normal divider
+					invoiceHolder.divider.setVisibility(View.VISIBLE);
 				}
 
 				// Only invoice rows get a click listener, replaced on each bind to capture the
