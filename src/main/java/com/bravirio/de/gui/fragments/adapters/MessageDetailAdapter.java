@@ -125,6 +125,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 	 */
 	private void loadContactPhoto() {
 
+		contactBitmap = null;
 		if (detailContact != null && a.w2(detailContact.type)) {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, detailContact.type);
 			Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
