@@ -314,6 +314,8 @@ public class NewsfeedAdapter extends BaseAdapter {
 						NewsfeedAdapter.this.activity.startActivity(intent);
 					}
 				});
+			} else {
+				holder.mediaContainer.setOnClickListener(null);
 			}
 			
 			// Media description
@@ -324,11 +326,16 @@ public class NewsfeedAdapter extends BaseAdapter {
 				
 				// Make media visible
 				holder.mediaContainer.setVisibility(View.VISIBLE);
+			} else {
+				holder.mediaText.setText("");
 			}
 			
 			// ******************************************************************
 			// Counter
 			// ******************************************************************
+			
+			// Drop any watch entry left on this view from the item it showed before
+			this.countdownViews.values().remove(holder.counter);
 			
 			// If the counter for this item is set
 			// and we have a valid receive date
