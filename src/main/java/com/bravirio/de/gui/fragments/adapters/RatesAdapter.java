@@ -102,8 +102,8 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
     /**
      * Rebuilds all rows from the catalog search. rates receives a header row before each new first
      * letter. sectionPositions receives one value per row. For example, Austria, Albania, Belgium
-     * become the rows [A header, Austria, Albania, B header, Belgium] with sectionPositions [0, 1,
-     * 1, 1, 2].
+     * become the rows [A header, Austria, Albania, B header, Belgium] with sectionPositions [0, 0,
+     * 0, 1, 1].
      */
     public void loadRates(String filter) {
         sectionPositions.clear();
@@ -137,7 +137,7 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                     rates.add(new RatesEntry().getSection(nextSection));
                 }
                 lastSectionText = nextSection;
-                sectionPositions.add(section);
+                sectionPositions.add(section - 1);
 
                 entry.sectionText = nextSection;
 
