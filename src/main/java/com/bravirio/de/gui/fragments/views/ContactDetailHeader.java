@@ -212,7 +212,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
             case R.id.favorite:
                 // The icon flips before the task runs. favoriteBusy stays set until the handler
                 // gets CONTACT_FAVORITE_CHANGED_OK or CONTACT_FAVORITE_CHANGED_NOK, and the error
-                // path forces the flag to false whatever it was.
+                // path reverts the flag to its previous value.
                 if (!favoriteBusy && currentContact != null) {
                     favoriteBusy = true;
                     currentContact.primary = !currentContact.primary;
@@ -516,10 +516,9 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
 
                     case CONTACT_FAVORITE_CHANGED_NOK:
                         currentView.favoriteBusy = false;
-                        // This writes the shared static contact, always setting it to not
-                        // favorite.
-                        currentContact.primary = false;
-                        currentView.setFavoriteIcon(false);
+                        // This writes the shared static contact, reverting its favorite flag.
+                        currentContact.primary = !currentContact.primary;
+                        currentView.setFavoriteIcon(currentContact.primary);
                         break;
                 }
             }
