@@ -567,13 +567,14 @@ public class FragmentViewHolder {
                 // show cli change container together with the verify container
                 numberInput.setEnabled(false);
                 Animation animCliVerifyIn = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.bottom_in);
+                boolean cliWasHidden = cliContainer.getVisibility() == View.GONE;
                 cliContainer.setVisibility(View.VISIBLE);
                 cliEditIcon.setVisibility(View.VISIBLE);
                 // The header and cli button are hidden while verifying; hideCliVerifyContainer
                 // shows them again.
                 cliChangeHeader.setVisibility(View.GONE);
                 cliButton.setVisibility(View.GONE);
-                if (cliContainer.getVisibility() == View.GONE) {
+                if (cliWasHidden) {
                     // show cli container if it is hidden
                     cliContainer.setVisibility(View.VISIBLE);
                     cliContainer.startAnimation(animCliVerifyIn);
