@@ -597,12 +597,12 @@ public class RegistrationFormView
             RelativeLayout.LayoutParams buttonParams =
                     (RelativeLayout.LayoutParams) numberOkButton.getLayoutParams();
             // This reproduces the end state of the forward animateNumberButton timer without
-            // animating it. The button is square at the field height and shifted by
+            // animating it. The button is square at the field height and shifted up by
             // okButtonOffset.
             buttonParams.width = buttonParams.height = numberFieldHeight;
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             numberOkButton.setLayoutParams(buttonParams);
-            numberOkButton.setTranslationY(okButtonOffset);
+            numberOkButton.setTranslationY(-okButtonOffset);
             numberOkButton.setVisibility(View.GONE);
             numberEditIcon.setVisibility(View.VISIBLE);
             numberField.setEnabled(false);
