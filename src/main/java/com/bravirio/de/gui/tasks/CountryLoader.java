@@ -119,7 +119,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
                     case "ITA":
                         language = lang;
                         break;
-                    case "ESP":
+                    case "SPA":
                         language = lang;
                         break;
                     case "FRA":
