@@ -48,9 +48,12 @@ public class SaveSmsTask extends AsyncTask<Void, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean result)
     {
-        // The SMS is merged into the history and the events are posted even when the save failed,
-        // because result is not checked.
+        // The SMS is merged into the history and the events are posted only when the save succeeded.
         super.onPostExecute(result);
+        if (!Boolean.TRUE.equals(result))
+        {
+            return;
+        }
 
         ArrayList<Section> sendSms = new ArrayList<Section>();
         // mergeEntries takes a list, so the single SMS is wrapped in one.
