@@ -531,6 +531,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                 case 4:
                     titleView.setText(R.string.ab_settings);
                     settingTab.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    settingTab.setAlpha(1f);
                     settingTab.setScaleX(1.1449275f);
                     settingTab.setScaleY(1.1449275f);
                     tabIndicator.setTranslationX(4 * tabWidth);
