@@ -87,7 +87,7 @@ public class RequestSender {
     private static void checkPins(Context context, Certificate[] chain) throws Exception {
         List<String> pins = CertificateStore.loadCertificates(context);
         if (pins == null || pins.isEmpty()) {
-            return;
+            throw new SSLPeerUnverifiedException("No stored pins to check the server certificate against");
         }
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         for (Certificate certificate : chain) {
