@@ -188,8 +188,8 @@ public class SipService extends Service implements
             AudDevManager mgr = endpoint.audDevManager();
             mgr.getCaptureDevMedia().startTransmit(callAudioMedia);
             callAudioMedia.startTransmit(endpoint.audDevManager().getPlaybackDevMedia());
-            setTxLevel(getLevelPref("PREF_SIP_TX_LEVEL"));
-            setRxLevel(getLevelPref("PREF_SIP_RX_LEVEL"));
+            setTxLevel(SipService.this.getTxLevel());
+            setRxLevel(SipService.this.getRxLevel());
             if (echoCancel) {
               endpoint.audDevManager().setEcOptions(200, 0);
             }
@@ -214,7 +214,9 @@ public class SipService extends Service implements
           restoreRingerMode(SipService.this);
           cancelCallNotification(SipService.this);
           activeCall = null;
+          muted = false;
           if (stopPending) {
+            stopPending = false;
             handler.post(new Runnable() {
               @Override
               public void run() {
@@ -254,6 +256,10 @@ public class SipService extends Service implements
                 e.printStackTrace();
               }
               sendMessageDelayed(obtainMessage(EventCode.SEND_DTMF_DELAYED.ordinal()), 200);
+            }
+          } else {
+            synchronized(dtmfBuffer) {
+              dtmfBuffer.setLength(0);
             }
           }
           break;
@@ -545,6 +551,7 @@ public class SipService extends Service implements
       ActiveCall call = new ActiveCall(account, -1, number, contactName);
       if (call.phoneNumber != null && !call.phoneNumber.equals("")) {
         // make the call
+        activeCall = call;
         call.makeCall(formatSipUri(call.phoneNumber), new CallOpParam(true));
         try {
           AudioManager amanager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -557,10 +564,10 @@ public class SipService extends Service implements
       else {
         throw new Exception();
       }
-      activeCall = call;
       return true;
     } catch (Exception e) {
       e.printStackTrace();
+      activeCall = null;
       return false;
     }
   }
