@@ -101,11 +101,20 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 		try {
 			start = System.nanoTime();
 			Process proc = Runtime.getRuntime().exec("ping -c 1 " + ServerConfig.speedTestHost.split(":")[0]);
-			proc.waitFor();
-			// The time includes starting the ping process.
-			long totalTimeInMilliSeconds = ((System.nanoTime() - start) / (1000 * 1000));
+			try {
+				int exitCode = proc.waitFor();
+				// The time includes starting the ping process.
+				long totalTimeInMilliSeconds = ((System.nanoTime() - start) / (1000 * 1000));
 
-			latency = (int) totalTimeInMilliSeconds;
+				if (exitCode == 0) {
+					latency = (int) totalTimeInMilliSeconds;
+				}
+			} finally {
+				proc.destroy();
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
+				proc.getOutputStream().close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,18 +138,31 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 
 			URL url = new URL(DOWNLOAD_URL);
 			URLConnection connection = url.openConnection();
-			InputStream input = connection.getInputStream();
-			BufferedInputStream reader = new BufferedInputStream(input);
-			// The whole response stays in memory because it is reused as the upload payload.
-			downloadBuffer = new ByteArrayOutputStream();
-			int currentRead = 0;
-			byte[] data = new byte[4096];
-			while ((currentRead = reader.read(data)) != -1) {
-				downloadBuffer.write(data, 0, currentRead);
-			}
+			InputStream input = null;
+			try {
+				input = connection.getInputStream();
+				BufferedInputStream reader = new BufferedInputStream(input);
+				// The whole response stays in memory because it is reused as the upload payload.
+				downloadBuffer = new ByteArrayOutputStream();
+				int currentRead = 0;
+				byte[] data = new byte[4096];
+				while ((currentRead = reader.read(data)) != -1) {
+					downloadBuffer.write(data, 0, currentRead);
+				}
 
-			input.close();
-			reader.close();
+				input.close();
+				reader.close();
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
+			}
 
 			bytes = downloadBuffer.size();
 			recordTransfer(start, bytes, true);
@@ -167,30 +189,40 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 			URL url = new URL(UPLOAD_URL);
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setChunkedStreamingMode(4096);
-			OutputStream out = conn.getOutputStream();
-			// If the download failed before the buffer was created, this throws and the upload
-			// stats stay 0.
-			ByteArrayInputStream input = new ByteArrayInputStream(downloadBuffer.toByteArray());
-			int currentRead = 0;
-			bytes = 0;
-			byte[] data = new byte[4096];
-			while ((currentRead = input.read(data)) > 0) {
-				out.write(data, 0, currentRead);
-				bytes += currentRead;
+			OutputStream out = null;
+			try {
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				conn.setChunkedStreamingMode(4096);
+				out = conn.getOutputStream();
+				// If the download failed before the buffer was created, this throws and the upload
+				// stats stay 0.
+				ByteArrayInputStream input = new ByteArrayInputStream(downloadBuffer.toByteArray());
+				int currentRead = 0;
+				bytes = 0;
+				byte[] data = new byte[4096];
+				while ((currentRead = input.read(data)) > 0) {
+					out.write(data, 0, currentRead);
+					bytes += currentRead;
+				}
+
+				out.flush();
+				out.close();
+				input.close();
+
+				// Measured before getResponseCode, so waiting for the server's reply is not counted.
+				recordTransfer(start, bytes, false);
+
+				conn.getResponseCode();
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ignored) {
+					}
+				}
+				conn.disconnect();
 			}
-
-			out.flush();
-			out.close();
-			input.close();
-
-			// Measured before getResponseCode, so waiting for the server's reply is not counted.
-			recordTransfer(start, bytes, false);
-
-			conn.getResponseCode();
-			conn.disconnect();
 
 			start = System.nanoTime();
 
