@@ -58,14 +58,16 @@ public class InviteListTask extends AsyncTask<String, Void, String> {
             // For error statuses getInputStream throws, so those responses also end up as "" and
             // not as an error body.
             BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            response = new StringBuffer();
-            String inputLine;
-            // Lines are joined without separators, so the body's line breaks are dropped.
-            while ((inputLine = input.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                response = new StringBuffer();
+                String inputLine;
+                // Lines are joined without separators, so the body's line breaks are dropped.
+                while ((inputLine = input.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                input.close();
             }
-
-            input.close();
             System.out.println(response.toString());
 
         } catch (ProtocolException e) {
@@ -74,6 +76,10 @@ public class InviteListTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response != null ? response.toString() : "";
