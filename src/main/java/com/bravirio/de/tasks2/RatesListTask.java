@@ -49,7 +49,7 @@ public class RatesListTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Contacts are counted even without a network. Without a network no request is made, yet
      * loaded is cleared and true is returned, so the handler gets 138. An exception in the request
-     * returns false before loaded is cleared, and the handler gets 139.
+     * clears loaded and returns false, and the handler gets 139.
      */
     @Override
     protected Boolean doInBackground(Void... tmp) {
@@ -84,6 +84,7 @@ public class RatesListTask extends AsyncTask<Void, Void, Boolean> {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                RatesCatalog.getInstance().setRatesLoaded(false);
                 return false;
             }
         }
