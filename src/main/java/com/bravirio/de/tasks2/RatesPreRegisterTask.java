@@ -48,7 +48,7 @@ public class RatesPreRegisterTask extends AsyncTask<Void, Void, Boolean> {
     
     /**
      * Without a network no request is made, but true is still returned, so the handler gets 138.
-     * An exception in the request returns false before loaded is cleared.
+     * An exception in the request clears loaded and returns false.
      */
     @Override
     protected Boolean doInBackground(Void... tmp) {
@@ -89,6 +89,7 @@ public class RatesPreRegisterTask extends AsyncTask<Void, Void, Boolean> {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                RatesCatalog.getInstance().setRatesLoaded(false);
                 return false;
             }
         }
