@@ -81,6 +81,10 @@ public class ResendInviteTask extends AsyncTask<String, Void, String> {
             return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : "";
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null;
