@@ -101,6 +101,10 @@ public class SendInviteTask extends AsyncTask<String, Void, String> {
             return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : "";
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null;
