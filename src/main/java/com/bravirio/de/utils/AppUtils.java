@@ -133,6 +133,7 @@ public class AppUtils {
 			date = format.parse(out[0]);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = calendar.getTimeZone();
