@@ -46,7 +46,6 @@ public class NumberEditText extends AppCompatEditText {
 
                 break;
             case android.R.id.copy:
-                pasteNumber();
                 break;
             case android.R.id.pasteAsPlainText:
                 pasteNumber();
@@ -59,7 +58,13 @@ public class NumberEditText extends AppCompatEditText {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         ClipData abc = clipboard.getPrimaryClip();
+        if (abc == null || abc.getItemCount() == 0) {
+            return;
+        }
         ClipData.Item itemAbc = abc.getItemAt(0);
+        if (itemAbc.getText() == null) {
+            return;
+        }
         String txtAbc = itemAbc.getText().toString();
         // Only characters allowed by this character class remain. The result then replaces the
         // field text through setText.
