@@ -208,10 +208,12 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 			} else {
 				if (valid) {
 					// While the second row's top is within the header height, the header is pushed
-					// up by the overlap: headerHeight 40 and ySecond 10 move it to -30. Outside
-					// that range the previous translation stays.
+					// up by the overlap: headerHeight 40 and ySecond 10 move it to -30. Below the
+					// header height the header returns to 0; above the top the translation stays.
 					if (ySecond <= headerHeight && ySecond >= 0) {
 						sectionView.setTranslationY(ySecond - headerHeight);
+					} else if (ySecond > headerHeight) {
+						sectionView.setTranslationY(0.0F);
 					}
 				} else {
 					sectionView.setTranslationY(0.0F);
