@@ -57,7 +57,7 @@ public class WidthAspectRatioImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         // A drawable only fills an empty bitmap slot; a bitmap from setImageBitmap or
         // setImageResource is kept.
-        if (bitmap == null && drawable != null) {
+        if (bitmap == null && drawable instanceof BitmapDrawable) {
             this.bitmap = ((BitmapDrawable) drawable).getBitmap();
         }
         super.setImageDrawable(drawable);
