@@ -9,6 +9,9 @@ import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import java.io.File
 import java.io.FileNotFoundException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal class AttachmentDownloadUseCase(
     private val apiClient: ApiClient,
@@ -25,6 +28,8 @@ internal class AttachmentDownloadUseCase(
         return try {
             val localUri = downloadAttachment(attachment.id, attachment.fileName, attachment.url, attachment.eventId)
             AttachmentDownloadResult.Success(localUri)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             AttachmentDownloadResult.Failure
         }
@@ -41,7 +46,17 @@ internal class AttachmentDownloadUseCase(
         attachmentDao.updateStatus(attachmentId, ChatAttachmentStatus.Downloading)
         chatEventRepository.updateLastModified(eventId)
 
-        val response = downloadAndWriteToTempFile(url, fileName)
+        val response = try {
+            downloadAndWriteToTempFile(url, fileName)
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) {
+                attachmentDao.updateStatus(attachmentId, ChatAttachmentStatus.Failed)
+                chatEventRepository.updateLastModified(eventId)
+            }
+            throw e
+        } catch (e: Exception) {
+            null
+        }
         return if (response != null) {
             val localUri = Uri.fromFile(response)
             attachmentDao.updateLocalUri(attachmentId, localUri, ChatAttachmentStatus.Finished)
