@@ -2,6 +2,7 @@ package com.melvinia.beacon.chat.notification
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.os.Build
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 
 internal class NotificationChannelsCreator(
@@ -28,6 +29,8 @@ internal class NotificationChannelsCreator(
      * channels, including their names, unchanged.
      */
     private fun createChannel(channelId: String, channelName: String) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+
         // Check if the channel already exists
         val existingChannel = notificationManager.notificationChannels.any { it?.id == channelId }
 
