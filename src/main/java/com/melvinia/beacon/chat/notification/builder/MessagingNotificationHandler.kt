@@ -116,12 +116,11 @@ class MessagingNotificationHandler(
             .setLabel(replyLabel)
             .build()
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes equal reply intents share one
-        // PendingIntent. Its extras are replaced by those of the latest intent. FLAG_MUTABLE lets
-        // the system add the typed text.
+        // The notification id is used as the request code, so each notification keeps its own
+        // reply PendingIntent and its extras. FLAG_MUTABLE lets the system add the typed text.
         val replyPendingIntent: PendingIntent = PendingIntent.getBroadcast(
             getContext(),
-            0,
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
