@@ -2,6 +2,7 @@ package com.melvinia.beacon.chat.notification.reply
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.constraintlayout.motion.widget.a
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
@@ -33,10 +34,12 @@ class ChatNotificationReplyHandler(
     }
 
     /**
-     * The handler swallows every exception. A send that throws ends the coroutine before
+     * The handler logs every exception. A send that throws ends the coroutine before
      * updateNotification, so the notification is left unchanged.
      */
-    private val coroutineScope = CoroutineScope(CoroutineExceptionHandler { _, _ -> })
+    private val coroutineScope = CoroutineScope(CoroutineExceptionHandler { _, throwable ->
+        Log.e("ChatNotificationReply", "Failed to send chat reply", throwable)
+    })
 
     fun handleChatReply(context: Context, intent: Intent) {
         // This must run before either lazy property is first read, because both resolve through
