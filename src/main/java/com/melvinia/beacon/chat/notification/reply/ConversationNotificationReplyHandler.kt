@@ -2,6 +2,7 @@ package com.melvinia.beacon.chat.notification.reply
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.constraintlayout.motion.widget.a
 import com.melvinia.beacon.conversation.usecase.SendReplyUseCase
 import com.melvinia.beacon.core.base.BaseContract
@@ -32,10 +33,12 @@ class ConversationNotificationReplyHandler(
     }
 
     /**
-     * Every exception is swallowed. If the send throws, updateNotification is skipped and nothing
-     * is reported.
+     * Every exception is caught and logged. If the send throws, updateNotification is skipped and
+     * the failure is written to the log.
      */
-    private val coroutineScope = CoroutineScope(CoroutineExceptionHandler { _, _ -> })
+    private val coroutineScope = CoroutineScope(CoroutineExceptionHandler { _, throwable ->
+        Log.e("ConversationReply", "Failed to send conversation reply", throwable)
+    })
 
     fun handleConversationReply(context: Context, intent: Intent) {
         // This must run before the lazy properties are read, because both resolve through
