@@ -10,6 +10,7 @@ import com.melvinia.beacon.chat.notification.ChatNotificationManager
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.message.ConversationStates
 import com.melvinia.beacon.internal.presentation.ui.message.MessageAction.Input
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class CreateConversationUseCase(
     private val apiClient: ApiClient,
@@ -20,8 +21,8 @@ internal class CreateConversationUseCase(
 ) {
 
     /**
-     * Any exception, from building fields through push registration, yields Failed instead of
-     * propagating.
+     * Any exception other than cancellation, from building fields through push registration,
+     * yields Failed instead of propagating.
      */
     suspend operator fun invoke(input: Input): ViewState = try {
         val customFields = buildCustomFields(input)
@@ -47,11 +48,17 @@ internal class CreateConversationUseCase(
         tracker.clear()
         datastore.clearSavedContactFormDraft()
         // The push token is registered only when identifyCustomerUseCase returns true. A failure
-        // here still yields Failed, although the conversation already exists.
-        if (identifyCustomerUseCase.invoke()) {
-            pushSubscriptionDelegate.registerPushToken(conversationApiResponse.id)
+        // here does not change the result, since the conversation already exists.
+        try {
+            if (identifyCustomerUseCase.invoke()) {
+                pushSubscriptionDelegate.registerPushToken(conversationApiResponse.id)
+            }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
         }
         ConversationStates.Created(datastore.getEmail())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         ConversationStates.Failed(e)
     }
