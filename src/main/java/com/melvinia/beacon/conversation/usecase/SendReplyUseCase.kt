@@ -32,11 +32,15 @@ internal class SendReplyUseCase(
             // attachments and draft.
             cleanUp(conversationId)
 
-            // The push token is registered only for an identified customer. A failure here yields
-            // ReplyError even though the reply was already sent.
-            val identified = identifyCustomerUseCase()
-            if (identified) {
-                pushSubscriptionDelegate.registerPushToken(conversationId)
+            // The push token is registered only for an identified customer. A failure here does
+            // not change the result, since the reply was already sent.
+            try {
+                val identified = identifyCustomerUseCase()
+                if (identified) {
+                    pushSubscriptionDelegate.registerPushToken(conversationId)
+                }
+            } catch (exception: Exception) {
+                // The reply is delivered; registration can happen on a later send.
             }
 
             ReplyResult.ReplySuccess
