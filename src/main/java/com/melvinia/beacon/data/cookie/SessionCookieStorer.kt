@@ -15,7 +15,7 @@ class SessionCookieStorer(private val cookieDatastore: CookieDatastore) {
                 val (name, value) = cookieHeader
                     .split(";")
                     .first()
-                    .split("=")
+                    .split("=", limit = 2)
 
                 when (name) {
                     SESSION_ID_COOKIE_NAME -> cookieDatastore.setSessionId(value)
