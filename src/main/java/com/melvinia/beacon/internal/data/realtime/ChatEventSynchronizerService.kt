@@ -6,6 +6,7 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
@@ -21,7 +22,7 @@ internal class ChatEventSynchronizerService(
     ioContext: CoroutineContext = Dispatchers.IO
 ) {
 
-    private val scope = CoroutineScope(ioContext + CoroutineExceptionHandler { _, throwable ->
+    private val scope = CoroutineScope(ioContext + SupervisorJob() + CoroutineExceptionHandler { _, throwable ->
         Timber.e(throwable, "Chat event sync failed")
     })
 
