@@ -8,6 +8,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import java.io.FileNotFoundException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The chat calls of the help desk. The chat token and the current chat id come from the chat
@@ -28,6 +29,8 @@ class ChatApiClient(
     } catch (e: HttpException) {
         throw ChatApiException("$name failed: HTTP ${e.code()}", e.code(), e)
     } catch (e: ChatApiException) {
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         throw ChatApiException("$name failed: ${e.message}", cause = e)
