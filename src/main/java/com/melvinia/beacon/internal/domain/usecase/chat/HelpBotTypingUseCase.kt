@@ -23,8 +23,8 @@ internal class HelpBotTypingUseCase (
             )
             // Saved with LOCAL_ONLY status.
             chatEventRepository.saveEvent(event = chatEvent, status = ChatEventStatus.LOCAL_ONLY)
-        } else {
-            // Also reached while typing when the event is already stored locally
+        } else if (!isTyping) {
+            // Reached only when the help bot has stopped typing
             chatEventRepository.deleteEvent("HELP_BOT_IS_TYPING_EVENT_ID")
         }
     }
