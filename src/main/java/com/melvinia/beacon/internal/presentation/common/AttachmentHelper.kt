@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.common
 
+import android.content.ActivityNotFoundException
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
@@ -15,6 +16,7 @@ import com.melvinia.beacon.internal.presentation.ui.message.SizeExceeded
 import okhttp3.ResponseBody
 import java.io.File
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Files the SDK writes for attachments: downloads land in one folder of the app's cache, which
@@ -62,10 +64,14 @@ class AttachmentHelper(private val context: Context) {
      * Shows a downloaded attachment (its local uri) in an app that opens files of its kind.
      */
     fun open(url: String) {
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        )
+        try {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            )
+        } catch (e: ActivityNotFoundException) {
+            Timber.e(e, "No app opens $url")
+        }
     }
 
     fun clearAttachments() {
