@@ -33,8 +33,8 @@ internal abstract class LoadMoreListAdapter<T>(
         return when {
             // The loading row is only ever the last position.
             loadingMore && position == lastIndex() -> R.layout.hs_beacon_item_list_loading_more
-            // the footer position is typed like a regular item
-            (footerVisible && (position == lastIndex())) -> getItemType(position)
+            // the footer position has its own view type
+            (footerVisible && (position == lastIndex())) -> -100
             else -> getItemType(position)
         }
     }
