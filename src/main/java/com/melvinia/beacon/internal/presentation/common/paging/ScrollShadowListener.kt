@@ -17,8 +17,8 @@ internal class ScrollShadowListener(
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         val isTopShowing = layoutManager.findFirstCompletelyVisibleItemPosition() != 0
         topShadow?.setShown(isTopShowing)
-        // canScrollVertically(-1) is true whenever the content can still scroll up.
-        val canScrollVertically = recyclerView.canScrollVertically(-1)
+        // canScrollVertically(1) is true whenever the content can still scroll down.
+        val canScrollVertically = recyclerView.canScrollVertically(1)
         bottomShadow?.setShown(canScrollVertically)
     }
 
@@ -32,9 +32,9 @@ internal class ScrollShadowListener(
 
             // getDrawingRect includes the scroll offset, so a non-zero top means the content has
             // been scrolled down from its start.
-            bottomShadow?.setShown(rect.top != 0)
+            topShadow?.setShown(rect.top != 0)
             // The bottom edge equals the child's height only when scrolled fully to the end.
-            topShadow?.setShown(rect.bottom != childHeight)
+            bottomShadow?.setShown(rect.bottom != childHeight)
         }
     }
 }
