@@ -56,6 +56,7 @@ internal class RatingView @JvmOverloads constructor(
   }
 
   private var shouldBeDismissed = false
+  private var pendingDismissFinished: (() -> Unit)? = null
   private var negativeButtonAnimator: ViewPropertyAnimator? = null
   private var positiveButtonAnimator: ViewPropertyAnimator? = null
   private lateinit var clickHandlers: RatingViewClicks
@@ -79,7 +80,7 @@ internal class RatingView @JvmOverloads constructor(
 
       onAnimationEnd = {
         if (shouldBeDismissed) {
-          dismissInternal()
+          dismissInternal(pendingDismissFinished)
         }
       }
     }
@@ -98,6 +99,11 @@ internal class RatingView @JvmOverloads constructor(
       }
 
       onAnimationEnd = {
+        // Dismissed first: the escalation hides the bar, and a hidden bar is not faded out, so
+        // the caller's callback would not run.
+        if (shouldBeDismissed) {
+          dismissInternal(pendingDismissFinished)
+        }
         showNegativeRatingEscalation()
       }
     }
@@ -168,9 +174,12 @@ internal class RatingView @JvmOverloads constructor(
   }
 
   fun dismiss(onDismissFinished: () -> Unit) {
-    // While an animation is playing, dismissal is deferred until the positive animation's end
+    // While an animation is playing, dismissal is deferred until that animation's end
     // callback.
-    if (isAnimating()) shouldBeDismissed = true else dismissInternal(onDismissFinished)
+    if (isAnimating()) {
+      pendingDismissFinished = onDismissFinished
+      shouldBeDismissed = true
+    } else dismissInternal(onDismissFinished)
   }
 
   override fun onFinishInflate() {
