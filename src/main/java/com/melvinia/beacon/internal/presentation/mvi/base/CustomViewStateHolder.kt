@@ -29,9 +29,9 @@ class CustomViewStateHolder<ViewAction : Any, ViewState : Any, ViewEvent : Any>(
     }
 
     fun dispatchAction(action: ViewAction) {
-        val currentState = viewStates.value
+        val currentState = reducer.states.value ?: viewStates.value
 
-        // The reducer gets the holder's mirrored state, not its own copy.
+        // The reducer gets its own latest state, falling back to the holder's mirrored state.
         reducer.reduce(action, currentState!!)
     }
 }
