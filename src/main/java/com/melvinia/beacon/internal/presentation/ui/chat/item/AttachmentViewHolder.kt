@@ -45,6 +45,8 @@ internal class AttachmentViewHolder(
                 // In the failed state the whole row takes the tap and hands the event to
                 // attachmentUploadFailsListener.
                 chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
+                attachmentName.setOnClickListener(null)
+                attachmentName.isClickable = false
                 attachmentName.setTextColor(
                     ContextCompat.getColor(
                         chatItemRootContainer.context,
@@ -70,6 +72,8 @@ internal class AttachmentViewHolder(
             }
             else -> {
                 chatItemStatusText.hide()
+                chatItemRootContainer.setOnClickListener(null)
+                chatItemRootContainer.isClickable = false
                 attachmentName.setOnClickListener {
                     // Opening goes through throttler rather than calling onOpenAttachment
                     // directly. The default Throttler is created per holder, so rows never share
