@@ -112,6 +112,7 @@ internal class ChatMessageViewHolder(
                 }
             }
             else -> {
+                rootContainer.setOnClickListener(null)
                 statusTextView.run {
                     hide()
                 }
