@@ -31,6 +31,7 @@ internal class ImageViewHolder(override val containerView: View,
     private val chatItemRootContainer: ViewGroup = containerView.findViewById(R.id.chatItemRootContainer)
     private val chatItemStatusText: TextView = containerView.findViewById(R.id.chatItemStatusText)
     private val chatItemBubble: View = containerView.findViewById(R.id.chatItemBubble)
+    private val defaultBubbleBackground = chatItemBubble.background
 
     /**
      * Opens an attachment as a tap on the image does (ChatRetryClickListener reads it).
@@ -80,8 +81,10 @@ internal class ImageViewHolder(override val containerView: View,
                 )
             }
             else -> {
+                chatItemRootContainer.setOnClickListener(null)
                 chatItemStatusText.hide()
-                // Both no-op actions are passed, so no bubble background is set here for
+                chatItemBubble.background = defaultBubbleBackground
+                // Both no-op actions are passed, so the layout's bubble background is kept for
                 // non-failed images.
                 chatItemRootContainer.setContainerMargin(
                     event.isOutgoing,
