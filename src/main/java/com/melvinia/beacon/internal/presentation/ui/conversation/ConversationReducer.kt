@@ -286,7 +286,7 @@ internal class ConversationReducer(
         when (val result = withContext(ioContext) { getConversationThreadsUseCase(conversationId, page) }) {
             is ConversationThreadsResult.Success -> {
                 val current = conversation ?: return
-                val items = current.items + buildItems(mapThreads(result.threads.threads))
+                val items = current.items + buildItems(mapThreads(result.threads.threads).map { it.copy(isLastMessage = false) })
                 val state = current.copy(items = items, requestThreads = result.hasMore)
                 conversation = state
                 postViewState(state)
