@@ -68,6 +68,8 @@ class ConversationsActivity : AppCompatActivity(), BaseContract {
             viewModel.dispatch(EmailAction.SetEmailAction(findViewById<EditText>(R.id.hs_beacon_conversations_email).text.toString().trim()))
         }
 
+        @Suppress("UNCHECKED_CAST")
+        (lastCustomNonConfigurationInstance as? List<ConversationPreviewApi>)?.let { conversations.items = it }
         viewModel.bindView(this)
         viewModel.viewState.observe(this) { render(it) }
         if (savedInstanceState == null) {
@@ -103,11 +105,14 @@ class ConversationsActivity : AppCompatActivity(), BaseContract {
                 if (state.hasMore) paging.reset() else paging.disable()
             }
             is PreviousMessagesResult.Update -> {
-                conversations.items = conversations.items + state.messages
+                conversations.items = conversations.items.filterNot { old -> state.messages.any { it.id == old.id } } + state.messages
                 if (state.hasMore) paging.resetLoading() else paging.disable()
             }
         }
     }
+
+    @Suppress("OverridingDeprecatedMember", "DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any = conversations.items
 
     private fun openConversation(conversation: ConversationPreviewApi) =
         startActivity(ConversationActivity.createIntent(this, conversation.id))
