@@ -20,7 +20,7 @@ internal abstract class LoadMoreAdapter<T>(
         flag: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), BaseContract {
 
-    private val items = mutableListOf<T>()
+    val items = mutableListOf<T>()
     private var loadingMore = false
     private var cantFind = false
 

@@ -61,6 +61,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
         setTheme(R.style.hs_beacon_Theme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_home)
+        query = savedInstanceState?.getString(STATE_QUERY).orEmpty()
 
         viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
@@ -69,12 +70,22 @@ class HomeActivity : AppCompatActivity(), BaseContract {
         }).get(ReducerViewModel::class.java)
 
         setUpViews()
+        @Suppress("UNCHECKED_CAST")
+        (lastCustomNonConfigurationInstance as? List<ArticleUI>)?.let { articleAdapter.addResults(it) }
         viewModel.bindView(this)
         viewModel.viewState.observe(this) { render(it) }
         viewModel.events.observe(this, EventObserver { handle(it) })
         if (savedInstanceState == null) open(intent.getStringExtra(EXTRA_SCREEN)?.let { BeaconScreens.valueOf(it) },
             intent.getStringArrayListExtra(EXTRA_ARGS).orEmpty())
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_QUERY, query)
+    }
+
+    @Suppress("OverridingDeprecatedMember", "DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any = articleAdapter.items.toList()
 
     /** The route the host app opened the help desk on, if any; ANSWERS with a term opens on its search. */
     private fun open(screen: BeaconScreens?, args: List<String>) {
@@ -265,7 +276,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
                 }
                 is SearchArticlesResult.NextPage -> {
                     articleAdapter.setCantFind(true)
-                    articleAdapter.addResults(result.docs)
+                    articleAdapter.addResults(result.docs.filterNot { it in articleAdapter.items })
                     if (result.hasMore) searchPaging.resetLoading() else searchPaging.disable()
                 }
                 SearchArticlesResult.NoMoreResults, SearchArticlesResult.MoreResultsError -> {
@@ -313,6 +324,7 @@ class HomeActivity : AppCompatActivity(), BaseContract {
 
     companion object {
         private const val REQUEST_ARTICLE = 1
+        private const val STATE_QUERY = "com.melvinia.beacon.ui.STATE_HOME_QUERY"
         private const val EXTRA_SCREEN = "com.melvinia.beacon.ui.EXTRA_HOME_ROUTE"
         private const val EXTRA_ARGS = "com.melvinia.beacon.ui.EXTRA_HOME_ROUTE_ARGS"
 
