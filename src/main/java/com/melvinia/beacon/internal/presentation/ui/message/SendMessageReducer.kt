@@ -161,8 +161,8 @@ internal class SendMessageReducer(
                 // through a copy.
                 form.customFieldValues[action.field.id] = action.value.value
 
-                // validity is taken from the missing fields before this change
-                val isValid = form.missingFields.hasNoMissingFields()
+                // validity is taken from the missing fields after this change
+                val isValid = (missingFields ?: form.missingFields).hasNoMissingFields()
                 applyFormState(isValid, missingFields ?: form.missingFields)
             }
             action is SendMessageAction.PreFill -> {
@@ -238,7 +238,7 @@ internal class SendMessageReducer(
             .mapAsAttachment()
 
         if (attachment != null) {
-            addAttachment(attachment)
+            withContext(uiContext) { addAttachment(attachment) }
         }
     }
 
