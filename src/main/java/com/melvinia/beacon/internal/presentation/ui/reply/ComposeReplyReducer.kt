@@ -133,8 +133,8 @@ internal class ComposeReplyReducer(
 
       is ComposeReplyAction.AddAttachment -> {
         val uri = viewAction.uri
-        coroutineScope.launch(ioContext) {
-          when (val picked = attachmentHelper.getAttachment(uri)) {
+        coroutineScope.launch(uiContext) {
+          when (val picked = withContext(ioContext) { attachmentHelper.getAttachment(uri) }) {
             is BeaconThumbnail -> addFieldToForm(picked.fromThumbnail())
             is HSThumbnail -> addFieldToForm(picked.toInternal())
             SizeExceeded -> postViewEvent(ViewEvent.AttachmentSizeExceededError)
