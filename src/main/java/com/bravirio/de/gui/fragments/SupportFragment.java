@@ -194,6 +194,10 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
+        // The mail built on submit outlives a recreation while the storage permission is asked.
+        if (savedInstanceState != null) {
+            emailIntent = savedInstanceState.getParcelable("emailIntent");
+        }
         // Defaults apply when there are no arguments or a key is absent. The CLI defaults to "-"
         // and the e-mail to an empty string.
         supportOpenedFrom = "-";
@@ -318,6 +322,12 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
             btnSubmitMail.setElevation((float) getResources().getInteger(R.integer.elevationFab));
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("emailIntent", emailIntent);
     }
 
     @Override
