@@ -40,8 +40,8 @@ public class AccountLocked extends AppCompatActivity {
 		ActivityUtils.setupActivity(this);
 		super.onCreate(savedInstanceState);
 
-		// The arguments are built only on a fresh start. After recreation lockedFragment stays
-		// null, so back always uses the default.
+		// The arguments are built only on a fresh start. After recreation the restored fragment
+		// is looked up, so back still reaches it.
 		if (savedInstanceState == null) {
 			lockedFragment = new SupportFragment();
             SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -65,6 +65,8 @@ public class AccountLocked extends AppCompatActivity {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(android.R.id.content, lockedFragment);
 			transaction.commit();
+		} else {
+			lockedFragment = (SupportFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
