@@ -58,6 +58,8 @@ public class CountrySpinnerAdapter extends BaseAdapter implements SpinnerAdapter
         if (item != null) {
             if (a.y2(item.label)) {
                 dropDownViewHolder.label.setText(item.label);
+            } else {
+                dropDownViewHolder.label.setText("");
             }
             if (a.y2(item.dialCode)) {
                 // The dial code is shown with a leading "+".
