@@ -13,6 +13,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.message.ConversationStates
 import com.melvinia.beacon.internal.presentation.ui.message.MessageAction
 import com.melvinia.beacon.internal.presentation.ui.message.MessageViewState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SendMessageUseCase(
     private val datastore: BeaconDatastore,
@@ -97,6 +98,7 @@ internal class SendMessageUseCase(
                 viewState
             } catch (e: Throwable) {
                 when (e) {
+                    is CancellationException -> throw e
                     is AttachmentUploadException -> {
                         MessageViewState.AttachmentUploadFailed(
                             attachmentName = e.attachment.name
