@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -121,6 +123,38 @@ public class CallRulesTest {
         }
         assertNull(setup.service.get().getActiveCall());
         call.pause().stop().destroy();
+    }
+
+    /** Back before the dial goes out closes the screen and places no call either. */
+    @Test
+    public void backBeforeTheDialPlacesNoCall() throws Exception {
+        ActivityController<CallScreen> call = setup.open(CallSetup.callScreen("493012345678"));
+        call.get().onBackPressed();
+        assertTrue(call.get().isFinishing());
+        for (int i = 0; i < 20; i++) {
+            settleUntil(() -> true);
+        }
+        assertNull(setup.service.get().getActiveCall());
+        call.pause().stop().destroy();
+    }
+
+    /** Copy on the dial pad's number field keeps the number; paste with an empty clipboard changes nothing. */
+    @Test
+    public void copyAndEmptyPasteKeepTheNumber() throws Exception {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.get().viewPager.setCurrentItem(2);
+        EditText number = settleUntil(() -> main.get().findViewById(R.id.number));
+        number.setText("4930123");
+        number.setSelection(0, 4);
+        number.onTextContextMenuItem(android.R.id.copy);
+        assertEquals("4930123", number.getText().toString());
+        ClipboardManager clipboard = (ClipboardManager) setup.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("4930", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clipboard.clearPrimaryClip();
+        number.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("4930123", number.getText().toString());
+        main.pause().stop().destroy();
     }
 
     /** A number from another app that can't be a phone number goes to the phone's own dialer. */

@@ -1,7 +1,9 @@
 package com.bravirio.de.history;
 
 import static com.bravirio.de.contacts.Phone.settleUntil;
+import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 
 import com.bravirio.de.contacts.Phone;
 import com.bravirio.de.core.AppPreferences;
@@ -89,5 +91,22 @@ public class CallHistoryTest {
         list.getView().findViewById(R.id.ivActionDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         settleUntil(() -> calls(list).isEmpty());
+    }
+
+    /** A refresh that brings calls to the empty list shows them in place of the empty layout. */
+    @Test
+    public void refreshBringsCallsIntoTheEmptyList() throws Exception {
+        CallList screen = open(CallList.class);
+        CallListFragment list = (CallListFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        View empty = list.getView().findViewById(R.id.emptyCalllist);
+        settleUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        server.addCall(account, "+4989123456", 60);
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(16));
+        settleUntil(() -> calls(list).size() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.rlListContainer).getVisibility());
     }
 }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.IntentExtra;
+import com.bravirio.de.core.ServerConfig;
 import com.bravirio.de.credit.Registered;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.fragments.RatesFragment;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +119,22 @@ public class RatesTest {
     public void ratesOfARegisteredUser() throws Exception {
         Registered.account(context, server, "rates@example.com");
         assertEquals("from 1.9 \u00a2", listAndSearch().isDealPrice);
+    }
+
+    /** Rates whose request failed (the server unreachable) load when the rates screen is opened again. */
+    @Test
+    public void ratesLoadAgainAfterAFailedRequest() throws Exception {
+        Registered.account(context, server, "retry@example.com");
+        ServerConfig.apiHost = "127.0.0.1:1";
+        Intent open = fromMoreTab(R.id.rlDestinations);
+        ActivityController<Rates> failed = Robolectric.buildActivity(Rates.class, open).setup();
+        Registered.quiet();
+        failed.pause().stop().destroy();
+
+        ServerConfig.apiHost = server.hostPort();
+        Rates rates = Robolectric.buildActivity(Rates.class, open).setup().get();
+        RatesFragment fragment = (RatesFragment) rates.getSupportFragmentManager().getFragments().get(0);
+        settleUntil(() -> countries(fragment).contains("Germany") ? true : null);
     }
 
     /** Job 24: a payment's invoice is listed and opens in detail. */
