@@ -10,12 +10,16 @@ import androidx.core.app.RemoteInput
 import beaconserver.ChatEndpoints
 import com.bravirio.stubs.beacon.BeaconServer
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase
+import com.melvinia.beacon.attachment.download.AttachmentDownloadUseCase.AttachmentDownloadResult
 import com.melvinia.beacon.a
 import com.melvinia.beacon.chat.local.ChatCache
+import com.melvinia.beacon.chat.local.ChatEventMapper
 import com.melvinia.beacon.core.base.KoinApplicationHolder
 import com.melvinia.beacon.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.CreateChatUseCase
 import com.melvinia.beacon.internal.domain.usecase.chat.HelpBotTypingUseCase
@@ -26,6 +30,7 @@ import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.internal.presentation.push.receiver.ChatNotificationReplyReceiver
 import com.melvinia.beacon.internal.presentation.ui.chat.Action
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatState
 import com.melvinia.beacon.presentation.chat.ChatStateManager.ChatViewState
@@ -62,10 +67,11 @@ class ChatJobsTest {
 
     companion object {
         private const val BEACON = "YOUR_BEACON_ID_DEFAULT"
+        private lateinit var chatService: ChatEndpoints
         private val server: BeaconServer by lazy {
             BeaconServer.start().also {
                 val pusher = PusherServer("chat-key", "chat-secret").startAndWait()
-                ChatEndpoints.install(it.httpServer(), pusher)
+                chatService = ChatEndpoints.install(it.httpServer(), pusher)
                 System.setProperty("beacon.api.url", it.url())
                 System.setProperty("beacon.pusher.key", pusher.key)
                 System.setProperty("beacon.pusher.host", "127.0.0.1")
@@ -221,6 +227,44 @@ class ChatJobsTest {
         waitFor("the message marked sent") {
             runBlocking(Dispatchers.IO) { dao.getEventWithAuthor(failed.id).event.status } == ChatEventStatus.SENT
         }
+    }
+
+    /** One sync that failed while the help desk was down leaves later syncs running. */
+    @Test
+    fun aSyncThatFailedWhileTheHelpDeskWasDownDoesNotStopTheNextFromFetchingTheAgentsMessage() {
+        startChat()
+        agentCanWriteWithoutRealtime()
+        agent("/messages", """{"body":"Sind Sie noch da?"}""")
+        val synchronizer = koin.get<ChatEventSynchronizerService>()
+        chatService.setDown(true)
+        synchronizer.addToQueue()
+        synchronizer.startSync()
+        Thread.sleep(1_000) // the help desk's 503 to that sync
+        chatService.setDown(false)
+
+        synchronizer.addToQueue()
+        synchronizer.startSync()
+
+        waitFor("the agent's message") { events().any { it.body == "Sind Sie noch da?" } }
+    }
+
+    /** A download the help desk answers with an error is stored as failed, so it can be tried again. */
+    @Test
+    fun aDownloadTheHelpDeskAnswersWithAnErrorFailsAndCanBeTriedAgain() {
+        startChat()
+        agentCanWriteWithoutRealtime()
+        val eventId = Regex("\"id\":\"([^\"]+)\"").find(agent("/messages", """{"attachments":["tarif.pdf"]}"""))!!.groupValues[1]
+        val dao = koin.get<ChatDatabase>().chatEventDao()
+        runBlocking(Dispatchers.IO) { koin.get<ChatEventSynchronizerService>().sync() }
+        fun stored() = runBlocking(Dispatchers.IO) { dao.getEventWithAuthor(eventId) }
+        val attachment = koin.get<ChatEventMapper>().toChatEventsUi(listOf(stored())).filterIsInstance<AttachmentEvent>().single()
+
+        chatService.setDown(true)
+        val result = runBlocking(Dispatchers.IO) { koin.get<AttachmentDownloadUseCase>()(attachment) }
+        chatService.setDown(false)
+
+        assertEquals(AttachmentDownloadResult.Failure, result)
+        assertEquals(ChatAttachmentStatus.Failed, stored().attachments.single().status)
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.melvinia.beacon.internal.presentation.ui.chat.State
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderAction
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.item.ChatViewHolder
+import com.melvinia.beacon.internal.presentation.ui.chat.item.ChatViewHolderFactory
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.data.remote.chat.AuthorType
@@ -23,7 +25,10 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.AttachmentEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatAuthorUi
 import com.melvinia.beacon.presentation.chat.ChatStateManager
 import com.melvinia.beacon.presentation.chat.ChatStateManager.EndReason
+import com.melvinia.beacon.ui.R
 import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +59,25 @@ class ChatRulesTest {
         assertEquals(LimitState.Reached, limit.checkLimit(nineteen + attachment(20)))
         assertEquals(LimitState.Under, limit.checkLimit(nineteen + attachment(20, ChatEventStatus.FAILED)))
         assertEquals(LimitState.Under, limit.checkLimit(nineteen + attachment(20, author = system)))
+    }
+
+    /** A file or image row that failed and is bound again as sent does not upload it again on a tap. */
+    @Test
+    fun aFailedAttachmentRowBoundAgainAsSentAfterItsRetryNoLongerRetriesOnATap() {
+        val retried = mutableListOf<AttachmentEvent>()
+        val list = FrameLayout(RuntimeEnvironment.getApplication())
+        for (layout in listOf(R.layout.hs_beacon_chat_item_customer_attachment_generic,
+                R.layout.hs_beacon_chat_item_customer_attachment_image)) {
+            @Suppress("UNCHECKED_CAST")
+            val row = ChatViewHolderFactory().createViewHolder(list, layout, {}, {}, { retried += it }, { _, _ -> })
+                as ChatViewHolder<AttachmentEvent>
+            row.bind(attachment(1, ChatEventStatus.FAILED))
+            row.bind(attachment(1, ChatEventStatus.SENT))
+
+            row.itemView.findViewById<View>(R.id.chatItemRootContainer).performClick()
+        }
+
+        assertEquals(emptyList<AttachmentEvent>(), retried)
     }
 
     private lateinit var koin: Koin

@@ -89,6 +89,19 @@ class PushNotificationsTest {
         assertEquals(0, shadowOf(notifications).size())
     }
 
+    /** Two conversations' notifications each keep a reply action for their own conversation. */
+    @Test
+    fun theReplyActionOfEachConversationsNotificationAnswersItsOwnConversation() {
+        assertTrue(router().isChatNotification(conversationReply("1234", "Das Guthaben ist da.")))
+        assertTrue(router().isChatNotification(conversationReply("5678", "Die Rechnung ist unterwegs.")))
+
+        for (conversationId in listOf("1234", "5678")) {
+            val reply = NotificationCompat.getAction(shadowOf(notifications).getNotification(conversationId.toInt()), 0)!!
+            val answers = shadowOf(reply.actionIntent).savedIntent
+            assertEquals(conversationId, answers.getStringExtra("com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID"))
+        }
+    }
+
     @Test
     fun aChatEndedPushRewritesTheChatsNotificationWithATapIntentAndroid12Accepts() {
         val chats = koin.get<ChatNotifier>()
