@@ -1,6 +1,7 @@
 package com.bravirio.de.call;
 
 import static com.bravirio.de.credit.Registered.settleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,9 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.IntentExtra;
+import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.activities.AutomaticCallForward;
 import com.bravirio.de.gui.activities.CallScreen;
@@ -25,6 +30,7 @@ import com.bravirio.de.gui.dialogs.RegistrationDialog;
 import com.bravirio.de.gui.dialogs.TopUpRedirectDialog;
 import com.bravirio.de.gui.fragments.activities.AccountLocked;
 import com.bravirio.de.gui.fragments.activities.PurchaseSelection;
+import com.bravirio.de.gui.tasks.LoadDialCodesTask;
 import com.bravirio.de.services.SipService;
 import com.bravirio.de.sip.R;
 
@@ -36,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The rules calls rest on: credit, registration, the number, the account lock and the SIP credentials. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +197,21 @@ public class CallRulesTest {
         settleUntil(() -> password.equals(AppPreferences.getSipPassword()) ? true : null);
         settleUntil(() -> AppPreferences.getSipRetry() == 1 ? true : null);
         assertFalse(service.isCallActive());
+    }
+
+    /** A change of country replaces the exit and trunk codes numbers are read with, even after the old ones were read. */
+    @Test
+    public void countryChangeReplacesTheDialCodes() throws Exception {
+        ArrayList<Boolean> done = new ArrayList<>();
+        CountryDao.loadCountriesFromServer(setup.app, () -> done.add(true));
+        settleUntil(() -> done.isEmpty() ? null : true);
+        assertArrayEquals(new String[]{"00"}, AppPreferences.getExitCodes());
+
+        done.clear();
+        new LoadDialCodesTask(setup.app, new Handler(Looper.getMainLooper(), message -> done.add((Boolean) message.obj)), "USA")
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        settleUntil(() -> done.isEmpty() ? null : true);
+        assertArrayEquals(new String[]{"011"}, AppPreferences.getExitCodes());
+        assertEquals(Arrays.asList("1", null), AppPreferences.getTrunkCodes());
     }
 }

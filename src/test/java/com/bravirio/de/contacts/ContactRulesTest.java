@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.LinearLayout;
 
+import androidx.collection.SparseArrayCompat;
+
 import com.bravirio.billing.CallHistoryCache;
+import com.bravirio.billing.ContactRegistry;
 import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.gui.tasks.ContactDetailLoadTask;
 import com.bravirio.de.model.Contact;
@@ -57,6 +60,27 @@ public class ContactRulesTest {
         assertEquals("GSM_7BIT_EX", counter.detectEncoding("5 \u20ac"));
         assertEquals(1, counter.countSegments(text(80, '\u20ac'))[0]);
         assertEquals(2, counter.countSegments(text(81, '\u20ac'))[0]);
+    }
+
+    /** Search lists a contact once however many of its words match; a missing phone entry breaks no number search. */
+    @Test
+    public void searchListsAContactOnceAndSkipsAMissingPhone() {
+        Phone.countryChosen();
+        Contact maria = new Contact();
+        maria.type = 8;
+        maria.sortName = "Maria Anna Annabelle";
+        PhoneNumber phone = new PhoneNumber();
+        phone.rawNumber = "+493012345678";
+        phone.number = PhoneNumberUtils.formatNumberDefault(phone.rawNumber);
+        maria.phones = new ArrayList<>(Arrays.asList(null, phone));
+        SparseArrayCompat<Contact> loaded = new SparseArrayCompat<>();
+        loaded.put(maria.type, maria);
+        ContactRegistry registry = ContactRegistry.getInstance();
+        registry.replaceContacts(loaded);
+
+        assertEquals(Arrays.asList(maria), registry.searchContacts("an", false, false));
+        assertEquals(Arrays.asList(maria), registry.searchContacts("+4930", false, false));
+        assertEquals(Arrays.asList(phone), registry.searchPhones("+4930"));
     }
 
     /**

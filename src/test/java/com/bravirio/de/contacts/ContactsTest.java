@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bravirio.billing.CallHistoryCache;
 import com.bravirio.billing.ContactRegistry;
+import com.bravirio.de.database.ContactsRepository;
 import com.bravirio.de.database.SmsStore;
 import com.bravirio.de.model.Section;
 import com.bravirio.de.utils.PhoneNumberUtils;
@@ -32,6 +34,7 @@ import com.bravirio.stubs.api.ApiServer;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.fragments.ContactListFragment;
 import com.bravirio.de.gui.fragments.activities.AddContact;
+import com.bravirio.de.gui.fragments.views.ContactFormView;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.widgets.MaterialEditText;
@@ -183,6 +186,23 @@ public class ContactsTest {
                 new String[]{"01701234567"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Hanna Ost", c.getString(0));
+        }
+    }
+
+    /** Job 15: a saved contact gets one name row, holding its given and its family name. */
+    @Test
+    public void savedContactHasOneNameRow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Contact saved = new ContactsRepository(context).createContact(context, "Hanna Ost", "Hanna", "Ost",
+                "01701234567", ContactFormView.PhoneType.Mobile, null, null, false, null);
+        try (Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME},
+                ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{String.valueOf(saved.type), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("Hanna", c.getString(0));
+            assertEquals("Ost", c.getString(1));
         }
     }
 

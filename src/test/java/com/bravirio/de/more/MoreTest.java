@@ -14,6 +14,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import com.bravirio.de.gui.fragments.activities.OtherAppInfo;
 import com.bravirio.de.gui.fragments.activities.Rates;
 import com.bravirio.de.gui.fragments.activities.Settings;
 import com.bravirio.de.gui.fragments.activities.Support;
+import com.bravirio.de.gui.fragments.activities.SupportAccountLocked;
 import com.bravirio.de.gui.fragments.activities.UIElements;
 import com.bravirio.de.gui.fragments.activities.WebViewActivity;
 import com.bravirio.de.core.ServerConfig;
@@ -57,7 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 34 to 47: the More tab's rows and what they open, the widget, push registration and background sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +163,25 @@ public class MoreTest {
         assertTrue(text.contains("Kundennummer: " + account));
         assertTrue(text.contains("Support opened from: " + FeedbackReason.MORE_TAB));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Job 35: the lock screen's support mail still opens when the screen was recreated while storage access was asked. */
+    @Test
+    public void lockedSupportMailAfterRecreation() throws Exception {
+        ActivityController<SupportAccountLocked> controller = Robolectric.buildActivity(SupportAccountLocked.class).setup();
+        SupportAccountLocked support = controller.get();
+        support.findViewById(R.id.btnEmail).performClick();
+        AccountTest.type(support.findViewById(R.id.etEmail), "My account is locked.");
+        support.findViewById(R.id.btnSubmitEmail).performClick();
+        settleUntil(() -> ShadowDialog.getLatestDialog()).findViewById(R.id.btOk).performClick();
+        ShadowActivity.PermissionsRequest asked = settleUntil(() -> shadowOf(support).getLastRequestedPermission());
+
+        SupportAccountLocked recreated = controller.recreate().get();
+        recreated.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Intent mail = settleUntil(this::started).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("My account is locked."));
     }
 
     /** Job 39: the home-screen widget shows the credit the server holds once account data arrives. */

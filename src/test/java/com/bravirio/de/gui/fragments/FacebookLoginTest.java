@@ -1,5 +1,6 @@
 package com.bravirio.de.gui.fragments;
 
+import static com.bravirio.de.credit.Registered.dialogShows;
 import static com.bravirio.de.credit.Registered.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,5 +57,33 @@ public class FacebookLoginTest extends FormTest {
         assertTrue(AppPreferences.isRegistered());
         assertEquals("100001", server.account(server.accountIdOf("fay@example.org")).get("facebook").asText());
         assertEquals(10, shadowOf(reg).getResultCode());
+    }
+
+    /** When Graph's "me" fails after the login, the error shows and the form's buttons work again. */
+    @Test
+    public void failedGraphMeLeavesTheFormUsable() throws Exception {
+        StandIns.pointFacebookAt(server.hostPort());
+        RegistrationNew reg = openForm("15144444445");
+        reg.findViewById(R.id.btNumberOK).performClick();
+        verifyBySms(reg, "4915144444445");
+        settleUntil(() -> reg.findViewById(R.id.btFacebookOK).isShown() ? reg : null);
+        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("gus@example.org");
+        reg.findViewById(R.id.btFacebookOK).performClick();
+
+        ShadowActivity.IntentForResult login = settleUntil(() -> {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+                if (FacebookActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+                    return started;
+                }
+            }
+            return null;
+        });
+        // Graph can't be reached once the user has signed in (nothing listens on port 1).
+        StandIns.pointFacebookAt("127.0.0.1:1");
+        shadowOf(reg).receiveResult(login.intent, Activity.RESULT_OK, StandIns.facebookLogin(login.intent, "100002", "gus@example.org"));
+        settleUntil(() -> dialogShows(reg.getString(R.string.registration_error_30)));
+        assertTrue(reg.findViewById(R.id.btFacebookOK).isEnabled());
+        assertTrue(reg.findViewById(R.id.btDataOK).isEnabled());
     }
 }
