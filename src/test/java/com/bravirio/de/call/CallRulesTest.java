@@ -1,6 +1,7 @@
 package com.bravirio.de.call;
 
 import static com.bravirio.de.credit.Registered.settleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.IntentExtra;
+import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.gui.Main;
 import com.bravirio.de.gui.activities.AutomaticCallForward;
 import com.bravirio.de.gui.activities.CallScreen;
@@ -23,6 +30,7 @@ import com.bravirio.de.gui.dialogs.RegistrationDialog;
 import com.bravirio.de.gui.dialogs.TopUpRedirectDialog;
 import com.bravirio.de.gui.fragments.activities.AccountLocked;
 import com.bravirio.de.gui.fragments.activities.PurchaseSelection;
+import com.bravirio.de.gui.tasks.LoadDialCodesTask;
 import com.bravirio.de.services.SipService;
 import com.bravirio.de.sip.R;
 
@@ -34,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The rules calls rest on: credit, registration, the number, the account lock and the SIP credentials. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +134,38 @@ public class CallRulesTest {
         call.pause().stop().destroy();
     }
 
+    /** Back before the dial goes out closes the screen and places no call either. */
+    @Test
+    public void backBeforeTheDialPlacesNoCall() throws Exception {
+        ActivityController<CallScreen> call = setup.open(CallSetup.callScreen("493012345678"));
+        call.get().onBackPressed();
+        assertTrue(call.get().isFinishing());
+        for (int i = 0; i < 20; i++) {
+            settleUntil(() -> true);
+        }
+        assertNull(setup.service.get().getActiveCall());
+        call.pause().stop().destroy();
+    }
+
+    /** Copy on the dial pad's number field keeps the number; paste with an empty clipboard changes nothing. */
+    @Test
+    public void copyAndEmptyPasteKeepTheNumber() throws Exception {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.get().viewPager.setCurrentItem(2);
+        EditText number = settleUntil(() -> main.get().findViewById(R.id.number));
+        number.setText("4930123");
+        number.setSelection(0, 4);
+        number.onTextContextMenuItem(android.R.id.copy);
+        assertEquals("4930123", number.getText().toString());
+        ClipboardManager clipboard = (ClipboardManager) setup.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("4930", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clipboard.clearPrimaryClip();
+        number.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("4930123", number.getText().toString());
+        main.pause().stop().destroy();
+    }
+
     /** A number from another app that can't be a phone number goes to the phone's own dialer. */
     @Test
     public void impossibleNumberFromAnotherAppGoesToThePhone() throws Exception {
@@ -154,5 +197,21 @@ public class CallRulesTest {
         settleUntil(() -> password.equals(AppPreferences.getSipPassword()) ? true : null);
         settleUntil(() -> AppPreferences.getSipRetry() == 1 ? true : null);
         assertFalse(service.isCallActive());
+    }
+
+    /** A change of country replaces the exit and trunk codes numbers are read with, even after the old ones were read. */
+    @Test
+    public void countryChangeReplacesTheDialCodes() throws Exception {
+        ArrayList<Boolean> done = new ArrayList<>();
+        CountryDao.loadCountriesFromServer(setup.app, () -> done.add(true));
+        settleUntil(() -> done.isEmpty() ? null : true);
+        assertArrayEquals(new String[]{"00"}, AppPreferences.getExitCodes());
+
+        done.clear();
+        new LoadDialCodesTask(setup.app, new Handler(Looper.getMainLooper(), message -> done.add((Boolean) message.obj)), "USA")
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        settleUntil(() -> done.isEmpty() ? null : true);
+        assertArrayEquals(new String[]{"011"}, AppPreferences.getExitCodes());
+        assertEquals(Arrays.asList("1", null), AppPreferences.getTrunkCodes());
     }
 }
