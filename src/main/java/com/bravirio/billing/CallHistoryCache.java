@@ -1,7 +1,6 @@
 package com.bravirio.billing;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.ListItem;
 import com.bravirio.de.model.PhoneNumber;
@@ -57,14 +56,14 @@ public final class CallHistoryCache {
     public ArrayList<RecordInfo> findCallLogs(Contact contact) {
         ArrayList<RecordInfo> callLogs = new ArrayList<RecordInfo>();
 
-        if (contact == null || !a.z2(contact.phones)) {
+        if (contact == null || !Helpers.isNotEmptyList(contact.phones)) {
             return callLogs;
         }
         for (Long key : calls.keySet()) {
             ListItem item = calls.get(key);
-            if (item.selectedIndex >= 0 && a.l0(item.selectedIndex, contact.type)) {
+            if (item.selectedIndex >= 0 && item.selectedIndex == contact.type) {
                 // Only items whose subtitle equals "call", ignoring case, become records.
-                if (a.y2(item.subtitle) && item.subtitle.equalsIgnoreCase("call")) {
+                if (Helpers.isNotEmpty(item.subtitle) && item.subtitle.equalsIgnoreCase("call")) {
                     RecordInfo r = new RecordInfo();
                     // The timestamp comes from the item's title, parsed as an ISO date.
                     r.timestamp = AppUtils.parseIsoToMillis(item.title);
@@ -75,12 +74,12 @@ public final class CallHistoryCache {
                     Iterator<PhoneNumber> it = contact.phones.iterator();
                     while (it.hasNext()) {
                         PhoneNumber pN = it.next();
-                        if (a.n0(pN.number, e164Number)) {
+                        if (Helpers.equal(pN.number, e164Number)) {
                             r.label = pN.rawNumber;
                             break;
                         }
                     }
-                    if (a.y2(r.label)) {
+                    if (Helpers.isNotEmpty(r.label)) {
                         callLogs.add(r);
                     }
                     // The limit counts only kept records, so calls that got no label do not use it

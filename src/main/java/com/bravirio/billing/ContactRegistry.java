@@ -1,7 +1,6 @@
 package com.bravirio.billing;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import app.text.TextHelpers;
 
 import com.bravirio.de.model.Contact;
@@ -53,9 +52,9 @@ public final class ContactRegistry {
      * primary; only the first phone is checked.
      */
     public void addContact(Contact c) {
-        if (a.w2(c.type)) {
+        if (Helpers.isNonNegative(c.type)) {
             contacts.append(c.type, c);
-            if (a.z2(c.phones)) {
+            if (Helpers.isNotEmptyList(c.phones)) {
                 PhoneNumber pN = c.phones.get(0);
                 if (pN.primary) {
                     favorites.append(c.type, c);
@@ -114,7 +113,7 @@ public final class ContactRegistry {
      * matches; null when none does.
      */
     public Contact findContactByNumber(String number) {
-        if (a.e2(number)) {
+        if (Helpers.isEmpty(number)) {
             throw new NullPointerException("Cannot find contact by number with null as argument!");
         }
         Contact p;
@@ -124,13 +123,13 @@ public final class ContactRegistry {
             if (p == null) {
                 continue;
             }
-            if (a.e2(number)) {
+            if (Helpers.isEmpty(number)) {
                 throw new NullPointerException("Cannot match number that is null!");
             }
             PhoneNumber cN = null;
-            if (a.y2(number) && a.z2(p.phones)) {
+            if (Helpers.isNotEmpty(number) && Helpers.isNotEmptyList(p.phones)) {
                 for (PhoneNumber pN : p.phones) {
-                    if (pN != null && (a.n0(number, pN.rawNumber) || a.n0(number, pN.number))) {
+                    if (pN != null && (Helpers.equal(number, pN.rawNumber) || Helpers.equal(number, pN.number))) {
                         cN = pN;
                         break;
                     }
@@ -148,9 +147,9 @@ public final class ContactRegistry {
      * phone that matches, or null.
      */
     private PhoneNumber findPhoneMatch(Contact p, String tmpNumber) {
-        if (a.z2(p.phones)) {
+        if (Helpers.isNotEmptyList(p.phones)) {
             for (PhoneNumber pN : p.phones) {
-                if (pN != null && a.y2(pN.number)
+                if (pN != null && Helpers.isNotEmpty(pN.number)
                         && (TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
                         || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber))) {
                     return pN;
@@ -166,7 +165,7 @@ public final class ContactRegistry {
      * list, when nothing matches.
      */
     public ArrayList<Contact> searchContacts(String filter, boolean onlyFlagged, boolean favorites) {
-        if (a.e2(filter)) {
+        if (Helpers.isEmpty(filter)) {
             throw new NullPointerException("Cannot find contacts by filter with null as argument!");
         }
         SparseArrayCompat<Contact> tmpContacts;
@@ -210,11 +209,11 @@ public final class ContactRegistry {
                 continue;
             }
 
-            if (!a.z2(p.phones)) {
+            if (!Helpers.isNotEmptyList(p.phones)) {
                 continue;
             }
 
-            if (a.y2(tmpFilter) && a.y2(p.sortName)) {
+            if (Helpers.isNotEmpty(tmpFilter) && Helpers.isNotEmpty(p.sortName)) {
                 if (p.sortName.toLowerCase().startsWith(tmpFilter)) {
                     contacts.add(p);
                     continue;
@@ -229,9 +228,9 @@ public final class ContactRegistry {
                     }
                 }
             }
-            if (a.y2(tmpNumber)) {
+            if (Helpers.isNotEmpty(tmpNumber)) {
                 PhoneNumber pN = findPhoneMatch(p, tmpNumber);
-                if (pN != null && a.y2(pN.rawNumber)
+                if (pN != null && Helpers.isNotEmpty(pN.rawNumber)
                         && (contacts.isEmpty() || contacts.get(contacts.size() - 1) != p)) {
                     contacts.add(p);
                 }
@@ -248,7 +247,7 @@ public final class ContactRegistry {
      * only when the name does not match. Returns an empty list, never null.
      */
     public ArrayList<PhoneNumber> searchPhones(String filter) {
-        if (a.e2(filter)) {
+        if (Helpers.isEmpty(filter)) {
             throw new NullPointerException("Cannot find contacts by filter with null as argument!");
         }
         SparseArrayCompat<Contact> tmpContacts = contacts;
@@ -262,10 +261,10 @@ public final class ContactRegistry {
             if (p == null) {
                 continue;
             }
-            if (!a.z2(p.phones)) {
+            if (!Helpers.isNotEmptyList(p.phones)) {
                 continue;
             }
-            if (a.y2(tmpFilter) && a.y2(p.sortName) && p.sortName.toLowerCase().contains(tmpFilter)) {
+            if (Helpers.isNotEmpty(tmpFilter) && Helpers.isNotEmpty(p.sortName) && p.sortName.toLowerCase().contains(tmpFilter)) {
                 for (PhoneNumber pN : p.phones) {
                     if (pN == null) {
                         continue;
@@ -276,11 +275,11 @@ public final class ContactRegistry {
                     phones.add(pN);
                 }
             } else {
-                if (a.y2(tmpNumber)) {
+                if (Helpers.isNotEmpty(tmpNumber)) {
                     ArrayList<PhoneNumber> cNs = new ArrayList<PhoneNumber>();
-                    if (a.z2(p.phones)) {
+                    if (Helpers.isNotEmptyList(p.phones)) {
                         for (PhoneNumber pN : p.phones) {
-                            if (pN != null && a.y2(pN.number)
+                            if (pN != null && Helpers.isNotEmpty(pN.number)
                                     && (TextHelpers.builderOf("+").append(pN.number).toString().startsWith(tmpNumber)
                                     || TextHelpers.builderOf("+").append(pN.number).toString().equals(tmpNumber))) {
                                 pN.extension = p.sortName;
@@ -288,7 +287,7 @@ public final class ContactRegistry {
                             }
                         }
                     }
-                    if (a.z2(cNs)) {
+                    if (Helpers.isNotEmptyList(cNs)) {
                         phones.addAll(cNs);
                     }
                 }
@@ -356,7 +355,7 @@ public final class ContactRegistry {
         // Replaces an entry only where one with the same type already exists, in contacts and in
         // favorites separately; never adds a new one. Returns true if either list was updated.
         int cType;
-        if (a.w2(contact.type)) {
+        if (Helpers.isNonNegative(contact.type)) {
             cType = contact.type;
         } else {
             return false;

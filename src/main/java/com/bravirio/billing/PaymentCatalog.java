@@ -10,8 +10,7 @@ import com.bravirio.de.json.entities.PaymentPackagesPurchasedEntry;
 import com.bravirio.de.json.entities.PaymentProductEntry;
 import com.bravirio.de.sip.R;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -242,9 +241,9 @@ public final class PaymentCatalog {
 		// Each load replaces the previous contents. A null paymentOptions leaves products and
 		// packages empty and every method flag false.
 		products.clear();
-		if (null != paymentOptions && a.z2(paymentOptions.getProducts())) {
+		if (null != paymentOptions && Helpers.isNotEmptyList(paymentOptions.getProducts())) {
 			for (PaymentProductEntry productEntry : paymentOptions.getProducts()) {
-				if (productEntry != null && a.y2(productEntry.getId()) && a.v2(productEntry.getPrice()) && a.y2(productEntry.getCurrency())) {
+				if (productEntry != null && Helpers.isNotEmpty(productEntry.getId()) && Helpers.isPresent(productEntry.getPrice()) && Helpers.isNotEmpty(productEntry.getCurrency())) {
 					products.add(productEntry);
 				}
 			}
@@ -252,7 +251,7 @@ public final class PaymentCatalog {
 		}
 
 		packagesByCountry.clear();
-		if (null != paymentOptions && a.z2(paymentOptions.getPackages())) {
+		if (null != paymentOptions && Helpers.isNotEmptyList(paymentOptions.getPackages())) {
 			ArrayList<PaymentPackagesEntry> list = paymentOptions.getPackages();
 			for (PaymentPackagesEntry field : list) {
 				// This must run before sorting, because the comparator reads countryName, which is
@@ -264,7 +263,7 @@ public final class PaymentCatalog {
 			// Sorts the caller's list in place.
 			Collections.sort(list, packageComparator);
 			for (PaymentPackagesEntry field : list) {
-				if (field != null && a.y2(field.getId()) && a.v2(field.getPrice()) && a.y2(field.getCurrency()) && a.y2(field.country3Letters)) {
+				if (field != null && Helpers.isNotEmpty(field.getId()) && Helpers.isPresent(field.getPrice()) && Helpers.isNotEmpty(field.getCurrency()) && Helpers.isNotEmpty(field.country3Letters)) {
 					// Keys are upper-cased three-letter codes. Because the list is already sorted,
 					// the map's insertion order lists countries by display name and each country's
 					// packages by displayPosition.
@@ -279,19 +278,19 @@ public final class PaymentCatalog {
 		// Reset first so that a method dropped from the new options does not stay enabled from an
 		// earlier load. Unrecognised method types are ignored.
 		methodFlags.idealEnabled = methodFlags.directDebitEnabled = methodFlags.creditCardEnabled = methodFlags.sofortEnabled = methodFlags.paypalEnabled = methodFlags.paysafeEnabled = false;
-		if (null != paymentOptions && a.z2(paymentOptions.getMethods())) {
+		if (null != paymentOptions && Helpers.isNotEmptyList(paymentOptions.getMethods())) {
 			for (PaymentMethodEntry pme : paymentOptions.getMethods()) {
-				if (a.n0(pme.getType(), "ideal")) {
+				if (Helpers.equal(pme.getType(), "ideal")) {
 					methodFlags.idealEnabled = true;
-				} else if (a.n0(pme.getType(), "direct_debit")) {
+				} else if (Helpers.equal(pme.getType(), "direct_debit")) {
 					methodFlags.directDebitEnabled = true;
-				} else if (a.n0(pme.getType(), "credit_card")) {
+				} else if (Helpers.equal(pme.getType(), "credit_card")) {
 					methodFlags.creditCardEnabled = true;
-				} else if (a.n0(pme.getType(), "sofortueberweisung")) {
+				} else if (Helpers.equal(pme.getType(), "sofortueberweisung")) {
 					methodFlags.sofortEnabled = true;
-				} else if (a.n0(pme.getType(), "paypal")) {
+				} else if (Helpers.equal(pme.getType(), "paypal")) {
 					methodFlags.paypalEnabled = true;
-				} else if (a.n0(pme.getType(), "paysafe")) {
+				} else if (Helpers.equal(pme.getType(), "paysafe")) {
 					methodFlags.paysafeEnabled = true;
 				}
 			}
@@ -310,11 +309,11 @@ public final class PaymentCatalog {
 		// Replaces the previous list. A purchase whose id cannot be parsed keeps its earlier
 		// display fields.
 		purchasedPackages.clear();
-		if (null != packages && a.z2(packages)) {
+		if (null != packages && Helpers.isNotEmptyList(packages)) {
 			for (PaymentPackagesPurchasedEntry purchase : packages) {
-				if (purchase != null && a.y2(purchase.getId())) {
+				if (purchase != null && Helpers.isNotEmpty(purchase.getId())) {
 					fillPackageDetails(context, purchase.getId(), 0, null, null, purchase);
-					if (a.y2(purchase.displayName) && a.y2(purchase.country3Letters) && a.y2(purchase.countryName)) {
+					if (Helpers.isNotEmpty(purchase.displayName) && Helpers.isNotEmpty(purchase.country3Letters) && Helpers.isNotEmpty(purchase.countryName)) {
 						purchasedPackages.add(purchase);
 					}
 				}

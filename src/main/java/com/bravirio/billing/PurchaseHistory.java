@@ -2,8 +2,7 @@ package com.bravirio.billing;
 
 import com.bravirio.de.model.Section;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,7 +41,7 @@ public final class PurchaseHistory {
 					}
 					Section p1 = (Section) obj1;
 					Section p2 = (Section) obj2;
-					if (a.v2(p1.createdAt) && a.v2(p2.createdAt)) {
+					if (Helpers.isPresent(p1.createdAt) && Helpers.isPresent(p2.createdAt)) {
 						return Long.valueOf(p1.createdAt).compareTo(Long.valueOf(p2.createdAt));
 					}
 					return 0;
@@ -86,10 +85,10 @@ public final class PurchaseHistory {
 	public void removeEntries(ArrayList<Section> entries) {
 		// All entries are taken to belong to the first entry's group, and cached entries are
 		// matched by createdAt.
-		if(a.z2(entries) && a.y2(entries.get(0).description)) {
+		if(Helpers.isNotEmptyList(entries) && Helpers.isNotEmpty(entries.get(0).description)) {
 			ArrayList<Section> cacheList = historyByKey.get(entries.get(0).description);
 			ArrayList<Section> entriesToRemain = new ArrayList<Section>();
-			if(a.z2(cacheList)) {
+			if(Helpers.isNotEmptyList(cacheList)) {
 				for(Section c : cacheList) {
 					boolean found = false;
 					for(Section e : entries) {
@@ -101,7 +100,7 @@ public final class PurchaseHistory {
 						entriesToRemain.add(c);
 					}
 				}
-				if(a.z2(entriesToRemain)) {
+				if(Helpers.isNotEmptyList(entriesToRemain)) {
 					// Updated in place so that lists already handed out through getHistory stay
 					// current.
 					historyByKey.get(entries.get(0).description).clear();

@@ -5,8 +5,7 @@ import android.content.Context;
 import com.bravirio.de.json.entities.RatesEntry;
 import com.bravirio.de.sip.R;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,7 +24,7 @@ public final class RatesCatalog {
 			}
 			RatesEntry p1 = (RatesEntry) obj1;
 			RatesEntry p2 = (RatesEntry) obj2;
-			if(a.y2(p1.countryName) && a.y2(p2.countryName)) {
+			if(Helpers.isNotEmpty(p1.countryName) && Helpers.isNotEmpty(p2.countryName)) {
 				return p1.countryName.compareToIgnoreCase(p2.countryName);
 			}
 			return 0;
@@ -64,7 +63,7 @@ public final class RatesCatalog {
 	 * any code beginning "AN".
 	 */
 	public ArrayList<RatesEntry> searchRates(String term) {
-		if(a.e2(term)) {
+		if(Helpers.isEmpty(term)) {
 			return allRates;
 		}
 		ArrayList<RatesEntry> searchResults = new ArrayList<RatesEntry>();
@@ -109,7 +108,7 @@ public final class RatesCatalog {
 			// The name falls back in this order: the display name for the code, then the fixed
 			// Antilles string for "ant", then the raw code.
 			rate.countryName = CountryCodes.getInstance().getDisplayName(rate.getCca3());
-			if(a.e2(rate.countryName)) {
+			if(Helpers.isEmpty(rate.countryName)) {
 				if ("ant".equalsIgnoreCase(rate.getCca3())) {
 					rate.countryName = context.getResources().getString(R.string.payment_package_antilles);
 				} else {

@@ -15,8 +15,7 @@ import com.bravirio.de.json.entities.PhoneNumberEntry;
 import com.bravirio.de.utils.AppState;
 import com.bravirio.de.utils.PhoneNumberUtils;
 import com.bravirio.de.utils.UpdateDialogs;
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -300,7 +299,7 @@ public class AppPreferences {
 
 
     /**
-     * The field always takes the new value, but the key is written only when a.y2 accepts it;
+     * The field always takes the new value, but the key is written only when Helpers.isNotEmpty accepts it;
      * otherwise the previously stored password returns on the next loadPreferences(). setSipPassword,
      * setSipUser, setUser, setAccountId, setCli, setCurrency, setEmail and setCliPrefix follow the
      * same rule.
@@ -308,7 +307,7 @@ public class AppPreferences {
     public static void setPassword(Context context, String str) {
         password = str;
 
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PASSWORD", str).commit();
         }
     }
@@ -322,7 +321,7 @@ public class AppPreferences {
     /**
      * Joins each array with commas, e.g. {"00","011"} gives "00,011", and an empty array gives "".
      * A null element is concatenated as the text "null", which getTrunkCodes reads back as its
-     * no-trunk-code entry. Both keys are written in one commit, and only when a.y2 accepts both
+     * no-trunk-code entry. Both keys are written in one commit, and only when Helpers.isNotEmpty accepts both
      * lists; otherwise only the in-memory values change.
      */
     public static void saveExitAndTrunkCodes(Context context, String[] exitCodesArray, String[] trunkCodesArray) {
@@ -352,7 +351,7 @@ public class AppPreferences {
         exitCodes = null;
         trunkCodes = null;
 
-        if (a.y2(exitCodeList) && a.y2(trunkCodeList)) {
+        if (Helpers.isNotEmpty(exitCodeList) && Helpers.isNotEmpty(trunkCodeList)) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("EXIT_CODE", exitCode);
             editor.putString("TRUNK_CODE", trunkCode);
@@ -405,7 +404,7 @@ public class AppPreferences {
     public static void setSipPassword(Context context, String str) {
         sipPassword = str;
 
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SIP_PASSWORD", str).commit();
         }
     }
@@ -430,7 +429,7 @@ public class AppPreferences {
     public static void setSipUser(Context context, String str) {
         sipUser = str;
 
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SIP_USER", str).commit();
         }
     }
@@ -517,10 +516,10 @@ public class AppPreferences {
 
 
     /**
-     * Returns null unless a.y2 accepts the stored id.
+     * Returns null unless Helpers.isNotEmpty accepts the stored id.
      */
     public static String getAccountId() {
-        return a.y2(accountId) ? accountId : null;
+        return Helpers.isNotEmpty(accountId) ? accountId : null;
     }
 
 
@@ -547,7 +546,7 @@ public class AppPreferences {
     public static void setUser(Context context, String str) {
         user = str;
 
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("USER", str).commit();
         }
     }
@@ -609,7 +608,7 @@ public class AppPreferences {
         boolean firstCall = pref.getBoolean("FIRST_CALL", false);
         String jsonString = pref.getString("VALIDATION_NUMBERS", null);
 
-        if(a.y2(jsonString)) {
+        if(Helpers.isNotEmpty(jsonString)) {
             try {
                 JSONObject jObject = new JSONObject(jsonString);
                 Iterator<?> keys = jObject.keys();
@@ -628,7 +627,7 @@ public class AppPreferences {
         // failure leaves it empty.
         validationNumberMap.clear();
 
-        if(a.y2(jsonString2)) {
+        if(Helpers.isNotEmpty(jsonString2)) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 Map<String, ArrayList<String>> map = mapper.readValue(jsonString2, new TypeReference<HashMap<String, ArrayList<String>>>() {});
@@ -655,8 +654,8 @@ public class AppPreferences {
 
         // Six languages are accepted and anything else falls back to English, e.g. "fr" keeps "fr"
         // and "fra", while "nl" becomes "en" and "eng".
-        boolean supportedLanguage = !a.e2(countryCode)
-                                    && (a.n0(countryCode, "de") || a.n0(countryCode, "en") || a.n0(countryCode, "es") || a.n0(countryCode, "fr") || a.n0(countryCode, "it") || a.n0(countryCode, "pl"));
+        boolean supportedLanguage = !Helpers.isEmpty(countryCode)
+                                    && (Helpers.equal(countryCode, "de") || Helpers.equal(countryCode, "en") || Helpers.equal(countryCode, "es") || Helpers.equal(countryCode, "fr") || Helpers.equal(countryCode, "it") || Helpers.equal(countryCode, "pl"));
 
         if(supportedLanguage) {
             language = countryCode;
@@ -675,7 +674,7 @@ public class AppPreferences {
             language3LetterCode = "eng";
         }
 
-        if(a.e2(language)) {
+        if(Helpers.isEmpty(language)) {
             language = "en";
             language3LetterCode = "eng";
         }
@@ -734,7 +733,7 @@ public class AppPreferences {
 
 
     public static String getCli() {
-        return a.y2(cli) ? cli.trim() : null;
+        return Helpers.isNotEmpty(cli) ? cli.trim() : null;
     }
 
 
@@ -751,10 +750,10 @@ public class AppPreferences {
 
     /**
      * Splits the stored comma list once and keeps the array, e.g. "00,011" gives {"00","011"}.
-     * Returns null when a.y2 rejects exitCode and nothing was split before.
+     * Returns null when Helpers.isNotEmpty rejects exitCode and nothing was split before.
      */
     public static String[] getExitCodes() {
-        if(exitCodes == null && a.y2(exitCode)) {
+        if(exitCodes == null && Helpers.isNotEmpty(exitCode)) {
             exitCodes = exitCode.split(",");
         }
 
@@ -796,7 +795,7 @@ public class AppPreferences {
      * ["01","0",null]. With fewer, null is always added, e.g. "0" gives ["0",null].
      */
     public static ArrayList<String> getTrunkCodes() {
-        if(trunkCodes == null && a.y2(trunkCode)) {
+        if(trunkCodes == null && Helpers.isNotEmpty(trunkCode)) {
             ArrayList<String> codes = new ArrayList<String>();
             boolean containsNoTrunkCode = false;
             String[] trunkCodesArray = trunkCode.split(",");
@@ -860,7 +859,7 @@ public class AppPreferences {
     public static void setAccountId(Context context, String id) {
         accountId = id;
 
-        if(a.y2(accountId)) {
+        if(Helpers.isNotEmpty(accountId)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ACCOUNT_ID", accountId).commit();
         }
     }
@@ -895,10 +894,10 @@ public class AppPreferences {
 
     /**
      * Stores the UpdateDialogs.md5 result of "seed:<id>" as appClientId; nothing changes unless
-     * a.y2 accepts the seed.
+     * Helpers.isNotEmpty accepts the seed.
      */
     public static void createAppClientId(Context context, String seed) {
-        if(a.y2(seed)) {
+        if(Helpers.isNotEmpty(seed)) {
             int mode = AppState.mode;
             String md5;
 
@@ -1005,7 +1004,7 @@ public class AppPreferences {
     public static void setCliPrefix(Context context, String str) {
         cliPrefix = str.replaceAll("[^0-9]", "");
 
-        if(a.y2(cliPrefix)) {
+        if(Helpers.isNotEmpty(cliPrefix)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CLI_PREFIX", cliPrefix).commit();
         }
     }
@@ -1031,7 +1030,7 @@ public class AppPreferences {
     public static void setCli(Context context, String str)
     {
         cli = str;
-        if (a.y2(cli)) {
+        if (Helpers.isNotEmpty(cli)) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CLI", str).commit();
         }
     }
@@ -1046,21 +1045,21 @@ public class AppPreferences {
      * Reads prefix and CLI from preferences, not from the fields, so values a setter kept only in
      * memory are ignored here. Their concatenation, e.g. "49" + "111" = "49111", is compared with
      * each normalized entry number, and the first match decides. No match, an empty list, or input
-     * that a.y2 or a.z2 rejects stores false.
+     * that Helpers.isNotEmpty or Helpers.isNotEmptyList rejects stores false.
      */
     public static void setPhoneNumbers(Context paramContext, ArrayList<PhoneNumberEntry> entries) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(paramContext);
         String cliPrefix = pref.getString("CLI_PREFIX", null);
         String cli = pref.getString("CLI", null);
 
-        if((a.y2(cliPrefix) && a.y2(cli)) && a.z2(entries)) {
+        if((Helpers.isNotEmpty(cliPrefix) && Helpers.isNotEmpty(cli)) && Helpers.isNotEmptyList(entries)) {
             String cliWithPrefix = cliPrefix + cli;
             Iterator<PhoneNumberEntry> iterator = entries.iterator();
 
             while(iterator.hasNext()) {
                 PhoneNumberEntry phoneNumberEntry = iterator.next();
 
-                if(phoneNumberEntry != null && a.y2(phoneNumberEntry.getNumber()) && a.n0(cliWithPrefix, PhoneNumberUtils.normalizeNumber(phoneNumberEntry.getNumber()))) {
+                if(phoneNumberEntry != null && Helpers.isNotEmpty(phoneNumberEntry.getNumber()) && Helpers.equal(cliWithPrefix, PhoneNumberUtils.normalizeNumber(phoneNumberEntry.getNumber()))) {
                     cliValidated = phoneNumberEntry.isValidated();
 
                     pref.edit().putBoolean("CLI_VALIDATED", cliValidated).commit();
@@ -1095,11 +1094,11 @@ public class AppPreferences {
 
 
     /**
-     * Unlike most setters, a value that a.y2 rejects changes neither the field nor the stored key;
+     * Unlike most setters, a value that Helpers.isNotEmpty rejects changes neither the field nor the stored key;
      * setCountry3LetterCode does the same.
      */
     public static void setCountry2LetterCode(Context paramContext, String paramString) {
-		if (a.y2(paramString)) {
+		if (Helpers.isNotEmpty(paramString)) {
             country2LetterCode = paramString;
             PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("COUNTRY_2_LETTER_CODE", country2LetterCode).apply();
         }
@@ -1112,7 +1111,7 @@ public class AppPreferences {
 
 
     public static void setCountry3LetterCode(Context paramContext, String paramString) {
-		if (a.y2(paramString)) {
+		if (Helpers.isNotEmpty(paramString)) {
             country3LetterCode = paramString;
             PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("COUNTRY_3_LETTER_CODE", country3LetterCode).commit();
         }
@@ -1138,7 +1137,7 @@ public class AppPreferences {
 
     public static void setCurrency(Context paramContext, String paramString) {
         currency = paramString;
-		if (a.y2(paramString)) {
+		if (Helpers.isNotEmpty(paramString)) {
             PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("CURRENCY", currency).commit();
         }
     }
@@ -1183,7 +1182,7 @@ public class AppPreferences {
 
     public static void setEmail(Context paramContext, String paramString) {
         email = paramString;
-		if (a.y2(paramString)) {
+		if (Helpers.isNotEmpty(paramString)) {
             PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putString("EMAIL", email).commit();
         }
     }

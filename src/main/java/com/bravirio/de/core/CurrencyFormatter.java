@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import app.text.TextHelpers;
 
 import com.bravirio.de.model.Currency2;
@@ -137,7 +136,7 @@ public class CurrencyFormatter {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         float floatPref = sharedPreferences.getFloat("CREDIT", 0.0f);
         String stringPref = sharedPreferences.getString("CURRENCY", "");
-        if (a.y2(stringPref)) {
+        if (Helpers.isNotEmpty(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             // Throws IllegalArgumentException when the stored code is not a currency code known to
             // the JDK.
@@ -177,7 +176,7 @@ public class CurrencyFormatter {
      * float.
      */
     public static String formatCurrency(float f, String str) {
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(str);
             CurrencyFormat findCurrency = findCurrency(str);
@@ -207,7 +206,7 @@ public class CurrencyFormatter {
      * returned, with no symbol.
      */
     public static String formatCurrencyWithAltSymbol(float f, String str) {
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(str);
             CurrencyFormat findCurrency = findCurrency(str);
@@ -222,7 +221,7 @@ public class CurrencyFormatter {
                 }
                 currencyInstance.setCurrency(instance);
                 String replace = currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
-                if (a.y2(findCurrency.name)) {
+                if (Helpers.isNotEmpty(findCurrency.name)) {
                     if (findCurrency.position == CurrencyPosition.LEFT) {
                         return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.name, " ", replace);
                     }
@@ -267,7 +266,7 @@ public class CurrencyFormatter {
      */
     public static String formatAmount(Context context, float f) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (a.y2(stringPref)) {
+        if (Helpers.isNotEmpty(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(stringPref);
             CurrencyFormat findCurrency = findCurrency(stringPref);
@@ -293,7 +292,7 @@ public class CurrencyFormatter {
      */
     public static String formatMinorUnitsInPrefs(Context context, float f) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (a.y2(stringPref)) {
+        if (Helpers.isNotEmpty(stringPref)) {
             Currency2 findMinorUnit = findMinorUnit(stringPref);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
@@ -309,7 +308,7 @@ public class CurrencyFormatter {
      * 5.0 and prints "5.0", or "5,0" under de_DE. An empty code returns the raw float.
      */
     public static String formatMinorUnits(String str, float f) {
-        if (a.y2(str)) {
+        if (Helpers.isNotEmpty(str)) {
             Currency2 findMinorUnit = findMinorUnit(str);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
@@ -325,7 +324,7 @@ public class CurrencyFormatter {
      */
     public static NumberFormat getCurrencyFormat(Context context) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
-        if (a.y2(stringPref)) {
+        if (Helpers.isNotEmpty(stringPref)) {
             NumberFormat currencyInstance = NumberFormat.getCurrencyInstance();
             Currency instance = Currency.getInstance(stringPref);
             CurrencyFormat findCurrency = findCurrency(stringPref);

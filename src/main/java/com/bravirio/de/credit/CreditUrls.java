@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -63,7 +62,7 @@ public class CreditUrls {
     }
 
     public static String getAddCreditUrlForProduct(String preselectProduct) {
-        if (a.y2(preselectProduct)) {
+        if (Helpers.isNotEmpty(preselectProduct)) {
             return getScheme() + ServerConfig.myHost + "/app/android/add-credit?preselect_product=" + encodeParam(preselectProduct);
         }
         // When the check fails, callers get null, not the plain add-credit URL.

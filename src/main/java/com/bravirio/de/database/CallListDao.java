@@ -121,12 +121,12 @@ public class CallListDao {
                             } catch (Exception e4) {
                                 item.enabled = false;
                             }
-                            if (androidx.constraintlayout.motion.widget.a.y2(item.sectionName)) {
+                            if (com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName)) {
                             	// Drops every character except digits and '+', e.g. "(030) 123-45"
                             	// becomes "03012345".
                             	item.sectionName = item.sectionName.replaceAll("[^0-9+]", "");
                             }
-                            if (androidx.constraintlayout.motion.widget.a.y2(item.sectionName)) {
+                            if (com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName)) {
                                 String contactNumberFormat = item.sectionName;
                                 if (PhoneNumberUtils.isPossibleNumber(contactNumberFormat)) {
                                     contactNumberFormat = PhoneNumberUtils.formatNumberDefault(item.sectionName);
@@ -136,7 +136,7 @@ public class CallListDao {
                                         contactNumberFormat = PhoneNumberUtils.formatNumberDefault(item.sectionName);
                                     }
                                 }
-                                if (androidx.constraintlayout.motion.widget.a.y2(contactNumberFormat)) {
+                                if (com.bravirio.de.utils.Helpers.isNotEmpty(contactNumberFormat)) {
                                     // A matching local contact supplies its sortName as the tag
                                     // and its type as selectedIndex. Without a match, both are
                                     // left unset.
@@ -166,8 +166,8 @@ public class CallListDao {
 
     public static int saveCallList(ArrayList<GetCallListEntry> callList, Context context) {
         ArrayList<ContentValues> cvs = new ArrayList<>();
-        // When z2 rejects the list, nothing is written and 0 is returned.
-        if (androidx.constraintlayout.motion.widget.a.z2(callList)) {
+        // When isNotEmptyList rejects the list, nothing is written and 0 is returned.
+        if (com.bravirio.de.utils.Helpers.isNotEmptyList(callList)) {
             try {
                 AppPreferences.getCliPrefix();
                 AppPreferences.getCli();

@@ -111,8 +111,8 @@ public class ContactDao {
 
 								ArrayList<PhoneNumber> phoneNumbers = contactPhonesMap.get(id);
 
-								if (!androidx.constraintlayout.motion.widget.a.f2(phoneNumbers)
-										&& !androidx.constraintlayout.motion.widget.a.e2(sortName)) {
+								if (!com.bravirio.de.utils.Helpers.isEmptyList(phoneNumbers)
+										&& !com.bravirio.de.utils.Helpers.isEmpty(sortName)) {
 									Contact contact = new Contact();
 									contact.sortName = sortName;
 									contact.phones = phoneNumbers;

@@ -6,8 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.database.helper.AppDatabaseHelper;
 import com.bravirio.de.database.helper.DbLock;
@@ -44,7 +43,7 @@ public class ContactStore {
         // Stays -1 when the check below fails, no row matches, or the query throws.
         int contactIdFound = -1;
 
-        if (a.y2(phoneNumber)) {
+        if (Helpers.isNotEmpty(phoneNumber)) {
             AppDatabaseHelper databaseHelper;
             SQLiteDatabase database = null;
             Cursor cursor = null;
@@ -122,7 +121,7 @@ public class ContactStore {
 
                         ArrayList<PhoneNumber> phoneNumbers = contact.phones;
 
-                        if (a.z2(phoneNumbers)) {
+                        if (Helpers.isNotEmptyList(phoneNumbers)) {
 
                             ContentValues values;
 
@@ -241,7 +240,7 @@ public class ContactStore {
                                 String dialin_number = cursor.getString(2);
                                 String mergedNumber = cursor.getString(3);
 
-                                if ((!a.e2(dialin_number)) && (!a.e2(mergedNumber))) {
+                                if ((!Helpers.isEmpty(dialin_number)) && (!Helpers.isEmpty(mergedNumber))) {
 
                                     PhoneNumber phoneNumber = new PhoneNumber();
 

@@ -12,8 +12,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.gui.fragments.views.ContactFormView;
 import com.bravirio.de.model.Contact;
@@ -109,7 +108,7 @@ public class ContactsRepository {
                         .build());
 
         // Email (optional)
-        if (a.y2(email)) {
+        if (Helpers.isNotEmpty(email)) {
             // emailType is dereferenced only in this branch, while numberType is always used, so
             // only numberType must be non-null.
             operations.add(
@@ -209,9 +208,9 @@ public class ContactsRepository {
             } catch (Exception ignored) {}
             // key stays null when the parse above throws; a country found for it is stored
             // lowercased.
-            if (a.y2(key)) {
+            if (Helpers.isNotEmpty(key)) {
                 phoneNumber.countryCode = CountryDao.getCountryByDialcode(context, key);
-                if (a.y2(phoneNumber.countryCode)) {
+                if (Helpers.isNotEmpty(phoneNumber.countryCode)) {
                     phoneNumber.countryCode = phoneNumber.countryCode.toLowerCase();
                 }
             }
@@ -311,11 +310,11 @@ public class ContactsRepository {
                 ContentValues contactName = new ContentValues();
                 if (full != null) {
                     // Companies use display names and an extra organization string
-                    if (name.equals(full) && a.n0(name, full)) {
+                    if (name.equals(full) && Helpers.equal(name, full)) {
                         contactName.put("firstname", full);
                     }
                     contactName.put("lastname", last);
-                } else if (name.equals(fnumber) && a.n0(name, full)) {
+                } else if (name.equals(fnumber) && Helpers.equal(name, full)) {
                     // Display name contains only the number
                     contactName.put("firstname", fnumber);
                     contactName.put("lastname", last);
@@ -396,9 +395,9 @@ public class ContactsRepository {
                         if (!phoneNumberList.isNull(0)) {
                             String fnumber = phoneNumberList.getString(0).trim();
                             // Add the valid numbers from contacts
-                            if (!a.e2(fnumber)) {
+                            if (!Helpers.isEmpty(fnumber)) {
                                 String formatted = PhoneNumberUtils.formatNumberDefault(fnumber);
-                                if (!a.e2(formatted)) {
+                                if (!Helpers.isEmpty(formatted)) {
                                     // Validity is checked on the trimmed raw number, but the
                                     // formatted one is stored; duplicates across contacts are
                                     // kept.
@@ -462,7 +461,7 @@ public class ContactsRepository {
                             phnobj.priority = Id;
                             // Skip entries whose raw or formatted number is blank
                             phnobj.number = PhoneNumberUtils.formatNumberDefault(number);
-                            if (!a.e2(phnobj.rawNumber) && !a.e2(phnobj.number)) {
+                            if (!Helpers.isEmpty(phnobj.rawNumber) && !Helpers.isEmpty(phnobj.number)) {
                                 // The user's country is the default; only numbers starting with
                                 // "+" or an exit code can get another from the dial code map.
                                 phnobj.countryCode = AppPreferences.getCountry3LetterCode();
@@ -540,7 +539,7 @@ public class ContactsRepository {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    if (a.y2(cursor.getString(0))) {
+                    if (Helpers.isNotEmpty(cursor.getString(0))) {
                         // Both sides go through formatNumberDefault, so a match needs the stored
                         // PhoneNumber.number to be formatted the same way.
                         if (phoneList.contains(PhoneNumberUtils.formatNumberDefault(cursor.getString(0)))) {
@@ -582,7 +581,7 @@ public class ContactsRepository {
         // -1 marks "no match"; it stays so when the input check fails or the number is unknown.
         contact.updatedAt = -1;
         contact.sortName = null;
-        if (a.y2(phoneNumber)) {
+        if (Helpers.isNotEmpty(phoneNumber)) {
             // The number is formatted before the lookup, as elsewhere in this class.
             final long contactId = ContactStore.findContactId(context, PhoneNumberUtils.formatNumberDefault(phoneNumber));
             if (contactId != -1) {

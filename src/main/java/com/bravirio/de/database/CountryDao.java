@@ -6,8 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.callbacks.ActionCallback;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.CountryData;
@@ -42,7 +41,7 @@ public class CountryDao {
         String code2 = null;
 
         Objects.requireNonNull(context, "Context cannot be null");
-        if (a.e2(three_letter_code)) {
+        if (Helpers.isEmpty(three_letter_code)) {
             throw new NullPointerException("3 letter country code cannot be empty");
         } else {
             synchronized (dbLock) {
@@ -117,15 +116,15 @@ public class CountryDao {
 
     /**
      * Unlike the other lookups, this one has no explicit context null check. The result is null
-     * when the a.y2 check fails, no row matches or the query throws.
+     * when the Helpers.isNotEmpty check fails, no row matches or the query throws.
      */
     public static String getCountryByDialcode(Context context, String dialcode) {
         String country = null;
 
-        if (a.e2(dialcode)) {
+        if (Helpers.isEmpty(dialcode)) {
             throw new NullPointerException("Dialcode cannot be empty");
         } else {
-            if (a.y2(dialcode)) {
+            if (Helpers.isNotEmpty(dialcode)) {
                 synchronized (dbLock) {
                     SQLiteDatabase dbWrite = new CountryDbHelper(context).getWritableDatabase();
                     Cursor mCursor = null;
@@ -165,7 +164,7 @@ public class CountryDao {
         String[] exitCodes;
         String[] trunkCodes;
         Objects.requireNonNull(context, "Context cannot be null");
-        if (a.e2(three_letter_code)) {
+        if (Helpers.isEmpty(three_letter_code)) {
             throw new NullPointerException("3 letter country code cannot be empty");
         } else {
             HashMap<String, String[]> map = new HashMap<>();
@@ -173,7 +172,7 @@ public class CountryDao {
             trunkCodes = null;
             exitCodes = null;
 
-            if (a.y2(three_letter_code)) {
+            if (Helpers.isNotEmpty(three_letter_code)) {
                 synchronized (dbLock) {
                     SQLiteDatabase dbWrite = new CountryDbHelper(context).getWritableDatabase();
                     Cursor mCursor = null;
@@ -289,10 +288,10 @@ public class CountryDao {
     public static String getCountryByPhoneNumber(Context context, String phoneNumber) {
         String country = null;
         Objects.requireNonNull(context, "Context cannot be null");
-        if (a.e2(phoneNumber)) {
+        if (Helpers.isEmpty(phoneNumber)) {
             throw new NullPointerException("Phone number cannot be empty");
         } else {
-            if (a.y2(phoneNumber)) {
+            if (Helpers.isNotEmpty(phoneNumber)) {
                 synchronized (dbLock) {
                     SQLiteDatabase dbWrite = new CountryDbHelper(context).getWritableDatabase();
                     Cursor mCursor = null;
@@ -388,14 +387,14 @@ public class CountryDao {
 
     /**
      * Expects the column order of the getCountries query: 3-letter code, 2-letter code, name,
-     * dialcode, newsletter. A row is kept only if all four of the first columns pass the a.e2
+     * dialcode, newsletter. A row is kept only if all four of the first columns pass the Helpers.isEmpty
      * check and the upper-cased 3-letter code is in CountryData.allowedCountryCodes.
      */
     private static Country readCountry(Cursor cursor) {
         Country country = null;
 
-        if (!a.e2(cursor.getString(0)) && !a.e2(cursor.getString(1)) &&
-                !a.e2(cursor.getString(2)) && !a.e2(cursor.getString(3))) {
+        if (!Helpers.isEmpty(cursor.getString(0)) && !Helpers.isEmpty(cursor.getString(1)) &&
+                !Helpers.isEmpty(cursor.getString(2)) && !Helpers.isEmpty(cursor.getString(3))) {
 
             if (CountryData.allowedCountryCodes.contains(cursor.getString(0).toUpperCase())) {
                 country = new Country();

@@ -82,9 +82,9 @@ public class NewsFeedDao {
 
     public static int saveNewsItems(ArrayList<GetNewsItemsEntry> newsItems, Context context) {
         ArrayList<ContentValues> cvs = new ArrayList<>();
-        // When z2 rejects the list, nothing is written and 0 is returned without opening the
+        // When isNotEmptyList rejects the list, nothing is written and 0 is returned without opening the
         // database.
-        if (androidx.constraintlayout.motion.widget.a.z2(newsItems)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmptyList(newsItems)) {
             for (GetNewsItemsEntry newsItem : newsItems) {
                 ContentValues cv = new ContentValues();
                 cv.put("item_id", newsItem.getId());

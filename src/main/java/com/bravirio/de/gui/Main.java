@@ -179,23 +179,23 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         this.tabListener.hideSearch();
         switch (v.getId()) {
             case R.id.rlTabContact:
-                androidx.constraintlayout.motion.widget.a.h3("Contacts");
+                com.bravirio.de.utils.Helpers.logScreenView("Contacts");
                 this.viewPager.setCurrentItem(1);
                 break;
             case R.id.rlTabDialpad:
-                androidx.constraintlayout.motion.widget.a.h3("Dialpad");
+                com.bravirio.de.utils.Helpers.logScreenView("Dialpad");
                 this.viewPager.setCurrentItem(2);
                 break;
             case R.id.rlTabFavorite:
-                androidx.constraintlayout.motion.widget.a.h3("Favorites");
+                com.bravirio.de.utils.Helpers.logScreenView("Favorites");
                 this.viewPager.setCurrentItem(0);
                 break;
             case R.id.rlTabSetting:
-                androidx.constraintlayout.motion.widget.a.h3("More");
+                com.bravirio.de.utils.Helpers.logScreenView("More");
                 this.viewPager.setCurrentItem(4);
                 break;
             case R.id.rlTabPurchase:
-                androidx.constraintlayout.motion.widget.a.h3("Creditoverview");
+                com.bravirio.de.utils.Helpers.logScreenView("Creditoverview");
                 this.viewPager.setCurrentItem(3);
                 break;
         }
@@ -215,11 +215,11 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         // Set up before the pager creates any fragment that may read stored list positions.
         preferenceStore = ListPositionStore.getInstance();
         preferenceStore.init(preferences);
-        // Push configuration runs only for a registered user when both a.y2 checks pass; its
+        // Push configuration runs only for a registered user when both Helpers.isNotEmpty checks pass; its
         // result comes back through handler2.
-        if (AppPreferences.isRegistered() && androidx.constraintlayout.motion.widget.a.y2(AppPreferences.appClientId)
-                && androidx.constraintlayout.motion.widget.a.y2(AppPreferences.getPushToken())) {
-            androidx.constraintlayout.motion.widget.a.o0(this.getApplicationContext(),
+        if (AppPreferences.isRegistered() && com.bravirio.de.utils.Helpers.isNotEmpty(AppPreferences.appClientId)
+                && com.bravirio.de.utils.Helpers.isNotEmpty(AppPreferences.getPushToken())) {
+            com.bravirio.de.utils.Helpers.executeIfOnline(this.getApplicationContext(),
                     new PushConfigureTask(this.getApplicationContext(), handler2, new PushTokenRequest(this.getApplicationContext())),
                     new Void[0]);
         }
@@ -230,7 +230,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
                 // with this number.
                 this.numberToDial = extras.getString(IntentExtra.NUMBER_TO_DIAL.toString());
                 this.restarted = extras.getBoolean(IntentExtra.RESTARTED.toString(), false);
-                if (androidx.constraintlayout.motion.widget.a.y2(numberToDial)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(numberToDial)) {
                     new LoadContactTask(this, extras.getString(IntentExtra.NUMBER_TO_DIAL.toString()), handler2)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -292,9 +292,9 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         this.viewPager.setOffscreenPageLimit(10);
         AnalyticsTracker.getInstance(this).flush();
         boolean hasAuthToken = getIntent().getBooleanExtra("AUTHTOKEN", false);
-        // With an auth token extra, a.H2 runs and a new Main is started.
+        // With an auth token extra, logoutAndFinish runs and a new Main is started.
         if (hasAuthToken) {
-            androidx.constraintlayout.motion.widget.a.H2(this);
+            com.bravirio.de.utils.Helpers.logoutAndFinish(this);
 
             Intent restart = new Intent(this, Main.class);
             this.startActivity(restart);
@@ -656,15 +656,15 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             // obj is the task's error, or its result (the Contact of ordinal 40).
             Exception error = message.obj instanceof Exception ? (Exception) message.obj : null;
             // A 403 from the API ends the session
-            if (androidx.constraintlayout.motion.widget.a.K1(error)) {
+            if (com.bravirio.de.utils.Helpers.isApiError(error)) {
                 ApiException apiException = (ApiException) error;
-                if (androidx.constraintlayout.motion.widget.a.w2(apiException.getCode()) && apiException.getCode().intValue() == 403) {
-                    androidx.constraintlayout.motion.widget.a.H2(activityRef.get());
+                if (com.bravirio.de.utils.Helpers.isNonNegative(apiException.getCode()) && apiException.getCode().intValue() == 403) {
+                    com.bravirio.de.utils.Helpers.logoutAndFinish(activityRef.get());
                 }
             }
             // Ordinal 31 clears the pending flag. Ordinal 40 carries a Contact, and CallHelper is
             // built only while resumed, so no call flow starts while paused.
-            if (androidx.constraintlayout.motion.widget.a.w2(message.what) && main != null) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(message.what) && main != null) {
                 EventCode eventCode = EventCode.fromCode(message.what);
                 int ordinal = eventCode.ordinal();
                 if (ordinal != 31) {

@@ -3,7 +3,7 @@ package com.bravirio.de.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import app.text.TextHelpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.utils.PhoneNumberUtils;
@@ -61,12 +61,12 @@ public class Contact implements Parcelable, Comparable {
 
     public void addPhoneNumber(final PhoneNumber p) {
         // The prefix is checked first, so a rejected call leaves phones untouched.
-        if (a.e2(AppPreferences.getCliPrefix())) throw new NullPointerException("Cannot add Phone object without countryCode!");
-        if (a.z2(phones)){
+        if (Helpers.isEmpty(AppPreferences.getCliPrefix())) throw new NullPointerException("Cannot add Phone object without countryCode!");
+        if (Helpers.isNotEmptyList(phones)){
             boolean matched = false;
             // Compares each stored number's formatted rawNumber with the new number; the loop
             // keeps scanning after a match.
-            for (PhoneNumber pn : phones) if (a.n0(PhoneNumberUtils.formatNumberDefault(pn.rawNumber), p.number)) matched = true;
+            for (PhoneNumber pn : phones) if (Helpers.equal(PhoneNumberUtils.formatNumberDefault(pn.rawNumber), p.number)) matched = true;
             if (!matched) phones.add(p);
         } else {
             // Otherwise phones is replaced by a new list holding only p.
@@ -93,7 +93,7 @@ public class Contact implements Parcelable, Comparable {
     @Override
     public int compareTo(Object obj) {
         Contact c = (Contact)obj;
-        if (a.y2(sortName) && a.y2(c.sortName)) {
+        if (Helpers.isNotEmpty(sortName) && Helpers.isNotEmpty(c.sortName)) {
             return sortName.toUpperCase().compareTo(c.sortName.toUpperCase());
         }
         return 0;
@@ -124,7 +124,7 @@ public class Contact implements Parcelable, Comparable {
 
     public String getFirstPhoneCountryCode() {
         // For a first phone with countryCode 49 this yields r_49.
-        if (a.z2(phones)) return TextHelpers.builderOf("r_").append(phones.get(0).countryCode).toString();
+        if (Helpers.isNotEmptyList(phones)) return TextHelpers.builderOf("r_").append(phones.get(0).countryCode).toString();
         return null;
     }
 

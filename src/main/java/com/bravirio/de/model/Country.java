@@ -1,7 +1,6 @@
 package com.bravirio.de.model;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 /**
  * compareTo orders by sortKey, which the no-arg constructor leaves null, so such instances throw
  * NullPointerException when sorted.
@@ -12,7 +11,7 @@ public final class Country implements Comparable {
     public Country(){}
 
     public Country(String code, String isoCode, String dialCode, String sortKey, boolean dialable) {
-        if (a.e2(dialCode)) throw new NullPointerException("Country dialcode cannot be empty!");
+        if (Helpers.isEmpty(dialCode)) throw new NullPointerException("Country dialcode cannot be empty!");
         // A null code or isoCode throws NullPointerException here; label stays unset.
         this.code = code.toUpperCase();
         this.isoCode= isoCode.toUpperCase();

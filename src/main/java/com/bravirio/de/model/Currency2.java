@@ -1,7 +1,6 @@
 package com.bravirio.de.model;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 /**
  * Ordering uses the uppercased code; the no-arg constructor leaves code null.
  */
@@ -15,7 +14,7 @@ public final class Currency2 implements Comparable {
     public Currency2(){}
 
     public Currency2(String code, String alphaCode, String name, int minDigits, int maxDigits, CurrencyAlignment alignment) {
-        if (a.e2(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
+        if (Helpers.isEmpty(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
         // Only code is uppercased; name is kept as given. minDigits and maxDigits are not checked
         // against each other.
         this.code = code.toUpperCase();

@@ -1,7 +1,6 @@
 package com.bravirio.de.model;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 /**
  * Orders by code. Because the full constructor uppercases it, that ordering is uppercase-based.
  */
@@ -16,7 +15,7 @@ public final class CurrencyFormat implements Comparable {
 
     public CurrencyFormat(String code, String name, String symbol, int decimalPlaces, CurrencyPosition position) {
         // A null code from the no-arg constructor makes compareTo throw NullPointerException.
-        if (a.e2(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
+        if (Helpers.isEmpty(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
         this.code = code.toUpperCase();
         this.name = name;
         this.symbol = symbol;

@@ -1,7 +1,6 @@
 package com.bravirio.de.model;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 public class ListItem {
     public String title, subtitle, iconName, sectionName;
     public Boolean enabled;
@@ -21,6 +20,6 @@ public class ListItem {
     public boolean expanded = false;
 
     public boolean isSection() {
-        return !a.y2(this.sectionName);
+        return !Helpers.isNotEmpty(this.sectionName);
     }
 }

@@ -1,7 +1,6 @@
 package com.bravirio.de.model;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 public class Section {
     public String sectionName, title, description, iconName, colorHex;
     /**
@@ -12,7 +11,7 @@ public class Section {
     public boolean visible = false, collapsed = false, pinned = false;
 
     public boolean isSection() {
-        return !a.y2(this.sectionName);
+        return !Helpers.isNotEmpty(this.sectionName);
     }
 
 }

@@ -10,8 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import app.text.TextHelpers;
 
 import com.bravirio.de.StartActivity;
@@ -39,7 +38,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
         String action = intent.getAction();
         // On an update broadcast the ids are looked up for this provider itself, so any ids in the
         // intent are not used.
-        if (a.n0(action, AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+        if (Helpers.equal(action, AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProviderLarge.class));
 
@@ -76,7 +75,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
                 ArrayList<CurrencyFormat> CurrencyList = CurrencyFormatter.currencies;
                 String installationCurrencyCode = PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("CURRENCY", "");
-                if (a.y2(installationCurrencyCode)) {
+                if (Helpers.isNotEmpty(installationCurrencyCode)) {
                     NumberFormat numberFormatter = NumberFormat.getCurrencyInstance();
                     Currency currency = Currency.getInstance(installationCurrencyCode);
                     CurrencyFormat currencyFormat = CurrencyFormatter.findCurrency(installationCurrencyCode);
@@ -96,7 +95,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
                         installationCredit = numberFormatter.format(credit).replaceAll("[^0-9:.,-]", "").replace(":", ".");
                         // The symbol is placed before or after the number with one space between
                         // them.
-                        if (a.y2(currencyFormat.symbol)) {
+                        if (Helpers.isNotEmpty(currencyFormat.symbol)) {
                             if (currencyFormat.position == CurrencyFormat.CurrencyPosition.LEFT)
                                 installationCredit = TextHelpers.appendThreeAndGet(new StringBuilder(), currencyFormat.symbol, " ", installationCredit);
                             else
@@ -116,7 +115,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
 
             // The language is switched only when it differs, case-insensitively, from the default
             // locale; this runs before the labels are read so they use it.
-            if (a.y2(localizationParam) &&
+            if (Helpers.isNotEmpty(localizationParam) &&
                     !localizationParam.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
 
                 AppUtils.setLanguage(context, localizationParam);
@@ -146,7 +145,7 @@ public class WidgetProviderLarge extends AppWidgetProvider {
             // The purchase buttons get a click action only for registered users with a stored
             // token; otherwise none is set on them.
             if (lSharedPrefs.getBoolean("REGISTERED", false)
-                    && a.y2(lSharedPrefs.getString(
+                    && Helpers.isNotEmpty(lSharedPrefs.getString(
                     "AUTH_TOKEN", null))) {
 
                 Intent purchaseIntent = new Intent(context,

@@ -21,7 +21,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.core.app.NotificationCompat;
 
 import com.bravirio.de.api.request.GetSipCredentialsRequest;
@@ -781,7 +781,7 @@ public class SipService extends Service implements
       }
     }
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    if (a.y2(prefs.getString("SIP_SERVER", null))) {
+    if (Helpers.isNotEmpty(prefs.getString("SIP_SERVER", null))) {
       ServerConfig.ngnHost = prefs.getString("SIP_SERVER", null);
       ServerConfig.sipTlsUri = TextHelpers.appendTwoAndGet(TextHelpers.builderOf("sip:"), ServerConfig.ngnHost, ";transport=tls");
       ServerConfig.sipUriFormat = TextHelpers.builderOf("sip:%1$s@").append(ServerConfig.ngnHost).toString();

@@ -78,7 +78,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
                         continue;
                     }
 
-                    if (androidx.constraintlayout.motion.widget.a.k0(account.getCredit().getValue(), preferences.getFloat("CREDIT", 0.0f))) {
+                    if (Float.compare(account.getCredit().getValue(), preferences.getFloat("CREDIT", 0.0f)) == 0) {
                         continue;
                     }
 
@@ -104,8 +104,8 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
 
                 invoices = invoiceRequest.parseResponse(invoiceResponse);
 
-                if (androidx.constraintlayout.motion.widget.a.z2(invoices) && (invoices.get(0) != null)
-                        && androidx.constraintlayout.motion.widget.a.y2(invoices.get(0).getCurrency())) {
+                if (com.bravirio.de.utils.Helpers.isNotEmptyList(invoices) && (invoices.get(0) != null)
+                        && com.bravirio.de.utils.Helpers.isNotEmpty(invoices.get(0).getCurrency())) {
                     final double invoiceValue = invoices.get(0).getAmountExclVat();
                     final String invoiceCurrency = invoices.get(0).getCurrency().toUpperCase();
 
@@ -134,7 +134,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (showError == true) {
-                androidx.constraintlayout.motion.widget.a.z1(context, error, true);
+                com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
             }
 
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
@@ -150,7 +150,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
             PaymentCatalog.getInstance().setPurchasesError(null);
 
-            androidx.constraintlayout.motion.widget.a.i3(context, account);
+            com.bravirio.de.utils.Helpers.setAnalyticsUser(context, account);
             AppUtils.updateCredit(context, account.getCredit());
             AppUtils.updateSpecialOffer(context, account.getSpecialOffer(), account.getInvoiceCount());
             AppPreferences.setUserId(context, account.getId());

@@ -82,17 +82,17 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
                 PaymentCatalog.getInstance().setPurchasesLoading(true);
             }
 
-            androidx.constraintlayout.motion.widget.a.i3(this.context, accountData);
+            com.bravirio.de.utils.Helpers.setAnalyticsUser(this.context, accountData);
             status = SyncStatus.ACCOUNT_DATA_OK;
         }
         catch (Exception e) {
             e.printStackTrace();
             error = e;
-            if (androidx.constraintlayout.motion.widget.a.J1(e, this.context)) return false;
+            if (com.bravirio.de.utils.Helpers.stopsLoading(e, this.context)) return false;
             status = SyncStatus.ACCOUNT_DATA_NOK;
         }
 
-        // Cleared whether the account request succeeded or failed, unless J1 ended the task above.
+        // Cleared whether the account request succeeded or failed, unless stopsLoading ended the task above.
         // The next run therefore loads the purchased packages again.
         PaymentCatalog.getInstance().setPurchasesLoaded(false);
 
@@ -124,10 +124,10 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
             catch (Exception e) {
                 e.printStackTrace();
                 error = e;
-                // The error is stored in the catalog before J1 decides whether to stop, so it is
+                // The error is stored in the catalog before stopsLoading decides whether to stop, so it is
                 // kept even when the task returns early.
                 PaymentCatalog.getInstance().setOptionsError(error);
-                if (androidx.constraintlayout.motion.widget.a.J1(error, this.context)) return false;
+                if (com.bravirio.de.utils.Helpers.stopsLoading(error, this.context)) return false;
                 status = SyncStatus.PAYMENT_OPTIONS_NOK;
             }
 
@@ -176,7 +176,7 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
             catch (Exception e) {
                 e.printStackTrace();
                 error = e;
-                if (androidx.constraintlayout.motion.widget.a.J1(e, this.context)) return false;
+                if (com.bravirio.de.utils.Helpers.stopsLoading(e, this.context)) return false;
                 status = SyncStatus.RATES_NOK;
             }
 
@@ -187,7 +187,7 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
         }
 
         // Also reached when a step ended with a NOK status. False comes only from a missing
-        // network or a J1 stop.
+        // network or a stopsLoading stop.
         return true;
     }
 
@@ -224,7 +224,7 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
                 break;
 
             case ACCOUNT_DATA_NOK:
-                androidx.constraintlayout.motion.widget.a.z1(this.context, this.error, true);
+                com.bravirio.de.utils.Helpers.handleSessionError(this.context, this.error, true);
                 result = ResultEvent.Outcome.NOK;
                 EventBus.getDefault().post(new ResultEvent(result));
                 break;

@@ -49,7 +49,7 @@ public class ChangeLanguageTask extends AsyncTask<Void, Void, Boolean> {
 
         if (result == false) {
             if (handler != null) {
-                androidx.constraintlayout.motion.widget.a.z1(context, error, true);
+                com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
                 // CHANGE_LANGUAGE_REQUEST_NOK
                 handler.sendMessage(handler.obtainMessage(128,error));
             }

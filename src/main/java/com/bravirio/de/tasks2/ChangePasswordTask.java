@@ -43,7 +43,7 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(final Boolean result) {
         super.onPostExecute(result);
         if (result == false) {
-            androidx.constraintlayout.motion.widget.a.z1(context, error, true);
+            com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
             if (handler != null) {
                 // CHANGE_PASSWORD_REQUEST_NOK
                 handler.sendMessage(handler.obtainMessage(130,error));

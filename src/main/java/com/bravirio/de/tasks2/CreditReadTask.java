@@ -59,7 +59,7 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
                         continue;
                     }
 
-                    if (androidx.constraintlayout.motion.widget.a.k0(credit.getCredit().getValue(), preferences.getFloat("CREDIT", 0.0f))) {
+                    if (Float.compare(credit.getCredit().getValue(), preferences.getFloat("CREDIT", 0.0f)) == 0) {
                         continue;
                     }
 
@@ -89,8 +89,8 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
 
         if (result == false) {
-            androidx.constraintlayout.motion.widget.a.J1(error, context);
-            androidx.constraintlayout.motion.widget.a.z1(context, error, true);
+            com.bravirio.de.utils.Helpers.stopsLoading(error, context);
+            com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
 
             if (handler != null) {
                 // ACCOUNT_CREDIT_READ_NOK

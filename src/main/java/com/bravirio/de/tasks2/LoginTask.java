@@ -41,7 +41,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString("AUTH_TOKEN", login.getToken()).apply();
             AppPreferences.setCustomerId(context, Integer.parseInt(login.getAccountId()));
-            if (androidx.constraintlayout.motion.widget.a.y2(request.username)) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(request.username)) {
                 AppPreferences.setUser(context, request.username);
                 AppPreferences.setPassword(context, request.password);
             }

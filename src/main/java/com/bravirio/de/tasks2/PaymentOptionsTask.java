@@ -70,9 +70,9 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
         PaymentCatalog.getInstance().setOptionsLoaded(false);
         if (!success) {
-        	// The result of J1 does not change what follows. The error is stored and NOK is posted
+        	// The result of stopsLoading does not change what follows. The error is stored and NOK is posted
         	// on every failure.
-        	androidx.constraintlayout.motion.widget.a.J1(error, context);
+        	com.bravirio.de.utils.Helpers.stopsLoading(error, context);
         	// save error and notify listeners
         	PaymentCatalog.getInstance().setOptionsError(error);
         	EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.NOK));

@@ -33,8 +33,8 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
             request.build();
             final String response = client.sendRequest(context,request, true);
             account = request.parseResponse(response);
-            if (account != null && androidx.constraintlayout.motion.widget.a.y2(account.getToken())
-                    && androidx.constraintlayout.motion.widget.a.y2(account.getAccountId())) {
+            if (account != null && com.bravirio.de.utils.Helpers.isNotEmpty(account.getToken())
+                    && com.bravirio.de.utils.Helpers.isNotEmpty(account.getAccountId())) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 prefs.edit().putString("AUTH_TOKEN", account.getToken()).apply();
 

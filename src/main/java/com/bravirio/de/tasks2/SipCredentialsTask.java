@@ -44,18 +44,18 @@ public class SipCredentialsTask extends AsyncTask<Void, Void, Boolean> {
             this.request.buildPath();
             String json = this.helper.sendRequest(this.context, this.request, false);
             this.sipCredentials = this.request.parseResponse(json);
-            // All three values must pass y2 before anything is written. If one fails, nothing is
+            // All three values must pass isNotEmpty before anything is written. If one fails, nothing is
             // saved and false is returned with error still null, so the handler gets message 1
             // with a null object.
-            if (androidx.constraintlayout.motion.widget.a.y2(this.sipCredentials.getPassword()) &&
-                    androidx.constraintlayout.motion.widget.a.y2(this.sipCredentials.getUsername()) &&
-                    androidx.constraintlayout.motion.widget.a.y2(this.sipCredentials.getServer())) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(this.sipCredentials.getPassword()) &&
+                    com.bravirio.de.utils.Helpers.isNotEmpty(this.sipCredentials.getUsername()) &&
+                    com.bravirio.de.utils.Helpers.isNotEmpty(this.sipCredentials.getServer())) {
                 // User and password are written before the server. A failure in between leaves
                 // them updated and returns false.
                 AppPreferences.setSipUser(this.context, this.sipCredentials.getUsername());
                 AppPreferences.setSipPassword(this.context, this.sipCredentials.getPassword());
                 String server = this.sipCredentials.getServer();
-                if (androidx.constraintlayout.motion.widget.a.y2(server)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(server)) {
                     // commit() writes synchronously, so the server is stored before the task
                     // reports success.
                     PreferenceManager.getDefaultSharedPreferences(this.context).edit().putString("SIP_SERVER", server).commit();  // immediate save

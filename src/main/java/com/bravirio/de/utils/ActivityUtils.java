@@ -33,7 +33,7 @@ public class ActivityUtils {
     public static void setupActivity(Activity activity) {
         activity.setTheme(R.style.AppTheme);
         String language = AppPreferences.getAppLanguageCode();
-        if (androidx.constraintlayout.motion.widget.a.y2(language)
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(language)
                 && !language.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
             AppUtils.setLanguage(activity, language);
         }

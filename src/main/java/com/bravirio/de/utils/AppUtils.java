@@ -102,7 +102,7 @@ public class AppUtils {
 	}
 
 	public static void setLanguage(Context context, String language) {
-		if (androidx.constraintlayout.motion.widget.a.y2(language)) {
+		if (com.bravirio.de.utils.Helpers.isNotEmpty(language)) {
 			// Language-only locale with an empty country. It becomes the process default as well
 			// as the resource configuration.
 			Locale locale = new Locale(language, "");
@@ -119,7 +119,7 @@ public class AppUtils {
 	}
 
 	public static String formatMessageTime(String fDate) {
-		if (androidx.constraintlayout.motion.widget.a.e2(fDate))
+		if (com.bravirio.de.utils.Helpers.isEmpty(fDate))
 			return "";
 		// Expects "yyyy-MM-dd'T'HH:mm:ss", optionally followed by "+" and an offset. The 'T'
 		// becomes a space and everything after '+' is dropped, so the time is read as UTC whatever
@@ -435,7 +435,7 @@ public class AppUtils {
 
 	public static void makeCall(Context context, String number) {
 		Logger.log("BravirioUtils", "makeCall", Logger.LogLevel.OK);
-		if (context != null && androidx.constraintlayout.motion.widget.a.y2(number)) {
+		if (context != null && com.bravirio.de.utils.Helpers.isNotEmpty(number)) {
 			boolean success = false;
 			try {
 				// Whitespace is removed before dialing. MAKE_CALL is stored before the attempt and
@@ -505,8 +505,8 @@ public class AppUtils {
 	}
 
 	public static void updateCredit(Context context, Credit credit) {
-		if (credit != null && androidx.constraintlayout.motion.widget.a.v2(credit.getValue())
-				&& androidx.constraintlayout.motion.widget.a.y2(credit.getCurrency())) {
+		if (credit != null && com.bravirio.de.utils.Helpers.isPresent(credit.getValue())
+				&& com.bravirio.de.utils.Helpers.isNotEmpty(credit.getCurrency())) {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// Compared with the CREDIT value read before the new credit is saved, so the top-up
@@ -541,7 +541,7 @@ public class AppUtils {
 		// No offer, a disabled one, or one without an expiry marks the discount dismissed and
 		// shown and switches the offer off.
 		if (offer == null || !offer.isEnabled()
-				|| !androidx.constraintlayout.motion.widget.a.y2(offer.getExpiryDate())) {
+				|| !com.bravirio.de.utils.Helpers.isNotEmpty(offer.getExpiryDate())) {
 			AppPreferences.setDismissedTopupDiscount(context,
 					true);
 			AppPreferences.setTopupDiscountDialogDisplayed(

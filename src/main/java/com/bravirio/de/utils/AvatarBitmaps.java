@@ -11,8 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import androidx.constraintlayout.motion.widget.a;
-
 import com.bravirio.de.sip.R;
 
 public class AvatarBitmaps {
@@ -119,7 +117,7 @@ public class AvatarBitmaps {
             throw new Exception(TAG+" Width and height need to be > 0");
         }
         // This path ignores edgingRadius.
-        if(a.e2(avatarInitials)){
+        if(Helpers.isEmpty(avatarInitials)){
             return createImageBitmap(context, width, height, color, padding);
         }
 

@@ -127,7 +127,7 @@ public class CallHelper {
         @Override
         public void handleMessage(Message msg) {
             // Messages that fail this check are ignored without being converted to an EventCode.
-            if (androidx.constraintlayout.motion.widget.a.w2(msg.what)) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what)) {
                 EventCode eventCode = EventCode.fromCode(msg.what);
                 String message = "HANDLER MESSAGE RECEIVED: " + eventCode;
                 // Matches on ordinal: 68 starts the call screen, 69 logs a bad connection.

@@ -2,8 +2,6 @@ package com.bravirio.de.utils;
 
 import android.text.TextUtils;
 
-import androidx.constraintlayout.motion.widget.a;
-
 public class EmailValidator {
 
     public static final int UNSET = 0;
@@ -27,13 +25,13 @@ public class EmailValidator {
                 isIllegal = true;
             } else {
                 // Removes letters, digits, underscore, hyphen and dot from the text before the
-                // first '@'; only the leftover characters reach a.y2.
+                // first '@'; only the leftover characters reach Helpers.isNotEmpty.
                 parts[0] = parts[0].replaceAll("[A-Za-z0-9\\_\\-\\.]", "");
-                isIllegal = a.y2(parts[0]);
+                isIllegal = Helpers.isNotEmpty(parts[0]);
             }
         }
 
-        if (isIllegal || a.e2(email)) {
+        if (isIllegal || Helpers.isEmpty(email)) {
             return false;
         }
 

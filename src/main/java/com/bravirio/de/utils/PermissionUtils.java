@@ -174,7 +174,7 @@ public class PermissionUtils {
                 neverAskAgain = neverAskAgain && ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
             }
         }
-        if (androidx.constraintlayout.motion.widget.a.z2(deniedPermissions)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmptyList(deniedPermissions)) {
             // The dialog is shown when alwaysShow is set or every denied permission should show a
             // rationale; otherwise the framework is asked directly. Both paths return true.
             if (alwaysShow || neverAskAgain) {
@@ -239,7 +239,7 @@ public class PermissionUtils {
         // The bundle holds a single entry keyed by the permission name, with the value "yes" or
         // "no".
         bundle.putString(permission, yesOrNo ? "yes" : "no");
-        androidx.constraintlayout.motion.widget.a.e3("Permission", bundle);
+        com.bravirio.de.utils.Helpers.logEvent("Permission", bundle);
     }
 
     /**
@@ -254,7 +254,7 @@ public class PermissionUtils {
         Bundle bundle = new Bundle();
         // The key is the PermissionType name of the group, not the permission string.
         bundle.putString(permissionType.toString(), yesOrNo ? "yes" : "no");
-        androidx.constraintlayout.motion.widget.a.e3("Permission Dialog", bundle);
+        com.bravirio.de.utils.Helpers.logEvent("Permission Dialog", bundle);
     }
 
 }

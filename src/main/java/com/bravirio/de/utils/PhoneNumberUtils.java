@@ -1,7 +1,5 @@
 package com.bravirio.de.utils;
 
-import androidx.constraintlayout.motion.widget.a;
-
 import com.bravirio.de.core.AppPreferences;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -49,13 +47,13 @@ public class PhoneNumberUtils {
     }
 
     /**
-     * Returns false only when the y2 check passes and the text has more than five characters, e.g.
+     * Returns false only when the isNotEmpty check passes and the text has more than five characters, e.g.
      * "123456". Any exception yields true.
      */
     public static boolean isNotLongNumber(String number) {
         try {
             //filter unreal numbers but secret numbers
-            if (a.y2(number) && number.length() > 5) {
+            if (Helpers.isNotEmpty(number) && number.length() > 5) {
                 return false;
             }
         } catch (Exception e) {
@@ -71,11 +69,11 @@ public class PhoneNumberUtils {
      * @return <code>True</code> if number is not a Servicecode
      */
     public static boolean isNotServiceCode(String number) {
-        // Returns false only when the y2 check passes and the number starts with neither '*' nor
+        // Returns false only when the isNotEmpty check passes and the number starts with neither '*' nor
         // '#'. "*100#" therefore returns true. Any exception yields true.
         try {
             //filter all service code, which starts with pound or star
-            if (a.y2(number) && !number.startsWith("*") && !number.startsWith("#")) {
+            if (Helpers.isNotEmpty(number) && !number.startsWith("*") && !number.startsWith("#")) {
                 return false;
             }
         } catch (Exception e) {
@@ -102,7 +100,7 @@ public class PhoneNumberUtils {
      */
     public static boolean isPossibleNumberInRegion(String number, String country2LetterId) {
         try {
-            if (a.y2(number)) {
+            if (Helpers.isNotEmpty(number)) {
                 // Filter not allowed characters
                 String phoneRegex = "[^0-9\\+  ,\\/\\(\\)\\-\\*\\#]";
 
@@ -171,11 +169,11 @@ public class PhoneNumberUtils {
         // returned without parsing.
         if (isNumberInRegion(number, country2LetterCode)) {
 
-            if (a.e2(number)) {
+            if (Helpers.isEmpty(number)) {
                 throw new NullPointerException("number cannot be null!");
             }
 
-            if (a.e2(country2LetterCode)) {
+            if (Helpers.isEmpty(country2LetterCode)) {
                 throw new NullPointerException("country2LetterCode cannot be null!");
             }
 
@@ -199,12 +197,12 @@ public class PhoneNumberUtils {
     }
 
     public static boolean isNumberInRegion(String number, String country2LetterCode) {
-        // An argument failing the e2 check raises NullPointerException before any parsing.
-        if (a.e2(number)) {
+        // An argument failing the isEmpty check raises NullPointerException before any parsing.
+        if (Helpers.isEmpty(number)) {
             throw new NullPointerException("number cannot be null!");
         }
 
-        if (a.e2(country2LetterCode)) {
+        if (Helpers.isEmpty(country2LetterCode)) {
             throw new NullPointerException("country2LetterCode cannot be null!");
         }
 
@@ -243,11 +241,11 @@ public class PhoneNumberUtils {
      * @see #formatNumberDefault(String)
      */
     public static String formatNumber(String number, String country2LetterCode, boolean addPlus, boolean addCountryCode) {
-        if (a.e2(number)) {
+        if (Helpers.isEmpty(number)) {
             throw new NullPointerException("number cannot be null!");
         }
 
-        if (a.e2(country2LetterCode)) {
+        if (Helpers.isEmpty(country2LetterCode)) {
             throw new NullPointerException("country2LetterCode cannot be null!");
         }
 
@@ -262,7 +260,7 @@ public class PhoneNumberUtils {
             String e164Number = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
             // check if plus and cca2 code should not be added, if true remove the plus
-            if (!(addPlus && addCountryCode) && a.y2(e164Number) && e164Number.startsWith("+")) {
+            if (!(addPlus && addCountryCode) && Helpers.isNotEmpty(e164Number) && e164Number.startsWith("+")) {
                 // remove plus
                 formattedNumber = e164Number.substring(1, e164Number.length());
             }
@@ -293,7 +291,7 @@ public class PhoneNumberUtils {
 
         // The '+' must be captured before the digit filter below strips it. For example, "+49 (30)
         // 123" becomes "4930123" and then "+4930123".
-        if (a.e2(number)) {
+        if (Helpers.isEmpty(number)) {
             throw new NullPointerException("Cannot prepare filter that is null!");
         }
 
@@ -304,7 +302,7 @@ public class PhoneNumberUtils {
         String myNumber = number.replaceAll("[^0-9]", "");
 
         // replace a known exit code with a plus
-        if (a.y2(myNumber) && !havePlus) {
+        if (Helpers.isNotEmpty(myNumber) && !havePlus) {
             // The first stored exit code that prefixes the number wins, so the stored order
             // matters when one code is a prefix of another. With "00", "004930" becomes "+4930".
             String[] codes = AppPreferences.getExitCodes();
@@ -320,7 +318,7 @@ public class PhoneNumberUtils {
         }
 
         // if no country code is detect
-        if (a.y2(myNumber) && !havePlus) {
+        if (Helpers.isNotEmpty(myNumber) && !havePlus) {
 
             // Trunk codes are regular expressions anchored at the start. The first match is
             // replaced by the caller id prefix, e.g. trunk "0" with prefix "49" turns "030123"
@@ -328,7 +326,7 @@ public class PhoneNumberUtils {
             ArrayList<String> staticRequestExpressions = AppPreferences.getTrunkCodes();
             String firstCallerId = AppPreferences.getCliPrefix();
             for (String regEx : staticRequestExpressions) {
-                if (a.e2(regEx)) {
+                if (Helpers.isEmpty(regEx)) {
                     continue;
                 }
                 Pattern pattern = Pattern.compile("^" + regEx);
@@ -352,7 +350,7 @@ public class PhoneNumberUtils {
             myNumber = "+" + myNumber;
         }
 
-        if (a.y2(myNumber)) {
+        if (Helpers.isNotEmpty(myNumber)) {
             return myNumber;
         }
         return null;

@@ -34,7 +34,7 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		public void handleMessage(Message message) {
 			SectionScrollListener activity = owner.get();
 			// Messages arriving after the listener has been collected are dropped.
-			if (!androidx.constraintlayout.motion.widget.a.w2(message.what) || activity == null) {
+			if (!com.bravirio.de.utils.Helpers.isNonNegative(message.what) || activity == null) {
 				return;
 			}
 			EventCode code = EventCode.fromCode(message.what);
@@ -74,8 +74,8 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 		if (!UpdateDialogs.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			listView.setVerticalScrollBarEnabled(true);
 		}
-		this.headerHeight = (int) androidx.constraintlayout.motion.widget.a
-				.a0(headerHeight, context);
+		this.headerHeight = (int) com.bravirio.de.utils.Helpers
+				.dpToPx(headerHeight, context);
 		sectionText = (TextView) sectionView.findViewById(R.id.tvGroupName);
 		listView.setOnScrollListener(this);
 		positionCache = ListPositionStore.getInstance();

@@ -54,7 +54,7 @@ public class CallScreenInfo extends FrameLayout {
         this.activity = activity;
         String formattedNumber = TextHelpers.concatTwo("+", number);
         numberView.setText(formattedNumber);
-        if (androidx.constraintlayout.motion.widget.a.y2(name)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(name)) {
             nameView.setText(name);
         } else {
             nameView.setText(formattedNumber);

@@ -42,7 +42,7 @@ public class MaterialEditText extends LinearLayout {
         paddingRight = styledAttrs.getDimensionPixelSize(6, 0);
         paddingLeft = styledAttrs.getDimensionPixelSize(5, 0);
         paddingTop = styledAttrs.getDimensionPixelSize(7, 0);
-        paddingBottom = styledAttrs.getDimensionPixelSize(4, (int) androidx.constraintlayout.motion.widget.a.a0(3.0F, context));
+        paddingBottom = styledAttrs.getDimensionPixelSize(4, (int) com.bravirio.de.utils.Helpers.dpToPx(3.0F, context));
 
         boolean blueBackground = styledAttrs.getBoolean(3, false);
 
@@ -103,7 +103,7 @@ public class MaterialEditText extends LinearLayout {
         // Init error label
         errorLabel = new TextView(context, attrs);
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        textParams.setMargins(0, (int) androidx.constraintlayout.motion.widget.a.a0(5.0F, context), 0, 0);
+        textParams.setMargins(0, (int) com.bravirio.de.utils.Helpers.dpToPx(5.0F, context), 0, 0);
 
         errorLabel.setLayoutParams(textParams);
 
@@ -124,7 +124,7 @@ public class MaterialEditText extends LinearLayout {
 
     /**
      * Non-static, so it reads the outer error state and colors. It re-tints on every state change,
-     * so the tint follows press and focus. When the e2 check on errorText fails or an error is
+     * so the tint follows press and focus. When the isEmpty check on errorText fails or an error is
      * forced, it uses the error color whatever the state.
      */
     public class ColorStateDrawable extends StateListDrawable {
@@ -143,7 +143,7 @@ public class MaterialEditText extends LinearLayout {
         			focused = true;
         		}
             }
-        	if(androidx.constraintlayout.motion.widget.a.e2(errorText) && !errorForced){
+        	if(com.bravirio.de.utils.Helpers.isEmpty(errorText) && !errorForced){
 	            if (pressed || (enabled && focused)) {
 	                setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	            } else {
@@ -231,7 +231,7 @@ public class MaterialEditText extends LinearLayout {
     public void setError(String error) {
         errorText = error;
 
-        if (androidx.constraintlayout.motion.widget.a.y2(error)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(error)) {
             errorLabel.setVisibility(View.VISIBLE);
             errorLabel.setText(error);
             setBackground(errorBackground);
@@ -304,13 +304,13 @@ public class MaterialEditText extends LinearLayout {
     }
 
     /**
-     * The label follows the container only when x2 holds for its current text.
+     * The label follows the container only when isNotEmpty holds for its current text.
      */
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         editText.setVisibility(visibility);
-        if(androidx.constraintlayout.motion.widget.a.x2(errorLabel.getText()))
+        if(com.bravirio.de.utils.Helpers.isNotEmpty(errorLabel.getText()))
         	errorLabel.setVisibility(visibility);
     }
 

@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import com.melvinia.beacon.chat.notification.PushNotification.*
 import android.content.Context
 import android.content.Intent
-import androidx.constraintlayout.motion.widget.a
+import com.bravirio.de.utils.Helpers
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import com.melvinia.beacon.BeaconDatastore
@@ -141,7 +141,7 @@ class ChatNotifier(
      */
     private fun createNotificationBuilder(): NotificationCompat.Builder {
         return notificationHelper.createPendingIntent(
-            resultIntent = a.b(Intent().setClassName(context, CHAT_ACTIVITY)),
+            resultIntent = Helpers.newTaskClearTop(Intent().setClassName(context, CHAT_ACTIVITY)),
             channelName = stringResolver.chatNotificationChannelName()
         )
     }

@@ -9,8 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.api.request.CreateAccountBuilder;
 import com.bravirio.de.api.request.GetAccountDataRequest;
 import com.bravirio.de.api.request.GetCertsRequest;
@@ -118,7 +117,7 @@ public class RequestSenderTest {
             fail();
         } catch (ApiException e) {
             assertEquals(403, e.getCode().intValue());
-            assertTrue(a.J1(e, context));
+            assertTrue(Helpers.stopsLoading(e, context));
         }
 
         int id = Integer.parseInt(first.getAccountId());
@@ -129,7 +128,7 @@ public class RequestSenderTest {
             fail();
         } catch (ApiException e) {
             assertEquals(423, e.getCode().intValue());
-            assertTrue(a.J1(e, context));
+            assertTrue(Helpers.stopsLoading(e, context));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ACCOUNT_LOCKED", false));
         }
 

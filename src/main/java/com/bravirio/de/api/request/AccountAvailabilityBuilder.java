@@ -2,8 +2,7 @@ package com.bravirio.de.api.request;
 
 import android.net.Uri;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.core.LoginType;
 import com.bravirio.de.errors.ApiException;
@@ -59,7 +58,7 @@ public class AccountAvailabilityBuilder implements SettingsSource {
 
         if (checkField == null)
             throw new NullPointerException("AccountAvailabilityBuilder - checkField can not be null");
-        if (a.e2(checkValue))
+        if (Helpers.isEmpty(checkValue))
             throw new NullPointerException("AccountAvailabilityBuilder - checkValue can not be null");
 
         Enum  cField = checkField;
@@ -68,7 +67,7 @@ public class AccountAvailabilityBuilder implements SettingsSource {
         if (cField == null) {
             throw new Exception("getPostAccountAvailability with checkField == null");
         }
-        if (a.e2(cValue)) {
+        if (Helpers.isEmpty(cValue)) {
             throw new Exception("getPostAccountAvailability with checkValue == null");
         }
 

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.PhoneNumberEntry;
 import com.bravirio.de.network.http.HttpMethod;
@@ -40,15 +39,15 @@ public class AddPhoneNumberBuilder implements SettingsSource {
     }
 
     public void build() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("AddPhoneNumberBuilder - id can not be null");
-        if (a.e2(number))
+        if (Helpers.isEmpty(number))
             throw new NullPointerException("AddPhoneNumberBuilder - number can not be null");
 
         String number = this.number;
         boolean validated = this.validated;
 
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getPostAddPhoneNumber with id == null");
         }
         path = "/account/%id/phone_numbers";

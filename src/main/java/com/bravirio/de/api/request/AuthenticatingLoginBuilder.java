@@ -1,7 +1,6 @@
 package com.bravirio.de.api.request;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.core.AppLinks;
 import com.bravirio.de.core.AppPreferences;
@@ -52,19 +51,19 @@ public class AuthenticatingLoginBuilder implements SettingsSource {
         boolean useFacebook = false;
         // The first condition selects Facebook mode; otherwise the second decides whether all four
         // values are checked, and any failing check throws.
-        if (a.e2(username) && a.e2(password) &&
-                a.y2(fbAccessToken) && a.y2(fbUserId))
+        if (Helpers.isEmpty(username) && Helpers.isEmpty(password) &&
+                Helpers.isNotEmpty(fbAccessToken) && Helpers.isNotEmpty(fbUserId))
             useFacebook = true;
-        else if (!a.y2(username) || !a.y2(password) ||
-               !a.e2(fbAccessToken) || !a.e2(fbUserId))
+        else if (!Helpers.isNotEmpty(username) || !Helpers.isNotEmpty(password) ||
+               !Helpers.isEmpty(fbAccessToken) || !Helpers.isEmpty(fbUserId))
         {
-            if (a.e2(username)) throw new NullPointerException("AuthenticatingLoginBuilder - username can not be null");
-            if (a.e2(password)) throw new NullPointerException("AuthenticatingLoginBuilder - password can not be null");
-            if (a.e2(fbAccessToken)) throw new NullPointerException("AuthenticatingLoginBuilder - fbAccessToken can not be null");
-            if (a.e2(fbUserId)) throw new NullPointerException("AuthenticatingLoginBuilder - fbUserId can not be null");
+            if (Helpers.isEmpty(username)) throw new NullPointerException("AuthenticatingLoginBuilder - username can not be null");
+            if (Helpers.isEmpty(password)) throw new NullPointerException("AuthenticatingLoginBuilder - password can not be null");
+            if (Helpers.isEmpty(fbAccessToken)) throw new NullPointerException("AuthenticatingLoginBuilder - fbAccessToken can not be null");
+            if (Helpers.isEmpty(fbUserId)) throw new NullPointerException("AuthenticatingLoginBuilder - fbUserId can not be null");
         }
         // device is checked in every mode, after the credential checks.
-        if (a.e2(device))
+        if (Helpers.isEmpty(device))
             throw new NullPointerException("AuthenticatingLoginBuilder - device can not be null");
 
         path = "/token";

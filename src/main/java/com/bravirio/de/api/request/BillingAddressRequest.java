@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
@@ -68,12 +67,12 @@ public class BillingAddressRequest implements SettingsSource {
      * Call this before getEmail, which returns null until a path is built.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetAccountDataBuilder - id can not be null");
         }
 
-        // The path is exactly what a.S0 returns for the id. This class adds no query string of its
+        // The path is exactly what billingAddressPath returns for the id. This class adds no query string of its
         // own.
-        path = a.S0(customerId);
+        path = Helpers.billingAddressPath(customerId);
     }
 }

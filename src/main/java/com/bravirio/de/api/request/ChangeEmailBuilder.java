@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
@@ -27,16 +26,16 @@ public class ChangeEmailBuilder implements SettingsSource {
     }
 
     public void build() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("ChangeLanguageBuilder - id can not be null");
-        if (a.e2(newEmail))
+        if (Helpers.isEmpty(newEmail))
             throw new NullPointerException("ChangeLanguageBuilder - newPassword can not be null");
 
         String newEmailAddress = URLEncoder.encode(newEmail, "UTF-8");
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getPutChangeEmailAddress with id == null");
         }
-        if (a.e2(newEmailAddress)) {
+        if (Helpers.isEmpty(newEmailAddress)) {
             throw new Exception("getPutChangeEmailAddress with newEmailAddress == null");
         }
         path = "/account/%id/email/%email";

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
@@ -29,17 +28,17 @@ public class ChangeLanguageBuilder implements SettingsSource {
      * Throws when the language is unset, before any path is built.
      */
     public void build() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("ChangeLanguageBuilder - id can not be null");
-        if (a.e2(language))
+        if (Helpers.isEmpty(language))
             throw new NullPointerException("ChangeLanguageBuilder - language2Letters can not be null");
 
         String id = customerId;
         String language2Letters = language;
-        if (a.e2(id)) {
+        if (Helpers.isEmpty(id)) {
             throw new Exception("getPutChangeLanguage with id == null");
         }
-        if (a.e2(language2Letters)) {
+        if (Helpers.isEmpty(language2Letters)) {
             throw new Exception("getPutChangeLanguage with language2Letters == null");
         }
         path = "/account/%id/language/%language_code";

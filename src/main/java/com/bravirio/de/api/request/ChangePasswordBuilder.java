@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
@@ -28,14 +27,14 @@ public class ChangePasswordBuilder implements SettingsSource {
     }
 
     public void build() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("ChangeLanguageBuilder - id can not be null");
-        if (a.e2(newPassword))
+        if (Helpers.isEmpty(newPassword))
             throw new NullPointerException("ChangeLanguageBuilder - newPassword can not be null");
 
         String newPw = newPassword;
         String id = customerId;
-        if (a.e2(id)) {
+        if (Helpers.isEmpty(id)) {
             throw new Exception("getPutChangePassword with id == null");
         }
 

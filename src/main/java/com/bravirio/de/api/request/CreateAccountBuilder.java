@@ -1,7 +1,6 @@
 package com.bravirio.de.api.request;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.CreateNewAccount;
 import com.bravirio.de.network.http.HttpMethod;
@@ -27,21 +26,21 @@ public class CreateAccountBuilder implements SettingsSource {
         // Facebook mode needs both Facebook values and no password; otherwise password is
         // required. Email, device, language and phoneNumber are required in both modes.
         if (useFacebook) {
-            if (a.e2(fbUserId))
+            if (Helpers.isEmpty(fbUserId))
                 throw new NullPointerException("AuthenticatingLoginBuilder - fbUserId can not be null");
-            if (a.e2(fbAccessToken))
+            if (Helpers.isEmpty(fbAccessToken))
                 throw new NullPointerException("AuthenticatingLoginBuilder - fbAccessToken can not be null");
         } else {
-            if (a.e2(password))
+            if (Helpers.isEmpty(password))
                 throw new NullPointerException("AuthenticatingLoginBuilder - password can not be null");
         }
-        if (a.e2(email))
+        if (Helpers.isEmpty(email))
             throw new NullPointerException("AuthenticatingLoginBuilder - email can not be null");
-        if (a.e2(device))
+        if (Helpers.isEmpty(device))
             throw new NullPointerException("AuthenticatingLoginBuilder - device can not be null");
-        if (a.e2(language))
+        if (Helpers.isEmpty(language))
             throw new NullPointerException("AuthenticatingLoginBuilder - languageTwoLetters can not be null");
-        if (a.e2(phoneNumber))
+        if (Helpers.isEmpty(phoneNumber))
             throw new NullPointerException("AuthenticatingLoginBuilder - cli can not be null");
 
 
@@ -68,11 +67,11 @@ public class CreateAccountBuilder implements SettingsSource {
         }
 
         String inviteCode = null;
-        if (a.y2(inviteCode))
+        if (Helpers.isNotEmpty(inviteCode))
             myJo.put("invite_code", inviteCode);
 
         String systemVoucherCode = null;
-        if (a.y2(systemVoucherCode))
+        if (Helpers.isNotEmpty(systemVoucherCode))
             myJo.put("system_voucher_code", systemVoucherCode);
 
         // org.json drops a key whose value is null, so a null mixpanelId leaves mixpanel_id out of

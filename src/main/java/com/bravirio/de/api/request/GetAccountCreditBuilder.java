@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.CreditNew;
 import com.bravirio.de.network.http.HttpMethod;
@@ -28,11 +27,11 @@ public class GetAccountCreditBuilder implements SettingsSource {
     }
 
     public void build() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("GetAccountCreditBuilder - id can not be null");
 
         String id = customerId;
-        if (a.e2(id)) {
+        if (Helpers.isEmpty(id)) {
             throw new Exception("getGetAccountCredit with id == null");
         }
         path = "/account/%id/credit?show_packages=%show";

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetAccountData;
 import com.bravirio.de.network.http.HttpMethod;
@@ -64,10 +63,10 @@ public class GetAccountDataRequest implements SettingsSource {
      */
     public void buildPath() throws Exception {
         boolean showPackages = false;
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetAccountDataBuilder - id can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetAccountData with id == null");
         }
         // showPackages is always false, so id 42 gives "/account/42?show_packages=0".

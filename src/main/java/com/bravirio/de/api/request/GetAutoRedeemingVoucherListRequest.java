@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetAutoRedeemingVoucherList;
 import com.bravirio.de.network.http.HttpMethod;
@@ -72,10 +71,10 @@ public class GetAutoRedeemingVoucherListRequest implements SettingsSource {
     }
 
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetAutoRedeemingVoucherListBuilder - id can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetAutoRedeemingVoucherList with id == null");
         }
         path = "/account/%id/payment/voucher/auto-redeem?exclude_redeemed=1".replace("%id", customerId);

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetAutotopupStatus;
 import com.bravirio.de.network.http.HttpMethod;
@@ -63,10 +62,10 @@ public class GetAutotopupStatusRequest implements SettingsSource {
      * stays in place.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetAutotopupStatus - id can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetAutotopupStatus with id == null");
         }
         // Id 42 gives "/account/42/payment/autotopup".

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetCallListEntry;
 import com.bravirio.de.network.http.HttpMethod;
@@ -73,11 +72,11 @@ public class GetCallListRequest implements SettingsSource {
     }
 
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetCallListBuilder - id can not be null");
         }
         String s_ts = String.valueOf(sinceTimestamp);
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetCallList with id == null");
         }
         // Example: sinceTimestamp 1692224000 and id 42 give

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetInvoiceListEntry;
 import com.bravirio.de.network.http.HttpMethod;
@@ -71,7 +70,7 @@ public class GetInvoiceListRequest implements SettingsSource {
         // Throws NullPointerException with this message when the id is null. Otherwise it falls
         // through to the second check.
         Objects.requireNonNull(customerId, "GetInvoiceListBuilder - id can not be null");
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetInvoiceList with id == null");
         }
         // Id 42 gives "/account/42/invoices".

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetPaymentOptions;
 import com.bravirio.de.network.http.HttpMethod;
@@ -62,10 +61,10 @@ public class GetPaymentOptionsRequest implements SettingsSource {
      * Reads customerId when called, so set it first. getEmail returns null until this runs.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetPaymentOptionsBuilder - id can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetPaymentOptions with id == null");
         }
         // Id 42 gives "/account/42/payment/options".

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.RatesEntry;
 import com.bravirio.de.network.http.HttpMethod;
@@ -70,10 +69,10 @@ public class GetRatesRequest implements SettingsSource {
      * Call this before getEmail. The path uses customerId as it stands at that moment.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("AddDialinBuilder - id can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getGetRatesList with id == null");
         }
         // Id 42 gives "/account/42/rates".

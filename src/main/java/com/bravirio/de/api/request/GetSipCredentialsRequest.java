@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.GetSipCredentials;
 import com.bravirio.de.network.http.HttpMethod;
@@ -70,13 +69,13 @@ public class GetSipCredentialsRequest implements SettingsSource {
      * All checks run before path and body are assigned, so a throw leaves both unchanged.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("GetSipCredentialsBuilder - id can not be null");
         }
-        if (a.e2(this.number)) {
+        if (Helpers.isEmpty(this.number)) {
             throw new NullPointerException("GetSipCredentialsBuilder - number can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getPostRegisterPushToken with id == null");
         }
         path = "/account/%id/messaging/sip".replace("%id", customerId);

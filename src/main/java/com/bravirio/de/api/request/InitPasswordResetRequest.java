@@ -1,7 +1,6 @@
 package com.bravirio.de.api.request;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.InitPasswordReset;
 import com.bravirio.de.network.http.HttpMethod;
@@ -56,7 +55,7 @@ public class InitPasswordResetRequest implements SettingsSource {
      * The email is checked before path and body are set, so both stay null on failure.
      */
     public void buildPath() throws Exception {
-        if (a.e2(this.email)) {
+        if (Helpers.isEmpty(this.email)) {
             throw new NullPointerException("InitPasswordResetBuilder - email can not be null");
         }
         path = "/account/lost_password";

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
@@ -59,16 +58,16 @@ public class PushTokenRequest implements SettingsSource {
     }
 
     public void buildBody() throws Exception {
-        if (a.e2(token))
+        if (Helpers.isEmpty(token))
             throw new NullPointerException("RegisterPushTokenBuilder - token can not be null");
-        if (a.e2(app)) throw new NullPointerException("RegisterPushTokenBuilder - app can not be null");
-        if (a.e2(appInstallId))
+        if (Helpers.isEmpty(app)) throw new NullPointerException("RegisterPushTokenBuilder - app can not be null");
+        if (Helpers.isEmpty(appInstallId))
             throw new NullPointerException("RegisterPushTokenBuilder - appInstallId can not be null");
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("RegisterPushTokenBuilder - id can not be null");
 
         String id = customerId;
-        if (a.e2(id)) {
+        if (Helpers.isEmpty(id)) {
             throw new Exception("getPostRegisterPushToken with id == null");
         }
         // The id goes only into the path: "42" gives "/account/42/messaging/push". The body

@@ -6,8 +6,7 @@ import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 /**
  * GET request for rates by cca3. It needs no customer id, so no token is sent.
  */
@@ -56,10 +55,10 @@ public class RatesPreRegisterRequest implements SettingsSource {
      * Checks come before the assignment, so a throw leaves path null.
      */
     public void buildPath() throws Exception {
-        if (a.e2(this.cca3)) {
+        if (Helpers.isEmpty(this.cca3)) {
             throw new NullPointerException("RatesPreRegisterBuilder - cca3 can not be null");
         }
-        if (a.e2(this.cca3)) {
+        if (Helpers.isEmpty(this.cca3)) {
             throw new Exception("getGetRatesPreRegisterList with cca3 == null");
         }
         // cca3 is inserted as is, with no URL encoding.

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.RedeemAVoucher;
 import com.bravirio.de.network.http.HttpMethod;
@@ -66,16 +65,16 @@ public class RedeemVoucherRequest implements SettingsSource {
      * All checks come before the assignment, so a throw leaves any earlier path in place.
      */
     public void buildPath() throws Exception {
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new NullPointerException("RedeemVoucherBuilder - id can not be null");
         }
-        if (a.e2(this.voucherCode)) {
+        if (Helpers.isEmpty(this.voucherCode)) {
             throw new NullPointerException("RedeemVoucherBuilder - voucherCode can not be null");
         }
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getPostRedeemVoucher with id == null");
         }
-        if (a.e2(this.voucherCode)) {
+        if (Helpers.isEmpty(this.voucherCode)) {
             throw new Exception("getPostRedeemVoucher with voucherCode == null");
         }
         // voucherCode goes in unencoded. Id 42 and code "ABC" give

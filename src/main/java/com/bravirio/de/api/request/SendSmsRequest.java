@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bravirio.de.json.entities.CreditNew;
 import com.bravirio.de.network.http.HttpMethod;
@@ -75,22 +74,22 @@ public class SendSmsRequest implements SettingsSource {
     }
     
     public void buildBody() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("SendSMSBuilder - id can not be null");
         // type is tested for null before toString is called on it, both here and in the body.
-        if (type == null || a.e2(type.toString()))
+        if (type == null || Helpers.isEmpty(type.toString()))
             throw new NullPointerException("SendSMSBuilder - type can not be null");
-        if (a.e2(recipient))
+        if (Helpers.isEmpty(recipient))
             throw new NullPointerException("SendSMSBuilder - to can not be null");
-        if (type == SmsType.service && a.e2(note)) throw new NullPointerException("SendSMSBuilder - context can not be null");
-        if (a.e2(text))
+        if (type == SmsType.service && Helpers.isEmpty(note)) throw new NullPointerException("SendSMSBuilder - context can not be null");
+        if (Helpers.isEmpty(text))
             throw new NullPointerException("SendSMSBuilder - text can not be null");
-        if (a.e2(sender))
+        if (Helpers.isEmpty(sender))
             throw new NullPointerException("SendSMSBuilder - from can not be null");
 
         String id = customerId;
         
-        if (a.e2(id)) {
+        if (Helpers.isEmpty(id)) {
             throw new Exception("getPostSendSms with id == null");
         }
         

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
 import com.bravirio.de.m.settings.SettingsSource;
@@ -52,13 +51,13 @@ public class UpdateAddressRequest implements SettingsSource {
     }
 
     public void buildBody() throws Exception {
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("UpdateAddressBuilder  - id can not be null");
         // Checked before any getter runs, so a null address fails with this message and not later
         // in the field checks.
         if(address == null)
             throw new NullPointerException("UpdateAddressBuilder  - address can not be null");
-        path = a.S0(customerId);
+        path = Helpers.billingAddressPath(customerId);
 
         // Only non-null, non-empty fields are put, so an empty field is left out of the body and
         // not sent as an empty value. Example: first name "" and city "Berlin" give

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.json.entities.GetAutotopupStatus;
 import com.bravirio.de.network.http.HttpMethod;
 import com.bravirio.de.m.settings.Flags;
@@ -32,7 +31,7 @@ public class UpdateAutotopupStatusBuilder implements SettingsSource {
 
     public void build() throws Exception {
 
-        if (a.e2(customerId))
+        if (Helpers.isEmpty(customerId))
             throw new NullPointerException("UpdateAutotopupStatusBuilder - id can not be null");
         if (status == null)
             throw new NullPointerException("UpdateAutotopupStatusBuilder - status can not be null");
@@ -41,7 +40,7 @@ public class UpdateAutotopupStatusBuilder implements SettingsSource {
         // build flips it back.
         status.setIsEnabled(!status.isEnabled());
 
-        if (a.e2(customerId)) {
+        if (Helpers.isEmpty(customerId)) {
             throw new Exception("getPutAutotopupStatus with id == null");
         }
         path = "/account/%id/payment/autotopup";
@@ -51,15 +50,15 @@ public class UpdateAutotopupStatusBuilder implements SettingsSource {
         JSONObject o = new JSONObject();
         o.put("enabled", status.isEnabled());
 
-        if (a.w2(status.getAmount()))
+        if (Helpers.isNonNegative(status.getAmount()))
             o.put("amount", status.getAmount());
-        if (a.w2(status.getThreshold()))
+        if (Helpers.isNonNegative(status.getThreshold()))
             o.put("threshold", status.getThreshold());
         // payment_method is added only when a payment method exists and both its type and id pass
         // the checks; otherwise the key is left out.
         if (status.getPaymentMethod() != null &&
-            a.y2(status.getPaymentMethod().getType()) &&
-            a.w2(status.getPaymentMethod().getId())) {
+            Helpers.isNotEmpty(status.getPaymentMethod().getType()) &&
+            Helpers.isNonNegative(status.getPaymentMethod().getId())) {
             JSONObject pm = new JSONObject();
             pm.put("type", status.getPaymentMethod().getType());
             pm.put("id",   status.getPaymentMethod().getId());

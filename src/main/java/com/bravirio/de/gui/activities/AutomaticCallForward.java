@@ -182,7 +182,7 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
         ).getString("APP_LANGUAGE_TWO_LETTER_CODE", null);
 
 
-        if (androidx.constraintlayout.motion.widget.a.y2(languageCode) && !languageCode.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(languageCode) && !languageCode.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
             AppUtils.setLanguage(getApplicationContext(), languageCode);
         }
 
@@ -215,13 +215,13 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
         final Bundle bundleFromIntent = getIntent().getExtras();
         // Only the MAKE_CALL action with extras fills the number. Any other intent leaves
         // phoneNumber null and closes at the check below.
-        if (androidx.constraintlayout.motion.widget.a.n0(action, "bravirio.intent.action.MAKE_CALL") && bundleFromIntent != null) {
-            if (androidx.constraintlayout.motion.widget.a.y2(bundleFromIntent.getString(IntentExtra.PHONE_NUMBER.toString()))) {
+        if (com.bravirio.de.utils.Helpers.equal(action, "bravirio.intent.action.MAKE_CALL") && bundleFromIntent != null) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(bundleFromIntent.getString(IntentExtra.PHONE_NUMBER.toString()))) {
                 phoneNumber = bundleFromIntent.getString(IntentExtra.PHONE_NUMBER.toString());
                 // Judged on the raw extra. This flag picks the labels, the button meanings and
                 // whether a CallHelper is built.
                 isValidNumber = PhoneNumberUtils.isPossibleNumber(phoneNumber);
-                if (androidx.constraintlayout.motion.widget.a.y2(phoneNumber)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(phoneNumber)) {
                     formattedNumber = PhoneNumberUtils.formatNumberDefault(phoneNumber);
                 }
             }
@@ -229,7 +229,7 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
 
         // Both the raw and the formatted number are required. Otherwise the activity closes with
         // no UI and no analytics event.
-        if (!androidx.constraintlayout.motion.widget.a.y2(formattedNumber) || !androidx.constraintlayout.motion.widget.a.y2(phoneNumber)) {
+        if (!com.bravirio.de.utils.Helpers.isNotEmpty(formattedNumber) || !com.bravirio.de.utils.Helpers.isNotEmpty(phoneNumber)) {
             finish();
             return;
         }
@@ -342,8 +342,8 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
         public void handleMessage(Message msg) {
             final AutomaticCallForward callforward = activityRef.get();
 
-            // Codes rejected by a.w2 are dropped before EventCode.fromCode sees them.
-            if (!androidx.constraintlayout.motion.widget.a.w2(msg.what)) {
+            // Codes rejected by isNonNegative are dropped before EventCode.fromCode sees them.
+            if (!com.bravirio.de.utils.Helpers.isNonNegative(msg.what)) {
 
                 return;
             }
@@ -373,7 +373,7 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
 
                     // Without a sort name, the raw number serves as both the shown name and the
                     // name passed to CallHelper.
-                    if (androidx.constraintlayout.motion.widget.a.y2(contact.sortName)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(contact.sortName)) {
                         callforward.contactName = contact.sortName;
                     } else {
                         callforward.contactName = callforward.phoneNumber;

@@ -170,7 +170,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
     /**
      * Both lookups swallow their failures. A missing network, location or geocoder result cannot
-     * stop this callback from reaching d3.
+     * stop this callback from reaching flushAnalytics.
      */
     @Override
     public void onConnected(final Bundle activityInfo) {
@@ -201,14 +201,14 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
             List<Address> list = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
             String tmp = list.get(0).getCountryCode();
 
-            if (androidx.constraintlayout.motion.widget.a.y2(tmp) && !AppPreferences.getCountry2LetterCode().equalsIgnoreCase(tmp)) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(tmp) && !AppPreferences.getCountry2LetterCode().equalsIgnoreCase(tmp)) {
                 AppPreferences.getCountry3LetterCode().equalsIgnoreCase(tmp);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        androidx.constraintlayout.motion.widget.a.d3();
+        com.bravirio.de.utils.Helpers.flushAnalytics();
     }
 
     /*
@@ -311,7 +311,7 @@ public class CallScreen extends BaseActivity implements ScreenLockManager.Screen
 
         // Without a number nothing below is set up and the activity finishes at once; several
         // later callbacks check for null for this reason.
-        if (extras != null && androidx.constraintlayout.motion.widget.a.y2(extras.getString(IntentExtra.EXTRA_NUMBER_OUTGOING_CALL.toString()))) {
+        if (extras != null && com.bravirio.de.utils.Helpers.isNotEmpty(extras.getString(IntentExtra.EXTRA_NUMBER_OUTGOING_CALL.toString()))) {
             toggleMusicPlayback();
 
             // Keeps only digits and '+', e.g. "+49 (30) 123-45" becomes "+493012345".

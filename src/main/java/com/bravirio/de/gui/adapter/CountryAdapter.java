@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.sip.R;
 
@@ -91,9 +90,9 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter {
         }
 
         if (country != null) {
-            // For drop-down rows, text is set only when a.y2 accepts the label. Unlike getView,
+            // For drop-down rows, text is set only when Helpers.isNotEmpty accepts the label. Unlike getView,
             // there is no fallback text; the row is left blank.
-            if (a.y2(country.label)) {
+            if (Helpers.isNotEmpty(country.label)) {
                 optionViewHolder.label.setText(country.label);
             } else {
                 optionViewHolder.label.setText("");
@@ -135,10 +134,10 @@ public class CountryAdapter extends BaseAdapter implements SpinnerAdapter {
 
         // A null entry leaves the text as it was inflated or recycled.
         if (country != null) {
-            if (a.y2(country.label)) {
+            if (Helpers.isNotEmpty(country.label)) {
                 selectedViewHolder.label.setText(country.label);
             } else {
-                // Labels that a.y2 rejects show the "choose" prompt in the closed spinner.
+                // Labels that Helpers.isNotEmpty rejects show the "choose" prompt in the closed spinner.
                 selectedViewHolder.label.setText(context.getString(R.string.spinner_choose));
             }
         }

@@ -43,7 +43,7 @@ public class LocationChooserDialog extends MaterialDialog implements View.OnClic
         this.adapter = new CountryAdapter(this.context, countries);
         // When this check fails, selected stays null and OK does nothing until onItemSelected
         // fires.
-        if (androidx.constraintlayout.motion.widget.a.z2(countries)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmptyList(countries)) {
             this.selected = countries.get(0);
         }
     }

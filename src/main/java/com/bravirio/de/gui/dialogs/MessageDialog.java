@@ -47,7 +47,7 @@ public class MessageDialog extends MaterialDialog implements View.OnClickListene
 
 		switch (v.getId()) {
 			case R.id.btOk:
-				if (androidx.constraintlayout.motion.widget.a.y2(url)) {
+				if (com.bravirio.de.utils.Helpers.isNotEmpty(url)) {
 					// Any exception from parsing the URI or launching is swallowed, so the dismiss
 					// below still runs.
 					try {

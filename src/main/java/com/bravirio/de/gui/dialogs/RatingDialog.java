@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -37,7 +36,7 @@ public class RatingDialog extends MaterialDialog implements
         Bundle bundle = new Bundle();
         // Back, touch outside and btNOk all record Action "Cancel" here.
         bundle.putString("Action", "Cancel");
-        a.e3("Rating", bundle);
+        Helpers.logEvent("Rating", bundle);
         dismiss();
     }
 
@@ -47,7 +46,7 @@ public class RatingDialog extends MaterialDialog implements
             case R.id.btOk:
                 Bundle bundle = new Bundle();
                 bundle.putString("Action", "Ok");
-                a.e3("Rating", bundle);
+                Helpers.logEvent("Rating", bundle);
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id=com.bravirio.de.sip")));
                 // dismiss(), not cancel(), so onCancel does not record "Cancel" right after "Ok".

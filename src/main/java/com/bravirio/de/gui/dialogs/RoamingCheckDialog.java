@@ -87,7 +87,7 @@ public class RoamingCheckDialog extends MaterialDialog implements View.OnClickLi
         // replace the link placeholders in the message with in-app click handlers
         while (i < urls.length) {
             URLSpan span = urls[i];
-            if (androidx.constraintlayout.motion.widget.a.y2(span.getURL())) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(span.getURL())) {
                 if (span.getURL().contains(toovoipMarket.toString())) {
                     int start = strBuilder.getSpanStart(span);
                     int end = strBuilder.getSpanEnd(span);

@@ -55,7 +55,7 @@ public class RoamingInfoDialog extends MaterialDialog implements View.OnClickLis
         // replace the link placeholders in the message with in-app click handlers
         while (i < urls.length) {
             URLSpan span = urls[i];
-            if (androidx.constraintlayout.motion.widget.a.y2(span.getURL())) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(span.getURL())) {
                 // Matching uses contains, and the market check runs first, so a URL holding both
                 // names gets the market span. URLs matching neither keep their URLSpan.
                 if (span.getURL().contains(toovoipMarket.toString())) {

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.FacebookSdk;
@@ -99,7 +99,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					// The lookup uses the country code shown when the SMS arrives. If the user
 					// changes it in between, a different entry is looked up.
 					String verificationNumber = AppPreferences.getValidationNumbers().get(ui.getCountryCodeDigits());
-					if(bundle != null && a.y2(verificationNumber)) {
+					if(bundle != null && Helpers.isNotEmpty(verificationNumber)) {
 						// Each PDU is decoded and checked on its own. A code split across two
 						// parts of a long message does not match.
 						Object[] pdus = (Object[]) bundle.get("pdus");
@@ -108,7 +108,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 						}
 						for (SmsMessage smsMessage : msgs) {
-							if (a.y2(smsMessage.getMessageBody())
+							if (Helpers.isNotEmpty(smsMessage.getMessageBody())
 									&& smsMessage.getMessageBody().contains(verificationNumber)) {
 								ui.cliCodeDigit1.setText(String.valueOf(verificationNumber.charAt(0)));
 								ui.cliCodeDigit2.setText(String.valueOf(verificationNumber.charAt(1)));
@@ -239,7 +239,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 			break;
 		case R.id.btCliVerify:
-			if (a.y2(ui.getCliCode()) && ui.validateCliCode()) {
+			if (Helpers.isNotEmpty(ui.getCliCode()) && ui.validateCliCode()) {
 				ui.setButtonsEnabled(false);
 				ui.waitContainer.setVisibility(View.VISIBLE);
 				AddPhoneNumberBuilder apnb = new AddPhoneNumberBuilder(activity.getApplicationContext());
@@ -372,7 +372,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		 */
 		@Override
 		public void handleMessage(Message msg) {
-			if (a.w2(msg.what)) {
+			if (Helpers.isNonNegative(msg.what)) {
 				AccountFragment fragment = fragmentRef.get();
 				if (fragment == null || fragment.activity == null) {
 					return;
@@ -407,13 +407,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				// Otherwise the error is dropped.
 				case ACCOUNT_AVAILABLE_CHECK_NOK:
 					exception = (Exception) msg.obj;
-					if (a.a2(exception)) {
+					if (Helpers.isNetworkError(exception)) {
 						if (fragment.activity != null && !fragment.activity.isPaused()) {
 							final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.registration_error_13);
 							dialog.buildDialog();
 							dialog.show();
 						}
-					} else if (!a.K2(exception, fragment.activity, fragment.activity == null || fragment.activity.isPaused(), true)) {
+					} else if (!Helpers.handleSessionErrorOnScreen(exception, fragment.activity, fragment.activity == null || fragment.activity.isPaused(), true)) {
 						if (fragment.activity != null && !fragment.activity.isPaused()) {
 							final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.paypal_error);
 							dialog.buildDialog();
@@ -424,14 +424,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				case SIP_CREDENTIALS_READ_NOK:
 					exception = (Exception) msg.obj;
-					if (a.a2(exception)) {
+					if (Helpers.isNetworkError(exception)) {
 						// connection exception
 						if (fragment.activity != null && !fragment.activity.isPaused()) {
 							final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.registration_error_13);
 							dialog.buildDialog();
 							dialog.show();
 						}
-					} else if (!a.K2(exception, fragment.activity, fragment.activity == null || fragment.activity.isPaused(), true)) {
+					} else if (!Helpers.handleSessionErrorOnScreen(exception, fragment.activity, fragment.activity == null || fragment.activity.isPaused(), true)) {
 						if (fragment.activity != null && !fragment.activity.isPaused()) {
 							final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.paypal_error);
 							dialog.buildDialog();
@@ -471,7 +471,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				case GET_ACCOUNT_DATA_OK:
 					GetAccountData gad = (GetAccountData) msg.obj;
-					if (gad != null && a.z2(gad.getPhoneNumbers())) {
+					if (gad != null && Helpers.isNotEmptyList(gad.getPhoneNumbers())) {
 						// The typed country code, without "+" or spaces, is joined to the local
 						// number. For example, "+44 " and "1234" give "441234". That is compared
 						// with each stored number after formatting. On the first match the number
@@ -482,8 +482,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						String newNumber = newCcc + newCli;
 
 						for (PhoneNumberEntry phoneData : gad.getPhoneNumbers()) {
-							if (a.y2(phoneData.getNumber())
-									&& a.n0(newNumber, PhoneNumberUtils.formatNumberDefault(phoneData.getNumber()))) {
+							if (Helpers.isNotEmpty(phoneData.getNumber())
+									&& Helpers.equal(newNumber, PhoneNumberUtils.formatNumberDefault(phoneData.getNumber()))) {
 								AppPreferences.setCli(ctx, newCli);
 								AppPreferences.setCliPrefix(ctx, newCcc);
 								AppPreferences.setCliValidated(phoneData.isValidated());
@@ -513,14 +513,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					exception = (Exception) msg.obj;
 					// For an ApiException, the support dialog appears only when the check on its
 					// code passes. Otherwise nothing is shown.
-					if (a.a2(exception)) {
+					if (Helpers.isNetworkError(exception)) {
 						// connection exception
 						final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.registration_error_13);
 						dialog.buildDialog();
 						dialog.show();
-					} else if (a.K1(exception)) {
+					} else if (Helpers.isApiError(exception)) {
 						ApiException apiEx = (ApiException) exception;
-						if (a.w2(apiEx.getCode())) {
+						if (Helpers.isNonNegative(apiEx.getCode())) {
 							SupportDialog eDialog = new SupportDialog(fragment.activity, fragment.activity.getResources().getString(R.string.registration_error_21),
 									AppPreferences.getUser(), String.valueOf(apiEx.getCode()), "CLI_ADD_NOK", FeedbackReason.ACCOUNT_CHANGED.toString());
 							eDialog.buildDialog();
@@ -554,7 +554,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				case SEND_SMS_NOK:
 					exception = (Exception) msg.obj;
-					if (!a.z1(fragment.activity.getApplicationContext(), exception, true)) {
+					if (!Helpers.handleSessionError(fragment.activity.getApplicationContext(), exception, true)) {
 						final ErrorDialog dialog = new ErrorDialog(fragment.activity, R.string.registration_error_28);
 						dialog.buildDialog();
 						dialog.show();
@@ -587,9 +587,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				case CHANGE_EMAIL_ADDRESS_REQUEST_NOK:
 					exception = (Exception) msg.obj;
-					if (a.K1(exception)) {
+					if (Helpers.isApiError(exception)) {
 						ApiException apiException = (ApiException) exception;
-						if (a.w2(apiException.getCode())){
+						if (Helpers.isNonNegative(apiException.getCode())){
 							// 500 shows a server error. 409 opens a support dialog carrying "409".
 							// 422 and 404 show registration_error_8. Any other code shows nothing.
 							switch (apiException.getCode()) {
@@ -657,7 +657,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 									String.format(fragment.activity.getResources().getString(R.string.account_autotopup_data_head),
 											fragment.activity.getResources().getString(R.string.account_autotopup_data_disabled))));
 						}
-						if (a.y2(fragment.autotopupStatus.getPaymentMethod().getDescription())) {
+						if (Helpers.isNotEmpty(fragment.autotopupStatus.getPaymentMethod().getDescription())) {
 							fragment.ui.autotopupDataCard.setVisibility(View.VISIBLE);
 							fragment.ui.autotopupDataText.setText(fragment.autotopupStatus.getPaymentMethod().getDescription());
 						} else {
@@ -669,7 +669,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 					break;
 				case GET_AUTOTOPUP_STATUS_NOK:
-					a.z1(ctx, (Exception) msg.obj, true);
+					Helpers.handleSessionError(ctx, (Exception) msg.obj, true);
 					fragment.ui.autotopupContainer.setVisibility(View.GONE);
 					fragment.ui.autotopupDataCard.setVisibility(View.GONE);
 					break;
@@ -690,7 +690,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 								String.format(fragment.activity.getResources().getString(R.string.account_autotopup_data_head),
 										fragment.activity.getResources().getString(R.string.account_autotopup_data_disabled))));
 					}
-					if (a.y2(fragment.autotopupStatus.getPaymentMethod().getDescription())) {
+					if (Helpers.isNotEmpty(fragment.autotopupStatus.getPaymentMethod().getDescription())) {
 						fragment.ui.autotopupDataCard.setVisibility(View.VISIBLE);
 						fragment.ui.autotopupDataText.setText(fragment.autotopupStatus.getPaymentMethod().getDescription());
 					} else {
@@ -702,7 +702,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					fragment.autotopupInProgress = false;
 					// When this check returns false, tapping the textbox stays disabled for the
 					// rest of this view.
-					if (!a.z1(ctx, (Exception) msg.obj, true)) {
+					if (!Helpers.handleSessionError(ctx, (Exception) msg.obj, true)) {
 						fragment.ui.autotopupTextbox.setOnClickListener(null);
 					}
 

@@ -52,7 +52,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
     AddContactHandler handler = new AddContactHandler(this);
 
     /**
-     * Both fields are checked before anything is saved. If a.d2 holds for either field, a toast is
+     * Both fields are checked before anything is saved. If isBlank holds for either field, a toast is
      * shown, the activity is finished and false is returned without starting a task. True only
      * means the task was started; the outcome arrives later through the handler.
      */
@@ -60,12 +60,12 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
 
         boolean isSaveAllowed = true;
 
-        if (androidx.constraintlayout.motion.widget.a.d2(presenter.nameField.getText())) {
+        if (com.bravirio.de.utils.Helpers.isBlank(presenter.nameField.getText())) {
             isSaveAllowed = false;
         }
 
         // Save is forbidden if phone number is not valid
-        if (androidx.constraintlayout.motion.widget.a.d2(presenter.phoneNumberField.getText())) {
+        if (com.bravirio.de.utils.Helpers.isBlank(presenter.phoneNumberField.getText())) {
             isSaveAllowed = false;
         }
 
@@ -94,8 +94,8 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
         changeButton.setOnClickListener(this);
 
         if (getArguments() != null) {
-            // The number is prefilled only when a.y2 accepts the value passed in the arguments.
-            if (androidx.constraintlayout.motion.widget.a.y2(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()))) {
+            // The number is prefilled only when Helpers.isNotEmpty accepts the value passed in the arguments.
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()))) {
                 presenter.phoneNumberField.setText(getArguments().getString(IntentExtra.ADD_CONTACT_PHONE_NUMBER.toString()));
             }
         }
@@ -176,9 +176,9 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message inputMessage) {
             AddContactFragment fragment = fragmentRef.get();
 
-            // Messages that fail a.w2 are dropped, as are messages arriving after the fragment has
+            // Messages that fail isNonNegative are dropped, as are messages arriving after the fragment has
             // been collected.
-            if (!androidx.constraintlayout.motion.widget.a.w2(inputMessage.what) || (fragment == null)) {
+            if (!com.bravirio.de.utils.Helpers.isNonNegative(inputMessage.what) || (fragment == null)) {
                 return;
             }
 

@@ -225,7 +225,7 @@ public class AppNewsfeedFragment extends ListFragment {
 
             AppNewsfeedFragment fragment = fragmentRef.get();
 
-            if (!androidx.constraintlayout.motion.widget.a.w2(inputMessage.what) || (fragment == null)) {
+            if (!com.bravirio.de.utils.Helpers.isNonNegative(inputMessage.what) || (fragment == null)) {
                 return;
             }
 
@@ -243,9 +243,9 @@ public class AppNewsfeedFragment extends ListFragment {
                 case APP_NEWSFEED_LOAD_NOK:
                     if (fragment.activity != null && fragment.resumed) {
                         Exception e = (Exception)inputMessage.obj;
-                        // A generic newsfeed error dialog is shown only when a.z1 returns false
+                        // A generic newsfeed error dialog is shown only when Helpers.handleSessionError returns false
                         // for the exception.
-                        boolean shown = androidx.constraintlayout.motion.widget.a.z1(fragment.context, e, true);
+                        boolean shown = com.bravirio.de.utils.Helpers.handleSessionError(fragment.context, e, true);
 
                         if (!shown) {
                             ErrorDialog errorDialog = new ErrorDialog(fragment.activity, fragment.activity.getResources().getString(R.string.app_newsfeed_error));

@@ -258,9 +258,9 @@ public class BandwidthTestFragment extends Fragment
         public void handleMessage(final Message msg)
         {
             BandwidthTestFragment fragment = fragmentRef.get();
-            // The message is ignored when the fragment has been collected or w2 is false for
+            // The message is ignored when the fragment has been collected or isNonNegative is false for
             // msg.what. EventCode.fromCode is only reached after this check.
-            if ((!androidx.constraintlayout.motion.widget.a.w2(msg.what)) || (fragment==null))
+            if ((!com.bravirio.de.utils.Helpers.isNonNegative(msg.what)) || (fragment==null))
             {
                 return;
             }

@@ -97,7 +97,7 @@ public class CallListFragment extends Fragment
         public void handleMessage(final Message msg)
         {
             CallListFragment fragment = fragmentRef.get();
-            if ((!androidx.constraintlayout.motion.widget.a.w2(msg.what)) || (fragment == null))
+            if ((!com.bravirio.de.utils.Helpers.isNonNegative(msg.what)) || (fragment == null))
             {
                 return;
             }
@@ -116,8 +116,8 @@ public class CallListFragment extends Fragment
                 case CALLLIST_NOK:
                     Exception error = ((Exception)msg.obj);
 
-                    // The error dialog is shown only when z1 returns false for this error.
-                    if (!androidx.constraintlayout.motion.widget.a.z1(fragment.context, error, true))
+                    // The error dialog is shown only when handleSessionError returns false for this error.
+                    if (!com.bravirio.de.utils.Helpers.handleSessionError(fragment.context, error, true))
                     {
                         ErrorDialog errorDialog = new ErrorDialog(fragment.activity, R.string.paypal_error);
                         errorDialog.buildDialog();
@@ -161,7 +161,7 @@ public class CallListFragment extends Fragment
                     // message arrives. The delete task reports back to this same handler.
                     ArrayList<Long> selectedIds = fragment.adapter.getSelectedIds();
 
-                    if (androidx.constraintlayout.motion.widget.a.z2(selectedIds))
+                    if (com.bravirio.de.utils.Helpers.isNotEmptyList(selectedIds))
                     {
                         fragment.waitLayout.setVisibility(View.VISIBLE);
 
@@ -264,7 +264,7 @@ public class CallListFragment extends Fragment
             this.waitLayout.setVisibility(View.VISIBLE);
 
             CallListTask task = new CallListTask(this.handler, new GetCallListRequest(this.context),this.context);
-            androidx.constraintlayout.motion.widget.a.o0(context, task, new Void[0]);
+            com.bravirio.de.utils.Helpers.executeIfOnline(context, task, new Void[0]);
 
             return;
         }
@@ -385,17 +385,17 @@ public class CallListFragment extends Fragment
                 // accepted handler message or by a FinishReasonEvent.
                 if ((callInProgress)
                     || (numberCall == null)
-                    || !androidx.constraintlayout.motion.widget.a.y2(numberCall.rawNumber))
+                    || !com.bravirio.de.utils.Helpers.isNotEmpty(numberCall.rawNumber))
                 {
                     return;
                 }
 
                 this.selectedNumber = numberCall.rawNumber;
 
-                // Stays empty unless y2 is true for the entry's extension.
+                // Stays empty unless isNotEmpty is true for the entry's extension.
                 String cliPrefix = "";
 
-                if (androidx.constraintlayout.motion.widget.a.y2(numberCall.extension))
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(numberCall.extension))
                 {
                     cliPrefix = numberCall.extension;
                 }

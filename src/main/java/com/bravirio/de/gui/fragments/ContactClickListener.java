@@ -19,8 +19,8 @@ class ContactClickListener implements ItemSelectionListener {
     public void onItemSelected(Contact contact, int n) {
         // Same checks as ContactListFragment.onItemClick. n is the adapter position and picks the
         // header colour.
-        if (contact != null && androidx.constraintlayout.motion.widget.a.y2(contact.sortName)
-                && androidx.constraintlayout.motion.widget.a.z2(contact.phones)) {
+        if (contact != null && com.bravirio.de.utils.Helpers.isNotEmpty(contact.sortName)
+                && com.bravirio.de.utils.Helpers.isNotEmptyList(contact.phones)) {
             dialpadFragment.overlayView.setHeaderState(true);
             int shadeColor = MaterialColors.getShadeColor(dialpadFragment.dialpadAdapter.getPlaceholderColor(n), 500);
             dialpadFragment.overlayView.bindContact(contact, shadeColor);

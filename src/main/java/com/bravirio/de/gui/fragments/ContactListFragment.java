@@ -109,9 +109,9 @@ public class ContactListFragment extends Fragment
     String str = this.searchEditText.getText().toString();
     if (this.contactsAdapter != null)
     {
-      // Only a filter that passes y2 and has at least one character is searched. Clearing the
+      // Only a filter that passes isNotEmpty and has at least one character is searched. Clearing the
       // field falls back to the full list for the current mode.
-      if (androidx.constraintlayout.motion.widget.a.y2(str) && str.length() >= 1)
+      if (com.bravirio.de.utils.Helpers.isNotEmpty(str) && str.length() >= 1)
         this.contactsAdapter.setContacts(ContactRegistry.getInstance().searchContacts(str, false, this.favoritesMode));
       else if (this.favoritesMode)
         this.contactsAdapter.setContacts(ContactRegistry.getInstance().listFlaggedContacts(false));
@@ -270,7 +270,7 @@ public class ContactListFragment extends Fragment
     {
       Bundle localBundle1 = TextHelpers.builderOfString("Action", "International contacts");
       localBundle1.putInt("Count", ContactRegistry.getInstance().getInternationalCount());
-      androidx.constraintlayout.motion.widget.a.e3("Phonebook", localBundle1);
+      com.bravirio.de.utils.Helpers.logEvent("Phonebook", localBundle1);
       this.preferences.edit().putBoolean("GA_INTERNATIONAL_NUMBERS_EVENT", true).apply();
     }
   }
@@ -285,7 +285,7 @@ public class ContactListFragment extends Fragment
       this.selectedContact = ((Contact)this.contactsAdapter.getItem(paramInt));
       // The header opens only for a contact that has a sortName and phones passing these checks.
       // Otherwise the tap does nothing beyond hiding the keyboard.
-      if ((this.selectedContact != null) && (androidx.constraintlayout.motion.widget.a.y2(this.selectedContact.sortName)) && (androidx.constraintlayout.motion.widget.a.z2(this.selectedContact.phones))) {
+      if ((this.selectedContact != null) && (com.bravirio.de.utils.Helpers.isNotEmpty(this.selectedContact.sortName)) && (com.bravirio.de.utils.Helpers.isNotEmptyList(this.selectedContact.phones))) {
         this.overlayView.setHeaderState(true);
         // The header colour is shade 500 of the same row's placeholder colour.
         this.overlayView.bindContact(this.selectedContact, MaterialColors.getShadeColor(this.contactsAdapter.getPlaceholderColor(paramInt), 500));
@@ -381,10 +381,10 @@ public class ContactListFragment extends Fragment
         this.contactListContainer.setVisibility(View.VISIBLE);
         if (this.favoritesMode) {
           localArrayList = ContactRegistry.getInstance().listFlaggedContacts(false);
-          // In favorites mode a flagged list that fails z2 shows the "no favorites" text even if
+          // In favorites mode a flagged list that fails isNotEmptyList shows the "no favorites" text even if
           // the registry has contacts.
-          if (androidx.constraintlayout.motion.widget.a.z2(localArrayList)) {
-            if (androidx.constraintlayout.motion.widget.a.y2(filter))
+          if (com.bravirio.de.utils.Helpers.isNotEmptyList(localArrayList)) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(filter))
               this.contactsAdapter.setContacts(ContactRegistry.getInstance().searchContacts(filter, false, this.favoritesMode));
             else
               this.contactsAdapter.setContacts(localArrayList);
@@ -394,7 +394,7 @@ public class ContactListFragment extends Fragment
             this.emptyContactLayout.setVisibility(View.VISIBLE);
             this.contactListContainer.setVisibility(View.GONE);
           }
-        } else if (androidx.constraintlayout.motion.widget.a.y2(filter)) {
+        } else if (com.bravirio.de.utils.Helpers.isNotEmpty(filter)) {
           this.contactsAdapter.setContacts(ContactRegistry.getInstance().searchContacts(filter, false, this.favoritesMode));
         } else {
           this.contactsAdapter.setContacts(ContactRegistry.getInstance().listContacts(false));
@@ -439,7 +439,7 @@ public class ContactListFragment extends Fragment
     @Override
     public void handleMessage(Message paramMessage) {
       ContactListFragment fragment = this.fragmentRef.get();
-      if ((androidx.constraintlayout.motion.widget.a.w2(paramMessage.what)) && (fragment != null)) {
+      if ((com.bravirio.de.utils.Helpers.isNonNegative(paramMessage.what)) && (fragment != null)) {
         EventCode localEventCode = EventCode.fromCode(paramMessage.what);
         String TAG = ContactListFragment.TAG;
         String message = "HANDLER MESSAGE RECEIVED: " + localEventCode;

@@ -164,7 +164,7 @@ View.OnClickListener {
 	public void afterTextChanged(Editable s) {
 		String search = searchEditText.getText().toString();
 
-		if (androidx.constraintlayout.motion.widget.a.e2(search)) {
+		if (com.bravirio.de.utils.Helpers.isEmpty(search)) {
 			for (int i = 0; i < packageContainer.getChildCount(); i++) {
 				View row = packageContainer.getChildAt(i);
 
@@ -217,10 +217,10 @@ View.OnClickListener {
 		// general_api_error_code.
 		String errorMessage = activity.getResources().getString(R.string.general_api_error);
 
-		if (androidx.constraintlayout.motion.widget.a.a2(e) ) {
+		if (com.bravirio.de.utils.Helpers.isNetworkError(e) ) {
 			errorMessage = activity.getResources().getString(R.string.registration_error_13);
-		} else if (androidx.constraintlayout.motion.widget.a.K1(e)
-				&& androidx.constraintlayout.motion.widget.a.w2(((ApiException) e).getCode())) {
+		} else if (com.bravirio.de.utils.Helpers.isApiError(e)
+				&& com.bravirio.de.utils.Helpers.isNonNegative(((ApiException) e).getCode())) {
 			ApiException apiException = (ApiException) e;
 			errorMessage = String.format(
 					activity.getResources().getString(R.string.general_api_error_code),
@@ -737,16 +737,16 @@ View.OnClickListener {
 				// recompute the height for the current package count but keep the open or closed
 				// state the user chose.
 				if (purchasedHeight == 0) {
-					purchasedHeight = (int) (androidx.constraintlayout.motion.widget.a.a0(80.0F, context) * PaymentCatalog.getInstance().countPurchasedPackages()
-							+ androidx.constraintlayout.motion.widget.a.a0(47.0F, context));
+					purchasedHeight = (int) (com.bravirio.de.utils.Helpers.dpToPx(80.0F, context) * PaymentCatalog.getInstance().countPurchasedPackages()
+							+ com.bravirio.de.utils.Helpers.dpToPx(47.0F, context));
 
 					animContainer.setTranslationY(-purchasedHeight);
 					purchasedPackagesHead.setVisibility(View.INVISIBLE);
 				} else {
 					// The height is recomputed each time because it sets both the slide distance
 					// and the timer duration in animateSwitch.
-					purchasedHeight = (int) (androidx.constraintlayout.motion.widget.a.a0(80.0F, context) * PaymentCatalog.getInstance().countPurchasedPackages()
-							+ androidx.constraintlayout.motion.widget.a.a0(47.0F, context));
+					purchasedHeight = (int) (com.bravirio.de.utils.Helpers.dpToPx(80.0F, context) * PaymentCatalog.getInstance().countPurchasedPackages()
+							+ com.bravirio.de.utils.Helpers.dpToPx(47.0F, context));
 
 					if (purchasedPackagesHead.getVisibility() == View.VISIBLE) {
 						animContainer.setTranslationY(0);
@@ -957,7 +957,7 @@ View.OnClickListener {
 			try {
 				String country3Letters = (String) v.getTag();
 
-				if (androidx.constraintlayout.motion.widget.a.n0(country3Letters,
+				if (com.bravirio.de.utils.Helpers.equal(country3Letters,
 						"TAG_BONUS_CODE")) {
 					if (mainActivity != null) {
 						activity.startActivity(new Intent(context, RedeemBonusCodeInApp.class));
@@ -1003,7 +1003,7 @@ View.OnClickListener {
 								WebViewAccountLocked.class);
 					}
 
-					if (!androidx.constraintlayout.motion.widget.a.e2(paymentUrl)) {
+					if (!com.bravirio.de.utils.Helpers.isEmpty(paymentUrl)) {
 						intent.putExtra(
 								IntentExtra.WEBVIEW_URL.toString(),
 								paymentUrl);
@@ -1027,7 +1027,7 @@ View.OnClickListener {
 					Bundle bundleEcommerce = new Bundle();
 					bundleEcommerce.putString("currency", entry.getCurrency());
 					bundleEcommerce.putFloat("value", entry.getPrice());
-					androidx.constraintlayout.motion.widget.a.e3("add_to_cart",
+					com.bravirio.de.utils.Helpers.logEvent("add_to_cart",
 							bundleEcommerce);
 				} catch (Exception e2) {
 					e2.printStackTrace();
@@ -1153,7 +1153,7 @@ View.OnClickListener {
 			updatePurchaseOptions();
 		} else if (!PaymentCatalog.getInstance().isOptionsLoaded()
 				&& PaymentCatalog.getInstance().getOptionsError() != null
-				&& androidx.constraintlayout.motion.widget.a.a2(PaymentCatalog
+				&& com.bravirio.de.utils.Helpers.isNetworkError(PaymentCatalog
 						.getInstance().getOptionsError())) {
 			LogoutManager.getInstance().startLogout(context);
         } else if ((PaymentCatalog.getInstance().isOptionsLoaded() || PaymentCatalog
@@ -1167,7 +1167,7 @@ View.OnClickListener {
 
 			if (!RatesCatalog.getInstance().isRatesLoaded()
 					&& !RatesCatalog.getInstance().isRatesLoading()) {
-				androidx.constraintlayout.motion.widget.a.o0(context,
+				com.bravirio.de.utils.Helpers.executeIfOnline(context,
 						new RatesListTask(null, new GetRatesRequest(context), context), new Void[]{});
 			} else if (RatesCatalog.getInstance().isRatesLoading()) {
 				updatePackageList();

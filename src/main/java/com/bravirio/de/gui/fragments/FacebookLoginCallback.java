@@ -1,7 +1,6 @@
 package com.bravirio.de.gui.fragments;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
@@ -34,7 +33,7 @@ class FacebookLoginCallback implements GraphRequest.GraphJSONObjectCallback {
 
 			// Without an id or a token the flow stops here with registration_error_30, and the
 			// form buttons are enabled again.
-			if (a.e2(RegistrationFormView.RegistrationState.lastDialCode) || a.e2(RegistrationFormView.RegistrationState.savedDialCode)) {
+			if (Helpers.isEmpty(RegistrationFormView.RegistrationState.lastDialCode) || Helpers.isEmpty(RegistrationFormView.RegistrationState.savedDialCode)) {
 
 				parent.fragment.views.setButtonsEnabled(true);
 				ErrorDialog dialog = new ErrorDialog(parent.fragment.activity, R.string.registration_error_30);
@@ -48,9 +47,9 @@ class FacebookLoginCallback implements GraphRequest.GraphJSONObjectCallback {
 				RegistrationFormView.RegistrationState.savedNumber = object.getString("email");
 
 				// Ask for the e-mail when the form has none or the Facebook one differs
-				if (a.e2(parent.fragment.views.getEmail())
-						|| a.y2(RegistrationFormView.RegistrationState.savedNumber)
-						&& (a.z2(RegistrationFormView.RegistrationState.accountList)
+				if (Helpers.isEmpty(parent.fragment.views.getEmail())
+						|| Helpers.isNotEmpty(RegistrationFormView.RegistrationState.savedNumber)
+						&& (Helpers.isNotEmptyList(RegistrationFormView.RegistrationState.accountList)
 								&& !RegistrationFormView.RegistrationState.accountList.contains(RegistrationFormView.RegistrationState.savedNumber)
 								|| !RegistrationFormView.RegistrationState.savedNumber.equalsIgnoreCase(parent.fragment.views.getEmail()))) {
 

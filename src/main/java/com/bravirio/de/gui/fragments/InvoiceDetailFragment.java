@@ -21,10 +21,10 @@ import com.bravirio.de.utils.ActivityUtils;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
-import static androidx.constraintlayout.motion.widget.a.y2;
+import static com.bravirio.de.utils.Helpers.isNotEmpty;
 
 /**
- * Shows one invoice entry passed in the arguments. Each optional field hides its whole row when y2
+ * Shows one invoice entry passed in the arguments. Each optional field hides its whole row when isNotEmpty
  * rejects the value, so missing fields leave no empty label.
  */
 public class InvoiceDetailFragment extends Fragment {
@@ -162,13 +162,13 @@ public class InvoiceDetailFragment extends Fragment {
 						// 00:00:00".
 						DateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 						try {
-							// If formatting throws, date stays null, and that null is what y2
+							// If formatting throws, date stays null, and that null is what isNotEmpty
 							// receives.
 							date = df.format(Long.valueOf(timestamp));
 						} catch (IllegalArgumentException iaex) {
 
 						}
-						if(y2(date))	{
+						if(isNotEmpty(date))	{
 							tvInvoiceDate.setText(date);
 						} else {
 							llInvoiceDate.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class InvoiceDetailFragment extends Fragment {
 				}
 
 				String text = item.getDescription();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvDescription.setText(text);
 				} else {
 					llDescription.setVisibility(View.GONE);
@@ -197,10 +197,10 @@ public class InvoiceDetailFragment extends Fragment {
 				tvTotal.setText(CurrencyFormatter.formatCurrency((float) item
 						.getAmountInclVat(), item.getCurrency()));
 
-				// The bonus row is made visible explicitly, so whether it shows depends only on y2
+				// The bonus row is made visible explicitly, so whether it shows depends only on isNotEmpty
 				// and not on the layout default.
 				text = CurrencyFormatter.formatCurrency((float) item.getExtraCredit(), item.getCurrency());
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					llBonusCredit.setVisibility(View.VISIBLE);
 					tvBonusCredit.setText(text);
 				} else {
@@ -208,61 +208,61 @@ public class InvoiceDetailFragment extends Fragment {
 				}
 
 				text = item.getState();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					statusField.setText(text);
 				} else {
 					statusRow.setVisibility(View.GONE);
 				}
 
 				text = item.getLine1();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvColumn1.setText(text);
 				} else {
 					llColumn1.setVisibility(View.GONE);
 				}
 
 				text = item.getLine2();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvColumn2.setText(text);
 				} else {
 					llColumn2.setVisibility(View.GONE);
 				}
 
 				text = item.getLine3();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvColumn3.setText(text);
 				} else {
 					llColumn3.setVisibility(View.GONE);
 				}
 
 				text = item.getLine4();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvColumn4.setText(text);
 				} else {
 					llColumn4.setVisibility(View.GONE);
 				}
 
 				text = item.getLine5();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvColumn5.setText(text);
 				} else {
 					llColumn5.setVisibility(View.GONE);
 				}
 
 				text = item.getPaymentSource();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvSource.setText(text);
 				} else {
 					llSource.setVisibility(View.GONE);
 				}
 				text = item.getCurrency();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvCurrency.setText(text);
 				} else {
 					llCurrency.setVisibility(View.GONE);
 				}
 				text = item.getWebsite();
-				if(y2(text))	{
+				if(isNotEmpty(text))	{
 					tvWebsite.setText(text);
 				} else {
 					llWebsite.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class InvoiceListFragment extends androidx.fragment.app.ListFragment
     @Override
     public void handleMessage(Message paramMessage) {
       InvoiceListFragment localInvoiceListActivity = this.activityRef.get();
-      if ((androidx.constraintlayout.motion.widget.a.w2(paramMessage.what)) && (localInvoiceListActivity != null)) {
+      if ((com.bravirio.de.utils.Helpers.isNonNegative(paramMessage.what)) && (localInvoiceListActivity != null)) {
         // Any accepted message ends the wait, whatever its code.
         localInvoiceListActivity.waitLayout.setVisibility(View.GONE);
         EventCode localEventCode = EventCode.fromCode(paramMessage.what);
@@ -170,19 +170,19 @@ public class InvoiceListFragment extends androidx.fragment.app.ListFragment
         {
           case 23:
             // For case 23, obj carries the Exception. The generic error dialog appears only when
-            // z1 returns false.
+            // handleSessionError returns false.
             Exception localException = (Exception)paramMessage.obj;
-            if (!androidx.constraintlayout.motion.widget.a.z1(localInvoiceListActivity.activity.getApplicationContext(), localException, true)) {
+            if (!com.bravirio.de.utils.Helpers.handleSessionError(localInvoiceListActivity.activity.getApplicationContext(), localException, true)) {
               ErrorDialog localErrorDialog = new ErrorDialog(localInvoiceListActivity.activity, R.string.paypal_error);
               localErrorDialog.buildDialog();
               localErrorDialog.show();
             }
             break;
           case 24:
-            // For case 24, obj carries the entry list. A list failing z2 or a missing adapter
+            // For case 24, obj carries the entry list. A list failing isNotEmptyList or a missing adapter
             // shows the empty layout instead.
             ArrayList localArrayList = (ArrayList)paramMessage.obj;
-            if ((localInvoiceListActivity.invoiceAdapter != null) && (androidx.constraintlayout.motion.widget.a.z2(localArrayList))) {
+            if ((localInvoiceListActivity.invoiceAdapter != null) && (com.bravirio.de.utils.Helpers.isNotEmptyList(localArrayList))) {
               localInvoiceListActivity.invoiceAdapter.setEntries(localArrayList);
               localInvoiceListActivity.invoiceAdapter.notifyDataSetChanged();
             }

@@ -7,7 +7,7 @@ import com.bravirio.billing.ContactRegistry;
 import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.model.PhoneNumber;
 
-import static androidx.constraintlayout.motion.widget.a.y2;
+import static com.bravirio.de.utils.Helpers.isNotEmpty;
 
 /**
  * Selects a suggested contact as the message recipient.
@@ -24,13 +24,13 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
 
 		if (phone != null && phone.rawNumber != null) {
 
-			// The recipient and contact are set for any row with a raw number, even when y2
+			// The recipient and contact are set for any row with a raw number, even when isNotEmpty
 			// rejects the normalised number.
 			parent.toContacts.setText(phone.rawNumber);
 			parent.setContact(phone);
 
-			// The history and contact info are loaded only for a number that y2 accepts.
-			if (y2(phone.number)) {
+			// The history and contact info are loaded only for a number that isNotEmpty accepts.
+			if (isNotEmpty(phone.number)) {
 				parent.contact = phone;
 				parent.messageAdapter.setItems(PurchaseHistory.getInstance()
 						.getEntries(phone.number));

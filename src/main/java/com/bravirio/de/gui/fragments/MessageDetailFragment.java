@@ -90,7 +90,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
                     chatText.setText("");
                 }
             } else if (msg.what == 50 && getActivity() != null
-                    && !androidx.constraintlayout.motion.widget.a.z1(appContext, (Exception) msg.obj, true)) {
+                    && !com.bravirio.de.utils.Helpers.handleSessionError(appContext, (Exception) msg.obj, true)) {
                 Exception error = (Exception) msg.obj;
                 Integer code = error instanceof ApiException ? ((ApiException) error).getCode() : null;
                 SmsErrorDialog dialog = new SmsErrorDialog(getActivity(), String.valueOf(code));

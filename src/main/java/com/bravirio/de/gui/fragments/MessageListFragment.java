@@ -39,7 +39,7 @@ import com.bravirio.de.utils.UpdateDialogs;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import static androidx.constraintlayout.motion.widget.a.y2;
+import static com.bravirio.de.utils.Helpers.isNotEmpty;
 
 /**
  * Lists message conversations grouped from the purchase history and opens the detail screen for a
@@ -206,7 +206,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             // number. A nickname is added only when a contact matches.
             pn.rawNumber = item.title;
             pn.number = item.description;
-            if (y2(item.description)) {
+            if (isNotEmpty(item.description)) {
                 Contact c = ContactRegistry.getInstance().findContactByNumber(item.description);
                 if (c != null) {
                     pn.extension = c.sortName;

@@ -112,7 +112,7 @@ public class MoreFragment extends Fragment implements OnClickListener
         // "+491701234".
         views.ownNumberView.setText( new StringBuilder( "+" ).append( AppPreferences.getCliPrefix( ) ).append( AppPreferences.getCli( ) )
                 .toString( ) );
-        if ( androidx.constraintlayout.motion.widget.a.y2( AppPreferences.getCountry3LetterCode( ) ) )
+        if ( com.bravirio.de.utils.Helpers.isNotEmpty( AppPreferences.getCountry3LetterCode( ) ) )
         {
             // The flag drawable is looked up by name, "r_" plus the lowercased 3-letter code. For
             // example, "DEU" gives r_deu.
@@ -359,7 +359,7 @@ public class MoreFragment extends Fragment implements OnClickListener
         public void handleMessage( Message msg )
         {
             MoreFragment fragment = fragmentRef.get( );
-            if ( !androidx.constraintlayout.motion.widget.a.w2( msg.what ) || fragment == null ) return;
+            if ( !com.bravirio.de.utils.Helpers.isNonNegative( msg.what ) || fragment == null ) return;
 
             EventCode code = EventCode.fromCode( msg.what );
             String tag = TAG;

@@ -86,7 +86,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
         if ( sending || !AppUtils.checkNetworkConnected( activity, R.string.network_message ) ) return;
 
         String email = emailField.getText( ).toString( );
-        if ( androidx.constraintlayout.motion.widget.a.y2( email ) )
+        if ( com.bravirio.de.utils.Helpers.isNotEmpty( email ) )
         {
             // The wait overlay stays visible until the handler receives any result.
             waitLayout.setVisibility( View.VISIBLE );
@@ -125,7 +125,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
         if ( bundle != null )
         {
             String email = bundle.getString( IntentExtra.PASSWORD_RECOVERY_EMAIL.toString( ) );
-            if ( androidx.constraintlayout.motion.widget.a.y2( email ) )
+            if ( com.bravirio.de.utils.Helpers.isNotEmpty( email ) )
             {
                 emailField.setText( email );
             }
@@ -179,7 +179,7 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
         {
             PasswordRecoveryFragment fragment = fragmentRef.get( );
             // Messages that arrive after the fragment is collected are dropped.
-            if ( !androidx.constraintlayout.motion.widget.a.w2( msg.what ) || fragment == null ) return;
+            if ( !com.bravirio.de.utils.Helpers.isNonNegative( msg.what ) || fragment == null ) return;
 
             EventCode code = EventCode.fromCode( msg.what );
             String tag = TAG;
@@ -223,9 +223,9 @@ public class PasswordRecoveryFragment extends Fragment implements OnClickListene
                 if ( fragment.activity == null || fragment.paused ) break;
 
                 Exception exc = ( Exception ) msg.obj;
-                if ( !androidx.constraintlayout.motion.widget.a.z1( fragment.activity.getApplicationContext( ), exc, true ) )
+                if ( !com.bravirio.de.utils.Helpers.handleSessionError( fragment.activity.getApplicationContext( ), exc, true ) )
                 {
-                    if ( !androidx.constraintlayout.motion.widget.a.K1( exc ) )
+                    if ( !com.bravirio.de.utils.Helpers.isApiError( exc ) )
                     {
                         ErrorDialog dialog = new ErrorDialog( fragment.activity, R.string.general_api_error );
                         dialog.buildDialog( );

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -107,11 +107,11 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
                 boolean isCountryValid = true;
 
                 String number = numberInput.getText().toString();
-                if(a.e2(number))
+                if(Helpers.isEmpty(number))
                 {
                     isNumberValid = false;
                 }
-                if(a.e2(selectedCountryCode))
+                if(Helpers.isEmpty(selectedCountryCode))
                 {
                     isCountryValid = false;
                 }
@@ -146,7 +146,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
                 		try
                 		{
                 			// only numbers made of digits and dialing characters are checked
-                			if(a.y2(number) && !Pattern.compile("[^0-9\\+  ,\\/\\(\\)\\-\\*\\#]").matcher(number).find())
+                			if(Helpers.isNotEmpty(number) && !Pattern.compile("[^0-9\\+  ,\\/\\(\\)\\-\\*\\#]").matcher(number).find())
                 			{
                 				PhoneNumberUtil validationUtil = PhoneNumberUtil.getInstance();
                 				try
@@ -287,7 +287,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
 
         if(country != null)
         {
-            if(a.y2(country.isoCode))
+            if(Helpers.isNotEmpty(country.isoCode))
             {
                 selectedCountryCode = country.isoCode;
             }
@@ -333,7 +333,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
         public void handleMessage(Message msg)
         {
             PhoneLibTestFragment fragment = fragmentRef.get();
-            if(a.w2(msg.what) && fragment != null)
+            if(Helpers.isNonNegative(msg.what) && fragment != null)
             {
                 Context context = fragment.context;
                 Activity activity = fragment.activity;
@@ -350,7 +350,7 @@ public class PhoneLibTestFragment extends Fragment implements View.OnClickListen
                         @SuppressWarnings("unchecked")
                         ArrayList<Country> countries = (ArrayList<Country>) msg.obj;
                         // The listener is attached only after the adapter holds the countries.
-                        if(a.z2(countries))
+                        if(Helpers.isNotEmptyList(countries))
                         {
                             fragment.countryAdapter.setItems(countries);
                             fragment.countrySpinner.setAdapter(fragment.countryAdapter);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
 import com.bravirio.de.api.request.GetAccountDataRequest;
@@ -177,7 +177,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
         }
         // Where this check holds, the general add-credit page replaces url, for example after a
         // package tap that found no entry.
-        if(a.e2(url))
+        if(Helpers.isEmpty(url))
         {
             url = CreditUrls.getAddCreditUrl();
         }
@@ -211,7 +211,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             Bundle extras = getArguments();
             // finish() only schedules closing and the lines below still run. A missing bundle then
             // throws, and the catch finishes again.
-            if(extras == null || a.e2(extras.getString(IntentExtra.PURCHASE_PACKAGES_COUNTRY_CODE.toString())))
+            if(extras == null || Helpers.isEmpty(extras.getString(IntentExtra.PURCHASE_PACKAGES_COUNTRY_CODE.toString())))
             {
                 // No countrycode, destroy activity
                 activity.finish();
@@ -235,7 +235,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             }
 
             // Check if we have 2-letter and 3-letter countrycode
-            if(a.e2(countryIso) || a.e2(countryCode))
+            if(Helpers.isEmpty(countryIso) || Helpers.isEmpty(countryCode))
             {
                 // Don't have countrycode, destroy activity
                 activity.finish();
@@ -249,7 +249,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             for(RatesEntry rate : ratesList)
             {
                 // The first rate whose cca3 matches is kept.
-                if(a.n0(rate.getCca3(), countryCode))
+                if(Helpers.equal(rate.getCca3(), countryCode))
                 {
                     rates = rate;
                     break;
@@ -263,7 +263,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             packages = PaymentCatalog.getInstance().getPackagesByCountry().get(countryCode);
 
             // Check that packages-list and rates-list are ok.
-            if(a.f2(packages) || rates == null || product == null)
+            if(Helpers.isEmptyList(packages) || rates == null || product == null)
             {
                 // Missing packages, rates or product close the screen. An empty product list
                 // throws on get(0) and reaches the catch instead.
@@ -291,7 +291,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             // The flag drawable name is "s_" plus the lower-case 2-letter code, e.g. "s_de". A
             // null countryIso throws here and the catch hides the flag.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), this.activity.getResources().getIdentifier("s_" + countryIso.toLowerCase(), "drawable", this.activity.getPackageName()));
-            flagView.setImageBitmap(a.o1(bitmap));
+            flagView.setImageBitmap(Helpers.cropToCircle(bitmap));
         }
         catch(Exception e)
         {
@@ -460,7 +460,7 @@ public class PurchasePackagesFragment extends Fragment implements View.OnClickLi
             ArrayList<PaymentPackagesEntry> tmpPackages = PaymentCatalog.getInstance().getPackagesByCountry().get(countryCode);
 
             // A missing or empty package list for this country closes the screen.
-            if(a.f2(tmpPackages))
+            if(Helpers.isEmptyList(tmpPackages))
             {
                 activity.finish();
             }

@@ -1,12 +1,11 @@
 package com.bravirio.de.gui.fragments;
 
-import static androidx.constraintlayout.motion.widget.a.f2;
-import static androidx.constraintlayout.motion.widget.a.k0;
-import static androidx.constraintlayout.motion.widget.a.o0;
-import static androidx.constraintlayout.motion.widget.a.w2;
-import static androidx.constraintlayout.motion.widget.a.y2;
-import static androidx.constraintlayout.motion.widget.a.z1;
-import static androidx.constraintlayout.motion.widget.a.z2;
+import static com.bravirio.de.utils.Helpers.isEmptyList;
+import static com.bravirio.de.utils.Helpers.executeIfOnline;
+import static com.bravirio.de.utils.Helpers.isNonNegative;
+import static com.bravirio.de.utils.Helpers.isNotEmpty;
+import static com.bravirio.de.utils.Helpers.handleSessionError;
+import static com.bravirio.de.utils.Helpers.isNotEmptyList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -116,7 +115,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
             cheapestRate = rate.getMobile();
         }
 
-        if (!f2(packages)) {
+        if (!isEmptyList(packages)) {
             float rate2;
             for (Object aPackage : packages) {
                 paymentPackagesEntry = (PaymentPackagesEntry) aPackage;
@@ -179,7 +178,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
                 String currencyName;
                 // An unknown or empty currency leaves the currency name blank in the formatted
                 // text.
-                if (y2(currency) && CurrencyFormatter.findCurrency(currency).decimalPlaces >= 0) {
+                if (isNotEmpty(currency) && CurrencyFormatter.findCurrency(currency).decimalPlaces >= 0) {
                     currencyName = CurrencyFormatter.findCurrency(currency).name;
                 } else {
                     currencyName = "";
@@ -211,7 +210,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
                 ((TextView) entryView.findViewById(R.id.tvCountry)).setText(rate.countryName);
                 // Both branches show the cheapest price; the k0 check only chooses between the
                 // rates_for and rates_from wording.
-                if (k0(rate.getLandline(), rate.getMobile())) {
+                if (Float.compare(rate.getLandline(), rate.getMobile()) == 0) {
                     ((TextView) entryView.findViewById(R.id.tvRate)).setText(String.format(appContext.getResources().getString(R.string.rates_for),
                             CurrencyFormatter.formatAmount(appContext, cheapestRate(rate, (ArrayList) PaymentPackagesManager.getInstance().getPackagesByCountry().get(rate.getCca3())))));
                 } else {
@@ -231,9 +230,9 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
             }
 
             // This row is added after the if, so it appears in both cases; only its content and
-            // click listener depend on the z2 check.
+            // click listener depend on the isNotEmptyList check.
             entryView = activity.getLayoutInflater().inflate(R.layout.adapter_top_rates, null);
-            if (z2(RatesManager.getInstance().getSmsRates())) {
+            if (isNotEmptyList(RatesManager.getInstance().getSmsRates())) {
                 flag = appContext.getResources().getDrawable(R.drawable.r_sms);
                 flag = androidx.core.graphics.drawable.DrawableCompat.wrap(flag);
                 flag.setTintList(ColorStateList.valueOf(appContext.getResources().getColor(R.color.classic_textColorSecondary)));
@@ -372,7 +371,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
                             long id) {
         // Subtracts the header row from the list position.
         RatesEntry rate = ratesAdapter.getItem(position - 1);
-        if ((rate != null) && y2(rate.isDealPrice)) {
+        if ((rate != null) && isNotEmpty(rate.isDealPrice)) {
             Intent intent = new Intent(appContext, PurchasePackages.class);
             intent.putExtra(IntentExtra.PURCHASE_PACKAGES_COUNTRY_CODE.toString(), rate.getCca3());
             activity.startActivity(intent);
@@ -432,7 +431,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
             GetPaymentOptionsRequest getPaymentPackagesRequest = new GetPaymentOptionsRequest(appContext);
             PaymentOptionsTask paymentOptionsTask = new PaymentOptionsTask(null,
                     getPaymentPackagesRequest, appContext);
-            o0(appContext, paymentOptionsTask, new Void[]{});
+            executeIfOnline(appContext, paymentOptionsTask, new Void[]{});
         }
     }
 
@@ -474,7 +473,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
             final RatesFragment fragment = fragmentRef.get();
 
             // Messages that arrive after the fragment has been collected are dropped.
-            if (w2(message.what) && (fragment != null)) {
+            if (isNonNegative(message.what) && (fragment != null)) {
                 EventCode event = EventCode.fromCode(message.what);
                 String logMessage = "HANDLER MESSAGE RECEIVED: " + event;
 
@@ -487,10 +486,10 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
                         break;
                     case 139: // Displays an error for the user
                         // obj must be an Exception for this message; any other type throws
-                        // ClassCastException. The generic dialog appears only when z1 returns
+                        // ClassCastException. The generic dialog appears only when handleSessionError returns
                         // false.
                         Exception ex = (Exception) message.obj;
-                        if(!z1(fragment.appContext, ex, true)) {
+                        if(!handleSessionError(fragment.appContext, ex, true)) {
                             ErrorDialog errorDialog = new ErrorDialog(fragment.activity,
                                     R.string.paypal_error);
                             errorDialog.buildDialog();

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.cardview.widget.CardView;
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
 import com.bravirio.de.api.request.GetAccountCreditBuilder;
@@ -152,7 +152,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
         	// Without arguments this throws, and the catch below leaves the field empty.
         	extras = getArguments();
         	String bonusCode = extras.getString(IntentExtra.BONUS_CODE.toString());
-        	if (a.y2(bonusCode)) {
+        	if (Helpers.isNotEmpty(bonusCode)) {
         		
         		codeInput.setText(bonusCode);
             }
@@ -190,7 +190,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	    			 // in BonusStore.
 	    			 redeemCode = codeInput.getText().toString();
 		    		 
-		    		 if (a.y2(redeemCode)) {
+		    		 if (Helpers.isNotEmpty(redeemCode)) {
 			    		 
 			    		 // Accepted length is 4 to 50 characters inclusive. A 3-character or
 			    		 // 51-character code gets redeem_error and no request is sent.
@@ -238,7 +238,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
         	
         	final RedeemBonusCodeFragment fragment = fragmentRef.get();
         	
-        	if (a.w2(msg.what) && fragment != null) {
+        	if (Helpers.isNonNegative(msg.what) && fragment != null) {
 
         		EventCode resultCode = EventCode.fromCode(msg.what);
 				final String methodTag = TAG;
@@ -270,7 +270,7 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 		                		// Only type "added_topup_bonus", matched case-insensitively,
 		                		// refreshes account data, shows the card and stores the code. Any
 		                		// other success shows a dialog and refreshes credit.
-		                		if (redeemResponse != null && redeemResponse.getVoucherResult() != null && a.y2(redeemResponse.getVoucherResult().getType()) && "added_topup_bonus".equalsIgnoreCase(redeemResponse.getVoucherResult().getType())) {
+		                		if (redeemResponse != null && redeemResponse.getVoucherResult() != null && Helpers.isNotEmpty(redeemResponse.getVoucherResult().getType()) && "added_topup_bonus".equalsIgnoreCase(redeemResponse.getVoucherResult().getType())) {
 		                			
 		                			AccountDataTask accountTask = new AccountDataTask(null, new GetAccountDataRequest(fragment.activity.getApplicationContext()), fragment.activity.getApplicationContext(), false, false, false);
 		                			accountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -302,9 +302,9 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	                	int error = R.string.redeem_error4;
 	                	
 	                	// A null exception shows no dialog at all.
-	                	if (exception != null && !a.z1(fragment.activity.getApplicationContext(), exception, true)) {
+	                	if (exception != null && !Helpers.handleSessionError(fragment.activity.getApplicationContext(), exception, true)) {
 	                 		
-	                 		if (a.L1(exception)) {
+	                 		if (Helpers.isApiError(exception)) {
 	                 			
 	                 			switch (((ApiException)exception).getCode()) {
 	                 				
@@ -312,17 +312,17 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	                 		        case 409:
 
 										// Only the message of the first error entry is matched.
-										if (a.z2(((ApiException)exception).getErrors()) && a.y2(((APIErrorEntry)((ApiException)exception).getErrors().get(0)).getMessage())) {
+										if (Helpers.isNotEmptyList(((ApiException)exception).getErrors()) && Helpers.isNotEmpty(((APIErrorEntry)((ApiException)exception).getErrors().get(0)).getMessage())) {
 
 											String errorMessage = ((APIErrorEntry)((ApiException)exception).getErrors().get(0)).getMessage();
 
-											if (a.n0(errorMessage, "already_redeemed"))
+											if (Helpers.equal(errorMessage, "already_redeemed"))
 												error = R.string.redeem_error1;
 
-											else if (a.n0(errorMessage, "expired"))
+											else if (Helpers.equal(errorMessage, "expired"))
 												error = R.string.redeem_error2;
 
-											else if (a.n0(errorMessage, "redeemed_too_many"))
+											else if (Helpers.equal(errorMessage, "redeemed_too_many"))
 												error = R.string.redeem_error3;
 										}
 	                 		        	break;
@@ -372,13 +372,13 @@ public class RedeemBonusCodeFragment extends Fragment implements OnClickListener
 	                	
 	                	if (request != null) {
 	                		
-	                		if (a.z2(request.vouchers)) {
+	                		if (Helpers.isNotEmptyList(request.vouchers)) {
 	                			
 	                			for (GetAutoRedeemingVoucherList response : request.vouchers) {
 	                				
 	                				// A voucher counts only if its validTo is later than the
 	                				// device clock. The first such voucher ends the search.
-	                				if (response.getVoucher() != null && a.y2(response.getVoucher().getValidTo())
+	                				if (response.getVoucher() != null && Helpers.isNotEmpty(response.getVoucher().getValidTo())
 										    && AppUtils.parseIsoToMillis(response.getVoucher().getValidTo()) > System.currentTimeMillis()) {
 	                					
 	                					found = true;

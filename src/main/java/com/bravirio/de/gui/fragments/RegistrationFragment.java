@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
 import com.appsflyer.AppsFlyerLib;
@@ -130,7 +130,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	            	Bundle bundle = intent.getExtras();
 	            	String number = (String) AppPreferences.getValidationNumbers().get(views.getNormalizedNumber());
 	                
-	            	if (bundle != null && a.y2( number )){
+	            	if (bundle != null && Helpers.isNotEmpty( number )){
 	            		
 	                    Object[] pdus = (Object[]) bundle.get("pdus");
 	                    SmsMessage[] messages = new SmsMessage[pdus.length];
@@ -142,7 +142,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	                    
 	                    for (int i = 0; i < messages.length; i++) {
 	                    	SmsMessage currentMessage = messages[i];
-							if(a.y2( currentMessage.getMessageBody()) && currentMessage.getMessageBody().contains(number)){
+							if(Helpers.isNotEmpty( currentMessage.getMessageBody()) && currentMessage.getMessageBody().contains(number)){
 		            			views.verifyDigit1.setText(String.valueOf(number.charAt(0)));
 								views.verifyDigit2.setText(String.valueOf(number.charAt(1)));
 								views.verifyDigit3.setText(String.valueOf(number.charAt(2)));
@@ -212,10 +212,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					if( !views.initialized ) {
 						views.animateNumberButton(false, false);
 					} else if( RegistrationState.numberState != ValidationState.VALIDATED_VALID_USED && 
-							!a.n0( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber() ) ) {
+							!Helpers.equal( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber() ) ) {
 						
 						if(AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).size() >= 3) {
-							if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) ) {
+							if( Helpers.isEmpty( AppPreferences.getValidatedCliWithoutCountryCode() ) ) {
 								views.animateNumberButton(false, true);
 							}
 						} else {
@@ -231,8 +231,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						}
 						
 					} else if(RegistrationState.isAccountDataComplete() && 
-							a.n0(views.getCountryCode(), AppPreferences.getCliPrefix()) &&
-							a.n0(views.getRawNumber(), views.getNormalizedNumber())) {
+							Helpers.equal(views.getCountryCode(), AppPreferences.getCliPrefix()) &&
+							Helpers.equal(views.getRawNumber(), views.getNormalizedNumber())) {
 						views.animateNumberButton(false, true);
 					} else {
 						
@@ -322,7 +322,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							} else {
 								views.setFieldError(views.emailField, null, true);
 							}
-							if(a.z2( emailRequests )) {
+							if(Helpers.isNotEmptyList( emailRequests )) {
 								AsyncTask<Void, Void, Boolean> processor2 = new AccountAvailabilityTask(context, handler, emailRequests);
 								processor2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
@@ -366,7 +366,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 								views.setFieldError(views.emailField, null, true);
 							}
 
-							if(a.z2( emailRequests )) {
+							if(Helpers.isNotEmptyList( emailRequests )) {
 								AsyncTask<Void, Void, Boolean> processor2 = new AccountAvailabilityTask(context, handler, emailRequests);
 								processor2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
@@ -379,11 +379,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			} break;
 			case R.id.btVerifyOK: {
 				
-				if(a.y2(views.getVerificationCode())){
+				if(Helpers.isNotEmpty(views.getVerificationCode())){
 					String code = views.getVerificationCode();
 					boolean codeValid;
 					// The code is valid when it was one of the codes sent to this number.
-					if(a.y2(code) && AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber())
+					if(Helpers.isNotEmpty(code) && AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber())
 							&& ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).contains(code)) {
 						views.setFieldError(views.verifyErrorText, null, true);
 						codeValid = true;
@@ -475,7 +475,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onSuccess(Object object) {
 				
-				if( object == null || ((LoginResult) object).getAccessToken() == null || !a.y2( ((LoginResult) object).getAccessToken().getToken() ) ) {
+				if( object == null || ((LoginResult) object).getAccessToken() == null || !Helpers.isNotEmpty( ((LoginResult) object).getAccessToken().getToken() ) ) {
 					views.setButtonsEnabled(true);
 					ErrorDialog error_dialog = new ErrorDialog(activity, R.string.registration_error_30);
 					error_dialog.buildDialog();
@@ -567,12 +567,12 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		String prefix = null;
 		String number = null;
 		
-		if( !views.initialized || ( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) && 
-				a.e2( AppPreferences.getValidatedCountryCode() ) && 
-				a.e2( AppPreferences.getPreValidatedCliWithoutCountryCode() ) && 
-				a.e2( AppPreferences.getPreValidatedCountryCode() ) ) ) {
+		if( !views.initialized || ( Helpers.isEmpty( AppPreferences.getValidatedCliWithoutCountryCode() ) && 
+				Helpers.isEmpty( AppPreferences.getValidatedCountryCode() ) && 
+				Helpers.isEmpty( AppPreferences.getPreValidatedCliWithoutCountryCode() ) && 
+				Helpers.isEmpty( AppPreferences.getPreValidatedCountryCode() ) ) ) {
 			
-			if(a.z2(countryList)) {
+			if(Helpers.isNotEmptyList(countryList)) {
 				RegistrationState.countryInfo = countryList.get(0);
 			}
 			
@@ -584,48 +584,48 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				line1Number = null;
 			}
 			
-			if(a.y2(line1Number) && RegistrationState.countryInfo != null && a.y2(RegistrationState.countryInfo.isoCode)) {
+			if(Helpers.isNotEmpty(line1Number) && RegistrationState.countryInfo != null && Helpers.isNotEmpty(RegistrationState.countryInfo.isoCode)) {
 				number = PhoneNumberUtils.formatNumber(line1Number, RegistrationState.countryInfo.isoCode, false, false);
 				
-				if(a.y2(number)) {
+				if(Helpers.isNotEmpty(number)) {
 					views.numberField.setText(number);
 					views.numberField.setSelection( number.length() );
 				}
 			}
 			
-			if(RegistrationState.countryInfo != null && a.y2(RegistrationState.countryInfo.dialCode)) {
+			if(RegistrationState.countryInfo != null && Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode)) {
 				views.dialCodeText.setText(new StringBuilder("+").append(RegistrationState.countryInfo.dialCode).toString());
 			}
 			
-			if(RegistrationState.countryInfo != null && a.y2(RegistrationState.countryInfo.dialCode) && a.y2(number)) {
+			if(RegistrationState.countryInfo != null && Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode) && Helpers.isNotEmpty(number)) {
 				countryPicker.watchNumberField(views.dialCodeText, views.numberField, RegistrationState.countryInfo.dialCode, number);
 			}
 		} else {
 			
-			if(a.y2( AppPreferences.getCli())) {
+			if(Helpers.isNotEmpty( AppPreferences.getCli())) {
 				number = AppPreferences.getCli();
-			} else if(a.y2( AppPreferences.getValidatedCliWithoutCountryCode())) {
+			} else if(Helpers.isNotEmpty( AppPreferences.getValidatedCliWithoutCountryCode())) {
 				number = AppPreferences.getValidatedCliWithoutCountryCode();
-			} else if(a.y2( AppPreferences.getPreValidatedCliWithoutCountryCode())) {
+			} else if(Helpers.isNotEmpty( AppPreferences.getPreValidatedCliWithoutCountryCode())) {
 				number = AppPreferences.getPreValidatedCliWithoutCountryCode();
 			}
 			
-			if(a.y2( AppPreferences.getCliPrefix())) {
+			if(Helpers.isNotEmpty( AppPreferences.getCliPrefix())) {
 				prefix = AppPreferences.getCliPrefix();
-			} else if(a.y2( AppPreferences.getValidatedCountryCode())) {
+			} else if(Helpers.isNotEmpty( AppPreferences.getValidatedCountryCode())) {
 				prefix = AppPreferences.getValidatedCountryCode();
-			} else if(a.y2( AppPreferences.getPreValidatedCountryCode())) {
+			} else if(Helpers.isNotEmpty( AppPreferences.getPreValidatedCountryCode())) {
 				prefix = AppPreferences.getPreValidatedCountryCode();
 			}
 			
-			if(a.z2( countryList )) {
+			if(Helpers.isNotEmptyList( countryList )) {
 				
 				int i = -1;
 				int selected = 0;
 				
 				for (Country country : countryList) {
 					i++;
-					if(a.n0(country.dialCode, prefix)) {
+					if(Helpers.equal(country.dialCode, prefix)) {
 						selected = i;
 						break;
 					}
@@ -636,16 +636,16 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				views.countryCodeSpinner.setSelected(true);
 			}
 			
-			if(a.y2(prefix)) {
+			if(Helpers.isNotEmpty(prefix)) {
 				views.dialCodeText.setText(prefix);
 			}
 			
-			if(a.y2(number)) {
+			if(Helpers.isNotEmpty(number)) {
 				views.numberField.setText(number);
 			}
 		}
 		
-		if( views.numberCard.getVisibility() == View.INVISIBLE && views.initialized && a.e2(prefix) == false && a.e2(number) == false) {
+		if( views.numberCard.getVisibility() == View.INVISIBLE && views.initialized && Helpers.isEmpty(prefix) == false && Helpers.isEmpty(number) == false) {
 			views.dialog.show();
 			RegistrationState.numberState = ValidationState.VALIDATION_IN_PROGRESS;
 			AccountAvailabilityBuilder phoneRequest = new AccountAvailabilityBuilder();
@@ -680,7 +680,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		}
 		RegistrationState.accountList = accountList;
 		String email = "";
-		if(a.z2( RegistrationState.accountList )) {
+		if(Helpers.isNotEmptyList( RegistrationState.accountList )) {
 			email = RegistrationState.accountList.get(0);
 		}
 		views.handleEmailList();
@@ -693,7 +693,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			boolean useFacebook = false;
 			if ((RegistrationState.numberState == ValidationState.VALIDATED_VALID_USED || RegistrationState.numberState == ValidationState.VALIDATED_VALID_NOT_USED) && 
 					!(RegistrationState.numberState == ValidationState.VALIDATED_VALID_NOT_USED && RegistrationState.emailState != ValidationState.VALIDATED_VALID_USED && RegistrationState.emailState != ValidationState.VALIDATED_VALID_NOT_USED) && 
-					!a.e2(RegistrationState.savedDialCode) && !a.e2(RegistrationState.lastDialCode)) {
+					!Helpers.isEmpty(RegistrationState.savedDialCode) && !Helpers.isEmpty(RegistrationState.lastDialCode)) {
 				
 				if(RegistrationState.emailState == ValidationState.VALIDATED_VALID_USED) {
 					useFacebook = true;
@@ -737,7 +737,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	
 	private void submitLoginRequest(boolean useFacebook) {
 		
-		if( !a.y2( views.getRawNumber() ) || RegistrationState.countryInfo == null ) {
+		if( !Helpers.isNotEmpty( views.getRawNumber() ) || RegistrationState.countryInfo == null ) {
 			return;
 		}
 		AppPreferences.setCli(context, views.getRawNumber());
@@ -823,7 +823,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		
 		AsyncTask<Void, Void, Boolean> processor2;
 		
-		if( !a.y2( views.getRawNumber() ) || RegistrationState.countryInfo == null ) {
+		if( !Helpers.isNotEmpty( views.getRawNumber() ) || RegistrationState.countryInfo == null ) {
 			return;
 		}
 		AppPreferences.setCli(context, views.getRawNumber());
@@ -942,7 +942,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
 			RegistrationFragment fragment = fragmentRef.get();
 			
-			if( a.w2(msg.what) && fragment != null && fragment.activity != null ) {
+			if( Helpers.isNonNegative(msg.what) && fragment != null && fragment.activity != null ) {
 				
 				context = fragment.context;
 				activity = fragment.activity;
@@ -958,10 +958,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						GetAccountData accountData = (GetAccountData) msg.obj;
 						
-						if( accountData == null || a.e2( accountData.getCca2() ) ||
-							a.e2( accountData.getEmail() ) || 
-							a.e2( accountData.getUsername() ) ||
-							a.e2( accountData.getPassword() ) ) {
+						if( accountData == null || Helpers.isEmpty( accountData.getCca2() ) ||
+							Helpers.isEmpty( accountData.getEmail() ) || 
+							Helpers.isEmpty( accountData.getUsername() ) ||
+							Helpers.isEmpty( accountData.getPassword() ) ) {
 							
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.paypal_error);
@@ -979,7 +979,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 								onRegistrationSuccess(fragment);
 							} else {
 
-								if( !a.n0(accountData.getCca2().toLowerCase(), RegistrationState.countryInfo.isoCode.toLowerCase())) {
+								if( !Helpers.equal(accountData.getCca2().toLowerCase(), RegistrationState.countryInfo.isoCode.toLowerCase())) {
 									if(views.dialog != null && views.dialog.isShowing()) {
 										views.dialog.cancel();
 										
@@ -994,13 +994,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 									
 									boolean found = false;
 									
-									if( a.z2( accountData.getPhoneNumbers() ) ) {
+									if( Helpers.isNotEmptyList( accountData.getPhoneNumbers() ) ) {
 										String formattedNumber = views.getNormalizedNumber();
 										
 										for (PhoneNumberEntry phoneNum : accountData.getPhoneNumbers()) {
 											
-											if( phoneNum != null && a.y2( phoneNum.getNumber() ) && 
-													a.n0(PhoneNumberUtils.formatNumberDefault( phoneNum.getNumber() ), 
+											if( phoneNum != null && Helpers.isNotEmpty( phoneNum.getNumber() ) && 
+													Helpers.equal(PhoneNumberUtils.formatNumberDefault( phoneNum.getNumber() ), 
 													formattedNumber) ) {
 												
 												found = true;
@@ -1009,7 +1009,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 													fragment.submitAccountCheck();
 												} else if( views.initialized ) {
 													
-													if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() ) && !(AppPreferences.getValidationNumberMap(
+													if( Helpers.isEmpty( AppPreferences.getValidatedCliWithoutCountryCode() ) && !(AppPreferences.getValidationNumberMap(
 															).containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap(
 															).get(views.getNormalizedNumber())).size() >= 3 ) ) {
 														
@@ -1022,10 +1022,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 															IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 															activity.registerReceiver(fragment.smsReceiver, filter);
 														} catch (Exception ex) { }
-													} else if(a.e2( AppPreferences.getValidatedCliWithoutCountryCode() )) {
+													} else if(Helpers.isEmpty( AppPreferences.getValidatedCliWithoutCountryCode() )) {
 														views.switchToVerify();
 														
-													} else if(a.n0( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber() )) {
+													} else if(Helpers.equal( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber() )) {
 														fragment.submitAccountCheck();
 													}
 												} else {
@@ -1061,28 +1061,28 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						Exception error = (Exception) msg.obj;
 						
-						if( a.a2( error ) ) {
+						if( Helpers.isNetworkError( error ) ) {
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 								errorDialog.buildDialog();
 								errorDialog.show();
 							}
-						} else if( !a.K1( error ) && resumed ) {
+						} else if( !Helpers.isApiError( error ) && resumed ) {
 							ErrorDialog errorDialog = new ErrorDialog(activity, R.string.paypal_error);
 							errorDialog.buildDialog();
 							errorDialog.show();
 						}
 						
-						if( a.K1( error ) && a.l0( ((ApiException) error).getCode(), 423 ) ) {
+						if( Helpers.isApiError( error ) && ((ApiException) error).getCode() == 423 ) {
 							AppPreferences.setEmail(fragment.activity, views.getEmail());
 							// The lock stays in force: every start opens AccountLocked until the
 							// account data loads again.
 							AppPreferences.setAccountLocked(fragment.activity, true);
 							fragment.activity.startActivity(new Intent(fragment.activity.getApplicationContext(), AccountLocked.class));
 							fragment.activity.finish();
-						} else if( a.K1( error ) ) {
+						} else if( Helpers.isApiError( error ) ) {
 							ApiException ex = (ApiException) error;
-							if( a.w2( ex.getCode() ) ) {
+							if( Helpers.isNonNegative( ex.getCode() ) ) {
 								SupportDialog dialog = new SupportDialog(activity, activity.getResources().getString(R.string.registration_error_21), null,
 										String.valueOf(ex.getCode()), "GET_ACCOUNT_DATA_NOK", FeedbackReason.REGISTRATION.toString());
 								dialog.buildDialog();
@@ -1100,7 +1100,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						fragment.views.emailField.setText(email);
 						ArrayList<AccountAvailabilityBuilder> requests = new ArrayList<>();
 						requests.add(RegistrationState.createRequest(email));
-						a.p0(new AccountAvailabilityTask(context, this, requests), new Void[] {});
+						Helpers.execute(new AccountAvailabilityTask(context, this, requests), new Void[] {});
 					} break;
 					case CLI_ADD_OK: {
 						
@@ -1111,9 +1111,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 								fragment.submitAccountCheck();
 							} else {			
 								if(AppPreferences.getValidationNumberMap().containsKey(views.getNormalizedNumber()) && ((ArrayList<?>) AppPreferences.getValidationNumberMap().get(views.getNormalizedNumber())).size() >= 3) {
-									if( a.e2( AppPreferences.getValidatedCliWithoutCountryCode() )) {
+									if( Helpers.isEmpty( AppPreferences.getValidatedCliWithoutCountryCode() )) {
 										views.setVerifyCardVisible(true, null);
-									} else if(a.n0( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber())) {
+									} else if(Helpers.equal( AppPreferences.getValidatedCliWithoutCountryCode(), views.getNormalizedNumber())) {
 										fragment.submitAccountCheck();
 									}
 								} else {
@@ -1138,13 +1138,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						Exception error = (Exception) msg.obj;
 						
-						if( a.a2( error ) ) {
+						if( Helpers.isNetworkError( error ) ) {
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 								errorDialog.buildDialog();
 								errorDialog.show();
 							}
-						} else if( !a.K1( error ) ) {
+						} else if( !Helpers.isApiError( error ) ) {
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.paypal_error);
 								errorDialog.buildDialog();
@@ -1152,7 +1152,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 							}
 						} else {
 							ApiException ex = (ApiException) error;
-							if( a.w2( ex.getCode() ) ) {
+							if( Helpers.isNonNegative( ex.getCode() ) ) {
 								SupportDialog dialog = new SupportDialog(activity, activity.getResources().getString(R.string.registration_error_21), null,
 										String.valueOf(ex.getCode()), "CLI_ADD_NOK", FeedbackReason.REGISTRATION.toString());
 								dialog.buildDialog();
@@ -1165,7 +1165,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						AddPhoneNumberBuilder addRequest = new AddPhoneNumberBuilder(context);
 						addRequest.number = views.getFullNumber();
 						addRequest.forLogin = true;
-						a.p0(new CliAddTask(context, this, addRequest), new Void[] {});
+						Helpers.execute(new CliAddTask(context, this, addRequest), new Void[] {});
 						if(views.dialog != null && !views.dialog.isShowing()) {
 							views.dialog.show();
 						}
@@ -1177,16 +1177,16 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						
 						Bundle eventPayload = new Bundle();
 						eventPayload.putString("method", "Login with success");
-						a.e3("login", eventPayload);
+						Helpers.logEvent("login", eventPayload);
 						
 						AsyncTask<Void, Void, Boolean> processor4 = new AccountDataTask(this, new GetAccountDataRequest( context ), context, false, false, false );
-						a.p0(processor4, new Void[] {});
+						Helpers.execute(processor4, new Void[] {});
 					} break;
 					case LOGIN_NOK: {
 						
 						Bundle eventPayload = new Bundle();
 						eventPayload.putString("method", "Login failed");
-						a.e3("login", eventPayload);
+						Helpers.logEvent("login", eventPayload);
 						
 						Exception error = (Exception) msg.obj;
 						
@@ -1195,13 +1195,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						}
 						views.setButtonsEnabled(true);
 						
-						if( a.a2( error ) ) {
+						if( Helpers.isNetworkError( error ) ) {
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 								errorDialog.buildDialog();
 								errorDialog.show();
 							}
-						} else if( a.K1( error ) ) {
+						} else if( Helpers.isApiError( error ) ) {
 
 							if((fragment.flow == RegistrationFlow.FB_LOGIN || fragment.flow == RegistrationFlow.FB_LOGIN_TRY_CLI_ADD)
 									&& ((ApiException)error).getCode() != null && ((ApiException)error).getCode().intValue() == 403) {
@@ -1248,18 +1248,18 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					
 					Bundle eventPayload = new Bundle();
 					eventPayload.putString("method", "Registered with success");
-					a.e3("sign_up", eventPayload);
+					Helpers.logEvent("sign_up", eventPayload);
 					
 					if( !fragment.submitAccountCheck() ) {
 						AsyncTask<Void, Void, Boolean> processor3 = new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false);
-						a.p0(processor3, new Void[] {});
+						Helpers.execute(processor3, new Void[] {});
 					}
 				} break;
 				case REGISTER_NOK: {
 					
 					Bundle eventPayload = new Bundle();
 					eventPayload.putString("method", "Register failed");
-					a.e3("sign_up", eventPayload);
+					Helpers.logEvent("sign_up", eventPayload);
 					
 					Exception error = (Exception) msg.obj;
 					if(views.dialog.isShowing())
@@ -1267,24 +1267,24 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					
 					views.setButtonsEnabled(true);
 					
-					if( a.a2( error ) ) {
+					if( Helpers.isNetworkError( error ) ) {
 						if(resumed) {
 							ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 							errorDialog.buildDialog();
 							errorDialog.show();
 						}
-					} else if( a.K1( error ) ) {
+					} else if( Helpers.isApiError( error ) ) {
 
 						boolean handling = false;
 						ApiException ex = (ApiException) error;
 
-						if (!a.f2(ex.getErrors())) {
+						if (!Helpers.isEmptyList(ex.getErrors())) {
 
 							handling = true;
 
 							if (ex.getCode() != null && ex.getCode().intValue() == 409 &&
-									a.n0(((APIErrorEntry) ex.getErrors().get(0)).getMessage(), "Already registered") &&
-									a.n0(((APIErrorEntry) ex.getErrors().get(0)).getField(), "facebook")) {
+									Helpers.equal(((APIErrorEntry) ex.getErrors().get(0)).getMessage(), "Already registered") &&
+									Helpers.equal(((APIErrorEntry) ex.getErrors().get(0)).getField(), "facebook")) {
 								SupportDialog dialog = new SupportDialog(activity, activity.getResources().getString(R.string.registration_error_21), null, "409", "REGISTRATION_NOK", FeedbackReason.REGISTRATION.toString());
 								dialog.buildDialog();
 								dialog.show();
@@ -1329,7 +1329,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
 				case SIP_CREDENTIALS_READ_OK: {
 					// The number's SIP credentials are stored: the account data follows.
-					a.p0(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
+					Helpers.execute(new AccountDataTask(this, new GetAccountDataRequest(context), context, false, false, false), new Void[] {});
 				} break;
 				case GET_ACCOUNT_DATA_OK: {
 					
@@ -1337,7 +1337,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					case FB_LOGIN: case FB_LOGIN_TRY_CLI_ADD: case LOGIN: case LOGIN_TRY_CLI_ADD: case NO_REG_OR_LOGIN:
 						// Right after the login the account's country and numbers are checked first
 						// (REFRESH_ACCOUNT_DATA_OK); once the number has its SIP credentials, the login ends.
-						if (a.e2(AppPreferences.getSipUser())) {
+						if (Helpers.isEmpty(AppPreferences.getSipUser())) {
 							handleMessage(obtainMessage(168, msg.obj));
 							break;
 						}
@@ -1420,7 +1420,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 												views.animateNumberButton(false, false);
 											} else {            		
 
-												if(a.n0( views.getCountryCode(), AppPreferences.getCliPrefix()) && a.n0( views.getRawNumber(), AppPreferences.getCli())) {
+												if(Helpers.equal( views.getCountryCode(), AppPreferences.getCliPrefix()) && Helpers.equal( views.getRawNumber(), AppPreferences.getCli())) {
 													views.animateNumberButton(false, true);
 												} else {
 
@@ -1442,8 +1442,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
 											} else {
 												if( views.numberOkButton.isEnabled()) {
-													if(a.y2( AppPreferences.getPreValidatedCliWithoutCountryCode())
-															&& a.y2( AppPreferences.getPreValidatedCountryCode())){
+													if(Helpers.isNotEmpty( AppPreferences.getPreValidatedCliWithoutCountryCode())
+															&& Helpers.isNotEmpty( AppPreferences.getPreValidatedCountryCode())){
 
 														if(views.numberCard.getVisibility() != View.VISIBLE){
 															views.setNumberCardVisible(true);
@@ -1571,13 +1571,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						views.dialog.cancel();
 					}
 					
-					if( a.a2( error ) ) {
+					if( Helpers.isNetworkError( error ) ) {
 						if(resumed) {
 							ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 							errorDialog.buildDialog();
 							errorDialog.show();
 						}
-					} else if( !a.K2( error, activity, !fragment.resumed, true ) && resumed ) {
+					} else if( !Helpers.handleSessionErrorOnScreen( error, activity, !fragment.resumed, true ) && resumed ) {
 						ErrorDialog errorDialog = new ErrorDialog(activity, R.string.paypal_error);
 						errorDialog.buildDialog();
 						errorDialog.show();
@@ -1594,7 +1594,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						break;
 					}
 					AsyncTask<Void, Void, Boolean> loader = new CountryLoader(activity, this);
-					a.p0(loader, new Void[] {});
+					Helpers.execute(loader, new Void[] {});
 					
 					fragment.countryPicker.bindHelpTexts();
 					fragment.views.applyLocalizedStrings();
@@ -1623,13 +1623,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					views.setButtonsEnabled(true);
 
 					if( e != null ) {
-						if( a.a2( e ) ) {
+						if( Helpers.isNetworkError( e ) ) {
 							if(resumed) {
 								ErrorDialog errorDialog = new ErrorDialog(activity, R.string.registration_error_13);
 								errorDialog.buildDialog();
 								errorDialog.show();
 							}
-						} else if( !a.K2( e, activity, !fragment.resumed, true ) && resumed ) {
+						} else if( !Helpers.handleSessionErrorOnScreen( e, activity, !fragment.resumed, true ) && resumed ) {
 							ErrorDialog errorDialog = new ErrorDialog(activity, R.string.paypal_error);
 							errorDialog.buildDialog();
 							errorDialog.show();
@@ -1691,7 +1691,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 		}
 		
 		private void removeIndiaEntries(ArrayList<Country> countries) {
-			if( a.z2(countries) ) {
+			if( Helpers.isNotEmptyList(countries) ) {
 				for( int i = 0; i < countries.size(); i++ ) {
 					
 					if( countries.get(i).label.equalsIgnoreCase("India") ) {

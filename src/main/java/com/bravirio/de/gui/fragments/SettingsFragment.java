@@ -240,7 +240,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			
 			// Messages are dropped once the fragment has been collected or has no activity, so a
 			// task finishing after the screen is gone does nothing here.
-			if(androidx.constraintlayout.motion.widget.a.w2(msg.what) && fragment != null && fragment.activity != null) {
+			if(com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && fragment != null && fragment.activity != null) {
 				code = EventCode.fromCode(msg.what);				
 				context  = fragment.activity.getApplicationContext();
 				

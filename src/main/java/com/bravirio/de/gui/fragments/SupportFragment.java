@@ -92,7 +92,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             SupportFragment fragment = fragmentRef.get();
-            if (androidx.constraintlayout.motion.widget.a.w2(msg.what) && fragment != null && fragment.activity != null) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && fragment != null && fragment.activity != null) {
                 EventCode code = EventCode.fromCode(msg.what);
                 Context ctx = fragment.activity.getApplicationContext();
                 switch (code) {
@@ -100,7 +100,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                         // The copy task reports the log path here. The chooser opens whether or
                         // not the file exists, so the mail is still sent without an attachment.
                         String path = (String) msg.obj;
-                        if (androidx.constraintlayout.motion.widget.a.y2(path)) {
+                        if (com.bravirio.de.utils.Helpers.isNotEmpty(path)) {
                             File file = new File(path);
                             if (file.exists()) {
                                 Uri uri = Uri.fromFile(file);
@@ -207,14 +207,14 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         if (data != null) {
             errorCode = data.getString(IntentExtra.ERROR_CODE.toString());
             // The locked-account code carries a fixed text instead of any ERROR_TEXT passed in.
-            if (androidx.constraintlayout.motion.widget.a.n0(errorCode, "102.103.607")) {
+            if (com.bravirio.de.utils.Helpers.equal(errorCode, "102.103.607")) {
                 errorText = "Login account locked";
             } else {
-                if (androidx.constraintlayout.motion.widget.a.y2(data.getString(IntentExtra.ERROR_TEXT.toString()))) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(data.getString(IntentExtra.ERROR_TEXT.toString()))) {
                     errorText = data.getString(IntentExtra.ERROR_TEXT.toString());
                 }
             }
-            if (androidx.constraintlayout.motion.widget.a.y2(data.getString(IntentExtra.ERROR_IP_ADDRESS.toString()))) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(data.getString(IntentExtra.ERROR_IP_ADDRESS.toString()))) {
                 localIpAddress = data.getString(IntentExtra.ERROR_IP_ADDRESS.toString());
             }
             if (data.containsKey(IntentExtra.SUPPORT_OPENED_FROM.toString())) {
@@ -265,7 +265,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         ImageView ivLogout = (ImageView) rootView.findViewById(R.id.ivLogout);
         // Same code check as in onCreate. This branch builds its own toolbar with a logout icon;
         // the other uses the shared toolbar and hides logout.
-        if (androidx.constraintlayout.motion.widget.a.n0(errorCode, "102.103.607")) {
+        if (com.bravirio.de.utils.Helpers.equal(errorCode, "102.103.607")) {
             Activity activity = this.activity;
             View view = rootView;
 
@@ -284,7 +284,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
             ((TextView) rootView.findViewById(R.id.tvHeadlineText)).setText(R.string.account_locked_description);
 
             rootView.findViewById(R.id.actionBarTitle).setPadding(
-                (int) androidx.constraintlayout.motion.widget.a.a0(11.f, activity.getApplicationContext()),
+                (int) com.bravirio.de.utils.Helpers.dpToPx(11.f, activity.getApplicationContext()),
                 0, 0, 0);
             ivLogout.setVisibility(View.VISIBLE);
         } else {
@@ -342,7 +342,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        if (androidx.constraintlayout.motion.widget.a.n0(errorCode, "102.103.607")) {
+        if (com.bravirio.de.utils.Helpers.equal(errorCode, "102.103.607")) {
             // Reloads account data on every resume while the account is shown as locked.
             new AccountDataTask(null, new GetAccountDataRequest(activity.getApplicationContext()), activity.getApplicationContext(), false, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -397,16 +397,16 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                     String ipAddress = "";
                     // Each optional line ends in CRLF, so the lines join directly. A part that
                     // fails its check stays "" and drops out of the footer.
-                    if (androidx.constraintlayout.motion.widget.a.y2(this.errorCode)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(this.errorCode)) {
                         errorCode = new StringBuilder().append("Errorcode: ").append(this.errorCode).append("\r\n").toString();
                     }
-                    if (androidx.constraintlayout.motion.widget.a.y2(this.errorText)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(this.errorText)) {
                         errorText = new StringBuilder().append("Errortext: ").append(this.errorText).append("\r\n").toString();
                     }
-                    if (androidx.constraintlayout.motion.widget.a.y2(supportOpenedFrom)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(supportOpenedFrom)) {
                         opendFrom = new StringBuilder().append("Support opened from: ").append(supportOpenedFrom).append("\r\n").toString();
                     }
-                    if (androidx.constraintlayout.motion.widget.a.y2(localIpAddress)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(localIpAddress)) {
                         ipAddress = new StringBuilder().append("Local IP Address: ").append(localIpAddress).append("\r\n").toString();
                     }
                     String customerId = "not yet registered\r\n";
@@ -417,9 +417,9 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                     }
                     // Account name prefers the stored user, then the e-mail passed in; otherwise
                     // it keeps the placeholder.
-                    if (androidx.constraintlayout.motion.widget.a.y2(AppPreferences.getUser())) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(AppPreferences.getUser())) {
                         accountName = new StringBuilder().append(AppPreferences.getUser()).append("\r\n").toString();
-                    } else if (androidx.constraintlayout.motion.widget.a.y2(supportEmail)) {
+                    } else if (com.bravirio.de.utils.Helpers.isNotEmpty(supportEmail)) {
                         accountName = new StringBuilder().append(supportEmail).append("\r\n").toString();
                     }
                     // The footer follows two blank lines and dashes. With language "de" its first

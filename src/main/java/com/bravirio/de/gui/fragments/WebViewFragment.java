@@ -61,9 +61,9 @@ public class WebViewFragment extends Fragment {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        // Runs after onCreateView has assigned webView. When a.y2 accepts postData, the URL is
+        // Runs after onCreateView has assigned webView. When Helpers.isNotEmpty accepts postData, the URL is
         // posted with that body; otherwise it is loaded plainly.
-        if (androidx.constraintlayout.motion.widget.a.y2(postData)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(postData)) {
             webView.postUrl(url, EncodingUtils.getBytes(postData,"BASE64"));
         } else {
             webView.loadUrl(url);
@@ -85,8 +85,8 @@ public class WebViewFragment extends Fragment {
             postData = extras.getString(IntentExtra.WEBVIEW_POST.toString());
             titleRes = extras.getInt(IntentExtra.WEBVIEW_TITLE.toString());
 
-            // Without arguments, or when a.e2 holds for the url, the host activity is finished.
-            if (!androidx.constraintlayout.motion.widget.a.e2(this.url)) {
+            // Without arguments, or when Helpers.isEmpty holds for the url, the host activity is finished.
+            if (!com.bravirio.de.utils.Helpers.isEmpty(this.url)) {
                 finishActivity = false;
             }
         }

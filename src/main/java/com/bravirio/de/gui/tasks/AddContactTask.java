@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.billing.ContactRegistry;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.ContactsRepository;
@@ -51,8 +50,8 @@ public class AddContactTask extends AsyncTask<Void, Void, Integer> {
         Contact contact = new ContactsRepository(context).createContact(context, this.name, this.firstName, this.lastName, this.phoneNumber, this.phoneType, this.email, this.emailType, this.favorite, this.photo);
         int eventCode;
         // The contact goes into ContactRegistry only when it is non-null and its phones pass the
-        // a.f2 check. Every other outcome reports 112.
-        if (contact != null && !a.f2(contact.phones)) {
+        // Helpers.isEmptyList check. Every other outcome reports 112.
+        if (contact != null && !Helpers.isEmptyList(contact.phones)) {
             ContactRegistry.getInstance().addContact(contact);
             EventCode event = EventCode.ADD_CONTACT_OK;
             eventCode = 111;

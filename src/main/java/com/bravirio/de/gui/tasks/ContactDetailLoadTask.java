@@ -13,8 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.billing.CallHistoryCache;
 import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.core.EventCode;
@@ -66,7 +65,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
         // against it.
         long todayStartMillis = AppUtils.todayStartMillis();
         this.startTime = todayStartMillis;
-        a.a0(5.0F, context);
+        Helpers.dpToPx(5.0F, context);
     }
 
     // Entries from today show only the time, older ones date and time.
@@ -102,7 +101,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
             callEntries.addAll(items);
             callEntries.addAll(CallHistoryCache.getInstance().findCallLogs(contact));
 
-            if (a.z2(callEntries)) Collections.sort(callEntries, new CallDateComparator(this));
+            if (Helpers.isNotEmptyList(callEntries)) Collections.sort(callEntries, new CallDateComparator(this));
             // Keep only the three most recent calls.
             if (callEntries.size() > 3) {
                 // Removes from the end so the lower indices stay valid. For example, a list of 5
@@ -115,7 +114,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
         for (PhoneNumber phone : contact.phones) {
             contactEntries.addAll(PurchaseHistory.getInstance().getEntries(phone.number));
         }
-        if (a.z2(contactEntries)) Collections.sort(contactEntries, new SmsDateComparator(this));
+        if (Helpers.isNotEmptyList(contactEntries)) Collections.sort(contactEntries, new SmsDateComparator(this));
 
         // onPostExecute does not read this return value.
         return false;
@@ -137,7 +136,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
             // A message row may hide its divider only when no call rows follow it.
             boolean showAdditionalLink = callEntries.size() == 0;
 
-            if (a.z2(contactEntries)) {
+            if (Helpers.isNotEmptyList(contactEntries)) {
                 for (Section entry : contactEntries) {
                     if (entry != null) {
                         // Null entries are skipped and do not count towards the limit of three
@@ -186,7 +185,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            if (a.z2(callEntries)) {
+            if (Helpers.isNotEmptyList(callEntries)) {
                 callCount = 0;
                 for (RecordInfo entry : callEntries) {
                     if (entry != null) {
@@ -224,7 +223,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
             logContainer.setVisibility(View.GONE);
         }
         // The phone rows are cleared and rebuilt each time the task runs.
-        if (a.z2(contact.phones)) {
+        if (Helpers.isNotEmptyList(contact.phones)) {
             phoneContainer.removeAllViews();
 
             View view;

@@ -1,6 +1,6 @@
 package com.bravirio.de.gui.tasks;
 
-import static androidx.constraintlayout.motion.widget.a.e3;
+import static com.bravirio.de.utils.Helpers.logEvent;
 
 import android.os.Bundle;
 
@@ -20,7 +20,7 @@ class CountryLoadCallback implements ActionCallback {
     public void onAction() {
         Bundle params = new Bundle();
         params.putString("source", "server");
-        e3("countries-loaded", params);
+        logEvent("countries-loaded", params);
         loader.countries = CountryDao.getCountries(loader.activity);
         loader.fillCountryNames();
         loader.sortCountries();

@@ -1,8 +1,8 @@
 package com.bravirio.de.gui.tasks;
 
-import static androidx.constraintlayout.motion.widget.a.e3;
-import static androidx.constraintlayout.motion.widget.a.y2;
-import static androidx.constraintlayout.motion.widget.a.z2;
+import static com.bravirio.de.utils.Helpers.logEvent;
+import static com.bravirio.de.utils.Helpers.isNotEmpty;
+import static com.bravirio.de.utils.Helpers.isNotEmptyList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,13 +40,13 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
     private String countryCode;
     ArrayList<Country> countries = new ArrayList<>();
     /**
-     * When either country is null or either label fails the y2 check, the pair compares as equal,
+     * When either country is null or either label fails the isNotEmpty check, the pair compares as equal,
      * so those entries have no fixed place in the sort.
      */
     private final Comparator<Country> countryNameComparator = new Comparator<Country>() {
         @Override
         public int compare(Country c1, Country c2) {
-            if ((c1 != null) && (c2 != null) && y2(c1.label) && y2(c2.label)) {
+            if ((c1 != null) && (c2 != null) && isNotEmpty(c1.label) && isNotEmpty(c2.label)) {
                 return c1.label.compareToIgnoreCase(c2.label);
             } else {
                 return 0;
@@ -69,10 +69,10 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Replaces every label with the display name of a region-only Locale built from isoCode, in
-     * the default locale's language. The list is left unchanged when the z2 check fails.
+     * the default locale's language. The list is left unchanged when the isNotEmptyList check fails.
      */
     final void fillCountryNames() {
-         if(z2(countries)) {
+         if(isNotEmptyList(countries)) {
             Locale locale;
             for (Country country : countries) {
                 locale = new Locale("", country.isoCode);
@@ -89,7 +89,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
     final void sortCountries() {
         Collections.sort(countries, countryNameComparator);
 
-        if(z2(countries)) {
+        if(isNotEmptyList(countries)) {
             for (final Country country : countries) {
                 if (!country.isoCode.equals(countryCode)) {
                     sortedCountries.add(country);
@@ -108,7 +108,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
             // Any language not listed in the switch, or any exception, leaves "ENG".
             final String lang = Locale.getDefault().getISO3Language().trim().toUpperCase();
             language = "ENG";
-            if (y2(lang)) {
+            if (isNotEmpty(lang)) {
                 switch (lang) {
                     case "DEU":
                         language = lang;
@@ -153,7 +153,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
                     // A null country code from the Address throws here; the catch below then
                     // resets the value to null.
                     simCountryCode = addresses.get(0).getCountryCode().toUpperCase();
-                    if(!y2(simCountryCode) || (simCountryCode.length() != 2)) {
+                    if(!isNotEmpty(simCountryCode) || (simCountryCode.length() != 2)) {
                         simCountryCode = null;
                     }
                 }
@@ -163,15 +163,15 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
             simCountryCode = null;
         }
 
-        if (!y2(simCountryCode)) {
+        if (!isNotEmpty(simCountryCode)) {
             try {
                 final String simCountryIso =
                         telephonyManager.getSimCountryIso().trim();
                 final String networkCountryIso =
                         telephonyManager.getNetworkCountryIso().trim();
-                if (y2(simCountryIso) && (simCountryIso.length() == 2)) {
+                if (isNotEmpty(simCountryIso) && (simCountryIso.length() == 2)) {
                     simCountryCode = simCountryIso.toUpperCase();
-                } else if (y2(networkCountryIso) && (networkCountryIso.length() == 2)) {
+                } else if (isNotEmpty(networkCountryIso) && (networkCountryIso.length() == 2)) {
                     simCountryCode = networkCountryIso.toUpperCase();
                 } else {
                     simCountryCode = null;
@@ -180,10 +180,10 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
                 e.printStackTrace();
                 simCountryCode = null;
             }
-            if (!y2(simCountryCode)) {
+            if (!isNotEmpty(simCountryCode)) {
                 try {
                     String line1Number = telephonyManager.getLine1Number();
-                    if (y2(line1Number)) {
+                    if (isNotEmpty(line1Number)) {
                         // Removes the international prefix, so "0049..." and "+49..." both become
                         // "49...", which is then looked up by number.
                         if (line1Number.startsWith("00")) {
@@ -194,10 +194,10 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
                             line1Number = line1Number.substring(1, line1Number.length());
                         }
 
-                        if (y2(line1Number)) {
+                        if (isNotEmpty(line1Number)) {
                             final String countryLocation = CountryDao.getCountryByPhoneNumber(
                                     activity, line1Number);
-                            if (y2(countryLocation) && countryLocation.length() == 2) {
+                            if (isNotEmpty(countryLocation) && countryLocation.length() == 2) {
                                 simCountryCode = countryLocation.toUpperCase();
                             } else {
                                 simCountryCode = null;
@@ -212,8 +212,8 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
                     e.printStackTrace();
                     simCountryCode = null;
                 }
-                if (!y2(simCountryCode)) {
-                    if (y2(
+                if (!isNotEmpty(simCountryCode)) {
+                    if (isNotEmpty(
                             Locale.getDefault().getISO3Country())) {
                         simCountryCode = CountryDao.getTwoLetterCode(activity,
                                 Locale.getDefault().getISO3Country());
@@ -231,7 +231,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
         if (countries.size() != 0) {
             Bundle params1 = new Bundle();
             params1.putString("source", "local");
-            e3("countries-loaded", params1);
+            logEvent("countries-loaded", params1);
             fillCountryNames();
             sortCountries();
             return true;

@@ -5,8 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.billing.ContactRegistry;
 import com.bravirio.de.database.ContactStore;
 import com.bravirio.de.database.ContactsRepository;
@@ -35,7 +34,7 @@ public class LoadContactPhotoTask extends AsyncTask<Void, Void, Bitmap> {
         ContactsRepository repository = new ContactsRepository(context);
         Bitmap contactPhoto = null;
         try {
-            if (a.y2(phoneNumber)) {
+            if (Helpers.isNotEmpty(phoneNumber)) {
                 int contactId = 0;
                 Contact contact = null;
                 // Use the cached contacts when loaded, otherwise look the id up directly.

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.ContactsRepository;
 import com.bravirio.de.model.Contact;
@@ -25,9 +24,9 @@ public class LoadContactTask extends AsyncTask<Void, Void, Boolean> {
     public LoadContactTask(Activity activity, String phone, Handler handler) {
         Objects.requireNonNull(activity, "Cannot create LoadContactFromAndroid with an Activity that is NULL!");
         Objects.requireNonNull(handler, "Cannot create LoadContactFromAndroid with an handler that is NULL!");
-        // A phone that fails the a.e2 check is rejected with a NullPointerException, just like a
+        // A phone that fails the Helpers.isEmpty check is rejected with a NullPointerException, just like a
         // null activity or handler.
-        if (a.e2(phone))
+        if (Helpers.isEmpty(phone))
             throw new NullPointerException("Cannot create LoadContactFromAndroid with an phone number that is NULL!");
 
         // Only the application context is kept, so the task does not hold on to the activity.

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.api.request.GetCallListRequest;
 import com.bravirio.billing.CallHistoryCache;
 import com.bravirio.billing.ContactRegistry;
@@ -110,12 +109,12 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
 		{
 			ArrayList<PhoneNumber> aNumbers = repo.getPhoneEntries();
 			ArrayList<Contact> acList = repo.getAllContacts();
-			if (a.z2( acList ) && a.z2(aNumbers))
+			if (Helpers.isNotEmptyList( acList ) && Helpers.isNotEmptyList(aNumbers))
 			{
         		int nHash;
 				for (Contact cContact : acList)
 				{
-					if (cContact == null || !a.w2(cContact.type))
+					if (cContact == null || !Helpers.isNonNegative(cContact.type))
 						continue;
 					
 		            // Identity hash of a contact: 31 plus the sortName hash, then 31*h plus each
@@ -129,9 +128,9 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
 					{
 						if (cContactNr == null)
 							continue;
-						if (!a.l0(cContactNr.kind, cContact.type))
+						if (cContactNr.kind != cContact.type)
 							continue;
-						if (a.y2(cContact.sortName))
+						if (Helpers.isNotEmpty(cContact.sortName))
 						{
 							// The matched number's extension is overwritten with the contact's
 							// sortName.
@@ -144,7 +143,7 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
 		            // A contact with the same sortName and numbers as one already added is
 		            // dropped, so only the first of two duplicates is kept.
 		            if (!hashes.contains(nHash) && 
-		            	a.z2(cContact.phones) )
+		            	Helpers.isNotEmptyList(cContact.phones) )
 		            {
 		                iContactList.append(cContact.type, cContact);
 		                hashes.add(nHash);
@@ -217,7 +216,7 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
         for (String sKey : mSms.keySet())
         {
         	ArrayList<Section> aSms = mSms.get(sKey);
-        	if (a.f2(aSms))
+        	if (Helpers.isEmptyList(aSms))
         		continue;
         	ArrayList<Section> aContactSms = new ArrayList<Section>();
         	for (Section sSms : aSms)
@@ -226,7 +225,7 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
         			continue;
         		aContactSms.add(sSms);
         	}
-            if (a.z2(aContactSms))
+            if (Helpers.isNotEmptyList(aContactSms))
             	visibleHist.put(sKey, aContactSms);
         }
         // Reverse the order of the conversations.

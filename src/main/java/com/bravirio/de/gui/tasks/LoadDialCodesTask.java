@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.database.CountryDao;
 
@@ -33,7 +32,7 @@ public class LoadDialCodesTask extends AsyncTask<String, Void, Boolean>
     		                 String country3Letters)
     {
         Objects.requireNonNull(context, "context cannot be null");
-        if (a.e2(country3Letters))
+        if (Helpers.isEmpty(country3Letters))
             throw new NullPointerException("country3Letters cannot be null");
         // The application context is kept, so the task holds no reference to the caller's context
         // after it finishes.

@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.facebook.appevents.AppEventsLogger;
 import com.bravirio.de.database.helper.CountryDbHelper;
 import com.bravirio.de.utils.PhoneNumberUtils;
@@ -46,11 +45,11 @@ public class SendGaCallTask extends AsyncTask<Void, Void, Boolean>
         String sNumber = PhoneNumberUtils.formatNumberDefault(number);
         
         // The lookup runs only when formatting returned a number that the check accepts.
-        if ( a.y2(sNumber) )
+        if ( Helpers.isNotEmpty(sNumber) )
         {
             // Look up the ISO3 country code of the number; the result is not used.
             Objects.requireNonNull(context, "Context cannot be null");
-            if (a.e2(sNumber))
+            if (Helpers.isEmpty(sNumber))
                 throw new NullPointerException("Normalized number cannot be null");
             SQLiteDatabase db = new CountryDbHelper(context).getWritableDatabase();
             Cursor cursor = null;
@@ -90,10 +89,10 @@ public class SendGaCallTask extends AsyncTask<Void, Void, Boolean>
     {
         super.onPostExecute(result);
         
-        a.d3();
+        Helpers.flushAnalytics();
         
         // Only an action of "Success", in any letter case, can clear the flag.
-        if (a.y2(action) && action.equalsIgnoreCase("Success"))
+        if (Helpers.isNotEmpty(action) && action.equalsIgnoreCase("Success"))
         {
         	if( AppEventsLogger.newLogger(context) != null )
         	{

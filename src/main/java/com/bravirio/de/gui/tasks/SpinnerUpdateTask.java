@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.model.Country;
@@ -29,7 +28,7 @@ public class SpinnerUpdateTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void[] params) {
         // Any exception is swallowed and spinnerItems stays null. The result is always true, so
-        // onPostExecute decides only from spinnerItems, through a.z2.
+        // onPostExecute decides only from spinnerItems, through Helpers.isNotEmptyList.
         try {
             this.spinnerItems = CountryDao.getGermanCountries(this.context);
         } catch (Exception p) {
@@ -40,7 +39,7 @@ public class SpinnerUpdateTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (this.handler != null) {
-            if (a.z2(this.spinnerItems)) {
+            if (Helpers.isNotEmptyList(this.spinnerItems)) {
                 EventCode event = EventCode.SPINNER_UPDATE;
                 this.handler.sendMessage(this.handler.obtainMessage(4, this.spinnerItems));
             } else {

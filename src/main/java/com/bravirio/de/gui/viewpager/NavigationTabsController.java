@@ -90,7 +90,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
         public void handleMessage(Message msg) {
             // If the controller has been collected, the message is dropped.
             NavigationTabsController navigationTabsController = activityRef.get();
-            if (androidx.constraintlayout.motion.widget.a.w2(msg.what) && navigationTabsController != null) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && navigationTabsController != null) {
                 // dispatches on the ordinal of the received event
                 switch (EventCode.fromCode(msg.what).ordinal()) {
                     case 11: {

@@ -1,7 +1,6 @@
 package com.bravirio.de.json.entities;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -28,7 +27,7 @@ public class PerformCheckoutForm {
         // Always returns a new map, empty when there are no fields; null entries are skipped and a
         // repeated name keeps the last entry's value.
         final HashMap<String, String> fieldsMap = new HashMap<>();
-        if (a.z2(fields))
+        if (Helpers.isNotEmptyList(fields))
             for (PerformCheckoutFields f : fields)
                 if (f != null)
                     fieldsMap.put(f.getName(), f.getValue());

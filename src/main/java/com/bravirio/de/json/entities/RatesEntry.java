@@ -1,7 +1,6 @@
 package com.bravirio.de.json.entities;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -49,6 +48,6 @@ public class RatesEntry {
 
 	@JsonIgnore
 	public boolean isSection() {
-        return a.e2(countryName) && a.e2(cca3);
+        return Helpers.isEmpty(countryName) && Helpers.isEmpty(cca3);
 	}
 }

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.conversation.usecase
 
-import androidx.constraintlayout.motion.widget.a
+import com.bravirio.de.utils.Helpers
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.conversation.usecase2.ShowPreviousMessagesUseCase
 import com.melvinia.beacon.core.livedata.PreviousMessagesResult
@@ -15,7 +15,7 @@ internal class SetEmailForConversationsUseCase(
         // checks pass, and before previous messages are loaded.
         return when {
             email.isBlank() -> PreviousMessagesResult.Empty
-            !a.m(email) -> {
+            !Helpers.isValidEmail(email) -> {
                 PreviousMessagesResult.InvalidEmail
             }
             else -> {

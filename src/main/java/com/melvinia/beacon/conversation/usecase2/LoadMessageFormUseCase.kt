@@ -1,12 +1,12 @@
 package com.melvinia.beacon.conversation.usecase2
 
-import androidx.constraintlayout.motion.widget.a
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.data.remote.BeaconApi
 import com.melvinia.beacon.attachment.download.AttachmentUriMapper
 import com.melvinia.beacon.contactform.config.Attachment
 import com.melvinia.beacon.contactform.config.ContactFormDefaults
 import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.toAgentsUi
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageViewState
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 
@@ -18,7 +18,7 @@ internal class LoadMessageFormUseCase(
 
     suspend operator fun invoke(): SendMessageViewState.MessageForm {
         val agents = repository.getAgents()
-        val agentsUi = a.c(agents)
+        val agentsUi = agents.toAgentsUi()
 
         // A set prefilled form wins over the saved draft (the default one). When neither is set,
         // EMPTY_PREFILLED_FORM is used.

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.conversation.usecase2
 
-import androidx.constraintlayout.motion.widget.a
+import com.bravirio.de.utils.Helpers
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.conversation.usecase.AttachmentUploadException
 import com.melvinia.beacon.conversation.usecase.ConversationAttachmentUploaderUseCase
@@ -45,7 +45,7 @@ internal class SendMessageUseCase(
                 nameMissing = datastore.name.isEmpty() && config.showName && formValues.name.isBlank(),
                 subjectMissing = config.showSubject && formValues.subject.isBlank(),
                 messageMissing = formValues.message.isBlank(),
-                emailMissing = datastore.isEmailRequired() && !a.m(formValues.email),
+                emailMissing = datastore.isEmailRequired() && !Helpers.isValidEmail(formValues.email),
                 missingRequiredCustomFields = missingCustomFields
             )
 

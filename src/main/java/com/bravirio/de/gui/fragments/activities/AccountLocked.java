@@ -51,7 +51,7 @@ public class AccountLocked extends AppCompatActivity {
             // in the text. The check below replaces the whole value with "-".
             String sCompleteCli = sCliPrefix + sCli;
             // Fall back to "-" when the CLI or its prefix is missing
-            if (androidx.constraintlayout.motion.widget.a.e2(sCli) || androidx.constraintlayout.motion.widget.a.e2(sCliPrefix)) {
+            if (com.bravirio.de.utils.Helpers.isEmpty(sCli) || com.bravirio.de.utils.Helpers.isEmpty(sCliPrefix)) {
                 sCompleteCli = "-";
             }
 			final Bundle newBundle = new Bundle();

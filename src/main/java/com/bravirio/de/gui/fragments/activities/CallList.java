@@ -111,7 +111,7 @@ public class CallList extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		androidx.constraintlayout.motion.widget.a.h3("Callhistory");
+		com.bravirio.de.utils.Helpers.logScreenView("Callhistory");
 	}
 
 	@Override

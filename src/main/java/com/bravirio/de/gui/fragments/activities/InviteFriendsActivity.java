@@ -49,10 +49,10 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                 finish();
                 break;
             case R.id.btn_ok_invite:
-                if (!androidx.constraintlayout.motion.widget.a.e2(senderInput.getText().toString())
-                        && !androidx.constraintlayout.motion.widget.a.e2(receiverInput.getText().toString())) {
+                if (!com.bravirio.de.utils.Helpers.isEmpty(senderInput.getText().toString())
+                        && !com.bravirio.de.utils.Helpers.isEmpty(receiverInput.getText().toString())) {
                     // Only the receiver is checked as an email address. The sender only has to
-                    // pass the e2 check.
+                    // pass the isEmpty check.
                     boolean isValidEmail = EmailValidator.isValidEmail(receiverInput.getText().toString());
                     if (!isValidEmail) {
                         // Both warnings are hidden first, then the address warning is reused with
@@ -115,7 +115,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                         }
                     }
                 } else {
-                    // If either field fails the e2 check, both warnings are shown together.
+                    // If either field fails the isEmpty check, both warnings are shown together.
                     addressNullText.setVisibility(View.VISIBLE);
                     userNullText.setVisibility(View.VISIBLE);
                 }

@@ -37,9 +37,9 @@ public class PurchaseSelection extends AppCompatActivity {
         ActivityUtils.setupActivity(this);
         super.onCreate(savedInstanceState);
 
-        // When the stored language code passes the y2 check and differs from the device language,
+        // When the stored language code passes the isNotEmpty check and differs from the device language,
         // ignoring case, it is applied before setContentView inflates the layout.
-        if (androidx.constraintlayout.motion.widget.a.y2(AppPreferences.getAppLanguageCode())
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(AppPreferences.getAppLanguageCode())
                 && !AppPreferences.getAppLanguageCode().equalsIgnoreCase(Locale.getDefault().getLanguage())) {
             AppUtils.setLanguage(getApplicationContext(), AppPreferences.getAppLanguageCode());
         }
@@ -52,10 +52,10 @@ public class PurchaseSelection extends AppCompatActivity {
         setSupportActionBar(toolbar);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         FPurchaseSelection fragment;
-        // The screen stays only when REGISTERED is true or the stored AUTH_TOKEN passes the e2
+        // The screen stays only when REGISTERED is true or the stored AUTH_TOKEN passes the isEmpty
         // check; a missing token is read as null. Otherwise it finishes at once.
         if (sharedPrefs.getBoolean("REGISTERED", false)
-                || androidx.constraintlayout.motion.widget.a.e2(sharedPrefs.getString("AUTH_TOKEN", null))) {
+                || com.bravirio.de.utils.Helpers.isEmpty(sharedPrefs.getString("AUTH_TOKEN", null))) {
             fragment = (FPurchaseSelection) getSupportFragmentManager().findFragmentById(R.id.fragment);
         } else {
             finish();

@@ -109,7 +109,7 @@ public class Rates extends BaseActivity {
     public void onStart() {
         super.onStart();
         // Called on every start, after super.onStart, with the simple name "Rates".
-        androidx.constraintlayout.motion.widget.a.h3(Rates.class.getSimpleName());
+        com.bravirio.de.utils.Helpers.logScreenView(Rates.class.getSimpleName());
     }
 
     /*

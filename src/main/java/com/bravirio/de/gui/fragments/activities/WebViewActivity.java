@@ -136,7 +136,7 @@ public class WebViewActivity extends BaseActivity {
         // currentPage is set only for deep-link launches, so a launch with extras never reaches
         // this branch.
         if (currentPage == WebViewPage.FAQ) {
-            androidx.constraintlayout.motion.widget.a.h3("Help");
+            com.bravirio.de.utils.Helpers.logScreenView("Help");
         }
     }
 

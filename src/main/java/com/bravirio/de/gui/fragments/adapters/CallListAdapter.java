@@ -182,7 +182,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
         }
 
         if (item != null && holder != null) {
-            if (androidx.constraintlayout.motion.widget.a.y2(item.sectionName)) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName)) {
                 boolean busyShowDivider = (next != null && next.isSection());
                 if (busyShowDivider) {
                     holder.divider.setVisibility(View.INVISIBLE);
@@ -190,7 +190,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
                     holder.divider.setVisibility(View.VISIBLE);
                 }
                 number = new PhoneNumber();
-                if (androidx.constraintlayout.motion.widget.a.y2(item.tag)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(item.tag)) {
                     number.extension = item.tag;
                 } else {
                     number.extension = item.sectionName;
@@ -325,7 +325,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
         if (item != null) {
             switch (viewType) {
                 case GROUP:
-                    if (groupViewHolder != null && androidx.constraintlayout.motion.widget.a.y2(item.sectionName) && androidx.constraintlayout.motion.widget.a.v2(item.weight)) {
+                    if (groupViewHolder != null && com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName) && com.bravirio.de.utils.Helpers.isPresent(item.weight)) {
 
                         boolean busyShowDivider = (next != null && next.isSection());
 
@@ -337,7 +337,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
                             groupViewHolder.divider.setVisibility(View.VISIBLE);
                         }
 
-                        if (androidx.constraintlayout.motion.widget.a.y2(item.tag)) {
+                        if (com.bravirio.de.utils.Helpers.isNotEmpty(item.tag)) {
                             groupViewHolder.number.setText(item.tag);
                         } else {
                             groupViewHolder.number.setText(item.sectionName);
@@ -345,7 +345,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
 
                         // A subtitle of "sms" (any case) shows the SMS icon. SRC_IN keeps each
                         // drawable's shape and replaces its colour.
-                        if (androidx.constraintlayout.motion.widget.a.y2(item.subtitle) && item.subtitle.equalsIgnoreCase("sms")) {
+                        if (com.bravirio.de.utils.Helpers.isNotEmpty(item.subtitle) && item.subtitle.equalsIgnoreCase("sms")) {
                             groupViewHolder.smsIcon.getBackground().setColorFilter(colorPalette.get(0), PorterDuff.Mode.SRC_IN);
                             groupViewHolder.smsIcon.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -468,7 +468,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
                     }
                     break;
                 case GROUP_SECTION:
-                    if (sectionViewHolder != null && androidx.constraintlayout.motion.widget.a.y2(item.hint)) {
+                    if (sectionViewHolder != null && com.bravirio.de.utils.Helpers.isNotEmpty(item.hint)) {
                         sectionViewHolder.title.setText(item.hint);
                     }
                     break;
@@ -563,20 +563,20 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
             String month;
 
             // "stop" ends the loop, so every later entry is dropped as well.
-            if (androidx.constraintlayout.motion.widget.a.n0(date, "stop")){
+            if (com.bravirio.de.utils.Helpers.equal(date, "stop")){
                 break;
             }
 
             // When the label ends in the current year, its last five characters (year plus
             // separator) are cut. The length check keeps substring in range.
-            if ((androidx.constraintlayout.motion.widget.a.y2(date)) && (date.length() > 5) && androidx.constraintlayout.motion.widget.a.n0(providerYear, date.substring(date.length() - 4))) {
+            if ((com.bravirio.de.utils.Helpers.isNotEmpty(date)) && (date.length() > 5) && com.bravirio.de.utils.Helpers.equal(providerYear, date.substring(date.length() - 4))) {
                 date = date.substring(0, date.length() - 5);
             }
 
             month = AppUtils.formatDayMonthFromIso(item.title);
 
             // Labels are compared after the year cut.
-            if (!androidx.constraintlayout.motion.widget.a.n0(date, previousDate)) {
+            if (!com.bravirio.de.utils.Helpers.equal(date, previousDate)) {
                 ListItem section = new ListItem();
                 section.hint = date;
 
@@ -606,7 +606,7 @@ public class CallListAdapter extends BaseExpandableListAdapter implements Sectio
             else
                 formatedCurrency = formatedCurrency + " " + priceSettings.symbol;
 
-            if (androidx.constraintlayout.motion.widget.a.y2(item.subtitle) && item.subtitle.equalsIgnoreCase("sms")) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(item.subtitle) && item.subtitle.equalsIgnoreCase("sms")) {
                 item.url = AppUtils.formatTimeFromIso(item.title) + "   " + formatedCurrency;
             } else {
                 // Integer division: level 125 shows "2 Min". SMS rows show only the price.

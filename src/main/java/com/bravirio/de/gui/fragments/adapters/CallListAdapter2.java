@@ -107,7 +107,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.DAY_OF_YEAR, 1);
         yearStart = calendar.getTimeInMillis();
-        cornerRadius = (int) androidx.constraintlayout.motion.widget.a.a0(16.0F, activity.getApplicationContext());
+        cornerRadius = (int) com.bravirio.de.utils.Helpers.dpToPx(16.0F, activity.getApplicationContext());
     }
 
     /**
@@ -236,10 +236,10 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                 //get the contact for this call
                 Contact contact = null;
                 // item.description holds the phone number used for the contact lookup.
-                if (androidx.constraintlayout.motion.widget.a.y2(item.description))
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(item.description))
                     contact = ContactRegistry.getInstance().findContactByNumber(item.description);
 
-                if (contact != null && androidx.constraintlayout.motion.widget.a.y2(contact.sortName)) {
+                if (contact != null && com.bravirio.de.utils.Helpers.isNotEmpty(contact.sortName)) {
                     messageHolder.nameView.setText(contact.sortName);
                     Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.type);
                     Uri photoURI = Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
@@ -274,12 +274,12 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
 
                 }
 
-                if (androidx.constraintlayout.motion.widget.a.y2(item.sectionName)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName)) {
                     messageHolder.textView.setText(item.sectionName);
                 }
                 // timeText is only set for calls after todayStart, so only those rows show the
                 // time. Older rows hide the date view with GONE.
-                if (androidx.constraintlayout.motion.widget.a.y2(item.iconName)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmpty(item.iconName)) {
                     //item.iconName is used to hold the formatted time
                     messageHolder.dateView.setText(AppUtils.formatTime(item.createdAt));
                     messageHolder.dateView.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
             for (String key : datas.keySet()) {
                 ArrayList<Section> messages = datas.get(key);
                 // Only the last message of each group becomes a row.
-                if (androidx.constraintlayout.motion.widget.a.z2(messages)) {
+                if (com.bravirio.de.utils.Helpers.isNotEmptyList(messages)) {
 
                     Section lastMessage = messages.get(messages.size() - 1);
                     String fullDate = AppUtils.formatDate(lastMessage.createdAt);
@@ -367,7 +367,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     // A header row is inserted only when the date differs from the previous
                     // group's date. Consecutive groups on one date therefore share one header,
                     // while non-adjacent groups on the same date get separate headers.
-                    if (!androidx.constraintlayout.motion.widget.a.n0(fullDate, currentKey)) {
+                    if (!com.bravirio.de.utils.Helpers.equal(fullDate, currentKey)) {
                         //check for new section
                         //add additional dummy item to entries to mark it as section item:
 

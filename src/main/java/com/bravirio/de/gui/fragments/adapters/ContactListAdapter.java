@@ -21,8 +21,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.sip.R;
@@ -68,10 +67,10 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			String nameFirst = first.nickname;
 			String nameSecond = second.nickname;
 
-			if (a.y2(nameFirst) && a.y2(nameSecond)) {
+			if (Helpers.isNotEmpty(nameFirst) && Helpers.isNotEmpty(nameSecond)) {
 				return nameFirst.compareToIgnoreCase(nameSecond);
 			}
-			return Boolean.compare(a.y2(nameFirst), a.y2(nameSecond));
+			return Boolean.compare(Helpers.isNotEmpty(nameFirst), Helpers.isNotEmpty(nameSecond));
 		}
 	};
 	/**
@@ -146,7 +145,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		displayOptions = imageOptionsBuilder.build();
 		countryCode = AppPreferences.getCountry3LetterCode();
 
-		avatarCornerRadius = (int) a.a0(16.0F, activity.getApplicationContext());
+		avatarCornerRadius = (int) Helpers.dpToPx(16.0F, activity.getApplicationContext());
 		previewSize = (int) activity.getResources().getDimension(R.dimen.previewImageSize);
 	}
 
@@ -210,7 +209,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			if (contact != null) {
 				// With FIRSTNAME_LASTNAME, middleName "Anna" and suffix "Berg" give nickname "Anna
 				// Berg"; LASTNAME_FIRSTNAME gives "Berg Anna". Otherwise sortName is used.
-				if (a.y2(contact.middleName) && a.y2(contact.suffix)) {
+				if (Helpers.isNotEmpty(contact.middleName) && Helpers.isNotEmpty(contact.suffix)) {
 					switch (sortOrder) {
 						case FIRSTNAME_LASTNAME:
 							contact.nickname = contact.middleName + " " + contact.suffix;
@@ -320,7 +319,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 		if (contact != null) {
 			if (visitorHolder != null) {
-				if (a.y2(contact.nickname)) {
+				if (Helpers.isNotEmpty(contact.nickname)) {
 					visitorHolder.nameText.setText(contact.nickname);
 				} else {
 					visitorHolder.nameText.setText("");
@@ -332,7 +331,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 					// contact from phone
 					Uri uri = ContentUris
 							.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.type);
-					if (uri != null && a.y2(uri.toString())) {
+					if (uri != null && Helpers.isNotEmpty(uri.toString())) {
 						uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 						if (uri != null) {
 							imageUrl = uri.toString();
@@ -347,7 +346,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 				// One branch draws a generated previewSize placeholder in the row's color. The
 				// other loads the photo, and ContactImageListener puts in a placeholder if that
 				// fails.
-				if (a.e2(imageUrl)) {
+				if (Helpers.isEmpty(imageUrl)) {
 					try {
 						visitorHolder.avatarView.setImageBitmap(
 								AvatarBitmaps.createImageBitmap(activity.getBaseContext(),
@@ -525,7 +524,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
 		// State is cleared before this return, so this path leaves no rows and null section
 		// titles.
-		if (a.f2(contacts)) {
+		if (Helpers.isEmptyList(contacts)) {
 			return;
 		}
 
@@ -543,7 +542,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 		for (final Contact contact : contacts) {
 			// With sections off, or for a contact whose nickname fails the check, the row is added
 			// with no header and no searchKey; with sections on it takes the current section.
-			if (!sectionsEnabled || contact == null || !a.y2(contact.nickname)) {
+			if (!sectionsEnabled || contact == null || !Helpers.isNotEmpty(contact.nickname)) {
 				if (sectionsEnabled) {
 					sectionPositions.add(Math.max(sectionCount - 1, 0));
 				}
@@ -558,7 +557,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 			// When the test against lastLetter fails, a header row is inserted before this contact
 			// and the counter advances. Headers hold 0, 1, 2…, and the contacts after header k
 			// hold k.
-			if (!a.n0(newLetter, lastLetter)) {
+			if (!Helpers.equal(newLetter, lastLetter)) {
 				sectionTitles.add(newLetter);
 				sectionPositions.add(sectionCount++);
 				this.contacts.add(new Contact(newLetter));

@@ -21,8 +21,7 @@ import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.MaterialColors;
 import com.bravirio.de.widgets.CircleBitmapDisplayer;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -82,7 +81,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		float contactPhotoWidth = activity.getResources().getDimension(R.dimen.previewImageSize);
 		// Indent for dividers between rows of one contact, so that they start past the photo.
 		photoWidthPx = (int) (contactPhotoWidth + paddingPicText);
-		paddingPx = (int) a.a0(16.0F, activity.getApplicationContext());
+		paddingPx = (int) Helpers.dpToPx(16.0F, activity.getApplicationContext());
 	}
 
 	@Override
@@ -97,9 +96,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		sectionPositions.clear();
 		contacts.clear();
 		sectionTitles = null;
-		// When the a.f2 check passes, the adapter is left empty with null sectionTitles, which
+		// When the Helpers.isEmptyList check passes, the adapter is left empty with null sectionTitles, which
 		// getSections then returns.
-		if (a.f2(phoneNumbers)) {
+		if (Helpers.isEmptyList(phoneNumbers)) {
 			return;
 		}
 		String lastTitle = null;
@@ -111,9 +110,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		ArrayList<String> sectionTitles = new ArrayList<String>();
 
 		for (PhoneNumber contact : phoneNumbers) {
-			if (contact != null && a.y2(contact.extension)) {
+			if (contact != null && Helpers.isNotEmpty(contact.extension)) {
 				final String currentTitle = contact.extension.substring(0, 1).toUpperCase();
-				if (!a.n0(currentTitle, lastTitle)) {
+				if (!Helpers.equal(currentTitle, lastTitle)) {
 					sectionTitles.add(currentTitle);
 					sectionPositions.add(counter);
 					lastTitle = currentTitle;
@@ -212,13 +211,13 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
 		if (contact != null) {
 			if (holder != null) {
-				if (a.y2(contact.extension)) {
+				if (Helpers.isNotEmpty(contact.extension)) {
 					holder.nameView.setText(contact.extension);
 				} else {
 					holder.nameView.setText("");
 				}
 
-				if (a.y2(contact.rawNumber)) {
+				if (Helpers.isNotEmpty(contact.rawNumber)) {
 					holder.numberView.setText(contact.rawNumber);
 				} else {
 					holder.numberView.setText("");
@@ -228,7 +227,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 				// string path.
 				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.kind);
 				String path = null;
-				if (contactUri != null && a.y2(contactUri.toString())) {
+				if (contactUri != null && Helpers.isNotEmpty(contactUri.toString())) {
 					Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 					if (photoUri != null) {
 						path = photoUri.toString();
@@ -260,7 +259,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 					}
 					holder.dividerView.setLayoutParams(params);
 				}
-			} else if (leafHolder != null && a.y2(contact.rawNumber)) {
+			} else if (leafHolder != null && Helpers.isNotEmpty(contact.rawNumber)) {
 				leafHolder.numberView.setText(contact.rawNumber);
 
 				if (nextContact != null) {
@@ -355,14 +354,14 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		public int compare(Object o1, Object o2) {
 			PhoneNumber c1 = (PhoneNumber) o1;
 			PhoneNumber c2 = (PhoneNumber) o2;
-			// Null entries come first, then names that fail a.y2, then names in order.
+			// Null entries come first, then names that fail Helpers.isNotEmpty, then names in order.
 			if (c1 != null && c2 != null) {
 				final String n1 = c1.extension;
 				final String n2 = c2.extension;
-				if (a.y2(n1) && a.y2(n2)) {
+				if (Helpers.isNotEmpty(n1) && Helpers.isNotEmpty(n2)) {
 					return n1.compareToIgnoreCase(n2);
 				}
-				return Boolean.compare(a.y2(n1), a.y2(n2));
+				return Boolean.compare(Helpers.isNotEmpty(n1), Helpers.isNotEmpty(n2));
 			}
 			return Boolean.compare(c1 != null, c2 != null);
 		};

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -49,7 +49,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
         contacts = new ArrayList<>();
         contactList.size();
         photoSize = (int) context.getResources().getDimension(R.dimen.previewImageSize);
-        photoMargin = (int) a.a0(16.0F, context.getApplicationContext());
+        photoMargin = (int) Helpers.dpToPx(16.0F, context.getApplicationContext());
         placeholderColors = new ArrayList<>();
         // The palette has 20 entries, all the same colour, and is indexed by position modulo 20.
         for (int i = 0; i < 20; i++) {
@@ -134,13 +134,13 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
         String own_country = AppPreferences.getCountry3LetterCode();
 
-        if (a.y2(contact.phones.get(0).number)) {
+        if (Helpers.isNotEmpty(contact.phones.get(0).number)) {
             customHolder.numberView.setText(contact.phones.get(0).number);
         } else {
             customHolder.numberView.setText("");
         }
 
-        if (a.y2(contact.nickname)) {
+        if (Helpers.isNotEmpty(contact.nickname)) {
             customHolder.nameView.setText(contact.nickname);
         } else {
             customHolder.nameView.setText("");
@@ -152,7 +152,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
         // built and the placeholder is drawn.
         if (contact.type >= 0) {
             final Uri uriForContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.type);
-            if (null != uriForContact && a.y2(uriForContact.toString())) {
+            if (null != uriForContact && Helpers.isNotEmpty(uriForContact.toString())) {
                 // This is the contact's photo sub-directory under ContactsContract.Contacts.
                 Uri photoUri = Uri.withAppendedPath(uriForContact, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 imageUrl = (null != photoUri) ? photoUri.toString() : null;
@@ -165,7 +165,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
         // When there is no photo URI, the placeholder is drawn at photoSize right away. When there
         // is one, the loader fetches it, and ContactPhotoListener2 falls back to the same
         // placeholder on failure.
-        if (a.e2(imageUrl)) {
+        if (Helpers.isEmpty(imageUrl)) {
             try {
                 customHolder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(context, photoSize, photoSize, placeholderColors.get(position % placeholderColors.size()), photoMargin));
             } catch (Exception e) {

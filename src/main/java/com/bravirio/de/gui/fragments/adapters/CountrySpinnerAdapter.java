@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.model.Country;
 import com.bravirio.de.sip.R;
 
@@ -56,12 +55,12 @@ public class CountrySpinnerAdapter extends BaseAdapter implements SpinnerAdapter
         }
 
         if (item != null) {
-            if (a.y2(item.label)) {
+            if (Helpers.isNotEmpty(item.label)) {
                 dropDownViewHolder.label.setText(item.label);
             } else {
                 dropDownViewHolder.label.setText("");
             }
-            if (a.y2(item.dialCode)) {
+            if (Helpers.isNotEmpty(item.dialCode)) {
                 // The dial code is shown with a leading "+".
                 dropDownViewHolder.codeLabel.setText("+" + item.dialCode);
             }
@@ -91,7 +90,7 @@ public class CountrySpinnerAdapter extends BaseAdapter implements SpinnerAdapter
         }
 
         if (item != null) {
-            if (a.y2(item.label)) {
+            if (Helpers.isNotEmpty(item.label)) {
                 spinnerViewHolder.label.setText(item.label);
             } else {
                 // When the label check fails, the selected view shows the spinner_choose prompt

@@ -13,8 +13,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.CurrencyFormatter;
 import com.bravirio.de.json.entities.GetInvoiceListEntry;
@@ -96,7 +95,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 				Long valLeft = left.timestamp;
 				Long valRight = right.timestamp;
 
-				if (a.v2(valLeft) && a.v2(valRight)) {
+				if (Helpers.isPresent(valLeft) && Helpers.isPresent(valRight)) {
 					return valRight.compareTo(valLeft);
 				}
 				return 0;
@@ -119,7 +118,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 			r.timestamp = AppUtils.parseIsoToMillis(r.getInvoiceDate());
 
 			section = AppUtils.formatDate(r.timestamp);
-			if (!a.n0(section, lastDate)) {
+			if (!Helpers.equal(section, lastDate)) {
 				lastDate = section;
 				GetInvoiceListEntry newSection = new GetInvoiceListEntry();
 				newSection.sectionDate = section;
@@ -152,7 +151,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getItemViewType(int position) {
 		GetInvoiceListEntry item = getItem(position);
-		if (item != null && a.y2(item.sectionDate)) {
+		if (item != null && Helpers.isNotEmpty(item.sectionDate)) {
 			return InvoiceRowType.GROUP.ordinal();
 		}
 
@@ -217,17 +216,17 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 
 		if (invoice != null) {
 			if (headerHolder != null) {
-				if (a.y2(invoice.sectionDate)) {
+				if (Helpers.isNotEmpty(invoice.sectionDate)) {
 					headerHolder.label.setText(invoice.sectionDate);
 				}
 			} else if (invoiceHolder != null) {
 
 				// Texts are set only when all four values pass, and cleared otherwise. The number shown is
 				// getId, not the external id.
-				if (a.y2(invoice.getExternalId())
-						&& a.y2(invoice.time) && a.y2(invoice
+				if (Helpers.isNotEmpty(invoice.getExternalId())
+						&& Helpers.isNotEmpty(invoice.time) && Helpers.isNotEmpty(invoice
 								.getDescription())
-						&& a.v2(invoice.getAmountInclVat())) {
+						&& Helpers.isPresent(invoice.getAmountInclVat())) {
 
 					invoiceHolder.typeText.setText(invoice.getDescription());
 					invoiceHolder.numberText.setText("" + invoice.getId());
@@ -238,7 +237,7 @@ public class InvoiceListAdapter extends BaseAdapter implements SectionIndexer {
 
 				// GONE rather than INVISIBLE, so the last invoice before a header takes no
 				// divider space.
-				if (nextInvoice != null && a.y2(nextInvoice.sectionDate)) {
+				if (nextInvoice != null && Helpers.isNotEmpty(nextInvoice.sectionDate)) {
 					invoiceHolder.divider.setVisibility(View.GONE);
 				} else {
 					// normal divider

@@ -29,7 +29,7 @@ public class ItemListAdapter extends CountrySpinnerAdapter {
 
     public void setItems(ArrayList<Country> items) {
         // If the check fails, the previous list is kept.
-        if (androidx.constraintlayout.motion.widget.a.z2(items)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmptyList(items)) {
             this.items = items;
         }
     }

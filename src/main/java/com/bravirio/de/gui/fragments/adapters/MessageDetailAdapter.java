@@ -21,8 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.database.ContactsRepository;
 import com.bravirio.de.events.BitmapHolder;
 import com.bravirio.de.gui.fragments.MessageDetailFragment;
@@ -93,10 +92,10 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 		// Throws ClassCastException unless the activity is a MessageDetail.
 		this.activity = (MessageDetail) activity;
 		this.callback = callback;
-		paddingPx = (int) a.a0(16.0F, activity.getApplicationContext());
+		paddingPx = (int) Helpers.dpToPx(16.0F, activity.getApplicationContext());
 
 		ContactsRepository contactsGetter = new ContactsRepository(this.activity.getBaseContext());
-		if (contact != null && a.w2(contact.type) && a.y2(contact.notes)) {
+		if (contact != null && Helpers.isNonNegative(contact.type) && Helpers.isNotEmpty(contact.notes)) {
 			defaultBitmap = contactsGetter.getBitmapFromUri(contact.notes);
 			if (defaultBitmap != null) {
 				defaultBitmap = AvatarBitmaps.makeCircular(defaultBitmap);
@@ -126,7 +125,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 	private void loadContactPhoto() {
 
 		contactBitmap = null;
-		if (detailContact != null && a.w2(detailContact.type)) {
+		if (detailContact != null && Helpers.isNonNegative(detailContact.type)) {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, detailContact.type);
 			Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 			// A missing contact or photo surfaces as an exception here. It is only logged, so the
@@ -156,7 +155,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 	 * sectionTitles is not reset here. setItems rebuilds it after calling this.
 	 */
 	public void clear() {
-		if (a.z2(items)) {
+		if (Helpers.isNotEmptyList(items)) {
 			items.clear();
 		}
 		if (sectionPositions != null) {
@@ -189,7 +188,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 	public Section getItem(final int position) {
 		// Bounds-checked so that getView can probe position - 1 and position + 1 at the ends of
 		// the list and get null.
-		if (a.z2(items) && items.size() > position && position >= 0) {
+		if (Helpers.isNotEmptyList(items) && items.size() > position && position >= 0) {
 			return items.get(position);
 		} else {
 			return null;
@@ -205,7 +204,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 
 	@Override
 	public int getCount() {
-		if (a.z2(items)) {
+		if (Helpers.isNotEmptyList(items)) {
 			return items.size();
 		} else {
 			return 0;
@@ -342,7 +341,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 					isFirstOnsite = !(listItem.iconName.equals(listItemUp.iconName) && holderType == holderTypeUp);
 				}
 
-				if (a.y2(listItem.iconName) && isFirstOrLast) {
+				if (Helpers.isNotEmpty(listItem.iconName) && isFirstOrLast) {
 					messageHolder.timeView.setText(AppUtils.formatDayMonth(listItem.createdAt) + " " + listItem.iconName);
 				} else {
 					messageHolder.timeView.setText("");
@@ -437,7 +436,7 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 			}
 		} else if (sectionTitles.length > getSectionForPosition(position) && sectionHolder != null) {
 			final String sectionTitle = sectionTitles[this.getSectionForPosition(position)];
-			if (a.y2(sectionTitle)) {
+			if (Helpers.isNotEmpty(sectionTitle)) {
 				sectionHolder.dateView.setText(sectionTitle);
 			}
 		}
@@ -500,9 +499,9 @@ public class MessageDetailAdapter extends BaseAdapter implements SectionIndexer 
 		String lastDate = null;
 		int counter = 0;
 		for (Section section : list) {
-			if (section != null && a.y2(section.sectionName)) {
+			if (section != null && Helpers.isNotEmpty(section.sectionName)) {
 				final String cDate = AppUtils.formatDayMonth(section.createdAt);
-				if (lastDate == null || !a.n0(cDate, lastDate)) {
+				if (lastDate == null || !Helpers.equal(cDate, lastDate)) {
 					sectionTitles.add(cDate);
 					sectionPositions.add(counter);
 					lastDate = cDate;

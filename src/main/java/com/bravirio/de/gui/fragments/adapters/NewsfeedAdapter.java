@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.credit.CreditUrls;
@@ -93,7 +93,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 	public Newsfeed getItem(int position) {
 		// Returns null for a position past the end of the list. getView then returns the view
 		// without binding it.
-		return a.z2(this.items) && (this.items.size() > position) ? this.items.get(position) : null;
+		return Helpers.isNotEmptyList(this.items) && (this.items.size() > position) ? this.items.get(position) : null;
 	}
 	
 	
@@ -247,7 +247,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			// We only show this part of the item
 			// if we have a subject
 			// and a receive date
-			if(a.y2(newsfeed.subject) && newsfeed.receiveDate != 0){
+			if(Helpers.isNotEmpty(newsfeed.subject) && newsfeed.receiveDate != 0){
 				
 				// Set header visible
 				holder.headerContainer.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Set body text and visibility of body text container
 			// If is body text not empty
-			if(a.y2(newsfeed.body)){
+			if(Helpers.isNotEmpty(newsfeed.body)){
 				holder.body.setVisibility(View.VISIBLE);
 				holder.body.setText(newsfeed.body);
 			// If body text is empty
@@ -287,7 +287,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			holder.mediaVideo.setVisibility(View.GONE);
 			
 			// If we have a media url
-			if(a.y2(newsfeed.mediaImage)){
+			if(Helpers.isNotEmpty(newsfeed.mediaImage)){
 			
 				// Load media
 				this.imageLoader.displayImage(newsfeed.mediaImage, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.media), null, null, null);
@@ -298,7 +298,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Media link
 			// If we have a media link
-			if(a.y2(newsfeed.mediaVideo)){
+			if(Helpers.isNotEmpty(newsfeed.mediaVideo)){
 				
 				// Set media visible
 				holder.mediaContainer.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Media description
 			// If we have a media description
-			if(a.y2(newsfeed.mediaText)){
+			if(Helpers.isNotEmpty(newsfeed.mediaText)){
 				
 				holder.mediaText.setText(newsfeed.mediaText);
 				
@@ -381,7 +381,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			
 			// Action text is added
 			// and action reference string is added
-			if(a.y2(newsfeed.actionText) && a.y2(newsfeed.actionType)){
+			if(Helpers.isNotEmpty(newsfeed.actionText) && Helpers.isNotEmpty(newsfeed.actionType)){
 				
 				// Get action for this action text
 				final String actionReference = newsfeed.actionType;
@@ -437,7 +437,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 								
 								final Bundle trackingData = new Bundle();
 								trackingData.putString("Action", "Ok");
-								a.e3("Rating", trackingData);
+								Helpers.logEvent("Rating", trackingData);
 									
 								final Context context = NewsfeedAdapter.this.activity.getApplicationContext();
 								// Opens the store page for this app's own package name.
@@ -519,7 +519,7 @@ public class NewsfeedAdapter extends BaseAdapter {
 			// Each countdown tick sends the next tick one second later, even when no counters are
 			// being watched. The loop runs until stopTimer removes the pending tick or the adapter
 			// is gone.
-			if(a.w2(msg.what) && (activity != null)){
+			if(Helpers.isNonNegative(msg.what) && (activity != null)){
 
 				switch(EventCode.fromCode(msg.what)){
 

@@ -17,8 +17,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -131,7 +130,7 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                 // A header is added only when the letter differs from the previous entry's. If the
                 // search results are not grouped by first letter, the same letter gets more than
                 // one header.
-                if (!a.n0(nextSection, lastSectionText)) {
+                if (!Helpers.equal(nextSection, lastSectionText)) {
                     sections.add(nextSection);
                     sectionPositions.add(section++);
                     rates.add(new RatesEntry().getSection(nextSection));
@@ -264,14 +263,14 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
 
         // When this check fails, the view comes back unbound and keeps whatever a recycled view
         // last showed.
-        if (item != null && a.y2(currency)) {
+        if (item != null && Helpers.isNotEmpty(currency)) {
             if (holder != null) {
 
-                if (a.y2(item.countryName)) {
+                if (Helpers.isNotEmpty(item.countryName)) {
                     holder.countryView.setText(item.countryName);
                 }
 
-                if (a.y2(item.getCca3())) {
+                if (Helpers.isNotEmpty(item.getCca3())) {
                     // The flag drawable is looked up by the name "r_" plus the lowercased cca3.
                     // getIdentifier returns 0 when no drawable matches.
                     String imageUrl = "drawable://" + activity.getResources().getIdentifier("r_" + item.getCca3().toLowerCase(), "drawable", activity.getPackageName());
@@ -291,7 +290,7 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                     holder.flagView.setVisibility(View.INVISIBLE);
                 }
 
-                if (a.y2(item.isDealPrice)) {
+                if (Helpers.isNotEmpty(item.isDealPrice)) {
                     holder.packageLayout.setVisibility(View.VISIBLE);
                     holder.normalRateLayout.setVisibility(View.GONE);
                     holder.rateView.setText(item.isDealPrice);
@@ -299,11 +298,11 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                     holder.packageLayout.setVisibility(View.GONE);
                     holder.normalRateLayout.setVisibility(View.VISIBLE);
 
-                    if (a.v2(item.getLandline())) {
+                    if (Helpers.isPresent(item.getLandline())) {
                         holder.landlineView.setText(CurrencyFormatter.formatMinorUnits(currency, item.getLandline()));
                     }
 
-                    if (a.v2(item.getMobile())) {
+                    if (Helpers.isPresent(item.getMobile())) {
                         holder.mobileView.setText(CurrencyFormatter.formatMinorUnits(currency, item.getMobile()));
                     }
                 }

@@ -280,7 +280,7 @@ public class AnimatedMenuItem implements View.OnTouchListener, Html.ImageGetter 
     public Drawable getDrawable(String source) {
         int drawableToLoad;
         // Used as both width and height of the inline image.
-        int iconSize = (int) androidx.constraintlayout.motion.widget.a.a0(16.0f, this.activity
+        int iconSize = (int) com.bravirio.de.utils.Helpers.dpToPx(16.0f, this.activity
                 .getApplicationContext());
         if (source.equals("ic_edit.png")) {
             drawableToLoad = 2131165642;
@@ -308,7 +308,7 @@ public class AnimatedMenuItem implements View.OnTouchListener, Html.ImageGetter 
      */
     public void buildOptionsList() {
         this.optionsLayout = new LinearLayout(activity.getApplicationContext());
-        final int scaledPadding = (int) androidx.constraintlayout.motion.widget.a.a0(12.0f, activity.getApplicationContext());
+        final int scaledPadding = (int) com.bravirio.de.utils.Helpers.dpToPx(12.0f, activity.getApplicationContext());
         this.optionsLayout.setPadding(scaledPadding, scaledPadding, scaledPadding,
                 scaledPadding);
         // 1 is LinearLayout.VERTICAL.
@@ -346,9 +346,9 @@ public class AnimatedMenuItem implements View.OnTouchListener, Html.ImageGetter 
         TextWatcher numberWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                if ((!androidx.constraintlayout.motion.widget.a.m0("+" + expectedNumber, hiddenNumberField
+                if ((!android.text.TextUtils.equals("+" + expectedNumber, hiddenNumberField
                         .getText()))
-                        || (!androidx.constraintlayout.motion.widget.a.m0(cliNumber, registrationField
+                        || (!android.text.TextUtils.equals(cliNumber, registrationField
                         .getText()))) {
                     // The hint is queued rather than only shown; the next tap on the number icon
                     // blinks it and reveals it.
@@ -405,7 +405,7 @@ public class AnimatedMenuItem implements View.OnTouchListener, Html.ImageGetter 
 
         for (URLSpan url : urls) {
             // URLs for which this call returns false are left as they are.
-            if (!androidx.constraintlayout.motion.widget.a.y2(url.getURL())) {
+            if (!com.bravirio.de.utils.Helpers.isNotEmpty(url.getURL())) {
                 continue;
             }
             if (url.getURL().contains(HelpLink.SUPPORT.toString())) {

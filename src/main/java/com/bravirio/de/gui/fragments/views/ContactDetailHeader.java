@@ -108,11 +108,11 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         this.listener = updateTabsVisibility;
         this.callSource = callSource;
 
-        this.headerMinHeight = (int) androidx.constraintlayout.motion.widget.a.a0(40, context);
+        this.headerMinHeight = (int) com.bravirio.de.utils.Helpers.dpToPx(40, context);
         // These sizes feed the scroll thresholds in onScrollChanged and HeaderLayoutRunnable.
-        this.maxScroll = (int) androidx.constraintlayout.motion.widget.a.a0(1500, context);
-        this.extraOffset = (int) androidx.constraintlayout.motion.widget.a.a0(200, context);
-        this.tabBarHeight = (int) androidx.constraintlayout.motion.widget.a.a0(96, context);
+        this.maxScroll = (int) com.bravirio.de.utils.Helpers.dpToPx(1500, context);
+        this.extraOffset = (int) com.bravirio.de.utils.Helpers.dpToPx(200, context);
+        this.tabBarHeight = (int) com.bravirio.de.utils.Helpers.dpToPx(96, context);
         this.screenHeight = AppUtils.getScreenHeight(activity);
         int statusBarHeightId = mainActivity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 0 when the platform has no status_bar_height dimension, so the layout math
@@ -254,7 +254,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
                     // call.
                     if (!dialing) {
                         String numberToDial = (String) v.getTag();
-                        if (androidx.constraintlayout.motion.widget.a.y2(numberToDial)) {
+                        if (com.bravirio.de.utils.Helpers.isNotEmpty(numberToDial)) {
                             dialing = true;
                             headerContainer.setVisibility(android.view.View.VISIBLE);
                             //Call and track the call
@@ -345,8 +345,8 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         float titleSize = ScrollUtils.getFloat(30 - (float) (scrollY - maxScroll) * 13 / extra, 17, 30);
         titleView.setTextSize(titleSize);
         // The button side follows the title size plus 10, so it ranges from 40 down to 27 before
-        // a0 is applied.
-        int buttonSize = (int) androidx.constraintlayout.motion.widget.a.a0(titleSize + 10, context);
+        // dpToPx is applied.
+        int buttonSize = (int) com.bravirio.de.utils.Helpers.dpToPx(titleSize + 10, context);
         ViewGroup.LayoutParams LP = favoriteButton.getLayoutParams();
         LP.height = buttonSize;
         LP.width = buttonSize;
@@ -426,7 +426,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         // type is used as the row id in the Contacts provider URI, and the photo directory is
         // appended to it.
         Uri myPerson = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, currentContact.type);
-        if (myPerson != null && androidx.constraintlayout.motion.widget.a.y2(myPerson.toString())) {
+        if (myPerson != null && com.bravirio.de.utils.Helpers.isNotEmpty(myPerson.toString())) {
             photoUri = Uri.withAppendedPath(myPerson, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         }
 
@@ -437,7 +437,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         }
 
         // only load when there is a photo URI
-        if (androidx.constraintlayout.motion.widget.a.y2(newurl)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(newurl)) {
             // Load the contact photo into the header image
             if (imageLoader == null) {
                 imageLoader = ImageLoader.getInstance();
@@ -500,7 +500,7 @@ public class ContactDetailHeader implements ObservableScrollViewCallbacks, View.
         @Override
         public void handleMessage(Message msg) {
             ContactDetailHeader currentView = viewRef.get();
-            if (androidx.constraintlayout.motion.widget.a.w2(msg.what) && currentView != null) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && currentView != null) {
                 EventCode eventCode = EventCode.fromCode(msg.what);
                 Log.i(TAG, "HANDLER MESSAGE RECEIVED: " + eventCode);
 

@@ -112,7 +112,7 @@ public class ContactFormView implements View.OnFocusChangeListener, AdapterView.
         emailTypeSpinner = this.rootView.findViewById(R.id.sEmailType);
         restLayout = rootView.findViewById(R.id.rlRest);
 
-        extraOffset = (((int) androidx.constraintlayout.motion.widget.a.a0(80.0F, this.activity.getApplicationContext())));
+        extraOffset = (((int) com.bravirio.de.utils.Helpers.dpToPx(80.0F, this.activity.getApplicationContext())));
 
         // Starts in the collapsed position; toggleExtraFields assumes restLayout sits at
         // -extraOffset whenever the first name field is INVISIBLE.

@@ -35,7 +35,7 @@ class FirstNameWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
 
         View view = nameForm.activity.getCurrentFocus();
-        if (view != null && androidx.constraintlayout.motion.widget.a.l0(view.getId(), R.id.etNameFirst)) {
+        if (view != null && view.getId() == R.id.etNameFirst) {
             String wholeName = nameForm.nameField.getText().toString();
             String firstName = nameForm.firstNameField.getText().toString();
 

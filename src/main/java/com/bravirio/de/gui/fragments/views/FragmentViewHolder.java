@@ -169,11 +169,11 @@ public class FragmentViewHolder {
             cli = AppPreferences.getCli();
         } catch (Exception e) {
         }
-        if (androidx.constraintlayout.motion.widget.a.y2(cli)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(cli)) {
             // The stored cli is formatted for the stored country. The field is filled only when
             // both the stored cli and the formatted result pass the check.
             String number = PhoneNumberUtils.formatNumber(cli, AppPreferences.getCountry2LetterCode(), false, false);
-            if (androidx.constraintlayout.motion.widget.a.y2(number)) {
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(number)) {
                 numberInput.setText(number);
             }
         }
@@ -185,8 +185,8 @@ public class FragmentViewHolder {
      * length, is checked here.
      */
     public boolean validateNumber() {
-        if (androidx.constraintlayout.motion.widget.a.d2(countryCode.getText())
-                || androidx.constraintlayout.motion.widget.a.d2(numberInput.getText())) {
+        if (com.bravirio.de.utils.Helpers.isBlank(countryCode.getText())
+                || com.bravirio.de.utils.Helpers.isBlank(numberInput.getText())) {
             numberError.setText(activity.getResources().getString(R.string.registration_error_6));
             numberError.setVisibility(View.VISIBLE);
             return false;
@@ -205,7 +205,7 @@ public class FragmentViewHolder {
         String cliCode = getCliCode();
         // The key is built from the current prefix and number fields. showContainerForId disables
         // the number field while verifying, so the key cannot change during that step.
-        if (!androidx.constraintlayout.motion.widget.a.y2(cliCode) || !AppPreferences.getValidationNumberMap().containsKey(getCountryCodeDigits())
+        if (!com.bravirio.de.utils.Helpers.isNotEmpty(cliCode) || !AppPreferences.getValidationNumberMap().containsKey(getCountryCodeDigits())
                 || !AppPreferences.getValidationNumberMap().get(getCountryCodeDigits()).contains(cliCode)) {
 
             AppPreferences.setValidationCheckCount(activity.getApplicationContext(), AppPreferences.getValidationCheckCount() + 1);
@@ -239,7 +239,7 @@ public class FragmentViewHolder {
 
     /**
      * The length bounds apply to the confirm field only: 5 to 50 characters, inclusive. Too short
-     * or too long flags both new and confirm. Otherwise the pair goes through a.n0, and a failing
+     * or too long flags both new and confirm. Otherwise the pair goes through equal, and a failing
      * result flags only confirm. Errors on all three fields are cleared only when every check
      * passes.
      */
@@ -254,7 +254,7 @@ public class FragmentViewHolder {
             newPassword.setError(activity.getString(R.string.registration_error_19));
             valid = false;
         } else {
-            if (!androidx.constraintlayout.motion.widget.a.n0(passwordNew, passwordConfirm)) {
+            if (!com.bravirio.de.utils.Helpers.equal(passwordNew, passwordConfirm)) {
                 confirmPassword.setError(activity.getResources().getString(R.string.account_change_password_confirm_error));
                 valid = false;
             } else {
@@ -273,7 +273,7 @@ public class FragmentViewHolder {
      */
     public String getCountryCodeDigits() {
         String countryCodeDigits = TextHelpers.builderOf("").append(countryCode.getText()).append(numberInput.getText()).toString();
-        if (androidx.constraintlayout.motion.widget.a.y2(countryCodeDigits)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(countryCodeDigits)) {
             countryCodeDigits = countryCodeDigits.replace("+", "");
         } else {
             countryCodeDigits = "";

@@ -34,7 +34,7 @@ class FullNameWatcher implements TextWatcher {
         View view = nameForm.activity.getCurrentFocus();
         if (view != null) {
             String[] names = nameForm.nameField.getText().toString().split(" ");
-            if (androidx.constraintlayout.motion.widget.a.l0(view.getId(), R.id.etName)) {
+            if (view.getId() == R.id.etName) {
                 if (names != null && names.length > 0) {
                     nameForm.firstNameField.setText(names[0]);
                     if (names.length > 1) {

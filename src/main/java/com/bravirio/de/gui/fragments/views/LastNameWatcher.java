@@ -32,7 +32,7 @@ class LastNameWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         View view = nameForm.activity.getCurrentFocus();
-        if (view != null && androidx.constraintlayout.motion.widget.a.l0(view.getId(), R.id.etNameLast)) {
+        if (view != null && view.getId() == R.id.etNameLast) {
             String wholeName = nameForm.nameField.getText().toString();
             String lastName = nameForm.lastNameField.getText().toString();
 

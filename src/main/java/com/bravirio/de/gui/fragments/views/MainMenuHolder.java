@@ -14,8 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.motion.widget.a;
-
+import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.model.Contact;
@@ -109,7 +108,7 @@ public class MainMenuHolder {
 		this.imageOptions = builder.build();
 
 		// Computed once, and every placeholder avatar below uses this same radius.
-		this.cornerRadius = (int) a.a0(16.0F, context);
+		this.cornerRadius = (int) Helpers.dpToPx(16.0F, context);
 	}
 
 	/**
@@ -123,7 +122,7 @@ public class MainMenuHolder {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.updatedAt);
 
 			String uriString = null;
-			if(uri!=null && a.y2(uri.toString())){
+			if(uri!=null && Helpers.isNotEmpty(uri.toString())){
 
 				Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 				if(photoUri!=null)
@@ -133,7 +132,7 @@ public class MainMenuHolder {
 
 			// Only a uriString set by the block above reaches the loader; otherwise the
 			// placeholder is drawn right away.
-			if (a.y2(uriString)) {
+			if (Helpers.isNotEmpty(uriString)) {
 				try {
 					imageLoader.displayImage(uriString, this.ownImageView, imageOptions, new ImageLoadingListener() {
 

@@ -98,7 +98,7 @@ public class RegistrationFormView
         // number stuff
         final float screenHeight = AppUtils.getScreenHeight(pActivity);
         final float pixel =
-                androidx.constraintlayout.motion.widget.a.a0(100.0F,
+                com.bravirio.de.utils.Helpers.dpToPx(100.0F,
                         pActivity.getApplicationContext());
         // The slide-out distance is the screen height plus an extra amount, so a card animated by
         // createSlideOutAnimation ends fully below the visible area.
@@ -279,9 +279,9 @@ public class RegistrationFormView
         // so calling this can clear an earlier server result.
         boolean alreadyValidated = RegistrationState.isNumberValid(getFullNumber());
         String error = null;
-        if (androidx.constraintlayout.motion.widget.a.e2(normalNumber) || RegistrationState.countryInfo == null ||
-                androidx.constraintlayout.motion.widget.a.e2(RegistrationState.countryInfo.isoCode) ||
-                androidx.constraintlayout.motion.widget.a.e2(RegistrationState.countryInfo.dialCode))
+        if (com.bravirio.de.utils.Helpers.isEmpty(normalNumber) || RegistrationState.countryInfo == null ||
+                com.bravirio.de.utils.Helpers.isEmpty(RegistrationState.countryInfo.isoCode) ||
+                com.bravirio.de.utils.Helpers.isEmpty(RegistrationState.countryInfo.dialCode))
             error = activity.getString(R.string.registration_error_14);
         else if (!PhoneNumberUtils.isMobileNumber(
                 new StringBuilder("+").append(
@@ -290,7 +290,7 @@ public class RegistrationFormView
             error = activity.getString(R.string.registration_error_6);
         // On failure the host's hint layout is shown and registered as the pending hint, and its
         // info icon blinks before the field error is set.
-        if (androidx.constraintlayout.motion.widget.a.y2(error)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(error)) {
             host.numberNotValidLayout.setVisibility(View.VISIBLE);
             host.pendingHint = host.numberNotValidLayout;
             host.blinkIcon(host.infoNumberIcon, true);
@@ -309,7 +309,7 @@ public class RegistrationFormView
             error = activity.getString(R.string.registration_error_8);
         else if (normalEmail.length() > 50)
             error = activity.getString(R.string.registration_error_20);
-        if (androidx.constraintlayout.motion.widget.a.y2(error)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(error)) {
             setFieldError(emailField, error, true);
             return false;
         } else setFieldError(emailField, null, alreadyValidated);
@@ -321,10 +321,10 @@ public class RegistrationFormView
         boolean alreadyValidated = false;
         String error = null;
         // Accepted password lengths are 5 to 50 inclusive.
-        if (androidx.constraintlayout.motion.widget.a.e2(normalPassword)) error = activity.getString(R.string.registration_error_7);
+        if (com.bravirio.de.utils.Helpers.isEmpty(normalPassword)) error = activity.getString(R.string.registration_error_7);
         else if (normalPassword.length() < 5 || normalPassword.length() > 50)
             error = activity.getString(R.string.registration_error_19);
-        if (androidx.constraintlayout.motion.widget.a.y2(error)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(error)) {
             setFieldError(passwordField, error, true);
             return false;
         } else setFieldError(passwordField, null, alreadyValidated);
@@ -337,7 +337,7 @@ public class RegistrationFormView
         // lastEmailServer, just as the local email check does.
         boolean alreadyValidated = RegistrationState.isEmailServerValid(normalEmail);
         final String error = RegistrationState.getEmailError(activity, normalEmail);
-        if (androidx.constraintlayout.motion.widget.a.y2(error)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(error)) {
             setFieldError(emailField, error, true);
             return false;
         } else setFieldError(emailField, null, alreadyValidated);
@@ -346,21 +346,21 @@ public class RegistrationFormView
 
     /**
      * Same input and checks as getFullNumber but without the extra "+" prefix. The result is null
-     * when formatting yields a value that fails y2.
+     * when formatting yields a value that fails isNotEmpty.
      */
     public String getNormalizedNumber() {
         String normalized = null;
         final String isoCode;
         if (RegistrationState.countryInfo != null &&
-                androidx.constraintlayout.motion.widget.a.x2(numberField.getText()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode.trim()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.isoCode)) {
+                com.bravirio.de.utils.Helpers.isNotEmpty(numberField.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode.trim()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.isoCode)) {
             isoCode = RegistrationState.countryInfo.isoCode;
             normalized = PhoneNumberUtils.formatNumber(
                     new StringBuilder("+").append(RegistrationState.countryInfo.dialCode.trim()).append(
                             numberField.getText().toString().trim()).toString(), isoCode, false, true);
-            if (!androidx.constraintlayout.motion.widget.a.y2(normalized)) normalized = null;
+            if (!com.bravirio.de.utils.Helpers.isNotEmpty(normalized)) normalized = null;
         }
         return normalized;
     }
@@ -372,7 +372,7 @@ public class RegistrationFormView
     public String getCountryCode() {
         String countryCode = null;
         if (RegistrationState.countryInfo != null &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode))
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode))
             countryCode = RegistrationState.countryInfo.dialCode.trim();
         return countryCode;
     }
@@ -412,7 +412,7 @@ public class RegistrationFormView
             numberOkButton.setPivotY(0.0f);
         }
         final Context context = activity.getApplicationContext();
-        final int margin = (int) androidx.constraintlayout.motion.widget.a.a0(18.0F, context);
+        final int margin = (int) com.bravirio.de.utils.Helpers.dpToPx(18.0F, context);
         // The button is vertically centred on the field, plus a margin, the field height and half
         // the size difference. With margin=54, numberFieldHeight=120 and okButtonHeight=168 this
         // gives 54+120+(48/2) = 198. An odd difference such as 47 truncates to 23.
@@ -429,7 +429,7 @@ public class RegistrationFormView
                               final boolean showGreenHint) {
         // The number field uses setErrorForced and its own error TextView, while email and
         // password use setError. Clearing must go through the matching branch.
-        if (androidx.constraintlayout.motion.widget.a.y2(errorText)) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(errorText)) {
             switch (field.getId()) {
                 case R.id.etNumberWithoutCountry:
                     numberField.setErrorForced(true);
@@ -767,12 +767,12 @@ public class RegistrationFormView
 
     public String getVerificationCode() {
         String code;
-        if (androidx.constraintlayout.motion.widget.a.x2(verifyDigit1.getText()) &&
-                androidx.constraintlayout.motion.widget.a.x2(verifyDigit2.getText()) &&
-                androidx.constraintlayout.motion.widget.a.x2(verifyDigit3.getText()) &&
-                androidx.constraintlayout.motion.widget.a.x2(verifyDigit4.getText())) {
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(verifyDigit1.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(verifyDigit2.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(verifyDigit3.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(verifyDigit4.getText())) {
             // The code is the four trimmed entries joined in order, so "1","2","3","4" gives
-            // "1234". If any of the four x2 checks fails, null is returned instead of a partial
+            // "1234". If any of the four isNotEmpty checks fails, null is returned instead of a partial
             // code.
             code = verifyDigit1.getText().toString().trim() + verifyDigit2.getText().toString().trim() + verifyDigit3.getText().toString().trim() + verifyDigit4.getText().toString().trim();
         } else code = null;
@@ -784,7 +784,7 @@ public class RegistrationFormView
      * Otherwise the host builds the options list.
      */
     public void handleEmailList() {
-        if (androidx.constraintlayout.motion.widget.a.f2(RegistrationState.accountList) ||
+        if (com.bravirio.de.utils.Helpers.isEmptyList(RegistrationState.accountList) ||
                 RegistrationState.accountList.size() < 2) {
             emailListIcon.setVisibility(View.GONE);
             emailField.setSelection(0);
@@ -956,19 +956,19 @@ public class RegistrationFormView
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Fields are validated when they lose focus, and only if they hold something according to
-        // y2. For email, a number that is already in use means a login, so the server-side check
+        // isNotEmpty. For email, a number that is already in use means a login, so the server-side check
         // is used instead of the local one.
         if (!hasFocus) {
             switch (v.getId()) {
                 case R.id.etNumberWithoutCountry:
                 case R.id.sCountryCode:
-                    if (androidx.constraintlayout.motion.widget.a.y2(getFullNumber())) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(getFullNumber())) {
                         // display icon after cursor focus!
                         validateNumberField();
                     }
                     break;
                 case R.id.etEmail:
-                    if (androidx.constraintlayout.motion.widget.a.y2(getEmail())) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(getEmail())) {
                         // display icon after cursor focus!
                         if (RegistrationState.numberState ==
                                 RegistrationState.ValidationState.VALIDATED_VALID_USED)
@@ -977,7 +977,7 @@ public class RegistrationFormView
                     }
                     break;
                 case R.id.etPassword:
-                    if (androidx.constraintlayout.motion.widget.a.y2(getPassword())) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(getPassword())) {
                         // display icon after cursor focus!
                         validatePasswordField();
                     }
@@ -1003,15 +1003,15 @@ public class RegistrationFormView
         String fullNumber = null;
         final String isoCode;
         if (RegistrationState.countryInfo != null &&
-                androidx.constraintlayout.motion.widget.a.x2(numberField.getText()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode.trim()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.isoCode)) {
+                com.bravirio.de.utils.Helpers.isNotEmpty(numberField.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode.trim()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.isoCode)) {
             isoCode = RegistrationState.countryInfo.isoCode;
             fullNumber = PhoneNumberUtils.formatNumber(
                     new StringBuilder("+").append(RegistrationState.countryInfo.dialCode.trim()).append(
                             numberField.getText().toString().trim()).toString(), isoCode, false, true);
-            if (androidx.constraintlayout.motion.widget.a.y2(fullNumber))
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(fullNumber))
                 fullNumber = "+" + fullNumber;
             else fullNumber = null;
         }
@@ -1020,7 +1020,7 @@ public class RegistrationFormView
 
     public String getEmail() {
         String email;
-        if (androidx.constraintlayout.motion.widget.a.x2(emailField.getText()))
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(emailField.getText()))
             email = emailField.getText().toString().trim();
         else email = null;
         return email;
@@ -1033,15 +1033,15 @@ public class RegistrationFormView
         String rawNumber = null;
         final String isoCode;
         if (RegistrationState.countryInfo != null &&
-                androidx.constraintlayout.motion.widget.a.x2(numberField.getText()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.dialCode.trim()) &&
-                androidx.constraintlayout.motion.widget.a.y2(RegistrationState.countryInfo.isoCode)) {
+                com.bravirio.de.utils.Helpers.isNotEmpty(numberField.getText()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.dialCode.trim()) &&
+                com.bravirio.de.utils.Helpers.isNotEmpty(RegistrationState.countryInfo.isoCode)) {
             isoCode = RegistrationState.countryInfo.isoCode;
             rawNumber = PhoneNumberUtils.formatNumber(
                     new StringBuilder("+").append(RegistrationState.countryInfo.dialCode.trim()).append(
                             numberField.getText().toString().trim()).toString(), isoCode, false, false);
-            if (!androidx.constraintlayout.motion.widget.a.y2(rawNumber)) rawNumber = null;
+            if (!com.bravirio.de.utils.Helpers.isNotEmpty(rawNumber)) rawNumber = null;
         }
         return rawNumber;
     }
@@ -1052,7 +1052,7 @@ public class RegistrationFormView
      */
     public String getPassword() {
         String password;
-        if (androidx.constraintlayout.motion.widget.a.x2(passwordField.getText()))
+        if (com.bravirio.de.utils.Helpers.isNotEmpty(passwordField.getText()))
             password = passwordField.getText().toString();
         else password = null;
         return password;
@@ -1155,7 +1155,7 @@ public class RegistrationFormView
          */
         public static boolean isEmailValid(String pString) {
             boolean result = false;
-            if (!androidx.constraintlayout.motion.widget.a.n0(pString, lastEmail))
+            if (!com.bravirio.de.utils.Helpers.equal(pString, lastEmail))
                 emailState = RegistrationState.ValidationState.NOT_VALIDATED;
             else
                 result = emailState == RegistrationState.ValidationState.VALIDATED_VALID_USED || emailState == RegistrationState.ValidationState.VALIDATED_VALID_NOT_USED;
@@ -1164,10 +1164,10 @@ public class RegistrationFormView
 
         public static boolean isNumberValid(final String pString) {
             boolean result = false;
-            // This has a side effect: unless n0(pString, lastNumber) holds, the stored numberState
+            // This has a side effect: unless equal(pString, lastNumber) holds, the stored numberState
             // is reset to NOT_VALIDATED. Otherwise the result is true only for the two
             // VALIDATED_VALID states.
-            if (!androidx.constraintlayout.motion.widget.a.n0(pString, lastNumber))
+            if (!com.bravirio.de.utils.Helpers.equal(pString, lastNumber))
                 numberState = RegistrationState.ValidationState.NOT_VALIDATED;
             else result =
                     numberState == RegistrationState.ValidationState.VALIDATED_VALID_USED || numberState == RegistrationState.ValidationState.VALIDATED_VALID_NOT_USED;
@@ -1176,7 +1176,7 @@ public class RegistrationFormView
 
         public static boolean isEmailServerValid(String pString) {
             boolean result = false;
-            if (!androidx.constraintlayout.motion.widget.a.n0(pString, lastEmailServer))
+            if (!com.bravirio.de.utils.Helpers.equal(pString, lastEmailServer))
                 emailServerState = RegistrationState.ValidationState.NOT_VALIDATED;
             else
                 result = emailServerState == RegistrationState.ValidationState.VALIDATED_VALID_USED || emailServerState == RegistrationState.ValidationState.VALIDATED_VALID_NOT_USED;
@@ -1184,30 +1184,30 @@ public class RegistrationFormView
         }
 
         /**
-         * All four stored values (cli, prefix, password, email) must pass y2.
+         * All four stored values (cli, prefix, password, email) must pass isNotEmpty.
          */
         public static boolean isAccountDataComplete() {
-            return androidx.constraintlayout.motion.widget.a.y2(
+            return com.bravirio.de.utils.Helpers.isNotEmpty(
                     AppPreferences.getCli()) &&
-                    androidx.constraintlayout.motion.widget.a.y2(
+                    com.bravirio.de.utils.Helpers.isNotEmpty(
                             AppPreferences.getCliPrefix()) &&
-                    androidx.constraintlayout.motion.widget.a.y2(
+                    com.bravirio.de.utils.Helpers.isNotEmpty(
                             AppPreferences.getPassword()) &&
-                    androidx.constraintlayout.motion.widget.a.y2(
+                    com.bravirio.de.utils.Helpers.isNotEmpty(
                             AppPreferences.getEmail());
         }
 
         @SuppressWarnings("SameParameterValue")
         public static boolean isCachedNumberValid(String pString) {
             boolean result = false;
-            // True only when a validated number is stored, a country is selected, and both n0
+            // True only when a validated number is stored, a country is selected, and both equal
             // comparisons hold: the stored number against pString, and the stored country code
             // against the current dial code.
-            if (androidx.constraintlayout.motion.widget.a.y2(AppPreferences.getValidatedCliWithoutCountryCode())
+            if (com.bravirio.de.utils.Helpers.isNotEmpty(AppPreferences.getValidatedCliWithoutCountryCode())
                     && countryInfo != null
-                    && androidx.constraintlayout.motion.widget.a.y2(countryInfo.dialCode)
-                    && androidx.constraintlayout.motion.widget.a.n0(AppPreferences.getValidatedCliWithoutCountryCode(), pString)
-                    && androidx.constraintlayout.motion.widget.a.n0(AppPreferences.getValidatedCountryCode(), countryInfo.dialCode))
+                    && com.bravirio.de.utils.Helpers.isNotEmpty(countryInfo.dialCode)
+                    && com.bravirio.de.utils.Helpers.equal(AppPreferences.getValidatedCliWithoutCountryCode(), pString)
+                    && com.bravirio.de.utils.Helpers.equal(AppPreferences.getValidatedCountryCode(), countryInfo.dialCode))
                 result = true;
             return result;
         }
@@ -1236,17 +1236,17 @@ public class RegistrationFormView
          */
         public static String getEmailError(Activity activity, String pEmail) {
             String error = null;
-            // The order of checks matters. The e2 case comes first, then a length outside 5..50
+            // The order of checks matters. The isEmpty case comes first, then a length outside 5..50
             // inclusive, then a message that names one offending character or several. If no
             // offending characters are found, the result is null even though the validator
             // rejected the address.
             if (!com.bravirio.de.utils.EmailValidator.isValidEmail(pEmail))
-                if (androidx.constraintlayout.motion.widget.a.e2(pEmail)) {
+                if (com.bravirio.de.utils.Helpers.isEmpty(pEmail)) {
                     error = activity.getString(R.string.registration_error_15);
                 } else if (!(pEmail.length() >= 5 && pEmail.length() <= 50))
                     error = activity.getString(R.string.registration_error_16);
                 else {
-                    if (androidx.constraintlayout.motion.widget.a.y2(pEmail)) {
+                    if (com.bravirio.de.utils.Helpers.isNotEmpty(pEmail)) {
                         final String hits = getAllSymbolChars(pEmail);
                         if (hits != null && hits.length() > 0) {
                             if (hits.length() == 1) {
@@ -1269,15 +1269,15 @@ public class RegistrationFormView
             // as offending characters.
             String result = pEmail.replaceAll("[A-Za-z0-9\\_\\-\\.]", "");
             if (result != null) {
-                // Duplicates are removed and w2 filtering applies only when two or more characters
+                // Duplicates are removed and isNonNegative filtering applies only when two or more characters
                 // remain, keeping the first occurrence of each. "@@#" becomes "@#" for characters
-                // that pass w2. A single leftover character is returned as it is.
+                // that pass isNonNegative. A single leftover character is returned as it is.
                 if (result.length() >= 2) {
                     String symbolString = "";
                     char symbol;
                     for (int i = 0; i < result.length(); i++) {
                         symbol = result.charAt(i);
-                        if (androidx.constraintlayout.motion.widget.a.w2(symbol))
+                        if (com.bravirio.de.utils.Helpers.isNonNegative(symbol))
                             if (!symbolString.contains(String.valueOf(symbol)))
                                 symbolString = symbolString + symbol;
                     }

@@ -363,7 +363,7 @@ public class VBilling extends RelativeLayout implements View.OnClickListener {
             VBilling vBilling = billingRef.get();
             // A message is handled only when the check on its code passes and the view still
             // exists.
-            if (androidx.constraintlayout.motion.widget.a.w2(msg.what) && vBilling != null) {
+            if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && vBilling != null) {
 
                 EventCode code = EventCode.fromCode(msg.what);
                 String tag = AccountFragment.TAG;

@@ -152,7 +152,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 	public void afterTextChanged(Editable s) {
 		String input = numberField.getText().toString();
 		((DialpadFragment) controller).setQuery(input);
-		if (androidx.constraintlayout.motion.widget.a.x2(numberField.getText())) {
+		if (com.bravirio.de.utils.Helpers.isNotEmpty(numberField.getText())) {
 			btnDelete.setVisibility(View.VISIBLE);
 			btnAddContact.setVisibility(View.VISIBLE);
 		} else {
@@ -266,7 +266,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 			}
 
 			case R.id.btnDelete: {
-				if (androidx.constraintlayout.motion.widget.a.x2(numberField.getText())) {
+				if (com.bravirio.de.utils.Helpers.isNotEmpty(numberField.getText())) {
 					int cursorPos = numberField.getSelectionStart();
 					// Nothing lies before position 0, so a cursor at the start leaves the text
 					// unchanged.
@@ -313,7 +313,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 					dialog.show();
 				} else if (!dialing) {
 					CharSequence number = numberField.getText();
-					if (androidx.constraintlayout.motion.widget.a.x2(number)) {
+					if (com.bravirio.de.utils.Helpers.isNotEmpty(number)) {
 						// Set before the lookup starts, so later taps skip starting a second
 						// lookup while this flag stays true.
 						dialing = true;
@@ -391,7 +391,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 			VDialpad dialpad = this.dialpadRef.get();
 			// A message is handled only when the check on msg.what succeeds and the view still
 			// exists.
-			if (androidx.constraintlayout.motion.widget.a.w2(msg.what) && dialpad != null) {
+			if (com.bravirio.de.utils.Helpers.isNonNegative(msg.what) && dialpad != null) {
 				EventCode code = EventCode.fromCode(msg.what);
 				String logMessage = "HANDLER MESSAGE RECEIVED: " + code;
 				// the contact lookup for the dialed number finished
@@ -401,7 +401,7 @@ public class VDialpad extends RelativeLayout implements View.OnClickListener,
 					// the raw dialed number. The dialed number itself is always passed as the
 					// number argument.
 					String query =
-							androidx.constraintlayout.motion.widget.a.y2(contact.sortName)
+							com.bravirio.de.utils.Helpers.isNotEmpty(contact.sortName)
 							? contact.sortName
 							: dialpad.dialedNumber;
 					if (dialpad.activity != null) {

@@ -45,8 +45,8 @@ public final class b {
      * The callback is null-checked here, before any request is built. tenantId is not passed to M.
      */
     public final void A(String email, String password, String tenantId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
-        androidx.constraintlayout.motion.widget.a.M(password);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(password);
         Objects.requireNonNull(callback, "null reference");
         g6 request = new g6(email, password, tenantId);
         this.a_4.d(null, request, new g0(this,callback));
@@ -66,8 +66,8 @@ public final class b {
      * token.
      */
     public final void D(String customToken, String tenantId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(customToken);
-        androidx.constraintlayout.motion.widget.a.M(tenantId);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(customToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(tenantId);
         this.x(customToken, new s(this,tenantId, callback));
     }
 
@@ -75,14 +75,14 @@ public final class b {
      * tenantId is not passed to M, so it reaches J5 unchecked.
      */
     public final void E(String sessionInfo, String code, String tenantId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(sessionInfo);
-        androidx.constraintlayout.motion.widget.a.M(code);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(sessionInfo);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(code);
         J5 j5 = new J5(sessionInfo, code, tenantId);
         this.a_4.l(j5, new o1(callback));
     }
 
     public final void F(String accessToken, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         this.x(accessToken, new w1(this,callback));
     }
 
@@ -90,7 +90,7 @@ public final class b {
      * Only the email goes through M. The password is set on P5 as given.
      */
     public final void G(String email, String password, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
         P5 p5 = new P5();
         p5.m(email);
         p5.n(password);
@@ -98,25 +98,25 @@ public final class b {
     }
 
     public final void H(String email, String password, String accessToken, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
-        androidx.constraintlayout.motion.widget.a.M(password);
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(password);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         this.x(accessToken, new p1(this,email, password, callback));
     }
 
     public final void I(String accessToken, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         this.x(accessToken, new h_2(this,callback));
     }
 
     public final void J(String email, String requestType, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
         d5 d5 = new d5(email, requestType);
         this.a_4.f(d5, new k1(callback));
     }
 
     public final void K(String accessToken, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         this.x(accessToken, new j_2(this,callback));
     }
 
@@ -125,7 +125,7 @@ public final class b {
      * handles the reply.
      */
     public final void L(String accessToken, String tenantId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         J5 j5 = new J5(accessToken, null, tenantId);
         this.a_4.l(j5, new m1(callback));
     }
@@ -138,14 +138,14 @@ public final class b {
     }
 
     public final void N(String newPassword, String accessToken, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(newPassword);
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(newPassword);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         this.x(accessToken, new v1(this, newPassword, callback));
     }
 
     public final void O(String accessToken, String displayName, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
-        androidx.constraintlayout.motion.widget.a.M(displayName);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(displayName);
         this.x(accessToken, new x1(this, displayName, callback));
     }
 
@@ -170,7 +170,7 @@ public final class b {
 
     public final void f(K5 request, j0 callback){
         // Only W0() of the request goes through M.
-        androidx.constraintlayout.motion.widget.a.M(request.W0());
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(request.W0());
         this.a_4.m(request, new n1(callback));
     }
 
@@ -218,13 +218,13 @@ public final class b {
     }
 
     public final void r(String accessToken, a6 request, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         Objects.requireNonNull(request, "null reference");
         this.x(accessToken, new u1(this,request, callback));
     }
 
     public final void s(String accessToken, i6 request, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         Objects.requireNonNull(request, "null reference");
         Objects.requireNonNull(callback, "null reference");
         this.x(accessToken, new s1(this,request, callback));
@@ -234,7 +234,7 @@ public final class b {
      * The request type is fixed at 4. actionCodeSettings is optional and is skipped when null.
      */
     public final void t(String email, com.google.firebase.auth.a actionCodeSettings, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
         v5 request = new v5(4);
         request.f(email);
         if (actionCodeSettings != null){
@@ -248,7 +248,7 @@ public final class b {
      * comes from it.
      */
     public final void u(String providerId, com.google.firebase.auth.a actionCodeSettings, String customLocale, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(providerId);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(providerId);
         v5 request = new v5(actionCodeSettings.f1());
         request.d(providerId);
         request.b(actionCodeSettings);
@@ -257,26 +257,26 @@ public final class b {
     }
 
     public final void v(String accessToken, D phoneCredential, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         Objects.requireNonNull(phoneCredential, "null reference");
         this.x(accessToken, new q(this,phoneCredential, callback));
     }
 
     public final void w(String identifier, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(identifier);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(identifier);
         m5 m5 = new m5(identifier);
         this.a_4.i(m5, new N(callback));
     }
 
     public final void y(String accessToken, String providerId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
-        androidx.constraintlayout.motion.widget.a.M(providerId);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(providerId);
         this.x(accessToken, new p(this,providerId, callback));
     }
 
     public final void z(String email, String password, String tenantId, j0 callback){
-        androidx.constraintlayout.motion.widget.a.M(email);
-        androidx.constraintlayout.motion.widget.a.M(password);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(password);
         S5 s5 = new S5(email, password, tenantId);
         this.a_4.o(s5, new C(this,callback));
     }
@@ -298,7 +298,7 @@ public final class b {
     // Hands the parsed token straight to the callback when a() holds, otherwise requests it first.
     private final void x(String accessToken, T0<A5> callback){
         // The token is passed to M again, even when the caller already did.
-        androidx.constraintlayout.motion.widget.a.M(accessToken);
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(accessToken);
         A5 requestRef = A5.X0(accessToken);
         // When a() holds, the callback runs synchronously on this thread and nothing is sent.
         if (requestRef.a()) {callback.b(requestRef);return;}

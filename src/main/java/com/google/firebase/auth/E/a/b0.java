@@ -14,8 +14,8 @@ final class b0 extends N0<Object, com.google.firebase.auth.internal.A> {
 
     public b0(String email, String password, String tenantId) {
         super(2);
-        androidx.constraintlayout.motion.widget.a.L(email, "email cannot be null or empty");
-        androidx.constraintlayout.motion.widget.a.L(password, "password cannot be null or empty");
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(email, "email cannot be null or empty");
+        com.google.android.gms.common.internal.Preconditions.checkNotEmpty(password, "password cannot be null or empty");
         this.r = new B4(email, password, tenantId);
     }
 

@@ -21,7 +21,7 @@ final class b1 extends j0 {
 
     @Override
     public final void b(Status status) {
-        X0.d.c("SMS verification code request failed: " + androidx.constraintlayout.motion.widget.a.q1(status.V0()) + " " + status.W0());
+        X0.d.c("SMS verification code request failed: " + com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(status.V0()) + " " + status.W0());
         // Without a pending session for the key, the failure is only logged.
         d1 pendingSession = (d1) this.d.c.get(this.c);
         if (pendingSession == null) {return;}

@@ -13,7 +13,7 @@ final class d0 extends N0<Object, com.google.firebase.auth.internal.A> {
          */
         public d0(com.google.firebase.auth.d_2 credential) {
             super(2);
-            androidx.constraintlayout.motion.widget.a.P(credential, "credential cannot be null");
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(credential, "credential cannot be null");
             this.r = new D4(credential);
         }
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.chat.notification.reply
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import androidx.constraintlayout.motion.widget.a
+import com.bravirio.de.utils.Helpers
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.usecase.chat.SendChatMessageUseCase
 import com.melvinia.beacon.core.base.BaseContract
@@ -50,7 +50,7 @@ class ChatNotificationReplyHandler(
             // Falls back to 0 when the intent has no notification id.
             val notificationId = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
             // Text typed into the notification's reply field
-            val replyText = "${a.d(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
+            val replyText = "${Helpers.replyText(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
 
             // The notification is updated on uiContext only after sendMessage returns on
             // ioContext.
@@ -64,5 +64,5 @@ class ChatNotificationReplyHandler(
         }
     }
 
-    override fun getKoin(): Koin = a.h(this)
+    override fun getKoin(): Koin = Helpers.beaconKoin(this)
 }

@@ -3,7 +3,7 @@ package com.melvinia.beacon.chat.notification.reply
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import androidx.constraintlayout.motion.widget.a
+import com.bravirio.de.utils.Helpers
 import com.melvinia.beacon.conversation.usecase.SendReplyUseCase
 import com.melvinia.beacon.core.base.BaseContract
 import com.melvinia.beacon.core.base.KoinApplicationHolder
@@ -53,7 +53,7 @@ class ConversationNotificationReplyHandler(
             // notification stays as it was.
             if (conversationId != null) {
                 // Text typed into the notification's reply field
-                val replyText = "${a.d(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
+                val replyText = "${Helpers.replyText(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")}"
 
                 // The send runs on ioContext. Only once it completes is the notification updated
                 // on uiContext.
@@ -72,5 +72,5 @@ class ConversationNotificationReplyHandler(
         }
     }
 
-    override fun getKoin(): Koin = a.h(this)
+    override fun getKoin(): Koin = Helpers.beaconKoin(this)
 }

@@ -67,7 +67,7 @@ internal class PusherService(
         this.parser =
             parser.createService(RealTimeEventWithUserApiWrapper::class.java)
         this.scope =
-            androidx.constraintlayout.motion.widget.a.a(ioContext + PusherExceptionHandler(CoroutineExceptionHandler) + job)
+            kotlinx.coroutines.CoroutineScope(ioContext + PusherExceptionHandler(CoroutineExceptionHandler) + job)
     }
 
     private fun subscribePresenceChannel(channelName: String) {

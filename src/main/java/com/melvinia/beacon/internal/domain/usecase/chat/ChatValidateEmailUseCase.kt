@@ -11,7 +11,7 @@ internal class ChatValidateEmailUseCase(
      * The email is saved and sent only when `a.m` accepts it; otherwise nothing is stored or sent.
      */
     suspend operator fun invoke(email: String): ValidationResult {
-        return if (androidx.constraintlayout.motion.widget.a.m(email)) {
+        return if (com.bravirio.de.utils.Helpers.isValidEmail(email)) {
             beaconDatastore.setEmail(email)
             // The accepted email is also posted into the chat, with status LOCAL_ONLY.
             sendChatMessageUseCase(email, ChatEventStatus.LOCAL_ONLY)

@@ -208,7 +208,7 @@ internal fun ImageView.applyBeaconColorToImage(
     isBackground: Boolean
 ) {
     if (isBackground) {
-        androidx.constraintlayout.motion.widget.a.j3(
+        androidx.core.widget.ImageViewCompat.setImageTintList(
             this,
             ColorStateList.valueOf(beaconColors.textColor())
         )
@@ -219,7 +219,7 @@ internal fun ImageView.applyBeaconColorToImage(
             )
         )
     } else {
-        androidx.constraintlayout.motion.widget.a.j3(
+        androidx.core.widget.ImageViewCompat.setImageTintList(
             this,
             ColorStateList.valueOf(beaconColors.primaryColor())
         )

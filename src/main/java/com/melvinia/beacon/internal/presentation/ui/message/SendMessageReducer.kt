@@ -125,7 +125,7 @@ internal class SendMessageReducer(
             }
             action is EmailChanged -> {
                 // For an identified user the typed email is not checked at all.
-                val isValid = datastore.isUserLoggedIn || androidx.constraintlayout.motion.widget.a.m(action.email)
+                val isValid = datastore.isUserLoggedIn || com.bravirio.de.utils.Helpers.isValidEmail(action.email)
                 val missingFields = form.missingFields.copy(emailMissing = !isValid)
 
                 updateFormState(missingFields)
@@ -192,7 +192,7 @@ internal class SendMessageReducer(
             action is SetEmail -> {
                 // The email is saved only when it passes this check; otherwise it is ignored with
                 // no event.
-                if (androidx.constraintlayout.motion.widget.a.m(action.value)) {
+                if (com.bravirio.de.utils.Helpers.isValidEmail(action.value)) {
                     datastore.setEmail(action.value)
                 }
             }

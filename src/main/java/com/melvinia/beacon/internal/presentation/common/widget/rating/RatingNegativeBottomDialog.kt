@@ -20,7 +20,7 @@ internal class RatingNegativeBottomDialog(
     context: Context
 ) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), BaseContract {
 
-    override fun getKoin(): Koin = androidx.constraintlayout.motion.widget.a.h(this)
+    override fun getKoin(): Koin = com.bravirio.de.utils.Helpers.beaconKoin(this)
 
     private val stringResolver: StringResolver by inject()
     private val colors: BeaconColors by inject()

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
+import com.melvinia.beacon.internal.domain.model.toAgentsUi
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseCustomViewStateReducer
 
@@ -20,7 +21,7 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
     override fun reduce(action: ChatHeaderAction, previousState: ChatHeaderViewState) {
         when (action) {
             is ChatHeaderAction.AgentsLoaded -> {
-                val agents = androidx.constraintlayout.motion.widget.a.c(action.agents)
+                val agents = action.agents.toAgentsUi()
                 // An unchanged agent list posts nothing, so repeated loads neither re-render nor
                 // re-animate the header; after an end, a chat going on shows the team again.
                 if (previousState.agents != agents || previousState.chatHeaderViewStateUpdate == ChatHeaderViewStateUpdate.ENDED) {
@@ -51,7 +52,7 @@ internal class ChatHeaderReducer(private val stringResolver: StringResolver) : B
             is ChatHeaderAction.AgentLeft -> {
                 // AgentLeft with no assigned agent is ignored.
                 if (previousState.assignedAgent != null) {
-                    val agents = androidx.constraintlayout.motion.widget.a.c(action.agents)
+                    val agents = action.agents.toAgentsUi()
                     // Taken from the new list, so the leave animation knows whether any avatars
                     // remain to show.
                     val hasTeamMembers = agents.itemsWithImage.isNotEmpty()

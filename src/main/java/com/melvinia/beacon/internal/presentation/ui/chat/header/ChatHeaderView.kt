@@ -50,7 +50,7 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
     private val bundleDispatcher by lazy { ViewStateSaver(store) }
     private val presenter = ChatHeaderPresenter(root)
 
-    override fun getKoin(): Koin = androidx.constraintlayout.motion.widget.a.h(this)
+    override fun getKoin(): Koin = com.bravirio.de.utils.Helpers.beaconKoin(this)
 
     init {
         with(root) {
@@ -96,7 +96,7 @@ internal class ChatHeaderView(private val root: MotionLayout) : ViewRenderer<Cha
         with(activity) {
             // ViewCreated is dispatched only when this check passes; the reducer answers it with
             // AnimateHide.
-            if (this != null && androidx.constraintlayout.motion.widget.a.k(this)) {
+            if (this != null && com.bravirio.de.utils.Helpers.isKeyboardShown(this)) {
                 store.dispatchAction(ChatHeaderAction.ViewCreated)
             }
         }

@@ -1,4 +1,4 @@
-package androidx.constraintlayout.motion.widget;
+package com.bravirio.de.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,46 +45,46 @@ public class HelperRulesTest {
 
     @Test
     public void emptyChecks() {
-        assertTrue(a.e2(null));
-        assertTrue(a.e2(""));
-        assertFalse(a.e2(" "));
-        assertTrue(a.y2("x"));
-        assertFalse(a.y2(null));
-        assertTrue(a.d2("  "));
-        assertFalse(a.d2(" 1 "));
-        assertTrue(a.f2(null));
-        assertTrue(a.f2(new ArrayList<String>()));
-        assertTrue(a.z2(Collections.singletonList("x")));
-        assertFalse(a.z2(null));
-        assertFalse(a.w2((Integer) null));
-        assertFalse(a.w2(-1));
-        assertTrue(a.w2(0));
+        assertTrue(Helpers.isEmpty(null));
+        assertTrue(Helpers.isEmpty(""));
+        assertFalse(Helpers.isEmpty(" "));
+        assertTrue(Helpers.isNotEmpty("x"));
+        assertFalse(Helpers.isNotEmpty(null));
+        assertTrue(Helpers.isBlank("  "));
+        assertFalse(Helpers.isBlank(" 1 "));
+        assertTrue(Helpers.isEmptyList(null));
+        assertTrue(Helpers.isEmptyList(new ArrayList<String>()));
+        assertTrue(Helpers.isNotEmptyList(Collections.singletonList("x")));
+        assertFalse(Helpers.isNotEmptyList(null));
+        assertFalse(Helpers.isNonNegative((Integer) null));
+        assertFalse(Helpers.isNonNegative(-1));
+        assertTrue(Helpers.isNonNegative(0));
     }
 
     @Test
     public void lockedAccountIsStoredAndStopsLoading() {
-        assertTrue(a.J1(new ApiException(423), app));
+        assertTrue(Helpers.stopsLoading(new ApiException(423), app));
         assertTrue(AppPreferences.isAccountLocked());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ACCOUNT_LOCKED", false));
         // Other answers neither lock nor stop the loaders.
         AppPreferences.setAccountLocked(app, false);
-        assertFalse(a.J1(new ApiException(500), app));
-        assertFalse(a.J1(new ConnectException(), app));
+        assertFalse(Helpers.stopsLoading(new ApiException(500), app));
+        assertFalse(Helpers.stopsLoading(new ConnectException(), app));
         assertFalse(AppPreferences.isAccountLocked());
     }
 
     @Test
     public void lockedAccountOpensTheLockScreen() {
-        assertTrue(a.z1(app, new ApiException(423), true));
+        assertTrue(Helpers.handleSessionError(app, new ApiException(423), true));
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(LOCK_SCREEN, started.getComponent().getClassName());
 
         // A paused screen is locked but left alone; an active one opens the lock screen and closes.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(a.K2(new ApiException(423), screen, true, true));
+        assertTrue(Helpers.handleSessionErrorOnScreen(new ApiException(423), screen, true, true));
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
         Activity active = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(a.K2(new ApiException(423), active, false, true));
+        assertTrue(Helpers.handleSessionErrorOnScreen(new ApiException(423), active, false, true));
         assertEquals(LOCK_SCREEN, Shadows.shadowOf(active).getNextStartedActivity().getComponent().getClassName());
         assertTrue(active.isFinishing());
         assertTrue(AppPreferences.isAccountLocked());
@@ -93,13 +93,13 @@ public class HelperRulesTest {
     @Test
     public void forbiddenEndsOnlyARegisteredSession() throws Exception {
         // Without a registered session a 403 is the caller's to show.
-        assertFalse(a.z1(app, new ApiException(403), true));
-        assertFalse(a.z1(app, new ApiException(409), true));
-        assertFalse(a.z1(app, new ConnectException(), true));
-        assertTrue(a.a2(new ConnectException()));
-        assertFalse(a.K1(new ConnectException()));
-        assertTrue(a.K1(new ApiException(403)));
-        assertTrue(a.J1(new ApiException(403), app));
+        assertFalse(Helpers.handleSessionError(app, new ApiException(403), true));
+        assertFalse(Helpers.handleSessionError(app, new ApiException(409), true));
+        assertFalse(Helpers.handleSessionError(app, new ConnectException(), true));
+        assertTrue(Helpers.isNetworkError(new ConnectException()));
+        assertFalse(Helpers.isApiError(new ConnectException()));
+        assertTrue(Helpers.isApiError(new ApiException(403)));
+        assertTrue(Helpers.stopsLoading(new ApiException(403), app));
 
         // For a registered user it is handled: the stored session is removed in the background.
         // The logout also signs out of Facebook and resets Mixpanel, which the application sets up.
@@ -110,7 +110,7 @@ public class HelperRulesTest {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("REGISTERED", true).putString("AUTH_TOKEN", "token").commit();
         AppPreferences.loadPreferences(app);
-        assertTrue(a.z1(app, new ApiException(403), true));
+        assertTrue(Helpers.handleSessionError(app, new ApiException(403), true));
         for (int i = 0; i < 100 && prefs.contains("AUTH_TOKEN"); i++) {
             Thread.sleep(50);
         }
