@@ -59,8 +59,8 @@ class CustomNavigateActivity : AppCompatActivity(), BaseContract {
             is NavigationState.Article -> ArticleActivity.createIntent(this, Uri.parse(state.url).lastPathSegment.orEmpty())
             NavigationState.Messages -> ConversationsActivity.createIntent(this)
             // The Ask side; a chat the customer is in, or one agents wait for, opens the chat screen.
-            NavigationState.Chat -> HomeActivity.createIntent(this, BeaconScreens.ASK)
-            NavigationState.Loading -> ChatActivity.createIntent(this)
+            NavigationState.Ask -> HomeActivity.createIntent(this, BeaconScreens.ASK)
+            NavigationState.Chat -> ChatActivity.createIntent(this)
             NavigationState.Hidden, is ViewState.ErrorState -> null
             else -> return
         }

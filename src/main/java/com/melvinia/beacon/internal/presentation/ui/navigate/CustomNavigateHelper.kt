@@ -23,10 +23,10 @@ internal class CustomNavigateHelper(
         selector: BeaconScreenSelector,
         config: BeaconConfigApi
     ): ViewState {
-        // While a chat is active this returns Loading straight away, skipping customer
+        // While a chat is active this returns Chat straight away, skipping customer
         // identification and the config flags.
         if (chatState.isActive()) {
-            return NavigationState.Loading
+            return NavigationState.Chat
         }
 
         // Errors from identification or screen resolution, including unsupported screens and a bad
@@ -83,7 +83,7 @@ internal class CustomNavigateHelper(
                 )
             }
             BeaconScreens.HOME -> {
-                resolveViewState(messagingEnabled, NavigationState.Chat)
+                resolveViewState(messagingEnabled, NavigationState.Ask)
             }
             BeaconScreens.MESSAGES -> {
                 resolveViewState(messagingEnabled, NavigationState.Messages)
@@ -111,12 +111,12 @@ internal class CustomNavigateHelper(
 
         val agentsAvailable = chatAgentAvailabilityUseCase.invoke()
 
-        // Available agents give Loading. Otherwise the result is Chat when messaging is enabled,
+        // Available agents give Chat. Otherwise the result is Ask when messaging is enabled,
         // and Hidden when it is not.
         return if (agentsAvailable) {
-            NavigationState.Loading
+            NavigationState.Chat
         } else {
-            resolveViewState(messagingEnabled, NavigationState.Chat)
+            resolveViewState(messagingEnabled, NavigationState.Ask)
         }
     }
 
