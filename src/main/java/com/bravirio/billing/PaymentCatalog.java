@@ -63,8 +63,8 @@ public final class PaymentCatalog {
 	private static ArrayList<PaymentPackagesPurchasedEntry> purchasedPackages = new ArrayList<PaymentPackagesPurchasedEntry>(); // SORTED
 
 	private static Exception optionsError = null;
-	private static boolean optionsLoading = false;
 	private static boolean optionsLoaded = false;
+	private static boolean optionsLoading = false;
 
 	private static Exception purchasesError = null;
 	private static boolean purchasesLoading = false;
@@ -198,12 +198,12 @@ public final class PaymentCatalog {
 		return optionsError;
 	}
 
-	public boolean isOptionsLoading() {
-		return optionsLoading;
-	}
-
 	public boolean isOptionsLoaded() {
 		return optionsLoaded;
+	}
+
+	public boolean isOptionsLoading() {
+		return optionsLoading;
 	}
 
 	public boolean isPurchasesLoading() {
@@ -214,19 +214,20 @@ public final class PaymentCatalog {
 		return purchasesLoaded;
 	}
 
-	public void setOptionsLoading(boolean loading) {
-		optionsLoading = loading;
-	}
-
 	public void setOptionsLoaded(boolean loaded) {
 		optionsLoaded = loaded;
 	}
 
+	public void setOptionsLoading(boolean loading) {
+		optionsLoading = loading;
+	}
+
 	/**
-	 * The catalog counts as loaded when its payment options are.
+	 * Despite its name, writes the in-flight flag of the payment options (isOptionsLoading), not
+	 * their loaded flag.
 	 */
 	public void setCatalogLoaded(boolean loaded) {
-		optionsLoaded = loaded;
+		optionsLoading = loaded;
 	}
 
 	public void setPurchasesLoading(boolean loading) {

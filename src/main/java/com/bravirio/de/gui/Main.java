@@ -411,9 +411,9 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
             case 3:
                 menu.removeItem(6);
                 menu.removeItem(11);
-                // Package search is added only while options are loading and not yet loaded, with
+                // Package search is added only once options are loaded and no load is running, with
                 // more than one country. ResultEvent rebuilds this menu.
-                if (!PaymentCatalog.getInstance().isOptionsLoaded() && PaymentCatalog.getInstance().isOptionsLoading() && PaymentCatalog.getInstance().countCountries() > 1) {
+                if (!PaymentCatalog.getInstance().isOptionsLoading() && PaymentCatalog.getInstance().isOptionsLoaded() && PaymentCatalog.getInstance().countCountries() > 1) {
                     menu.add(0, 14, 0, this.getString(R.string.ab_search_packages)).setIcon(2131165203).setShowAsAction(2);
                 } else {
                     menu.removeItem(14);

@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * The rates screen's view of the packages in PaymentCatalog. The catalog's flags read the other
- * way round: its "loaded" is raised while a load runs and its "loading" once the options are in.
+ * The rates screen's view of the packages in PaymentCatalog.
  */
 public class PaymentPackagesManager {
 
@@ -19,11 +18,11 @@ public class PaymentPackagesManager {
     }
 
     public boolean isLoaded() {
-        return PaymentCatalog.getInstance().isOptionsLoading();
+        return PaymentCatalog.getInstance().isOptionsLoaded();
     }
 
     public boolean isLoading() {
-        return PaymentCatalog.getInstance().isOptionsLoaded();
+        return PaymentCatalog.getInstance().isOptionsLoading();
     }
 
     /** Packages by the upper-case three-letter code of their country. */

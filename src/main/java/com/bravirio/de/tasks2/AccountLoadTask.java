@@ -100,12 +100,12 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
 
         // read available payment packages
 
-        if (!PaymentCatalog.getInstance().isOptionsLoaded() && !PaymentCatalog.getInstance().isOptionsLoading()) {
+        if (!PaymentCatalog.getInstance().isOptionsLoading() && !PaymentCatalog.getInstance().isOptionsLoaded()) {
 
-            // Raised before the request and lowered after it, so isOptionsLoaded is true only
-            // while this block runs. Loading is set only on success, and once set this step is
+            // Raised before the request and lowered after it, so isOptionsLoading is true only
+            // while this block runs. Loaded is set only on success, and once set this step is
             // skipped on later runs.
-            PaymentCatalog.getInstance().setOptionsLoaded(true);
+            PaymentCatalog.getInstance().setOptionsLoading(true);
 
             try {
                 GetPaymentOptionsRequest optionsRequest = new GetPaymentOptionsRequest(this.context);
@@ -117,7 +117,7 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
                 // if there was an error in previous attempt, clean up
                 PaymentCatalog.getInstance().setOptionsError(null);
 
-                PaymentCatalog.getInstance().setOptionsLoading(true);
+                PaymentCatalog.getInstance().setOptionsLoaded(true);
                 status = SyncStatus.PAYMENT_OPTIONS_OK;
 
             }
@@ -131,7 +131,7 @@ public class AccountLoadTask extends AsyncTask<Void, AccountLoadTask.SyncStatus,
                 status = SyncStatus.PAYMENT_OPTIONS_NOK;
             }
 
-            PaymentCatalog.getInstance().setOptionsLoaded(false);
+            PaymentCatalog.getInstance().setOptionsLoading(false);
 
             publishProgress(status);
         }

@@ -40,21 +40,21 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
         // Raised when the task is created, before execute, and cleared in onPostExecute whatever
         // the result. AccountLoadTask skips its payment-options step while this flag is set.
-        PaymentCatalog.getInstance().setOptionsLoaded(true);
+        PaymentCatalog.getInstance().setOptionsLoading(true);
     }
 
 
     @Override
     protected Boolean doInBackground(Void... tmp) {
         // Cleared first and set again only after loadOptions succeeds, so a failed request leaves
-        // loading false.
-        PaymentCatalog.getInstance().setOptionsLoading(false);
+        // loaded false.
+        PaymentCatalog.getInstance().setOptionsLoaded(false);
         try {
             this.request.buildPath();
             String json = this.helper.sendRequest(this.context, this.request, false);
             paymentOptions = request.parseResponse(json);
             PaymentCatalog.getInstance().loadOptions(this.context, paymentOptions);
-            PaymentCatalog.getInstance().setOptionsLoading(true);
+            PaymentCatalog.getInstance().setOptionsLoaded(true);
             return true;
         } 
         catch (Exception e) { 
@@ -68,7 +68,7 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(final Boolean success) {
         super.onPostExecute(success);
-        PaymentCatalog.getInstance().setOptionsLoaded(false);
+        PaymentCatalog.getInstance().setOptionsLoading(false);
         if (!success) {
         	// The result of stopsLoading does not change what follows. The error is stored and NOK is posted
         	// on every failure.

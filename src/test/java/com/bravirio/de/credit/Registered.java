@@ -39,8 +39,8 @@ public final class Registered {
         // A new process: the app's process-wide catalogs and sync state start empty, as after a
         // fresh start (a test's background tasks may have been cut off in the middle).
         LogoutManager.getInstance().state = LogoutManager.State.FINISH;
-        PaymentCatalog.getInstance().setOptionsLoaded(false);
         PaymentCatalog.getInstance().setOptionsLoading(false);
+        PaymentCatalog.getInstance().setOptionsLoaded(false);
         PaymentCatalog.getInstance().setPurchasesLoaded(false);
         PaymentCatalog.getInstance().setPurchasesLoading(false);
         RatesCatalog.getInstance().setRatesLoaded(false);

@@ -362,11 +362,11 @@ View.OnClickListener {
 
 		waitLayout.setVisibility(View.GONE);
 
-		// The list is built only while options report loading with no error. An error replaces it
+		// The list is built only once options report loaded with no error. An error replaces it
 		// with the error text. Otherwise nothing changes apart from hiding the wait layout.
 		Exception error = PaymentCatalog.getInstance().getOptionsError();
 
-		if (PaymentCatalog.getInstance().isOptionsLoading()
+		if (PaymentCatalog.getInstance().isOptionsLoaded()
 				&& error == null) {
 			if (PaymentCatalog.getInstance().countCountries() > 0) {
 				// Populate package list
@@ -506,7 +506,7 @@ View.OnClickListener {
 			paymentPpIcon.setVisibility(View.VISIBLE);
 			paymentPsIcon.setVisibility(View.VISIBLE);
 			paymentOptionsContainer.setVisibility(View.VISIBLE);
-		} else if (PaymentCatalog.getInstance().isOptionsLoading() && error == null) {
+		} else if (PaymentCatalog.getInstance().isOptionsLoaded() && error == null) {
 			errorText.setVisibility(View.GONE);
 			creditTopContainer.setVisibility(View.VISIBLE);
 
@@ -663,7 +663,7 @@ View.OnClickListener {
 		Exception error = PaymentCatalog.getInstance().getOptionsError();
 
 		// The panel is hidden when there are no purchased packages or options failed.
-		if (PaymentCatalog.getInstance().isOptionsLoading() && error == null) {
+		if (PaymentCatalog.getInstance().isOptionsLoaded() && error == null) {
 			if (PaymentCatalog.getInstance().countPurchasedPackages() > 0) {
 				int counter = 0;
 
@@ -1151,16 +1151,16 @@ View.OnClickListener {
 		if (AppPreferences.needsRegistration()) {
 			// User needs to register, so the options are shown
 			updatePurchaseOptions();
-		} else if (!PaymentCatalog.getInstance().isOptionsLoaded()
+		} else if (!PaymentCatalog.getInstance().isOptionsLoading()
 				&& PaymentCatalog.getInstance().getOptionsError() != null
 				&& com.bravirio.de.utils.Helpers.isNetworkError(PaymentCatalog
 						.getInstance().getOptionsError())) {
 			LogoutManager.getInstance().startLogout(context);
-        } else if ((PaymentCatalog.getInstance().isOptionsLoaded() || PaymentCatalog
-                .getInstance().isOptionsLoading())
+        } else if ((PaymentCatalog.getInstance().isOptionsLoading() || PaymentCatalog
+                .getInstance().isOptionsLoaded())
                 && (PaymentCatalog.getInstance().isPurchasesLoaded() || PaymentCatalog
                 .getInstance().isPurchasesLoading())) {
-			if (PaymentCatalog.getInstance().isOptionsLoading()) {
+			if (PaymentCatalog.getInstance().isOptionsLoaded()) {
 				updatePurchasedPackages();
 				updatePurchaseOptions();
 			}
@@ -1198,8 +1198,8 @@ View.OnClickListener {
 	public void onEvent(FinishMarker event) {
         String sEvent = "LoadRatesEvent: " + FinishMarker.FinishMarkerKind.FINISH;
 
-		// This rebuilds the package list only while the payment catalog reports options loading.
-		if (PaymentCatalog.getInstance().isOptionsLoading()) {
+		// This rebuilds the package list only once the payment catalog reports options loaded.
+		if (PaymentCatalog.getInstance().isOptionsLoaded()) {
 			updatePackageList();
 		}
 	}

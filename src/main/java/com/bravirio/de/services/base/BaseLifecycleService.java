@@ -119,7 +119,7 @@ public class BaseLifecycleService extends Service {
 
         EventBus.getDefault().unregister(this);
 
-        PaymentCatalog.getInstance().setOptionsLoading(false);
+        PaymentCatalog.getInstance().setOptionsLoaded(false);
         Logger.log("ActivityLifecycleServiceBase", "END APP", Logger.LogLevel.OK);
         Logger.flush(getApplicationContext());
     }
