@@ -62,9 +62,8 @@ public class SmsStore {
                                 section.description = cursor.getString(3);
                                 section.sectionName = cursor.getString(4);
                                 section.createdAt = cursor.getLong(5);
-                                // visible carries the is_deleted flag, so true means deleted.
                                 // Deleted rows are still returned.
-                                section.visible = (cursor.getInt(6) != 0);
+                                section.deleted = (cursor.getInt(6) != 0);
                                 section.rowCount = 2;
                                 // collapsed = true marks the section as read from table_sms.
                                 // saveSmsList then updates its row by id instead of inserting it.

@@ -8,7 +8,7 @@ public class Section {
      */
     public long updatedAt = -1, expiresAt = -1, createdAt;
     public int rowCount;
-    public boolean visible = false, collapsed = false, pinned = false;
+    public boolean deleted = false, collapsed = false, pinned = false;
 
     public boolean isSection() {
         return !Helpers.isNotEmpty(this.sectionName);

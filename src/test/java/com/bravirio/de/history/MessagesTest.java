@@ -141,7 +141,7 @@ public class MessagesTest {
         // The store marks the two deleted, so the next start leaves them out.
         int deleted = 0;
         for (Section sms : SmsStore.getSmsByNumber(RuntimeEnvironment.getApplication()).get(left.description)) {
-            deleted += sms.visible ? 1 : 0;
+            deleted += sms.deleted ? 1 : 0;
         }
         assertEquals(2, deleted);
     }

@@ -221,7 +221,7 @@ public class LoadData extends AsyncTask<Void, Integer, Void>
         	ArrayList<Section> aContactSms = new ArrayList<Section>();
         	for (Section sSms : aSms)
         	{
-        		if (sSms.visible)
+        		if (sSms.deleted)
         			continue;
         		aContactSms.add(sSms);
         	}
