@@ -60,11 +60,11 @@ internal class HomeInitUseCase(
     // Saved to the datastore before the result is built; it is not part of Ask.
     datastore.setHasPreviousConversations(checkHasPreviousConversations())
     val isMessagingAndDocsEnabled = isMessagingAndDocsEnabled()
-    val availableAgentsCount = checkChatAgentAvailability(hasChatEnabled)
+    val chatAgentsAvailable = checkChatAgentAvailability(hasChatEnabled)
 
     return HomeInitResult.Ask(
         isMessagingAndDocsEnabled = isMessagingAndDocsEnabled,
-        availableAgentsCount = availableAgentsCount,
+        chatAgentsAvailable = chatAgentsAvailable,
         hasChatEnabled = hasChatEnabled,
         agents = agents
     )
@@ -75,7 +75,7 @@ internal class HomeInitUseCase(
     hasChatEnabled: Boolean,
     agents: List<BeaconAgent>
   ): HomeInitResult.AskAndAnswers {
-    val availableAgentsCount = checkChatAgentAvailability(hasChatEnabled)
+    val chatAgentsAvailable = checkChatAgentAvailability(hasChatEnabled)
     val hasPreviousConversations = checkHasPreviousConversations()
 
     datastore.setHasPreviousConversations(hasPreviousConversations)
@@ -85,7 +85,7 @@ internal class HomeInitUseCase(
         suggestions,
         agents,
         isMessagingAndDocsEnabled,
-        availableAgentsCount,
+        chatAgentsAvailable,
         focusMode
     )
   }

@@ -6,14 +6,14 @@ import com.melvinia.beacon.model.FocusMode
 
 /**
  * What the home screen shows, by which of messaging (Ask) and docs (Answers) the beacon has.
- * availableAgentsCount tells whether any chat agent is available.
+ * chatAgentsAvailable tells whether any chat agent is available.
  */
 sealed class HomeInitResult {
     data class Answers(val suggestions: List<ArticleUI>) : HomeInitResult()
 
     data class Ask(
         val isMessagingAndDocsEnabled: Boolean,
-        val availableAgentsCount: Boolean,
+        val chatAgentsAvailable: Boolean,
         val hasChatEnabled: Boolean,
         val agents: List<BeaconAgent>
     ) : HomeInitResult()
@@ -22,7 +22,7 @@ sealed class HomeInitResult {
         val suggestions: List<ArticleUI>,
         val agents: List<BeaconAgent>,
         val isMessagingAndDocsEnabled: Boolean,
-        val availableAgentsCount: Boolean,
+        val chatAgentsAvailable: Boolean,
         val focusMode: FocusMode
     ) : HomeInitResult()
 }

@@ -178,10 +178,10 @@ internal class HomeReducer(
         val newViewState = when (val home = homeConfig) {
             is Ask -> {
                 val hasPreviousMessages = datastore.hasPreviousConversations()
-                if (hasPreviousMessages || home.availableAgentsCount)
+                if (hasPreviousMessages || home.chatAgentsAvailable)
                     SearchState.Ask(
                         hasPreviousMessages,
-                        home.availableAgentsCount,
+                        home.chatAgentsAvailable,
                         home.agents.toAgentsUi()
                     )
                 else
@@ -201,7 +201,7 @@ internal class HomeReducer(
             is AskAndAnswers -> {
                 val ask = SearchState.Ask(
                     datastore.hasPreviousConversations(),
-                    home.availableAgentsCount,
+                    home.chatAgentsAvailable,
                     home.agents.toAgentsUi()
                 )
                 val suggestions = SearchState.AnswerContent.WithSuggestions(home.suggestions)
