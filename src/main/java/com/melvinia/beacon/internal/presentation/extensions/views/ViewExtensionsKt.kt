@@ -166,7 +166,7 @@ internal fun View.fadeIn(
             .setDuration(mediumAnimTime)
             .setListener(null)
 
-        animator.setListener(HideViewOnAnimationEnd(this))
+        animator.setListener(ShowViewOnAnimationEnd(this))
     } else {
         visibility = View.GONE
     }

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-internal class HideViewOnAnimationEnd(
+internal class ShowViewOnAnimationEnd(
     private val view: View
 ) : AnimatorListenerAdapter() {
     /**
