@@ -65,7 +65,7 @@ internal fun EditText.addTextWatcher(
 internal fun View.fadeOut(
     duration: Long? = null,
     startDelay: Long = 0,
-    goneWhenDone: Boolean = false,
+    invisibleWhenDone: Boolean = false,
     action: (() -> Unit)? = null
 ): ViewPropertyAnimator? {
     // Without an explicit duration, the platform short animation time is used.
@@ -85,10 +85,10 @@ internal fun View.fadeOut(
             .setDuration(fadeDuration)
             .setListener(
                 ActionAnimatorListener(
-                    ShowOrHideViewAction(
+                    HideViewAction(
                         this,
                         action,
-                        goneWhenDone
+                        invisibleWhenDone
                     )
                 )
             )
@@ -385,7 +385,7 @@ internal fun View.hideView() {
 
 internal fun View.crossfadeViews(
     hiding: View,
-    isTargetVisible: Boolean,
+    invisibleOnly: Boolean,
     startDelay: Long
 ) {
     val fadeDuration: Long = context.resources.getInteger(
@@ -402,7 +402,7 @@ internal fun View.crossfadeViews(
         .animate().alpha(0f).setStartDelay(startDelay).setDuration(fadeDuration)
         .setListener(
             CallbackAnimatorListener(
-                ViewVisibilityAction(isTargetVisible, hiding)
+                ViewVisibilityAction(invisibleOnly, hiding)
             )
         )
 }

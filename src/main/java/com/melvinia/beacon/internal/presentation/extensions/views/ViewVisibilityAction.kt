@@ -5,9 +5,9 @@ import android.view.View
 /**
  * Implements () -> Unit so it can be passed as a plain callback with its view and flag fixed.
  */
-internal class ViewVisibilityAction(private val visible: Boolean, private val view: View) : () -> Unit {
+internal class ViewVisibilityAction(private val invisibleOnly: Boolean, private val view: View) : () -> Unit {
     override fun invoke() {
-        if (visible) {
+        if (invisibleOnly) {
             view.setInvisible()
         } else {
             view.hideView()

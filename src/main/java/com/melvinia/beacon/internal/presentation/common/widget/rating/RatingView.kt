@@ -69,7 +69,7 @@ internal class RatingView @JvmOverloads constructor(
       findViewById(R.id.positiveLottieRatingAnimation)
     ).apply {
       onAnimationStart = {
-        positiveButtonAnimator = findViewById<ImageView>(R.id.btnPositiveRating).fadeOut(goneWhenDone = true)
+        positiveButtonAnimator = findViewById<ImageView>(R.id.btnPositiveRating).fadeOut(invisibleWhenDone = true)
       }
 
       onAnimationRevert = { loopProgress ->
@@ -89,7 +89,7 @@ internal class RatingView @JvmOverloads constructor(
       lottieAnimationView = findViewById(R.id.negativeLottieRatingAnimation)
     ).apply {
       onAnimationStart = {
-        negativeButtonAnimator = findViewById<ImageView>(R.id.btnNegativeRating).fadeOut(goneWhenDone = true)
+        negativeButtonAnimator = findViewById<ImageView>(R.id.btnNegativeRating).fadeOut(invisibleWhenDone = true)
       }
 
       onAnimationRevert = { loopProgress ->
@@ -210,7 +210,7 @@ internal class RatingView @JvmOverloads constructor(
     findViewById<View>(R.id.escalationFeedbackThanks)
       .crossfadeViews(
         findViewById(R.id.ratingViewContent),
-        isTargetVisible = true,
+        invisibleOnly = true,
         startDelay = thanksFeedbackAnimInDelay
       )
     return this
