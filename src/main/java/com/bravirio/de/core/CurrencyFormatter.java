@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import com.bravirio.de.utils.Helpers;
 import app.text.TextHelpers;
 
-import com.bravirio.de.model.Currency2;
-import com.bravirio.de.model.Currency2.CurrencyAlignment;
+import com.bravirio.de.model.MinorUnit;
+import com.bravirio.de.model.MinorUnit.CurrencyAlignment;
 import com.bravirio.de.model.CurrencyFormat;
 import com.bravirio.de.model.CurrencyFormat.CurrencyPosition;
 
@@ -26,7 +26,7 @@ public class CurrencyFormatter {
     public static final ArrayList<CurrencyFormat> currencies;
     public static final HashMap<String, String> creditFormats;
     public static final HashMap<String, CountryCurrency> countryCurrencies;
-    public static final ArrayList<Currency2> minorUnits;
+    public static final ArrayList<MinorUnit> minorUnits;
 
     static {
         ArrayList<CurrencyFormat> arrayList = new ArrayList<>();
@@ -53,26 +53,26 @@ public class CurrencyFormatter {
         arrayList.add(new CurrencyFormat("SEK", "SEK", "kr", 2, currencyPosition));
         arrayList.add(new CurrencyFormat("ZAR", "ZAR", "R", 2, currencyPosition));
         currencies = arrayList;
-        ArrayList<Currency2> arrayList2 = new ArrayList<>();
+        ArrayList<MinorUnit> arrayList2 = new ArrayList<>();
         CurrencyAlignment currencyAlignment = CurrencyAlignment.RIGHT;
-        arrayList2.add(new Currency2("AUD", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("CAD", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("CHF", "Rp", "Rp", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("CZK", "Kč", "Kč", 1, 2, currencyAlignment));
-        arrayList2.add(new Currency2("EUR", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("GBP", "Pence", "p", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("HUF", "Ft", "Ft", 1, 0, currencyAlignment));
-        arrayList2.add(new Currency2("PLN", "gr", "gr", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("USD", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("BRL", "Centavos", "Cent", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("DKK", "Øre", "Øre", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("JPY", "sen", "sen", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("LUF", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("MXN", "Cent", "¢", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("NOK", "øre", "øre", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("RON", "Bani", "Bani", 100, 0, currencyAlignment));
-        arrayList2.add(new Currency2("SEK", "öre", "öre", 100, 1, currencyAlignment));
-        arrayList2.add(new Currency2("ZAR", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("AUD", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("CAD", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("CHF", "Rp", "Rp", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("CZK", "Kč", "Kč", 1, 2, currencyAlignment));
+        arrayList2.add(new MinorUnit("EUR", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("GBP", "Pence", "p", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("HUF", "Ft", "Ft", 1, 0, currencyAlignment));
+        arrayList2.add(new MinorUnit("PLN", "gr", "gr", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("USD", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("BRL", "Centavos", "Cent", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("DKK", "Øre", "Øre", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("JPY", "sen", "sen", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("LUF", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("MXN", "Cent", "¢", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("NOK", "øre", "øre", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("RON", "Bani", "Bani", 100, 0, currencyAlignment));
+        arrayList2.add(new MinorUnit("SEK", "öre", "öre", 100, 1, currencyAlignment));
+        arrayList2.add(new MinorUnit("ZAR", "Cent", "¢", 100, 1, currencyAlignment));
         minorUnits = arrayList2;
         // Only these nine codes have an entry, so get() returns null for any other code, such as
         // BRL. Every currency used in countryCurrencies is one of these nine.
@@ -251,13 +251,13 @@ public class CurrencyFormatter {
      * An unknown code gets a new, unstored entry with multiplier 1, one decimal and LEFT
      * alignment.
      */
-    public static Currency2 findMinorUnit(String str) {
-        for (Currency2 next : minorUnits) {
+    public static MinorUnit findMinorUnit(String str) {
+        for (MinorUnit next : minorUnits) {
             if (next.code.equalsIgnoreCase(str)) {
                 return next;
             }
         }
-        return new Currency2(str, str, "", 1, 1, CurrencyAlignment.LEFT);
+        return new MinorUnit(str, str, "", 1, 1, CurrencyAlignment.LEFT);
     }
 
     /**
@@ -293,7 +293,7 @@ public class CurrencyFormatter {
     public static String formatMinorUnitsInPrefs(Context context, float f) {
         String stringPref = PreferenceManager.getDefaultSharedPreferences(context).getString("CURRENCY", "");
         if (Helpers.isNotEmpty(stringPref)) {
-            Currency2 findMinorUnit = findMinorUnit(stringPref);
+            MinorUnit findMinorUnit = findMinorUnit(stringPref);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
             }
@@ -309,7 +309,7 @@ public class CurrencyFormatter {
      */
     public static String formatMinorUnits(String str, float f) {
         if (Helpers.isNotEmpty(str)) {
-            Currency2 findMinorUnit = findMinorUnit(str);
+            MinorUnit findMinorUnit = findMinorUnit(str);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
                 return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
             }

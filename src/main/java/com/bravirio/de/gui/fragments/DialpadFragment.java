@@ -16,7 +16,7 @@ import com.bravirio.billing.ContactRegistry;
 import com.bravirio.de.events.FinishReasonEvent;
 import com.bravirio.de.events.FinishRequest;
 import com.bravirio.de.gui.Main;
-import com.bravirio.de.gui.fragments.adapters.ContactsAdapter2;
+import com.bravirio.de.gui.fragments.adapters.DialpadContactsAdapter;
 import com.bravirio.de.gui.fragments.views.ContactDetailHeader;
 import com.bravirio.de.gui.fragments.views.VDialpad;
 import com.bravirio.de.sip.R;
@@ -33,7 +33,7 @@ public class DialpadFragment extends Fragment implements BooleanCallback, Listab
   private RelativeLayout waitLayout;
   private RecyclerView contactList;
   private VDialpad dialpadView;
-  ContactsAdapter2 dialpadAdapter;
+  DialpadContactsAdapter dialpadAdapter;
   ContactDetailHeader overlayView;
 
 
@@ -69,7 +69,7 @@ public class DialpadFragment extends Fragment implements BooleanCallback, Listab
     this.dialpadView.setMainActivity((Main)getActivity());
     this.dialpadView.setController(this);
     this.contactList.setLayoutManager(new LinearLayoutManager(getActivity()));
-    this.dialpadAdapter = new ContactsAdapter2(getActivity(), ContactRegistry.getInstance().listContacts(true), new ContactClickListener(this));
+    this.dialpadAdapter = new DialpadContactsAdapter(getActivity(), ContactRegistry.getInstance().listContacts(true), new ContactClickListener(this));
     // Must come before setAdapter. RecyclerView rejects a stable-id change once the adapter has
     // observers.
     this.dialpadAdapter.setHasStableIds(true);

@@ -24,7 +24,7 @@ import com.bravirio.billing.PurchaseHistory;
 import com.bravirio.de.events.FinishNotice;
 import com.bravirio.de.gui.dialogs.MessageNumberDialog;
 import com.bravirio.de.gui.fragments.activities.MessageDetail;
-import com.bravirio.de.gui.fragments.adapters.CallListAdapter2;
+import com.bravirio.de.gui.fragments.adapters.MessageListAdapter;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.PhoneNumber;
 import com.bravirio.de.model.Section;
@@ -47,7 +47,7 @@ import static com.bravirio.de.utils.Helpers.isNotEmpty;
  */
 public class MessageListFragment extends ListFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
     private static final String LOG_TAG = MessageListFragment.class.getSimpleName();
-    public CallListAdapter2 adapter;
+    public MessageListAdapter adapter;
     private ImageButton settingsButton;
     private ImageButton newMessageButton;
     private Context context;
@@ -100,12 +100,12 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 listView,
                 sectionLayout,
                 32,
-                CallListAdapter2.SectionViewHolder.class,
+                MessageListAdapter.SectionViewHolder.class,
                 ListPositionStore.ListType.MESSAGE,
                 true);
         // The adapter stays null until this point. refreshEmptyState and onItemClick both check
         // for that.
-        adapter = new CallListAdapter2(activity, this, listView);
+        adapter = new MessageListAdapter(activity, this, listView);
         setListAdapter(adapter);
     }
 

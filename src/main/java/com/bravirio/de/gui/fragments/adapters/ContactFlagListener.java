@@ -11,9 +11,9 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
  */
 class ContactFlagListener implements ImageLoadingListener {
 
-    final ContactsAdapter2.ContactViewHolder holder;
+    final DialpadContactsAdapter.ContactViewHolder holder;
 
-    ContactFlagListener(ContactsAdapter2 adapter, ContactsAdapter2.ContactViewHolder holder) {
+    ContactFlagListener(DialpadContactsAdapter adapter, DialpadContactsAdapter.ContactViewHolder holder) {
         this.holder = holder;
     }
 

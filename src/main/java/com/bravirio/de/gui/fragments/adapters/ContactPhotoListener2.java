@@ -13,11 +13,11 @@ import com.bravirio.de.utils.AvatarBitmaps;
  */
 class ContactPhotoListener2 implements ImageLoadingListener {
 
-    final ContactsAdapter2 adapter;
-    final ContactsAdapter2.ContactViewHolder holder;
+    final DialpadContactsAdapter adapter;
+    final DialpadContactsAdapter.ContactViewHolder holder;
     final int position;
 
-    ContactPhotoListener2(ContactsAdapter2 adapter, ContactsAdapter2.ContactViewHolder holder, int position) {
+    ContactPhotoListener2(DialpadContactsAdapter adapter, DialpadContactsAdapter.ContactViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;

@@ -279,7 +279,7 @@ public class RatesAdapter extends BaseAdapter implements SectionIndexer{
                     }
                     try {
                         // Load failures are printed, and the rest of the row is still bound.
-                        imageLoader.displayImage(imageUrl, holder.flagView, displayOptions, new ContactPhotoVisibilityListener(this, holder));
+                        imageLoader.displayImage(imageUrl, holder.flagView, displayOptions, new RateFlagListener(this, holder));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

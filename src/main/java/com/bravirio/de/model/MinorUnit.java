@@ -4,16 +4,16 @@ import com.bravirio.de.utils.Helpers;
 /**
  * Ordering uses the uppercased code; the no-arg constructor leaves code null.
  */
-public final class Currency2 implements Comparable {
+public final class MinorUnit implements Comparable {
     public String code, name;
     public int minDigits, maxDigits;
     public CurrencyAlignment alignment;
 
     public enum CurrencyAlignment { LEFT, RIGHT }
 
-    public Currency2(){}
+    public MinorUnit(){}
 
-    public Currency2(String code, String alphaCode, String name, int minDigits, int maxDigits, CurrencyAlignment alignment) {
+    public MinorUnit(String code, String alphaCode, String name, int minDigits, int maxDigits, CurrencyAlignment alignment) {
         if (Helpers.isEmpty(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
         // Only code is uppercased; name is kept as given. minDigits and maxDigits are not checked
         // against each other.
@@ -26,7 +26,7 @@ public final class Currency2 implements Comparable {
 
     @Override
     public int compareTo(final Object obj) {
-        final Currency2 cur = (Currency2) obj;
+        final MinorUnit cur = (MinorUnit) obj;
         return this.code.compareTo(cur.code);
     }
 }

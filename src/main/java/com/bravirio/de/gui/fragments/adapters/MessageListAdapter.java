@@ -36,10 +36,10 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 
 /**
- * Flat adapter in which header rows (SECTION) and call rows (USER) share one entries list. Header
+ * Flat adapter in which header rows (SECTION) and message rows (USER) share one entries list. Header
  * rows are dummy Section objects that only have colorHex set.
  */
-public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
+public class MessageListAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * Static, so every adapter instance shares these colors.
@@ -61,7 +61,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
     private Typeface typeface;
     private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
-    public CallListAdapter2(final Activity activity, AdapterView.OnItemClickListener itemClickListener, ListView listView) {
+    public MessageListAdapter(final Activity activity, AdapterView.OnItemClickListener itemClickListener, ListView listView) {
         this.activity = activity;
         this.itemClickListener = itemClickListener;
         this.listView = listView;
@@ -233,7 +233,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     messageHolder.dividerView.setVisibility(View.INVISIBLE);
                 else messageHolder.dividerView.setVisibility(View.VISIBLE);
 
-                //get the contact for this call
+                //get the contact for this message
                 Contact contact = null;
                 // item.description holds the phone number used for the contact lookup.
                 if (com.bravirio.de.utils.Helpers.isNotEmpty(item.description))
@@ -251,7 +251,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                     }
                     try {
                         //setup the image loading listener to be informed about error or load completion in order to do correct image rendering
-                        ContactPhotoListener mImageListener = new ContactPhotoListener(this, messageHolder, position);
+                        MessagePhotoListener mImageListener = new MessagePhotoListener(this, messageHolder, position);
                         imageLoader.displayImage(photoURI.toString(), messageHolder.photoView, displayOptions, mImageListener);
 
                     } catch (Exception e) {
@@ -277,7 +277,7 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                 if (com.bravirio.de.utils.Helpers.isNotEmpty(item.sectionName)) {
                     messageHolder.textView.setText(item.sectionName);
                 }
-                // timeText is only set for calls after todayStart, so only those rows show the
+                // timeText is only set for messages after todayStart, so only those rows show the
                 // time. Older rows hide the date view with GONE.
                 if (com.bravirio.de.utils.Helpers.isNotEmpty(item.iconName)) {
                     //item.iconName is used to hold the formatted time
@@ -376,8 +376,8 @@ public class CallListAdapter2 extends BaseAdapter implements SectionIndexer {
                         //add addition dummy item for SectionIndexer
                         entries.add(section);
                         sectionTitles.add(formatedDate);
-                        // position only grows at headers, so a header and its calls all store the
-                        // 0-based section number. Two dates with two calls each
+                        // position only grows at headers, so a header and its messages all store the
+                        // 0-based section number. Two dates with two messages each
                         // give [0,0,0,1,1,1].
                         sectionStarts.add(position);
                         position += 1;

@@ -7,10 +7,10 @@ import android.view.View;
  * flagView becomes visible only after callback a delivers a bitmap. Callbacks c and d hide it with
  * INVISIBLE, which keeps its space in the layout.
  */
-class ContactPhotoVisibilityListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
+class RateFlagListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final RatesAdapter.RateViewHolder holder;
 
-    ContactPhotoVisibilityListener(RatesAdapter ratesAdapter, RatesAdapter.RateViewHolder holder) {
+    RateFlagListener(RatesAdapter ratesAdapter, RatesAdapter.RateViewHolder holder) {
         this.holder = holder;
     }
 

@@ -9,12 +9,12 @@ import com.bravirio.de.utils.AvatarBitmaps;
  * When callback c or d fires, this replaces the photo with a placeholder colored for the row's
  * position. Callbacks a and b do nothing.
  */
-class ContactPhotoListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
-    final CallListAdapter2 adapter;
-    final CallListAdapter2.MessageViewHolder holder;
+class MessagePhotoListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
+    final MessageListAdapter adapter;
+    final MessageListAdapter.MessageViewHolder holder;
     final int position;
 
-    ContactPhotoListener(CallListAdapter2 adapter, CallListAdapter2.MessageViewHolder holder, int position) {
+    MessagePhotoListener(MessageListAdapter adapter, MessageListAdapter.MessageViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;

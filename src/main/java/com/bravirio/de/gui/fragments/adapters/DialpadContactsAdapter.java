@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * RecyclerView adapter for contact search results, showing a photo or placeholder, name, first
  * number and a country flag.
  */
-public class ContactsAdapter2 extends RecyclerView.Adapter {
+public class DialpadContactsAdapter extends RecyclerView.Adapter {
 
     Context context;
     private ArrayList<Contact> contacts;
@@ -43,7 +43,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
     private ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
 
-    public ContactsAdapter2(Context context, ArrayList<Contact> contactList, ItemSelectionListener listener) {
+    public DialpadContactsAdapter(Context context, ArrayList<Contact> contactList, ItemSelectionListener listener) {
         this.context = context;
         this.selectionListener = listener;
         contacts = new ArrayList<>();
