@@ -163,7 +163,7 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
             imageLoader = ImageLoader.getInstance();
         }
         // When there is no photo URI, the placeholder is drawn at photoSize right away. When there
-        // is one, the loader fetches it, and ContactPhotoListener2 falls back to the same
+        // is one, the loader fetches it, and ContactPhotoListener falls back to the same
         // placeholder on failure.
         if (Helpers.isEmpty(imageUrl)) {
             try {
@@ -173,7 +173,7 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
             }
         } else {
             try {
-                imageLoader.displayImage(imageUrl, customHolder.photoView, displayOptions, new ContactPhotoListener2(this, customHolder, position));
+                imageLoader.displayImage(imageUrl, customHolder.photoView, displayOptions, new ContactPhotoListener(this, customHolder, position));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,13 +11,13 @@ import com.bravirio.de.utils.AvatarBitmaps;
  * Image listener for contact photos. When loading fails, and in d, it draws the generated
  * placeholder avatar instead.
  */
-class ContactPhotoListener2 implements ImageLoadingListener {
+class ContactPhotoListener implements ImageLoadingListener {
 
     final DialpadContactsAdapter adapter;
     final DialpadContactsAdapter.ContactViewHolder holder;
     final int position;
 
-    ContactPhotoListener2(DialpadContactsAdapter adapter, DialpadContactsAdapter.ContactViewHolder holder, int position) {
+    ContactPhotoListener(DialpadContactsAdapter adapter, DialpadContactsAdapter.ContactViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;
