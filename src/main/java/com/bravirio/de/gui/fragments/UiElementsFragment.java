@@ -23,7 +23,7 @@ import com.bravirio.de.gui.dialogs.NetworkCheckDialog;
 import com.bravirio.de.gui.dialogs.NetworkSettingsDialog;
 import com.bravirio.de.gui.dialogs.PhonebookWriteDialog;
 import com.bravirio.de.gui.dialogs.RatingDialog;
-import com.bravirio.de.gui.dialogs.RegistrationDialog2;
+import com.bravirio.de.gui.dialogs.RegistrationOutOfAppDialog;
 import com.bravirio.de.gui.dialogs.RegistrationInAppDialog;
 import com.bravirio.de.gui.dialogs.RoamingCheckDialog;
 import com.bravirio.de.gui.dialogs.RoamingInfoDialog;
@@ -31,7 +31,7 @@ import com.bravirio.de.gui.dialogs.SmsErrorDialog;
 import com.bravirio.de.gui.dialogs.SmsTooLongDialog;
 import com.bravirio.de.gui.dialogs.SupportDialog;
 import com.bravirio.de.gui.dialogs.TopUpDialog;
-import com.bravirio.de.gui.dialogs.TopUpDialog2;
+import com.bravirio.de.gui.dialogs.TopUpOutOfAppDialog;
 import com.bravirio.de.gui.dialogs.TopUpDiscountDialog;
 import com.bravirio.de.gui.dialogs.VerifyNumberDialog;
 import com.bravirio.de.gui.dialogs.WrongSmsNumberDialog;
@@ -318,9 +318,9 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
                 return;
 
             case R.id.tvRegistration:
-                RegistrationDialog2 registrationDialog2 = new RegistrationDialog2(activity, "00491234567890");
-                registrationDialog2.buildDialog();
-                registrationDialog2.show();
+                RegistrationOutOfAppDialog registrationOutOfAppDialog = new RegistrationOutOfAppDialog(activity, "00491234567890");
+                registrationOutOfAppDialog.buildDialog();
+                registrationOutOfAppDialog.show();
                 break;
 
             case R.id.tvRoaming:
@@ -355,7 +355,7 @@ public class UiElementsFragment  extends Fragment implements View.OnClickListene
                 break;
 
             case R.id.tvTopupOutOfApp:
-                TopUpDialog2 topUpOutOfAppDialog = new TopUpDialog2(activity, "00491234567890", true, false);
+                TopUpOutOfAppDialog topUpOutOfAppDialog = new TopUpOutOfAppDialog(activity, "00491234567890", true, false);
                 topUpOutOfAppDialog.buildDialog();
                 topUpOutOfAppDialog.show();
                 break;

@@ -18,7 +18,7 @@ import com.bravirio.de.utils.AppUtils;
  * Every exit, buttons included, goes through onCancel. That method saves the checkbox and always
  * finishes the activity.
  */
-public class RegistrationDialog2 extends MaterialDialog implements
+public class RegistrationOutOfAppDialog extends MaterialDialog implements
         View.OnClickListener, DialogInterface.OnCancelListener {
 
     private final String text;
@@ -28,7 +28,7 @@ public class RegistrationDialog2 extends MaterialDialog implements
 
     //region Public methods
     //-------------------------------------------
-     public RegistrationDialog2(Activity activity, String text) {
+     public RegistrationOutOfAppDialog(Activity activity, String text) {
         super(activity, R.style.NewDialog);
         this.activity = activity;
         this.context = activity.getApplicationContext();

@@ -18,7 +18,7 @@ import com.bravirio.de.utils.AppUtils;
  * Top-up prompt. OK opens PurchaseSelection, the other button calls number, and the checkbox state
  * survives between showings.
  */
-public class TopUpDialog2 extends MaterialDialog implements
+public class TopUpOutOfAppDialog extends MaterialDialog implements
 		View.OnClickListener, DialogInterface.OnCancelListener {
 
 	private final String number;
@@ -28,7 +28,7 @@ public class TopUpDialog2 extends MaterialDialog implements
 	private final Context appContext;
 	private final SharedPreferences prefs;
 
-	public TopUpDialog2(final Activity activity, final String number,
+	public TopUpOutOfAppDialog(final Activity activity, final String number,
 			final boolean isMandatory,
 			final boolean finishOnCancel) {
 		super(activity, R.style.NewDialog);
