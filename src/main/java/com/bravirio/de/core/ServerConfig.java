@@ -20,4 +20,20 @@ public class ServerConfig {
      * ngnHost.
      */
     public static String sipUriFormat = TextHelpers.builderOf("sip:%1$s@").append(ngnHost).toString();
+
+    public static enum ServerType {
+        LIVE,
+        DEBUG_LIVE,
+        DEBUG_INTERFACE_3,
+        DEBUG_INTERFACE_4
+    }
+
+    /**
+     * Public and non-final, so any code can replace the LIVE value set when the class loads.
+     */
+    public static ServerType ACTIVE_ENVIRONMENT;
+
+    static {
+        ACTIVE_ENVIRONMENT = ServerType.LIVE;
+    }
 }

@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import com.bravirio.de.core.ServerConfig;
-import com.bravirio.de.core.ServerConfig2;
 
 /**
  * Builds the URL strings of the server-hosted credit pages and the
@@ -53,7 +52,7 @@ public class CreditUrls {
 
     public static String getScheme() {
         // Every environment uses the same scheme.
-        ServerConfig2.ACTIVE_ENVIRONMENT.ordinal();
+        ServerConfig.ACTIVE_ENVIRONMENT.ordinal();
         return "https://";
     }
 
