@@ -7,7 +7,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * The flag becomes visible only after a successful load. It is hidden on failure and in d.
+ * The flag becomes visible only after a successful load. It is hidden in onLoadingFailed and
+ * onLoadingCancelled.
  */
 class ContactFlagListener implements ImageLoadingListener {
 

@@ -8,8 +8,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.bravirio.de.utils.AvatarBitmaps;
 
 /**
- * Image listener for contact photos. When loading fails, and in d, it draws the generated
- * placeholder avatar instead.
+ * Image listener for contact photos. In onLoadingFailed and onLoadingCancelled it draws the
+ * generated placeholder avatar instead.
  */
 class ContactPhotoListener implements ImageLoadingListener {
 

@@ -6,8 +6,8 @@ import android.view.View;
 import com.bravirio.de.utils.AvatarBitmaps;
 
 /**
- * When callback c or d fires, this replaces the photo with a placeholder colored for the row's
- * position. Callbacks a and b do nothing.
+ * When onLoadingFailed or onLoadingCancelled fires, this replaces the photo with a placeholder
+ * colored for the row's position. onLoadingStarted and onLoadingComplete do nothing.
  */
 class MessagePhotoListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final MessageListAdapter adapter;

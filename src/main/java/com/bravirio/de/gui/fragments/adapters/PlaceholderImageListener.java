@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import com.bravirio.de.utils.AvatarBitmaps;
 
 /**
- * Listener that paints a generated avatar into the target view when either the fail-reason
- * callback c or the callback d fires. Callbacks a and b do nothing.
+ * Listener that paints a generated avatar into the target view when either onLoadingFailed or
+ * onLoadingCancelled fires. onLoadingStarted and onLoadingComplete do nothing.
  */
 class PlaceholderImageListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final ContactsAdapter fragment;

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * flagView becomes visible only after callback a delivers a bitmap. Callbacks c and d hide it with
- * INVISIBLE, which keeps its space in the layout.
+ * flagView becomes visible only after onLoadingComplete delivers a bitmap. onLoadingFailed and
+ * onLoadingCancelled hide it with INVISIBLE, which keeps its space in the layout.
  */
 class RateFlagListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     final RatesAdapter.RateViewHolder holder;

@@ -113,7 +113,8 @@ public class MainMenuHolder {
 
 	/**
 	 * Shows the contact's photo in ownImageView. A placeholder avatar is drawn instead when
-	 * contact is null, when no photo URI string is built, or when the loader calls c or d.
+	 * contact is null, when no photo URI string is built, or when the loader calls onLoadingFailed
+	 * or onLoadingCancelled.
 	 * Exceptions are printed and swallowed, so the view then keeps whatever image it had before.
 	 */
 	public void bindContact(Contact contact){
@@ -162,7 +163,7 @@ public class MainMenuHolder {
 							}
 						}
 
-						// Draws the same placeholder as c, sized the same way.
+						// Draws the same placeholder as onLoadingFailed, sized the same way.
 						@Override
 						public void onLoadingCancelled(String arg0, View arg1) {
 							try {
