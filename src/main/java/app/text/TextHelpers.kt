@@ -35,7 +35,7 @@ object TextHelpers {
     @JvmStatic fun builderOfPair(a: String?, b: String?): StringBuilder = StringBuilder().append(a).append(b)
     @JvmStatic fun builderOfTriple(a: String?, b: String?, c: String?): StringBuilder = StringBuilder().append(a).append(b).append(c)
     @JvmStatic fun builderOfIntAndText(prefix: String?, value: Int, suffix: String?): StringBuilder = StringBuilder().append(prefix).append(value).append(suffix)
-    @JvmStatic fun builderOfString(key: String?, value: String?): Bundle = Bundle().apply { putString(key, value) }
+    @JvmStatic fun bundleOf(key: String?, value: String?): Bundle = Bundle().apply { putString(key, value) }
 
     /**
      * Capacity only presizes the buffer, so longer content still fits. A negative capacity throws

@@ -295,25 +295,25 @@ public class CurrencyFormatter {
         if (Helpers.isNotEmpty(stringPref)) {
             MinorUnit findMinorUnit = findMinorUnit(stringPref);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
-                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
+                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier)));
             }
-            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits))) + " " + findMinorUnit.name;
+            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier))) + " " + findMinorUnit.name;
         }
         return String.valueOf(f);
     }
 
     /**
-     * Multiplies the amount by minDigits and prints it with maxDigits decimals, using
-     * String.format in the default locale. With minDigits 100 and maxDigits 1, 0.05 becomes about
+     * Multiplies the amount by multiplier and prints it with the unit's decimals, using
+     * String.format in the default locale. With multiplier 100 and decimals 1, 0.05 becomes about
      * 5.0 and prints "5.0", or "5,0" under de_DE. An empty code returns the raw float.
      */
     public static String formatMinorUnits(String str, float f) {
         if (Helpers.isNotEmpty(str)) {
             MinorUnit findMinorUnit = findMinorUnit(str);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
-                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits)));
+                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier)));
             }
-            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.maxDigits, "f"), Float.valueOf(f * ((float) findMinorUnit.minDigits))) + " " + findMinorUnit.name;
+            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier))) + " " + findMinorUnit.name;
         }
         return String.valueOf(f);
     }

@@ -6,21 +6,20 @@ import com.bravirio.de.utils.Helpers;
  */
 public final class MinorUnit implements Comparable {
     public String code, name;
-    public int minDigits, maxDigits;
+    public int multiplier, decimals;
     public CurrencyAlignment alignment;
 
     public enum CurrencyAlignment { LEFT, RIGHT }
 
     public MinorUnit(){}
 
-    public MinorUnit(String code, String alphaCode, String name, int minDigits, int maxDigits, CurrencyAlignment alignment) {
+    public MinorUnit(String code, String alphaCode, String name, int multiplier, int decimals, CurrencyAlignment alignment) {
         if (Helpers.isEmpty(code)) throw new NullPointerException("Currency3LetterCode cannot be empty!");
-        // Only code is uppercased; name is kept as given. minDigits and maxDigits are not checked
-        // against each other.
+        // Only code is uppercased; name is kept as given.
         this.code = code.toUpperCase();
         this.name = name;
-        this.minDigits = minDigits;
-        this.maxDigits = maxDigits;
+        this.multiplier = multiplier;
+        this.decimals = decimals;
         this.alignment = alignment;
     }
 

@@ -268,7 +268,7 @@ public class ContactListFragment extends Fragment
     // once per preferences store.
     if (!this.preferences.getBoolean("GA_INTERNATIONAL_NUMBERS_EVENT", false))
     {
-      Bundle localBundle1 = TextHelpers.builderOfString("Action", "International contacts");
+      Bundle localBundle1 = TextHelpers.bundleOf("Action", "International contacts");
       localBundle1.putInt("Count", ContactRegistry.getInstance().getInternationalCount());
       com.bravirio.de.utils.Helpers.logEvent("Phonebook", localBundle1);
       this.preferences.edit().putBoolean("GA_INTERNATIONAL_NUMBERS_EVENT", true).apply();

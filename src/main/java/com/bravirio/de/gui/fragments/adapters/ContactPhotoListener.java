@@ -37,7 +37,7 @@ class ContactPhotoListener implements ImageLoadingListener {
             // The placeholder uses the view's current size and the palette colour at position
             // modulo its size, the same choice getPlaceholderColor makes. Errors are printed and
             // the view is left as it was.
-            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.context, view.getWidth(), view.getHeight(), adapter.placeholderColors.get(position % adapter.placeholderColors.size()), adapter.photoMargin));
+            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.context, view.getWidth(), view.getHeight(), adapter.placeholderColors.get(position % adapter.placeholderColors.size()), adapter.photoPadding));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,7 +46,7 @@ class ContactPhotoListener implements ImageLoadingListener {
     @Override
     public void onLoadingCancelled(String imageUri, View view) {
         try {
-            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.context, view.getWidth(), view.getHeight(), adapter.placeholderColors.get(position % adapter.placeholderColors.size()), adapter.photoMargin));
+            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.context, view.getWidth(), view.getHeight(), adapter.placeholderColors.get(position % adapter.placeholderColors.size()), adapter.photoPadding));
         } catch (Exception e) {
             e.printStackTrace();
         }

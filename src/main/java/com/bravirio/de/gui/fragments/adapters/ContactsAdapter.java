@@ -47,7 +47,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 	/**
 	 * Static, so it is filled once per process with 20 entries and shared by every instance.
 	 */
-	static ArrayList<Integer> randomColors = new ArrayList<Integer>();
+	static ArrayList<Integer> placeholderColors = new ArrayList<Integer>();
 	private final ArrayList<Integer> sectionPositions;
 	private String[] sectionTitles;
 	private final int photoWidthPx;
@@ -57,9 +57,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
 		this.activity = activity;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (randomColors.size() == 0) {
+		if (placeholderColors.size() == 0) {
 			for (int i = 0; i < 20; i++) {
-				randomColors.add(MaterialColors.getBlueColor(200));
+				placeholderColors.add(MaterialColors.getBlueColor(200));
 			}
 		}
 

@@ -36,7 +36,7 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
 
     Context context;
     private ArrayList<Contact> contacts;
-    int photoMargin;
+    int photoPadding;
     private int photoSize;
     ArrayList<Integer> placeholderColors;
     private ItemSelectionListener selectionListener;
@@ -49,7 +49,7 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
         contacts = new ArrayList<>();
         contactList.size();
         photoSize = (int) context.getResources().getDimension(R.dimen.previewImageSize);
-        photoMargin = (int) Helpers.dpToPx(16.0F, context.getApplicationContext());
+        photoPadding = (int) Helpers.dpToPx(16.0F, context.getApplicationContext());
         placeholderColors = new ArrayList<>();
         // The palette has 20 entries, all the same colour, and is indexed by position modulo 20.
         for (int i = 0; i < 20; i++) {
@@ -167,7 +167,7 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
         // placeholder on failure.
         if (Helpers.isEmpty(imageUrl)) {
             try {
-                customHolder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(context, photoSize, photoSize, placeholderColors.get(position % placeholderColors.size()), photoMargin));
+                customHolder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(context, photoSize, photoSize, placeholderColors.get(position % placeholderColors.size()), photoPadding));
             } catch (Exception e) {
                 e.printStackTrace();
             }

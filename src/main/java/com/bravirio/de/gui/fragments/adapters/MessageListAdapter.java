@@ -55,7 +55,7 @@ public class MessageListAdapter extends BaseAdapter implements SectionIndexer {
     private final int previewSize;
     private final long todayStart;
     private final long yearStart;
-    final int cornerRadius;
+    final int photoPadding;
     private String[] sectionTitles;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private Typeface typeface;
@@ -107,7 +107,7 @@ public class MessageListAdapter extends BaseAdapter implements SectionIndexer {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.DAY_OF_YEAR, 1);
         yearStart = calendar.getTimeInMillis();
-        cornerRadius = (int) com.bravirio.de.utils.Helpers.dpToPx(16.0F, activity.getApplicationContext());
+        photoPadding = (int) com.bravirio.de.utils.Helpers.dpToPx(16.0F, activity.getApplicationContext());
     }
 
     /**
@@ -266,7 +266,7 @@ public class MessageListAdapter extends BaseAdapter implements SectionIndexer {
                     imageLoader.cancelDisplayTask(messageHolder.photoView);
                     try {
                         ImageView imageView = messageHolder.photoView;
-                        imageView.setImageBitmap(AvatarBitmaps.createImageBitmap(activity.getBaseContext(), previewSize, previewSize, placeholderColors.get(position % placeholderColors.size()), cornerRadius));
+                        imageView.setImageBitmap(AvatarBitmaps.createImageBitmap(activity.getBaseContext(), previewSize, previewSize, placeholderColors.get(position % placeholderColors.size()), photoPadding));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

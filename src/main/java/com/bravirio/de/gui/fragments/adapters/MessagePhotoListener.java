@@ -26,7 +26,7 @@ class MessagePhotoListener implements com.nostra13.universalimageloader.core.lis
 
             // Draws into holder.photoView, not the passed view. getWidth and getHeight are 0 if
             // the view has not been laid out yet.
-            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), adapter.getPlaceholderColor(position), adapter.cornerRadius));
+            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), adapter.getPlaceholderColor(position), adapter.photoPadding));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,7 +46,7 @@ class MessagePhotoListener implements com.nostra13.universalimageloader.core.lis
 
         try {
 
-            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), adapter.getPlaceholderColor(position), adapter.cornerRadius));
+            holder.photoView.setImageBitmap(AvatarBitmaps.createImageBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), adapter.getPlaceholderColor(position), adapter.photoPadding));
         } catch (Exception e) {
             e.printStackTrace();
         }

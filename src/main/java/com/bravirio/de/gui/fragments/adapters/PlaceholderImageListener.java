@@ -11,13 +11,13 @@ import com.bravirio.de.utils.AvatarBitmaps;
  * onLoadingCancelled fires. onLoadingStarted and onLoadingComplete do nothing.
  */
 class PlaceholderImageListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
-    final ContactsAdapter fragment;
+    final ContactsAdapter adapter;
     final int position;
     final String url;
     final int size;
 
-    PlaceholderImageListener(ContactsAdapter fragment, int position, String url, int size) {
-        this.fragment = fragment;
+    PlaceholderImageListener(ContactsAdapter adapter, int position, String url, int size) {
+        this.adapter = adapter;
         this.position = position;
         this.url = url;
         this.size = size;
@@ -28,9 +28,9 @@ class PlaceholderImageListener implements com.nostra13.universalimageloader.core
         try {
             ImageView imageView = (ImageView) view;
             // The color index wraps by position modulo the list size, so position 25 with 20
-            // colors uses entry 5. An empty randomColors list throws, and the catch below absorbs
+            // colors uses entry 5. An empty placeholderColors list throws, and the catch below absorbs
             // it.
-            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(fragment.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.randomColors.get(position % ContactsAdapter.randomColors.size()), url, size, fragment.paddingPx));
+            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.placeholderColors.get(position % ContactsAdapter.placeholderColors.size()), url, size, adapter.paddingPx));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,7 +51,7 @@ class PlaceholderImageListener implements com.nostra13.universalimageloader.core
         try {
 
             ImageView imageView = (ImageView) view;
-            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(fragment.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.randomColors.get(position % ContactsAdapter.randomColors.size()), url, size, fragment.paddingPx));
+            imageView.setImageBitmap(AvatarBitmaps.createAvatarBitmap(adapter.activity.getBaseContext(), view.getWidth(), view.getHeight(), ContactsAdapter.placeholderColors.get(position % ContactsAdapter.placeholderColors.size()), url, size, adapter.paddingPx));
         } catch (Exception e) {
             e.printStackTrace();
         }
