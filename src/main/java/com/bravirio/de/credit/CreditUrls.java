@@ -52,7 +52,6 @@ public class CreditUrls {
 
     public static String getScheme() {
         // Every environment uses the same scheme.
-        ServerConfig.ACTIVE_ENVIRONMENT.ordinal();
         return "https://";
     }
 

@@ -10,7 +10,6 @@ public class Base64 {
     private final static byte[] DECODE_TABLE = new byte[128];
 
     static {
-        System.getProperty("line.separator");
         int i = 0;
         for (char c = 'A'; c <= 'Z'; c++, i++) {
             ENCODE_TABLE[i] = c;

@@ -288,8 +288,6 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
      */
     @Subscribe
     public void onEvent(FinishReasonEvent ev) {
-        TextHelpers.builderOf("MakeCallFinishEvent: ").append(ev.reason).toString();
-
         finish();
     }
 
@@ -369,8 +367,6 @@ public class AutomaticCallForward extends Activity implements View.OnClickListen
                 Logger.log("Call out app - AutomaticCallForward", "(2) load contact", Logger.LogLevel.OK);
 
                 if (callforward.isValidNumber) {
-                    @SuppressWarnings("unused") long timestamp = contact.updatedAt;
-
                     // Without a sort name, the raw number serves as both the shown name and the
                     // name passed to CallHelper.
                     if (com.bravirio.de.utils.Helpers.isNotEmpty(contact.sortName)) {

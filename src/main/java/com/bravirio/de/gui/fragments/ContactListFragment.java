@@ -419,7 +419,6 @@ public class ContactListFragment extends Fragment
 
   @Subscribe
   public void onEvent(FinishReasonEvent paramCancelCallEvent) {
-    TextHelpers.builderOf("MakeCallFinishEvent: ").append(paramCancelCallEvent.reason).toString();
     this.waitLayout.setVisibility(View.GONE);
   }
 
@@ -441,8 +440,6 @@ public class ContactListFragment extends Fragment
       ContactListFragment fragment = this.fragmentRef.get();
       if ((com.bravirio.de.utils.Helpers.isNonNegative(paramMessage.what)) && (fragment != null)) {
         EventCode localEventCode = EventCode.fromCode(paramMessage.what);
-        String TAG = ContactListFragment.TAG;
-        String message = "HANDLER MESSAGE RECEIVED: " + localEventCode;
         switch (localEventCode.ordinal()) {
         case 88:
           if (AppPreferences.debugEnabled) {

@@ -437,9 +437,6 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
 
     @Subscribe
     public void onEvent(ResultEvent event) {
-        String logDescription =
-                "GetPaymentProductsEvent: " + event.outcome;
-
         // updateRates needs the rates loaded, so results that arrive earlier are ignored.
         if (RatesManager.getInstance().isLoaded()) {
             // Only outcome ordinal 0 redraws; any other outcome just hides the wait layout.

@@ -8,8 +8,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import app.text.TextHelpers;
-
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.events.LifecycleEvent;
@@ -126,7 +124,6 @@ public class BaseLifecycleService extends Service {
 
     @Subscribe
     public void onEvent(LifecycleEvent event) {
-        TextHelpers.builderOf("ActivityEvent: ").append(event.stage).toString();
         // stages 0-2 restart the lifetime timer, stage 3 stops the service after one second
         switch (event.stage.ordinal()) {
             case 0:

@@ -76,10 +76,6 @@ public class DialpadContactsAdapter extends RecyclerView.Adapter {
         if (!filter.isEmpty()) {
             contacts = ContactRegistry.getInstance().searchContacts(filter, false, false);
         }
-
-        if (contacts != null) {
-            contacts.size();
-        }
         notifyDataSetChanged();
     }
 

@@ -38,14 +38,12 @@ internal class CustomNavigateHelper(
             val docsEnabled = config.docsEnabled
             val chatEnabled = config.messaging.chatEnabled
 
-            val state = this.calculateViewStateBasedOnScreenSelection(
+            this.calculateViewStateBasedOnScreenSelection(
                 selector,
                 messagingEnabled,
                 docsEnabled,
                 chatEnabled
             )
-
-            state
         } catch (e: Throwable) {
             ViewState.ErrorState(e)
         }
