@@ -160,7 +160,7 @@ public class CurrencyFormatter {
                 // spaces lets the table symbol be placed instead. For example, 0.05 EUR under
                 // en_US goes "€0.05", then "0.05", then "€ 0.05". Under de_DE, "0,05 €" becomes "€
                 // 0,05".
-                String replace = currencyInstance.format((double) floatPref).replaceAll("[^0-9:.,-]", "").replace(":", ".");
+                String replace = currencyInstance.format(floatPref).replaceAll("[^0-9:.,-]", "").replace(":", ".");
                 if (findCurrency.position == CurrencyPosition.LEFT) {
                     return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.symbol, " ", replace);
                 }
@@ -190,7 +190,7 @@ public class CurrencyFormatter {
                     currencyInstance.setMinimumFractionDigits(instance.getDefaultFractionDigits());
                 }
                 currencyInstance.setCurrency(instance);
-                String replace = currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
+                String replace = currencyInstance.format(f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
                 if (findCurrency.position == CurrencyPosition.LEFT) {
                     return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.symbol, " ", replace);
                 }
@@ -220,7 +220,7 @@ public class CurrencyFormatter {
                     currencyInstance.setMinimumFractionDigits(instance.getDefaultFractionDigits());
                 }
                 currencyInstance.setCurrency(instance);
-                String replace = currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
+                String replace = currencyInstance.format(f).replaceAll("[^0-9:.,-]", "").replace(":", ".");
                 if (Helpers.isNotEmpty(findCurrency.name)) {
                     if (findCurrency.position == CurrencyPosition.LEFT) {
                         return TextHelpers.appendThreeAndGet(new StringBuilder(), findCurrency.name, " ", replace);
@@ -280,7 +280,7 @@ public class CurrencyFormatter {
                     currencyInstance.setMinimumFractionDigits(instance.getDefaultFractionDigits());
                 }
                 currencyInstance.setCurrency(instance);
-                return TextHelpers.builderOfPair(currencyInstance.format((double) f).replaceAll("[^0-9:.,-]", "").replace(":", "."), " ").append(findCurrency.symbol).toString();
+                return TextHelpers.builderOfPair(currencyInstance.format(f).replaceAll("[^0-9:.,-]", "").replace(":", "."), " ").append(findCurrency.symbol).toString();
             }
             return f + " " + findCurrency.symbol;
         }
@@ -295,9 +295,9 @@ public class CurrencyFormatter {
         if (Helpers.isNotEmpty(stringPref)) {
             MinorUnit findMinorUnit = findMinorUnit(stringPref);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
-                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier)));
+                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * findMinorUnit.multiplier));
             }
-            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier))) + " " + findMinorUnit.name;
+            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * findMinorUnit.multiplier)) + " " + findMinorUnit.name;
         }
         return String.valueOf(f);
     }
@@ -311,9 +311,9 @@ public class CurrencyFormatter {
         if (Helpers.isNotEmpty(str)) {
             MinorUnit findMinorUnit = findMinorUnit(str);
             if (findMinorUnit.alignment == CurrencyAlignment.LEFT) {
-                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier)));
+                return findMinorUnit.name + " " + String.format(TextHelpers.appendIntAndText(new StringBuilder().append("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * findMinorUnit.multiplier));
             }
-            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * ((float) findMinorUnit.multiplier))) + " " + findMinorUnit.name;
+            return String.format(TextHelpers.appendIntAndText(TextHelpers.builderOf("%."), findMinorUnit.decimals, "f"), Float.valueOf(f * findMinorUnit.multiplier)) + " " + findMinorUnit.name;
         }
         return String.valueOf(f);
     }

@@ -119,7 +119,7 @@ public class RatesFragment extends ListFragment implements AdapterView.OnItemCli
             float rate2;
             for (Object aPackage : packages) {
                 paymentPackagesEntry = (PaymentPackagesEntry) aPackage;
-                rate2 = (paymentPackagesEntry.getPrice() / (float) paymentPackagesEntry.getAllowanceSeconds()) * 60f;
+                rate2 = (paymentPackagesEntry.getPrice() / paymentPackagesEntry.getAllowanceSeconds()) * 60f;
                 if (cheapestRate > rate2) {
                     cheapestRate = rate2;
                 }

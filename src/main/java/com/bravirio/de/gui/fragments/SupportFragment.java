@@ -315,11 +315,11 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         // State list animators and elevation exist only from API 21.
         if (UpdateDialogs.isSdkAtLeast(21)) {
             btnEmail.setStateListAnimator(AnimatorInflater.loadStateListAnimator(activity.getApplicationContext(), R.anim.fab_anim));
-            btnEmail.setElevation((float) getResources().getInteger(R.integer.elevationFab));
+            btnEmail.setElevation(getResources().getInteger(R.integer.elevationFab));
             btnLiveChat.setStateListAnimator(AnimatorInflater.loadStateListAnimator(activity.getApplicationContext(), R.anim.fab_anim));
-            btnLiveChat.setElevation((float) getResources().getInteger(R.integer.elevationFab));
+            btnLiveChat.setElevation(getResources().getInteger(R.integer.elevationFab));
             btnSubmitMail.setStateListAnimator(AnimatorInflater.loadStateListAnimator(activity.getApplicationContext(), R.anim.fab_anim));
-            btnSubmitMail.setElevation((float) getResources().getInteger(R.integer.elevationFab));
+            btnSubmitMail.setElevation(getResources().getInteger(R.integer.elevationFab));
         }
         return rootView;
     }

@@ -835,7 +835,7 @@ public class RegistrationFormView
                         numberOkButton.setLayoutParams(buttonParams);
                         // The translation goes from -okButtonOffset at time=300 to 0 at time=0. At
                         // time=150 with an offset of 198 it is -99.
-                        numberOkButton.setTranslationY((float) time / (float) (500 - 200) * -okButtonOffset);
+                        numberOkButton.setTranslationY((float) time / (500 - 200) * -okButtonOffset);
                         numberOkButton.setAlpha(alpha);
                     }
 
@@ -903,7 +903,7 @@ public class RegistrationFormView
                     numberOkButton.setLayoutParams(buttonParams);
                     // The translation runs from 0 at time=300 to -okButtonOffset at time=0. The
                     // reverse path starts from that value.
-                    numberOkButton.setTranslationY((1 - (float) time / (float) (500 - 200)) * -okButtonOffset);
+                    numberOkButton.setTranslationY((1 - (float) time / (500 - 200)) * -okButtonOffset);
                     // The edit icon appears as soon as the button starts fading. It takes the
                     // button's place before the button reaches full transparency.
                     if (alpha < 1) numberEditIcon.setVisibility(View.VISIBLE);
