@@ -34,17 +34,13 @@ public class DeleteElementsDialog extends MaterialDialog implements View.OnClick
         switch (v.getId()) {
             case R.id.btNOk:
                 if (this.handler != null) {
-                    Handler target = this.handler;
-                    EventCode unused = EventCode.DIALOG_DELETE_ELEMENTS_NOK;
-                    target.sendMessage(target.obtainMessage(93));
+                    this.handler.sendMessage(this.handler.obtainMessage(EventCode.DIALOG_DELETE_ELEMENTS_NOK.ordinal()));
                     break;
                 }
                 break;
             case R.id.btOk:
                 if (this.handler != null) {
-                    Handler target = this.handler;
-                    EventCode unused = EventCode.DIALOG_DELETE_ELEMENTS_OK;
-                    target.sendMessage(target.obtainMessage(92));
+                    this.handler.sendMessage(this.handler.obtainMessage(EventCode.DIALOG_DELETE_ELEMENTS_OK.ordinal()));
                     break;
                 }
                 break;

@@ -39,9 +39,7 @@ public class ResetAudioDialog extends MaterialDialog implements View.OnClickList
                 return;
             case R.id.btOk:
                 if (this.handler != null) {
-                    Handler target = this.handler;
-                    EventCode unused = EventCode.SETTINGS_RESET_AUDIO_SETTINGS;
-                    target.sendEmptyMessage(119);
+                    this.handler.sendEmptyMessage(EventCode.SETTINGS_RESET_AUDIO_SETTINGS.ordinal());
                 }
                 cancel();
                 return;

@@ -35,9 +35,7 @@ public class TopUpDialog extends MaterialDialog implements View.OnClickListener 
             case R.id.btNOk:
                 cancel();
                 if (this.handler != null) {
-                    Handler target = this.handler;
-                    EventCode unused = EventCode.TOPUP_NOK;
-                    target.sendMessage(target.obtainMessage(75));
+                    this.handler.sendMessage(this.handler.obtainMessage(EventCode.TOPUP_NOK.ordinal()));
                     return;
                 }
                 return;
@@ -47,9 +45,7 @@ public class TopUpDialog extends MaterialDialog implements View.OnClickListener 
                 // TopUpRedirectDialog.
                 this.activity.startActivity(new Intent(this.context, PurchaseSelection.class));
                 if (this.handler != null) {
-                    Handler target = this.handler;
-                    EventCode unused = EventCode.TOPUP_OK;
-                    target.sendMessage(target.obtainMessage(74));
+                    this.handler.sendMessage(this.handler.obtainMessage(EventCode.TOPUP_OK.ordinal()));
                     return;
                 }
                 return;
