@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.gui.dialogs.LocationChooserDialog;
 import com.bravirio.de.gui.fragments.IntroPageFragment;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
@@ -111,7 +112,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
         @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             IntroActivity activity = ref.get();
-            if (activity != null && !activity.isFinishing() && msg.what == 4) {
+            if (activity != null && !activity.isFinishing() && msg.what == EventCode.SPINNER_UPDATE.ordinal()) {
                 new LocationChooserDialog(activity, (ArrayList<Country>) msg.obj).build().show();
             }
         }

@@ -242,11 +242,9 @@ public class SpeedTestTask extends AsyncTask<Void, Integer, Boolean> {
 		downloadBuffer = null;
 		if (handler != null) {
 			if (result) {
-				EventCode code = EventCode.BANDWIDTH_TEST_OK;
-				handler.sendMessage(handler.obtainMessage(2));
+				handler.sendMessage(handler.obtainMessage(EventCode.BANDWIDTH_TEST_OK.ordinal()));
 			} else {
-				EventCode code = EventCode.BANDWIDTH_TEST_NOK;
-				handler.sendMessage(handler.obtainMessage(3));
+				handler.sendMessage(handler.obtainMessage(EventCode.BANDWIDTH_TEST_NOK.ordinal()));
 			}
 		}
 	}

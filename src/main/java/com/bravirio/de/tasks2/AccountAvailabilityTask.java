@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.AccountAvailabilityBuilder;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.errors.ApiException;
 import com.bravirio.de.network.RequestSender;
 
@@ -59,11 +60,9 @@ public class AccountAvailabilityTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // ACCOUNT_AVAILABLE_CHECK_NOK
-            handler.sendMessage(handler.obtainMessage(16, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.ACCOUNT_AVAILABLE_CHECK_NOK.ordinal(), error));
         } else {
-            // ACCOUNT_AVAILABLE_CHECK_OK
-            handler.sendMessage(handler.obtainMessage(15, requests));
+            handler.sendMessage(handler.obtainMessage(EventCode.ACCOUNT_AVAILABLE_CHECK_OK.ordinal(), requests));
         }
     }
 }

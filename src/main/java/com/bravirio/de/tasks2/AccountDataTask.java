@@ -13,6 +13,7 @@ import com.bravirio.de.api.request.GetAccountDataRequest;
 import com.bravirio.de.api.request.GetInvoiceListRequest;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.events.Marker;
 import com.bravirio.de.events.ResultEvent;
 import com.bravirio.de.json.entities.GetAccountData;
@@ -143,8 +144,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
             EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.NOK));
 
             if (handler != null) {
-                // GET_ACCOUNT_DATA_NOK
-                handler.sendMessage(handler.obtainMessage(94, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_ACCOUNT_DATA_NOK.ordinal(), error));
             }
         } else {
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
@@ -170,8 +170,7 @@ public class AccountDataTask extends AsyncTask<Void, Void, Boolean> {
 
             EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.OK));
             if (handler != null) {
-                // GET_ACCOUNT_DATA_OK
-                handler.sendMessage(handler.obtainMessage(95, account));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_ACCOUNT_DATA_OK.ordinal(), account));
             }
 
             if (AppPreferences.isAccountLocked()) {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.GetAutoRedeemingVoucherListRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 public class AutoRedeemingVoucherListTask extends AsyncTask<Void, Void, Boolean> {
@@ -41,13 +42,11 @@ public class AutoRedeemingVoucherListTask extends AsyncTask<Void, Void, Boolean>
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // GET_AUTO_REDEEMING_VOUCHER_LIST_NOK
-                handler.sendMessage(handler.obtainMessage(144, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_AUTO_REDEEMING_VOUCHER_LIST_NOK.ordinal(), error));
             }
         } else {
             if (handler != null) {
-                // GET_AUTO_REDEEMING_VOUCHER_LIST_OK
-                handler.sendMessage(handler.obtainMessage(145, request));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_AUTO_REDEEMING_VOUCHER_LIST_OK.ordinal(), request));
             }
         }
     }

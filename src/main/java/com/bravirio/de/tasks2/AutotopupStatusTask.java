@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.GetAutotopupStatusRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.GetAutotopupStatus;
 import com.bravirio.de.network.RequestSender;
 
@@ -42,13 +43,11 @@ public class AutotopupStatusTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // GET_AUTOTOPUP_STATUS_NOK
-                handler.sendMessage(handler.obtainMessage(141, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_AUTOTOPUP_STATUS_NOK.ordinal(), error));
             }
         } else {
             if (handler != null) {
-                // GET_AUTOTOPUP_STATUS_OK
-                handler.sendMessage(handler.obtainMessage(140, status));
+                handler.sendMessage(handler.obtainMessage(EventCode.GET_AUTOTOPUP_STATUS_OK.ordinal(), status));
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.BillingAddressRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.model.CustomerDetails;
 import com.bravirio.de.network.RequestSender;
 
@@ -42,13 +43,11 @@ public class BillingAddressTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // BILLING_ADDRESS_NOK
-                handler.sendMessage(handler.obtainMessage(162, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.BILLING_ADDRESS_NOK.ordinal(), error));
             }
         } else {
             if (handler != null) {
-                // BILLING_ADDRESS_OK
-                handler.sendMessage(handler.obtainMessage(163, response));
+                handler.sendMessage(handler.obtainMessage(EventCode.BILLING_ADDRESS_OK.ordinal(), response));
             }
         }
     }

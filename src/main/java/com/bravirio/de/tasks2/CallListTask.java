@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.bravirio.de.api.request.GetCallListRequest;
 import com.bravirio.billing.CallHistoryCache;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.CallListDao;
 import com.bravirio.de.json.entities.GetCallListEntry;
 import com.bravirio.de.network.RequestSender;
@@ -63,13 +64,11 @@ public class CallListTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // CALLLIST_NOK
-                handler.sendMessage(handler.obtainMessage(22, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.CALLLIST_NOK.ordinal(), error));
             }
         } else {
             if (handler != null) {
-                // CALLLIST_OK
-                handler.sendMessage(handler.obtainMessage(21, calls));
+                handler.sendMessage(handler.obtainMessage(EventCode.CALLLIST_OK.ordinal(), calls));
             }
         }
     }

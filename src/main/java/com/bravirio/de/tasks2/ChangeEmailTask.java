@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.bravirio.de.api.request.ChangeEmailBuilder;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 import java.util.Objects;
@@ -44,14 +45,12 @@ public class ChangeEmailTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // CHANGE_EMAIL_ADDRESS_REQUEST_NOK
-                handler.sendMessage(handler.obtainMessage(132, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_EMAIL_ADDRESS_REQUEST_NOK.ordinal(), error));
             }
         } else {
             AppPreferences.setEmail(context, request.newEmail);
             if (handler != null) {
-                // CHANGE_EMAIL_ADDRESS_REQUEST_OK
-                handler.sendMessage(handler.obtainMessage(133));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_EMAIL_ADDRESS_REQUEST_OK.ordinal()));
             }
         }
     }

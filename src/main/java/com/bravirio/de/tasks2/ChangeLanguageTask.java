@@ -9,6 +9,7 @@ import com.bravirio.billing.CountryCodes;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.billing.RatesCatalog;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 import java.util.Objects;
@@ -50,8 +51,7 @@ public class ChangeLanguageTask extends AsyncTask<Void, Void, Boolean> {
         if (result == false) {
             if (handler != null) {
                 com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
-                // CHANGE_LANGUAGE_REQUEST_NOK
-                handler.sendMessage(handler.obtainMessage(128,error));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_LANGUAGE_REQUEST_NOK.ordinal(),error));
             }
         } else {
             AppPreferences.setLanguage(context, request.language);
@@ -63,8 +63,7 @@ public class ChangeLanguageTask extends AsyncTask<Void, Void, Boolean> {
             new AccountLoadTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             if (handler != null) {
-                // CHANGE_LANGUAGE_REQUEST_OK
-                handler.sendMessage(handler.obtainMessage(129));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_LANGUAGE_REQUEST_OK.ordinal()));
             }
         }
     }

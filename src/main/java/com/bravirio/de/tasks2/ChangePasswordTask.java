@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.bravirio.de.api.request.ChangePasswordBuilder;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 import java.util.Objects;
@@ -45,14 +46,12 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Boolean> {
         if (result == false) {
             com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
             if (handler != null) {
-                // CHANGE_PASSWORD_REQUEST_NOK
-                handler.sendMessage(handler.obtainMessage(130,error));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_PASSWORD_REQUEST_NOK.ordinal(),error));
             }
         } else {
             AppPreferences.setPassword(context, request.newPassword);
             if (handler != null) {
-                // CHANGE_PASSWORD_REQUEST_OK
-                handler.sendMessage(handler.obtainMessage(131));
+                handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_PASSWORD_REQUEST_OK.ordinal()));
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.AddPhoneNumberBuilder;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.PhoneNumberEntry;
 import com.bravirio.de.network.RequestSender;
 
@@ -46,11 +47,9 @@ public class CliAddTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // CLI_ADD_NOK
-            handler.sendMessage(handler.obtainMessage(6, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.CLI_ADD_NOK.ordinal(), error));
         } else {
-            // CLI_ADD_OK
-            handler.sendMessage(handler.obtainMessage(5, number));
+            handler.sendMessage(handler.obtainMessage(EventCode.CLI_ADD_OK.ordinal(), number));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.bravirio.de.api.request.GetAccountCreditBuilder;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.events.LoadCreditEvent;
 import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.json.entities.CreditNew;
@@ -93,8 +94,7 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
             com.bravirio.de.utils.Helpers.handleSessionError(context, error, true);
 
             if (handler != null) {
-                // ACCOUNT_CREDIT_READ_NOK
-                handler.sendMessage(handler.obtainMessage(30, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.ACCOUNT_CREDIT_READ_NOK.ordinal(), error));
             }
 
             PaymentCatalog.getInstance().setPurchasesLoaded(false);
@@ -109,8 +109,7 @@ public class CreditReadTask extends AsyncTask<Void, Void, Boolean> {
             AppUtils.updateCredit(context, credit.getCredit());
 
             if (handler != null) {
-                // ACCOUNT_CREDIT_READ_OK
-                handler.sendMessage(handler.obtainMessage(29, credit.getCredit()));
+                handler.sendMessage(handler.obtainMessage(EventCode.ACCOUNT_CREDIT_READ_OK.ordinal(), credit.getCredit()));
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.GetInvoiceListRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.GetInvoiceListEntry;
 import com.bravirio.de.network.RequestSender;
 
@@ -57,14 +58,12 @@ public class InvoiceListTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         if (!success) {
-            // INVOICE_LIST_NOK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(23, this.error));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.INVOICE_LIST_NOK.ordinal(), this.error));
         }
         else {
-            // INVOICE_LIST_OK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(24, invoices));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.INVOICE_LIST_OK.ordinal(), invoices));
         }
     }
 }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.bravirio.de.api.request.AuthenticatingLoginBuilder;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.AuthenticatingLogin;
 import com.bravirio.de.network.RequestSender;
 
@@ -60,11 +61,9 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // LOGIN_NOK
-            handler.sendMessage(handler.obtainMessage(10, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.LOGIN_NOK.ordinal(), error));
         } else {
-            // LOGIN_OK
-            handler.sendMessage(handler.obtainMessage(9, login));
+            handler.sendMessage(handler.obtainMessage(EventCode.LOGIN_OK.ordinal(), login));
         }
     }
 }

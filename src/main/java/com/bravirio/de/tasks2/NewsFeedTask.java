@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.bravirio.de.api.request.GetNewsItemsRequest;
 import com.bravirio.billing.SessionContacts;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.NewsFeedDao;
 import com.bravirio.de.json.entities.GetNewsItemsEntry;
 import com.bravirio.de.network.RequestSender;
@@ -58,16 +59,14 @@ public class NewsFeedTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         if (!success) {
-            // APP_NEWSFEED_LOAD_NOK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(66, this.error));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.APP_NEWSFEED_LOAD_NOK.ordinal(), this.error));
         }
         else {
             // news feed loaded
             SessionContacts.getInstance().setReady(true);
-            // APP_NEWSFEED_LOAD_OK
             if (this.handler != null) 
-                this.handler.sendMessage(this.handler.obtainMessage(65, this.newsItems));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.APP_NEWSFEED_LOAD_OK.ordinal(), this.newsItems));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.InitPasswordResetRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.InitPasswordReset;
 import com.bravirio.de.network.RequestSender;
 
@@ -53,14 +54,12 @@ public class PasswordResetTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         if (!success) {
-            // INIT_PASSWORD_RESET_NOK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(97, this.error));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.INIT_PASSWORD_RESET_NOK.ordinal(), this.error));
         }
         else {
-            // INIT_PASSWORD_RESET_OK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(96, this.passwordResetResult));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.INIT_PASSWORD_RESET_OK.ordinal(), this.passwordResetResult));
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.bravirio.de.api.request.GetPaymentOptionsRequest;
 import com.bravirio.billing.PaymentCatalog;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.events.ResultEvent;
 import com.bravirio.de.json.entities.GetPaymentOptions;
 import com.bravirio.de.network.RequestSender;
@@ -76,17 +77,15 @@ public class PaymentOptionsTask extends AsyncTask<Void, Void, Boolean> {
         	// save error and notify listeners
         	PaymentCatalog.getInstance().setOptionsError(error);
         	EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.NOK));
-            // GET_PAYMENT_OPTIONS_NOK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(101, this.error));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.GET_PAYMENT_OPTIONS_NOK.ordinal(), this.error));
         }
         else {
             // On success, any error stored by an earlier failed attempt is removed.
             PaymentCatalog.getInstance().setOptionsError(null);
             EventBus.getDefault().post(new ResultEvent(ResultEvent.Outcome.OK));
-            // GET_PAYMENT_OPTIONS_OK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(100, this.paymentOptions));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.GET_PAYMENT_OPTIONS_OK.ordinal(), this.paymentOptions));
         }
     }
 }

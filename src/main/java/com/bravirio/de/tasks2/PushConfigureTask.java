@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.PushTokenRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 /**
@@ -44,11 +45,9 @@ public class PushConfigureTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // APP_PUSH_CONFIGURE_NOK
-            handler.sendMessage(handler.obtainMessage(32, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.APP_PUSH_CONFIGURE_NOK.ordinal(), error));
         } else {
-            // APP_PUSH_CONFIGURE_OK
-            handler.sendMessage(handler.obtainMessage(31));
+            handler.sendMessage(handler.obtainMessage(EventCode.APP_PUSH_CONFIGURE_OK.ordinal()));
         }
     }
 }

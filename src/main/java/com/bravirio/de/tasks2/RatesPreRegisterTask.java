@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.bravirio.de.api.request.RatesPreRegisterRequest;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.billing.RatesCatalog;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.ContactsRepository;
 import com.bravirio.de.events.FinishMarker;
 import com.bravirio.de.json.entities.RatesPreRegister;
@@ -117,11 +118,11 @@ public class RatesPreRegisterTask extends AsyncTask<Void, Void, Boolean> {
 
         if (!success) {
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(139, null));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.RATES_LIST_NOK.ordinal(), null));
         }
         else {
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(138, null));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.RATES_LIST_OK.ordinal(), null));
         }
     }
 }

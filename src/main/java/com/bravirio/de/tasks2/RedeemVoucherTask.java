@@ -62,8 +62,7 @@ public class RedeemVoucherTask extends AsyncTask<Void, Void, Boolean> {
         // voucher, told apart only by the message's what value.
         if (state == false) {
             if (handler != null) {
-                EventCode code = EventCode.REDEEM_BONUS_CODE_NOK;
-                Message message = handler.obtainMessage(48, exception);
+                Message message = handler.obtainMessage(EventCode.REDEEM_BONUS_CODE_NOK.ordinal(), exception);
                 handler.sendMessage(message);
             }
         } else {
@@ -72,8 +71,7 @@ public class RedeemVoucherTask extends AsyncTask<Void, Void, Boolean> {
             if (voucher != null && voucher.getCredit() != null)
                 AppUtils.updateCredit(context, voucher.getCredit());
             if (handler != null) {
-                EventCode code = EventCode.REDEEM_BONUS_CODE_OK;
-                Message message = handler.obtainMessage(49, voucher);
+                Message message = handler.obtainMessage(EventCode.REDEEM_BONUS_CODE_OK.ordinal(), voucher);
                 handler.sendMessage(message);
             }
         }

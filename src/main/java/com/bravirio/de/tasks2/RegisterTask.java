@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.bravirio.de.api.request.CreateAccountBuilder;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.CreateNewAccount;
 import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.utils.AnalyticsTracker;
@@ -56,13 +57,11 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // REGISTER_NOK
-                handler.sendMessage(handler.obtainMessage(14, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.REGISTER_NOK.ordinal(), error));
             }
         } else {
             if (handler != null) {
-                // REGISTER_OK
-                handler.sendMessage(handler.obtainMessage(13, account));
+                handler.sendMessage(handler.obtainMessage(EventCode.REGISTER_OK.ordinal(), account));
             }
         }
         AnalyticsTracker.getInstance(context);

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.bravirio.de.api.request.SendSmsRequest;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 import java.security.SecureRandom;
@@ -59,10 +60,9 @@ public class SendVerificationSmsTask extends AsyncTask<Void, Void, Boolean> {
         }
         if (result == false) {
             // SEND_SMS_NOK, which the registration and account screens handle
-            handler.sendMessage(handler.obtainMessage(50, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.SEND_SMS_NOK.ordinal(), error));
         } else {
-            // SEND_SMS_OK
-            handler.sendMessage(handler.obtainMessage(51, number));
+            handler.sendMessage(handler.obtainMessage(EventCode.SEND_SMS_OK.ordinal(), number));
         }
     }
 }

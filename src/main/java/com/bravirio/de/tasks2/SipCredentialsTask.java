@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.bravirio.de.api.request.GetSipCredentialsRequest;
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.GetSipCredentials;
 import com.bravirio.de.network.RequestSender;
 
@@ -77,14 +78,12 @@ public class SipCredentialsTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         if (!success) {
-            // SIP_CREDENTIALS_READ_NOK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(1, this.error));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.SIP_CREDENTIALS_READ_NOK.ordinal(), this.error));
         }
         else {
-            // SIP_CREDENTIALS_READ_OK
             if (this.handler != null)
-                this.handler.sendMessage(this.handler.obtainMessage(0, this.sipCredentials));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.SIP_CREDENTIALS_READ_OK.ordinal(), this.sipCredentials));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.UpdateAutotopupStatusBuilder;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 /**
@@ -45,11 +46,9 @@ public class UpdateAutotopupTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // UPDATE_AUTOTOPUP_STATUS_NOK
-            handler.sendMessage(handler.obtainMessage(143, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.UPDATE_AUTOTOPUP_STATUS_NOK.ordinal(), error));
         } else {
-            // UPDATE_AUTOTOPUP_STATUS_OK
-            handler.sendMessage(handler.obtainMessage(142, request));
+            handler.sendMessage(handler.obtainMessage(EventCode.UPDATE_AUTOTOPUP_STATUS_OK.ordinal(), request));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.UpdateAddressRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.network.RequestSender;
 
 public class UpdateBillingAddressTask extends AsyncTask<Void, Void, Boolean> {
@@ -41,11 +42,9 @@ public class UpdateBillingAddressTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (result == false) {
-            // BILLING_ADDRESS_NOK
-            handler.sendMessage(handler.obtainMessage(162, error));
+            handler.sendMessage(handler.obtainMessage(EventCode.BILLING_ADDRESS_NOK.ordinal(), error));
         } else {
-            // UPDATE_BILLING_ADDRESS_OK
-            handler.sendMessage(handler.obtainMessage(165));
+            handler.sendMessage(handler.obtainMessage(EventCode.UPDATE_BILLING_ADDRESS_OK.ordinal()));
         }
     }
 }

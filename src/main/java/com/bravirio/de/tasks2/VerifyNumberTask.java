@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravirio.de.api.request.SendSmsRequest;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.json.entities.CreditNew;
 import com.bravirio.de.network.RequestSender;
 import com.bravirio.de.utils.AppUtils;
@@ -46,15 +47,13 @@ public class VerifyNumberTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result == false) {
             if (handler != null) {
-                // SEND_SMS_NOK
-                handler.sendMessage(handler.obtainMessage(50, error));
+                handler.sendMessage(handler.obtainMessage(EventCode.SEND_SMS_NOK.ordinal(), error));
             }
         } else {
             if (credit != null && credit.getCredit() != null)
                 AppUtils.updateCredit(context, credit.getCredit());
             if (handler != null) {
-                // SEND_SMS_OK
-                handler.sendMessage(handler.obtainMessage(51, request));
+                handler.sendMessage(handler.obtainMessage(EventCode.SEND_SMS_OK.ordinal(), request));
             }
         }
     }

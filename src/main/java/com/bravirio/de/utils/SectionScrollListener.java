@@ -233,11 +233,10 @@ public class SectionScrollListener implements AbsListView.OnScrollListener {
 			// pending hide so it cannot fire mid-scroll.
 			if (scrollState == SCROLL_STATE_IDLE) {
 				listView.setVerticalScrollBarEnabled(false);
-				// 89: message code for hiding the scroll bar
 				handler.sendMessageDelayed(
-						handler.obtainMessage(89), 500);
+						handler.obtainMessage(EventCode.HIDE_SCROLL_BAR.ordinal()), 500);
 			} else {
-				handler.removeMessages(89);
+				handler.removeMessages(EventCode.HIDE_SCROLL_BAR.ordinal());
 				listView.setVerticalScrollBarEnabled(true);
 				listView.setFastScrollAlwaysVisible(true);
 			}

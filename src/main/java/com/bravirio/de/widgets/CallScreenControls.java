@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravirio.de.gui.activities.CallScreen;
 import com.bravirio.de.services.SipService;
 import com.bravirio.de.sip.R;
 
@@ -235,14 +236,12 @@ public class CallScreenControls extends FrameLayout implements View.OnClickListe
         switch (v.getId()) {
             case R.id.clearCallButton:
                 if (handler != null) {
-                    // message 6: end the call
-                    handler.sendEmptyMessage(6);
+                    handler.sendEmptyMessage(CallScreen.CallMessage.FINISH_CALL.ordinal());
                 }
                 break;
             case R.id.dialpadButton:
                 if (handler != null) {
-                    // message 5: show the dialpad
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(CallScreen.CallMessage.TOGGLE_DIALPAD.ordinal());
                 }
                 break;
             case R.id.speakerButton:

@@ -89,12 +89,11 @@ public class CallScreenInfo extends FrameLayout {
             Logger.log("CallScreen", TextHelpers.builderOf("SipCall: ").append(info.getStateText()).toString(), Logger.LogLevel.OK);
         } else if (info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
             setStateText(context.getResources().getString(R.string.call_state_confirmed));
-            // message 0 starts the call timer
-            handler.sendMessage(handler.obtainMessage(0));
+            handler.sendMessage(handler.obtainMessage(CallScreen.CallMessage.HANDLER_CALL_TIMER.ordinal()));
             Logger.log("CallScreen", "SipCall: " + info.getStateText(), Logger.LogLevel.OK);
         } else if (info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue()) {
             // Stops the 100 ms timer loop before the final state text is shown.
-            handler.removeMessages(0);
+            handler.removeMessages(CallScreen.CallMessage.HANDLER_CALL_TIMER.ordinal());
             if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_NOT_FOUND.swigValue()) {
                 setStateText(context.getResources().getString(R.string.message_detail_error_contact_no_text));
             } else if (info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_PAYMENT_REQUIRED.swigValue()) {
@@ -165,7 +164,7 @@ public class CallScreenInfo extends FrameLayout {
                 // service must be set by bind before the call is confirmed, or this dereference
                 // fails.
                 callTimeView.setText(service.getCallDuration());
-                handler.sendMessageDelayed(handler.obtainMessage(0), 100);
+                handler.sendMessageDelayed(handler.obtainMessage(CallScreen.CallMessage.HANDLER_CALL_TIMER.ordinal()), 100);
             }
         }
     };

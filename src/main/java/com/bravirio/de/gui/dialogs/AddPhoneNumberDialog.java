@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.view.View;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -33,13 +34,11 @@ public class AddPhoneNumberDialog extends MaterialDialog implements View.OnClick
 
 		switch (v.getId()) {
 			case R.id.btOk:
-				// EventCode.LOGIN_ADD_PHONE_NUMBER_DIALOG_OK
-				handler.sendMessage(handler.obtainMessage(160));
+				handler.sendMessage(handler.obtainMessage(EventCode.LOGIN_ADD_PHONE_NUMBER_DIALOG_OK.ordinal()));
 		        dismiss();
 				break;
 			case R.id.btNOk:
-				// EventCode.LOGIN_ADD_PHONE_NUMBER_DIALOG_NOK
-				handler.sendMessage(handler.obtainMessage(161));
+				handler.sendMessage(handler.obtainMessage(EventCode.LOGIN_ADD_PHONE_NUMBER_DIALOG_NOK.ordinal()));
 		        cancel();
 				break;
 		}

@@ -79,8 +79,7 @@ public class ErrorDialog extends MaterialDialog implements
         }
         dismiss();
         if (handler != null) {
-            EventCode event = EventCode.ERROR_DIALOG_CANCELED;
-            handler.sendMessage(handler.obtainMessage(81));
+            handler.sendMessage(handler.obtainMessage(EventCode.ERROR_DIALOG_CANCELED.ordinal()));
         }
     }
     @Override

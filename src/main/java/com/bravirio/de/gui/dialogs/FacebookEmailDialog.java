@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -32,8 +33,7 @@ public class FacebookEmailDialog extends MaterialDialog implements View.OnClickL
 
 		switch (v.getId()) {
 			case R.id.btOk:
-				// EventCode.CHANGE_EMAIL_ADDRESS_OK
-				handler.sendMessage(handler.obtainMessage(134, email));
+				handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_EMAIL_ADDRESS_OK.ordinal(), email));
 		        // Dismiss rather than cancel, so onCancel does not also post 135.
 		        dismiss();
 				break;
@@ -57,8 +57,7 @@ public class FacebookEmailDialog extends MaterialDialog implements View.OnClickL
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// EventCode.CHANGE_EMAIL_ADDRESS_NOK
-		handler.sendEmptyMessage(135);
+		handler.sendEmptyMessage(EventCode.CHANGE_EMAIL_ADDRESS_NOK.ordinal());
 		dismiss();
 	}
 }

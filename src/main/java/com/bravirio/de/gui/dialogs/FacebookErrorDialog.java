@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -31,8 +32,7 @@ public class FacebookErrorDialog extends MaterialDialog implements View.OnClickL
 
 		switch (v.getId()) {
 			case R.id.btOk:
-				// EventCode.MEMBER_AREA
-				handler.sendEmptyMessage(120);
+				handler.sendEmptyMessage(EventCode.MEMBER_AREA.ordinal());
 				// Dismiss, not cancel, so onCancel is not run on top of the OK action.
 				dismiss();
 				break;

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
 
@@ -40,8 +41,7 @@ public class FirstCallDialog extends Dialog implements View.OnClickListener {
 			case R.id.btOk:
 				// handler may be null, and then OK only closes the dialog.
 				if (handler != null) {
-					// EventCode.DIALOG_FREE_CALL_OK
-					handler.sendMessage(handler.obtainMessage(11));
+					handler.sendMessage(handler.obtainMessage(EventCode.DIALOG_FREE_CALL_OK.ordinal()));
 				}
 				dismiss();
 				break;

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.bravirio.de.core.AppPreferences;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.AppUtils;
 
@@ -147,8 +148,7 @@ public class LanguageDialog extends Dialog implements View.OnClickListener, Dial
 				applyLanguage("pl");
 				break;
 			case R.id.btOk:
-				// EventCode.CHANGE_LANGUAGE_OK
-				handler.sendMessage(handler.obtainMessage(126, currentLanguage));
+				handler.sendMessage(handler.obtainMessage(EventCode.CHANGE_LANGUAGE_OK.ordinal(), currentLanguage));
 				dismiss();
 				break;
 			case R.id.btNOk:
@@ -250,8 +250,7 @@ public class LanguageDialog extends Dialog implements View.OnClickListener, Dial
 		// Undoes every pick made while the dialog was open. This happens before 127 is posted, so
 		// receivers see the original language.
 		applyLanguage(currentLanguage);
-		// EventCode.CHANGE_LANGUAGE_NOK
-		handler.sendEmptyMessage(127);
+		handler.sendEmptyMessage(EventCode.CHANGE_LANGUAGE_NOK.ordinal());
 		dismiss();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -30,8 +31,7 @@ public class LogoutDialog extends MaterialDialog implements View.OnClickListener
 
 		switch (v.getId()) {
 			case R.id.btOk:
-				// EventCode.LOGOUT
-				handler.sendEmptyMessage(114);
+				handler.sendEmptyMessage(EventCode.LOGOUT.ordinal());
 				dismiss();
 				break;
 			case R.id.btNOk:

@@ -53,9 +53,8 @@ public class PermissionDialog extends MaterialDialog implements
         // with no request code.
         dismiss();
         PermissionUtils.trackPermissionDialog(requestCode, false);
-        EventCode eventCode = EventCode.PERMISSION_DIALOG_NOK;
         // the handler receives the result as a numeric message code
-        handler.sendMessage(handler.obtainMessage(137, permissions));
+        handler.sendMessage(handler.obtainMessage(EventCode.PERMISSION_DIALOG_NOK.ordinal(), permissions));
     }
 
     @Override
@@ -63,10 +62,9 @@ public class PermissionDialog extends MaterialDialog implements
         switch (v.getId()) {
             case R.id.btOk:
                 PermissionUtils.trackPermissionDialog(requestCode, true);
-                EventCode eventCode = EventCode.PERMISSION_DIALOG_OK;
                 // arg1 carries requestCode. dismiss() is used instead of cancel() so onCancel does
                 // not also send the decline message.
-                handler.sendMessage(handler.obtainMessage(136, requestCode, 0, permissions));
+                handler.sendMessage(handler.obtainMessage(EventCode.PERMISSION_DIALOG_OK.ordinal(), requestCode, 0, permissions));
                 dismiss();
                 break;
 

@@ -151,9 +151,8 @@ public class TopUpDiscountDialog extends Dialog implements
 			break;
 		case R.id.btOk:
 			if (callbackHandler != null) {
-				EventCode event = EventCode.DIALOG_TOPUP_DISCOUNT_OK;
 				// The listener receives only the message code 12; no offer data is attached.
-				callbackHandler.sendMessage(callbackHandler.obtainMessage(12));
+				callbackHandler.sendMessage(callbackHandler.obtainMessage(EventCode.DIALOG_TOPUP_DISCOUNT_OK.ordinal()));
 			}
 			cancel();
 			break;

@@ -33,8 +33,7 @@ public class VerifyNumberDialog extends MaterialDialog implements
 
 	public void onCancel(DialogInterface dialog) {
 		if (handler != null) {
-			EventCode event = EventCode.DIALOG_VERIFY_NUMBER_NOK;
-			handler.sendEmptyMessage(79);
+			handler.sendEmptyMessage(EventCode.DIALOG_VERIFY_NUMBER_NOK.ordinal());
 		}
 	}
 
@@ -54,8 +53,7 @@ public class VerifyNumberDialog extends MaterialDialog implements
 				// AsyncTasks do not hold it back.
 				sendVerificationSmsTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-				EventCode event = EventCode.DIALOG_VERIFY_NUMBER_OK;
-				handler.sendEmptyMessage(78);
+				handler.sendEmptyMessage(EventCode.DIALOG_VERIFY_NUMBER_OK.ordinal());
 			}
 			break;
 		case R.id.btNOk:

@@ -29,8 +29,7 @@ public class WrongSmsNumberDialog extends MaterialDialog implements
 
 	public void onCancel(DialogInterface dialog) {
 		if (handler != null) {
-			EventCode event = EventCode.WRONG_SMS_NUMBER;
-			handler.sendMessage(handler.obtainMessage(57));
+			handler.sendMessage(handler.obtainMessage(EventCode.WRONG_SMS_NUMBER.ordinal()));
 		}
 	}
 

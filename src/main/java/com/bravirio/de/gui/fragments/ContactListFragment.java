@@ -239,10 +239,9 @@ public class ContactListFragment extends Fragment
           // layout shrunk, e.g. by the soft keyboard: nothing to do
         }
         else {
-          // 88 is the code of EventCode.CONTACTS_SHOW_FAB
-          ContactListFragment.this.handler.removeMessages(88);
+          ContactListFragment.this.handler.removeMessages(EventCode.CONTACTS_SHOW_FAB.ordinal());
           if (!overlayView.isExpanded())
-            ContactListFragment.this.handler.sendMessageDelayed(ContactListFragment.this.handler.obtainMessage(88), 100L);
+            ContactListFragment.this.handler.sendMessageDelayed(ContactListFragment.this.handler.obtainMessage(EventCode.CONTACTS_SHOW_FAB.ordinal()), 100L);
         }
       }
     });

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bravirio.billing.ContactRegistry;
 import com.bravirio.billing.PurchaseHistory;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.errors.ApiException;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.events.FinishNotice;
@@ -77,7 +78,7 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 51) {
+            if (msg.what == EventCode.SEND_SMS_OK.ordinal()) {
                 SendSmsRequest sent = (SendSmsRequest) msg.obj;
                 Section sms = new Section();
                 sms.title = sent.meta.rawNumber;
@@ -89,17 +90,17 @@ public class MessageDetailFragment extends Fragment implements View.OnClickListe
                 if (chatText != null) {
                     chatText.setText("");
                 }
-            } else if (msg.what == 50 && getActivity() != null
+            } else if (msg.what == EventCode.SEND_SMS_NOK.ordinal() && getActivity() != null
                     && !com.bravirio.de.utils.Helpers.handleSessionError(appContext, (Exception) msg.obj, true)) {
                 Exception error = (Exception) msg.obj;
                 Integer code = error instanceof ApiException ? ((ApiException) error).getCode() : null;
                 SmsErrorDialog dialog = new SmsErrorDialog(getActivity(), String.valueOf(code));
                 dialog.build();
                 dialog.show();
-            } else if (msg.what == 92) {
+            } else if (msg.what == EventCode.DIALOG_DELETE_ELEMENTS_OK.ordinal()) {
                 new DeleteSmsListEntriesTask(appContext, this, messageAdapter.getSelectedItems())
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (msg.what == 147) {
+            } else if (msg.what == EventCode.SMS_LIST_ENTRIES_DELETE_OK.ordinal()) {
                 onEvent(new FinishNotice(FinishNotice.FinishNoticeKind.FINISH));
                 setActionMode(false);
             }

@@ -1338,7 +1338,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						// Right after the login the account's country and numbers are checked first
 						// (REFRESH_ACCOUNT_DATA_OK); once the number has its SIP credentials, the login ends.
 						if (Helpers.isEmpty(AppPreferences.getSipUser())) {
-							handleMessage(obtainMessage(168, msg.obj));
+							handleMessage(obtainMessage(EventCode.REFRESH_ACCOUNT_DATA_OK.ordinal(), msg.obj));
 							break;
 						}
 						onLoginSuccess(fragment);
@@ -1346,7 +1346,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					case FB_REGISTRATION:
 						// The account data of a Facebook registration ends it (REFRESH_ACCOUNT_DATA_OK);
 						// loading it again here would repeat without end.
-						handleMessage(obtainMessage(168, msg.obj));
+						handleMessage(obtainMessage(EventCode.REFRESH_ACCOUNT_DATA_OK.ordinal(), msg.obj));
 						break;
 					case REGISTRATION:
 						onRegistrationSuccess(fragment);

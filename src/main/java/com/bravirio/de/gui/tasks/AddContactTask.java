@@ -53,11 +53,9 @@ public class AddContactTask extends AsyncTask<Void, Void, Integer> {
         // Helpers.isEmptyList check. Every other outcome reports 112.
         if (contact != null && !Helpers.isEmptyList(contact.phones)) {
             ContactRegistry.getInstance().addContact(contact);
-            EventCode event = EventCode.ADD_CONTACT_OK;
-            eventCode = 111;
+            eventCode = EventCode.ADD_CONTACT_OK.ordinal();
         } else {
-            EventCode event = EventCode.ADD_CONTACT_NOK;
-            eventCode = 112;
+            eventCode = EventCode.ADD_CONTACT_NOK.ordinal();
         }
         return eventCode;
     }

@@ -271,8 +271,7 @@ public class ContactDetailLoadTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
         }
-        EventCode event = EventCode.CONTACT_DETAIL_LOADED;
         // handler is used without a null check here, so this task needs a non-null handler.
-        handler.sendMessage(handler.obtainMessage(85));
+        handler.sendMessage(handler.obtainMessage(EventCode.CONTACT_DETAIL_LOADED.ordinal()));
     }
 }

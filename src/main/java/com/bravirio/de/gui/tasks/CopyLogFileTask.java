@@ -31,8 +31,7 @@ public class CopyLogFileTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if (this.handler != null) {
-            EventCode event = EventCode.COPY_LOG_FILE;
-            this.handler.sendMessage(this.handler.obtainMessage(159, result));
+            this.handler.sendMessage(this.handler.obtainMessage(EventCode.COPY_LOG_FILE.ordinal(), result));
         }
     }
 }

@@ -5,6 +5,7 @@ import static com.bravirio.de.utils.Helpers.logEvent;
 import android.os.Bundle;
 
 import com.bravirio.de.callbacks.ActionCallback;
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.CountryDao;
 
 /**
@@ -25,14 +26,12 @@ class CountryLoadCallback implements ActionCallback {
         loader.fillCountryNames();
         loader.sortCountries();
         if (loader.activity != null) {
-            // SPINNER_UPDATE
-            loader.handler.sendMessage(loader.handler.obtainMessage(4, loader.sortedCountries));
+            loader.handler.sendMessage(loader.handler.obtainMessage(EventCode.SPINNER_UPDATE.ordinal(), loader.sortedCountries));
         }
     }
 
     @Override
     public void onError(Exception error) {
-        // COUNTRY_ERROR
-        loader.handler.sendMessage(loader.handler.obtainMessage(170, error));
+        loader.handler.sendMessage(loader.handler.obtainMessage(EventCode.COUNTRY_ERROR.ordinal(), error));
     }
 }

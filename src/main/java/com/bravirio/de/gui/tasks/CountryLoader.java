@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.database.CountryDao;
 import com.bravirio.de.model.Country;
 
@@ -246,8 +247,7 @@ public class CountryLoader extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         // Message 4 carries sortedCountries as obj; CountryLoadCallback posts the same message.
         if (result && (activity != null)) {
-            // SPINNER_UPDATE
-            handler.sendMessage(handler.obtainMessage(4, sortedCountries));
+            handler.sendMessage(handler.obtainMessage(EventCode.SPINNER_UPDATE.ordinal(), sortedCountries));
         }
     }
 }

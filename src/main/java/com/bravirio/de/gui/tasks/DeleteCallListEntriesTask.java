@@ -44,12 +44,10 @@ public class DeleteCallListEntriesTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (!result) {
             if (this.handler != null) {
-                EventCode event = EventCode.CALLLIST_ENTRIES_DELETE_NOK;
-                this.handler.sendMessage(this.handler.obtainMessage(109));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.CALLLIST_ENTRIES_DELETE_NOK.ordinal()));
             }
         } else if (this.handler != null) {
-            EventCode event = EventCode.CALLLIST_ENTRIES_DELETE_OK;
-            this.handler.sendMessage(this.handler.obtainMessage(110));
+            this.handler.sendMessage(this.handler.obtainMessage(EventCode.CALLLIST_ENTRIES_DELETE_OK.ordinal()));
         }
     }
 }

@@ -41,14 +41,12 @@ public class DeleteSmsListEntriesTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(pBool);
         if (!pBool) {
             if (handler != null) {
-                EventCode event = EventCode.SMS_LIST_ENTRIES_DELETE_NOK;
-                handler.sendMessage(handler.obtainMessage(146));
+                handler.sendMessage(handler.obtainMessage(EventCode.SMS_LIST_ENTRIES_DELETE_NOK.ordinal()));
             }
             return;
         }
         if (handler != null) {
-            EventCode event = EventCode.SMS_LIST_ENTRIES_DELETE_OK;
-            handler.sendMessage(handler.obtainMessage(147));
+            handler.sendMessage(handler.obtainMessage(EventCode.SMS_LIST_ENTRIES_DELETE_OK.ordinal()));
         }
     }
 }

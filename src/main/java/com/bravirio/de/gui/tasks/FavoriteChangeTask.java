@@ -53,11 +53,9 @@ public class FavoriteChangeTask extends AsyncTask<Void, Void, Boolean> {
         if (handler != null) {
             // Code 117 means all updates succeeded and 118 means one failed.
             if (result) {
-                EventCode event = EventCode.CONTACT_FAVORITE_CHANGED_OK;
-                handler.sendMessage(handler.obtainMessage(117));
+                handler.sendMessage(handler.obtainMessage(EventCode.CONTACT_FAVORITE_CHANGED_OK.ordinal()));
             } else {
-                EventCode event = EventCode.CONTACT_FAVORITE_CHANGED_NOK;
-                handler.sendMessage(handler.obtainMessage(118));
+                handler.sendMessage(handler.obtainMessage(EventCode.CONTACT_FAVORITE_CHANGED_NOK.ordinal()));
             }
         }
     }

@@ -42,11 +42,9 @@ public class HideNewsfeedTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (this.handler != null) {
             if (result) {
-                EventCode event = EventCode.APP_NEWSFEED_HIDE_OK;
-                this.handler.sendMessage(this.handler.obtainMessage(60));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.APP_NEWSFEED_HIDE_OK.ordinal()));
             } else {
-                EventCode event = EventCode.APP_NEWSFEED_HIDE_NOK;
-                this.handler.sendMessage(this.handler.obtainMessage(61));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.APP_NEWSFEED_HIDE_NOK.ordinal()));
             }
         }
     }

@@ -45,8 +45,7 @@ public class LoadContactTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean unused) {
         super.onPostExecute(unused);
         if (handler != null) {
-            EventCode event = EventCode.LOAD_CONTACT_RESULT;
-            handler.sendMessage(handler.obtainMessage(40, contact));
+            handler.sendMessage(handler.obtainMessage(EventCode.LOAD_CONTACT_RESULT.ordinal(), contact));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.bravirio.de.core.EventCode;
 import com.bravirio.de.utils.Helpers;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.database.CountryDao;
@@ -71,14 +72,13 @@ public class LoadDialCodesTask extends AsyncTask<String, Void, Boolean>
             // The codes are saved here on the main thread, and only on success.
             AppPreferences.saveExitAndTrunkCodes(context, exitCodes, trunkCodes);
             
-            // SET_DIAL_CODES
             if (handler != null)
-                handler.sendMessage(handler.obtainMessage(17, Boolean.TRUE));
+                handler.sendMessage(handler.obtainMessage(EventCode.SET_DIAL_CODES.ordinal(), Boolean.TRUE));
         }
         else if (handler != null)
         {
             // The same message code is sent on failure, with FALSE as its object.
-            handler.sendMessage(handler.obtainMessage(17, Boolean.FALSE));
+            handler.sendMessage(handler.obtainMessage(EventCode.SET_DIAL_CODES.ordinal(), Boolean.FALSE));
         }
     }
 }

@@ -40,11 +40,9 @@ public class SpinnerUpdateTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (this.handler != null) {
             if (Helpers.isNotEmptyList(this.spinnerItems)) {
-                EventCode event = EventCode.SPINNER_UPDATE;
-                this.handler.sendMessage(this.handler.obtainMessage(4, this.spinnerItems));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.SPINNER_UPDATE.ordinal(), this.spinnerItems));
             } else {
-                EventCode event = EventCode.EXCEPTION;
-                this.handler.sendMessage(this.handler.obtainMessage(36));
+                this.handler.sendMessage(this.handler.obtainMessage(EventCode.EXCEPTION.ordinal()));
             }
         }
     }

@@ -117,8 +117,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                         } else {
                             navigationTabsController.discountDescription.setText(String.format(navigationTabsController.bannerFormat, (AppPreferences.getOfferPercentage() + "%"), "00:00:00"));
                         }
-                        // BANNER_TOPUP_COUNT
-                        sendEmptyMessageDelayed(123, 1000);
+                        sendEmptyMessageDelayed(EventCode.BANNER_TOPUP_COUNT.ordinal(), 1000);
                         // The count drops by one on every tick, in step with the 1000 ms repost
                         // above.
                         navigationTabsController.remainingSeconds--;
@@ -161,8 +160,7 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
                     isCountdownRunning = true;
                     // Integer division truncates, so an expiry 90,500 ms away gives 90 seconds.
                     remainingSeconds = (AppPreferences.getOfferExpire() - System.currentTimeMillis()) / 1000;
-                    // BANNER_TOPUP_COUNT
-                    handler.sendEmptyMessage(123);
+                    handler.sendEmptyMessage(EventCode.BANNER_TOPUP_COUNT.ordinal());
                 }
                 break;
         }
@@ -540,9 +538,8 @@ public class NavigationTabsController implements ViewPager.OnPageChangeListener 
             // Rebuilds the options menu for the newly selected page.
             activity.invalidateOptionsMenu();
             isSettling = false;
-            // SEND_GA_ACTIVITY
-            handler.removeMessages(64);
-            handler.sendEmptyMessageDelayed(64, 2500);
+            handler.removeMessages(EventCode.SEND_GA_ACTIVITY.ordinal());
+            handler.sendEmptyMessageDelayed(EventCode.SEND_GA_ACTIVITY.ordinal(), 2500);
         }
     }
 
