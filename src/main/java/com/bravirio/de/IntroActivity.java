@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravirio.de.core.EventCode;
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.gui.dialogs.LocationChooserDialog;
 import com.bravirio.de.gui.fragments.IntroPageFragment;
 import com.bravirio.de.gui.fragments.activities.RegistrationNew;
@@ -90,14 +91,14 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
         // Back from registration (1) returns to the intro; any other end of registration
         // (registered, account locked) ends the intro and StartActivity routes anew.
         if (requestCode == REQUEST_REGISTRATION && resultCode != 1) {
-            setResult(10);
+            setResult(FinishAction.FINISH_INTRO.ordinal());
             finish();
         }
     }
 
     @Override
     public void onBackPressed() {
-        setResult(1);
+        setResult(FinishAction.FINISH_APP.ordinal());
         super.onBackPressed();
     }
 

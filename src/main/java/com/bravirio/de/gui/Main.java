@@ -25,6 +25,7 @@ import com.bravirio.billing.PaymentCatalog;
 import com.bravirio.de.callbacks.BooleanCallback;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.EventCode;
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.core.IntentExtra;
 import com.bravirio.de.core.MenuAction;
 import com.bravirio.de.core.PermissionType;
@@ -166,7 +167,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         }
         if (callSuper) {
             // Result 1 is set on every exit through back, as in the account-lock exit in onResume.
-            this.setResult(1);
+            this.setResult(FinishAction.FINISH_APP.ordinal());
             super.onBackPressed();
         }
     }
@@ -530,7 +531,7 @@ public class Main extends BaseActivity implements View.OnClickListener, BooleanC
         if (checkAccountLock) {
             Intent accountLocked = new Intent(this, AccountLocked.class);
             this.startActivity(accountLocked);
-            this.setResult(1);
+            this.setResult(FinishAction.FINISH_APP.ordinal());
             this.finish();
 
         }

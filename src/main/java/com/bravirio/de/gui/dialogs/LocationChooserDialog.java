@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.CurrencyFormatter;
 import com.bravirio.de.core.EventCode;
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.gui.adapter.CountryAdapter;
 import com.bravirio.de.gui.tasks.LoadDialCodesTask;
@@ -113,7 +114,7 @@ public class LocationChooserDialog extends MaterialDialog implements View.OnClic
             // only the event with ordinal 17 closes the dialog and its activity
             if (dialog != null && EventCode.fromCode(msg.what).ordinal() == 17) {
                 // The result is set before finish() so the caller receives it.
-                dialog.activity.setResult(10);
+                dialog.activity.setResult(FinishAction.FINISH_INTRO.ordinal());
                 AppPreferences.setSkipRegistration(dialog.context, true);
                 dialog.cancel();
                 dialog.activity.finish();

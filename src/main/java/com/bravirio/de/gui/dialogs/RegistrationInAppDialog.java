@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.gui.dialog.material.MaterialDialog;
 import com.bravirio.de.sip.R;
 
@@ -27,7 +28,7 @@ public class RegistrationInAppDialog extends MaterialDialog implements
         dismiss();
         // setResult must come before finish() for the caller to receive 2. The button, back and
         // touch outside all give this same result.
-        activity.setResult(2);
+        activity.setResult(FinishAction.RESTART_MAINPAGER.ordinal());
         activity.finish();
 
     }

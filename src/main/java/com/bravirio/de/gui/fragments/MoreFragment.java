@@ -147,12 +147,12 @@ public class MoreFragment extends Fragment implements OnClickListener
                 switch ( action.ordinal( ) )
                 {
                 case 1:
-                    activity.setResult( 1 );
+                    activity.setResult( FinishAction.FINISH_APP.ordinal( ) );
                     activity.finish( );
                     break;
 
                 case 2:
-                    activity.setResult( 2 );
+                    activity.setResult( FinishAction.RESTART_MAINPAGER.ordinal( ) );
                     activity.finish( );
                     break;
                 }
@@ -162,7 +162,7 @@ public class MoreFragment extends Fragment implements OnClickListener
         {
             // Request 1 comes from the registration row. Any result, even a cancel, finishes the
             // host with result 2.
-            activity.setResult( 2 );
+            activity.setResult( FinishAction.RESTART_MAINPAGER.ordinal( ) );
             activity.finish( );
         }
     }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.utils.Helpers;
 import androidx.fragment.app.Fragment;
 
@@ -1357,7 +1358,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 				} break;
 				case ACCOUNT_LOCKED: {
 					
-					activity.setResult(10);
+					activity.setResult(FinishAction.FINISH_INTRO.ordinal());
 					activity.finish();
 				} break;
 				case ACCOUNT_AVAILABLE_CHECK_OK: {
@@ -1589,7 +1590,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					// Sent only after a registration or login: the screen ends with FINISH_INTRO, as
 					// LocationChooserDialog ends the intro on the same message.
 					if (AppPreferences.isRegistered()) {
-						activity.setResult(10);
+						activity.setResult(FinishAction.FINISH_INTRO.ordinal());
 						activity.finish();
 						break;
 					}

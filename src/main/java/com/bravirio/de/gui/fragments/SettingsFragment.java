@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.bravirio.de.core.AppPreferences;
 import com.bravirio.de.core.EventCode;
 import com.bravirio.de.api.request.ChangeLanguageBuilder;
+import com.bravirio.de.core.FinishAction;
 import com.bravirio.de.gui.dialogs.ApiSettingsDialog;
 import com.bravirio.de.gui.dialogs.ErrorDialog;
 import com.bravirio.de.gui.dialogs.FloatSettingDialog;
@@ -257,7 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 						fragment.settingsViews.applyTexts();
 						// Result 2 tells the caller the language changed. Result 1 is used after
 						// logout, and onCreate sets RESULT_OK as the default.
-						fragment.activity.setResult(2);
+						fragment.activity.setResult(FinishAction.RESTART_MAINPAGER.ordinal());
 						// With registration pending no request is sent. The device language is
 						// stored uppercased, e.g. "de" becomes "DE".
 						AppPreferences.setAppLanguageCode(context, Locale.getDefault().getLanguage().toUpperCase());
@@ -272,7 +273,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 				case CHANGE_LANGUAGE_REQUEST_OK:
 					fragment.settingsViews.waitLayout.setVisibility(View.GONE);
 					fragment.settingsViews.applyTexts();
-					fragment.activity.setResult(2);
+					fragment.activity.setResult(FinishAction.RESTART_MAINPAGER.ordinal());
 
 					break;
 				case CHANGE_LANGUAGE_REQUEST_NOK:
@@ -292,12 +293,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 					toast = Toast.makeText(context, R.string.settings_logout_ok, Toast.LENGTH_LONG);
 					// Both logout outcomes close the screen. The toast is built on the application
 					// context, so it still shows after finish().
-					fragment.activity.setResult(1);
+					fragment.activity.setResult(FinishAction.FINISH_APP.ordinal());
 					fragment.activity.finish();
 					break;
 				case LOGGED_OUT_NOK:
 					toast = Toast.makeText(context, R.string.settings_logout_nok, Toast.LENGTH_LONG);
-					fragment.activity.setResult(1);
+					fragment.activity.setResult(FinishAction.FINISH_APP.ordinal());
 					fragment.activity.finish();
 					break;
 				case SETTINGS_RESET_AUDIO_SETTINGS:
