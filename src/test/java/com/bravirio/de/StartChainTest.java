@@ -50,7 +50,7 @@ public class StartChainTest {
         assertEquals(Main.class.getName(), started(start).getComponent().getClassName());
     }
 
-    /** Job 4: "use without registering", a country chosen from the list the API sends, then Main. */
+    /** "use without registering", a country chosen from the list the API sends, then Main. */
     @Test
     public void withoutRegisteringWithACountryOpensMain() throws Exception {
         ApiServer.start();
@@ -79,7 +79,7 @@ public class StartChainTest {
         }
     }
 
-    /** Job 45: the link bravirio://credit goes through the start to Main's credit tab. */
+    /** The link bravirio://credit goes through the start to Main's credit tab. */
     @Test
     public void creditLinkOpensMainOnTheCreditTab() throws Exception {
         AppPreferences.setRegistered(context, true);

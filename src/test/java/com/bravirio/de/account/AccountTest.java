@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25 to 29: the account screen's changes reach the API stand-in and are read back from it. */
+/** The account screen's changes reach the API stand-in and are read back from it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -85,7 +85,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 25: the billing address is saved and shown again on the next visit. */
+    /** The billing address is saved and shown again on the next visit. */
     @Test
     public void billingAddressSavedAndReadBack() throws Exception {
         Account screen = open();
@@ -128,7 +128,7 @@ public class AccountTest {
         assertTrue(server.account(account).path("billing_address").path("tax_number").isMissingNode());
     }
 
-    /** Job 26: a new e-mail is stored by the server; an invalid one stays local, a taken one gets the support dialog. */
+    /** A new e-mail is stored by the server; an invalid one stays local, a taken one gets the support dialog. */
     @Test
     public void emailChangedAndItsErrors() throws Exception {
         Registered.account(context, server, "taken@example.com");
@@ -153,7 +153,7 @@ public class AccountTest {
         assertEquals("new@example.com", server.account(me).path("email").asText());
     }
 
-    /** Job 27: the new password is the one the server now holds. */
+    /** The new password is the one the server now holds. */
     @Test
     public void passwordChanged() throws Exception {
         Account screen = open();
@@ -168,7 +168,7 @@ public class AccountTest {
         assertEquals("secret2", server.account(account).path("password").asText());
     }
 
-    /** Job 28: a free number is verified with the code sent to it and added to the account. */
+    /** A free number is verified with the code sent to it and added to the account. */
     @Test
     public void numberVerifiedAndAdded() throws Exception {
         Account screen = open();
@@ -193,7 +193,7 @@ public class AccountTest {
         assertTrue(phones.get(phones.size() - 1).path("validated").asBoolean());
     }
 
-    /** Job 29: with a stored payment method the auto top-up switch turns on at the server. */
+    /** With a stored payment method the auto top-up switch turns on at the server. */
     @Test
     public void autotopupSwitchedOn() throws Exception {
         server.addPaymentMethod(account, 7, "credit_card", "Visa **** 4242");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 30, 31 and 33: language, audio levels and log out from the settings screen; issue 24: the API settings. */
+/** Language, audio levels and log out from the settings screen; the API settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -59,7 +59,7 @@ public class SettingsTest {
                 ? ShadowDialog.getLatestDialog() : null);
     }
 
-    /** Job 30: German is chosen, the server keeps it, the screen shows it and Main is told to restart. */
+    /** German is chosen, the server keeps it, the screen shows it and Main is told to restart. */
     @Test
     public void languageChanged() throws Exception {
         Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
@@ -73,7 +73,7 @@ public class SettingsTest {
         assertEquals(2, shadowOf(screen).getResultCode());
     }
 
-    /** Issue 26: after the switch to French, Main, started again, shows its More rows in French. */
+    /** After the switch to French, Main, started again, shows its More rows in French. */
     @Test
     public void switchedLanguageReachesMain() throws Exception {
         Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
@@ -87,7 +87,7 @@ public class SettingsTest {
         assertEquals("Factures", invoices.getText().toString());
     }
 
-    /** Job 31: a mic level is stored, and reset audio puts the defaults back. */
+    /** A mic level is stored, and reset audio puts the defaults back. */
     @Test
     public void micLevelSetAndReset() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -106,7 +106,7 @@ public class SettingsTest {
         assertEquals(true, prefs.getBoolean("PREF_SIP_ECHO_CANCEL", false));
     }
 
-    /** Issue 24: three quick touches on the image open the API settings; the code's password shows the choices, debug is stored. */
+    /** Three quick touches on the image open the API settings; the code's password shows the choices, debug is stored. */
     @Test
     public void apiTypeChosen() throws Exception {
         String apiHost = ServerConfig.apiHost, myHost = ServerConfig.myHost;
@@ -129,7 +129,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 33: log out clears the account, closes settings with result 1, and the next start shows the intro. */
+    /** Log out clears the account, closes settings with result 1, and the next start shows the intro. */
     @Test
     public void logoutLandsOnRegistration() throws Exception {
         Settings screen = Robolectric.buildActivity(Settings.class).setup().get();

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** One test a calling job (jobs 6 to 11), each through the app's own code against the stand-ins. */
+/** One test a calling job, each through the app's own code against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
@@ -69,7 +69,7 @@ public class CallJobsTest {
         settleUntil(() -> wanted.equals(text(screen, R.id.tvCallState)) ? true : null);
     }
 
-    /** Job 6: a number typed on the dial pad is called over SIP until connected; hang-up ends it and the credit is read again. */
+    /** A number typed on the dial pad is called over SIP until connected; hang-up ends it and the credit is read again. */
     @Test
     public void dialpadCallConnectsAndHangsUp() throws Exception {
         setup.server.recordPayment(account, 5f);
@@ -99,7 +99,7 @@ public class CallJobsTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 7: a contact's number, tapped in its detail, is called with the contact's name. */
+    /** A contact's number, tapped in its detail, is called with the contact's name. */
     @Test
     public void contactNumberIsCalled() throws Exception {
         ContactsProviderStub.install();
@@ -133,7 +133,7 @@ public class CallJobsTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 8: the call-back button of a call in the history calls that number again. */
+    /** The call-back button of a call in the history calls that number again. */
     @Test
     public void callBackFromHistoryIsPlaced() throws Exception {
         setup.server.recordPayment(account, 5f);
@@ -161,7 +161,7 @@ public class CallJobsTest {
         history.pause().stop().destroy();
     }
 
-    /** Job 9: another app hands a number over with MAKE_CALL; the confirmation's OK places the call in the app. */
+    /** Another app hands a number over with MAKE_CALL; the confirmation's OK places the call in the app. */
     @Test
     public void callHandedOverByAnotherAppIsPlaced() throws Exception {
         setup.server.recordPayment(account, 5f);
@@ -183,7 +183,7 @@ public class CallJobsTest {
         forward.destroy();
     }
 
-    /** Job 10: a number handed to Main (NUMBER_TO_DIAL) opens the call screen for it. */
+    /** A number handed to Main (NUMBER_TO_DIAL) opens the call screen for it. */
     @Test
     public void numberHandedToMainIsDialled() throws Exception {
         Intent toMain = new Intent(setup.app, Main.class).putExtra(IntentExtra.NUMBER_TO_DIAL.toString(), "493012345678");
@@ -194,7 +194,7 @@ public class CallJobsTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 11: mute, speaker, keypad tones and the volume keys during a call; the notification's action hangs up. */
+    /** Mute, speaker, keypad tones and the volume keys during a call; the notification's action hangs up. */
     @Test
     public void inCallControlsAndNotificationHangUp() throws Exception {
         setup.server.recordPayment(account, 5f);

@@ -122,7 +122,7 @@ public class ContactsTest {
         list.getAdapter().getView(position, null, list).performClick();
     }
 
-    /** Job 12: the contacts tab lists the phone's contacts in letter sections; search narrows the list. */
+    /** The contacts tab lists the phone's contacts in letter sections; search narrows the list. */
     @Test
     public void contactsTabListsInSectionsAndSearchNarrows() throws Exception {
         Main main = mainWithContacts();
@@ -146,7 +146,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 13: the star on a contact's detail marks it starred in the phone and lists it on the favourites tab. */
+    /** The star on a contact's detail marks it starred in the phone and lists it on the favourites tab. */
     @Test
     public void starOnDetailPutsContactOnFavourites() throws Exception {
         Main main = mainWithContacts();
@@ -163,7 +163,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 15: the dialpad's number goes to the add-contact form; saving it lists the new contact. */
+    /** The dialpad's number goes to the add-contact form; saving it lists the new contact. */
     @Test
     public void addContactFromDialpadNumberAppearsInList() throws Exception {
         Main main = mainWithContacts();
@@ -189,7 +189,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 15: a saved contact gets one name row, holding its given and its family name. */
+    /** A saved contact gets one name row, holding its given and its family name. */
     @Test
     public void savedContactHasOneNameRow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -206,7 +206,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 14: a contact's detail shows its number, its last calls (phone log and the app's calls) and its SMS. */
+    /** A contact's detail shows its number, its last calls (phone log and the app's calls) and its SMS. */
     @Test
     public void contactDetailShowsNumbersCallsAndMessages() throws Exception {
         ApiServer server = Phone.server();
@@ -235,7 +235,7 @@ public class ContactsTest {
         }
     }
 
-    /** Job 44: for a registered user the More tab's header shows the e-mail and the phone owner's own photo. */
+    /** For a registered user the More tab's header shows the e-mail and the phone owner's own photo. */
     @Test
     public void moreTabHeaderShowsOwnProfile() throws Exception {
         addContact("Max Muster", null, true);

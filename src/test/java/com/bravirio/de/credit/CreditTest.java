@@ -67,7 +67,7 @@ public class CreditTest {
         return view.isShown() ? view : null;
     }
 
-    /** Job 19: the credit tab shows the credit the server holds, and a tap on its icon reads it again. */
+    /** The credit tab shows the credit the server holds, and a tap on its icon reads it again. */
     @Test
     public void creditShownAndRefreshed() throws Exception {
         server.recordPayment(account, 5f);
@@ -80,7 +80,7 @@ public class CreditTest {
         settleUntil(() -> credit.getText().toString().equals("€ 7.50") ? credit : null);
     }
 
-    /** Job 21: the package search (menu 14) narrows the countries; a country's row opens its packages, priced as the server offers them. */
+    /** The package search (menu 14) narrows the countries; a country's row opens its packages, priced as the server offers them. */
     @Test
     public void countryRowOpensItsPackages() throws Exception {
         Main main = creditTab();
@@ -101,7 +101,7 @@ public class CreditTest {
         assertEquals("€ 6.99", ((TextView) packages.findViewById(R.id.tvBestPrice)).getText().toString());
     }
 
-    /** Job 20: top-up posts the login to the add-credit page; the page is unpaid, so coming back adds no credit. */
+    /** Top-up posts the login to the add-credit page; the page is unpaid, so coming back adds no credit. */
     @Test
     public void topUpPagePostsLoginAndAddsNoCredit() throws Exception {
         Main main = creditTab();
@@ -132,7 +132,7 @@ public class CreditTest {
         screen.findViewById(R.id.btSend).performClick();
     }
 
-    /** Job 22: a valid voucher is redeemed and the credit tab shows the credit risen by its value. */
+    /** A valid voucher is redeemed and the credit tab shows the credit risen by its value. */
     @Test
     public void validVoucherRaisesCredit() throws Exception {
         server.addVoucher("SPRING5", 5f, "credit", System.currentTimeMillis() + 86400000L, 10, false);
@@ -145,7 +145,7 @@ public class CreditTest {
         assertEquals(5f, server.credit(account), 0f);
     }
 
-    /** Job 22: a link with a code opens the voucher screen with the code filled in, ready to redeem. */
+    /** A link with a code opens the voucher screen with the code filled in, ready to redeem. */
     @Test
     public void voucherLinkFillsTheCode() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bravirio://voucher/RedeemBonusCodeInApp/WELCOME5"));
@@ -157,7 +157,7 @@ public class CreditTest {
         settleUntil(() -> dialogShows(context.getString(R.string.redeem_success)));
     }
 
-    /** Job 22: an empty, a used and an expired code each show their own message. */
+    /** An empty, a used and an expired code each show their own message. */
     @Test
     public void voucherErrorsShowTheirMessages() throws Exception {
         long tomorrow = System.currentTimeMillis() + 86400000L;

@@ -71,7 +71,7 @@ public class CallHistoryTest {
         return numbers;
     }
 
-    /** Job 16: the calls the API recorded are listed; refresh brings a new one; the selected ones are deleted. */
+    /** The calls the API recorded are listed; refresh brings a new one; the selected ones are deleted. */
     @Test
     public void callHistoryListsRefreshesAndDeletes() throws Exception {
         server.addCall(account, "+493012345670", 125);

@@ -84,7 +84,7 @@ public class MessagesTest {
         return screen;
     }
 
-    /** Job 17: an SMS written to a number is sent (credit drops), shown in its conversation and listed. */
+    /** An SMS written to a number is sent (credit drops), shown in its conversation and listed. */
     @Test
     public void smsToNumberIsSentAndListed() throws Exception {
         server.recordPayment(account, 5f);

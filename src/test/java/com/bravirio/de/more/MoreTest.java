@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 34 to 47: the More tab's rows and what they open, the widget, push registration and background sync. */
+/** The More tab's rows and what they open, the widget, push registration and background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 
@@ -112,7 +112,7 @@ public class MoreTest {
         }
     }
 
-    /** Job 37: the FAQ row opens the help site's FAQ page from the help host setting. */
+    /** The FAQ row opens the help site's FAQ page from the help host setting. */
     @Test
     public void faqOpensTheHelpPage() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -126,7 +126,7 @@ public class MoreTest {
                 open.getStringExtra(IntentExtra.WEBVIEW_URL.toString()));
     }
 
-    /** Job 34: an invitation is sent and listed; a second one to the same address is "already invited". */
+    /** An invitation is sent and listed; a second one to the same address is "already invited". */
     @Test
     public void inviteSentListedAndAlreadyInvited() throws Exception {
         ActivityUtils.inviteFriends(context);
@@ -144,7 +144,7 @@ public class MoreTest {
         settleUntil(() -> dialogShows(invite.getString(R.string.kUserAlreadyInvited)));
     }
 
-    /** Job 35: the support mail carries the typed text, the diagnostics footer and the log file. */
+    /** The support mail carries the typed text, the diagnostics footer and the log file. */
     @Test
     public void supportMailWithFooterAndLog() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -165,7 +165,7 @@ public class MoreTest {
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 35: the lock screen's support mail still opens when the screen was recreated while storage access was asked. */
+    /** The lock screen's support mail still opens when the screen was recreated while storage access was asked. */
     @Test
     public void lockedSupportMailAfterRecreation() throws Exception {
         ActivityController<SupportAccountLocked> controller = Robolectric.buildActivity(SupportAccountLocked.class).setup();
@@ -184,7 +184,7 @@ public class MoreTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("My account is locked."));
     }
 
-    /** Job 39: the home-screen widget shows the credit the server holds once account data arrives. */
+    /** The home-screen widget shows the credit the server holds once account data arrives. */
     @Test
     public void widgetShowsServerCredit() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
@@ -196,7 +196,7 @@ public class MoreTest {
         settleUntil(() -> credit.getText().toString().contains("4.00") ? true : null);
     }
 
-    /** Job 40: the bandwidth test stores latency, download and upload measured against the speed-test host. */
+    /** The bandwidth test stores latency, download and upload measured against the speed-test host. */
     @Test
     public void bandwidthTestStoresResults() throws Exception {
         BandwidthTest screen = Robolectric.buildActivity(BandwidthTest.class).setup().get();
@@ -208,7 +208,7 @@ public class MoreTest {
         assertTrue(AppPreferences.getLatency() > 0);
     }
 
-    /** Job 46: with a push token stored, Main registers it with the server and clears the pending flag. */
+    /** With a push token stored, Main registers it with the server and clears the pending flag. */
     @Test
     public void pushTokenRegistered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -219,7 +219,7 @@ public class MoreTest {
         settleUntil(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("GCM_PUSH_TOKEN_CHANGED", true) ? null : true);
     }
 
-    /** Job 47: the lifecycle service syncs the server's calls into the local call list and counts the launch. */
+    /** The lifecycle service syncs the server's calls into the local call list and counts the launch. */
     @Test
     public void backgroundSyncLoadsCalls() throws Exception {
         server.addCall(account, "+4930123456", 90);

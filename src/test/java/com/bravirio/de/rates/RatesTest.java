@@ -101,7 +101,7 @@ public class RatesTest {
         return germany;
     }
 
-    /** Job 23 before registration: the rates of the chosen country (GET /rates/DEU). */
+    /** Before registration: the rates of the chosen country (GET /rates/DEU). */
     @Test
     public void ratesBeforeRegistration() throws Exception {
         AppPreferences.setRegistered(context, false);
@@ -112,7 +112,7 @@ public class RatesTest {
     }
 
     /**
-     * Job 23 for a registered user: the account's rates. Germany has packages, so its row shows the
+     * For a registered user: the account's rates. Germany has packages, so its row shows the
      * cheapest price per minute, its 1.9 cent landline rate.
      */
     @Test
@@ -137,7 +137,7 @@ public class RatesTest {
         settleUntil(() -> countries(fragment).contains("Germany") ? true : null);
     }
 
-    /** Job 24: a payment's invoice is listed and opens in detail. */
+    /** A payment's invoice is listed and opens in detail. */
     @Test
     public void invoiceListedAndOpened() throws Exception {
         int account = Registered.account(context, server, "invoices@example.com");
@@ -155,7 +155,7 @@ public class RatesTest {
         assertEquals("Credit top-up", ((TextView) detail.findViewById(R.id.tvDescription)).getText().toString());
     }
 
-    /** Job 38: news are listed; a hidden item stays hidden; an item's action opens the top-up page. */
+    /** News are listed; a hidden item stays hidden; an item's action opens the top-up page. */
     @Test
     public void newsListedHiddenAndActed() throws Exception {
         Registered.account(context, server, "news@example.com");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends FormTest {
 
-    /** Job 2: log in with e-mail and password for a number already in use. */
+    /** Log in with e-mail and password for a number already in use. */
     @Test
     public void logInWithEmailAndPassword() throws Exception {
         server.addAccount("anna@example.org", "secret12", "+4915112345678");
@@ -42,7 +42,7 @@ public class RegistrationJobsTest extends FormTest {
         assertTrue(AppPreferences.isRegistered());
     }
 
-    /** Job 1: a new number, its SMS code, e-mail and password make an account and end registration. */
+    /** A new number, its SMS code, e-mail and password make an account and end registration. */
     @Test
     public void registerWithNumberCodeEmailAndPassword() throws Exception {
         RegistrationNew reg = openForm("15198765432");
@@ -74,7 +74,7 @@ public class RegistrationJobsTest extends FormTest {
         assertTrue(AppPreferences.isAccountLocked());
     }
 
-    /** Job 5: a reset request from the registration help text's screen is accepted. */
+    /** A reset request from the registration help text's screen is accepted. */
     @Test
     public void passwordResetIsAccepted() throws Exception {
         server.addAccount("dora@example.org", "secret78", "+4915166666666");

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 3: Facebook. The Facebook login the app starts is answered as a run's facebook step answers it
+ * The Facebook login the app starts is answered as a run's facebook step answers it
  * (StandIns.facebookLogin) and the API stand-in answers the Graph "me" the app then sends; from there
  * the app's own code registers with that Facebook user.
  */
