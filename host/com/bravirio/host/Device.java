@@ -165,10 +165,15 @@ class Device {
         }
     }
 
-    /** A Kotlin coroutine of the app at work on the IO or Default dispatcher (its idle workers park). */
+    /**
+     * A Kotlin coroutine of the app at work on the IO or Default dispatcher (its idle workers park),
+     * or an HTTP call that a suspended coroutine waits for on OkHttp's own threads.
+     */
     private static boolean coroutinesAtWork() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("DefaultDispatcher-worker") && thread.getState() == Thread.State.RUNNABLE) {
+            String name = thread.getName();
+            if ((name.startsWith("DefaultDispatcher-worker") || name.startsWith("OkHttp http"))
+                    && thread.getState() == Thread.State.RUNNABLE) {
                 return true;
             }
         }
