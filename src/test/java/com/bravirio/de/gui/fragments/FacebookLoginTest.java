@@ -37,21 +37,7 @@ public class FacebookLoginTest extends FormTest {
     public void registerWithFacebook() throws Exception {
         StandIns.pointFacebookAt(server.hostPort());
         RegistrationNew reg = openForm("15144444444");
-        reg.findViewById(R.id.btNumberOK).performClick();
-        verifyBySms(reg, "4915144444444");
-        settleUntil(() -> reg.findViewById(R.id.btFacebookOK).isShown() ? reg : null);
-        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("fay@example.org");
-        reg.findViewById(R.id.btFacebookOK).performClick();
-
-        ShadowActivity.IntentForResult login = settleUntil(() -> {
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
-                if (FacebookActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
-                    return started;
-                }
-            }
-            return null;
-        });
+        ShadowActivity.IntentForResult login = facebookLoginFrom(reg, "15144444444", "fay@example.org");
         shadowOf(reg).receiveResult(login.intent, Activity.RESULT_OK, StandIns.facebookLogin(login.intent, "100001", "fay@example.org"));
         settleUntil(() -> reg.isFinishing() ? reg : null);
         assertTrue(AppPreferences.isRegistered());
@@ -64,13 +50,23 @@ public class FacebookLoginTest extends FormTest {
     public void failedGraphMeLeavesTheFormUsable() throws Exception {
         StandIns.pointFacebookAt(server.hostPort());
         RegistrationNew reg = openForm("15144444445");
-        reg.findViewById(R.id.btNumberOK).performClick();
-        verifyBySms(reg, "4915144444445");
-        settleUntil(() -> reg.findViewById(R.id.btFacebookOK).isShown() ? reg : null);
-        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText("gus@example.org");
-        reg.findViewById(R.id.btFacebookOK).performClick();
+        ShadowActivity.IntentForResult login = facebookLoginFrom(reg, "15144444445", "gus@example.org");
+        // Graph can't be reached once the user has signed in (nothing listens on port 1).
+        StandIns.pointFacebookAt("127.0.0.1:1");
+        shadowOf(reg).receiveResult(login.intent, Activity.RESULT_OK, StandIns.facebookLogin(login.intent, "100002", "gus@example.org"));
+        settleUntil(() -> dialogShows(reg.getString(R.string.registration_error_30)));
+        assertTrue(reg.findViewById(R.id.btFacebookOK).isEnabled());
+        assertTrue(reg.findViewById(R.id.btDataOK).isEnabled());
+    }
 
-        ShadowActivity.IntentForResult login = settleUntil(() -> {
+    /** Verifies the number, types the e-mail and taps the Facebook button: the Facebook login the form starts. */
+    private ShadowActivity.IntentForResult facebookLoginFrom(RegistrationNew reg, String number, String email) throws Exception {
+        reg.findViewById(R.id.btNumberOK).performClick();
+        verifyBySms(reg, "49" + number);
+        settleUntil(() -> reg.findViewById(R.id.btFacebookOK).isShown() ? reg : null);
+        ((MaterialEditText) reg.findViewById(R.id.etEmail)).setText(email);
+        reg.findViewById(R.id.btFacebookOK).performClick();
+        return settleUntil(() -> {
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
                 if (FacebookActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
@@ -79,11 +75,5 @@ public class FacebookLoginTest extends FormTest {
             }
             return null;
         });
-        // Graph can't be reached once the user has signed in (nothing listens on port 1).
-        StandIns.pointFacebookAt("127.0.0.1:1");
-        shadowOf(reg).receiveResult(login.intent, Activity.RESULT_OK, StandIns.facebookLogin(login.intent, "100002", "gus@example.org"));
-        settleUntil(() -> dialogShows(reg.getString(R.string.registration_error_30)));
-        assertTrue(reg.findViewById(R.id.btFacebookOK).isEnabled());
-        assertTrue(reg.findViewById(R.id.btDataOK).isEnabled());
     }
 }
