@@ -61,7 +61,13 @@ public class BravirioApplication extends Application {
 
         AppUtils.registerNetworkCallback(this);
 
-        startService(new Intent(this, ActivityLifecycleService.class));
+        // A process started in the background (a push message, a broadcast) may not start a
+        // service on Android 8 and later; the first screen's onResume (BaseActivity) starts it then.
+        try {
+            startService(new Intent(this, ActivityLifecycleService.class));
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

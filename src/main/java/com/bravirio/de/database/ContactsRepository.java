@@ -312,6 +312,9 @@ public class ContactsRepository {
                     // Companies use display names and an extra organization string
                     if (name.equals(full) && Helpers.equal(name, full)) {
                         contactName.put("firstname", full);
+                    } else {
+                        // A person with an employer keeps the display name, as below
+                        contactName.put("firstname", name);
                     }
                     contactName.put("lastname", last);
                 } else if (name.equals(fnumber) && Helpers.equal(name, full)) {

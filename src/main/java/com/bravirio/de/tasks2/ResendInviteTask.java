@@ -75,10 +75,10 @@ public class ResendInviteTask extends AsyncTask<String, Void, String> {
         }
 
 
-        // Reads the status again: "" if no connection was ever opened, null if this read throws
-        // too, e.g. after a failed connect.
+        // Reads the status again; if no connection was ever opened, or this read throws too, e.g.
+        // after a failed connect, the status read above (0 when there was none) is returned.
         try {
-            return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : "";
+            return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : String.valueOf(responseCode);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -87,7 +87,7 @@ public class ResendInviteTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        return null;
+        return String.valueOf(responseCode);
     }
 
 }

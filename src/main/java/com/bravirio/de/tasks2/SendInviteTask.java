@@ -96,9 +96,9 @@ public class SendInviteTask extends AsyncTask<String, Void, String> {
 
 
         try {
-            // Reads the status again: "" if no connection was ever opened, null if this read
-            // throws too.
-            return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : "";
+            // Reads the status again; if no connection was ever opened, or this read throws too,
+            // the status read above (0 when there was none) is returned.
+            return urlConnection != null ? String.valueOf(urlConnection.getResponseCode()) : String.valueOf(responseCode);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -107,7 +107,7 @@ public class SendInviteTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        return null;
+        return String.valueOf(responseCode);
     }
 
     @Override

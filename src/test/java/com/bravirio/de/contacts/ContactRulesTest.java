@@ -5,10 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.Data;
 import android.widget.LinearLayout;
 
 import androidx.collection.SparseArrayCompat;
@@ -16,6 +21,7 @@ import androidx.collection.SparseArrayCompat;
 import com.bravirio.billing.CallHistoryCache;
 import com.bravirio.billing.ContactRegistry;
 import com.bravirio.billing.PurchaseHistory;
+import com.bravirio.de.database.ContactsRepository;
 import com.bravirio.de.gui.tasks.ContactDetailLoadTask;
 import com.bravirio.de.model.Contact;
 import com.bravirio.de.model.ListItem;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,6 +88,25 @@ public class ContactRulesTest {
         assertEquals(Arrays.asList(maria), registry.searchContacts("an", false, false));
         assertEquals(Arrays.asList(maria), registry.searchContacts("+4930", false, false));
         assertEquals(Arrays.asList(phone), registry.searchPhones("+4930"));
+    }
+
+    /** A contact whose organization is not its name, a person with an employer, keeps its name as first name. */
+    @Test
+    public void aPersonWithAnEmployerKeepsTheNameAsFirstName() throws Exception {
+        ContactsProviderStub.install();
+        Phone.countryChosen();
+        Phone.addContact("Anna Berger", "+493012345670", false);
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues org = new ContentValues();
+        try (Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID}, null, null, null)) {
+            c.moveToFirst();
+            org.put(Data.RAW_CONTACT_ID, c.getLong(0));
+        }
+        org.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+        org.put(Organization.COMPANY, "Krause GmbH");
+        context.getContentResolver().insert(Data.CONTENT_URI, org);
+
+        assertEquals("Anna Berger", new ContactsRepository(context).getAllContacts().get(0).middleName);
     }
 
     /**

@@ -126,22 +126,38 @@ public class MoreTest {
                 open.getStringExtra(IntentExtra.WEBVIEW_URL.toString()));
     }
 
-    /** An invitation is sent and listed; a second one to the same address is "already invited". */
+    /**
+     * An invitation is sent and listed, and resent from the list; a second one to the same address
+     * is "already invited", and one the server does not answer shows the server error. Neither tap
+     * waits for the server's answer (held back while the test holds the server).
+     */
     @Test
     public void inviteSentListedAndAlreadyInvited() throws Exception {
         ActivityUtils.inviteFriends(context);
         InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, settleUntil(this::started)).setup().get();
         AccountTest.type(invite.findViewById(R.id.invite_sender), "Erika");
         AccountTest.type(invite.findViewById(R.id.invite_receiver), "friend@example.com");
-        invite.findViewById(R.id.btn_ok_invite).performClick();
+        synchronized (server) {
+            invite.findViewById(R.id.btn_ok_invite).performClick();
+        }
         settleUntil(() -> dialogShows(invite.getString(R.string.kInvitationSentSuccess)));
+        settleUntil(() -> String.valueOf(AppPreferences.pendingNumber).contains("friend@example.com") ? true : null);
 
         InviteFriendsHistoryActivity history = Robolectric.buildActivity(InviteFriendsHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.friend_history_recyclerview);
         settleUntil(() -> shown(list, "friend@example.com"));
+        int sent = server.outbox().size();
+        synchronized (server) {
+            list.getChildAt(0).findViewById(R.id.btn_history_resend).performClick();
+        }
+        settleUntil(() -> server.outbox().size() > sent ? true : null);
 
         invite.findViewById(R.id.btn_ok_invite).performClick();
         settleUntil(() -> dialogShows(invite.getString(R.string.kUserAlreadyInvited)));
+
+        server.stop();
+        invite.findViewById(R.id.btn_ok_invite).performClick();
+        settleUntil(() -> dialogShows(invite.getString(R.string.update_rest_api_server_error)));
     }
 
     /** The support mail carries the typed text, the diagnostics footer and the log file. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the registration form keeps: SMS-code limits, blocked country codes, field errors, a failed countries request. */
+/** The rules the registration form keeps: SMS-code limits, blocked country codes, field errors, a failed countries request, the newsletter box. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationRulesTest extends FormTest {
 
@@ -96,6 +97,18 @@ public class RegistrationRulesTest extends FormTest {
         email.setText("");
         reg.findViewById(R.id.btDataOK).performClick();
         assertEquals(reg.getString(R.string.registration_error_15), errorOf(email));
+    }
+
+    /** The newsletter box shows the "on" check mark when it is checked, the "off" one when it is not. */
+    @Test
+    public void newsletterCheckMarkFollowsTheBox() throws Exception {
+        CheckedTextView newsletter = openForm("15188888888").findViewById(R.id.ctSubscribeNewsletter);
+        newsletter.performClick();
+        assertTrue(newsletter.isChecked());
+        assertEquals(R.drawable.checkmark_clickable, shadowOf(newsletter.getCheckMarkDrawable()).getCreatedFromResId());
+        newsletter.performClick();
+        assertFalse(newsletter.isChecked());
+        assertEquals(R.drawable.checkmark_off_clickable, shadowOf(newsletter.getCheckMarkDrawable()).getCreatedFromResId());
     }
 
     private static String errorOf(MaterialEditText field) {

@@ -22,7 +22,6 @@ import com.bravirio.de.sip.R;
 import com.bravirio.de.utils.EmailValidator;
 import com.bravirio.de.widgets.MaterialEditText;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Sends an email invitation and shows the inviter bonus. Both the send and the list refresh are
@@ -65,54 +64,53 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                         addressNullText.setVisibility(View.INVISIBLE);
                         userNullText.setVisibility(View.INVISIBLE);
 
-                        try {
-                            // If waiting fails, the exception is logged and responseCode keeps its
-                            // previous value, which is null before any send has completed.
-                            responseCode = new SendInviteTask(InviteFriendsActivity.this, senderInput.getText().toString(),
-                                    receiverInput.getText().toString()).execute().get();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
-                        // The response string is parsed as an int. 200 means sent, 409 means
-                        // already invited, 403 means already registered, and any other code shows
-                        // the server error text.
-                        switch (Integer.valueOf(responseCode)) {
-                            case 200:
-                                NetworkDialog dialog = new NetworkDialog(this,
-                                        getResources().getString(R.string.kInvitationSentSuccess));
-                                dialog.build();
-                                dialog.show();
-                                // After successful request :
-                                // Request the list again with the new invitation included.
-                                try {
-                                    // The refreshed list is stored in pendingNumber.
-                                    // InviteManager.getInstance parses it on every call, so the
-                                    // history screen includes the new invitation.
-                                    AppPreferences.pendingNumber = new InviteListTask(this).execute().get();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                } catch (ExecutionException e) {
-                                    e.printStackTrace();
+                        // The answer is handled when the task ends, on the UI thread, so the tap
+                        // does not wait for the request.
+                        new SendInviteTask(InviteFriendsActivity.this, senderInput.getText().toString(),
+                                receiverInput.getText().toString()) {
+                            @Override
+                            protected void onPostExecute(String value) {
+                                super.onPostExecute(value);
+                                responseCode = value;
+                                // The response string is parsed as an int. 200 means sent, 409 means
+                                // already invited, 403 means already registered, and any other code shows
+                                // the server error text.
+                                switch (Integer.valueOf(responseCode)) {
+                                    case 200:
+                                        NetworkDialog dialog = new NetworkDialog(InviteFriendsActivity.this,
+                                                getResources().getString(R.string.kInvitationSentSuccess));
+                                        dialog.build();
+                                        dialog.show();
+                                        // After successful request :
+                                        // Request the list again with the new invitation included.
+                                        new InviteListTask(InviteFriendsActivity.this) {
+                                            // The refreshed list is stored in pendingNumber.
+                                            // InviteManager.getInstance parses it on every call, so the
+                                            // history screen includes the new invitation.
+                                            @Override
+                                            protected void onPostExecute(String value) {
+                                                AppPreferences.pendingNumber = value;
+                                            }
+                                        }.execute();
+                                        break;
+                                    case 409:
+                                        NetworkDialog existingDialog = new NetworkDialog(InviteFriendsActivity.this, getResources().getString(R.string.kUserAlreadyInvited));
+                                        existingDialog.build();
+                                        existingDialog.show();
+                                        break;
+                                    case 403:
+                                        NetworkDialog alreadyWithBravirioDialog = new NetworkDialog(InviteFriendsActivity.this,
+                                                getResources().getString(R.string.kUserAlreadyWithBravirio));
+                                        alreadyWithBravirioDialog.build();
+                                        alreadyWithBravirioDialog.show();
+                                        break;
+                                    default:
+                                        NetworkDialog failDialog = new NetworkDialog(InviteFriendsActivity.this, getResources().getString(R.string.update_rest_api_server_error));
+                                        failDialog.build();
+                                        failDialog.show();
                                 }
-                                break;
-                            case 409:
-                                NetworkDialog existingDialog = new NetworkDialog(this, getResources().getString(R.string.kUserAlreadyInvited));
-                                existingDialog.build();
-                                existingDialog.show();
-                                break;
-                            case 403:
-                                NetworkDialog alreadyWithBravirioDialog = new NetworkDialog(this,
-                                        getResources().getString(R.string.kUserAlreadyWithBravirio));
-                                alreadyWithBravirioDialog.build();
-                                alreadyWithBravirioDialog.show();
-                                break;
-                            default:
-                                NetworkDialog failDialog = new NetworkDialog(this, getResources().getString(R.string.update_rest_api_server_error));
-                                failDialog.build();
-                                failDialog.show();
-                        }
+                            }
+                        }.execute();
                     }
                 } else {
                     // If either field fails the isEmpty check, both warnings are shown together.

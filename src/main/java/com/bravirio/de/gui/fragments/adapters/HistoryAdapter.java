@@ -18,7 +18,6 @@ import com.bravirio.de.tasks2.ResendInviteTask;
 import com.bravirio.de.sip.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Adapter for sent invitations with a resend button. It keeps the caller's list itself, so the
@@ -73,15 +72,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            try {
-                // get() waits for the task to finish, so the click handler returns only after the
-                // request completes. The result must be a numeric status string, because a
-                // NumberFormatException from Integer.valueOf is not caught here.
-                String result = new ResendInviteTask(context, invitations.get(getAdapterPosition()).getInvitedId()).execute().get();
-                handleResendResult(Integer.valueOf(result));
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
-            }
+            // The result is handled when the task ends, on the UI thread, so the click does not
+            // wait for the request. It must be a numeric status string, because a
+            // NumberFormatException from Integer.valueOf is not caught here.
+            new ResendInviteTask(context, invitations.get(getAdapterPosition()).getInvitedId()) {
+                @Override
+                protected void onPostExecute(String result) {
+                    handleResendResult(Integer.valueOf(result));
+                }
+            }.execute();
         }
 
         /**
@@ -93,21 +92,19 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             switch (result) {
                 case 200:
 
-                    try {
+                    new InviteListTask(context) {
                         // The invite list task runs to completion first. Only then are the rows
                         // rebuilt from InviteManager.
-                        String resultString = new InviteListTask(context).execute().get();
-                        AppPreferences.pendingNumber = resultString;
-                        // Clearing and refilling in place keeps the same list instance shared with
-                        // the caller.
-                        invitations.clear();
-                        invitations.addAll(InviteManager.getInstance().getInvites());
-                        notifyDataSetChanged();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                        @Override
+                        protected void onPostExecute(String resultString) {
+                            AppPreferences.pendingNumber = resultString;
+                            // Clearing and refilling in place keeps the same list instance shared
+                            // with the caller.
+                            invitations.clear();
+                            invitations.addAll(InviteManager.getInstance().getInvites());
+                            notifyDataSetChanged();
+                        }
+                    }.execute();
 
                     break;
 

@@ -20,10 +20,10 @@ class CheckToggleListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if(holder.newsletterCheckbox.isChecked()){
-            holder.newsletterCheckbox.setCheckMarkDrawable(R.drawable.checkmark_clickable);
+            holder.newsletterCheckbox.setCheckMarkDrawable(R.drawable.checkmark_off_clickable);
             holder.newsletterCheckbox.setChecked(false);
         } else {
-            holder.newsletterCheckbox.setCheckMarkDrawable(R.drawable.checkmark_off_clickable);
+            holder.newsletterCheckbox.setCheckMarkDrawable(R.drawable.checkmark_clickable);
             holder.newsletterCheckbox.setChecked(true);
         }
     }

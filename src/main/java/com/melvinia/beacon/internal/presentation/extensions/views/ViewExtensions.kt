@@ -109,10 +109,16 @@ internal fun View.setThrottledClickListener(
 }
 
 internal fun View.setMargin(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null) {
-    // Other layout param types leave the view unchanged. Values are in dp, and a null top or
-    // bottom keeps that margin as it is.
+    // Other layout param types leave the view unchanged. Values are in dp, and a null value
+    // keeps that margin as it is.
     if (layoutParams is ViewGroup.MarginLayoutParams) {
         val params = layoutParams as ViewGroup.MarginLayoutParams
+        left?.let {
+            params.leftMargin = it.dpToPx()
+        }
+        right?.let {
+            params.rightMargin = it.dpToPx()
+        }
         top?.let {
             params.topMargin = it.dpToPx()
         }
